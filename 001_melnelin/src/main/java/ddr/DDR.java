@@ -1,0 +1,9 @@
+package ddr;
+
+import melnelin.Module;
+
+/**
+ * DDR module interface.
+ */
+public interface DDR extends Module{
+}

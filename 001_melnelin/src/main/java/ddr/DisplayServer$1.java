@@ -1,0 +1,4 @@
+package ddr;
+
+class DisplayServer$1{
+}

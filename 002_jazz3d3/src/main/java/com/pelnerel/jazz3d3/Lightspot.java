@@ -1,0 +1,239 @@
+package com.pelnerel.jazz3d3;
+
+/**
+ * An implementation of a concrete spotlight.
+ *
+ * <p> This class implements a spotlight.  The spot is positioned within
+ * the 3D scene and is given a direction and angle of influence.  Intensity
+ * falls off with the distance of the shaded point from the spot.
+ *
+ * The spot can shade individual triangles and vertices.
+ */
+public class Lightspot extends Light
+{
+  int falloff;
+  int angle;
+  float dirX, dirY, dirZ;
+  double cutoff;
+  float brightness;
+  float targetX, targetY, targetZ;
+
+  /**
+   * Explicit spot creator.
+   *<p>
+   * Builds an instance of a Lightspot class object at the given position.
+   *
+   * @param x                 the x position of the spot
+   * @param y                 the y position of the spot
+   * @param z                 the z position of the spot
+   */
+  public Lightspot (double x, double y, double z)
+  {
+    super(x, y, z);
+    // pointAt below reads posX..posZ, so the position must be set first.
+    posX = (float)x; posY = (float)y; posZ = (float)z;
+    pointAt(0.0,0.0,1.0);
+    setAngle(45);
+    setFalloff(20);
+    setIntensity(1.0);
+  }
+
+  /**
+   * Calculates the effect of this light upon the specified triangle.
+   */
+  final LightColor addShape(Shape triangle, Object3d parent)
+  {
+    shade(triangle, parent.vertex_array);
+    // shade leaves an object-local center, so the parent offset must be added afterwards to get
+    // world space.
+    targetX+=parent.x;
+    targetY+=parent.y;
+    targetZ+=parent.z;
+    float norm;
+    distX = targetX-posX; distY = targetY-posY; distZ = targetZ-posZ;
+    double offset = Math.sqrt(distX*distX+distY*distY+distZ*distZ);
+    norm = (float)(1.0/offset);
+    if (norm != 0.0)
+    {
+      distX = distX * norm;  distY = distY *norm;  distZ = distZ * norm;
+    } else
+    {
+      distX = 0.0f; distY = 0.0f; distZ = 0.0f;
+    }
+    this.shadeDirection();
+    float diffuse = -dot(triangle);
+    if (parent.visible == false)
+    {
+      // For an object with visible false, both faces are lit equally.
+      diffuse=(diffuse<0.0f) ? -diffuse : diffuse;
+    }
+    color.clear();
+    if (diffuse >= 0.0f)
+    {
+      // The cast applies before the shift. For example, 255*1.0*255 = 65025, and >> 8 gives 254.
+      color.r = (int) (red*diffuse*triangle.r) >> 8;
+      color.g = (int) (green*diffuse*triangle.g) >> 8;
+      color.b = (int) (blue*diffuse*triangle.b) >> 8;
+    }
+    return color;
+  }
+
+  /**
+   * Calculates the effect of this light upon the specified vertex.
+   */
+  final LightColor addVertex(Vertex vertex, Object3d parent)
+  {
+    targetX = vertex.x+parent.x; targetY = vertex.y+parent.y; targetZ = vertex.z+parent.z;
+    float norm;
+    distX = targetX-posX; distY = targetY-posY; distZ = targetZ-posZ;
+    double offset = Math.sqrt(distX*distX+distY*distY+distZ*distZ);
+    norm = (float)(1.0/offset);
+    if (norm != 0.0)
+    {
+      distX = distX * norm;  distY = distY *norm;  distZ = distZ * norm;
+    } else
+    {
+      distX = 0.0f; distY = 0.0f; distZ = 0.0f;
+    }
+    this.shadeDirection();
+    float diffuse = -dot(vertex.nx, vertex.ny, vertex.nz);
+    if (parent.visible == false)
+    {
+      diffuse=(diffuse<0.0f) ? -diffuse : diffuse;
+    }
+    color.clear();
+    if (diffuse >= 0.0f)
+    {
+      color.r = (int) (red*diffuse*vertex.red) >> 8;
+      color.g = (int) (green*diffuse*vertex.green) >> 8;
+      color.b = (int) (blue*diffuse*vertex.blue) >> 8;
+    }
+    return color;
+  }
+
+  /**
+   * Calculate the center coordinates of the given shape and store them
+   * as the target point.
+   */
+  final void shade(Shape triangle, Vertex[] vertices)
+  {
+    float centerX, centerY, centerZ;
+    Vertex vertex1 = vertices[triangle.vert1];
+    Vertex vertex2 = vertices[triangle.vert2];
+    Vertex vertex3 = vertices[triangle.vert3];
+    float centroid = (1.0f/3.0f);
+    centerX = vertex3.x - ((vertex3.x-vertex2.x)/2.0f);
+    centerY = vertex3.y - ((vertex3.y-vertex2.y)/2.0f);
+    centerZ = vertex3.z - ((vertex3.z-vertex2.z)/2.0f);
+    // Moves one third of the way from the midpoint of vertex2 and vertex3 toward vertex1, which
+    // gives the centroid. For x values 0, 3 and 6, the midpoint is 4.5 and the target is 4.5 -
+    // 4.5/3 = 3.
+    targetX = centerX - ((centerX-vertex1.x) * centroid);
+    targetY = centerY - ((centerY-vertex1.y) * centroid);
+    targetZ = centerZ - ((centerZ-vertex1.z) * centroid);
+  }
+
+  /**
+   * Sets the fall off rate which is the distance it travels before it's
+   * no longer an influence.
+   * @param falloff             distance of effect.
+   */
+  public final void setFalloff(int falloff)
+  {
+    this.falloff = falloff;
+  }
+
+  /**
+   * Sets the integer angle of effect of this light, in degrees.
+   * @param angle               angle of opening
+   */
+  public final void setAngle(int angle)
+  {
+    this.angle = angle;
+    // Converts degrees to radians.
+    cutoff = Math.PI/180.0*this.angle;
+  }
+
+  /**
+   * Causes the spot to face the given world coordinates.
+   * @param posx              the x position in worldspace
+   * @param posy              the y position in worldspace
+   * @param posz              the z position in worldspace
+   */
+  public final void pointAt (double posx, double posy, double posz)
+  {
+    dirX=(float)posx; dirY=(float)posy; dirZ=(float)posz;
+    float scale = 1.0f/(float)Math.sqrt((dirX-posX)*(dirX-posX)+(dirY-posY)*(dirY-posY)+(dirZ-posZ)*(dirZ-posZ));
+    // This stores a unit direction from the current position, so a later translate does not re-aim
+    // the spot.
+    dirX = (dirX-posX)*scale; dirY = (dirY-posY)*scale; dirZ = (dirZ-posZ)*scale;
+  }
+
+  public final void translate(double posx, double posy, double posz)
+  {
+    posX+=(float)posx;
+    posY+=(float)posy;
+    posZ+=(float)posz;
+  }
+
+  public final void setIntensity(double str)
+  {
+    intensity=(float)str;
+    // brightness keeps the base level, because shadeDirection overwrites intensity for each shaded
+    // point.
+    this.brightness = this.intensity;
+  }
+
+  public final void rotate(double rate, double angle, double roll)
+  {
+  }
+
+  /**
+   * Rotates about the point (px, py, pz).
+   */
+  public final void rotate(double rate, double angle, double roll,
+                           double px, double py, double pz)
+  {
+    // The current matrix is saved here because it is reset to identity below.
+    rotation.set(matrix);
+    pivot.x=(float)px; pivot.y=(float)py; pivot.z=(float)pz;
+    inverse.invert(matrix);
+    transform(inverse, pivot);
+    matrix.identity();
+    rotateAround(rate, angle, roll, pivot);
+    transform(rotation, pivot);
+  }
+
+  /**
+   * Sets the current intensity for the target point from its distance
+   * to the spot and its offset from the spot direction.
+   */
+  final void shadeDirection()
+  {
+    float x = targetX-posX;
+    float y = targetY-posY;
+    float z = targetZ-posZ;
+    double offset = Math.sqrt(x*x+y*y+z*z);
+    if (offset > falloff )
+    {
+      intensity=0.0f;
+      return;
+    }
+    double scale = 1.0/offset;
+    // length is the cosine of the angle off the spot axis divided by the distance, so port below
+    // is the sine over the distance. The test port > edge then means tan(angle off axis) > cutoff.
+    // With a 45 degree spot, cutoff is about 0.785, so a point 30 degrees off (tan 0.577) is lit.
+    double length = ((float)(x*scale)*dirX + (float)(y*scale)*dirY + (float)(z*scale)*dirZ) * scale;
+    double port = Math.sqrt(scale*scale - length*length);
+    double edge = cutoff*length;
+    if ( port > edge )
+    {
+      intensity = 0.0f;
+      return;
+    }
+    // Linear distance fade: with falloff 20, a point at distance 10 gets half of brightness.
+    intensity=(float)(brightness * ((falloff-offset) / falloff));
+    // The angular fade is 1 - tan/cutoff, so it is full on the axis and zero at the edge.
+    intensity=(float)(intensity * ((edge-port)/edge));
+  }
+}

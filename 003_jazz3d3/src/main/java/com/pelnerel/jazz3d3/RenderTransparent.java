@@ -1,0 +1,759 @@
+package com.pelnerel.jazz3d3;
+
+/**
+ * A Render object that renders transparent shapes.
+ * It renders with flat shading or Gouraud shading, depending on the drawing mode.
+ * Shapes are rendered in order of midpoint depth to provide a modicum of correctness.
+ */
+
+public class RenderTransparent extends Render {
+    /**
+     * Only the drawing mode carries over to the clone; every other setting, including _28, starts
+     * from the constructor defaults.
+     */
+    Shape shape;
+    /** Shape indices in the order they are drawn. */
+    int[] drawOrder;
+    int[] redStartRow, greenStartRow, blueStartRow, redEndRow, greenEndRow, blueEndRow;
+    double farDepth, nearDepth;
+    double invDepthRange;
+    int opacityScale, transparencyScale;
+    double opacity;                             // how transparent or not the shape is
+    int red, green, blue; // summed light colour components
+    int blueTerm, greenTerm, redTerm;
+    int startRed, endRed, startGreen, endGreen, startBlue, endBlue;
+    float startX, endX, startY, endY;
+    double depthScale;
+    double nearClip, farClip;
+
+    /** Creates a duplicate of this renderer. */
+    public Render cloneRenderer() {
+        Render cloneRenderer = new RenderTransparent();
+        cloneRenderer.setDrawingMode(super._15);
+        return cloneRenderer;
+    }
+
+    /**
+     * Renders the given object into the pixel and depth buffers, drawing its shapes
+     * in order of decreasing mid depth.
+     */
+    final void _0(Object3d object, int[] pixels, float[] depth, Light[] lights, boolean applyCulling) {
+        super._18 = object;
+        super._23 = pixels;
+        _40 = depth;
+        super._12 = lights;
+    
+    
+        _0();
+    
+        // With culling requested, a failing _18._0() check returns before any colour, depth or
+        // draw order work is done.
+        if (applyCulling && !super._18._0()) {
+            return;
+        }
+
+        // compute the colour at each vertex for Gouraud shading
+        if (super._15 == 5) {
+            super._18._1();
+
+            for (int count = 0; count < super._18._28; count++) {
+                Vertex v = super._18._59[count];
+
+                // Sums every light's contribution to this vertex, then clamps each component to
+                // the vertex's own limit above and the object's _2, _1 and _0 values below.
+                red = 0;
+                green = 0;
+                blue = 0;
+                for (int lightLoop = 0; lightLoop < super._12.length; lightLoop++) {
+                    _2 V = super._12[lightLoop]._0(v, super._18);
+                    blue += V._5;
+                    green += V._4;
+                    red += V._0;
+                }
+
+                if (blue > v._2) blue = v._2;
+                if (green > v._1) green = v._1;
+                if (red > v._0) red = v._0;
+
+                if (blue < super._18._2) blue = super._18._2;
+                if (green < super._18._1) green = super._18._1;
+                if (red < super._18._0) red = super._18._0;
+
+                // Components are stored shifted left 16 so edge and row interpolation keep 16
+                // fractional bits. A component of 200 is stored as 200 << 16 = 13107200.
+                v._27 = blue << 16;
+                v._26 = green << 16;
+                v._25 = red << 16;
+            }
+        }
+
+        // The depth range and fog scale are refreshed only when Render._3 is set. The other paths
+        // read only nearClip and farClip, so they never use stale values here.
+        if (Render._3) {
+            nearDepth = World._28;
+            farDepth = World._25;
+            invDepthRange = 1.0 / (World._25 - World._28);
+            // Truncated to an int. With near 0 and far 100, 256 / 100 = 2.56 gives 2, so fogFactor
+            // runs from 56 at nearDepth to 256 at farDepth.
+            depthScale = (int)(invDepthRange * 256);
+        }
+        nearClip = Render._9;
+        farClip = Render._39;
+
+        // Shapes are drawn farthest mid depth first, so each transparent shape blends over the
+        // ones behind it.
+        computeDrawOrder(super._18);
+        super._18.setCulling(false);
+
+        for (int count = 0; count < super._18._27; count++)
+            if (super._18._1(super._18._13[drawOrder[count]])) drawShape(drawOrder[count]);
+    }
+
+    /**
+     * Renders the shape at the given index of the current object.
+     */
+    final void drawShape(int shapeToRender) {
+        // Rows start as an empty range, with _38 at Render._8 (the length of the row arrays) and
+        // _37 at zero. Each scanned edge widens the range, so a shape that crosses no row centre
+        // draws nothing.
+        super._37 = 0;                // maximum y coord of visible rows
+        super._38 = Render._8; // minimum y coord of visible rows
+
+        int minY;
+        minY = 0;
+
+        shape = super._18._13[shapeToRender];
+
+        opacity = shape._23 / 100.0;
+
+        // With shape._23 = 40: opacity is 0.4, transparencyScale is (int)153.6 = 153 and
+        // opacityScale is (int)102.4 = 102. Destination pixels are weighted by opacityScale and
+        // the shape colour by transparencyScale, and the two add up to at most 256.
+        transparencyScale = (int)((100.0 - shape._23) / 100.0 * 256);
+        opacityScale = (int)(opacity * 256);
+
+        // use the flat-shaded colour
+        if (super._15 == 4) {
+            red = 0;
+            green = 0;
+            blue = 0;
+            for (int lightLoop = 0; lightLoop < super._12.length; lightLoop++) {
+                _2 V = super._12[lightLoop]._0(shape, super._18);
+                blue += V._5;
+                green += V._4;
+                red += V._0;
+            }
+
+            // check we haven't exceeded maximum, correct if we have
+            if (blue > shape._13) blue = shape._13;
+            if (green > shape._2) green = shape._2;
+            if (red > shape._0) red = shape._0;
+
+            // check we haven't exceeded backShade
+            if (blue < super._18._2) blue = super._18._2;
+            if (green < super._18._1) green = super._18._1;
+            if (red < super._18._0) red = super._18._0;
+
+            int flatColour = (blue << 16) + (green << 8) + red;
+
+            // Each component is masked in place and pre-scaled by transparencyScale once per
+            // shape, so the pixel loops only add these terms.
+            redTerm = flatColour&0xFF0000;
+            greenTerm = flatColour&0xFF00;
+            blueTerm = flatColour&0xFF;
+
+            redTerm  *= transparencyScale;
+            greenTerm *= transparencyScale;
+            blueTerm *= transparencyScale;
+
+            redTerm  >>= 8;
+            greenTerm >>= 8;
+            blueTerm >>= 8;
+
+
+        }
+
+        int v3 = shape._33;
+        int v4 = shape._34;
+        int v5 = shape._35;
+
+        super._31 = super._18._59[v3];
+        _32 = super._18._59[v4];
+        super._33 = super._18._59[v5];
+
+        super._20 = false;
+        // _36 is used as a fourth vertex only below 20000000. Otherwise _20 stays false and the
+        // shape goes through the three-vertex overload.
+        if (shape._36 < 20000000) {
+            int v6 = shape._36;
+            _34 = super._18._59[v6];
+            super._20 = true;
+        }
+
+        _0(super._20);
+
+        if (super._20)
+            _0(super._31, _32, super._33, _34);
+        else
+            _0(super._31, _32, super._33);
+
+
+        // now draw the rows to buffer
+        if (super._15 == 4)
+            blendFlatRows();
+        else
+            blendShadedRows();
+
+    }
+
+    /**
+     * Puts the current shading colour in the buffer, accounting for transparency and distance.
+     */
+    final void blendFlatRows() {
+        float zStep;
+        int row, startX, endX;
+        int pixelPos;
+        int R, G, B;
+
+        for (row = super._38; row < super._37; row++) {
+
+            float startZ = _41[row];
+            float endZ = _42[row];
+            // Row x values are 16.16 fixed point; shifting by 16 drops the fraction.
+            startX = super._11[row] >> 16;
+            endX = super._22[row] >> 16;
+
+            // Rows may have been scanned right to left. Swapping the ends and their depths lets
+            // the loop always step x upward.
+            if (startX > endX) {
+                int temp = startX;
+                startX = endX;
+                endX = temp;
+
+                float t = startZ;
+                startZ = endZ;
+                endZ = t;
+            }
+
+            // Clips at x = 0 by moving startZ to its value there. With startX -10, endX 30, startZ
+            // 0 and endZ 40: t = 30 / 40 = 0.75, so startZ = 40 - 40 * 0.75 = 10.
+            if (startX < 0) {
+                startZ = endZ - (float)(endZ - startZ) * ((float)(endX) / (endX - startX));
+                startX = 0;
+            }
+
+            zStep = endZ - startZ;
+            // A zero-width row keeps the whole difference as the step. The loop then runs zero
+            // times, since x < endX fails at once.
+            if (startX != endX) {
+                zStep /= (float)(endX - startX);
+            }
+
+            int foo = row * Render._35;
+            // pixelPos is incremented before each use
+            pixelPos = foo + startX - 1;
+
+            // Each iteration advances pixelPos exactly once, either in the near-depth branch or in
+            // the else-if test, which keeps it in step with x.
+            if (Render._3) {
+                for (int x = startX; x < endX; x++) {
+                    // only render points between nearDepth and farDepth
+
+                    if (startZ > nearDepth) {
+                        ++pixelPos;
+                        if (startZ < farDepth) {
+                            // Only points with a smaller z than the buffer holds pass. Storing
+                            // startZ afterwards makes it the value later shapes are tested
+                            // against.
+                            if (startZ < _40[pixelPos]) {
+                                if (startZ < farClip) {
+                                    int destPixel = super._23[pixelPos];
+
+                                    // fog factor
+                                    int fogFactor = (int)(256.0 - (farDepth - startZ) * depthScale);
+
+                                    // apply opacity
+                                    R = ((destPixel&0xFF0000)*opacityScale>>8) + redTerm;
+                                    G = ((destPixel&0xFF00)*opacityScale>>8) + greenTerm;
+                                    B = ((destPixel&0xFF)*opacityScale>>8) + blueTerm;
+
+                                    // apply fog
+                                    R = R + ((Render._6 - R)*fogFactor>>8);
+                                    G = G + ((Render._5 - G)*fogFactor>>8);
+                                    B = B + ((Render._4 - B)*fogFactor>>8);
+
+
+                                    // The masks keep each component in its own byte and drop the
+                                    // fractional bits that the >>8 leaves below it.
+                                    super._23[pixelPos] = (R & 0xFF0000) |
+                                            (G & 0xFF00) |
+                                            B;
+
+                                    _40[pixelPos] = startZ;
+                                }
+                            }
+                        }
+                    } else if (startZ < _40[++pixelPos])
+                        if (startZ > nearClip)
+                            if (startZ < farClip) {
+                                int destPixel = super._23[pixelPos];
+
+                                // apply opacity
+                                R = ((destPixel&0xFF0000)*opacityScale>>8) + redTerm;
+                                G = ((destPixel&0xFF00)*opacityScale>>8) + greenTerm;
+                                B = ((destPixel&0xFF)*opacityScale>>8) + blueTerm;
+
+                                super._23[pixelPos] = (R & 0xFF0000) |
+                                        (G & 0xFF00) |
+                                        B;
+                                _40[pixelPos] = startZ;
+                            }
+
+
+                    startZ += zStep;
+
+                }
+
+            } else {
+                // only render points between zNear and zFar
+                for (int x = startX; x < endX; x++) {
+
+                    if (startZ < _40[++pixelPos])
+                        if (startZ > nearClip)
+                            if (startZ < farClip) {
+                                int destPixel = super._23[pixelPos];
+
+                                R = ((destPixel&0xFF0000)>>8)*opacityScale + redTerm;
+                                G = ((destPixel&0xFF00)*opacityScale>>8) + greenTerm;
+                                B = ((destPixel&0xFF)*opacityScale>>8) + blueTerm;
+
+                                super._23[pixelPos] = (R & 0xFF0000) |
+                                        (G & 0xFF00) |
+                                        B;
+                                _40[pixelPos] = startZ;
+                            }
+
+                    startZ += zStep;
+
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Calculates both the colour and opacity of the pixel.
+     */
+    final void blendShadedRows() {
+        float zStep;
+        int row, startX, endX;
+        int pixelPos;
+        int colour, R, G, B;
+        int rowLength;
+        int iRedStep, iGreenStep, iBlueStep;
+        int iRed, iGreen, iBlue;
+
+        for (row = super._38; row < super._37; row++) {
+
+            // read the row's depth, x and colour values
+            float startZ = _41[row];
+            float endZ = _42[row];
+            startX = super._11[row] >> 16;
+            endX = super._22[row] >> 16;
+            int startRed = redStartRow[row];
+            int startGreen = greenStartRow[row];
+            int startBlue = blueStartRow[row];
+            int endRed = redEndRow[row];
+            int endGreen = greenEndRow[row];
+            int endBlue = blueEndRow[row];
+
+
+            // make the row run left to right
+            if (startX > endX) {
+                int temp = startX;
+                startX = endX;
+                endX = temp;
+
+                int temp2 = endRed;
+                endRed = startRed;
+                startRed = temp2;
+
+                int temp3 = endGreen;
+                endGreen = startGreen;
+                startGreen = temp3;
+
+                int temp4 = endBlue;
+                endBlue = startBlue;
+                startBlue = temp4;
+
+                float t = startZ;
+                startZ = endZ;
+                endZ = t;
+            }
+
+            // out of left hand bound correction
+            if (startX < 0) {
+                // Colours are clipped with the same fraction t as depth, so all values describe
+                // the pixel at x = 0.
+                startZ = endZ - (float)(endZ - startZ) * ((float)(endX) / (endX - startX));
+
+                float t = (float)(endX) / (endX - startX);
+                startRed = endRed - (int)((endRed - startRed)*t);
+                startBlue = endBlue - (int)((endBlue - startBlue)*t);
+                startGreen = endGreen - (int)((endGreen - startGreen)*t);
+                startX = 0;
+            }
+
+            zStep = endZ - startZ;
+            iRedStep = endRed - startRed;
+            iGreenStep = endGreen - startGreen;
+            iBlueStep = endBlue - startBlue;
+            if (startX != endX) {
+                rowLength = endX - startX;
+                zStep /= (float) rowLength;
+                // Integer division is enough because the components carry 16 fractional bits. Each
+                // step loses under one unit in 65536.
+                iRedStep /= rowLength;
+                iGreenStep /= rowLength;
+                iBlueStep /= rowLength;
+            }
+
+            int foo = row * Render._35;
+            // pixelPos is incremented before each use
+            pixelPos = foo + startX - 1;
+            iRed = startRed;
+            iGreen = startGreen;
+            iBlue = startBlue;
+            colour = (iRed & 0xFF0000) + ((iGreen >> 8) & 0xFF00) + (iBlue >> 16);
+
+            if (Render._3) {
+                for (int x = startX; x < endX; x++) {
+                    // only render points between nearDepth and farDepth
+
+                    if (startZ > nearDepth) {
+                        ++pixelPos;
+                        if (startZ < farDepth) {
+                            if (startZ < _40[pixelPos]) {
+                                if (startZ < farClip) {
+                                    int destPixel = super._23[pixelPos];
+
+                                    // fog factor
+                                    int fogFactor = (int)(256.0 - (farDepth - startZ) * depthScale);
+
+                                    // apply opacity
+                                    R = ((destPixel&0xFF0000)*opacityScale>>8) + (iRed*transparencyScale>>8);
+                                    G = ((destPixel&0xFF00)*opacityScale>>8) + ((iGreen>>8)*transparencyScale>>8);
+                                    B = ((destPixel&0xFF)*opacityScale>>8) + ((iBlue>>16)*transparencyScale>>8);
+
+                                    // apply fog
+                                    R = R + ((Render._6 - R)*fogFactor>>8);
+                                    G = G + ((Render._5 - G)*fogFactor>>8);
+                                    B = B + ((Render._4 - B)*fogFactor>>8);
+
+                                    super._23[pixelPos] = (R & 0xFF0000) |
+                                            (G & 0xFF00) |
+                                            B;
+
+                                    _40[pixelPos] = startZ;
+                                }
+                            }
+                        }
+                    } else if (startZ < _40[++pixelPos])
+                        if (startZ > nearClip)
+                            if (startZ < farClip) {
+                                int destPixel = super._23[pixelPos];
+
+                                // apply opacity
+                                R = ((destPixel&0xFF0000)*opacityScale>>8) + (iRed*transparencyScale>>8);
+                                G = ((destPixel&0xFF00)*opacityScale>>8) + ((iGreen>>8)*transparencyScale>>8);
+                                B = ((destPixel&0xFF)*opacityScale>>8) + ((iBlue>>16)*transparencyScale>>8);
+
+                                super._23[pixelPos] = (R & 0xFF0000) |
+                                        (G & 0xFF00) |
+                                        B;
+                                _40[pixelPos] = startZ;
+                            }
+
+
+                    startZ += zStep;
+                    iRed += iRedStep;
+                    iGreen += iGreenStep;
+                    iBlue += iBlueStep;
+
+                }
+            } else {
+                // only render points between zNear and zFar
+                for (int x = startX; x < endX; x++) {
+
+                    if (startZ < _40[++pixelPos])
+                        if (startZ > nearClip)
+                            if (startZ < farClip) {
+                                int destPixel = super._23[pixelPos];
+
+                                R = ((destPixel&0xFF0000)*opacityScale>>8) + (iRed*transparencyScale>>8);
+                                G = ((destPixel&0xFF00)*opacityScale>>8) + ((iGreen>>8)*transparencyScale>>8);
+                                B = ((destPixel&0xFF)*opacityScale>>8) + ((iBlue>>16)*transparencyScale>>8);
+
+                                super._23[pixelPos] = (R & 0xFF0000) |
+                                        (G & 0xFF00) |
+                                        B;
+                                _40[pixelPos] = startZ;
+                            }
+
+
+                    startZ += zStep;
+                    iRed += iRedStep;
+                    iGreen += iGreenStep;
+                    iBlue += iBlueStep;
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Allocates the per-row arrays of x, depth and colour values.
+     */
+    final void _1() {
+        _2();
+
+        // All six arrays are sized Render._8, the bound that the edge scanner clamps lastRow to,
+        // so row writes stay in range.
+        redStartRow = new int[Render._8];
+        redEndRow = new int[Render._8];
+        greenStartRow = new int[Render._8];
+        greenEndRow = new int[Render._8];
+        blueStartRow = new int[Render._8];
+        blueEndRow = new int[Render._8];
+
+    }
+
+    /**
+     * Sorts the given range of depthArray into descending order, applying the same swaps
+     * to <i>drawOrder</i>.
+     */
+    private final void quickSort(float depthArray[], int lowerIndex, int upperIndex) {
+        int higherIndex;
+        int lowerBound;
+        float pivot;
+
+        lowerBound = lowerIndex;
+        higherIndex = upperIndex;
+        // An empty or one-element range returns here. sortByDepth on a zero-length array passes an
+        // upperIndex of -1.
+        if (upperIndex <= lowerIndex) return;
+
+        pivot = depthArray[(lowerIndex + upperIndex) / 2];
+
+        // Hoare-style partition in descending order. The left scan skips values above the pivot
+        // and the right scan skips values below it. Values equal to the pivot are swapped, so both
+        // scans keep moving, and the bound checks keep them inside the range.
+        while (lowerIndex <= higherIndex) {
+            while ((lowerIndex < upperIndex) && (depthArray[lowerIndex] > pivot)) lowerIndex++;
+            while ((higherIndex > lowerBound) && (depthArray[higherIndex] < pivot)) higherIndex--;
+
+            if (lowerIndex <= higherIndex) {
+                swap(depthArray, lowerIndex, higherIndex);
+                lowerIndex++;
+                higherIndex--;
+            }
+        }
+
+        // After partitioning, every entry up to higherIndex is at least the pivot and every entry
+        // from lowerIndex on is at most it.
+        if (lowerBound < higherIndex) quickSort(depthArray, lowerBound, higherIndex);
+        if (lowerIndex < upperIndex) quickSort(depthArray, lowerIndex, upperIndex);
+    }
+
+    /**
+     * Constructs a RenderTransparent object. By default the drawing mode is flat
+     * and transparency is set to 100 (out of 100).
+     */
+    public RenderTransparent() {
+        // _15 = 4 selects the flat path in drawShape, while _15 == 5 makes _0 compute per-vertex
+        // colours for Gouraud shading. _28 = 100 is what setTransparency(1.0) would set.
+        super._10 = 1;
+        super._15 = 4;
+        super._28 = 100;
+    }
+
+    /**
+     * Scans the edge between two vertices, storing x, depth and colour values for each row
+     * on the start side or the end side.
+     */
+    final void _0(Vertex v1, Vertex v2, boolean startSide) {
+        startX = v1._16;
+        endX = v2._16;
+        startY = v1._17;
+        endY = v2._17;
+        startRed = v1._27;
+        endRed = v2._27;
+        startGreen = v1._26;
+        endGreen = v2._26;
+        startBlue = v1._25;
+        endBlue = v2._25;
+
+        // A row is covered when its centre (row + 0.5) lies in [startY, endY). With startY 2.3 and
+        // endY 5.7: firstRow = ceil(1.8) = 2 and lastRow = ceil(5.2) = 6, so rows 2 to 5. The end
+        // row is excluded, so two edges meeting at a vertex do not both fill that row.
+        int firstRow = (int) Math.ceil(startY - 0.5);
+        int lastRow = (int) Math.ceil(endY - 0.5);
+        // No row centre is crossed. Returning here also avoids dividing by a zero height.
+        if (firstRow == lastRow) return;
+
+        float startZ = v1._5;
+        float endZ = v2._5;
+
+        float height = endY - startY;
+        float xStep = (endX - startX) / height;
+        float zStep = (endZ - startZ) / height;
+        float redStep = (endRed - startRed) / height;
+        float greenStep = (endGreen - startGreen) / height;
+        float blueStep = (endBlue - startBlue) / height;
+        // The distance from startY to the first row centre: 2 - 1.8 = 0.2 in the example above.
+        float subPixel = (float) (firstRow - (startY - 0.5));
+
+        // clip against the top of the screen
+        if (firstRow < 0) {
+            // Steps the start values forward by -firstRow rows. subPixel was taken before
+            // clipping, so adding it below lands on the centre of row 0.
+            startX = (int) (startX - firstRow * xStep);
+            startZ -= firstRow * zStep;
+            startRed = (int) (startRed - firstRow * redStep);
+            startGreen = (int) (startGreen - firstRow * greenStep);
+            startBlue = (int) (startBlue - firstRow * blueStep);
+            firstRow = 0;
+        }
+
+        // Fixed point 16.16, so 10.25 becomes 671744.
+        int x = (int) ((startX + subPixel * xStep) * 65536.0F);
+        int rowRed = (int) (startRed + subPixel * redStep);
+        int rowGreen = (int) (startGreen + subPixel * greenStep);
+        int rowBlue = (int) (startBlue + subPixel * blueStep);
+        float z = startZ + subPixel * zStep;
+
+        if (lastRow > Render._8) lastRow = Render._8;
+        // Widens the shape's row range. _38 takes the clamped firstRow, which is never below 0.
+        if (startY < super._38) super._38 = firstRow;
+        if (endY > super._37) super._37 = lastRow;
+
+        int xStepFixed = (int) (xStep * 65536.0F);
+        // The start side fills _11, _41 and the StartRow arrays; the end side fills _22, _42 and
+        // the EndRow arrays.
+        if (startSide) {
+            for (int row = firstRow; row < lastRow; row++) {
+                super._11[row] = x;
+                _41[row] = z;
+                redStartRow[row] = rowRed;
+                greenStartRow[row] = rowGreen;
+                blueStartRow[row] = rowBlue;
+                x += xStepFixed;
+                z += zStep;
+                // Colour values are 16.16, so truncating after each step drops less than one unit
+                // in 65536 per row.
+                rowRed = (int) (rowRed + redStep);
+                rowGreen = (int) (rowGreen + greenStep);
+                rowBlue = (int) (rowBlue + blueStep);
+            }
+            return;
+        }
+
+        for (int row = firstRow; row < lastRow; row++) {
+            super._22[row] = x;
+            _42[row] = z;
+            redEndRow[row] = rowRed;
+            greenEndRow[row] = rowGreen;
+            blueEndRow[row] = rowBlue;
+            x += xStepFixed;
+            z += zStep;
+            rowRed = (int) (rowRed + redStep);
+            rowGreen = (int) (rowGreen + greenStep);
+            rowBlue = (int) (rowBlue + blueStep);
+        }
+    }
+
+    /**
+     * Sets the transparency of this renderer. It should be between 0.0 and 1.0;
+     * values outside that range are ignored.
+     */
+    public final void setTransparency(double o) {
+        // Out-of-range values leave _28 unchanged. The value is truncated to a whole percent, so
+        // 0.5 gives 50 and 0.337 gives 33.
+        if (o < 0 || o > 1) return;
+        super._28 = (int)(o * 100);
+    }
+
+    /**
+     * Sorts the given array into descending order using quicksort.
+     */
+    private final void sortByDepth(float array[]) {
+        quickSort(array, 0, array.length - 1);
+    }
+
+    /**
+     * Sets <i>drawOrder</i> to the current object's shapes sorted by decreasing mid depth
+     * (the midpoint of each shape's z range).
+     */
+    final void computeDrawOrder(Object3d V) {
+        float maxDepth = 0;
+        // Fresh arrays are allocated on every call, sized to the shape count _27.
+        drawOrder = new int[super._18._27];
+        float shapeDepth[] = new float[super._18._27];
+
+        float midZ, maxZ, minZ;
+
+        for (int count = 0; count < drawOrder.length; count++) {
+            // drawOrder starts as the identity. swap mirrors every move in shapeDepth, so
+            // drawOrder[i] always stays the shape whose depth is shapeDepth[i].
+            drawOrder[count] = count;
+
+            Shape S = super._18._13[count];
+            midZ = 0;
+            minZ = super._18._59[S._33]._15;
+
+            float z2 = super._18._59[S._34]._15;
+            float z3 = super._18._59[S._35]._15;
+            float z4 = 0;
+            // Without a fourth vertex, z4 takes minZ, which leaves both the minimum and the
+            // maximum unchanged.
+            if (S._36 != 20000000)
+                z4 = super._18._59[S._36]._15;
+            else
+                z4 = minZ;
+
+            maxZ  = minZ;
+            if (z2 > maxZ)
+                maxZ = z2;
+            if (z3 > maxZ)
+                maxZ = z3;
+            if (z4 > maxZ)
+                maxZ = z4;
+            if (z2 < minZ)
+                minZ = z2;
+            if (z3 < minZ)
+                minZ = z3;
+            if (z4 < minZ)
+                minZ = z4;
+            // Vertex z values 2, 8 and 5 give minZ 2, maxZ 8 and midZ 5.
+            midZ = (maxZ + minZ) / 2F;
+            shapeDepth[count] = midZ;
+        }
+
+        // Descending order puts the largest z first. Under the depth test that is the farthest
+        // shape.
+        sortByDepth(shapeDepth);
+
+    }
+
+    /**
+     * Moves the same pair in drawOrder as in the depth array, so the two stay aligned.
+     */
+    private final void swap(float floatArray[], int pos1, int pos2) {
+        float temp = floatArray[pos1];
+        floatArray[pos1] = floatArray[pos2];
+        floatArray[pos2] = temp;
+        int tempI = drawOrder[pos1];
+        drawOrder[pos1] = drawOrder[pos2];
+        drawOrder[pos2] = tempI;
+    }
+}

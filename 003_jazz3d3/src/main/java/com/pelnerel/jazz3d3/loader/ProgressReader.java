@@ -1,0 +1,119 @@
+package com.pelnerel.jazz3d3.loader;
+
+import java.util.StringTokenizer;
+
+class ProgressReader extends ByteReader {
+	
+	int sleepMs = 5;
+	Model3d model;
+	
+	
+	/**
+	 * Shares the wrapped reader's stream but has its own buffer. Bytes the wrapped reader had
+	 * already buffered are not seen here.
+	 */
+	ProgressReader( ByteReader reader, Model3d model, int sleep ){
+		// this class decorates a given reader with progress features...
+		input = reader.input;
+		this.model = model;
+		sleepMs = sleep;
+	}
+	
+	/*  This overrides ByteReader's version, setting progress to 100% and stillLoading=false.
+	 */
+	
+	final void close(){
+		super.close();
+		// Forcing loadedBytes up to totalSize and clearing stillLoading is what lets
+		// Model3d.loading return false.
+		model.loadedBytes = model.totalSize;
+		model.stillLoading = false;
+	}
+	
+    /*
+     * Read the next line, pause, and count its bytes towards the progress
+     * @return  tokens, or null if no line could be read
+     */
+
+	final StringTokenizer readTokens(){
+    	String line=null;
+    	try {
+    		line = readLine();
+    		Thread.sleep( sleepMs );
+    	} catch (Exception e){}
+    	
+    	if (!(line==null)){ 
+    		// Progress is estimated as the line's length plus one per line read.
+    		model.loadedBytes += (line.length()+1); 		
+    		return new StringTokenizer( line );
+    	} else {
+    		return null;
+    	}
+    }
+    
+	final String readUpperLine(){
+    	String line = null;
+    	try {
+    		line = readLine();
+    		Thread.sleep( sleepMs );
+    	} catch (Exception e){}
+    	
+    	if (!(line == null)){ 
+    		model.loadedBytes += (line.length()+1); 		
+    		return line.toUpperCase();
+    	} else {
+    		return null;
+    	}
+    }
+	
+    static int readCount = 0;
+    
+	/** Fill byte array with incoming bytes */
+    void readBytes(byte[] ba){
+    	int last = ba.length;
+    	// readCount is static, so all ProgressReaders share it. Every 100th call adds 100 to
+    	// progress, whatever the array length.
+    	readCount++;
+    	try {
+    		for ( int i = 0; i < last; i++ ){
+    			ba[i] = (byte) read();
+    		}
+    		if ((readCount%100)==0){
+    			readCount = 0;
+    			Thread.sleep( sleepMs );
+    			model.loadedBytes += (100);
+    		}
+    	} catch (Exception e){}
+    }
+    
+    /** Return next byte, or zero if reading fails. */
+    int readByteOrZero(){
+    	readCount++;
+    	try {
+    		// The check comes before the read, so the 100th call still returns a byte.
+    		if ((readCount%100)==0){
+    			readCount = 0;
+    			Thread.sleep( sleepMs );
+    			model.loadedBytes += (100);
+    		}
+            return read();
+    	} catch (Exception e){
+    		return 0;
+    	}
+    }
+    
+    /** Skip a certain number of bytes. */
+    void skip(long bytes){
+    	try {
+    		for ( long i = 0; i < bytes; i++ ){
+    			read();
+    		}
+    		// sleep once
+    		Thread.sleep( sleepMs );
+    	} catch (Exception e){}
+    	// Counted in full even if the loop ended early on an exception.
+    	model.loadedBytes += bytes;
+   	}
+    
+    
+}

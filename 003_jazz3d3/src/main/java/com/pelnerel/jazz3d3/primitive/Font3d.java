@@ -1,0 +1,91 @@
+package com.pelnerel.jazz3d3.primitive;
+
+import com.pelnerel.jazz3d3.Object3d;
+import com.pelnerel.jazz3d3.Triangle;
+import com.pelnerel.jazz3d3.World;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.net.URLConnection;
+import java.util.Hashtable;
+
+public class Font3d {
+	
+	Hashtable glyphs = new Hashtable();
+	String characters;
+	String fontName;
+	
+	public Font3d( String name ){
+		// create font
+		Object o = null;
+		try {
+			URLConnection font = (URLConnection) World.getFontResourceLoader().loadResource( name );
+			InputStream is = font.getInputStream();
+			DataInputStream dis = new DataInputStream( is );
+			String s = dis.readLine();
+			characters = s;
+			// One glyph is read per header character except the last.
+			int max = s.length()-1;
+			for ( int i = 0; i < max; i++ ){
+				// read glyph
+				o = readGlyph( dis );
+				// add glyph
+				glyphs.put( s.substring( i,i+1 ), o );
+			}
+		} catch ( Exception e ){
+			System.out.println("Oh dear! Couldn't load font... "+e);
+		}
+	}
+	
+	final Object3d getGlyph( String s ){
+		// fetch character glyph
+		Object o = glyphs.get( s );
+		// Hashtable.get gives null for a character with no glyph, including every character when
+		// loading failed.
+		return (Object3d)o;
+	}
+	
+	final Object3d readGlyph( DataInputStream dis ){
+		// read glyph data, create glyph, return glyph
+		Object3d glyph = new Object3d( 0.0, 0.0, 0.0 );
+		try {
+			
+			int nv = dis.readByte();
+			// readByte is signed. Adding 256 maps -128..-1 to 128..255, so the counts run 0..255.
+			if ( nv < 0 ) nv += 256;
+			int nt = dis.readByte();
+			if ( nt < 0 ) nt += 256;
+			
+			// x and y are stored as shorts scaled by 16383; x is shifted left by 0.5
+			
+			for ( int i = 0; i < nv; i++ ){
+				// A stored 0 gives x -0.5, y 0. A stored 16383 gives x 0.5, y 1.0.
+				float x = ((float)dis.readShort() / 16383.0f) - 0.5f;
+				float y = ((float)dis.readShort() / 16383.0f);
+				// z is a signed byte and is not scaled.
+				int z = dis.readByte();
+				glyph.addVertex( i, x, y, z );
+			}
+			
+			for ( int i = 0; i < nt; i++ ){
+				
+				byte v1 = dis.readByte();
+				byte v2 = dis.readByte();
+				byte v3 = dis.readByte();
+				
+				// Stored indices are 1-based, and corner order is reversed to v3, v2, v1.
+				glyph.addTriangle( new Triangle( v3-1, v2-1, v1-1, 255, 255, 255 ) );
+			}
+			
+		} catch ( Exception e ){
+		}
+		
+		// Runs even after a read failure, on whatever was read so far.
+		glyph.cleanUp();
+		return glyph;
+	}
+	
+	public final String getString(){
+		return characters;
+	}
+}

@@ -1,0 +1,1619 @@
+package com.pelnerel.jazz3d3;
+
+/**
+ * A mesh of vertices and faces with optional child objects. The vertex and face arrays can be
+ * longer than vertexCount and faceCount, and the spare slots stay null until cleanUp trims them.
+ * Moves, rotations, scaling and rendering recurse into the children.
+ */
+public class Object3d
+{
+  protected static final int NORMAL = 0;
+  protected static final int SHIFTED = 1;
+  protected static final int ABSOLUTE_SHIFT = 2; // vertex coordinates are used without adding the position
+
+  /**
+   * Only the value 2 (ABSOLUTE_SHIFT) is ever tested, as a literal. Renumbering the constants also
+   * means changing those tests.
+   */
+  protected int mode = NORMAL;
+  protected boolean smoothShading;
+  protected boolean useVertexUVCoords;
+  protected int vertexCount;
+  protected Vertex[] vertices;
+  protected int faceCount;
+  protected Shape[] faces;
+  protected Object3d[] children;
+  protected int childCount;
+  protected int id;
+  Vertex corner0;
+  Vertex corner1;
+  Vertex corner2;
+  Vertex corner3;
+  float edgeX1;
+  float edgeY1;
+  float edgeX2;
+  float edgeY2;
+  String name = "";
+  boolean culling = true;
+  boolean visible = true;
+  boolean dirty = false;
+  boolean boundsAdded = false;
+  boolean collidable = true;
+  float localX;
+  float localY;
+  float localZ;
+  float parentOffsetX;
+  float parentOffsetY;
+  float parentOffsetZ;
+  float baseX;
+  float baseY;
+  float baseZ;
+  float originX;
+  float originY;
+  float originZ;
+  float posX;
+  float posY;
+  float posZ;
+  _1 orientation;
+  float[] sinTable = new float[360];
+  float[] cosTable = new float[360];
+  float extentX;
+  float extentY;
+  float extentZ;
+  int ambientRed = 30;
+  int ambientGreen = 30;
+  int ambientBlue = 30;
+  Shape defaultFace = new Shape(0, 0, 0, 0, 0, 0);
+  int sortKey;
+  int drawCount;
+  _1 rotationMatrix;
+  _1 scratchMatrix;
+  _1 tempMatrix;
+  _1 savedOrientation;
+  Vertex rotationPivot = new Vertex(0.0F, 0.0F, 0.0F);
+  int hitCount;
+  /**
+   * Stays -1 until prepForDisplay or scaleObject recomputes it from the vertices.
+   */
+  double radius = -1.0D;
+  /**
+   * Scratch vectors reused by every intersection test. Picking on one object must not run on two
+   * threads at once.
+   */
+  Vertex edge1 = new Vertex();
+  Vertex edge2 = new Vertex();
+  Vertex pvec = new Vertex();
+  Vertex tvec = new Vertex();
+  Vertex qvec = new Vertex();
+  Render renderer = new RenderOutline();
+  _1 cameraMatrix;
+  /**
+   * intersectTriangle uses its own literal and does not read this constant.
+   */
+  static final double EPSILON = 0.000001D;
+  Vertex pickDirection = new Vertex();
+  /**
+   * A shared loop counter for several methods. None of those methods may call another of them from
+   * inside its loop.
+   */
+  int loopIndex;
+  int spareIndex;
+
+  // 20000000 as the fourth vertex index marks a face without a fourth vertex
+  final boolean hasVertexWithin(Vertex localVertex1, double paramDouble1)
+  {
+    double x = localVertex1._13;
+    double y = localVertex1._14;
+    double z = localVertex1._15;
+    double d2 = paramDouble1 * paramDouble1;
+    for (int i = 0; i < this.faceCount; i++)
+    {
+      Shape localShape = this.faces[i];
+      Vertex vertex = this.vertices[localShape._33];
+      double d3 = vertex._13 - x;
+      double d4 = vertex._14 - y;
+      double d5 = vertex._15 - z;
+      if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+        return true;
+      vertex = this.vertices[localShape._34];
+      d3 = vertex._13 - x;
+      d4 = vertex._14 - y;
+      d5 = vertex._15 - z;
+      if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+        return true;
+      vertex = this.vertices[localShape._35];
+      d3 = vertex._13 - x;
+      d4 = vertex._14 - y;
+      d5 = vertex._15 - z;
+      if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+        return true;
+      if (localShape._36 != 20000000)
+      {
+        vertex = this.vertices[localShape._36];
+        d3 = vertex._13 - x;
+        d4 = vertex._14 - y;
+        d5 = vertex._15 - z;
+        if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+          return true;
+      }
+    }
+    return false;
+  }
+
+  public final int addChild(Object3d object3d, double paramDouble1, double paramDouble2, double paramDouble3)
+  {
+    // Grows the array by exactly one slot per child, so children.length always equals childCount.
+    // findChildById, findChildByName and clearReferences rely on this, because they walk
+    // children.length.
+    if (this.children == null)
+      this.children = new Object3d[1];
+    this.childCount += 1;
+    if (this.childCount > this.children.length)
+    {
+      Object3d[] arrayOfObject3d = new Object3d[this.childCount];
+      System.arraycopy(this.children, 0, arrayOfObject3d, 0, this.children.length);
+      this.children = arrayOfObject3d;
+    }
+    // The offset is stored three times. resetLocal copies baseX back into localX after rotations
+    // have changed localX.
+    object3d.localX = (float) paramDouble1;
+    object3d.localY = (float) paramDouble2;
+    object3d.localZ = (float) paramDouble3;
+    object3d.parentOffsetX = (float) paramDouble1;
+    object3d.parentOffsetY = (float) paramDouble2;
+    object3d.parentOffsetZ = (float) paramDouble3;
+    object3d.baseX = (float) paramDouble1;
+    object3d.baseY = (float) paramDouble2;
+    object3d.baseZ = (float) paramDouble3;
+    object3d.id = World._4();
+    this.children[(this.childCount - 1)] = object3d;
+    return object3d.id;
+  }
+
+  final void addOffsetVertex(Vertex paramVertex, int paramInt, float paramFloat1, float paramFloat2, float paramFloat3)
+  {
+    // The count rises whatever index is passed. Callers keep count and index in step by passing
+    // the next free index, as addBoundingBox does with vertexCount.
+    this.vertexCount += 1;
+    if (paramInt >= this.vertices.length)
+    {
+      // Grows to the index plus 100 spare slots. Example: length 1 and index 1 give 101 slots.
+      Vertex[] arrayOfVertex = new Vertex[paramInt + 100];
+      System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertices.length);
+      this.vertices = arrayOfVertex;
+    }
+    Vertex localVertex = new Vertex(paramVertex._13 + paramFloat1, paramVertex._14 + paramFloat2, paramVertex._15 + paramFloat3);
+    localVertex._10 = paramVertex._10;
+    localVertex._11 = paramVertex._11;
+    localVertex._12 = paramVertex._12;
+    localVertex._3 = paramVertex._3;
+    localVertex._4 = paramVertex._4;
+    localVertex._5 = paramVertex._5;
+    this.vertices[paramInt] = localVertex;
+  }
+
+  public final void addQuad(Quad paramQuad)
+  {
+    // The count must be raised before growFaceArray, which compares it with the array length. The
+    // quad's four vertex indices must already hold vertices.
+    this.faceCount += 1;
+    if (((Shape) paramQuad)._1)
+    {
+      this.vertices[paramQuad._33]._6 = true;
+      this.vertices[paramQuad._34]._6 = true;
+      this.vertices[paramQuad._35]._6 = true;
+      this.vertices[paramQuad._36]._6 = true;
+    }
+    growFaceArray();
+    this.faces[(this.faceCount - 1)] = paramQuad;
+  }
+
+  final void addShapeCopy(Shape paramShape, int paramInt1, int paramInt2)
+  {
+    this.faceCount += 1;
+    growFaceArray();
+    paramShape.setTransparency(paramInt1);
+    // Vertex indices are shifted by paramInt2. Example: a quad 0,1,2,3 with offset 10 becomes
+    // 10,11,12,13. setTransparency has already changed the source shape as well as the copy.
+    Shape localShape = new Shape(paramShape._33 + paramInt2, paramShape._34 + paramInt2, paramShape._35 + paramInt2, paramShape._13, paramShape._2, paramShape._0);
+    // The offset is never added to the no-fourth-vertex marker, so a copied triangle stays a
+    // triangle.
+    if (paramShape._36 != 20000000)
+      localShape._36 = (paramShape._36 + paramInt2);
+    localShape._23 = paramInt1;
+    localShape._6 = paramShape._6;
+    localShape._7 = paramShape._7;
+    localShape._8 = paramShape._8;
+    this.faces[(this.faceCount - 1)] = localShape;
+  }
+
+  public final void addTriangle(Triangle paramTriangle)
+  {
+    this.faceCount += 1;
+    if (paramTriangle._1)
+    {
+      this.vertices[paramTriangle._33]._6 = true;
+      this.vertices[paramTriangle._34]._6 = true;
+      this.vertices[paramTriangle._35]._6 = true;
+    }
+    growFaceArray();
+    this.faces[(this.faceCount - 1)] = paramTriangle;
+  }
+
+  public final void addVertex(int paramInt, float paramFloat1, float paramFloat2, float paramFloat3)
+  {
+    this.vertexCount += 1;
+    if (paramInt >= this.vertices.length)
+    {
+      Vertex[] arrayOfVertex = new Vertex[paramInt + 100];
+      System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertices.length);
+      this.vertices = arrayOfVertex;
+    }
+    this.vertices[paramInt] = new Vertex(paramFloat1, paramFloat2, paramFloat3);
+  }
+
+  public final void applyFaceChanges()
+  {
+    averageVertexColours();
+  }
+
+  final void applyRotation(double rotX, double rotY, double rotZ, Vertex localVertex)
+  {
+    // Angles wrap into [0, 360) first.
+    rotX = normalizeAngle(rotX);
+    rotY = normalizeAngle(rotY);
+    rotZ = normalizeAngle(rotZ);
+    float f1 = this.posX - localVertex._37;
+    float f2 = this.posY - localVertex._38;
+    float f3 = this.posZ - localVertex._39;
+    this.rotationMatrix._0(rotX, rotY, rotZ);
+    transformVertices(this.rotationMatrix);
+    transformFaceNormals(this.rotationMatrix);
+    // The position is rotated about the pivot by the same matrix as the vertices. A pivot equal to
+    // the position gives a zero offset and leaves the position where it was.
+    float f4 = f1 * this.rotationMatrix._7 + f2 * this.rotationMatrix._8 + f3 * this.rotationMatrix._9;
+    float f5 = f1 * this.rotationMatrix._12 + f2 * this.rotationMatrix._13 + f3 * this.rotationMatrix._14;
+    float f6 = f1 * this.rotationMatrix._17 + f2 * this.rotationMatrix._18 + f3 * this.rotationMatrix._19;
+    f1 = this.localX * this.rotationMatrix._7 + this.localY * this.rotationMatrix._8 + this.localZ * this.rotationMatrix._9;
+    f2 = this.localX * this.rotationMatrix._12 + this.localY * this.rotationMatrix._13 + this.localZ * this.rotationMatrix._14;
+    f3 = this.localX * this.rotationMatrix._17 + this.localY * this.rotationMatrix._18 + this.localZ * this.rotationMatrix._19;
+    this.localX = f1;
+    this.localY = f2;
+    this.localZ = f3;
+    // The product is built in scratchMatrix and then copied, so orientation is never both an input
+    // and the output of one call.
+    this.scratchMatrix._0(this.orientation, this.rotationMatrix);
+    this.orientation._0(this.scratchMatrix);
+    this.posX = (f4 + localVertex._37);
+    this.posY = (f5 + localVertex._38);
+    this.posZ = (f6 + localVertex._39);
+    // Children get the matrix and the pivot rather than the angles, so they swing about this
+    // object's pivot, not about their own.
+    if (this.children != null)
+      for (int i = 0; i < this.childCount; i++)
+        this.children[i].applyRotationMatrix(this.rotationMatrix, localVertex);
+  }
+
+  /**
+   * Same as applyRotation with a ready-made matrix. The pivot's last three coordinates give the
+   * centre.
+   */
+  final void applyRotationMatrix(_1 matrix, Vertex localVertex)
+  {
+    float f1 = this.posX - localVertex._37;
+    float f2 = this.posY - localVertex._38;
+    float f3 = this.posZ - localVertex._39;
+    transformVertices(matrix);
+    transformFaceNormals(matrix);
+    float f4 = f1 * matrix._7 + f2 * matrix._8 + f3 * matrix._9;
+    float f5 = f1 * matrix._12 + f2 * matrix._13 + f3 * matrix._14;
+    float f6 = f1 * matrix._17 + f2 * matrix._18 + f3 * matrix._19;
+    f1 = this.localX * matrix._7 + this.localY * matrix._8 + this.localZ * matrix._9;
+    f2 = this.localX * matrix._12 + this.localY * matrix._13 + this.localZ * matrix._14;
+    f3 = this.localX * matrix._17 + this.localY * matrix._18 + this.localZ * matrix._19;
+    this.localX = f1;
+    this.localY = f2;
+    this.localZ = f3;
+    this.scratchMatrix._0(this.orientation, matrix);
+    this.orientation._0(this.scratchMatrix);
+    this.posX = (f4 + localVertex._37);
+    this.posY = (f5 + localVertex._38);
+    this.posZ = (f6 + localVertex._39);
+    if (this.children != null)
+      for (int i = 0; i < this.childCount; i++)
+        this.children[i].applyRotationMatrix(matrix, localVertex);
+  }
+
+  // The last eight vertices are the bounding box corners; false when all lie off one screen edge
+  final boolean isBoundsVisible()
+  {
+    // Valid only when addBoundingBox appended its corners last. With fewer than eight vertices the
+    // start index goes negative.
+    int i = this.vertexCount - 8;
+    Vertex localVertex1 = this.vertices[(i + 0)];
+    Vertex localVertex2 = this.vertices[(i + 1)];
+    Vertex localVertex3 = this.vertices[(i + 2)];
+    Vertex localVertex4 = this.vertices[(i + 3)];
+    Vertex localVertex5 = this.vertices[(i + 4)];
+    Vertex localVertex6 = this.vertices[(i + 5)];
+    Vertex localVertex7 = this.vertices[(i + 6)];
+    Vertex localVertex8 = this.vertices[(i + 7)];
+    if ((localVertex1._16 < 0.0F) && (localVertex2._16 < 0.0F) && (localVertex3._16 < 0.0F) && (localVertex4._16 < 0.0F) && (localVertex5._16 < 0.0F) && (localVertex6._16 < 0.0F) && (localVertex7._16 < 0.0F) && (localVertex8._16 < 0.0F))
+      return false;
+    if ((localVertex1._17 < 0.0F) && (localVertex2._17 < 0.0F) && (localVertex3._17 < 0.0F) && (localVertex4._17 < 0.0F) && (localVertex5._17 < 0.0F) && (localVertex6._17 < 0.0F) && (localVertex7._17 < 0.0F) && (localVertex8._17 < 0.0F))
+      return false;
+    int k = Render._8;
+    int m = Render._35;
+    if ((localVertex1._16 > m) && (localVertex2._16 > m) && (localVertex3._16 > m) && (localVertex4._16 > m) && (localVertex5._16 > m) && (localVertex6._16 > m) && (localVertex7._16 > m) && (localVertex8._16 > m))
+      return false;
+    if ((localVertex1._17 > k) && (localVertex2._17 > k) && (localVertex3._17 > k) && (localVertex4._17 > k) && (localVertex5._17 > k) && (localVertex6._17 > k) && (localVertex7._17 > k) && (localVertex8._17 > k))
+      return false;
+    return true;
+  }
+
+  /**
+   * Face normal = (v2 - v1) x (v3 - v1), normalised. Quads use only their first three corners.
+   * Example: (0,0,0), (1,0,0), (0,1,0) give (0,0,1). Collinear corners give length 0, and the
+   * normal becomes NaN.
+   */
+  final void computeFaceNormals()
+  {
+    for (this.loopIndex = 0; this.loopIndex < this.faces.length; this.loopIndex += 1)
+    {
+      Shape localShape = this.faces[this.loopIndex];
+      if (localShape != null)
+      {
+        Vertex v1 = this.vertices[localShape._33];
+        Vertex v2 = this.vertices[localShape._34];
+        Vertex v3 = this.vertices[localShape._35];
+        if ((v1 != null) && (v2 != null) && (v3 != null))
+        {
+          float f1 = v2._37 - v1._37;
+          float f2 = v2._38 - v1._38;
+          float f3 = v2._39 - v1._39;
+          float f4 = v3._37 - v1._37;
+          float f5 = v3._38 - v1._38;
+          float f6 = v3._39 - v1._39;
+          float f7 = f2 * f6 - f5 * f3;
+          float f8 = f3 * f4 - f6 * f1;
+          float f9 = f1 * f5 - f4 * f2;
+          float f10 = (float) (1.0D / Math.sqrt(f7 * f7 + f8 * f8 + f9 * f9));
+          // Writes both the live normal and the reference copy that resetLocal restores.
+          localShape._6 = (localShape._9 = f7 * f10);
+          localShape._7 = (localShape._10 = f8 * f10);
+          localShape._8 = (localShape._11 = f9 * f10);
+        }
+      }
+    }
+    computeVertexNormals();
+  }
+
+  /**
+   * Each vertex's values become the average over the faces that use it. Example: faces with 200
+   * and 100 give 150. Sums and counts are added to whatever the vertex already holds, because
+   * nothing is cleared here.
+   */
+  final void averageVertexColours()
+  {
+    for (int i = 0; i < this.faces.length; i++)
+    {
+      Shape localShape = this.faces[i];
+      if (localShape != null)
+      {
+        Vertex localVertex = this.vertices[localShape._33];
+        if (localVertex != null)
+        {
+          localVertex._2 += localShape._13;
+          localVertex._1 += localShape._2;
+          localVertex._0 += localShape._0;
+          localVertex._8 += 1;
+        }
+        localVertex = this.vertices[localShape._34];
+        if (localVertex != null)
+        {
+          localVertex._2 += localShape._13;
+          localVertex._1 += localShape._2;
+          localVertex._0 += localShape._0;
+          localVertex._8 += 1;
+        }
+        localVertex = this.vertices[localShape._35];
+        if (localVertex != null)
+        {
+          localVertex._2 += localShape._13;
+          localVertex._1 += localShape._2;
+          localVertex._0 += localShape._0;
+          localVertex._8 += 1;
+        }
+        if (localShape._36 != 20000000)
+        {
+          localVertex = this.vertices[localShape._36];
+          if (localVertex != null)
+          {
+            localVertex._2 += localShape._13;
+            localVertex._1 += localShape._2;
+            localVertex._0 += localShape._0;
+            localVertex._8 += 1;
+          }
+        }
+      }
+    }
+    for (int i = 0; i < this.vertices.length; i++)
+    {
+      Vertex localVertex = this.vertices[i];
+      if (localVertex != null)
+      {
+        // A vertex used by no face divides by 1 instead of 0.
+        int j = localVertex._8 == 0 ? 1 : localVertex._8;
+        localVertex._2 /= j;
+        localVertex._1 /= j;
+        localVertex._0 /= j;
+      }
+    }
+  }
+
+  final double normalizeAngle(double paramDouble)
+  {
+    double d1 = 360.0D;
+    // Java % keeps the sign of the dividend, so negative results are shifted up. Example: -30
+    // gives 330, and 725 gives 5.
+    double d2 = paramDouble % d1;
+    if (d2 < 0.0D)
+      return d1 + d2;
+    return d2;
+  }
+
+  /**
+   * Drops every slot past the counts. With zero counts both arrays become empty.
+   */
+  public final void cleanUp()
+  {
+    if (this.vertexCount != this.vertices.length)
+    {
+      Vertex[] arrayOfVertex = new Vertex[this.vertexCount];
+      System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertexCount);
+      this.vertices = arrayOfVertex;
+    }
+    if (this.faceCount != this.faces.length)
+    {
+      Shape[] arrayOfShape = new Shape[this.faceCount];
+      System.arraycopy(this.faces, 0, arrayOfShape, 0, this.faceCount);
+      this.faces = arrayOfShape;
+    }
+  }
+
+  final void allocateVertices()
+  {
+    // Replaces the array with one of nulls sized to vertexCount. The existing vertices are
+    // discarded.
+    this.vertices = new Vertex[this.vertexCount];
+  }
+
+  final void computeVertexNormals()
+  {
+    int i;
+    // Every vertex's _0() runs before any face is accumulated onto it.
+    for (i = 0; i < this.vertices.length; i++)
+    {
+      Vertex localVertex = this.vertices[i];
+      if (localVertex != null)
+        localVertex._0();
+    }
+    for (i = 0; i < this.faces.length; i++)
+    {
+      Shape localShape = this.faces[i];
+      if (localShape != null)
+      {
+        Vertex localVertex = this.vertices[localShape._33];
+        if (localVertex != null)
+        {
+          localVertex._2 += localShape._13;
+          localVertex._1 += localShape._2;
+          localVertex._0 += localShape._0;
+          localVertex._8 += 1;
+          localVertex._29 += localShape._9;
+          localVertex._30 += localShape._10;
+          localVertex._31 += localShape._11;
+        }
+        localVertex = this.vertices[localShape._34];
+        if (localVertex != null)
+        {
+          localVertex._2 += localShape._13;
+          localVertex._1 += localShape._2;
+          localVertex._0 += localShape._0;
+          localVertex._8 += 1;
+          localVertex._29 += localShape._9;
+          localVertex._30 += localShape._10;
+          localVertex._31 += localShape._11;
+        }
+        localVertex = this.vertices[localShape._35];
+        if (localVertex != null)
+        {
+          localVertex._2 += localShape._13;
+          localVertex._1 += localShape._2;
+          localVertex._0 += localShape._0;
+          localVertex._8 += 1;
+          localVertex._29 += localShape._9;
+          localVertex._30 += localShape._10;
+          localVertex._31 += localShape._11;
+        }
+        if (localShape._36 != 20000000)
+        {
+          localVertex = this.vertices[localShape._36];
+          if (localVertex != null)
+          {
+            localVertex._2 += localShape._13;
+            localVertex._1 += localShape._2;
+            localVertex._0 += localShape._0;
+            localVertex._8 += 1;
+            localVertex._29 += localShape._9;
+            localVertex._30 += localShape._10;
+            localVertex._31 += localShape._11;
+          }
+        }
+      }
+    }
+    for (i = 0; i < this.vertices.length; i++)
+    {
+      Vertex localVertex = this.vertices[i];
+      if (localVertex != null)
+      {
+        int j = localVertex._8 == 0 ? 1 : localVertex._8;
+        localVertex._2 /= j;
+        localVertex._1 /= j;
+        localVertex._0 /= j;
+        localVertex._29 /= (float) j;
+        localVertex._30 /= (float) j;
+        localVertex._31 /= (float) j;
+        // Averages the reference normals of the adjoining faces and rescales to unit length.
+        // Example: (0,0,1) and (1,0,0) average to (0.5,0,0.5) and normalise to about
+        // (0.707,0,0.707).
+        float f1 = (float) (1.0D / Math.sqrt(localVertex._29 * localVertex._29 + localVertex._30 * localVertex._30 + localVertex._31 * localVertex._31));
+        localVertex._29 *= f1;
+        localVertex._30 *= f1;
+        localVertex._31 *= f1;
+        localVertex._10 = localVertex._29;
+        localVertex._11 = localVertex._30;
+        localVertex._12 = localVertex._31;
+      }
+    }
+  }
+
+  /**
+   * dest must differ from a and b, because dest._13 is written before a._13 and b._13 are read
+   * again.
+   */
+  private final void cross(Vertex dest, Vertex a, Vertex b)
+  {
+    dest._13 = (a._14 * b._15 - a._15 * b._14);
+    dest._14 = (a._15 * b._13 - a._13 * b._15);
+    dest._15 = (a._13 * b._14 - a._14 * b._13);
+  }
+
+  /**
+   * False when the face's flag is set or culling is off. Otherwise true only for a positive 2D
+   * cross product of two edges. Example: corner1 (0,0), corner0 (1,0) and corner2 (0,1) give 1, so
+   * true; a zero-area face gives false.
+   */
+  final boolean isFrontFacing(Shape paramShape)
+  {
+    if (paramShape._1)
+      return false;
+    float f3;
+    if (this.culling)
+    {
+      this.corner0 = this.vertices[paramShape._33];
+      this.corner1 = this.vertices[paramShape._34];
+      this.corner2 = this.vertices[paramShape._35];
+      if (paramShape._36 >= 20000000)
+      {
+        this.edgeX1 = (this.corner0._16 - this.corner1._16);
+        this.edgeX2 = (this.corner2._16 - this.corner1._16);
+        this.edgeY1 = (this.corner0._17 - this.corner1._17);
+        this.edgeY2 = (this.corner2._17 - this.corner1._17);
+        f3 = this.edgeX1 * this.edgeY2 - this.edgeY1 * this.edgeX2;
+        if (f3 > 0.0F)
+          return true;
+        return false;
+      }
+      // A shape whose fourth index is below the marker must be a Quad, or this cast throws.
+      this.corner3 = this.vertices[((Quad) paramShape)._36];
+      this.edgeX1 = (this.corner0._16 - this.corner2._16);
+      this.edgeX2 = (this.corner3._16 - this.corner2._16);
+      this.edgeY1 = (this.corner0._17 - this.corner2._17);
+      this.edgeY2 = (this.corner3._17 - this.corner2._17);
+      f3 = this.edgeX1 * this.edgeY2 - this.edgeY1 * this.edgeX2;
+      if (f3 > 0.0F)
+        return true;
+      return false;
+    }
+    return false;
+  }
+
+  /**
+   * After this call the object and its children are not usable: rotation, picking and rendering
+   * read the nulled fields. Children are cleared depth-first, and their slots are set to null.
+   */
+  final void clearReferences()
+  {
+    this.renderer = null;
+    this.defaultFace = null;
+    this.rotationPivot = null;
+    this.corner0 = null;
+    this.corner1 = null;
+    this.corner2 = null;
+    this.corner3 = null;
+    this.edge1 = null;
+    this.edge2 = null;
+    this.pvec = null;
+    this.tvec = null;
+    this.qvec = null;
+    this.rotationMatrix = null;
+    this.tempMatrix = null;
+    this.savedOrientation = null;
+    this.scratchMatrix = null;
+    this.cameraMatrix = null;
+    this.orientation = null;
+    if (this.children == null)
+      return;
+    for (int i = 0; i < this.children.length; i++)
+    {
+      this.children[i].clearReferences();
+      this.children[i] = null;
+    }
+  }
+
+  private final double dot(Vertex v1, Vertex v2)
+  {
+    return v1._13 * v2._13 + v1._14 * v2._14 + v1._15 * v2._15;
+  }
+
+  final void updateQuads()
+  {
+    for (int i = 0; i < this.faceCount; i++)
+    {
+      Shape localShape = this.faces[i];
+      // Only faces with a fourth index go through the Quad call.
+      if ((localShape != null) && (localShape._36 != 20000000))
+        ((Quad) localShape)._0(this.vertices);
+    }
+  }
+
+  final void growFaceArray()
+  {
+    // Must run after faceCount has been raised. Example: length 1 and count 2 give 102 slots.
+    if (this.faceCount > this.faces.length)
+    {
+      Shape[] arrayOfShape = new Shape[this.faceCount + 100];
+      System.arraycopy(this.faces, 0, arrayOfShape, 0, this.faces.length);
+      this.faces = arrayOfShape;
+    }
+  }
+
+  public final Vertex getCenter()
+  {
+    // Returns a new vertex, so changing it does not move the object.
+    return new Vertex(this.posX, this.posY, this.posZ);
+  }
+
+  final Object3d findChildById(int paramInt)
+  {
+    // Depth-first search in child order, returning the first match. Null when nothing matches.
+    Object3d localObject3d = null;
+    if (this.children == null)
+      return localObject3d;
+    for (int i = 0; i < this.children.length; i++)
+    {
+      if (this.children[i].id == paramInt)
+        return this.children[i];
+      localObject3d = this.children[i].findChildById(paramInt);
+      if (localObject3d != null)
+        return localObject3d;
+    }
+    return localObject3d;
+  }
+
+  final Object3d findChildByName(String paramString)
+  {
+    Object3d localObject3d = null;
+    if (this.children == null)
+      return localObject3d;
+    for (int i = 0; i < this.children.length; i++)
+    {
+      if (this.children[i].name.equals(paramString))
+        return this.children[i];
+      localObject3d = this.children[i].findChildByName(paramString);
+      if (localObject3d != null)
+        return localObject3d;
+    }
+    return localObject3d;
+  }
+
+  public final Object3d[] getChildObjects()
+  {
+    // Returns the live array, not a copy, or null when there are no children.
+    return this.children;
+  }
+
+  public final boolean getCollidable()
+  {
+    return this.collidable;
+  }
+
+  public final boolean getCulling()
+  {
+    return this.culling;
+  }
+
+  public final Shape getFace(int paramInt)
+  {
+    // Before cleanUp, slots past faceCount are in range but hold null.
+    if ((paramInt >= 0) && (paramInt < this.faces.length))
+      return this.faces[paramInt];
+    return null;
+  }
+
+  public final int getFaceColour(int paramInt)
+  {
+    if (paramInt < this.faces.length)
+    {
+      Shape localShape = this.faces[paramInt];
+      if (localShape != null)
+        return localShape._13 << 16 | localShape._2 << 8 | localShape._0;
+      return -1;
+    }
+    return -1;
+  }
+
+  public final int getID()
+  {
+    return this.id;
+  }
+
+  final Vertex rotateVertex(Vertex localVertex)
+  {
+    // Turns the vertex's last three coordinates by orientation and writes the result into the
+    // argument itself, which is also returned.
+    float f1 = localVertex._37 * this.orientation._7 + localVertex._38 * this.orientation._8 + localVertex._39 * this.orientation._9;
+    float f2 = localVertex._37 * this.orientation._12 + localVertex._38 * this.orientation._13 + localVertex._39 * this.orientation._14;
+    float f3 = localVertex._37 * this.orientation._17 + localVertex._38 * this.orientation._18 + localVertex._39 * this.orientation._19;
+    localVertex._13 = f1;
+    localVertex._14 = f2;
+    localVertex._15 = f3;
+    return localVertex;
+  }
+
+  public final String getName()
+  {
+    return new String(this.name);
+  }
+
+  public final int getNumberOfFaces()
+  {
+    // This is the array length, so before cleanUp it also counts spare null slots.
+    // getNumberOfVertices does the same.
+    return this.faces.length;
+  }
+
+  public final int getNumberOfSubFaces()
+  {
+    // Includes this object's faces and all descendants' faces, each measured by array length.
+    int i = this.faces.length;
+    for (int j = 0; j < this.childCount; j++)
+      i += this.children[j].getNumberOfSubFaces();
+    return i;
+  }
+
+  public final int getNumberOfSubVertices()
+  {
+    int i = this.vertices.length;
+    for (int j = 0; j < this.childCount; j++)
+      i += this.children[j].getNumberOfSubVertices();
+    return i;
+  }
+
+  public final int getNumberOfVertices()
+  {
+    return this.vertices.length;
+  }
+
+  public final Render getRenderer()
+  {
+    return this.renderer;
+  }
+
+  public final Shape[] getShapeArray()
+  {
+    return this.faces;
+  }
+
+  public final boolean getUseVertexUVCoords()
+  {
+    return this.useVertexUVCoords;
+  }
+
+  public final Vertex getVertex(int paramInt)
+  {
+    if ((paramInt >= 0) && (paramInt < this.vertices.length))
+      return this.vertices[paramInt];
+    return null;
+  }
+
+  public final Vertex[] getVertexArray()
+  {
+    return this.vertices;
+  }
+
+  public final boolean getVisible()
+  {
+    return this.visible;
+  }
+
+  public Vertex getWorldVertex(int paramInt)
+  {
+    // Returns a new vertex offset by the position, or null for an out-of-range index or an empty
+    // slot.
+    Vertex localVertex = null;
+    if ((paramInt >= 0) && (paramInt < this.vertices.length))
+      localVertex = this.vertices[paramInt];
+    if (localVertex != null)
+    {
+      Vertex localVertex1 = new Vertex();
+      localVertex1._13 = (localVertex._13 + this.posX);
+      localVertex1._14 = (localVertex._14 + this.posY);
+      localVertex1._15 = (localVertex._15 + this.posZ);
+      return localVertex1;
+    }
+    return null;
+  }
+
+  final void prepareRenderer()
+  {
+    this.renderer._1();
+    for (int i = 0; i < this.childCount; i++)
+      this.children[i].prepareRenderer();
+  }
+
+  // Ray/triangle intersection; on a hit the result is stored in HitPoint
+  final boolean intersectTriangle(Vertex localVertex1, Vertex localVertex2, Vertex localVertex3, Vertex localVertex4, Vertex localVertex5, int i, Shape localShape)
+  {
+    // The edges are differences of world positions; posX, posY and posZ cancel, so the edges equal
+    // the plain vertex differences apart from float rounding.
+    subtractPositions(this.edge1, localVertex2, localVertex1);
+    subtractPositions(this.edge2, localVertex3, localVertex1);
+    cross(this.pvec, localVertex5, this.edge2);
+    double d1 = dot(this.edge1, this.pvec);
+    // A determinant this close to zero means the ray is parallel to the triangle's plane. This
+    // literal is not the EPSILON constant, so changing one does not change the other.
+    if ((d1 < 0.000001D) && (d1 > -0.000001D))
+      return false;
+    double d2 = 1.0D / d1;
+    subtractFromPosition(this.tvec, localVertex4, localVertex1);
+    // First barycentric weight. A value outside [0, 1] means the ray passes beside the triangle.
+    double d3 = dot(this.tvec, this.pvec) * d2;
+    if ((d3 < 0.0D) || (d3 > 1.0D))
+      return false;
+    cross(this.qvec, this.tvec, this.edge1);
+    double d4 = dot(localVertex5, this.qvec) * d2;
+    // The second weight must be non-negative, and the two weights together must not exceed 1.
+    if ((d4 < 0.0D) || (d3 + d4 > 1.0D))
+      return false;
+    // The ray parameter is measured in units of the direction vector, and only 0..1 counts. With
+    // direction = end - start, only the segment between the two points can hit. Example: start
+    // (0,0,-5), direction (0,0,10) and a triangle in the plane z = 0 give t = 0.5 and a hit at
+    // (0,0,0).
+    double d5 = dot(this.edge2, this.qvec) * d2;
+    if ((d5 < 0.0D) || (d5 > 1.0D))
+      return false;
+    // HitPoint fields are static, so the last successful test always wins, across all objects.
+    HitPoint._8 = (localVertex4._13 + d5 * localVertex5._13);
+    HitPoint._9 = (localVertex4._14 + d5 * localVertex5._14);
+    HitPoint._10 = (localVertex4._15 + d5 * localVertex5._15);
+    HitPoint._7 = d5;
+    HitPoint._0 = i;
+    HitPoint._4 = this.id;
+    HitPoint._5 = this.name;
+    if (HitPoint._6)
+    {
+      HitPoint._1 = localShape._6;
+      HitPoint._2 = localShape._7;
+      HitPoint._3 = localShape._8;
+    }
+    return true;
+  }
+
+  final void updateWorldCoords()
+  {
+    int i;
+    // The loop does not skip nulls, so every slot must hold a vertex. This holds after cleanUp.
+    if (this.mode != 2)
+      for (i = 0; i < this.vertices.length; i++)
+      {
+        Vertex localVertex = this.vertices[i];
+        localVertex._34 = localVertex._13 + this.posX;
+        localVertex._35 = localVertex._14 + this.posY;
+        localVertex._36 = localVertex._15 + this.posZ;
+      }
+    else
+      for (i = 0; i < this.vertices.length; i++)
+      {
+        Vertex localVertex = this.vertices[i];
+        localVertex._34 = localVertex._13;
+        localVertex._35 = localVertex._14;
+        localVertex._36 = localVertex._15;
+      }
+    for (i = 0; i < this.childCount; i++)
+      this.children[i].updateWorldCoords();
+  }
+
+  // Appends the eight corners of the local bounding box (which always contains the origin) as vertices
+  final void addBoundingBox()
+  {
+    float minX = 0.0F;
+    float minY = 0.0F;
+    float minZ = 0.0F;
+    float maxX = 0.0F;
+    float maxY = 0.0F;
+    float maxZ = 0.0F;
+    for (int i = 0; i < this.vertices.length; i++)
+    {
+      Vertex localVertex = this.vertices[i];
+      if (localVertex != null)
+      {
+        if (localVertex._37 < minX)
+          minX = localVertex._37;
+        if (localVertex._37 > maxX)
+          maxX = localVertex._37;
+        if (localVertex._38 < minY)
+          minY = localVertex._38;
+        if (localVertex._38 > maxY)
+          maxY = localVertex._38;
+        if (localVertex._39 < minZ)
+          minZ = localVertex._39;
+        if (localVertex._39 > maxZ)
+          maxZ = localVertex._39;
+      }
+    }
+    // When no vertex lies off the origin, no box is added and boundsAdded stays false.
+    if ((minX != 0.0F) || (minY != 0.0F) || (minZ != 0.0F) || (maxX != 0.0F) || (maxY != 0.0F) || (maxZ != 0.0F))
+    {
+      // The corners land at the next free indices in this fixed order. isBoundsVisible reads them
+      // as the last eight. Because the box always contains the origin, a mesh spanning x 5..7 gets
+      // minX 0.
+      addVertex(this.vertexCount, minX, minY, minZ);
+      addVertex(this.vertexCount, maxX, minY, minZ);
+      addVertex(this.vertexCount, maxX, maxY, minZ);
+      addVertex(this.vertexCount, minX, maxY, minZ);
+      addVertex(this.vertexCount, minX, minY, maxZ);
+      addVertex(this.vertexCount, maxX, minY, maxZ);
+      addVertex(this.vertexCount, maxX, maxY, maxZ);
+      addVertex(this.vertexCount, minX, maxY, maxZ);
+      this.boundsAdded = true;
+    }
+  }
+
+  /**
+   * Slot 0 gets a placeholder vertex and a placeholder triangle while both counts are zero. The
+   * first addVertex(0, ...) and the first addTriangle or addQuad therefore overwrite them, and
+   * cleanUp drops them if nothing was added.
+   */
+  public Object3d(double paramDouble1, double paramDouble2, double paramDouble3)
+  {
+    this.faces = new Shape[1];
+    this.vertices = new Vertex[1];
+    this.smoothShading = true;
+    this.useVertexUVCoords = false;
+    this.hitCount = 0;
+    this.drawCount = 0;
+    this.sortKey = 0;
+    this.localX = 0.0F;
+    this.localY = 0.0F;
+    this.localZ = 0.0F;
+    this.parentOffsetX = 0.0F;
+    this.posX = this.originX = (float) paramDouble1;
+    this.posY = this.originY = (float) paramDouble2;
+    this.posZ = this.originZ = (float) paramDouble3;
+    this.orientation = new _1();
+    this.orientation._1();
+    this.tempMatrix = new _1();
+    this.savedOrientation = new _1();
+    this.rotationMatrix = new _1();
+    this.scratchMatrix = new _1();
+    this.cameraMatrix = new _1();
+    this.vertices[0] = new Vertex(0.0F, 0.0F, 0.0F);
+    this.faces[0] = new Triangle(0, 0, 0, 0, 0, 0);
+    this.vertexCount = 0;
+    this.faceCount = 0;
+  }
+
+  final void resetOrientation()
+  {
+    this.orientation._4();
+    if (this.children == null)
+      return;
+    for (int i = 0; i < this.childCount; i++)
+      this.children[i].resetOrientation();
+  }
+
+  /**
+   * Stops at the first face that is hit, not the nearest one. Use pickClosest for the nearest.
+   */
+  public final boolean pick(Vertex localVertex1, Vertex localVertex2)
+  {
+    subtractVectors(this.pickDirection, localVertex2, localVertex1);
+    for (int i = 0; i < this.faceCount; i++)
+      if (pickFace(localVertex1, localVertex2, i))
+        return true;
+    for (int i = 0; i < this.childCount; i++)
+      if (this.children[i].pick(localVertex1, this.pickDirection))
+        return true;
+    return false;
+  }
+
+  public final boolean pickClosest(Vertex localVertex1, Vertex localVertex2)
+  {
+    int i = 0;
+    int j = 0;
+    int k = -1;
+    int m = -1;
+    double d1 = Double.MAX_VALUE;
+    subtractVectors(this.pickDirection, localVertex2, localVertex1);
+    // Keeps only the hit with the smallest ray parameter. Example: hits at 0.7 and then 0.3 leave
+    // d1 = 0.3.
+    for (int n = 0; n < this.faceCount; n++)
+      if ((pickFace(localVertex1, localVertex2, n)) && (HitPoint._7 < d1))
+      {
+        d1 = HitPoint._7;
+        k = n;
+        i = 1;
+      }
+    for (int n = 0; n < this.childCount; n++)
+      if ((this.children[n].pickClosest(localVertex1, this.pickDirection)) && (HitPoint._7 < d1))
+      {
+        d1 = HitPoint._7;
+        k = n;
+        m = n;
+        i = 1;
+        j = 1;
+      }
+    // Every later test overwrites HitPoint, so the winning face is tested once more to leave its
+    // data there.
+    if (i != 0)
+    {
+      if (j != 0)
+        return this.children[m].pickFace(localVertex1, localVertex2, k);
+      return pickFace(localVertex1, localVertex2, k);
+    }
+    return false;
+  }
+
+  /**
+   * i must be within faces.length. A quad is tested as two triangles, using the Quad's two index
+   * triples.
+   */
+  public final boolean pickFace(Vertex localVertex1, Vertex localVertex2, int i)
+  {
+    Shape localShape = this.faces[i];
+    if (localShape == null)
+      return false;
+    Vertex localVertex3 = this.vertices[localShape._33];
+    Vertex localVertex4 = this.vertices[localShape._34];
+    Vertex localVertex5 = this.vertices[localShape._35];
+    if (localShape._36 != 20000000)
+    {
+      localVertex3 = this.vertices[((Quad) localShape)._0[0]];
+      localVertex4 = this.vertices[((Quad) localShape)._0[1]];
+      localVertex5 = this.vertices[((Quad) localShape)._0[2]];
+      if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
+        return true;
+      localVertex3 = this.vertices[((Quad) localShape)._1[0]];
+      localVertex4 = this.vertices[((Quad) localShape)._1[1]];
+      localVertex5 = this.vertices[((Quad) localShape)._1[2]];
+      if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
+        return true;
+    }
+    else
+    {
+      if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
+        return true;
+    }
+    return false;
+  }
+
+  public final void prepForDisplay(boolean paramBoolean)
+  {
+    // Normals come first. The box corners are then appended, and cleanUp trims the arrays, before
+    // the radius is measured. The radius therefore covers the box corners, whose distance can
+    // exceed any mesh vertex's.
+    computeFaceNormals();
+    if ((paramBoolean) && (!this.boundsAdded))
+    {
+      addBoundingBox();
+      cleanUp();
+    }
+    this.radius = 0.0D;
+    for (this.loopIndex = 0; this.loopIndex < this.vertices.length; this.loopIndex += 1)
+    {
+      Vertex localVertex = this.vertices[this.loopIndex];
+      if (localVertex != null)
+      {
+        double d = Math.sqrt(localVertex._37 * localVertex._37 + localVertex._38 * localVertex._38 + localVertex._39 * localVertex._39);
+        if (d > this.radius)
+          this.radius = d;
+      }
+    }
+  }
+
+  public final void recreateVertexNormals()
+  {
+    computeVertexNormals();
+  }
+
+  final void render(int[] paramArrayOfInt, double[] paramArrayOfDouble, Light[] paramArrayOfLight, boolean paramBoolean)
+  {
+    this.renderer._0(this, paramArrayOfInt, paramArrayOfDouble, paramArrayOfLight, paramBoolean);
+    // An invisible child is skipped together with all of its descendants. This object's own
+    // visible flag is not checked here.
+    if ((this.children == null) || (this.renderer._10 == 1))
+      return;
+    for (int i = 0; i < this.childCount; i++)
+    {
+      Object3d localObject3d = this.children[i];
+      if (!localObject3d.visible)
+        continue;
+      localObject3d.render(paramArrayOfInt, paramArrayOfDouble, paramArrayOfLight, paramBoolean);
+    }
+  }
+
+  /**
+   * Restores the offset given to addChild and the face normals saved by computeFaceNormals.
+   * Vertices are not reset.
+   */
+  final void resetLocal()
+  {
+    this.localX = this.baseX;
+    this.localY = this.baseY;
+    this.localZ = this.baseZ;
+    for (this.loopIndex = 0; this.loopIndex < this.faces.length; this.loopIndex += 1)
+    {
+      Shape localShape = this.faces[this.loopIndex];
+      if (localShape != null)
+      {
+        localShape._6 = localShape._9;
+        localShape._7 = localShape._10;
+        localShape._8 = localShape._11;
+      }
+    }
+  }
+
+  final void transformFaceNormals(_1 matrix)
+  {
+    // Only the live normals are turned. The reference copy stays untouched for resetLocal.
+    for (this.loopIndex = 0; this.loopIndex < this.faces.length; this.loopIndex += 1)
+    {
+      Shape localShape = this.faces[this.loopIndex];
+      if (localShape != null)
+      {
+        float f1 = localShape._6 * matrix._7 + localShape._7 * matrix._8 + localShape._8 * matrix._9;
+        float f2 = localShape._6 * matrix._12 + localShape._7 * matrix._13 + localShape._8 * matrix._14;
+        float f3 = localShape._6 * matrix._17 + localShape._7 * matrix._18 + localShape._8 * matrix._19;
+        localShape._6 = f1;
+        localShape._7 = f2;
+        localShape._8 = f3;
+      }
+    }
+  }
+
+  public final void rotateLocal(double rotX, double rotY, double rotZ, double paramDouble1, double paramDouble2, double paramDouble3)
+  {
+    // The orientation must be saved before the first applyRotationMatrix changes it. The saved
+    // copy is applied again last.
+    this.savedOrientation._0(this.orientation);
+    this.rotationPivot._37 = (float) paramDouble1;
+    this.rotationPivot._38 = (float) paramDouble2;
+    this.rotationPivot._39 = (float) paramDouble3;
+    this.tempMatrix._5();
+    this.tempMatrix._1(this.orientation);
+    applyRotationMatrix(this.tempMatrix, this.rotationPivot);
+    this.orientation._1();
+    resetLocal();
+    applyRotation(rotX, rotY, rotZ, this.rotationPivot);
+    applyRotationMatrix(this.savedOrientation, this.rotationPivot);
+  }
+
+  public final void rotateLocal(double rotX, double rotY, double rotZ)
+  {
+    // The default pivot is the position plus the local offset.
+    rotateLocal(rotX, rotY, rotZ, this.posX + this.localX, this.posY + this.localY, this.posZ + this.localZ);
+  }
+
+  final void transformVertices(_1 matrix)
+  {
+    for (this.loopIndex = 0; this.loopIndex < this.vertices.length; this.loopIndex += 1)
+    {
+      Vertex localVertex = this.vertices[this.loopIndex];
+      if (localVertex != null)
+      {
+        // Rotates two coordinate sets with the same matrix. There is no translation.
+        float f1 = localVertex._13 * matrix._7 + localVertex._14 * matrix._8 + localVertex._15 * matrix._9;
+        float f2 = localVertex._13 * matrix._12 + localVertex._14 * matrix._13 + localVertex._15 * matrix._14;
+        float f3 = localVertex._13 * matrix._17 + localVertex._14 * matrix._18 + localVertex._15 * matrix._19;
+        localVertex._13 = f1;
+        localVertex._14 = f2;
+        localVertex._15 = f3;
+        f1 = localVertex._10 * matrix._7 + localVertex._11 * matrix._8 + localVertex._12 * matrix._9;
+        f2 = localVertex._10 * matrix._12 + localVertex._11 * matrix._13 + localVertex._12 * matrix._14;
+        f3 = localVertex._10 * matrix._17 + localVertex._11 * matrix._18 + localVertex._12 * matrix._19;
+        localVertex._10 = f1;
+        localVertex._11 = f2;
+        localVertex._12 = f3;
+      }
+    }
+  }
+
+  public final void rotateWorld(double rotX, double rotY, double rotZ, double paramDouble1, double paramDouble2, double paramDouble3)
+  {
+    this.rotationPivot._37 = (float) paramDouble1;
+    this.rotationPivot._38 = (float) paramDouble2;
+    this.rotationPivot._39 = (float) paramDouble3;
+    applyRotation(rotX, rotY, rotZ, this.rotationPivot);
+  }
+
+  public final void rotateWorld(double rotX, double rotY, double rotZ)
+  {
+    rotateWorld(rotX, rotY, rotZ, this.posX + this.localX, this.posY + this.localY, this.posZ + this.localZ);
+  }
+
+  public final void scaleObject(double scaleX, double scaleY, double scaleZ)
+  {
+    float f1 = 1000000.0F;
+    float f2 = 1000000.0F;
+    float f3 = 1000000.0F;
+    float f4 = -1000000.0F;
+    float f5 = -1000000.0F;
+    float f6 = -1000000.0F;
+    this.radius = 0.0D;
+    for (this.loopIndex = 0; this.loopIndex < this.vertices.length; this.loopIndex += 1)
+    {
+      Vertex localVertex = this.vertices[this.loopIndex];
+      if (localVertex != null)
+      {
+        // Scales both coordinate sets. The radius is measured from the scaled set. Example:
+        // (3,4,0) scaled by 2 gives (6,8,0) and radius 10. Children get the same factors.
+        localVertex._37 = ((float) (localVertex._37 * scaleX));
+        localVertex._38 = ((float) (localVertex._38 * scaleY));
+        localVertex._39 = ((float) (localVertex._39 * scaleZ));
+        localVertex._13 = ((float) (localVertex._13 * scaleX));
+        localVertex._14 = ((float) (localVertex._14 * scaleY));
+        localVertex._15 = ((float) (localVertex._15 * scaleZ));
+        double d = Math.sqrt(localVertex._13 * localVertex._13 + localVertex._14 * localVertex._14 + localVertex._15 * localVertex._15);
+        if (d > this.radius)
+          this.radius = d;
+      }
+    }
+    if (this.children != null)
+      for (int i = 0; i < this.childCount; i++)
+        this.children[i].scaleObject(scaleX, scaleY, scaleZ);
+  }
+
+  public final void setAllTextures(int paramInt)
+  {
+    for (int i = 0; i < this.faces.length; i++)
+      if (this.faces[i] != null)
+        this.faces[i]._22 = paramInt;
+  }
+
+  public final void setAmbientColour(int ambientRed, int ambientGreen, int ambientBlue)
+  {
+    this.ambientRed = ambientRed;
+    this.ambientGreen = ambientGreen;
+    this.ambientBlue = ambientBlue;
+  }
+
+  public final void setCollidable(boolean paramBoolean)
+  {
+    this.collidable = paramBoolean;
+  }
+
+  public final void setColour(int paramInt1, int paramInt2, int paramInt3)
+  {
+    for (int i = 0; i < this.faces.length; i++)
+      if (this.faces[i] != null)
+        this.faces[i].setColour(paramInt1, paramInt2, paramInt3);
+    // The averaging runs once after all faces have been changed.
+    averageVertexColours();
+  }
+
+  public final void setCulling(boolean paramBoolean)
+  {
+    this.culling = paramBoolean;
+  }
+
+  public final void setFaceColour(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    // setFaceColourQuick skips the vertex averaging. When changing many faces, call it for each
+    // and then call applyFaceChanges once.
+    setFaceColourQuick(paramInt1, paramInt2, paramInt3, paramInt4);
+    averageVertexColours();
+  }
+
+  public final void setFaceColourQuick(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    // Indices at or past the array length and empty slots are ignored.
+    if (paramInt1 < this.faces.length)
+      if (this.faces[paramInt1] != null)
+        this.faces[paramInt1].setColour(paramInt2, paramInt3, paramInt4);
+  }
+
+  public final void setName(String paramString)
+  {
+    // Keeps a copy. A null name throws NullPointerException.
+    this.name = new String(paramString);
+  }
+
+  public final void setPosition(double paramDouble1, double paramDouble2, double paramDouble3)
+  {
+    // Moves only this object. translateWorld also moves the children.
+    this.posX = (float) paramDouble1;
+    this.posY = (float) paramDouble2;
+    this.posZ = (float) paramDouble3;
+  }
+
+  public final void setRenderer(Render paramRender)
+  {
+    // Ignored in mode 2. Children keep their own renderer; propagateRenderer sets it on all
+    // descendants.
+    if (this.mode == 2)
+      return;
+    this.renderer = paramRender;
+  }
+
+  public final void setShapeArray(Shape[] paramArrayOfShape)
+  {
+    // faceCount is not changed. The caller must keep the count in step with the new array.
+    // setVertexArray works the same way.
+    this.faces = paramArrayOfShape;
+  }
+
+  public final void setTexture(int paramInt1, int paramInt2)
+  {
+    if (!this.renderer._30)
+      this.renderer._30 = true;
+    if (this.faces[paramInt1] != null)
+      this.faces[paramInt1]._22 = paramInt2;
+  }
+
+  public final void setTexture(int paramInt)
+  {
+    if (!this.renderer._30)
+      this.renderer._30 = false;
+    this.renderer._26 = paramInt;
+  }
+
+  public final void setUseVertexUVCoords(boolean paramBoolean)
+  {
+    this.useVertexUVCoords = paramBoolean;
+  }
+
+  protected final void setFaceUVs(int paramInt1, int paramInt2)
+  {
+    // The face index is 1-based. For a triangle, variants other than 1 and 2 leave its UVs
+    // unchanged.
+    Shape localShape = this.faces[(paramInt1 - 1)];
+    if (localShape != null)
+    {
+      if (localShape._36 < 20000000)
+      {
+        localShape.setUV(0.0D, 0.0D, 1.0D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D);
+      }
+      else
+        switch (paramInt2)
+        {
+        case 1:
+          localShape.setUV(0.5D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D, 0.0D, 0.0D);
+          break;
+        case 2:
+          localShape.setUV(0.0D, 0.0D, 1.0D, 0.0D, 0.5D, 1.0D, 0.0D, 0.0D);
+        }
+      this.faces[(paramInt1 - 1)] = localShape;
+    }
+  }
+
+  public final void setVertexArray(Vertex[] paramArrayOfVertex)
+  {
+    this.vertices = paramArrayOfVertex;
+  }
+
+  public final void setVertexTexture(int vertexIndex, int paramInt)
+  {
+    if (this.vertices[vertexIndex] != null)
+      this.vertices[vertexIndex]._0(paramInt);
+  }
+
+  public final void setVisible(boolean paramBoolean)
+  {
+    this.visible = paramBoolean;
+  }
+
+  protected final void setFaceWrapUVs(int paramInt1, int variant, float left, float right, float top, float bottom)
+  {
+    // The face index is 1-based. For a triangle, variants other than 0 to 3 change nothing.
+    Shape localShape = this.faces[(paramInt1 - 1)];
+    if (localShape != null)
+    {
+      if (localShape._36 < 20000000)
+      {
+        localShape.setWrapUV(left, top, right, top, right, bottom, left, bottom);
+      }
+      else
+        switch (variant)
+        {
+        case 0:
+          localShape.setWrapUV(left, top, right, top, right, bottom, 0.0D, 0.0D);
+          break;
+        case 1:
+          localShape.setWrapUV((right - left) / 2.0F, top, right, bottom, left, bottom, 0.0D, 0.0D);
+          break;
+        case 2:
+          localShape.setWrapUV(left, top, right, top, (right - left) / 2.0F, bottom, 0.0D, 0.0D);
+          break;
+        case 3:
+          localShape.setWrapUV(left, top, left, bottom, right, bottom, 0.0D, 0.0D);
+        }
+      this.faces[(paramInt1 - 1)] = localShape;
+    }
+  }
+
+  final void propagateRenderer(Render paramRender)
+  {
+    for (int i = 0; i < this.childCount; i++)
+    {
+      this.children[i].renderer = paramRender;
+      this.children[i].propagateRenderer(paramRender);
+    }
+  }
+
+  final void updateScreenCoords()
+  {
+    int i;
+    // The int casts truncate toward zero. Example: 3.7 gives 3 and -3.7 gives -3.
+    if (this.renderer._36)
+      for (i = 0; i < this.faces.length; i++)
+      {
+        Shape localShape = this.faces[i];
+        if (localShape != null)
+        {
+          localShape._14 = ((int) localShape._37);
+          localShape._15 = ((int) localShape._38);
+          localShape._16 = ((int) localShape._39);
+          localShape._17 = ((int) localShape._40);
+          localShape._18 = ((int) localShape._41);
+          localShape._19 = ((int) localShape._42);
+          localShape._20 = ((int) localShape._43);
+          localShape._21 = ((int) localShape._44);
+        }
+      }
+    else
+      for (i = 0; i < this.faces.length; i++)
+      {
+        Shape localShape = this.faces[i];
+        if (localShape != null)
+        {
+          localShape._14 = ((int) localShape._25);
+          localShape._15 = ((int) localShape._26);
+          localShape._16 = ((int) localShape._27);
+          localShape._17 = ((int) localShape._28);
+          localShape._18 = ((int) localShape._29);
+          localShape._19 = ((int) localShape._30);
+          localShape._20 = ((int) localShape._31);
+          localShape._21 = ((int) localShape._32);
+        }
+      }
+    if (this.children != null)
+      for (i = 0; i < this.childCount; i++)
+        this.children[i].updateScreenCoords();
+  }
+
+  private final void subtractPositions(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
+  {
+    paramVertex1._13 = (paramVertex2._13 + this.posX - (paramVertex3._13 + this.posX));
+    paramVertex1._14 = (paramVertex2._14 + this.posY - (paramVertex3._14 + this.posY));
+    paramVertex1._15 = (paramVertex2._15 + this.posZ - (paramVertex3._15 + this.posZ));
+  }
+
+  private final void subtractFromPosition(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
+  {
+    // The ray origin is compared with the vertex's world position, so the origin must be in world
+    // coordinates.
+    paramVertex1._13 = (paramVertex2._13 - (paramVertex3._13 + this.posX));
+    paramVertex1._14 = (paramVertex2._14 - (paramVertex3._14 + this.posY));
+    paramVertex1._15 = (paramVertex2._15 - (paramVertex3._15 + this.posZ));
+  }
+
+  private final void subtractVectors(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
+  {
+    paramVertex1._13 = (paramVertex2._13 - paramVertex3._13);
+    paramVertex1._14 = (paramVertex2._14 - paramVertex3._14);
+    paramVertex1._15 = (paramVertex2._15 - paramVertex3._15);
+  }
+
+  public final void translateLocal(double paramDouble1, double paramDouble2, double paramDouble3)
+  {
+    // The offset is turned by this object's orientation before shifting. Each child turns the same
+    // raw offset by its own orientation.
+    Vertex localVertex = rotateVertex(new Vertex((float) paramDouble1, (float) paramDouble2, (float) paramDouble3));
+    shiftX(localVertex._13);
+    shiftY(localVertex._14);
+    shiftZ(localVertex._15);
+    if (this.children != null)
+      for (int i = 0; i < this.childCount; i++)
+        this.children[i].translateLocal(paramDouble1, paramDouble2, paramDouble3);
+  }
+
+  public final void translateWorld(double paramDouble1, double paramDouble2, double paramDouble3)
+  {
+    // The whole subtree moves by the same amount.
+    shiftX(paramDouble1);
+    shiftY(paramDouble2);
+    shiftZ(paramDouble3);
+    if (this.children != null)
+      for (int i = 0; i < this.childCount; i++)
+        this.children[i].translateWorld(paramDouble1, paramDouble2, paramDouble3);
+  }
+
+  protected void shiftX(double paramDouble)
+  {
+    this.posX += (float) paramDouble;
+  }
+
+  protected void shiftY(double paramDouble)
+  {
+    this.posY += (float) paramDouble;
+  }
+
+  protected void shiftZ(double paramDouble)
+  {
+    this.posZ += (float) paramDouble;
+  }
+
+  final boolean isOnScreen(Shape paramShape)
+  {
+    this.corner0 = this.vertices[paramShape._33];
+    this.corner1 = this.vertices[paramShape._34];
+    this.corner2 = this.vertices[paramShape._35];
+    int i = Render._8;
+    int j = Render._35;
+    // A triangle reuses its first corner as the fourth, so the four-corner tests still work. A
+    // face is rejected only when all its corners lie beyond the same bound. A face spanning the
+    // screen passes.
+    this.corner3 = (paramShape._36 < 20000000 ? this.vertices[paramShape._36] : this.corner0);
+    if ((this.corner0._16 < 0.0F) && (this.corner1._16 < 0.0F) && (this.corner2._16 < 0.0F) && (this.corner3._16 < 0.0F))
+      return false;
+    if ((this.corner0._17 < 0.0F) && (this.corner1._17 < 0.0F) && (this.corner2._17 < 0.0F) && (this.corner3._17 < 0.0F))
+      return false;
+    if ((this.corner0._16 > j) && (this.corner1._16 > j) && (this.corner2._16 > j) && (this.corner3._16 > j))
+      return false;
+    if ((this.corner0._17 > i) && (this.corner1._17 > i) && (this.corner2._17 > i) && (this.corner3._17 > i))
+      return false;
+    if ((this.corner0._5 < 0.0F) && (this.corner1._5 < 0.0F) && (this.corner2._5 < 0.0F) && (this.corner3._5 < 0.0F))
+      return false;
+    return true;
+  }
+
+  /**
+   * Reads the values set by updateWorldCoords, so that method must run first. Every slot must be
+   * non-null. Keeps a reference to the caller's matrix.
+   */
+  final void projectVertices(_1 paramMatrix)
+  {
+    this.cameraMatrix = paramMatrix;
+    for (int i = 0; i < this.vertices.length; i++)
+    {
+      Vertex localVertex = this.vertices[i];
+      localVertex._3 = localVertex._34 * this.cameraMatrix._7 + localVertex._35 * this.cameraMatrix._8 + localVertex._36 * this.cameraMatrix._9 + this.cameraMatrix._5;
+      localVertex._4 = localVertex._34 * this.cameraMatrix._12 + localVertex._35 * this.cameraMatrix._13 + localVertex._36 * this.cameraMatrix._14 + this.cameraMatrix._10;
+      localVertex._5 = localVertex._34 * this.cameraMatrix._17 + localVertex._35 * this.cameraMatrix._18 + localVertex._36 * this.cameraMatrix._19 + this.cameraMatrix._15;
+    }
+    for (int j = 0; j < this.childCount; j++)
+      this.children[j].projectVertices(paramMatrix);
+  }
+}

@@ -1,0 +1,416 @@
+package com.pelnerel.jazz3d3;
+
+/**
+ * Abstract rendering engine providing core constants, state, and utility methods. Subclasses implement the edge drawing and
+ * rendering for specific drawing modes (line, particle, image, flat, gouraud). Vertices are projected to screen space and
+ * quads and triangles are split into edges for the subclasses to draw.
+ *
+ * @see RenderTextured
+ * @see RenderTexturedHQ
+ */
+
+public abstract class Render {
+
+    /// Draw objects as lines.
+    public static final int LINE = 0;
+
+    /// Draw objects as particles.
+    public static final int PARTICLE = 1;
+
+    /// Draw objects as textured bitmaps.
+    public static final int IMAGE = 2;
+
+    /// Draw objects with flat-shaded lighting.
+    public static final int FLAT = 4;
+
+    /// Draw objects with Gouraud-shaded lighting.
+    public static final int GOURAUD = 5;
+
+    /// Draw objects without shading.
+    public static final int NOSHADE = 3;
+    /** Constant: zero. */
+    static final int ZERO = 0;
+    /** Constant: two. */
+    static final int TWO = 2;
+    /** Constant: one. */
+    static final int ONE = 1;
+
+    static final int MAX_DISTANCE = 20000000;
+    /** 8-bit color channel maximum value. */
+    static final int BYTE_MAX = 255;
+    /** Mask for the red channel (bits 16-23). */
+    static final int RED_MASK = 16711680; // 00000000111111110000000000000000
+    /** Mask for the green channel (bits 8-15). */
+    static final int GREEN_MASK = 65280; // 00000000000000001111111100000000
+
+    int pixelCount;
+
+    int texelCount;
+
+    /// Left bounds, one entry per screen row.
+    int[] leftBounds;
+
+    /// Right bounds, one entry per screen row.
+    int[] rightBounds;
+
+    static int frameCount;
+
+    int[] lightmap;
+
+    int[] texelData;
+
+    /// Textures known to this renderer.
+    Texture[] textures;
+
+    int activeTexture;
+
+    /// Object whose vertices are projected.
+    Object3d object;
+
+    Light[] lights;
+
+    boolean clipped = false;
+
+    boolean reversed;
+
+    boolean twoTextures;
+
+    boolean inverted;
+
+    /// Drawing mode currently used.
+    int drawingMode;
+
+    int texX, texY;
+
+    /// Screen width and height.
+    static int width, height;
+
+    /// Distance from camera to the view plane.
+    static double viewDistance = 4;
+
+    /// Screen center, half of the screen width and height.
+    static int centerX, centerY;
+
+    int sortCount;
+
+    double[] rowValues, rowDepths, rowWeights;
+
+    /// Vertices of the primitive being drawn.
+    Vertex vertexA, vertexB, vertexC, vertexD;
+
+    static boolean dirty;
+
+    static int scale;
+
+    static int lightCount;
+
+    static double maximumDistance;
+
+    /// Fixed-point one (16.16).
+    static double FIXED_ONE = 1 << 16;
+
+    /**
+     * Projects all object vertices from view space to screen space using perspective projection. Updates {@link Vertex#screenX} and
+     * {@link Vertex#screenY}.
+     */
+    final void projectVertices() {
+        Vertex vertex;
+
+        double scaleFactor, zDistance;
+
+        for (int index = 0; index < object.vertexCount; index++) {
+            vertex = object.vertices[index];
+
+            /*
+            Perspective scale factor for the vertex. A vertex at the view
+            distance uses the screen width; a vertex at z=0 would divide by
+            zero, so it gets a fixed large scale instead.
+            */
+
+            zDistance = vertex.viewZ - viewDistance;
+            // Gives width, the same value the general formula would give, since
+            // viewDistance/viewDistance is 1.
+            if (zDistance == 0) {
+                scaleFactor = width;
+            } else if (zDistance == -viewDistance) {
+                scaleFactor = 100000;
+            } else {
+                // Equals viewDistance / viewZ * width. Example: viewDistance 4, viewZ 8 and width
+                // 320 give 160; viewZ 2 gives 640.
+                scaleFactor = viewDistance / (viewDistance + zDistance) * width;
+
+                // A vertex with negative viewZ would otherwise get a negative scale and be
+                // mirrored through the centre. Taking the absolute value keeps it on the same
+                // side.
+                if (scaleFactor < 0) {
+                    scaleFactor = -scaleFactor;
+                }
+            }
+
+            vertex.screenX = (float) (vertex.viewX * scaleFactor) + centerX;
+            // View y grows upward while screen rows grow downward, hence the negation.
+            vertex.screenY = (float) (-vertex.viewY * scaleFactor) + centerY;
+        }
+    }
+
+    /**
+     * Create an exact duplicate of this renderer.
+     *
+     * @return An exact duplicate of the caller.
+     */
+    public abstract Render cloneRenderer();
+
+    /**
+     * Renders an object. Must be implemented by subclasses.
+     */
+    abstract void render(Object3d object, int[] renderOrder, double[] renderZ, Light[] sources, boolean lit);
+
+    /**
+     * Clears using the given color. Must be implemented by subclasses.
+     *
+     * @param color the color to clear with
+     */
+    abstract void clear(int color);
+
+    /**
+     * Returns the current drawing mode.
+     *
+     * @return the drawing mode constant
+     */
+    public final int getDrawingMode() {
+        return drawingMode;
+    }
+
+    /**
+     * Initializes the rendering engine by allocating necessary buffer arrays.
+     */
+    void init() {
+        allocateBuffers();
+    }
+
+    /**
+     * Allocates the per-row buffers and computes the center coordinates.
+     */
+    final void allocateBuffers() {
+        // Integer division: an odd width of 321 gives centerX 160.
+        centerX = width / TWO;
+        centerY = height / TWO;
+
+        // Sized by the current height, so width and height must be set before this runs, and it
+        // must run again after they change.
+        leftBounds = new int[height];
+        rightBounds = new int[height];
+
+        rowDepths = new double[height];
+        rowWeights = new double[height];
+    }
+
+    /**
+     * Checks if the given point is within the screen bounds.
+     *
+     * @param x horizontal screen coordinate
+     * @param y vertical screen coordinate
+     * @return {@code true} if the point is within bounds
+     */
+    final boolean inBounds(int x, int y) {
+        // Both upper limits are inclusive: x equal to width and y equal to height count as in
+        // bounds.
+        if (x < 0) {
+            return false;
+        } else if (y < 0) {
+            return false;
+        } else if (x > width) {
+            return false;
+        } else if (y > height) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Constructs a Render engine with default settings and four vertex references.
+     */
+    public Render() {
+        reversed = false;
+        twoTextures = false;
+        inverted = false;
+
+        textures = new Texture[ONE];
+
+        // All four fields start as one shared Vertex until they are assigned separately.
+        vertexA = vertexB = vertexC = vertexD = new Vertex(0.0F, 0.0F, 0.0F);
+    }
+
+    /**
+     * Draws the quad held in {@link #vertexA} to {@link #vertexD} as edges, choosing how to split it from the relative
+     * position of its vertices. The parameters are not used.
+     */
+    final void drawQuad(Vertex vertexA, Vertex vertexB, Vertex vertexC, Vertex vertexD) {
+        float vec1_v2x, vec1_v2y, vec2_v3x, vec2_v3y, xSign, ySign;
+        float x, y, m;
+
+        vec1_v2x = this.vertexB.screenX - this.vertexD.screenX;
+        vec1_v2y = this.vertexB.screenY - this.vertexD.screenY;
+        vec2_v3x = this.vertexA.screenX - this.vertexD.screenX;
+        vec2_v3y = this.vertexA.screenY - this.vertexD.screenY;
+        xSign = this.vertexA.screenX - this.vertexC.screenX;
+        ySign = this.vertexA.screenY - this.vertexC.screenY;
+
+        // If A-C and B-D are parallel the divisor is zero. Float division then yields infinity or
+        // NaN instead of throwing, every range test below fails, and the second split is used.
+        m = 1 / (ySign * vec1_v2x - xSign * vec1_v2y);
+        x = (xSign * vec2_v3y - ySign * vec2_v3x) * m;
+        y = (vec1_v2x * vec2_v3y - vec1_v2y * vec2_v3x) * m;
+
+        /*
+          x and y express A-D in terms of the edges A-C and B-D; their range decides which edges form the sides of the quad.
+         */
+
+        if ((x > -1) && (x < 0) && (y > 0) && (y < 1)) {
+            drawEdge(this.vertexA, this.vertexD, true);
+            drawEdge(this.vertexA, this.vertexB, false);
+            drawEdge(this.vertexB, this.vertexC, false);
+            drawEdge(this.vertexC, this.vertexD, false);
+
+        } else {
+            // Outside that range the split pairs A with B and C and joins both to D.
+            drawEdge(this.vertexA, this.vertexB, true);
+            drawEdge(this.vertexB, this.vertexD, true);
+            drawEdge(this.vertexA, this.vertexC, false);
+            drawEdge(this.vertexC, this.vertexD, false);
+        }
+    }
+
+    /**
+     * Draws a single edge of a primitive. Must be implemented by subclasses.
+     *
+     * @param v1 first edge vertex
+     * @param v2 second edge vertex
+     * @param ab edge flag
+     */
+    abstract void drawEdge(Vertex v1, Vertex v2, boolean ab);
+
+    /**
+     * Draws a triangle by drawing its three edges.
+     */
+    final void drawTriangle(Vertex vertexA, Vertex vertexB, Vertex vertexC) {
+        drawEdge(vertexA, vertexC, true);
+        drawEdge(vertexA, vertexB, false);
+        drawEdge(vertexB, vertexC, false);
+    }
+
+    /**
+     * Sets the drawing mode for the render engine.
+     */
+    public final void setDrawingMode(int mode) {
+        drawingMode = mode;
+    }
+
+    /**
+     * Appends a texture to the texture array.
+     */
+    final Texture[] appendTexture(Texture texture_to_append, Texture[] texture_list, int list_size) {
+        // list_size is the count before this append. The increment is local, so the caller keeps
+        // its own count.
+        list_size++;
+
+        // If the texture won't fit in the current array, create a new
+        // array that is large enough.
+
+        if (list_size > texture_list.length) {
+            // Grows by exactly one slot. Example: length 1 and list_size 1 become 2, a new array
+            // of 2 is made, and the texture lands at index 1. The caller must keep the returned
+            // array, which may differ from the one passed in.
+            Texture[] larger_texture_list;
+            larger_texture_list = new Texture[list_size];
+            System.arraycopy(texture_list, 0, larger_texture_list, 0, texture_list.length);
+            texture_list = larger_texture_list;
+        }
+
+        // The new texture goes into the slot at the new list size.
+
+        texture_list[list_size - 1] = texture_to_append;
+        return texture_list;
+    }
+
+    /**
+     * Resizes a texture to 256x256 pixels.
+     */
+    void resizeTexture(Texture source, Texture target) {
+        double logic_width, logic_height, w_dif, h_dif, skip_height;
+        int texel_offset;
+        int x, h, real_y;
+
+        /*
+        Resample the source texels into a 256x256 texel map by nearest
+        texel.
+        */
+
+        logic_width = source.getWidth();
+        logic_height = source.getHeight();
+        h = 256;
+        // The target always gets a fresh 65536-texel array, replacing whatever it held.
+        target.texels = new int[h * h];
+        // h_dif is the source column step per target texel and w_dif the source row step. Example:
+        // a 128-wide source gives 0.5, so each source column is used twice.
+        h_dif = logic_width / h;
+        w_dif = logic_height / h;
+        texel_offset = 0;
+        for (int y = 0; y < h; y++) {
+            // Offset of the start of the source row. The row number is truncated before it is
+            // multiplied by the source width.
+            real_y = (int) (w_dif * y) * (int) logic_width;
+            skip_height = 0;
+            for (x = 0; x < h; x++) {
+                target.texels[x + texel_offset] = source.texels[(int) skip_height + real_y];
+                skip_height += h_dif;
+            }
+
+            texel_offset += h;
+        }
+    }
+
+    /**
+     * Sorts the primitive vertices by screen y coordinate using a bubble sort. Without the flag only A, B and C are sorted.
+     *
+     * @param flat if true, vertex D is included in the sort
+     */
+    final void sortByY(boolean flat) {
+        // With the flag, one bubble pass first moves the largest of the four into D, then the
+        // three-way sort below orders A to C. Strict comparisons leave equal rows in their current
+        // order. Without the flag, D is not touched.
+        if (flat) {
+            if (vertexA.screenY > vertexB.screenY) {
+                Vertex temp = vertexA;
+                vertexA = vertexB;
+                vertexB = temp;
+            }
+            if (vertexB.screenY > vertexC.screenY) {
+                Vertex temp = vertexB;
+                vertexB = vertexC;
+                vertexC = temp;
+            }
+            if (vertexC.screenY > vertexD.screenY) {
+                Vertex temp = vertexC;
+                vertexC = vertexD;
+                vertexD = temp;
+            }
+        }
+        if (vertexA.screenY > vertexB.screenY) {
+            Vertex temp = vertexA;
+            vertexA = vertexB;
+            vertexB = temp;
+        }
+        if (vertexB.screenY > vertexC.screenY) {
+            Vertex temp = vertexB;
+            vertexB = vertexC;
+            vertexC = temp;
+        }
+        if (vertexA.screenY > vertexB.screenY) {
+            Vertex temp = vertexA;
+            vertexA = vertexB;
+            vertexB = temp;
+        }
+    }
+}

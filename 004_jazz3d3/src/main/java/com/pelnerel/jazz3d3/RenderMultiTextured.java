@@ -1,0 +1,339 @@
+package com.pelnerel.jazz3d3;
+
+/**
+ * Multi-texture render mode that combines two base textures (banks 1 and 2) per pixel. Supports an overlay mode and a mix mode with
+ * an adjustable mix weight. Uses nearest-neighbor or bilinear sampling depending on the {@link World#useHighQuality} setting.
+ *
+ * @see RenderMultiTextured#setMode(int)
+ * @see RenderMultiTextured#setMixAmount(double)
+ */
+public class RenderMultiTextured extends RenderTexturedHQ {
+    /** Mode constant: the second texture is laid over the first where it differs from its key value. */
+    public static final int ADD = 0;
+    /** Mode constant: the two texture samples are mixed by the mix amount. */
+    public static final int MIX = 1;
+    /** Texel buffer of the second texture. */
+    int[] texels;
+    /// Blending weight for the first texture.
+    int weightA;
+    /** Shift converting the u coordinate to a texel column of the second texture. */
+    int shiftX;
+    /// Shift converting the v coordinate to a texel row of the second texture.
+    int log2Height;
+    /// Size of the second texture derived from its log2 height.
+    int height;
+    /** Blending weight for the second texture. */
+    int weightB;
+    /// Key value of the second texture.
+    int cachedB;
+    /// Top-left texel of the last bilinear sample from the second texture.
+    int cachedA;
+    /// Size of the second texture derived from its log2 width.
+    int width;
+    /// Largest texel column used for bilinear sampling.
+    int maxX;
+    /// Largest texel row used for bilinear sampling.
+    int heightMask;
+    /// Row shift of the second texture.
+    int log2Width;
+    /** Blend mode: ADD or MIX. */
+    int mode;
+    /** Mix blending amount (0.0 to 1.0). */
+    double mixAmount;
+    /// Textures added to the second bank.
+    Texture[] textures = new Texture[1];
+    /// Number of textures added to the second bank.
+    int textureCount;
+    /// Index of the active second-bank texture.
+    int textureBank2;
+
+    public Render cloneRenderer() {
+        RenderMultiTextured renderer;
+        // Only the drawing and blend modes carry over. The clone keeps the constructor weights,
+        // which use all of the first texture, and its own second bank.
+        renderer = new RenderMultiTextured();
+        renderer.setDrawingMode(drawingMode);
+        renderer.setMode(mode);
+        return renderer;
+    }
+
+    /*
+     * Bilinearly samples the second texture at fixed-point coordinates (xi, yi). The top-left texel is kept in cachedA.
+     */
+    final int sampleBilinear(int xi, int yi, int[] texels) {
+        int x0r, y0d, x1i, y1, x1, y0;
+
+        // maxX and heightMask are two below the sizes, so clamping to them keeps the +1 neighbours
+        // inside the texture. Example: width 256 gives maxX 254, so x1 + 1 is at most 255.
+        x0r = xi >> shiftX;
+        y0d = yi >> log2Height;
+        x1i = (x0r > maxX) ? maxX : (x0r);
+        y1 = (y0d > heightMask) ? heightMask : (y0d);
+        x1 = (x1i < 0) ? 0 : (x1i);
+        y0 = (y1 < 0) ? 0 : (y1);
+
+        float dx1, dy1, index1, index2, index3, index4;
+        int tx, ty, tc, td;
+        // The fraction comes from the low 16 bits; dividing by 0xFFFF maps 0xFFFF to 1.0.
+        dx1 = (xi & 0xFFFF) * (1.0F / 0xFFFF);
+        dy1 = (yi & 0xFFFF) * (1.0F / 0xFFFF);
+
+        index1 = (1.0F - dx1) * (1.0F - dy1);
+        index2 = (1.0F - dx1) * dy1;
+        index3 = dx1 * (1.0F - dy1);
+        index4 = dx1 * dy1;
+
+        cachedA = texels[(y0 % width << log2Width) + (x1 % height)];
+        int keyB, keyC, keyD;
+
+        keyC = texels[((y0 + 1) % width << log2Width) + (x1 % height)];
+        keyB = texels[(y0 % width << log2Width) + ((x1 + 1) % height)];
+        keyD = texels[((y0 + 1) % width << log2Width) + ((x1 + 1) % height)];
+
+        int weight1, weight2, weight3, weight4;
+        // The four weights add up to about 65536; truncation can leave the sum slightly under.
+        weight1 = (int) (index1 * 65536.0F);
+        weight2 = (int) (index2 * 65536.0F);
+        weight3 = (int) (index3 * 65536.0F);
+        weight4 = (int) (index4 * 65536.0F);
+
+        // Each channel is scaled in place: red 255 times weight 65536 is 0xFF0000. The green
+        // product can pass the sign bit, but the arithmetic shift followed by the 0xFF00 mask
+        // still yields the right byte.
+        tx = (cachedA >> 16) * weight1 & 0xFF0000 | (cachedA & 0xFF00) * weight1 >> 16 & 0xFF00 |
+                (cachedA & 0xFF) * weight1 >> 16;
+        ty = (keyC >> 16) * weight2 & 0xFF0000 | (keyC & 0xFF00) * weight2 >> 16 & 0xFF00 |
+                (keyC & 0xFF) * weight2 >> 16;
+        tc = (keyB >> 16) * weight3 & 0xFF0000 | (keyB & 0xFF00) * weight3 >> 16 & 0xFF00 |
+                (keyB & 0xFF) * weight3 >> 16;
+        td = (keyD >> 16) * weight4 & 0xFF0000 | (keyD & 0xFF00) * weight4 >> 16 & 0xFF00 |
+                (keyD & 0xFF) * weight4 >> 16;
+        // The weights total at most 65536, so each channel of the sum stays within its byte and
+        // the parts add without carries.
+        return tx + ty + tc + td;
+    }
+
+    final int shadeTextured() {
+        sample = sampleMulti();
+        // -1 from sampleMulti means both banks hit their key values; it is passed on unchanged.
+        if (sample == -1) {
+            return -1;
+        }
+        if (textured) {
+            texel = texelData[((int) texV << super.log2Width) + (int) texU];
+            tempRed = ((texel & RED_MASK) >> 8) * texScale + baseRed & RED_MASK;
+            tempGreen = ((texel & GREEN_MASK) * texScale >> 8) + baseGreen & GREEN_MASK;
+            tempBlue = ((texel & BYTE_MAX) * texScale >> 8) + baseBlue & BYTE_MAX;
+            // Halving each operand before adding averages the two colors without carrying past bit
+            // 23. Two halves of at most 0x7F8000 sum to at most 0xFF0000.
+            red = (((sample & RED_MASK) >> 1) + (tempRed >> 1) >> 8) * redScale;
+            green = ((sample & 0xff00) + tempGreen >> 1) * greenScale >> 8;
+            blue = ((sample & 0xff) + tempBlue >> 1) * blueScale >> 8;
+        } else {
+            red = ((sample & RED_MASK) >> 8) * redScale;
+            green = ((sample & GREEN_MASK) * greenScale) >> 8;
+            blue = ((sample & 0xff) * blueScale) >> 8;
+        }
+        if (lightmapped) {
+            lightSample = lightmap[lightIndex];
+
+            // Mix the lightmap color in: lightWeight of the lightmap, lightWeightInv of the shaded color.
+
+            red = (((lightSample & RED_MASK) >> 8) * lightWeight) + ((red * (lightWeightInv)) >> 8);
+            green = (((lightSample & GREEN_MASK) * lightWeight) >> 8) + ((green * (lightWeightInv)) >> 8);
+            blue = (((lightSample & BYTE_MAX) * lightWeight) >> 8) + ((blue * (lightWeightInv)) >> 8);
+        }
+        return (red & RED_MASK) | (green & GREEN_MASK) | blue;
+
+    }
+
+    final int shadeLit() {
+        sample = sampleMulti();
+        if (sample == -1) {
+            return -1;
+        }
+        if (textured) {
+            texel = texelData[((int) texV << super.log2Width) + (int) texU];
+            tempRed = ((texel & RED_MASK) >> 8) * texScale + baseRed;
+            tempGreen = ((texel & GREEN_MASK) * texScale >> 8) + baseGreen;
+            tempBlue = ((texel & BYTE_MAX) * texScale >> 8) + baseBlue;
+            red = ((sample & RED_MASK) >> 1) + (tempRed >> 1) >> 8;
+            green = (sample & 0xff00) + tempGreen >> 1;
+            blue = (sample & 0xff) + tempBlue >> 1;
+            red *= (redLight >> 16);
+            green *= (greenLight >> 16);
+            blue *= (blueLight >> 16);
+            green = green >> 8;
+            blue = blue >> 8;
+        } else {
+            red = ((sample >> 16) * (redLight >> 8));
+            green = (((sample & GREEN_MASK) >> 8) * (greenLight >> 16));
+            blue = (((sample & BYTE_MAX) * (blueLight >> 16)) >> 8);
+        }
+        if (lightmapped) {
+            lightSample = lightmap[lightIndex];
+
+            // Mix the lightmap color in: lightWeight of the lightmap, lightWeightInv of the shaded color.
+
+            red = (((lightSample & RED_MASK) >> 8) * lightWeight) + (((red >> 8) * (lightWeightInv)));
+            green = (((lightSample & GREEN_MASK) * lightWeight) >> 8) + ((green * (lightWeightInv)) >> 8);
+            blue = (((lightSample & BYTE_MAX) * lightWeight) >> 8) + ((blue * (lightWeightInv)) >> 8);
+        }
+        return (red & RED_MASK) | (green & GREEN_MASK) | blue;
+    }
+
+    final int shadeAdditive() {
+        sample = sampleMulti();
+        if (sample == -1) {
+            return -1;
+        }
+        if (textured) {
+            texel = texelData[((int) texV << super.log2Width) + (int) texU];
+            red = ((sample & RED_MASK) >> 1) + ((texel & RED_MASK) >> 1);
+            green = ((sample & GREEN_MASK) + (texel & GREEN_MASK)) >> 1;
+            blue = ((sample & BYTE_MAX) + (texel & BYTE_MAX)) >> 1;
+            sample = (red & RED_MASK) | (green & GREEN_MASK) | blue;
+        } else {
+            red = sample & RED_MASK;
+            green = sample & GREEN_MASK;
+            blue = sample & BYTE_MAX;
+        }
+        if (lightmapped) {
+            lightSample = lightmap[lightIndex];
+            tempRed = (((lightSample & RED_MASK) >> 8) * lightWeight) + ((red * (lightWeightInv)) >> 8);
+            tempGreen = (((lightSample & GREEN_MASK) * lightWeight) >> 8) + ((green * (lightWeightInv)) >> 8);
+            tempBlue = (((lightSample & BYTE_MAX) * lightWeight) >> 8) + ((blue * (lightWeightInv)) >> 8);
+            sample = (tempRed & RED_MASK) | (tempGreen & GREEN_MASK) | tempBlue;
+        }
+        return sample;
+    }
+
+    /*
+     * Samples both texture banks and combines them according to the mode. Returns -1 when both samples match their key values.
+     */
+    final int sampleMulti() {
+
+        int sampleA = (World.useHighQuality) ? (sampleBilinear(u, v, activeTexels, uShift, rowShift, vShift))
+                : (activeTexels[((v >> vShift) % textHeight << rowShift) + (u >> uShift) % textWidth]);
+        // This call updates cachedA, so the key comparison below must follow both samples.
+        int texelB = (World.useHighQuality) ? (sampleBilinear(u, v, texels))
+                : (texels[((v >> log2Height) % width << log2Width) + (u >> shiftX) % height]);
+
+        // With bilinear sampling the cached top-left texels are compared instead of the interpolated samples.
+
+        if ((cachedKeyA == ((World.useHighQuality) ? (cachedSampleA) : (sampleA))) && (cachedB == ((World.useHighQuality) ? (cachedA) : (texelB)))) {
+            return -1;
+        } else {
+            // ADD shows the second texture except where it equals its key, where the first shows
+            // through. With high quality, the unfiltered top-left texels are returned, not the
+            // bilinear results.
+            if (mode == ADD) {
+                if (World.useHighQuality) {
+                    int tsamp = (cachedA == cachedB) ? (cachedSampleA) : (cachedA);
+                    return tsamp;
+                } else {
+                    int tsamp = (texelB == cachedB) ? (sampleA) : (texelB);
+                    return tsamp;
+                }
+            }
+        }
+        // MIX weights the two samples by weightA and weightB, which total 65536. It also runs when
+        // only one bank hits its key. Example: mix 0.25 gives weightA 49152 and weightB 16384; red
+        // values 200 and 100 give 200*49152 + 100*16384 = 175*65536, so red is 175.
+        return (((sampleA >> 16) * (weightA)) + ((texelB >> 16) * (weightB))) & RED_MASK |
+                (((sampleA & 0xff00) * (weightA)) + ((texelB & 0xff00) * (weightB))) >> 16 & GREEN_MASK |
+                (((sampleA & 0xff) * (weightA)) + (
+                        (texelB & 0xff) *
+                                (weightB))) >> 16 & 0xff;
+    }
+
+    final void setupTextures() {
+
+        // first setup the data for the first texture.
+
+        super.setupTextures();
+
+        //
+        // then setup for the second texture.
+        //
+
+        this.texels = (twoTextures) ? (textures[activeShape.textureIndex].texels) : (textures[this.textureBank2].texels);
+        // The key value comes from the same texture as the texels. In two-texture mode that is the
+        // shape's own texture index into this class's textures; otherwise it is the selected
+        // textureBank2.
+        this.cachedB = (twoTextures) ? (textures[activeShape.textureIndex].mask) : (textures[this.textureBank2].mask);
+        // log2Size holds the width exponent here and is overwritten with the height exponent
+        // further down, so the width fields must be set first. Example: log2 width 8 gives shiftX
+        // 12, width 256 and maxX 254.
+        this.log2Size = (twoTextures) ? (textures[activeShape.textureIndex].log2Width) : (textures[this.textureBank2].log2Width);
+
+        // modifier to produce x value from uv coordinates
+
+        this.shiftX = 20 - log2Size;
+        this.log2Width = log2Size;
+        this.width = 1 << (log2Size);
+        // Two below the size so bilinear sampling can still read column x + 1.
+        this.maxX = width - 2;
+        this.log2Size = (twoTextures) ? (textures[activeShape.textureIndex].log2Height) : (textures[this.textureBank2].log2Height);
+
+        // modifier to produce y value from uv coordinates
+
+        this.log2Height = 20 - log2Size;
+        this.height = 1 << (log2Size);
+        this.heightMask = height - 2;
+    }
+
+    public RenderMultiTextured() {
+        // Defaults match a 256x256 second texture. weightA 65536 with weightB 0 means MIX shows
+        // only the first texture until setMixAmount is called.
+        this.shiftX = 16;
+        this.log2Width = 8;
+        this.log2Height = 8;
+        this.maxX = 254;
+        this.heightMask = 254;
+        this.width = 256;
+        this.height = 256;
+        this.cachedB = -1;
+        this.cachedA = -1;
+        this.weightA = 65536;
+    }
+
+    /* number between 0 and 1 determining the amount of the second texture to use when rendering.
+     * the amount of the first texture used is automatically (1-alpha).
+     */
+
+    public final void setMixAmount(double alpha) {
+        // Clamped to 0..1, so weightA + weightB is always 65536. Example: 0.25 gives weightB 16384
+        // and weightA 49152.
+        mixAmount = (alpha > 1) ? (1) : ((alpha < 0) ? (0) : (alpha));
+        this.weightB = (int) (mixAmount * 65536.0);
+        this.weightA = 65536 - weightB;
+    }
+
+    public final void setMode(int mode) {
+        // Out-of-range values clamp: 5 becomes MIX and -3 becomes ADD.
+        this.mode = (mode > 1) ? (1) : ((mode < 0) ? (0) : (mode));
+    }
+
+    /* selects the active texture of the first bank
+     */
+
+    public final void setTextureBank1(int texture_map) {
+        activeTextureBank1 = texture_map;
+    }
+
+    public final int setTextureBank1(Texture texture_to_set) {
+        return setTexture(texture_to_set);
+    }
+
+    public final int setTextureBank2(Texture tex) {
+        // textureCount++ passes the old count, so the first texture goes to index 0 and the call
+        // returns 1. The returned value is always one more than the new texture's index.
+        textures = appendTexture(tex, textures, textureCount++);
+        return textureCount;
+    }
+
+    public final void setTextureBank2(int texture_map) {
+        textureBank2 = texture_map;
+    }
+}

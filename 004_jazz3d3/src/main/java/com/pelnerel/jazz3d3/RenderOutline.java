@@ -1,0 +1,840 @@
+package com.pelnerel.jazz3d3;
+
+/**
+ * Represents a vector processing renderer that draws objects in wireframe
+ * style. Only edges and vertices are drawn resulting in a style that is often
+ * referred to as 'vector-graphics'. Individual vertex colours or textures can
+ * not be used with this class. Instead, vertices are drawn as dots or textured
+ * with images.
+ * 
+ * <p>Lines are antialiased by gradually changing the brightness
+ * and colour of the two nearest pixels of the 'perfect line' that represents
+ * the lines between two vertices. This reduces the jagged effect normally
+ * associated with low resolution raster displays.
+ * 
+ * <p>RenderOutline also provides support for hidden line removal. When enabled,
+ * back facing faces are not drawn. This removes the clutter associated with
+ * see through wireframe graphics.
+ */
+public class RenderOutline
+extends Render
+{
+
+/*----------------------------------------------------------------------------*/
+/* Class Variables                                                            */
+/*----------------------------------------------------------------------------*/
+
+/**
+ * A constant to use when specifying the size of textures to use with this
+ * renderer. Refer to the setImageSize method. This constant defines a vertex
+ * texture of 16x16 pixels, the default vertex image size.
+ * @see #setImageSize(int)
+ */
+public static final int SIXTEEN    = 0;
+
+/**
+ * A constant to use when specifying the size of textures to use with this
+ * renderer. Refer to the setImageSize method. This constant defines a vertex
+ * texture of 32x32 pixels.
+ * @see #setImageSize(int)
+ */
+public static final int THIRTYTWO  = 1;
+
+/**
+ * A constant to use when specifying the size of textures to use with this
+ * renderer. Refer to the setImageSize method. This constant defines a vertex
+ * texture of 64x64 pixels.
+ * @see #setImageSize(int)
+ */
+public static final int SIXTYFOUR  = 2;
+
+
+/*----------------------------------------------------------------------------*/
+/* Instance Variables                                                         */
+/*----------------------------------------------------------------------------*/
+
+int                    penColour;
+
+// temporary variables for optimisation
+int                    penRed = 255;
+int                    penGreen;
+int                    penBlue;
+int                    spare4;
+int                    spare5;
+int                    spare6;
+int                    spare8;
+int                    spare11;
+int                    imageWidth;
+int                    imageHeight;
+int                    imageShiftX;
+int                    imageShiftY;
+int                    shadedRed;
+int                    shadedGreen;
+int                    shadedBlue;
+int                    depthShade;
+int                    depthShadeScale;
+int                    spare28;
+int                    spare37;
+int                    spare38;
+int                    transparentKey;
+double                 inverseDepthRange;
+double                 farDepth;
+double                 nearDepth;
+double                 minDepth;
+double                 maxDepth;
+double                 spare3;
+private boolean        hiddenLineRemoval = false;
+
+
+/*----------------------------------------------------------------------------*/
+/* Constructors                                                               */
+/*----------------------------------------------------------------------------*/
+
+/**
+ * Constructs a RenderOutline with a drawing mode of 'WIREFRAME', a white pen,
+ * 16x16 vertex images and the hidden line removal option set to false.
+ */
+public RenderOutline()
+{
+	super();
+	// penRed is initialised to 255 at its declaration, giving a white pen.
+	penGreen    = 255;
+	penBlue     = 255;
+	imageWidth  = 16;
+	imageHeight = 16;
+	// Must stay log2 of the 16 pixel image size; setImageSize keeps the two in step.
+	imageShiftX = 4;
+	imageShiftY = 4;
+	// drawing mode 0 draws the edges of each face
+	drawingMode = 0;
+}
+
+
+/*----------------------------------------------------------------------------*/
+/* Instance Methods                                                           */
+/*----------------------------------------------------------------------------*/
+
+/**
+ * Returns a new renderer configured with the same drawing mode as this
+ * renderer.
+ */
+public Render cloneRenderer()
+{
+	Render renderer = new RenderOutline();
+	// Only the drawing mode is copied; pen colour, image size, hidden line removal and vertex
+	// images take constructor defaults.
+	renderer.setDrawingMode(super.drawingMode);
+	return renderer;
+}
+
+
+/**
+ * Renders the supplied object by drawing its edges.
+ *
+ * @param		object3d	the object to render
+ * @param		pixels		the screen or buffer
+ * @param		depthBuffer	the depth buffer associated with the screen
+ * @param		lights		the array of lights to use
+ * @param		backFaceCulling flag used to determine if the object is two
+ * sided or not
+ */
+final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[] lights, boolean backFaceCulling)
+{
+	// cache references for optimised performance
+	this.currentObject = object3d;
+	// Cached in fields because renderFace, drawLine and plotPixel read them rather than taking
+	// parameters.
+	this.pixels = pixels;
+	this.depthBuffer = depthBuffer;
+	this.lights = lights;
+	
+	// call the prepare method of this abstract renderer to calculate resolution
+	// widths and heights
+	prepare();
+	
+	// quick test to see if the objec should be 'double sided'
+	if (backFaceCulling && !currentObject.isDoubleSided()) return;
+	
+	// loop through each face in turn
+	for (int i = 0; i < currentObject.shapeCount; i++)
+	{
+		// hidden line removal does not apply to drawing mode 2 (vertex images)
+		if (hiddenLineRemoval && drawingMode != 2)
+		{
+			// hidden line removal is enabled so ensure we only render 'front
+			// faces' and ignore 'back faces'
+			if ((!currentObject.isBackFacing(currentObject.shapes[i])) && (currentObject.isVisible(currentObject.shapes[i])))
+				renderFace(i);
+		}
+		else
+		{
+			// no hidden line removal so all faces are drawn
+			if (currentObject.isVisible(currentObject.shapes[i]))
+				renderFace(i);
+		}
+	}
+}
+
+
+/**
+ * Renders the supplied face by drawing its edges.
+ *
+ * @param		index	the index of the face to render
+ */
+final void renderFace(int index)
+{
+	// reset number of vertices in clipped polygon to 0
+	vertexCount = 0;
+
+	// assume no clipping is necessary
+	super.clipHeight = screenHeight;
+
+	// temporary shape
+	Shape shape;
+
+	// cache reference for more efficient performance
+	shape = currentObject.shapes[index];
+	
+	// cache 32 bit RGB values
+	penColour = (penRed << 16) + (penGreen << 8) + penBlue;
+
+	// cache value for faster shading performance
+	inverseDepthRange = 1.0 / (World.far - World.near);
+	// Truncated to an int: a far-near range of 64 gives 4, and any range above 256 gives 0.
+	depthShadeScale   = (int)(inverseDepthRange * 256);
+
+	// local polygon vertices
+	vertexA = currentObject.vertices[shape.index0];
+	vertexB = currentObject.vertices[shape.index1];
+	
+	// objects in render mode 2 also get their first edge drawn here
+	if (currentObject.renderMode == 2)
+	{
+		drawLine(vertexA, vertexB);
+	}
+	
+	vertexC = currentObject.vertices[shape.index2];
+	isQuad  = false;
+
+	// test to see if the face is a quad
+	if (shape.fourthIndex < 20000000)
+	{
+		vertexD = currentObject.vertices[((Quad)shape).fourthIndex];
+		isQuad  = true;
+	}
+
+	// cache shading depth limits for faster performance
+	minDepth  = depthMin + World.depthOffset;
+	farDepth  = World.far + World.depthOffset;
+	nearDepth = World.near  + World.depthOffset;
+	maxDepth  = depthMax + World.depthOffset;
+
+	
+	// test to see if shape is a quad (else it's a triangle)
+	if (isQuad)
+	{
+		drawQuad();
+	}
+	else
+	{
+		drawTriangle();
+	}
+}
+
+
+/**
+ * Draw the face as a 'quad'. This method is called by the renderFace method.
+ */
+final void drawQuad()
+{
+	// A drawing mode other than 0, 1 or 2 draws nothing.
+	switch (drawingMode)
+	{
+		case 0 : // edges
+		         drawLine(vertexA, vertexB);
+		         drawLine(vertexB, vertexC);
+		         drawLine(vertexC, vertexD);
+		         drawLine(vertexD, vertexA);
+		         break;
+		case 1 : // vertex dots
+		         plotAt((int)vertexA.x, (int)vertexA.y, vertexA.depth, penColour);
+		         plotAt((int)vertexB.x, (int)vertexB.y, vertexB.depth, penColour);
+		         plotAt((int)vertexC.x, (int)vertexC.y, vertexC.depth, penColour);
+		         plotAt((int)vertexD.x, (int)vertexD.y, vertexD.depth, penColour);
+		         break;
+		case 2 : // vertex images
+		         plotTextured((int)vertexA.x, (int)vertexA.y, vertexA.depth, vertexA.textureIndex);
+		         plotTextured((int)vertexB.x, (int)vertexB.y, vertexB.depth, vertexB.textureIndex);
+		         plotTextured((int)vertexC.x, (int)vertexC.y, vertexC.depth, vertexC.textureIndex);
+		         plotTextured((int)vertexD.x, (int)vertexD.y, vertexD.depth, vertexD.textureIndex);
+	}
+}
+
+
+/**
+ * Draw the face as a 'triangle'. This method is called by the renderFace
+ * method.
+ */
+final void drawTriangle()
+{
+	switch (drawingMode)
+	{
+		case 0 : // edges
+		         drawLine(vertexA, vertexB);
+		         drawLine(vertexB, vertexC);
+		         drawLine(vertexC, vertexA);
+		         break;
+		case 1 : // vertex dots
+		         plotAt((int)vertexA.x, (int)vertexA.y, vertexA.depth, penColour);
+		         plotAt((int)vertexB.x, (int)vertexB.y, vertexB.depth, penColour);
+		         plotAt((int)vertexC.x, (int)vertexC.y, vertexC.depth, penColour);
+		         break;
+		case 2 : // vertex images
+		         plotTextured((int)vertexA.x, (int)vertexA.y, vertexA.depth, vertexA.textureIndex);
+		         plotTextured((int)vertexB.x, (int)vertexB.y, vertexB.depth, vertexB.textureIndex);
+		         plotTextured((int)vertexC.x, (int)vertexC.y, vertexC.depth, vertexC.textureIndex);
+	}
+}
+
+
+/**
+ * Overloaded version of drawLine used to draw plain coloured lines (not
+ * texture mapped). The line is drawn using floating point accuracy and
+ * antialiased.
+ *
+ * @param			vertexA	the start vertex of the line
+ * @param			vertexB	the end vertex of the line
+ */
+final void drawLine(Vertex vertexA, Vertex vertexB)
+{
+	// optimise access to these values
+	double depthA = vertexA.depth;
+	double depthB = vertexB.depth;
+	float xA      = vertexA.x;
+	float xB      = vertexB.x;
+	float yA      = vertexA.y;
+	float yB      = vertexB.y;
+
+	float lineWidth  = xB - xA;
+	float lineHeight = yB - yA;
+	double depthRun  = depthB - depthA;
+
+	float xPos;
+	float yPos;
+	double depthPos;
+	float xStart;
+	float yStart;
+	int xInclusive;
+	int yEnd;
+	double depthEnd;
+	float xEnd;
+	float xInnerLoop;
+	int weightTop;
+	int weightBottom;
+
+	// line is mostly horizontal
+	if (((lineWidth > 0) ? lineWidth : -lineWidth) > ((lineHeight > 0) ? lineHeight : -lineHeight))
+	{
+		// Swapping makes x increase along the line so the loop below always steps forward.
+		if (xA > xB)
+		{
+			// swap vertices
+			double temp;
+			temp = xA;
+			xA   = xB;
+			xB   = (float)temp;
+			temp = yA;
+			yA   = yB;
+			yB   = (float)temp;
+			temp = depthA;
+			depthA = depthB;
+			depthB = temp;
+
+			// recalculate line height and depth
+			lineWidth  = xB - xA;
+			lineHeight = yB - yA;
+			depthRun   = depthB - depthA;
+		}
+
+		// step sizes per pixel along x
+		float inverseWidth = 1.0f / lineWidth;
+		float yStep     = lineHeight * inverseWidth;
+		double depthStep = depthRun * inverseWidth;
+
+		// draw beginning edge pixel
+		xStart       = (float)Math.floor(xA + 0.5);
+		yStart       = yA + (yStep * (xStart - xA));
+		depthPos     = depthA + (depthStep * (xStart - xA));
+		// Coverage of the start pixel along x; e.g. xA 10.2 rounds to pixel 10 and gives 1 -
+		// frac(10.7) = 0.3.
+		float deltaStart = inverseFraction(xA + 0.5f);
+
+		xInclusive = (int)xStart;
+		yEnd       = (int)yStart;
+
+		// calculate weighting ratios
+		weightTop     = (int)(inverseFraction(yStart) * deltaStart * 256);
+		weightBottom  = (int)(fraction(yStart) * deltaStart * 256);
+
+		// calculate pixel colours
+		int pixelBColour = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
+		int pixelEColour = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+
+		// draw pixels
+		plotAt(xInclusive, yEnd, depthPos, pixelBColour);
+		plotAt(xInclusive, yEnd + 1, depthPos, pixelEColour);
+
+		// progress along line by stepping through x coordinates
+		yPos = yStart + yStep;
+		depthPos += depthStep;
+
+		// end edge pixel
+		xEnd   = (float)Math.floor(xB + 0.5);
+		yStart = yB + (yStep * (xEnd - xB));
+		depthEnd = depthB + (depthStep * (xEnd - xB));
+		float deltaEnd = inverseFraction(xB - 0.5f);
+
+		xInclusive = (int)xEnd;
+		yEnd       = (int)yStart;
+
+		// calculate weighting ratios
+		weightTop     = (int)(inverseFraction(yStart) * deltaEnd * 256);
+		weightBottom  = (int)(fraction(yStart) * deltaEnd * 256);
+
+		// calculate pixel colours
+		int pixelEndTopColour = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
+		int pixelEndBotColour = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+
+		// draw pixels
+		plotAt(xInclusive, yEnd, depthEnd, pixelEndTopColour);
+		plotAt(xInclusive, yEnd + 1, depthEnd, pixelEndBotColour);
+
+		// inner loop across surface
+		int innerStartX = (int)xStart + 1;
+		int children = innerStartX;
+		xInnerLoop = innerStartX;
+
+		// Stops before xEnd because the end pixel has already been drawn with its own coverage.
+		while (xInnerLoop < xEnd)
+		{
+			// calculate weighting ratios
+			int inverseTransWeightTop    = (int)(inverseFraction(yPos) * 256);
+			int inverseTransWeightBottom = (int)(fraction(yPos) * 256);
+
+			// calculate pixel colours
+			int inverseTransTopColor    = (penRed * inverseTransWeightTop) << 8 & 0xFF0000 | (penGreen * inverseTransWeightTop) & 0x00FF00 | (penBlue * inverseTransWeightTop)>>8;
+			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & 0xFF0000 | (penGreen * inverseTransWeightBottom) & 0x00FF00 | (penBlue * inverseTransWeightBottom)>>8;
+
+			// draw pixels
+			plotAt(children, (int)yPos, depthPos, inverseTransTopColor);
+			plotAt(children, (int)yPos + 1, depthPos, inverseTransBottomColor);
+
+			// progress along line
+			depthPos += depthStep;
+			xInnerLoop += 1;
+			yPos += yStep;
+			children += 1;
+		}
+	}
+
+	else     // line is mostly vertical
+	{
+		if (yA > yB)
+		{
+			// swap vertices
+			double temp;
+			temp = xA;
+			xA   = xB;
+			xB   = (float)temp;
+			temp = yA;
+			yA   = yB;
+			yB   = (float)temp;
+			temp = depthA;
+			depthA = depthB;
+			depthB = temp;
+
+			// recalculate line height and depth
+			lineWidth  = xB - xA;
+			lineHeight = yB - yA;
+			depthRun   = depthB - depthA;
+		}
+
+		// calculate plot adjustment ratios (xstep and depthstep)
+		float inverseHeight = 1.0f / lineHeight;
+		float xStep     = lineWidth * inverseHeight;
+		double depthStep = depthRun * inverseHeight;
+
+		// draw first edge pixel
+		yStart       = (float)Math.floor(yA + 0.5);
+		xStart       = xA + (xStep * (yStart - yA));
+		depthPos     = depthA + (depthStep * (yStart - yA));
+		float deltaStartW = inverseFraction(yA + 0.5f);
+
+		xInclusive = (int)xStart;
+		yEnd       = (int)yStart;
+
+		// calculate weighting ratios
+		weightTop     = (int)(inverseFraction(xStart) * deltaStartW * 256);
+		weightBottom  = (int)(fraction(xStart) * deltaStartW * 256);
+
+		// calculate pixel colours
+		int colorTopA    = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
+		int colorBottomA = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+
+		// draw pixels
+		plotAt(xInclusive, yEnd, depthPos, colorTopA);
+		// In the vertical branch the second pixel is the one to the right, not the one below.
+		plotAt(xInclusive + 1, yEnd, depthPos, colorBottomA);
+
+		// progress along line by stepping through y coordinates
+		xPos = xStart + xStep;
+		depthPos += depthStep;
+
+		// finish by drawing last line element
+		float yFinish = (float)Math.floor(yB + 0.5);
+		xStart = xB + (xStep * (yFinish - yB));
+		depthEnd = depthB + (depthStep * (yFinish - yB));
+		float fDEND = inverseFraction(yB - 0.5f);
+
+		xInclusive = (int)xStart;
+		int yLast  = (int)yFinish;
+
+		// calculate weighting ratios
+		weightTop     = (int)(inverseFraction(xStart) * fDEND * 256);
+		weightBottom  = (int)(fraction(xStart) * fDEND * 256);
+
+		// calculate pixel colours
+		int pixelB2 = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
+		int pixelE2 = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+
+		// draw pixels
+		plotAt(xInclusive, yLast, depthEnd, pixelB2);
+		plotAt(xInclusive + 1, yLast, depthEnd, pixelE2);
+
+		// inner loop across surface
+		int innerStartY = (int)yStart + 1;
+		int children = innerStartY;
+
+		// Exclusive of yLast, which was drawn above as the end pixel.
+		while (children < yLast)
+		{
+			// calculate weighting ratios
+			int inverseTransWeightTop    = (int)(inverseFraction(xPos) * 256);
+			int inverseTransWeightBottom = (int)(fraction(xPos) * 256);
+
+			// calculate pixel colours
+			int inverseTransTopColor    = (penRed * inverseTransWeightTop) << 8 & 0xFF0000 | (penGreen * inverseTransWeightTop) & 0x00FF00 | (penBlue * inverseTransWeightTop)>>8;
+			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & 0xFF0000 | (penGreen * inverseTransWeightBottom) & 0x00FF00 | (penBlue * inverseTransWeightBottom)>>8;
+
+			// draw pixels
+			plotAt((int)xPos, children, depthPos, inverseTransTopColor);
+			plotAt((int)xPos + 1, children, depthPos, inverseTransBottomColor);
+
+			// progress along line
+			xPos += xStep;
+			depthPos += depthStep;
+			children += 1;
+		}
+	}
+}
+
+/**
+ * Overload of drawLine that draws nothing.
+ *
+ * @param			vertexA	the start vertex of the line
+ * @param			vertexB	the end vertex of the line
+ * @param			dotted	ignored
+ */
+final void drawLine(Vertex vertexA, Vertex vertexB, boolean dotted)
+{
+	// unused method
+}
+
+
+/**
+ * Returns the fractional part of the supplied value.
+ */
+final float fraction(float value)
+{
+	// The cast truncates towards zero, so a negative value gives a negative result; e.g. -1.25
+	// gives -0.25.
+	return value - (int)value;
+}
+
+
+/**
+ * Returns one minus the fractional part of the supplied value.
+ */
+final float inverseFraction(float value)
+{
+	return 1.0f - fraction(value);
+}
+
+
+/**
+ * Writes a pixel to the screen if it passes the depth test. When depth shading
+ * is enabled and the pixel lies between the near and far planes, its colour is
+ * blended towards the shading colour according to its depth.
+ *
+ * @param		colour	the 24bit RGB pixel colour
+ * @param		index   the offset of the pixel in the screen buffer
+ * @param		depth		the depth of the pixel
+ */
+final void plotPixel(int colour, int index, double depth)
+{
+	if (depthShading && depth > nearDepth && depth < farDepth)
+	{
+		// A smaller depth is nearer, so the pixel is written only if it is nearer than what the
+		// buffer holds.
+		if (depth < depthBuffer[index] && depth < maxDepth)
+		{
+			// depthShade grows from 0 at the far plane towards 256 nearer in; e.g. far minus near
+			// of 64 gives a scale of 4, and a pixel 16 units in front of farDepth gets 256 - 64 =
+			// 192.
+			depthShade  = (int)(256.0 - (farDepth - depth) * depthShadeScale);
+			shadedRed   = colour & 0xFF0000;
+			shadedGreen = colour & 0x00FF00;
+			shadedBlue  = colour & 0x0000FF;
+			// Channels stay in their packed bit positions; the masks on the write below drop bits
+			// that fall under each channel.
+			shadedRed   += (shadeColourRed - shadedRed) * depthShade >> 8;
+			shadedGreen += (shadeColourGreen - shadedGreen) * depthShade >> 8;
+			shadedBlue  += (shadeColourBlue - shadedBlue) * depthShade >> 8;
+			pixels[index] = shadedRed & 0xFF0000 | shadedGreen & 0x00FF00 | shadedBlue;
+			depthBuffer[index] = depth;
+		}
+	}
+	else if (depth < depthBuffer[index] && depth > minDepth && depth < maxDepth)
+	{
+		pixels[index] = colour;
+		depthBuffer[index] = depth;
+	}
+}
+
+
+/**
+ * Plots the an antialiased pixel in the specified colour and depth.
+ * Depth shaded and depth buffered rendering are also supported.
+ *
+ * @param		colour	the 24bit RGB pixel colour
+ * @param		x       the x coordinate of the pixel
+ * @param		y       the y coordinate of the pixel
+ * @param		depth		the depth of the pixel
+ */
+final void plotAt(int x, int y, double depth, int colour)
+{
+	// x and y are off screen
+	if ((x < 0) | (x > screenWidth - 1) | (y < 0) | (y > screenHeight - 1)) return;
+
+	// offset depth by world offset
+	depth += World.depthOffset;
+
+	// Depth carries World.depthOffset here, and renderFace caches minDepth, maxDepth, nearDepth
+	// and farDepth with the same offset, so plotPixel compares values in one space.
+	plotPixel(colour, screenWidth * y + x, depth);
+}
+
+
+/**
+ * Draws a texture mapped vertex dot at the specified location.
+ *
+ * @param		xStart		the x position of the dot
+ * @param		yStart		the y position of the dot
+ * @param		depth		  the depth of the dot
+ * @param   textureIndex the index of the texture to use
+ **/
+final void plotTextured(int xStart, int yStart, double depth, int textureIndex)
+{
+	// bounding check
+	if ((xStart < -imageWidth) | (xStart > screenWidth - 1) | (yStart < -imageHeight) | (yStart > screenHeight - 1)) return;
+
+	// get the pixels for the selected texture
+	textureData = textures[textureIndex].pixels;
+	// Texture pixels equal to this key are skipped as transparent.
+	transparentKey = textures[textureIndex].transparentKey;
+
+	// offset depth by world offset
+	depth += World.depthOffset;
+
+	// temporary variables
+  int imageX;
+	int imageY;
+	// This int hides the pixels field only inside this method; plotPixel still writes to the field
+	// array.
+	int pixels;
+
+	// loop through and draw each pixel
+	for (imageX = 0; imageX < imageWidth; imageX++)
+	{
+    for (imageY = 0; imageY < imageHeight; imageY++)
+		{
+			// check for bounds errors
+			if (yStart + imageX >= screenHeight) continue;
+			if (xStart + imageY >= screenWidth) continue;
+			if (yStart + imageX < 0) continue;
+			if (xStart + imageY < 0) continue;
+
+      // get pixel and test for transparency
+      pixels = textureData[(imageX << imageShiftX) + imageY];
+			if (pixels == transparentKey) continue;
+
+			// plot pixel
+			plotPixel(pixels, screenWidth*(yStart + imageX) + xStart + imageY, depth);
+		}
+	}
+}
+
+
+/**
+ * Returns the current hiddenLineRemoval setting.
+ */
+public final boolean getHiddenLineRemoval()
+{
+	return hiddenLineRemoval;
+}
+
+
+/**
+ * Returns the blue component of the pen colour.
+ */
+public final int getPenColourB()
+{
+	return penBlue;
+}
+
+
+/**
+ * Returns the green component of the pen colour.
+ */
+public final int getPenColourG()
+{
+	return penGreen;
+}
+
+
+/**
+ * Returns the red component of the pen colour.
+ */
+public final int getPenColourR()
+{
+	return penRed;
+}
+
+
+/**
+ * Set the hiddenLineRemoval property to the option specified by the supplied
+ * argument.
+ *
+ * @param			value	true or false
+ */
+public final void setHiddenLineRemoval(boolean value)
+{
+	hiddenLineRemoval = value;
+}
+
+
+/**
+ * Sets the size of vertex images to the desired size. The constants SIXTEEN,
+ * THIRTYTWO and SIXTYFOUR can be supplied to define image sizes of 16x16,
+ * 32x32 and 64x64 pixels respectively.
+ *
+ * @param		size the size to accommodate for (see the class constants)
+ */
+public final void setImageSize(int size)
+{
+	// The shift is both the log2 of the image side and the row stride used when reading vertex
+	// images, so it must stay equal to log2(imageWidth): SIXTEEN (0) gives shift 4 and 16x16,
+	// THIRTYTWO (1) gives 5 and 32x32, SIXTYFOUR (2) gives 6 and 64x64.
+	imageShiftX  = imageShiftY = size + 4;
+	imageWidth  = imageHeight = 1 << imageShiftX;
+}
+
+
+/**
+ * Sets the colour of the drawing 'pen' to the specified values.
+ *
+ * @param		r  the redness component of the pen colour
+ * @param		g  the greenness component of the pen colour
+ * @param		b  the blueness component of the pen colour
+ * @see       #getPenColourR()
+ * @see       #getPenColourG()
+ * @see       #getPenColourB()
+ */
+public final void setPenColour(int r, int g, int b)
+{
+	penRed   = r;
+	penGreen = g;
+	penBlue  = b;
+}
+
+
+/**
+ * Set a texture to use for texturing vertex dots. The method returns the
+ * image ID.
+ * 
+ * <p>The source texture will be resized to the vertex image size configured 
+ * using the setImageSize() method.
+ *
+ * @param		texture	the texture to use. This can be of any size.
+ * @return     the id of the texture for use with this renderer.
+ */
+public final int setVertexImage(Texture texture)
+{
+	// resample the original texture so the rest of the software can assume the
+	// vertex image is the correct size
+	Texture textureCopy = new Texture();
+	// Resampling uses the image size current at this call, so setImageSize must be called before
+	// adding vertex images; images added earlier keep their old size.
+	resample(texture, textureCopy);
+
+	// also add the transparent colour of the original texture
+	textureCopy.transparentKey = texture.transparentKey;
+
+	// add new texture to list
+	textures = addTexture(textureCopy, textures, textureCount++);
+
+	// This is the count after the increment, so the first image added returns 1.
+	return textureCount;
+}
+
+
+/**
+ * Simple texture resampling algorithm. Used to convert an input texture
+ * to the correct image size for the vertex images required by the renderer.
+ */
+final void resample(Texture sourceTexture, Texture finalTexture)
+{
+	// set up integer variables
+	int sourceWidth        = sourceTexture.getWidth();
+	int sourceHeight       = sourceTexture.getHeight();
+
+	int wEndShift       = imageWidth;
+	int hEndShift       = imageHeight;
+
+	// A new array replaces any pixels the target texture held.
+	finalTexture.pixels = new int[imageWidth * imageHeight];
+
+	// Source pixels per image pixel; e.g. a 100 wide source into 16 gives 6.25, so image column 3
+	// reads source column 18.
+	double incrementX       = (double)sourceWidth / wEndShift;
+	double incrementY       = (double)sourceHeight / hEndShift;
+	int currentPosition = 0;
+
+	// nearest neighbour sampling, one row of the final texture at a time
+	for (int y = 0; y < hEndShift; y++)
+	{
+		// Nearest neighbour by truncation: an 8 wide source into 16 repeats each source pixel
+		// twice.
+		int sourceRow = (int)(incrementY * y) * sourceWidth;
+		double sourceRunPos = 0;
+
+		for (int x = 0; x < wEndShift; x++)
+		{
+			finalTexture.pixels[x + currentPosition] = sourceTexture.pixels[(int)sourceRunPos + sourceRow];
+			sourceRunPos += incrementX;
+		}
+
+		currentPosition += wEndShift;
+	}
+}
+}

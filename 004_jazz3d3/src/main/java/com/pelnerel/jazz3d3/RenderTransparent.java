@@ -1,0 +1,865 @@
+package com.pelnerel.jazz3d3;
+
+/**
+ * Render transparent faces by adding the desired RGB values together, using
+ * precalculated fixed-point RGB values.
+ */
+public class RenderTransparent extends Render
+{
+	/**
+	 * Create a new transparent renderer with the same drawing mode.
+	 *
+	 * Renderer interface.
+	 */
+	public Render cloneRenderer()
+	{
+		// Only _15 carries over to the copy; every other field starts from the constructor's
+		// defaults.
+		Render renderer = new RenderTransparent();
+
+		renderer.setDrawingMode(_15);
+
+		return renderer;
+	}
+
+	/**
+	 * Module-friendly interface to get renderers to draw objects to the World.
+	 *
+	 * Renderer interface.
+	 *
+	 * @param object the object to render
+	 * @param pixelBuffer pixel array to draw into
+	 * @param depthBuffer depth array matching the pixel array
+	 * @param sceneLights lights applied to the object
+	 * @param testObject whether to skip the object when its own test fails
+	 */
+	final void renderObject(Object3d object, int[] pixelBuffer, double[] depthBuffer, Light[] sceneLights, boolean testObject)
+	{
+		// Cache the buffers and lights in fields so renderFace, drawFlat and drawShaded can reach
+		// them without parameters.
+		_18 = object;
+		pixels = pixelBuffer;
+		depths = depthBuffer;
+		lights = sceneLights;
+
+		_0();
+
+		if(testObject && !_18._0()) return;
+
+		// When _15 is 5, every vertex colour is rebuilt from the lights before any face is drawn,
+		// so setupEdge interpolates fresh values.
+		if(_15 == 5)
+		{
+			_18._1();
+
+			for(int i = 0; i < _18._28; ++i)
+			{
+				Vertex vertex = _18._59[i];
+
+				// Reset per vertex, because the light sums accumulate into these fields.
+				this.shadeR = 0;
+				this.shadeG = 0;
+				this.shadeB = 0;
+
+				for(int j = 0; j < lights.length; j++)
+				{
+					ColourComponent colour = lights[j]._0(vertex, _18);
+					this.shadeR += colour._5;
+					this.shadeG += colour._4;
+					this.shadeB += colour._0;
+				}
+
+				// Cap each channel by the vertex's limits first, then floor it by the object's; if
+				// the two cross, the floor wins.
+				if(this.shadeR > vertex._2) this.shadeR = vertex._2;
+				if(this.shadeG > vertex._1) this.shadeG = vertex._1;
+				if(this.shadeB > vertex._0) this.shadeB = vertex._0;
+
+				if(this.shadeR < _18._2) this.shadeR = _18._2;
+				if(this.shadeG < _18._1) this.shadeG = _18._1;
+				if(this.shadeB < _18._0) this.shadeB = _18._0;
+
+				// Stored as 16.16 fixed point so edge and span interpolation keep sub-unit
+				// precision. For example, red 200 becomes 200 << 16 = 13107200.
+				vertex._27 = this.shadeR <<  16;
+				vertex._26 = this.shadeG <<  16;
+				vertex._25 = this.shadeB <<  16;
+			}
+		}
+
+		if(_3 == true)
+		{
+			// Shifted by World._58 so they compare directly with the span z values, which carry
+			// the same offset.
+			nearZ = World._27 + World._58;
+			farZ  = World._24 + World._58;
+
+			// depthScale maps the near-to-far range onto 0..256 for the fog factor, and the cast
+			// to int truncates it.
+			invDepthRange = 1.0 / (World._24 - World._27);
+			depthScale    = (int)(invDepthRange * 256);
+		}
+
+		// minZ and maxZ carry the same World._58 offset as the per-pixel z.
+		minZ = _9 + World._58;
+		maxZ = _39 + World._58;
+
+		/* Sort faces by depth. */
+		sortFaces(_18);
+
+		/* Do not cull backfaces. */
+		_18.setCulling(false);
+
+		/**
+		 * Do the rendering for each face.
+		 */
+		for(int i = 0; i < _18._27; ++i)
+		{
+			// faceOrder is back to front after sortFaces, so each transparent face blends over
+			// whatever was drawn behind it.
+			if(!_18._1(_18._13[faceOrder[i]]))
+			{
+				continue;
+			}
+
+			renderFace(faceOrder[i]);
+		}
+	}
+
+	/**
+	 * Module-friendly method.
+	 */
+	final void renderFace(int faceIndex)
+	{
+		// Start with an empty row range (first row _8, end row 0) so that setupEdge can widen it
+		// to the edges it writes.
+		super._37 = 0;
+		super._38 = _8;
+
+		int index = 0;
+
+		/**
+		 * Get face, calculate shading, initialise edge list,
+		 * add vertices, and rasterise.
+		 */
+		Shape face = _18._13[faceIndex];
+
+		// face.transparency is a percentage. With 25, opacity256 = 64 weights the pixel behind and
+		// invOpacity256 = 192 weights the face colour; the two sum to about 256.
+		opacity    = ((double)face.transparency / 100);
+		invOpacity256 = (int)(((double)(100 - face.transparency) / 100) * 256);
+		opacity256 = (int)(opacity * 256);
+
+		if(_15 == 4)
+		{
+			this.shadeR = 0;
+			this.shadeG = 0;
+			this.shadeB = 0;
+
+			for(int i = 0; i < lights.length; i++)
+			{
+				ColourComponent colour = lights[i]._0(face, _18);
+				this.shadeR += colour._5;
+				this.shadeG += colour._4;
+				this.shadeB += colour._0;
+			}
+
+			// Cap each channel by the face colour first, then floor it by the object's values; if
+			// the two cross, the floor wins.
+			if(this.shadeR > face.red) this.shadeR = face.red;
+			if(this.shadeG > face.green ) this.shadeG = face.green;
+			if(this.shadeB > face.blue ) this.shadeB = face.blue;
+
+			if(this.shadeR < _18._2) this.shadeR = _18._2;
+			if(this.shadeG < _18._1) this.shadeG = _18._1;
+			if(this.shadeB < _18._0) this.shadeB = _18._0;
+
+			// Packed as 0xRRGGBB so the masks below can pull each channel out while it stays in
+			// its own byte position.
+			int shade = (this.shadeR <<  16) +
+						(this.shadeG <<  8) +
+						(this.shadeB);
+
+			/**
+			 * Get 'flat' RGB components as fixed point
+			 * 8.8 values. This means that division by
+			 * 256 is carried out simply by shifting
+			 * the bits by 8.
+			 */
+			tintR = shade & 0xff0000;
+			tintG = shade & 0x00ff00;
+			tintB = shade & 0x0000ff;
+
+			/**
+			 * Apply opacity (through 256) so we only have
+			 * to shift down later.
+			 */
+			tintR *= invOpacity256;
+			// Example: red 200 at transparency 25 gives (200 << 16) * 192 >> 8 = 150 << 16, so the
+			// face adds 150 to red.
+			tintG *= invOpacity256;
+			tintB *= invOpacity256;
+
+			/**
+			 * Get into 8.8 so that shading is added to
+			 * pixels in 8.8 math and only shifted down
+			 * at the end so we minimise fixed-point to
+			 * int and fixed-point to fixed-point
+			 * conversions.
+			 */
+			tintR = tintR >> 8;
+			tintG = tintG >> 8;
+			tintB = tintB >> 8;
+		}
+
+		_31 = _18._59[face.vertexA];
+		_32 = _18._59[face.vertexB];
+		super._33 = _18._59[face.vertexC];
+		super._20 = false;
+
+		// A quad has a real fourth index, while a triangle keeps the NO_VERTEX default.
+		if(face.vertexD < Shape.NO_VERTEX) 
+		{
+			super._34 = _18._59[face.vertexD];
+			super._20 = true;
+		}
+
+		_0(super._20);
+		if(super._20)
+			_0(_31, _32, super._33, super._34);
+		else
+			_0(_31, _32, super._33);
+
+		// _15 of 4 draws flat; every other value interpolates vertex colours.
+		if(_15 == 4) 
+		{
+			/**
+			 * Draw the face using flat shading.
+			 */
+			drawFlat();
+		} 
+		else 
+		{
+			drawShaded();
+		}
+	}
+
+	/**
+	 * Draw a face using flat shading.
+	 */
+	final void drawFlat()
+	{
+		// Rows run from the smallest first row to the largest end row written by setupEdge, with
+		// the end row excluded.
+		for(int y = super._38; y < super._37; ++y)
+		{
+			double startZ = _41[y];
+			double endZ   = _42[y];
+
+			// Edge x is 16.16 fixed point, so >> 16 gives the pixel column.
+			int left  = super._11[y] >> 16;
+			int right = super._22[y] >> 16;
+
+			// Edges can arrive in either order; swap so the span runs left to right, taking the
+			// depths along.
+			if(left > right)
+			{
+				left  = left ^ right;
+				right = left ^ right;
+				left  = left ^ right;
+
+				double swapZ = startZ;
+				startZ = endZ;
+				endZ = swapZ;
+			}
+
+			// Clip to column 0 by moving startZ along the span. For left -10 and right 30 the
+			// ratio is 0.75, so startZ lands a quarter of the way from the old start.
+			if(left < 0)
+			{
+				startZ = endZ
+				- (((double)right / (right - left)) * (endZ - startZ));
+
+				left = 0;
+			}
+
+			double zStep = endZ - startZ;
+
+			// An empty span (left == right) keeps the raw difference, which avoids dividing by
+			// zero; the loop then draws nothing.
+			if(left != right) zStep /= (right - left);
+
+			// Starts one before the first pixel because every depth test pre-increments offset.
+			int offset = (y * _35) + left - 1;
+			double z = startZ + World._58;
+
+			if(_3 == true)
+			{
+				for(int x = left;
+						x < right;
+						++x)
+				{
+					// With _3 set, z beyond nearZ and before farZ is fogged; z at or before nearZ
+					// takes the unfogged path, and z at or past farZ is not drawn.
+					if(z > nearZ)
+					{
+						if(z < farZ)
+						{
+							if(z < depths[++offset] && z < maxZ)
+							{
+								/* Read the pixel behind. */
+								int rgb        = pixels[offset];
+								// Fog weight runs from 0 at nearZ to 256 at farZ, so distant
+								// pixels move fully to the fog colour _6/_5/_4.
+								int fogFactor  = (int)(256 - ((farZ - z) * depthScale));
+
+								/* Mix and shift down. */
+								int pixelR     = ((((rgb & 0x00ff0000) * opacity256) >> 8) + tintR);
+								int pixelG     = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
+								int pixelB     = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
+
+								pixelR += ((_6 - pixelR) * fogFactor) >> 8;
+								pixelG += ((_5 - pixelG) * fogFactor) >> 8;
+								pixelB += ((_4 - pixelB) * fogFactor) >> 8;
+
+								pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+								depths[offset] = z;
+							}
+						}
+					}
+					else
+					{
+						if(z < depths[++offset] && z > minZ && z < maxZ)
+						{
+							int rgb    = pixels[offset];
+
+							/* Mix and shift down. */
+							int pixelR = ((((rgb & 0x00ff0000) * opacity256) >> 8) + tintR);
+							int pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
+							int pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
+
+							pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+							depths[offset] = z;
+						}
+					}
+
+					z += zStep;
+				}
+			}
+			else
+			{
+				for(int x = left;
+						x < right;
+						++x)
+				{
+					if(z < depths[++offset] && z > minZ && z < maxZ)
+					{
+						int rgb    = pixels[offset];
+
+						/* Mix and shift down. */
+						int pixelR = (((rgb & 0x00ff0000) >> 8) * opacity256) + tintR;
+						int pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
+						int pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
+
+						pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+						depths[offset] = z;
+					}
+
+					z += zStep;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draw the face using Gouraud (vertex RGB) shading.
+	 */
+	final void drawShaded()
+	{
+		// Same span walk as drawFlat, but colour is also interpolated across each span.
+		for(int y = super._38; y < super._37; ++y)
+		{
+			double startZ = _41[y];
+			double endZ   = _42[y];
+
+			int left  = super._11[y] >> 16;
+			int right = super._22[y] >> 16;
+			int r0 = scanR0[y];
+			int g0 = scanG0[y];
+			int b0 = scanB0[y];
+			int r1 = scanR1[y];
+			int g1 = scanG1[y];
+			int b1 = scanB1[y];
+
+			if(left > right)
+			{
+				left  = left ^ right;
+				right = left ^ right;
+				left  = left ^ right;
+
+				// The colour ends swap with the x ends so each colour stays tied to its own edge.
+				r0 = r0 ^ r1;
+				r1 = r0 ^ r1;
+				r0 = r0 ^ r1;
+
+				g0 = g0 ^ g1;
+				g1 = g0 ^ g1;
+				g0 = g0 ^ g1;
+
+				b0 = b0 ^ b1;
+				b1 = b0 ^ b1;
+				b0 = b0 ^ b1;
+
+				double swapZ = startZ;
+				startZ = endZ;
+				endZ = swapZ;
+			}
+
+			if(left < 0)
+			{
+				double ratio =
+				((double)right / (right - left));
+
+				// Move the left colours and depth to column 0 by the same ratio that clips x.
+				r0
+				= r1
+				- (int)(((r1 - r0) * ratio));
+				g0
+				= g1
+				- (int)(((g1 - g0) * ratio));
+				b0
+				= b1
+				- (int)(((b1 - b0) * ratio));
+				startZ
+				= endZ
+				- (ratio * (endZ - startZ));
+
+				left = 0;
+			}
+
+			double zStep =  endZ - startZ;
+			int    rStep =  r1 - r0;
+			int    gStep =  g1 - g0;
+			int    bStep =  b1 - b0;
+
+			// The guard keeps the integer steps from dividing by zero, which would throw an
+			// ArithmeticException. Because the values are 16.16, truncation in the division loses
+			// little.
+			if(left != right)
+			{
+				int span = (right - left);
+
+				zStep /= span;
+				rStep /= span;
+				gStep /= span;
+				bStep /= span;
+			}
+
+			int offset = (y*_35)+left-1;
+			double z = startZ + World._58;
+
+			int startColour = (r0 & 0xff0000) + ((g0 & 0xff0000) >> 8) + (b0 >> 16);
+			int rgb;
+			int pixelR;
+			int pixelG;
+			int pixelB;
+
+			if(_3 == true)
+			{
+				for(int x = left;
+						x < right;
+						++x)
+				{
+					if(z > nearZ)
+					{
+						if(z < farZ)
+						{
+							if(z < depths[++offset] && z < maxZ)
+							{
+								/* Read the pixel behind. */
+								rgb        = pixels[offset];
+								int fogFactor  = (int)(256 - ((farZ - z) * depthScale));
+
+								/* Mix and shift down. */
+								pixelR     = ((((rgb & 0x00ff0000) * opacity256) >> 8) + (r0 * invOpacity256 >> 8));
+								// r0 is already in the red byte position. g0 >> 8 moves into the
+								// green byte and b0 >> 16 into the blue byte. For example, green
+								// 128 << 16 >> 8 = 128 << 8.
+								pixelG     = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
+								pixelB     = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
+
+								pixelR += ((_6 - pixelR) * fogFactor) >> 8;
+								pixelG += ((_5 - pixelG) * fogFactor) >> 8;
+								pixelB += ((_4 - pixelB) * fogFactor) >> 8;
+
+								pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+								depths[offset] = z;
+							}
+						}
+					}
+					else
+					{
+						if(z < depths[++offset] && z > minZ && z < maxZ)
+						{
+							rgb    = pixels[offset];
+
+							/* Mix and shift down. */
+							pixelR = ((((rgb & 0x00ff0000) * opacity256) >> 8) + (r0 * invOpacity256 >> 8));
+							pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
+							pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
+
+							pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+							depths[offset] = z;
+						}
+					}
+
+					z += zStep;
+
+					r0 += rStep;
+					g0 += gStep;
+					b0 += bStep;
+				}
+			}
+			else
+			{
+				for(int x = left;
+						x < right;
+						++x)
+				{
+					if(z < depths[++offset] && z > minZ && z < maxZ)
+					{
+						rgb    = pixels[offset];
+
+						/* Mix and shift down. */
+						pixelR = ((((rgb & 0x00ff0000) * opacity256) >> 8) + (r0 * invOpacity256 >> 8));
+						pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
+						pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
+
+						pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+						depths[offset] = z;
+					}
+
+					z += zStep;
+
+					r0 += rStep;
+					g0 += gStep;
+					b0 += bStep;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Init edges, etc. of the renderer.
+	 *
+	 * Interface.
+	 */
+	final void initBuffers()
+	{
+		_2();
+
+		// One entry per row; setupEdge clamps rows to _8 so writes stay inside these arrays.
+		scanR0 = new int[_8];
+		scanR1 = new int[_8];
+		scanG0 = new int[_8];
+		scanG1 = new int[_8];
+		scanB0 = new int[_8];
+		scanB1 = new int[_8];
+	}
+
+	/**
+	 * Sort depths into descending order, keeping faceOrder in step.
+	 */
+	private final void quickSort(float a[], int lo, int hi)
+	{
+		int i = lo;
+		int j = hi;
+
+		if(hi > lo)
+		{
+			// Partition around the middle value; larger values move left, so the result is
+			// descending.
+			float x = a[(lo + hi) / 2];
+
+			while(i <= j)
+			{
+				while( (i < hi) && (a[i] > x)) i++;
+				while( (j > lo) && (a[j] < x)) j--;
+
+				if( i <= j)
+				{
+					// swap also moves faceOrder, so faceOrder[i] stays the face whose depth is
+					// a[i].
+					swap(a, i, j);
+					i++;
+					j--;
+				}
+			}
+
+			if(lo < j) quickSort(a, lo, j);
+			if( i < hi) quickSort(a, i, hi);
+		}
+	}
+
+	/**
+	 * Constructor.
+	 */
+	public RenderTransparent()
+	{
+		// Defaults: _15 of 4 selects flat drawing in renderFace.
+		_10 = 1;
+		_15 = 4;
+		_28 = 100;
+	}
+
+	/**
+	 * Set up starting X, Y values, RGB values, and deltas with respect
+	 * to the start Y.
+	 *
+	 * Interface
+	 *
+	 * @param from start vertex
+	 * @param to   end vertex
+	 * @param firstSide fill the first set of edge arrays (true) or the second (false)
+	 */
+	final void setupEdge(Vertex from, Vertex to, boolean firstSide)
+	{
+		startX = from._16;
+		endX   = to._16;
+		startY = from._17;
+		endY   = to._17;
+
+		startR = from._27;
+		endR   = to._27;
+		startG = from._26;
+		endG   = to._26;
+		startB = from._25;
+		endB   = to._25;
+
+		// Rows are sampled at their centres (y + 0.5): firstRow is the first row whose centre is
+		// at or below startY.
+		int firstRow = (int)Math.ceil( startY - 0.5);
+		int lastRow  = (int)Math.ceil(  endY  - 0.5);
+
+		// An edge that covers no row centre writes nothing; this also avoids dividing by a zero
+		// height.
+		if(firstRow == lastRow) return;
+
+		float startDepth = from._5;
+		float endDepth   = to._5;
+		float spare0 = 0;
+		float spare1 = 0;
+		float spare2 = 0;
+		float spare3 = 0;
+		float spare4 = 0;
+
+		float height = endY - startY;
+
+		float deltaX     = (endX - startX) / height;
+		float deltaDepth = (endDepth - startDepth) / height;
+		float deltaR     = ( endR - startR) / height;
+		float deltaG     = ( endG - startG) / height;
+		float deltaB     = ( endB - startB) / height;
+
+		/**
+		 * Top left can go off screen, so we need to clip a vertex on the top
+		 * left. To do this we need to work out a new start X (and shade)
+		 * because the top left is above 0.
+		 */
+		float subPixel = (float)(firstRow - (startY - 0.5));
+
+		// Rows above the screen are skipped by advancing the start values. subPixel was taken
+		// before this step, so it is still added below.
+		if(firstRow < 0)
+		{
+			startX     = (int)(startX - firstRow * deltaX);
+			startDepth -=       firstRow * deltaDepth;
+			startR     = (int)(startR - firstRow * deltaR);
+			startG     = (int)(startG - firstRow * deltaG);
+			startB     = (int)(startB - firstRow * deltaB);
+			firstRow   =  0;
+		}
+
+		// x goes to 16.16; r, g and b are already 16.16 from the vertex colours.
+		int x =  (int)((startX + (deltaX * subPixel)) * 65536);
+		int r =  (int)( startR +(deltaR * subPixel));
+		int g =  (int)( startG +(deltaG * subPixel));
+		int b =  (int)( startB +(deltaB * subPixel));
+		startDepth +=      (deltaDepth * subPixel);
+
+		// Clamped so that y never reaches _8, the length of the scan colour arrays.
+		if(lastRow > _8) lastRow = _8;
+
+		if(startY < super._38) super._38 = firstRow;
+		if(endY   > super._37) super._37 = lastRow;
+
+		int xStep = (int)(deltaX * 65536);
+
+		if(firstSide == true) 
+		{
+			// An edge pointing upward has lastRow below firstRow, so neither loop writes anything.
+			for(int y = firstRow; y < lastRow; ++y)
+			{
+				super._11[y] = x;
+				_41[y]       = startDepth;
+				scanR0[y]    = r;
+				scanG0[y]    = g;
+				scanB0[y]    = b;
+
+				x+=xStep;
+				startDepth+=deltaDepth;
+				// int += float truncates at every step; the 16.16 scale keeps that error below one
+				// colour unit per row.
+				r+=deltaR;
+				g+=deltaG;
+				b+=deltaB;
+			}
+		}
+		else
+		{
+			for(int y = firstRow; y < lastRow; ++y)
+			{
+				super._22[y] = x;
+				_42[y] = startDepth;
+				scanR1[y] = r;
+				scanG1[y] = g;
+				scanB1[y] = b;
+
+				x+=xStep;
+				startDepth+=deltaDepth;
+				r+=deltaR;
+				g+=deltaG;
+				b+=deltaB;
+			}
+		}
+	}
+
+	double opacity;
+	int opacity256;
+	int invOpacity256;
+	int tintR;
+	int tintB;
+	int tintG;
+	Light[] lights;
+	int[] pixels;
+	double[] depths;
+	int[] faceOrder;
+	float startX;
+	float endX;
+	float startY;
+	float endY;
+	int startR;
+	int endR;
+	int startG;
+	int endG;
+	int startB;
+	int endB;
+	double minZ;
+	double maxZ;
+	double depthScale;
+	double invDepthRange;
+	double nearZ;
+	double farZ;
+
+	int shadeR;
+	int shadeG;
+	int shadeB;
+
+	int[] scanR0;
+	int[] scanR1;
+	int[] scanG0;
+	int[] scanG1;
+	int[] scanB0;
+	int[] scanB1;
+
+	/**
+	 * Set the transparency, from 0 to 1; other values are ignored.
+	 */
+	public final void setTransparency(double transparency)
+	{
+		// Out-of-range values are silently ignored. 0.35 is stored as 35.
+		if(transparency < 0) return;
+		if(transparency > 1) return;
+		_28 = (int)(transparency * 100);
+	}
+
+	/**
+	 * Sort a whole array of depths.
+	 */
+	private final void sort(float a[])
+	{
+		quickSort(a, 0, a.length-1);
+	}
+
+	/**
+	 * Fill faceOrder with the faces sorted by the middle of their depth range.
+	 */
+	final void sortFaces(Object3d object)
+	{
+		// Rebuilt on every call. With no faces both arrays are empty and the sort does nothing.
+		faceOrder = new int[_18._27];
+
+		float faceDepths[] = new float[_18._27];
+		Shape face;
+		float zA, zB, zC, zD;
+		float highest, lowest;
+
+		face = null;
+
+		for(int i = 0; i < faceOrder.length; i++)
+		{
+			faceOrder[i] = i;
+			face = _18._13[i];
+
+			zA = _18._59[face.vertexA]._15;
+			zB = _18._59[face.vertexB]._15;
+			zC = _18._59[face.vertexC]._15;
+			zD = 0;
+
+			// A triangle reuses zA as its fourth depth so that the minimum and maximum stay
+			// unchanged.
+			if(face.vertexD != Shape.NO_VERTEX) 
+			{
+				zD = _18._59[face.vertexD]._15;
+			}
+			else
+			{
+				zD = zA;
+			}
+
+			highest = zA;
+
+			if(zB > highest) highest = zB;
+			if(zC > highest) highest = zC;
+			if(zD > highest) highest = zD;
+
+			lowest = zA;
+
+			if(zB < lowest) lowest = zB;
+			if(zC < lowest) lowest = zC;
+			if(zD < lowest) lowest = zD;
+
+			// The key is the midpoint of the face's depth range. Ties come out in no fixed order.
+			faceDepths[i] = (highest + lowest) / (float)2;
+		}
+
+		sort(faceDepths);
+	}
+
+	/**
+	 * Swap two depths and the matching entries of faceOrder.
+	 */
+	private final void swap(float a[], int first, int second)
+	{
+		float t = a[first];
+		a[first] = a[second];
+		a[second] = t;
+
+		int t1 = faceOrder[first];
+		faceOrder[first] = faceOrder[second];
+		faceOrder[second] = t1;
+
+		return;
+	}
+
+}

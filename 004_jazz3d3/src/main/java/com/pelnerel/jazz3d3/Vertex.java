@@ -1,0 +1,277 @@
+package com.pelnerel.jazz3d3;
+
+/**
+ * A point, normal vector, and UV texture map coordinate, representing a vertex in 3D space.
+ */
+public class Vertex
+{
+    boolean clipped = false;
+    boolean selected = false;
+    int group;
+
+    float x;
+    float y;
+    float z;
+
+    /**
+     * The base coordinates hold the position last set through a constructor or setter;
+     * resetPosition copies them back into x, y and z.
+     */
+    float baseX;
+    float baseY;
+    float baseZ;
+
+    float normalX;
+    float normalY;
+    float normalZ;
+
+    float prevNormalX;
+    float prevNormalY;
+    float prevNormalZ;
+
+    float screenX;
+    float screenY;
+    float screenZ;
+    float screenScale;
+
+    /**
+     * Fixed point with 20 fractional bits, as written by setUV.
+     */
+    int uvU;
+    int uvV;
+
+    int colour;
+    int clipCode;
+    int edgeFlags;
+
+    int visibility;
+
+    int shade;
+    int lodA;
+    int lodB;
+    float radius;
+
+    float tempX;
+    float tempY;
+    float tempZ;
+
+    int edgeA;
+    int edgeB;
+    int edgeC;
+    int edgeD;
+    int edgeCount;
+
+    float weight;
+
+    float spareA;
+    float spareB;
+
+    /**
+     * Reset this Vertex
+     */
+    final void reset()
+    {
+        // Only colour, clip, edge, visibility and previous-normal state are cleared; position,
+        // normal and UV are kept.
+        colour = 0;
+        clipCode = 0;
+        edgeFlags = 0;
+        visibility = 0;
+
+        prevNormalX = 0;
+        prevNormalY = 0;
+        prevNormalZ = 0;
+    }
+
+    /**
+     * Reset the position of this Vertex
+     */
+    final void resetPosition()
+    {
+        x = baseX;
+        y = baseY;
+        z = baseZ;
+    }
+
+    /**
+     * Returns a Vertex representing the normal vector of this Vertex
+     * @return a Vertex representing the normal vector of this Vertex
+     */
+    public final Vertex getVertexNormal()
+    {
+        // The result is a new Vertex whose coordinates are the normal; changing it does not alter
+        // this Vertex.
+        return new Vertex(normalX, normalY, normalZ);
+    }
+
+    /**
+     * Returns the X coordinate of this Vertex
+     * @return the X coordinate of this Vertex
+     */
+    public final double getX()
+    {
+        return x;
+    }
+
+    /**
+     * Returns the Y coordinate of this Vertex
+     * @return the Y coordinate of this Vertex
+     */
+    public final double getY()
+    {
+        return y;
+    }
+
+    /**
+     * Returns the Z coordinate of this Vertex
+     * @return the Z coordinate of this Vertex
+     */
+    public final double getZ()
+    {
+        return z;
+    }
+
+    /**
+     * Sets the coordinates of this Vertex
+     * @param newX the X coordinate
+     * @param newY the Y coordinate
+     * @param newZ the Z coordinate
+     */
+    public final void set(double newX, double newY, double newZ)
+    {
+        // Every setter writes both the current and the base coordinate, so a later resetPosition
+        // returns to this point.
+        x = (float) newX;
+        baseX = x;
+
+        y = (float) newY;
+        baseY = y;
+
+        z = (float) newZ;
+        baseZ = z;
+    }
+
+    /**
+     * Set the position of this Vertex to the position of the specified Vertex
+     * @param vertex the Vertex to which this Vertex is set
+     */
+    public final void set(Vertex vertex)
+    {
+        x = (float) vertex.getX();
+        baseX = x;
+
+        y = (float) vertex.getY();
+        baseY = y;
+
+        z = (float) vertex.getZ();
+        baseZ = z;
+    }
+
+    /**
+     * Set the body group of this Vertex
+     * @param newGroup the body group of this Vertex
+     */
+    final void setGroup(int newGroup)
+    {
+        group = newGroup;
+    }
+
+    /**
+     * Sets the UV texture map coordinates of this Vertex
+     * @param u the horizontal texture coordinate
+     * @param v the vertical texture coordinate
+     */
+    public final void setUV(double u, double v)
+    {
+        // 20-bit fixed point: 0.5 becomes 524288 and 1.0 becomes 1048576. The cast truncates
+        // toward zero, and values of 2048 or more in magnitude clamp to the int range.
+        uvU = (int) (u * 1048576D);
+        uvV = (int) (v * 1048576D);
+    }
+
+    /**
+     * Sets the normal vector of this Vertex
+     * @param vertex the Vertex representing a normal vector
+     */
+    public final void setVertexNormal(Vertex vertex)
+    {
+        // Reads the current x, y and z of the argument, not its base values. The previous normal
+        // starts out equal to the new one.
+        normalX = vertex.x;
+        prevNormalX = normalX;
+
+        normalY = vertex.y;
+        prevNormalY = normalY;
+
+        normalZ = vertex.z;
+        prevNormalZ = normalZ;
+    }
+
+    /**
+     * Sets the X position of this Vertex
+     * @param value the X coordinate of this Vertex
+     */
+    public final void setX(double value)
+    {
+        x = (float) value;
+        baseX = x;
+    }
+
+    /**
+     * Sets the Y position of this Vertex
+     * @param value the Y coordinate of this Vertex
+     */
+    public final void setY(double value)
+    {
+        y = (float) value;
+        baseY = y;
+    }
+
+    /**
+     * Sets the Z position of this Vertex
+     * @param value the Z coordinate of this Vertex
+     */
+    public final void setZ(double value)
+    {
+        z = (float) value;
+        baseZ = z;
+    }
+
+    /**
+     * @param px the X coordinate of this Vertex
+     * @param py the Y coordinate of this Vertex
+     * @param pz the Z coordinate of this Vertex
+     */
+    public Vertex(float px, float py, float pz)
+    {
+        baseX = px;
+        x = px;
+
+        baseY = py;
+        y = py;
+
+        baseZ = pz;
+        z = pz;
+    }
+
+    /**
+     * Constructor for a Vertex
+     * @param x the X coordinate of this Vertex
+     * @param y the Y coordinate of this Vertex
+     * @param z the Z coordinate of this Vertex
+     */
+    public Vertex(double x, double y, double z)
+    {
+        // Coordinates are narrowed to float here and by every setter, so any precision beyond
+        // float is lost.
+        this((float) x, (float) y, (float) z);
+    }
+
+    /**
+     * Constructor for a Vertex
+     */
+    public Vertex()
+    {
+        this(0, 0, 0);
+    }
+}
