@@ -79,6 +79,10 @@ public class BlackHoleSourceDataLine implements SourceDataLine{
 		return 0;
 	}
 
+	public long getLongFramePosition(){
+		return getFramePosition();
+	}
+
 	public long getMicrosecondPosition(){
 		return 0;
 	}

@@ -110,6 +110,10 @@ public class InputStreamTargetDataLine implements TargetDataLine{
 		return 0;
 	}
 
+	public long getLongFramePosition(){
+		return getFramePosition();
+	}
+
 	public long getMicrosecondPosition(){
 		return 0;
 	}
