@@ -23,13 +23,15 @@ public class Config{
 
 		SocketListener listener=new SocketListener();
 		listener.setPort(9090);
-		listener.setHost("host.example");
+		listener.setHost(System.getProperty("melnelin.host","host.example"));
 		listener.setHttpServer(server);
 		server.addListener(listener);
 		context=server.addContext("/");
 		context.setClassPath("classes");
 
 		context.addServlet("XML-RPC","/","melnelin.XmlRpcServlet");
+		context.addServlet("Module","/module/*","melnelin.ModuleServlet");
+		context.addServlet("Info","/info","melnelin.Info");
 		server.start();
 	}
 }

@@ -50,7 +50,7 @@ public class GuiMaker{
 		panel.setLayout(new FlowLayout());
 		frame.getContentPane().add(panel,BorderLayout.CENTER);
 
-		XmlRpcClient client=new XmlRpcClient("http://localhost:9999/");
+		XmlRpcClient client=new XmlRpcClient("http://localhost:9090/");
 		Vector methodvect=new Vector();
 		methodvect=(Vector)client.execute("system.listMethods",methodvect);
 		Enumeration e=methodvect.elements();

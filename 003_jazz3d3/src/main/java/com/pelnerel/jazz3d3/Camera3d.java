@@ -8,7 +8,7 @@ public class Camera3d {
   // Focal length, position and orientation values
   double focalLength;
 
-  Matrix3d orientation, viewMatrix, rotation,
+  Matrix orientation, viewMatrix, rotation,
     tempA, tempB, savedOrientation, tempC;
   Vertex position;
   
@@ -20,15 +20,15 @@ public class Camera3d {
     // The constructor sets the view angle before anything else; 15 degrees gives focalLength = 1 /
     // (2 * tan(7.5)) ≈ 3.80.
     setViewingAngle(15);
-    orientation = new Matrix3d();
-    orientation.identity();
+    orientation = new Matrix();
+    orientation.setIdentity();
     position = new Vertex(0, 0, 0);
-    viewMatrix = new Matrix3d();
-    rotation = new Matrix3d();
-    tempA = new Matrix3d();
-    tempB = new Matrix3d();
-    savedOrientation = new Matrix3d();
-    tempC = new Matrix3d();
+    viewMatrix = new Matrix();
+    rotation = new Matrix();
+    tempA = new Matrix();
+    tempB = new Matrix();
+    savedOrientation = new Matrix();
+    tempC = new Matrix();
   }
 
   // Wraps an angle into the range 0 (inclusive) to 360 (exclusive)
@@ -85,7 +85,7 @@ public class Camera3d {
   public final void pointAt(Vertex p) {
 
     // Reset orientation
-    orientation.identity();
+    orientation.setIdentity();
 
     // The camera side uses world coordinates and the target side uses the vertex's x, y and z
     // fields.
@@ -102,8 +102,8 @@ public class Camera3d {
     // Roll is always 0. Because orientation was reset above, the result depends only on the
     // target, never on the previous orientation.
     rotation.setRotation(xang, -yang, 0.0);
-    tempB.multiply(orientation, rotation);
-    orientation.copy(tempB);
+    tempB.setProduct(orientation, rotation);
+    orientation.set(tempB);
   }
 
   // Points this Camera3d at the
@@ -140,8 +140,8 @@ public class Camera3d {
     // The rotation is premultiplied here (rotation × orientation). The matrix variant below
     // postmultiplies (orientation × rot); swapping the order changes which frame the rotation acts
     // in.
-    tempB.multiply(rotation, orientation);
-    orientation.copy(tempB);
+    tempB.setProduct(rotation, orientation);
+    orientation.set(tempB);
 
     position.worldX = x + centre.x;
     position.worldY = y + centre.y;
@@ -150,7 +150,7 @@ public class Camera3d {
 
   // Performs the same function as the method above, except
   // the rotation is specified by a matrix
-  final void rotateAroundPointByMatrix(Matrix3d rot, 
+  final void rotateAroundPointByMatrix(Matrix rot, 
       Vertex centre) {
 
     float xdiff = position.worldX - centre.x,
@@ -165,8 +165,8 @@ public class Camera3d {
       rot.m21 + zdiff * rot.m22;
 
     // This uses the order orientation × rot, the opposite of rotateAroundPoint.
-    tempA.multiply(orientation, rot);
-    orientation.copy(tempA);
+    tempA.setProduct(orientation, rot);
+    orientation.set(tempA);
 
     position.worldX = x + centre.x;
     position.worldY = y + centre.y;
@@ -182,18 +182,18 @@ public class Camera3d {
     // Order matters. Rotating by the transpose (the inverse of an orthonormal orientation) undoes
     // the orientation. Orientation is then reset to exact identity, the axis rotation is applied,
     // and the saved orientation is re-applied.
-    savedOrientation.copy(orientation);
+    savedOrientation.set(orientation);
     // A new pivot object replaces the field on every call.
     pivot = new Vertex(0, 0, 0);
     pivot.x = (float)x;
     pivot.y = (float)y;
     pivot.z = (float)z;
     tempC.clear();
-    tempC.transpose(orientation);
+    tempC.setNormalizedTranspose(orientation);
 
     rotateAroundPointByMatrix(tempC, pivot);
 
-    orientation.identity();
+    orientation.setIdentity();
 
     rotateAroundPoint(xangle, yangle, 
         zangle, pivot);
@@ -217,10 +217,10 @@ public class Camera3d {
       double yangle, double zangle) {
 
     // The previous orientation is discarded, so the result is absolute, not cumulative.
-    orientation.identity();
+    orientation.setIdentity();
     rotation.setRotation(xangle, yangle, zangle);
-    tempB.multiply(orientation, rotation);
-    orientation.copy(tempB);
+    tempB.setProduct(orientation, rotation);
+    orientation.set(tempB);
   }
 
   // Rotates this Camera3d by the specified amounts around 
@@ -311,15 +311,15 @@ public class Camera3d {
   // the position of the Camera3d and the transposed orientation matrix
   final void updateViewMatrix() {
 
-    rotation.identity();
+    rotation.setIdentity();
 
     // The translation moves the camera position to the origin; the transposed orientation then
     // undoes the camera's rotation.
-    rotation.tx = -position.worldX;
-    rotation.ty = -position.worldY; 
-    rotation.tz = -position.worldZ;
+    rotation.m03 = -position.worldX;
+    rotation.m13 = -position.worldY; 
+    rotation.m23 = -position.worldZ;
 
-    tempA.transpose(orientation);
-    viewMatrix.multiply(rotation, tempA);
+    tempA.setNormalizedTranspose(orientation);
+    viewMatrix.setProduct(rotation, tempA);
   }
 }

@@ -54,7 +54,7 @@ public class Object3d
   float posX;
   float posY;
   float posZ;
-  _1 orientation;
+  Matrix orientation;
   float[] sinTable = new float[360];
   float[] cosTable = new float[360];
   float extentX;
@@ -66,10 +66,10 @@ public class Object3d
   Shape defaultFace = new Shape(0, 0, 0, 0, 0, 0);
   int sortKey;
   int drawCount;
-  _1 rotationMatrix;
-  _1 scratchMatrix;
-  _1 tempMatrix;
-  _1 savedOrientation;
+  Matrix rotationMatrix;
+  Matrix scratchMatrix;
+  Matrix tempMatrix;
+  Matrix savedOrientation;
   Vertex rotationPivot = new Vertex(0.0F, 0.0F, 0.0F);
   int hitCount;
   /**
@@ -86,7 +86,7 @@ public class Object3d
   Vertex tvec = new Vertex();
   Vertex qvec = new Vertex();
   Render renderer = new RenderOutline();
-  _1 cameraMatrix;
+  Matrix cameraMatrix;
   /**
    * intersectTriangle uses its own literal and does not read this constant.
    */
@@ -102,37 +102,37 @@ public class Object3d
   // 20000000 as the fourth vertex index marks a face without a fourth vertex
   final boolean hasVertexWithin(Vertex localVertex1, double paramDouble1)
   {
-    double x = localVertex1._13;
-    double y = localVertex1._14;
-    double z = localVertex1._15;
+    double x = localVertex1.x;
+    double y = localVertex1.y;
+    double z = localVertex1.z;
     double d2 = paramDouble1 * paramDouble1;
     for (int i = 0; i < this.faceCount; i++)
     {
       Shape localShape = this.faces[i];
-      Vertex vertex = this.vertices[localShape._33];
-      double d3 = vertex._13 - x;
-      double d4 = vertex._14 - y;
-      double d5 = vertex._15 - z;
+      Vertex vertex = this.vertices[localShape.vertexA];
+      double d3 = vertex.x - x;
+      double d4 = vertex.y - y;
+      double d5 = vertex.z - z;
       if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
         return true;
-      vertex = this.vertices[localShape._34];
-      d3 = vertex._13 - x;
-      d4 = vertex._14 - y;
-      d5 = vertex._15 - z;
+      vertex = this.vertices[localShape.vertexB];
+      d3 = vertex.x - x;
+      d4 = vertex.y - y;
+      d5 = vertex.z - z;
       if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
         return true;
-      vertex = this.vertices[localShape._35];
-      d3 = vertex._13 - x;
-      d4 = vertex._14 - y;
-      d5 = vertex._15 - z;
+      vertex = this.vertices[localShape.vertexC];
+      d3 = vertex.x - x;
+      d4 = vertex.y - y;
+      d5 = vertex.z - z;
       if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
         return true;
-      if (localShape._36 != 20000000)
+      if (localShape.vertexD != 20000000)
       {
-        vertex = this.vertices[localShape._36];
-        d3 = vertex._13 - x;
-        d4 = vertex._14 - y;
-        d5 = vertex._15 - z;
+        vertex = this.vertices[localShape.vertexD];
+        d3 = vertex.x - x;
+        d4 = vertex.y - y;
+        d5 = vertex.z - z;
         if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
           return true;
       }
@@ -165,7 +165,7 @@ public class Object3d
     object3d.baseX = (float) paramDouble1;
     object3d.baseY = (float) paramDouble2;
     object3d.baseZ = (float) paramDouble3;
-    object3d.id = World._4();
+    object3d.id = World.nextObjectId();
     this.children[(this.childCount - 1)] = object3d;
     return object3d.id;
   }
@@ -182,13 +182,13 @@ public class Object3d
       System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertices.length);
       this.vertices = arrayOfVertex;
     }
-    Vertex localVertex = new Vertex(paramVertex._13 + paramFloat1, paramVertex._14 + paramFloat2, paramVertex._15 + paramFloat3);
-    localVertex._10 = paramVertex._10;
-    localVertex._11 = paramVertex._11;
-    localVertex._12 = paramVertex._12;
-    localVertex._3 = paramVertex._3;
-    localVertex._4 = paramVertex._4;
-    localVertex._5 = paramVertex._5;
+    Vertex localVertex = new Vertex(paramVertex.x + paramFloat1, paramVertex.y + paramFloat2, paramVertex.z + paramFloat3);
+    localVertex.normalX = paramVertex.normalX;
+    localVertex.normalY = paramVertex.normalY;
+    localVertex.normalZ = paramVertex.normalZ;
+    localVertex.viewX = paramVertex.viewX;
+    localVertex.viewY = paramVertex.viewY;
+    localVertex.viewZ = paramVertex.viewZ;
     this.vertices[paramInt] = localVertex;
   }
 
@@ -197,12 +197,12 @@ public class Object3d
     // The count must be raised before growFaceArray, which compares it with the array length. The
     // quad's four vertex indices must already hold vertices.
     this.faceCount += 1;
-    if (((Shape) paramQuad)._1)
+    if (((Shape) paramQuad).doubleSided)
     {
-      this.vertices[paramQuad._33]._6 = true;
-      this.vertices[paramQuad._34]._6 = true;
-      this.vertices[paramQuad._35]._6 = true;
-      this.vertices[paramQuad._36]._6 = true;
+      this.vertices[paramQuad.vertexA].selected = true;
+      this.vertices[paramQuad.vertexB].selected = true;
+      this.vertices[paramQuad.vertexC].selected = true;
+      this.vertices[paramQuad.vertexD].selected = true;
     }
     growFaceArray();
     this.faces[(this.faceCount - 1)] = paramQuad;
@@ -215,26 +215,26 @@ public class Object3d
     paramShape.setTransparency(paramInt1);
     // Vertex indices are shifted by paramInt2. Example: a quad 0,1,2,3 with offset 10 becomes
     // 10,11,12,13. setTransparency has already changed the source shape as well as the copy.
-    Shape localShape = new Shape(paramShape._33 + paramInt2, paramShape._34 + paramInt2, paramShape._35 + paramInt2, paramShape._13, paramShape._2, paramShape._0);
+    Shape localShape = new Shape(paramShape.vertexA + paramInt2, paramShape.vertexB + paramInt2, paramShape.vertexC + paramInt2, paramShape.red, paramShape.green, paramShape.blue);
     // The offset is never added to the no-fourth-vertex marker, so a copied triangle stays a
     // triangle.
-    if (paramShape._36 != 20000000)
-      localShape._36 = (paramShape._36 + paramInt2);
-    localShape._23 = paramInt1;
-    localShape._6 = paramShape._6;
-    localShape._7 = paramShape._7;
-    localShape._8 = paramShape._8;
+    if (paramShape.vertexD != 20000000)
+      localShape.vertexD = (paramShape.vertexD + paramInt2);
+    localShape.transparency = paramInt1;
+    localShape.normalX = paramShape.normalX;
+    localShape.normalY = paramShape.normalY;
+    localShape.normalZ = paramShape.normalZ;
     this.faces[(this.faceCount - 1)] = localShape;
   }
 
   public final void addTriangle(Triangle paramTriangle)
   {
     this.faceCount += 1;
-    if (paramTriangle._1)
+    if (paramTriangle.doubleSided)
     {
-      this.vertices[paramTriangle._33]._6 = true;
-      this.vertices[paramTriangle._34]._6 = true;
-      this.vertices[paramTriangle._35]._6 = true;
+      this.vertices[paramTriangle.vertexA].selected = true;
+      this.vertices[paramTriangle.vertexB].selected = true;
+      this.vertices[paramTriangle.vertexC].selected = true;
     }
     growFaceArray();
     this.faces[(this.faceCount - 1)] = paramTriangle;
@@ -263,30 +263,30 @@ public class Object3d
     rotX = normalizeAngle(rotX);
     rotY = normalizeAngle(rotY);
     rotZ = normalizeAngle(rotZ);
-    float f1 = this.posX - localVertex._37;
-    float f2 = this.posY - localVertex._38;
-    float f3 = this.posZ - localVertex._39;
-    this.rotationMatrix._0(rotX, rotY, rotZ);
+    float f1 = this.posX - localVertex.baseX;
+    float f2 = this.posY - localVertex.baseY;
+    float f3 = this.posZ - localVertex.baseZ;
+    this.rotationMatrix.setRotation(rotX, rotY, rotZ);
     transformVertices(this.rotationMatrix);
     transformFaceNormals(this.rotationMatrix);
     // The position is rotated about the pivot by the same matrix as the vertices. A pivot equal to
     // the position gives a zero offset and leaves the position where it was.
-    float f4 = f1 * this.rotationMatrix._7 + f2 * this.rotationMatrix._8 + f3 * this.rotationMatrix._9;
-    float f5 = f1 * this.rotationMatrix._12 + f2 * this.rotationMatrix._13 + f3 * this.rotationMatrix._14;
-    float f6 = f1 * this.rotationMatrix._17 + f2 * this.rotationMatrix._18 + f3 * this.rotationMatrix._19;
-    f1 = this.localX * this.rotationMatrix._7 + this.localY * this.rotationMatrix._8 + this.localZ * this.rotationMatrix._9;
-    f2 = this.localX * this.rotationMatrix._12 + this.localY * this.rotationMatrix._13 + this.localZ * this.rotationMatrix._14;
-    f3 = this.localX * this.rotationMatrix._17 + this.localY * this.rotationMatrix._18 + this.localZ * this.rotationMatrix._19;
+    float f4 = f1 * this.rotationMatrix.m00 + f2 * this.rotationMatrix.m01 + f3 * this.rotationMatrix.m02;
+    float f5 = f1 * this.rotationMatrix.m10 + f2 * this.rotationMatrix.m11 + f3 * this.rotationMatrix.m12;
+    float f6 = f1 * this.rotationMatrix.m20 + f2 * this.rotationMatrix.m21 + f3 * this.rotationMatrix.m22;
+    f1 = this.localX * this.rotationMatrix.m00 + this.localY * this.rotationMatrix.m01 + this.localZ * this.rotationMatrix.m02;
+    f2 = this.localX * this.rotationMatrix.m10 + this.localY * this.rotationMatrix.m11 + this.localZ * this.rotationMatrix.m12;
+    f3 = this.localX * this.rotationMatrix.m20 + this.localY * this.rotationMatrix.m21 + this.localZ * this.rotationMatrix.m22;
     this.localX = f1;
     this.localY = f2;
     this.localZ = f3;
     // The product is built in scratchMatrix and then copied, so orientation is never both an input
     // and the output of one call.
-    this.scratchMatrix._0(this.orientation, this.rotationMatrix);
-    this.orientation._0(this.scratchMatrix);
-    this.posX = (f4 + localVertex._37);
-    this.posY = (f5 + localVertex._38);
-    this.posZ = (f6 + localVertex._39);
+    this.scratchMatrix.setProduct(this.orientation, this.rotationMatrix);
+    this.orientation.set(this.scratchMatrix);
+    this.posX = (f4 + localVertex.baseX);
+    this.posY = (f5 + localVertex.baseY);
+    this.posZ = (f6 + localVertex.baseZ);
     // Children get the matrix and the pivot rather than the angles, so they swing about this
     // object's pivot, not about their own.
     if (this.children != null)
@@ -298,27 +298,27 @@ public class Object3d
    * Same as applyRotation with a ready-made matrix. The pivot's last three coordinates give the
    * centre.
    */
-  final void applyRotationMatrix(_1 matrix, Vertex localVertex)
+  final void applyRotationMatrix(Matrix matrix, Vertex localVertex)
   {
-    float f1 = this.posX - localVertex._37;
-    float f2 = this.posY - localVertex._38;
-    float f3 = this.posZ - localVertex._39;
+    float f1 = this.posX - localVertex.baseX;
+    float f2 = this.posY - localVertex.baseY;
+    float f3 = this.posZ - localVertex.baseZ;
     transformVertices(matrix);
     transformFaceNormals(matrix);
-    float f4 = f1 * matrix._7 + f2 * matrix._8 + f3 * matrix._9;
-    float f5 = f1 * matrix._12 + f2 * matrix._13 + f3 * matrix._14;
-    float f6 = f1 * matrix._17 + f2 * matrix._18 + f3 * matrix._19;
-    f1 = this.localX * matrix._7 + this.localY * matrix._8 + this.localZ * matrix._9;
-    f2 = this.localX * matrix._12 + this.localY * matrix._13 + this.localZ * matrix._14;
-    f3 = this.localX * matrix._17 + this.localY * matrix._18 + this.localZ * matrix._19;
+    float f4 = f1 * matrix.m00 + f2 * matrix.m01 + f3 * matrix.m02;
+    float f5 = f1 * matrix.m10 + f2 * matrix.m11 + f3 * matrix.m12;
+    float f6 = f1 * matrix.m20 + f2 * matrix.m21 + f3 * matrix.m22;
+    f1 = this.localX * matrix.m00 + this.localY * matrix.m01 + this.localZ * matrix.m02;
+    f2 = this.localX * matrix.m10 + this.localY * matrix.m11 + this.localZ * matrix.m12;
+    f3 = this.localX * matrix.m20 + this.localY * matrix.m21 + this.localZ * matrix.m22;
     this.localX = f1;
     this.localY = f2;
     this.localZ = f3;
-    this.scratchMatrix._0(this.orientation, matrix);
-    this.orientation._0(this.scratchMatrix);
-    this.posX = (f4 + localVertex._37);
-    this.posY = (f5 + localVertex._38);
-    this.posZ = (f6 + localVertex._39);
+    this.scratchMatrix.setProduct(this.orientation, matrix);
+    this.orientation.set(this.scratchMatrix);
+    this.posX = (f4 + localVertex.baseX);
+    this.posY = (f5 + localVertex.baseY);
+    this.posZ = (f6 + localVertex.baseZ);
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
         this.children[i].applyRotationMatrix(matrix, localVertex);
@@ -338,15 +338,15 @@ public class Object3d
     Vertex localVertex6 = this.vertices[(i + 5)];
     Vertex localVertex7 = this.vertices[(i + 6)];
     Vertex localVertex8 = this.vertices[(i + 7)];
-    if ((localVertex1._16 < 0.0F) && (localVertex2._16 < 0.0F) && (localVertex3._16 < 0.0F) && (localVertex4._16 < 0.0F) && (localVertex5._16 < 0.0F) && (localVertex6._16 < 0.0F) && (localVertex7._16 < 0.0F) && (localVertex8._16 < 0.0F))
+    if ((localVertex1.screenX < 0.0F) && (localVertex2.screenX < 0.0F) && (localVertex3.screenX < 0.0F) && (localVertex4.screenX < 0.0F) && (localVertex5.screenX < 0.0F) && (localVertex6.screenX < 0.0F) && (localVertex7.screenX < 0.0F) && (localVertex8.screenX < 0.0F))
       return false;
-    if ((localVertex1._17 < 0.0F) && (localVertex2._17 < 0.0F) && (localVertex3._17 < 0.0F) && (localVertex4._17 < 0.0F) && (localVertex5._17 < 0.0F) && (localVertex6._17 < 0.0F) && (localVertex7._17 < 0.0F) && (localVertex8._17 < 0.0F))
+    if ((localVertex1.screenY < 0.0F) && (localVertex2.screenY < 0.0F) && (localVertex3.screenY < 0.0F) && (localVertex4.screenY < 0.0F) && (localVertex5.screenY < 0.0F) && (localVertex6.screenY < 0.0F) && (localVertex7.screenY < 0.0F) && (localVertex8.screenY < 0.0F))
       return false;
-    int k = Render._8;
-    int m = Render._35;
-    if ((localVertex1._16 > m) && (localVertex2._16 > m) && (localVertex3._16 > m) && (localVertex4._16 > m) && (localVertex5._16 > m) && (localVertex6._16 > m) && (localVertex7._16 > m) && (localVertex8._16 > m))
+    int k = Render.height;
+    int m = Render.width;
+    if ((localVertex1.screenX > m) && (localVertex2.screenX > m) && (localVertex3.screenX > m) && (localVertex4.screenX > m) && (localVertex5.screenX > m) && (localVertex6.screenX > m) && (localVertex7.screenX > m) && (localVertex8.screenX > m))
       return false;
-    if ((localVertex1._17 > k) && (localVertex2._17 > k) && (localVertex3._17 > k) && (localVertex4._17 > k) && (localVertex5._17 > k) && (localVertex6._17 > k) && (localVertex7._17 > k) && (localVertex8._17 > k))
+    if ((localVertex1.screenY > k) && (localVertex2.screenY > k) && (localVertex3.screenY > k) && (localVertex4.screenY > k) && (localVertex5.screenY > k) && (localVertex6.screenY > k) && (localVertex7.screenY > k) && (localVertex8.screenY > k))
       return false;
     return true;
   }
@@ -363,25 +363,25 @@ public class Object3d
       Shape localShape = this.faces[this.loopIndex];
       if (localShape != null)
       {
-        Vertex v1 = this.vertices[localShape._33];
-        Vertex v2 = this.vertices[localShape._34];
-        Vertex v3 = this.vertices[localShape._35];
+        Vertex v1 = this.vertices[localShape.vertexA];
+        Vertex v2 = this.vertices[localShape.vertexB];
+        Vertex v3 = this.vertices[localShape.vertexC];
         if ((v1 != null) && (v2 != null) && (v3 != null))
         {
-          float f1 = v2._37 - v1._37;
-          float f2 = v2._38 - v1._38;
-          float f3 = v2._39 - v1._39;
-          float f4 = v3._37 - v1._37;
-          float f5 = v3._38 - v1._38;
-          float f6 = v3._39 - v1._39;
+          float f1 = v2.baseX - v1.baseX;
+          float f2 = v2.baseY - v1.baseY;
+          float f3 = v2.baseZ - v1.baseZ;
+          float f4 = v3.baseX - v1.baseX;
+          float f5 = v3.baseY - v1.baseY;
+          float f6 = v3.baseZ - v1.baseZ;
           float f7 = f2 * f6 - f5 * f3;
           float f8 = f3 * f4 - f6 * f1;
           float f9 = f1 * f5 - f4 * f2;
           float f10 = (float) (1.0D / Math.sqrt(f7 * f7 + f8 * f8 + f9 * f9));
           // Writes both the live normal and the reference copy that resetLocal restores.
-          localShape._6 = (localShape._9 = f7 * f10);
-          localShape._7 = (localShape._10 = f8 * f10);
-          localShape._8 = (localShape._11 = f9 * f10);
+          localShape.normalX = (localShape.faceNormalX = f7 * f10);
+          localShape.normalY = (localShape.faceNormalY = f8 * f10);
+          localShape.normalZ = (localShape.faceNormalZ = f9 * f10);
         }
       }
     }
@@ -400,39 +400,39 @@ public class Object3d
       Shape localShape = this.faces[i];
       if (localShape != null)
       {
-        Vertex localVertex = this.vertices[localShape._33];
+        Vertex localVertex = this.vertices[localShape.vertexA];
         if (localVertex != null)
         {
-          localVertex._2 += localShape._13;
-          localVertex._1 += localShape._2;
-          localVertex._0 += localShape._0;
-          localVertex._8 += 1;
+          localVertex.edgeFlags += localShape.red;
+          localVertex.clipCode += localShape.green;
+          localVertex.colour += localShape.blue;
+          localVertex.visibility += 1;
         }
-        localVertex = this.vertices[localShape._34];
+        localVertex = this.vertices[localShape.vertexB];
         if (localVertex != null)
         {
-          localVertex._2 += localShape._13;
-          localVertex._1 += localShape._2;
-          localVertex._0 += localShape._0;
-          localVertex._8 += 1;
+          localVertex.edgeFlags += localShape.red;
+          localVertex.clipCode += localShape.green;
+          localVertex.colour += localShape.blue;
+          localVertex.visibility += 1;
         }
-        localVertex = this.vertices[localShape._35];
+        localVertex = this.vertices[localShape.vertexC];
         if (localVertex != null)
         {
-          localVertex._2 += localShape._13;
-          localVertex._1 += localShape._2;
-          localVertex._0 += localShape._0;
-          localVertex._8 += 1;
+          localVertex.edgeFlags += localShape.red;
+          localVertex.clipCode += localShape.green;
+          localVertex.colour += localShape.blue;
+          localVertex.visibility += 1;
         }
-        if (localShape._36 != 20000000)
+        if (localShape.vertexD != 20000000)
         {
-          localVertex = this.vertices[localShape._36];
+          localVertex = this.vertices[localShape.vertexD];
           if (localVertex != null)
           {
-            localVertex._2 += localShape._13;
-            localVertex._1 += localShape._2;
-            localVertex._0 += localShape._0;
-            localVertex._8 += 1;
+            localVertex.edgeFlags += localShape.red;
+            localVertex.clipCode += localShape.green;
+            localVertex.colour += localShape.blue;
+            localVertex.visibility += 1;
           }
         }
       }
@@ -443,10 +443,10 @@ public class Object3d
       if (localVertex != null)
       {
         // A vertex used by no face divides by 1 instead of 0.
-        int j = localVertex._8 == 0 ? 1 : localVertex._8;
-        localVertex._2 /= j;
-        localVertex._1 /= j;
-        localVertex._0 /= j;
+        int j = localVertex.visibility == 0 ? 1 : localVertex.visibility;
+        localVertex.edgeFlags /= j;
+        localVertex.clipCode /= j;
+        localVertex.colour /= j;
       }
     }
   }
@@ -491,63 +491,63 @@ public class Object3d
   final void computeVertexNormals()
   {
     int i;
-    // Every vertex's _0() runs before any face is accumulated onto it.
+    // Every vertex's reset() runs before any face is accumulated onto it.
     for (i = 0; i < this.vertices.length; i++)
     {
       Vertex localVertex = this.vertices[i];
       if (localVertex != null)
-        localVertex._0();
+        localVertex.reset();
     }
     for (i = 0; i < this.faces.length; i++)
     {
       Shape localShape = this.faces[i];
       if (localShape != null)
       {
-        Vertex localVertex = this.vertices[localShape._33];
+        Vertex localVertex = this.vertices[localShape.vertexA];
         if (localVertex != null)
         {
-          localVertex._2 += localShape._13;
-          localVertex._1 += localShape._2;
-          localVertex._0 += localShape._0;
-          localVertex._8 += 1;
-          localVertex._29 += localShape._9;
-          localVertex._30 += localShape._10;
-          localVertex._31 += localShape._11;
+          localVertex.edgeFlags += localShape.red;
+          localVertex.clipCode += localShape.green;
+          localVertex.colour += localShape.blue;
+          localVertex.visibility += 1;
+          localVertex.prevNormalX += localShape.faceNormalX;
+          localVertex.prevNormalY += localShape.faceNormalY;
+          localVertex.prevNormalZ += localShape.faceNormalZ;
         }
-        localVertex = this.vertices[localShape._34];
+        localVertex = this.vertices[localShape.vertexB];
         if (localVertex != null)
         {
-          localVertex._2 += localShape._13;
-          localVertex._1 += localShape._2;
-          localVertex._0 += localShape._0;
-          localVertex._8 += 1;
-          localVertex._29 += localShape._9;
-          localVertex._30 += localShape._10;
-          localVertex._31 += localShape._11;
+          localVertex.edgeFlags += localShape.red;
+          localVertex.clipCode += localShape.green;
+          localVertex.colour += localShape.blue;
+          localVertex.visibility += 1;
+          localVertex.prevNormalX += localShape.faceNormalX;
+          localVertex.prevNormalY += localShape.faceNormalY;
+          localVertex.prevNormalZ += localShape.faceNormalZ;
         }
-        localVertex = this.vertices[localShape._35];
+        localVertex = this.vertices[localShape.vertexC];
         if (localVertex != null)
         {
-          localVertex._2 += localShape._13;
-          localVertex._1 += localShape._2;
-          localVertex._0 += localShape._0;
-          localVertex._8 += 1;
-          localVertex._29 += localShape._9;
-          localVertex._30 += localShape._10;
-          localVertex._31 += localShape._11;
+          localVertex.edgeFlags += localShape.red;
+          localVertex.clipCode += localShape.green;
+          localVertex.colour += localShape.blue;
+          localVertex.visibility += 1;
+          localVertex.prevNormalX += localShape.faceNormalX;
+          localVertex.prevNormalY += localShape.faceNormalY;
+          localVertex.prevNormalZ += localShape.faceNormalZ;
         }
-        if (localShape._36 != 20000000)
+        if (localShape.vertexD != 20000000)
         {
-          localVertex = this.vertices[localShape._36];
+          localVertex = this.vertices[localShape.vertexD];
           if (localVertex != null)
           {
-            localVertex._2 += localShape._13;
-            localVertex._1 += localShape._2;
-            localVertex._0 += localShape._0;
-            localVertex._8 += 1;
-            localVertex._29 += localShape._9;
-            localVertex._30 += localShape._10;
-            localVertex._31 += localShape._11;
+            localVertex.edgeFlags += localShape.red;
+            localVertex.clipCode += localShape.green;
+            localVertex.colour += localShape.blue;
+            localVertex.visibility += 1;
+            localVertex.prevNormalX += localShape.faceNormalX;
+            localVertex.prevNormalY += localShape.faceNormalY;
+            localVertex.prevNormalZ += localShape.faceNormalZ;
           }
         }
       }
@@ -557,36 +557,36 @@ public class Object3d
       Vertex localVertex = this.vertices[i];
       if (localVertex != null)
       {
-        int j = localVertex._8 == 0 ? 1 : localVertex._8;
-        localVertex._2 /= j;
-        localVertex._1 /= j;
-        localVertex._0 /= j;
-        localVertex._29 /= (float) j;
-        localVertex._30 /= (float) j;
-        localVertex._31 /= (float) j;
+        int j = localVertex.visibility == 0 ? 1 : localVertex.visibility;
+        localVertex.edgeFlags /= j;
+        localVertex.clipCode /= j;
+        localVertex.colour /= j;
+        localVertex.prevNormalX /= (float) j;
+        localVertex.prevNormalY /= (float) j;
+        localVertex.prevNormalZ /= (float) j;
         // Averages the reference normals of the adjoining faces and rescales to unit length.
         // Example: (0,0,1) and (1,0,0) average to (0.5,0,0.5) and normalise to about
         // (0.707,0,0.707).
-        float f1 = (float) (1.0D / Math.sqrt(localVertex._29 * localVertex._29 + localVertex._30 * localVertex._30 + localVertex._31 * localVertex._31));
-        localVertex._29 *= f1;
-        localVertex._30 *= f1;
-        localVertex._31 *= f1;
-        localVertex._10 = localVertex._29;
-        localVertex._11 = localVertex._30;
-        localVertex._12 = localVertex._31;
+        float f1 = (float) (1.0D / Math.sqrt(localVertex.prevNormalX * localVertex.prevNormalX + localVertex.prevNormalY * localVertex.prevNormalY + localVertex.prevNormalZ * localVertex.prevNormalZ));
+        localVertex.prevNormalX *= f1;
+        localVertex.prevNormalY *= f1;
+        localVertex.prevNormalZ *= f1;
+        localVertex.normalX = localVertex.prevNormalX;
+        localVertex.normalY = localVertex.prevNormalY;
+        localVertex.normalZ = localVertex.prevNormalZ;
       }
     }
   }
 
   /**
-   * dest must differ from a and b, because dest._13 is written before a._13 and b._13 are read
+   * dest must differ from a and b, because dest.x is written before a.x and b.x are read
    * again.
    */
   private final void cross(Vertex dest, Vertex a, Vertex b)
   {
-    dest._13 = (a._14 * b._15 - a._15 * b._14);
-    dest._14 = (a._15 * b._13 - a._13 * b._15);
-    dest._15 = (a._13 * b._14 - a._14 * b._13);
+    dest.x = (a.y * b.z - a.z * b.y);
+    dest.y = (a.z * b.x - a.x * b.z);
+    dest.z = (a.x * b.y - a.y * b.x);
   }
 
   /**
@@ -596,31 +596,31 @@ public class Object3d
    */
   final boolean isFrontFacing(Shape paramShape)
   {
-    if (paramShape._1)
+    if (paramShape.doubleSided)
       return false;
     float f3;
     if (this.culling)
     {
-      this.corner0 = this.vertices[paramShape._33];
-      this.corner1 = this.vertices[paramShape._34];
-      this.corner2 = this.vertices[paramShape._35];
-      if (paramShape._36 >= 20000000)
+      this.corner0 = this.vertices[paramShape.vertexA];
+      this.corner1 = this.vertices[paramShape.vertexB];
+      this.corner2 = this.vertices[paramShape.vertexC];
+      if (paramShape.vertexD >= 20000000)
       {
-        this.edgeX1 = (this.corner0._16 - this.corner1._16);
-        this.edgeX2 = (this.corner2._16 - this.corner1._16);
-        this.edgeY1 = (this.corner0._17 - this.corner1._17);
-        this.edgeY2 = (this.corner2._17 - this.corner1._17);
+        this.edgeX1 = (this.corner0.screenX - this.corner1.screenX);
+        this.edgeX2 = (this.corner2.screenX - this.corner1.screenX);
+        this.edgeY1 = (this.corner0.screenY - this.corner1.screenY);
+        this.edgeY2 = (this.corner2.screenY - this.corner1.screenY);
         f3 = this.edgeX1 * this.edgeY2 - this.edgeY1 * this.edgeX2;
         if (f3 > 0.0F)
           return true;
         return false;
       }
       // A shape whose fourth index is below the marker must be a Quad, or this cast throws.
-      this.corner3 = this.vertices[((Quad) paramShape)._36];
-      this.edgeX1 = (this.corner0._16 - this.corner2._16);
-      this.edgeX2 = (this.corner3._16 - this.corner2._16);
-      this.edgeY1 = (this.corner0._17 - this.corner2._17);
-      this.edgeY2 = (this.corner3._17 - this.corner2._17);
+      this.corner3 = this.vertices[((Quad) paramShape).vertexD];
+      this.edgeX1 = (this.corner0.screenX - this.corner2.screenX);
+      this.edgeX2 = (this.corner3.screenX - this.corner2.screenX);
+      this.edgeY1 = (this.corner0.screenY - this.corner2.screenY);
+      this.edgeY2 = (this.corner3.screenY - this.corner2.screenY);
       f3 = this.edgeX1 * this.edgeY2 - this.edgeY1 * this.edgeX2;
       if (f3 > 0.0F)
         return true;
@@ -664,7 +664,7 @@ public class Object3d
 
   private final double dot(Vertex v1, Vertex v2)
   {
-    return v1._13 * v2._13 + v1._14 * v2._14 + v1._15 * v2._15;
+    return v1.x * v2.x + v1.y * v2.y + v1.z * v2.z;
   }
 
   final void updateQuads()
@@ -673,8 +673,8 @@ public class Object3d
     {
       Shape localShape = this.faces[i];
       // Only faces with a fourth index go through the Quad call.
-      if ((localShape != null) && (localShape._36 != 20000000))
-        ((Quad) localShape)._0(this.vertices);
+      if ((localShape != null) && (localShape.vertexD != 20000000))
+        ((Quad) localShape).triangulate(this.vertices);
     }
   }
 
@@ -758,7 +758,7 @@ public class Object3d
     {
       Shape localShape = this.faces[paramInt];
       if (localShape != null)
-        return localShape._13 << 16 | localShape._2 << 8 | localShape._0;
+        return localShape.red << 16 | localShape.green << 8 | localShape.blue;
       return -1;
     }
     return -1;
@@ -773,12 +773,12 @@ public class Object3d
   {
     // Turns the vertex's last three coordinates by orientation and writes the result into the
     // argument itself, which is also returned.
-    float f1 = localVertex._37 * this.orientation._7 + localVertex._38 * this.orientation._8 + localVertex._39 * this.orientation._9;
-    float f2 = localVertex._37 * this.orientation._12 + localVertex._38 * this.orientation._13 + localVertex._39 * this.orientation._14;
-    float f3 = localVertex._37 * this.orientation._17 + localVertex._38 * this.orientation._18 + localVertex._39 * this.orientation._19;
-    localVertex._13 = f1;
-    localVertex._14 = f2;
-    localVertex._15 = f3;
+    float f1 = localVertex.baseX * this.orientation.m00 + localVertex.baseY * this.orientation.m01 + localVertex.baseZ * this.orientation.m02;
+    float f2 = localVertex.baseX * this.orientation.m10 + localVertex.baseY * this.orientation.m11 + localVertex.baseZ * this.orientation.m12;
+    float f3 = localVertex.baseX * this.orientation.m20 + localVertex.baseY * this.orientation.m21 + localVertex.baseZ * this.orientation.m22;
+    localVertex.x = f1;
+    localVertex.y = f2;
+    localVertex.z = f3;
     return localVertex;
   }
 
@@ -858,9 +858,9 @@ public class Object3d
     if (localVertex != null)
     {
       Vertex localVertex1 = new Vertex();
-      localVertex1._13 = (localVertex._13 + this.posX);
-      localVertex1._14 = (localVertex._14 + this.posY);
-      localVertex1._15 = (localVertex._15 + this.posZ);
+      localVertex1.x = (localVertex.x + this.posX);
+      localVertex1.y = (localVertex.y + this.posY);
+      localVertex1.z = (localVertex.z + this.posZ);
       return localVertex1;
     }
     return null;
@@ -868,7 +868,7 @@ public class Object3d
 
   final void prepareRenderer()
   {
-    this.renderer._1();
+    this.renderer.init();
     for (int i = 0; i < this.childCount; i++)
       this.children[i].prepareRenderer();
   }
@@ -905,18 +905,18 @@ public class Object3d
     if ((d5 < 0.0D) || (d5 > 1.0D))
       return false;
     // HitPoint fields are static, so the last successful test always wins, across all objects.
-    HitPoint._8 = (localVertex4._13 + d5 * localVertex5._13);
-    HitPoint._9 = (localVertex4._14 + d5 * localVertex5._14);
-    HitPoint._10 = (localVertex4._15 + d5 * localVertex5._15);
-    HitPoint._7 = d5;
-    HitPoint._0 = i;
-    HitPoint._4 = this.id;
-    HitPoint._5 = this.name;
-    if (HitPoint._6)
+    HitPoint.x = (localVertex4.x + d5 * localVertex5.x);
+    HitPoint.y = (localVertex4.y + d5 * localVertex5.y);
+    HitPoint.z = (localVertex4.z + d5 * localVertex5.z);
+    HitPoint.pointDistance = d5;
+    HitPoint.faceId = i;
+    HitPoint.worldPos = this.id;
+    HitPoint.objectName = this.name;
+    if (HitPoint.recordNormal)
     {
-      HitPoint._1 = localShape._6;
-      HitPoint._2 = localShape._7;
-      HitPoint._3 = localShape._8;
+      HitPoint.normalX = localShape.normalX;
+      HitPoint.normalY = localShape.normalY;
+      HitPoint.normalZ = localShape.normalZ;
     }
     return true;
   }
@@ -929,17 +929,17 @@ public class Object3d
       for (i = 0; i < this.vertices.length; i++)
       {
         Vertex localVertex = this.vertices[i];
-        localVertex._34 = localVertex._13 + this.posX;
-        localVertex._35 = localVertex._14 + this.posY;
-        localVertex._36 = localVertex._15 + this.posZ;
+        localVertex.worldX = localVertex.x + this.posX;
+        localVertex.worldY = localVertex.y + this.posY;
+        localVertex.worldZ = localVertex.z + this.posZ;
       }
     else
       for (i = 0; i < this.vertices.length; i++)
       {
         Vertex localVertex = this.vertices[i];
-        localVertex._34 = localVertex._13;
-        localVertex._35 = localVertex._14;
-        localVertex._36 = localVertex._15;
+        localVertex.worldX = localVertex.x;
+        localVertex.worldY = localVertex.y;
+        localVertex.worldZ = localVertex.z;
       }
     for (i = 0; i < this.childCount; i++)
       this.children[i].updateWorldCoords();
@@ -959,18 +959,18 @@ public class Object3d
       Vertex localVertex = this.vertices[i];
       if (localVertex != null)
       {
-        if (localVertex._37 < minX)
-          minX = localVertex._37;
-        if (localVertex._37 > maxX)
-          maxX = localVertex._37;
-        if (localVertex._38 < minY)
-          minY = localVertex._38;
-        if (localVertex._38 > maxY)
-          maxY = localVertex._38;
-        if (localVertex._39 < minZ)
-          minZ = localVertex._39;
-        if (localVertex._39 > maxZ)
-          maxZ = localVertex._39;
+        if (localVertex.baseX < minX)
+          minX = localVertex.baseX;
+        if (localVertex.baseX > maxX)
+          maxX = localVertex.baseX;
+        if (localVertex.baseY < minY)
+          minY = localVertex.baseY;
+        if (localVertex.baseY > maxY)
+          maxY = localVertex.baseY;
+        if (localVertex.baseZ < minZ)
+          minZ = localVertex.baseZ;
+        if (localVertex.baseZ > maxZ)
+          maxZ = localVertex.baseZ;
       }
     }
     // When no vertex lies off the origin, no box is added and boundsAdded stays false.
@@ -1012,13 +1012,13 @@ public class Object3d
     this.posX = this.originX = (float) paramDouble1;
     this.posY = this.originY = (float) paramDouble2;
     this.posZ = this.originZ = (float) paramDouble3;
-    this.orientation = new _1();
-    this.orientation._1();
-    this.tempMatrix = new _1();
-    this.savedOrientation = new _1();
-    this.rotationMatrix = new _1();
-    this.scratchMatrix = new _1();
-    this.cameraMatrix = new _1();
+    this.orientation = new Matrix();
+    this.orientation.setIdentity();
+    this.tempMatrix = new Matrix();
+    this.savedOrientation = new Matrix();
+    this.rotationMatrix = new Matrix();
+    this.scratchMatrix = new Matrix();
+    this.cameraMatrix = new Matrix();
     this.vertices[0] = new Vertex(0.0F, 0.0F, 0.0F);
     this.faces[0] = new Triangle(0, 0, 0, 0, 0, 0);
     this.vertexCount = 0;
@@ -1027,7 +1027,7 @@ public class Object3d
 
   final void resetOrientation()
   {
-    this.orientation._4();
+    this.orientation.orthonormalize();
     if (this.children == null)
       return;
     for (int i = 0; i < this.childCount; i++)
@@ -1060,16 +1060,16 @@ public class Object3d
     // Keeps only the hit with the smallest ray parameter. Example: hits at 0.7 and then 0.3 leave
     // d1 = 0.3.
     for (int n = 0; n < this.faceCount; n++)
-      if ((pickFace(localVertex1, localVertex2, n)) && (HitPoint._7 < d1))
+      if ((pickFace(localVertex1, localVertex2, n)) && (HitPoint.pointDistance < d1))
       {
-        d1 = HitPoint._7;
+        d1 = HitPoint.pointDistance;
         k = n;
         i = 1;
       }
     for (int n = 0; n < this.childCount; n++)
-      if ((this.children[n].pickClosest(localVertex1, this.pickDirection)) && (HitPoint._7 < d1))
+      if ((this.children[n].pickClosest(localVertex1, this.pickDirection)) && (HitPoint.pointDistance < d1))
       {
-        d1 = HitPoint._7;
+        d1 = HitPoint.pointDistance;
         k = n;
         m = n;
         i = 1;
@@ -1095,19 +1095,19 @@ public class Object3d
     Shape localShape = this.faces[i];
     if (localShape == null)
       return false;
-    Vertex localVertex3 = this.vertices[localShape._33];
-    Vertex localVertex4 = this.vertices[localShape._34];
-    Vertex localVertex5 = this.vertices[localShape._35];
-    if (localShape._36 != 20000000)
+    Vertex localVertex3 = this.vertices[localShape.vertexA];
+    Vertex localVertex4 = this.vertices[localShape.vertexB];
+    Vertex localVertex5 = this.vertices[localShape.vertexC];
+    if (localShape.vertexD != 20000000)
     {
-      localVertex3 = this.vertices[((Quad) localShape)._0[0]];
-      localVertex4 = this.vertices[((Quad) localShape)._0[1]];
-      localVertex5 = this.vertices[((Quad) localShape)._0[2]];
+      localVertex3 = this.vertices[((Quad) localShape).triangle[0]];
+      localVertex4 = this.vertices[((Quad) localShape).triangle[1]];
+      localVertex5 = this.vertices[((Quad) localShape).triangle[2]];
       if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
         return true;
-      localVertex3 = this.vertices[((Quad) localShape)._1[0]];
-      localVertex4 = this.vertices[((Quad) localShape)._1[1]];
-      localVertex5 = this.vertices[((Quad) localShape)._1[2]];
+      localVertex3 = this.vertices[((Quad) localShape).otherTriangle[0]];
+      localVertex4 = this.vertices[((Quad) localShape).otherTriangle[1]];
+      localVertex5 = this.vertices[((Quad) localShape).otherTriangle[2]];
       if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
         return true;
     }
@@ -1136,7 +1136,7 @@ public class Object3d
       Vertex localVertex = this.vertices[this.loopIndex];
       if (localVertex != null)
       {
-        double d = Math.sqrt(localVertex._37 * localVertex._37 + localVertex._38 * localVertex._38 + localVertex._39 * localVertex._39);
+        double d = Math.sqrt(localVertex.baseX * localVertex.baseX + localVertex.baseY * localVertex.baseY + localVertex.baseZ * localVertex.baseZ);
         if (d > this.radius)
           this.radius = d;
       }
@@ -1150,10 +1150,10 @@ public class Object3d
 
   final void render(int[] paramArrayOfInt, double[] paramArrayOfDouble, Light[] paramArrayOfLight, boolean paramBoolean)
   {
-    this.renderer._0(this, paramArrayOfInt, paramArrayOfDouble, paramArrayOfLight, paramBoolean);
+    this.renderer.render(this, paramArrayOfInt, paramArrayOfDouble, paramArrayOfLight, paramBoolean);
     // An invisible child is skipped together with all of its descendants. This object's own
     // visible flag is not checked here.
-    if ((this.children == null) || (this.renderer._10 == 1))
+    if ((this.children == null) || (this.renderer.TRANSPARENCY == 1))
       return;
     for (int i = 0; i < this.childCount; i++)
     {
@@ -1178,14 +1178,14 @@ public class Object3d
       Shape localShape = this.faces[this.loopIndex];
       if (localShape != null)
       {
-        localShape._6 = localShape._9;
-        localShape._7 = localShape._10;
-        localShape._8 = localShape._11;
+        localShape.normalX = localShape.faceNormalX;
+        localShape.normalY = localShape.faceNormalY;
+        localShape.normalZ = localShape.faceNormalZ;
       }
     }
   }
 
-  final void transformFaceNormals(_1 matrix)
+  final void transformFaceNormals(Matrix matrix)
   {
     // Only the live normals are turned. The reference copy stays untouched for resetLocal.
     for (this.loopIndex = 0; this.loopIndex < this.faces.length; this.loopIndex += 1)
@@ -1193,12 +1193,12 @@ public class Object3d
       Shape localShape = this.faces[this.loopIndex];
       if (localShape != null)
       {
-        float f1 = localShape._6 * matrix._7 + localShape._7 * matrix._8 + localShape._8 * matrix._9;
-        float f2 = localShape._6 * matrix._12 + localShape._7 * matrix._13 + localShape._8 * matrix._14;
-        float f3 = localShape._6 * matrix._17 + localShape._7 * matrix._18 + localShape._8 * matrix._19;
-        localShape._6 = f1;
-        localShape._7 = f2;
-        localShape._8 = f3;
+        float f1 = localShape.normalX * matrix.m00 + localShape.normalY * matrix.m01 + localShape.normalZ * matrix.m02;
+        float f2 = localShape.normalX * matrix.m10 + localShape.normalY * matrix.m11 + localShape.normalZ * matrix.m12;
+        float f3 = localShape.normalX * matrix.m20 + localShape.normalY * matrix.m21 + localShape.normalZ * matrix.m22;
+        localShape.normalX = f1;
+        localShape.normalY = f2;
+        localShape.normalZ = f3;
       }
     }
   }
@@ -1207,14 +1207,14 @@ public class Object3d
   {
     // The orientation must be saved before the first applyRotationMatrix changes it. The saved
     // copy is applied again last.
-    this.savedOrientation._0(this.orientation);
-    this.rotationPivot._37 = (float) paramDouble1;
-    this.rotationPivot._38 = (float) paramDouble2;
-    this.rotationPivot._39 = (float) paramDouble3;
-    this.tempMatrix._5();
-    this.tempMatrix._1(this.orientation);
+    this.savedOrientation.set(this.orientation);
+    this.rotationPivot.baseX = (float) paramDouble1;
+    this.rotationPivot.baseY = (float) paramDouble2;
+    this.rotationPivot.baseZ = (float) paramDouble3;
+    this.tempMatrix.clear();
+    this.tempMatrix.setNormalizedTranspose(this.orientation);
     applyRotationMatrix(this.tempMatrix, this.rotationPivot);
-    this.orientation._1();
+    this.orientation.setIdentity();
     resetLocal();
     applyRotation(rotX, rotY, rotZ, this.rotationPivot);
     applyRotationMatrix(this.savedOrientation, this.rotationPivot);
@@ -1226,7 +1226,7 @@ public class Object3d
     rotateLocal(rotX, rotY, rotZ, this.posX + this.localX, this.posY + this.localY, this.posZ + this.localZ);
   }
 
-  final void transformVertices(_1 matrix)
+  final void transformVertices(Matrix matrix)
   {
     for (this.loopIndex = 0; this.loopIndex < this.vertices.length; this.loopIndex += 1)
     {
@@ -1234,27 +1234,27 @@ public class Object3d
       if (localVertex != null)
       {
         // Rotates two coordinate sets with the same matrix. There is no translation.
-        float f1 = localVertex._13 * matrix._7 + localVertex._14 * matrix._8 + localVertex._15 * matrix._9;
-        float f2 = localVertex._13 * matrix._12 + localVertex._14 * matrix._13 + localVertex._15 * matrix._14;
-        float f3 = localVertex._13 * matrix._17 + localVertex._14 * matrix._18 + localVertex._15 * matrix._19;
-        localVertex._13 = f1;
-        localVertex._14 = f2;
-        localVertex._15 = f3;
-        f1 = localVertex._10 * matrix._7 + localVertex._11 * matrix._8 + localVertex._12 * matrix._9;
-        f2 = localVertex._10 * matrix._12 + localVertex._11 * matrix._13 + localVertex._12 * matrix._14;
-        f3 = localVertex._10 * matrix._17 + localVertex._11 * matrix._18 + localVertex._12 * matrix._19;
-        localVertex._10 = f1;
-        localVertex._11 = f2;
-        localVertex._12 = f3;
+        float f1 = localVertex.x * matrix.m00 + localVertex.y * matrix.m01 + localVertex.z * matrix.m02;
+        float f2 = localVertex.x * matrix.m10 + localVertex.y * matrix.m11 + localVertex.z * matrix.m12;
+        float f3 = localVertex.x * matrix.m20 + localVertex.y * matrix.m21 + localVertex.z * matrix.m22;
+        localVertex.x = f1;
+        localVertex.y = f2;
+        localVertex.z = f3;
+        f1 = localVertex.normalX * matrix.m00 + localVertex.normalY * matrix.m01 + localVertex.normalZ * matrix.m02;
+        f2 = localVertex.normalX * matrix.m10 + localVertex.normalY * matrix.m11 + localVertex.normalZ * matrix.m12;
+        f3 = localVertex.normalX * matrix.m20 + localVertex.normalY * matrix.m21 + localVertex.normalZ * matrix.m22;
+        localVertex.normalX = f1;
+        localVertex.normalY = f2;
+        localVertex.normalZ = f3;
       }
     }
   }
 
   public final void rotateWorld(double rotX, double rotY, double rotZ, double paramDouble1, double paramDouble2, double paramDouble3)
   {
-    this.rotationPivot._37 = (float) paramDouble1;
-    this.rotationPivot._38 = (float) paramDouble2;
-    this.rotationPivot._39 = (float) paramDouble3;
+    this.rotationPivot.baseX = (float) paramDouble1;
+    this.rotationPivot.baseY = (float) paramDouble2;
+    this.rotationPivot.baseZ = (float) paramDouble3;
     applyRotation(rotX, rotY, rotZ, this.rotationPivot);
   }
 
@@ -1279,13 +1279,13 @@ public class Object3d
       {
         // Scales both coordinate sets. The radius is measured from the scaled set. Example:
         // (3,4,0) scaled by 2 gives (6,8,0) and radius 10. Children get the same factors.
-        localVertex._37 = ((float) (localVertex._37 * scaleX));
-        localVertex._38 = ((float) (localVertex._38 * scaleY));
-        localVertex._39 = ((float) (localVertex._39 * scaleZ));
-        localVertex._13 = ((float) (localVertex._13 * scaleX));
-        localVertex._14 = ((float) (localVertex._14 * scaleY));
-        localVertex._15 = ((float) (localVertex._15 * scaleZ));
-        double d = Math.sqrt(localVertex._13 * localVertex._13 + localVertex._14 * localVertex._14 + localVertex._15 * localVertex._15);
+        localVertex.baseX = ((float) (localVertex.baseX * scaleX));
+        localVertex.baseY = ((float) (localVertex.baseY * scaleY));
+        localVertex.baseZ = ((float) (localVertex.baseZ * scaleZ));
+        localVertex.x = ((float) (localVertex.x * scaleX));
+        localVertex.y = ((float) (localVertex.y * scaleY));
+        localVertex.z = ((float) (localVertex.z * scaleZ));
+        double d = Math.sqrt(localVertex.x * localVertex.x + localVertex.y * localVertex.y + localVertex.z * localVertex.z);
         if (d > this.radius)
           this.radius = d;
       }
@@ -1299,7 +1299,7 @@ public class Object3d
   {
     for (int i = 0; i < this.faces.length; i++)
       if (this.faces[i] != null)
-        this.faces[i]._22 = paramInt;
+        this.faces[i].textureIndex = paramInt;
   }
 
   public final void setAmbientColour(int ambientRed, int ambientGreen, int ambientBlue)
@@ -1376,17 +1376,17 @@ public class Object3d
 
   public final void setTexture(int paramInt1, int paramInt2)
   {
-    if (!this.renderer._30)
-      this.renderer._30 = true;
+    if (!this.renderer.useFaceTexture)
+      this.renderer.useFaceTexture = true;
     if (this.faces[paramInt1] != null)
-      this.faces[paramInt1]._22 = paramInt2;
+      this.faces[paramInt1].textureIndex = paramInt2;
   }
 
   public final void setTexture(int paramInt)
   {
-    if (!this.renderer._30)
-      this.renderer._30 = false;
-    this.renderer._26 = paramInt;
+    if (!this.renderer.useFaceTexture)
+      this.renderer.useFaceTexture = false;
+    this.renderer.activeTexture = paramInt;
   }
 
   public final void setUseVertexUVCoords(boolean paramBoolean)
@@ -1401,7 +1401,7 @@ public class Object3d
     Shape localShape = this.faces[(paramInt1 - 1)];
     if (localShape != null)
     {
-      if (localShape._36 < 20000000)
+      if (localShape.vertexD < 20000000)
       {
         localShape.setUV(0.0D, 0.0D, 1.0D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D);
       }
@@ -1426,7 +1426,7 @@ public class Object3d
   public final void setVertexTexture(int vertexIndex, int paramInt)
   {
     if (this.vertices[vertexIndex] != null)
-      this.vertices[vertexIndex]._0(paramInt);
+      this.vertices[vertexIndex].setGroup(paramInt);
   }
 
   public final void setVisible(boolean paramBoolean)
@@ -1440,7 +1440,7 @@ public class Object3d
     Shape localShape = this.faces[(paramInt1 - 1)];
     if (localShape != null)
     {
-      if (localShape._36 < 20000000)
+      if (localShape.vertexD < 20000000)
       {
         localShape.setWrapUV(left, top, right, top, right, bottom, left, bottom);
       }
@@ -1476,20 +1476,20 @@ public class Object3d
   {
     int i;
     // The int casts truncate toward zero. Example: 3.7 gives 3 and -3.7 gives -3.
-    if (this.renderer._36)
+    if (this.renderer.wrapUv)
       for (i = 0; i < this.faces.length; i++)
       {
         Shape localShape = this.faces[i];
         if (localShape != null)
         {
-          localShape._14 = ((int) localShape._37);
-          localShape._15 = ((int) localShape._38);
-          localShape._16 = ((int) localShape._39);
-          localShape._17 = ((int) localShape._40);
-          localShape._18 = ((int) localShape._41);
-          localShape._19 = ((int) localShape._42);
-          localShape._20 = ((int) localShape._43);
-          localShape._21 = ((int) localShape._44);
+          localShape.u1Fixed = ((int) localShape.wrapU1);
+          localShape.u2Fixed = ((int) localShape.wrapU2);
+          localShape.u3Fixed = ((int) localShape.wrapU3);
+          localShape.u4Fixed = ((int) localShape.wrapU4);
+          localShape.v1Fixed = ((int) localShape.wrapV1);
+          localShape.v2Fixed = ((int) localShape.wrapV2);
+          localShape.v3Fixed = ((int) localShape.wrapV3);
+          localShape.v4Fixed = ((int) localShape.wrapV4);
         }
       }
     else
@@ -1498,14 +1498,14 @@ public class Object3d
         Shape localShape = this.faces[i];
         if (localShape != null)
         {
-          localShape._14 = ((int) localShape._25);
-          localShape._15 = ((int) localShape._26);
-          localShape._16 = ((int) localShape._27);
-          localShape._17 = ((int) localShape._28);
-          localShape._18 = ((int) localShape._29);
-          localShape._19 = ((int) localShape._30);
-          localShape._20 = ((int) localShape._31);
-          localShape._21 = ((int) localShape._32);
+          localShape.u1Fixed = ((int) localShape.u1);
+          localShape.u2Fixed = ((int) localShape.u2);
+          localShape.u3Fixed = ((int) localShape.u3);
+          localShape.u4Fixed = ((int) localShape.u4);
+          localShape.v1Fixed = ((int) localShape.v1);
+          localShape.v2Fixed = ((int) localShape.v2);
+          localShape.v3Fixed = ((int) localShape.v3);
+          localShape.v4Fixed = ((int) localShape.v4);
         }
       }
     if (this.children != null)
@@ -1515,25 +1515,25 @@ public class Object3d
 
   private final void subtractPositions(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
   {
-    paramVertex1._13 = (paramVertex2._13 + this.posX - (paramVertex3._13 + this.posX));
-    paramVertex1._14 = (paramVertex2._14 + this.posY - (paramVertex3._14 + this.posY));
-    paramVertex1._15 = (paramVertex2._15 + this.posZ - (paramVertex3._15 + this.posZ));
+    paramVertex1.x = (paramVertex2.x + this.posX - (paramVertex3.x + this.posX));
+    paramVertex1.y = (paramVertex2.y + this.posY - (paramVertex3.y + this.posY));
+    paramVertex1.z = (paramVertex2.z + this.posZ - (paramVertex3.z + this.posZ));
   }
 
   private final void subtractFromPosition(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
   {
     // The ray origin is compared with the vertex's world position, so the origin must be in world
     // coordinates.
-    paramVertex1._13 = (paramVertex2._13 - (paramVertex3._13 + this.posX));
-    paramVertex1._14 = (paramVertex2._14 - (paramVertex3._14 + this.posY));
-    paramVertex1._15 = (paramVertex2._15 - (paramVertex3._15 + this.posZ));
+    paramVertex1.x = (paramVertex2.x - (paramVertex3.x + this.posX));
+    paramVertex1.y = (paramVertex2.y - (paramVertex3.y + this.posY));
+    paramVertex1.z = (paramVertex2.z - (paramVertex3.z + this.posZ));
   }
 
   private final void subtractVectors(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
   {
-    paramVertex1._13 = (paramVertex2._13 - paramVertex3._13);
-    paramVertex1._14 = (paramVertex2._14 - paramVertex3._14);
-    paramVertex1._15 = (paramVertex2._15 - paramVertex3._15);
+    paramVertex1.x = (paramVertex2.x - paramVertex3.x);
+    paramVertex1.y = (paramVertex2.y - paramVertex3.y);
+    paramVertex1.z = (paramVertex2.z - paramVertex3.z);
   }
 
   public final void translateLocal(double paramDouble1, double paramDouble2, double paramDouble3)
@@ -1541,9 +1541,9 @@ public class Object3d
     // The offset is turned by this object's orientation before shifting. Each child turns the same
     // raw offset by its own orientation.
     Vertex localVertex = rotateVertex(new Vertex((float) paramDouble1, (float) paramDouble2, (float) paramDouble3));
-    shiftX(localVertex._13);
-    shiftY(localVertex._14);
-    shiftZ(localVertex._15);
+    shiftX(localVertex.x);
+    shiftY(localVertex.y);
+    shiftZ(localVertex.z);
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
         this.children[i].translateLocal(paramDouble1, paramDouble2, paramDouble3);
@@ -1577,24 +1577,24 @@ public class Object3d
 
   final boolean isOnScreen(Shape paramShape)
   {
-    this.corner0 = this.vertices[paramShape._33];
-    this.corner1 = this.vertices[paramShape._34];
-    this.corner2 = this.vertices[paramShape._35];
-    int i = Render._8;
-    int j = Render._35;
+    this.corner0 = this.vertices[paramShape.vertexA];
+    this.corner1 = this.vertices[paramShape.vertexB];
+    this.corner2 = this.vertices[paramShape.vertexC];
+    int i = Render.height;
+    int j = Render.width;
     // A triangle reuses its first corner as the fourth, so the four-corner tests still work. A
     // face is rejected only when all its corners lie beyond the same bound. A face spanning the
     // screen passes.
-    this.corner3 = (paramShape._36 < 20000000 ? this.vertices[paramShape._36] : this.corner0);
-    if ((this.corner0._16 < 0.0F) && (this.corner1._16 < 0.0F) && (this.corner2._16 < 0.0F) && (this.corner3._16 < 0.0F))
+    this.corner3 = (paramShape.vertexD < 20000000 ? this.vertices[paramShape.vertexD] : this.corner0);
+    if ((this.corner0.screenX < 0.0F) && (this.corner1.screenX < 0.0F) && (this.corner2.screenX < 0.0F) && (this.corner3.screenX < 0.0F))
       return false;
-    if ((this.corner0._17 < 0.0F) && (this.corner1._17 < 0.0F) && (this.corner2._17 < 0.0F) && (this.corner3._17 < 0.0F))
+    if ((this.corner0.screenY < 0.0F) && (this.corner1.screenY < 0.0F) && (this.corner2.screenY < 0.0F) && (this.corner3.screenY < 0.0F))
       return false;
-    if ((this.corner0._16 > j) && (this.corner1._16 > j) && (this.corner2._16 > j) && (this.corner3._16 > j))
+    if ((this.corner0.screenX > j) && (this.corner1.screenX > j) && (this.corner2.screenX > j) && (this.corner3.screenX > j))
       return false;
-    if ((this.corner0._17 > i) && (this.corner1._17 > i) && (this.corner2._17 > i) && (this.corner3._17 > i))
+    if ((this.corner0.screenY > i) && (this.corner1.screenY > i) && (this.corner2.screenY > i) && (this.corner3.screenY > i))
       return false;
-    if ((this.corner0._5 < 0.0F) && (this.corner1._5 < 0.0F) && (this.corner2._5 < 0.0F) && (this.corner3._5 < 0.0F))
+    if ((this.corner0.viewZ < 0.0F) && (this.corner1.viewZ < 0.0F) && (this.corner2.viewZ < 0.0F) && (this.corner3.viewZ < 0.0F))
       return false;
     return true;
   }
@@ -1603,15 +1603,15 @@ public class Object3d
    * Reads the values set by updateWorldCoords, so that method must run first. Every slot must be
    * non-null. Keeps a reference to the caller's matrix.
    */
-  final void projectVertices(_1 paramMatrix)
+  final void projectVertices(Matrix paramMatrix)
   {
     this.cameraMatrix = paramMatrix;
     for (int i = 0; i < this.vertices.length; i++)
     {
       Vertex localVertex = this.vertices[i];
-      localVertex._3 = localVertex._34 * this.cameraMatrix._7 + localVertex._35 * this.cameraMatrix._8 + localVertex._36 * this.cameraMatrix._9 + this.cameraMatrix._5;
-      localVertex._4 = localVertex._34 * this.cameraMatrix._12 + localVertex._35 * this.cameraMatrix._13 + localVertex._36 * this.cameraMatrix._14 + this.cameraMatrix._10;
-      localVertex._5 = localVertex._34 * this.cameraMatrix._17 + localVertex._35 * this.cameraMatrix._18 + localVertex._36 * this.cameraMatrix._19 + this.cameraMatrix._15;
+      localVertex.viewX = localVertex.worldX * this.cameraMatrix.m00 + localVertex.worldY * this.cameraMatrix.m01 + localVertex.worldZ * this.cameraMatrix.m02 + this.cameraMatrix.m03;
+      localVertex.viewY = localVertex.worldX * this.cameraMatrix.m10 + localVertex.worldY * this.cameraMatrix.m11 + localVertex.worldZ * this.cameraMatrix.m12 + this.cameraMatrix.m13;
+      localVertex.viewZ = localVertex.worldX * this.cameraMatrix.m20 + localVertex.worldY * this.cameraMatrix.m21 + localVertex.worldZ * this.cameraMatrix.m22 + this.cameraMatrix.m23;
     }
     for (int j = 0; j < this.childCount; j++)
       this.children[j].projectVertices(paramMatrix);

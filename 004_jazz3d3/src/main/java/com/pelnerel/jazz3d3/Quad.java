@@ -27,10 +27,10 @@ public class Quad extends Shape {
     void triangulate(Vertex[] vertexs) {
         // The corners are copied into a scratch array because removing the ear shifts its entries.
         // The corner fields themselves stay unchanged.
-        corners[0] = corner0;
-        corners[1] = corner1;
-        corners[2] = corner2;
-        corners[3] = corner3;
+        corners[0] = vertexA;
+        corners[1] = vertexB;
+        corners[2] = vertexC;
+        corners[3] = vertexD;
 
         /* Determine whether the quad lies in a plane of constant x or constant y. */
 
@@ -261,20 +261,20 @@ public class Quad extends Shape {
             // Shoelace sum over the closed loop 3,0,1,2,3, giving twice the signed area. Example:
             // the unit square (0,0),(1,0),(1,1),(0,1) sums to 0+0+1+1 = 2, so 0 is returned. It
             // reads the corner fields directly, not the scratch array.
-            result = (vertexs[corner3].x * vertexs[corner0].z - vertexs[corner0].x * vertexs[corner3].z) +
-                    (vertexs[corner0].x * vertexs[corner1].z - vertexs[corner1].x * vertexs[corner0].z) +
-                    (vertexs[corner1].x * vertexs[corner2].z - vertexs[corner2].x * vertexs[corner1].z) +
-                    (vertexs[corner2].x * vertexs[corner3].z - vertexs[corner3].x * vertexs[corner2].z);
+            result = (vertexs[vertexD].x * vertexs[vertexA].z - vertexs[vertexA].x * vertexs[vertexD].z) +
+                    (vertexs[vertexA].x * vertexs[vertexB].z - vertexs[vertexB].x * vertexs[vertexA].z) +
+                    (vertexs[vertexB].x * vertexs[vertexC].z - vertexs[vertexC].x * vertexs[vertexB].z) +
+                    (vertexs[vertexC].x * vertexs[vertexD].z - vertexs[vertexD].x * vertexs[vertexC].z);
         } else if (xConstant) {
-            result = (vertexs[corner3].y * vertexs[corner0].z - vertexs[corner0].y * vertexs[corner3].z) +
-                    (vertexs[corner0].y * vertexs[corner1].z - vertexs[corner1].y * vertexs[corner0].z) +
-                    (vertexs[corner1].y * vertexs[corner2].z - vertexs[corner2].y * vertexs[corner1].z) +
-                    (vertexs[corner2].y * vertexs[corner3].z - vertexs[corner3].y * vertexs[corner2].z);
+            result = (vertexs[vertexD].y * vertexs[vertexA].z - vertexs[vertexA].y * vertexs[vertexD].z) +
+                    (vertexs[vertexA].y * vertexs[vertexB].z - vertexs[vertexB].y * vertexs[vertexA].z) +
+                    (vertexs[vertexB].y * vertexs[vertexC].z - vertexs[vertexC].y * vertexs[vertexB].z) +
+                    (vertexs[vertexC].y * vertexs[vertexD].z - vertexs[vertexD].y * vertexs[vertexC].z);
         } else {
-            result = (vertexs[corner3].x * vertexs[corner0].y - vertexs[corner0].x * vertexs[corner3].y) +
-                    (vertexs[corner0].x * vertexs[corner1].y - vertexs[corner1].x * vertexs[corner0].y) +
-                    (vertexs[corner1].x * vertexs[corner2].y - vertexs[corner2].x * vertexs[corner1].y) +
-                    (vertexs[corner2].x * vertexs[corner3].y - vertexs[corner3].x * vertexs[corner2].y);
+            result = (vertexs[vertexD].x * vertexs[vertexA].y - vertexs[vertexA].x * vertexs[vertexD].y) +
+                    (vertexs[vertexA].x * vertexs[vertexB].y - vertexs[vertexB].x * vertexs[vertexA].y) +
+                    (vertexs[vertexB].x * vertexs[vertexC].y - vertexs[vertexC].x * vertexs[vertexB].y) +
+                    (vertexs[vertexC].x * vertexs[vertexD].y - vertexs[vertexD].x * vertexs[vertexC].y);
         }
 
         if (result >= 0) {
@@ -295,14 +295,14 @@ public class Quad extends Shape {
      * @param textureCoord passed on to {@link Shape}
      */
     public Quad(int corner0, int corner1, int corner2, int corner3, int flatColor, int texIndex, int textureCoord) {
-        // Shape takes only three corners. The fourth is stored here, and cornerCount marks the
+        // Shape takes only three corners. The fourth is stored here, and sideCount marks the
         // shape as a quad.
         super(corner0, corner1, corner2, flatColor, texIndex, textureCoord);
         xConstant = false;
         yConstant = false;
         general = false;
-        cornerCount = 4;
-        this.corner3 = corner3;
+        sideCount = 4;
+        this.vertexD = corner3;
     }
 
 

@@ -109,6 +109,31 @@ public abstract class Render {
     /// Fixed-point one (16.16).
     static double FIXED_ONE = 1 << 16;
 
+    /// Fog on or off, and its colour pre-shifted into place (red << 16, green << 8, blue), set by World.
+    static boolean FOG;
+    static int FOG_RED, FOG_GREEN, FOG_BLUE;
+
+    /// Near clipping distance, set by World; maximumDistance is the far one.
+    static double HITHER;
+
+    /// 1 where this renderer draws transparent faces, which World then draws after the others.
+    int TRANSPARENCY;
+
+    /// Transparency of the faces, in percent.
+    int STATIC_SHADING;
+
+    /// Whether the face being drawn is a quad.
+    boolean isQuad;
+
+    /// Rows of the face being drawn: from minY up to, not including, maxY.
+    int minY, maxY;
+
+    /// Whether each face is drawn with its own texture (Shape.textureIndex).
+    boolean useFaceTexture;
+
+    /// Whether the faces' wrap UVs are used instead of their texture UVs.
+    boolean wrapUv;
+
     /**
      * Projects all object vertices from view space to screen space using perspective projection. Updates {@link Vertex#screenX} and
      * {@link Vertex#screenY}.
@@ -351,7 +376,7 @@ public abstract class Render {
         logic_height = source.getHeight();
         h = 256;
         // The target always gets a fresh 65536-texel array, replacing whatever it held.
-        target.texels = new int[h * h];
+        target.pixels = new int[h * h];
         // h_dif is the source column step per target texel and w_dif the source row step. Example:
         // a 128-wide source gives 0.5, so each source column is used twice.
         h_dif = logic_width / h;
@@ -363,7 +388,7 @@ public abstract class Render {
             real_y = (int) (w_dif * y) * (int) logic_width;
             skip_height = 0;
             for (x = 0; x < h; x++) {
-                target.texels[x + texel_offset] = source.texels[(int) skip_height + real_y];
+                target.pixels[x + texel_offset] = source.pixels[(int) skip_height + real_y];
                 skip_height += h_dif;
             }
 

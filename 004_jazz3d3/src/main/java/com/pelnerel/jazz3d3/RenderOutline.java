@@ -77,6 +77,7 @@ int                    spare28;
 int                    spare37;
 int                    spare38;
 int                    transparentKey;
+int                    textureCount;
 double                 inverseDepthRange;
 double                 farDepth;
 double                 nearDepth;
@@ -141,36 +142,36 @@ public Render cloneRenderer()
 final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[] lights, boolean backFaceCulling)
 {
 	// cache references for optimised performance
-	this.currentObject = object3d;
-	// Cached in fields because renderFace, drawLine and plotPixel read them rather than taking
+	this.object = object3d;
+	// Cached in fields because clear, drawLine and plotPixel read them rather than taking
 	// parameters.
-	this.pixels = pixels;
-	this.depthBuffer = depthBuffer;
+	this.lightmap = pixels;
+	this.rowValues = depthBuffer;
 	this.lights = lights;
 	
-	// call the prepare method of this abstract renderer to calculate resolution
+	// call the projectVertices method of this abstract renderer to calculate resolution
 	// widths and heights
-	prepare();
+	projectVertices();
 	
-	// quick test to see if the objec should be 'double sided'
-	if (backFaceCulling && !currentObject.isDoubleSided()) return;
+	// quick test to see if the object's bounding box is on screen
+	if (backFaceCulling && !object.isBoundsVisible()) return;
 	
 	// loop through each face in turn
-	for (int i = 0; i < currentObject.shapeCount; i++)
+	for (int i = 0; i < object.faceCount; i++)
 	{
 		// hidden line removal does not apply to drawing mode 2 (vertex images)
 		if (hiddenLineRemoval && drawingMode != 2)
 		{
 			// hidden line removal is enabled so ensure we only render 'front
 			// faces' and ignore 'back faces'
-			if ((!currentObject.isBackFacing(currentObject.shapes[i])) && (currentObject.isVisible(currentObject.shapes[i])))
-				renderFace(i);
+			if ((!object.isFrontFacing(object.faces[i])) && (object.isOnScreen(object.faces[i])))
+				clear(i);
 		}
 		else
 		{
 			// no hidden line removal so all faces are drawn
-			if (currentObject.isVisible(currentObject.shapes[i]))
-				renderFace(i);
+			if (object.isOnScreen(object.faces[i]))
+				clear(i);
 		}
 	}
 }
@@ -181,53 +182,53 @@ final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[]
  *
  * @param		index	the index of the face to render
  */
-final void renderFace(int index)
+final void clear(int index)
 {
-	// reset number of vertices in clipped polygon to 0
-	vertexCount = 0;
+	// reset the row range of the face to empty
+	maxY = 0;
 
-	// assume no clipping is necessary
-	super.clipHeight = screenHeight;
+	// no rows drawn yet
+	super.minY = height;
 
 	// temporary shape
 	Shape shape;
 
 	// cache reference for more efficient performance
-	shape = currentObject.shapes[index];
+	shape = object.faces[index];
 	
 	// cache 32 bit RGB values
 	penColour = (penRed << 16) + (penGreen << 8) + penBlue;
 
 	// cache value for faster shading performance
-	inverseDepthRange = 1.0 / (World.far - World.near);
+	inverseDepthRange = 1.0 / (World.fogEnd - World.fogStart);
 	// Truncated to an int: a far-near range of 64 gives 4, and any range above 256 gives 0.
 	depthShadeScale   = (int)(inverseDepthRange * 256);
 
 	// local polygon vertices
-	vertexA = currentObject.vertices[shape.index0];
-	vertexB = currentObject.vertices[shape.index1];
+	vertexA = object.vertices[shape.vertexA];
+	vertexB = object.vertices[shape.vertexB];
 	
 	// objects in render mode 2 also get their first edge drawn here
-	if (currentObject.renderMode == 2)
+	if (object.mode == 2)
 	{
 		drawLine(vertexA, vertexB);
 	}
 	
-	vertexC = currentObject.vertices[shape.index2];
+	vertexC = object.vertices[shape.vertexC];
 	isQuad  = false;
 
 	// test to see if the face is a quad
-	if (shape.fourthIndex < 20000000)
+	if (shape.vertexD < 20000000)
 	{
-		vertexD = currentObject.vertices[((Quad)shape).fourthIndex];
+		vertexD = object.vertices[((Quad)shape).vertexD];
 		isQuad  = true;
 	}
 
 	// cache shading depth limits for faster performance
-	minDepth  = depthMin + World.depthOffset;
-	farDepth  = World.far + World.depthOffset;
-	nearDepth = World.near  + World.depthOffset;
-	maxDepth  = depthMax + World.depthOffset;
+	minDepth  = HITHER + World.depthResetCountdown;
+	farDepth  = World.fogEnd + World.depthResetCountdown;
+	nearDepth = World.fogStart  + World.depthResetCountdown;
+	maxDepth  = maximumDistance + World.depthResetCountdown;
 
 	
 	// test to see if shape is a quad (else it's a triangle)
@@ -243,7 +244,7 @@ final void renderFace(int index)
 
 
 /**
- * Draw the face as a 'quad'. This method is called by the renderFace method.
+ * Draw the face as a 'quad'. This method is called by the clear method.
  */
 final void drawQuad()
 {
@@ -257,22 +258,22 @@ final void drawQuad()
 		         drawLine(vertexD, vertexA);
 		         break;
 		case 1 : // vertex dots
-		         plotAt((int)vertexA.x, (int)vertexA.y, vertexA.depth, penColour);
-		         plotAt((int)vertexB.x, (int)vertexB.y, vertexB.depth, penColour);
-		         plotAt((int)vertexC.x, (int)vertexC.y, vertexC.depth, penColour);
-		         plotAt((int)vertexD.x, (int)vertexD.y, vertexD.depth, penColour);
+		         plotAt((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, penColour);
+		         plotAt((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, penColour);
+		         plotAt((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, penColour);
+		         plotAt((int)vertexD.screenX, (int)vertexD.screenY, vertexD.viewZ, penColour);
 		         break;
 		case 2 : // vertex images
-		         plotTextured((int)vertexA.x, (int)vertexA.y, vertexA.depth, vertexA.textureIndex);
-		         plotTextured((int)vertexB.x, (int)vertexB.y, vertexB.depth, vertexB.textureIndex);
-		         plotTextured((int)vertexC.x, (int)vertexC.y, vertexC.depth, vertexC.textureIndex);
-		         plotTextured((int)vertexD.x, (int)vertexD.y, vertexD.depth, vertexD.textureIndex);
+		         plotTextured((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, vertexA.group);
+		         plotTextured((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, vertexB.group);
+		         plotTextured((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, vertexC.group);
+		         plotTextured((int)vertexD.screenX, (int)vertexD.screenY, vertexD.viewZ, vertexD.group);
 	}
 }
 
 
 /**
- * Draw the face as a 'triangle'. This method is called by the renderFace
+ * Draw the face as a 'triangle'. This method is called by the clear
  * method.
  */
 final void drawTriangle()
@@ -285,20 +286,20 @@ final void drawTriangle()
 		         drawLine(vertexC, vertexA);
 		         break;
 		case 1 : // vertex dots
-		         plotAt((int)vertexA.x, (int)vertexA.y, vertexA.depth, penColour);
-		         plotAt((int)vertexB.x, (int)vertexB.y, vertexB.depth, penColour);
-		         plotAt((int)vertexC.x, (int)vertexC.y, vertexC.depth, penColour);
+		         plotAt((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, penColour);
+		         plotAt((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, penColour);
+		         plotAt((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, penColour);
 		         break;
 		case 2 : // vertex images
-		         plotTextured((int)vertexA.x, (int)vertexA.y, vertexA.depth, vertexA.textureIndex);
-		         plotTextured((int)vertexB.x, (int)vertexB.y, vertexB.depth, vertexB.textureIndex);
-		         plotTextured((int)vertexC.x, (int)vertexC.y, vertexC.depth, vertexC.textureIndex);
+		         plotTextured((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, vertexA.group);
+		         plotTextured((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, vertexB.group);
+		         plotTextured((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, vertexC.group);
 	}
 }
 
 
 /**
- * Overloaded version of drawLine used to draw plain coloured lines (not
+ * Version of drawEdge used to draw plain coloured lines (not
  * texture mapped). The line is drawn using floating point accuracy and
  * antialiased.
  *
@@ -308,12 +309,12 @@ final void drawTriangle()
 final void drawLine(Vertex vertexA, Vertex vertexB)
 {
 	// optimise access to these values
-	double depthA = vertexA.depth;
-	double depthB = vertexB.depth;
-	float xA      = vertexA.x;
-	float xB      = vertexB.x;
-	float yA      = vertexA.y;
-	float yB      = vertexB.y;
+	double depthA = vertexA.viewZ;
+	double depthB = vertexB.viewZ;
+	float xA      = vertexA.screenX;
+	float xB      = vertexB.screenX;
+	float yA      = vertexA.screenY;
+	float yB      = vertexB.screenY;
 
 	float lineWidth  = xB - xA;
 	float lineHeight = yB - yA;
@@ -539,13 +540,13 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 }
 
 /**
- * Overload of drawLine that draws nothing.
+ * Render's edge method, which this renderer does not use: it draws nothing.
  *
  * @param			vertexA	the start vertex of the line
  * @param			vertexB	the end vertex of the line
  * @param			dotted	ignored
  */
-final void drawLine(Vertex vertexA, Vertex vertexB, boolean dotted)
+final void drawEdge(Vertex vertexA, Vertex vertexB, boolean dotted)
 {
 	// unused method
 }
@@ -582,11 +583,11 @@ final float inverseFraction(float value)
  */
 final void plotPixel(int colour, int index, double depth)
 {
-	if (depthShading && depth > nearDepth && depth < farDepth)
+	if (FOG && depth > nearDepth && depth < farDepth)
 	{
 		// A smaller depth is nearer, so the pixel is written only if it is nearer than what the
 		// buffer holds.
-		if (depth < depthBuffer[index] && depth < maxDepth)
+		if (depth < rowValues[index] && depth < maxDepth)
 		{
 			// depthShade grows from 0 at the far plane towards 256 nearer in; e.g. far minus near
 			// of 64 gives a scale of 4, and a pixel 16 units in front of farDepth gets 256 - 64 =
@@ -597,17 +598,17 @@ final void plotPixel(int colour, int index, double depth)
 			shadedBlue  = colour & 0x0000FF;
 			// Channels stay in their packed bit positions; the masks on the write below drop bits
 			// that fall under each channel.
-			shadedRed   += (shadeColourRed - shadedRed) * depthShade >> 8;
-			shadedGreen += (shadeColourGreen - shadedGreen) * depthShade >> 8;
-			shadedBlue  += (shadeColourBlue - shadedBlue) * depthShade >> 8;
-			pixels[index] = shadedRed & 0xFF0000 | shadedGreen & 0x00FF00 | shadedBlue;
-			depthBuffer[index] = depth;
+			shadedRed   += (FOG_RED - shadedRed) * depthShade >> 8;
+			shadedGreen += (FOG_GREEN - shadedGreen) * depthShade >> 8;
+			shadedBlue  += (FOG_BLUE - shadedBlue) * depthShade >> 8;
+			lightmap[index] = shadedRed & 0xFF0000 | shadedGreen & 0x00FF00 | shadedBlue;
+			rowValues[index] = depth;
 		}
 	}
-	else if (depth < depthBuffer[index] && depth > minDepth && depth < maxDepth)
+	else if (depth < rowValues[index] && depth > minDepth && depth < maxDepth)
 	{
-		pixels[index] = colour;
-		depthBuffer[index] = depth;
+		lightmap[index] = colour;
+		rowValues[index] = depth;
 	}
 }
 
@@ -624,14 +625,14 @@ final void plotPixel(int colour, int index, double depth)
 final void plotAt(int x, int y, double depth, int colour)
 {
 	// x and y are off screen
-	if ((x < 0) | (x > screenWidth - 1) | (y < 0) | (y > screenHeight - 1)) return;
+	if ((x < 0) | (x > width - 1) | (y < 0) | (y > height - 1)) return;
 
 	// offset depth by world offset
-	depth += World.depthOffset;
+	depth += World.depthResetCountdown;
 
-	// Depth carries World.depthOffset here, and renderFace caches minDepth, maxDepth, nearDepth
+	// Depth carries World.depthResetCountdown here, and clear caches minDepth, maxDepth, nearDepth
 	// and farDepth with the same offset, so plotPixel compares values in one space.
-	plotPixel(colour, screenWidth * y + x, depth);
+	plotPixel(colour, width * y + x, depth);
 }
 
 
@@ -646,21 +647,20 @@ final void plotAt(int x, int y, double depth, int colour)
 final void plotTextured(int xStart, int yStart, double depth, int textureIndex)
 {
 	// bounding check
-	if ((xStart < -imageWidth) | (xStart > screenWidth - 1) | (yStart < -imageHeight) | (yStart > screenHeight - 1)) return;
+	if ((xStart < -imageWidth) | (xStart > width - 1) | (yStart < -imageHeight) | (yStart > height - 1)) return;
 
 	// get the pixels for the selected texture
-	textureData = textures[textureIndex].pixels;
+	texelData = textures[textureIndex].pixels;
 	// Texture pixels equal to this key are skipped as transparent.
-	transparentKey = textures[textureIndex].transparentKey;
+	transparentKey = textures[textureIndex].transparentColour;
 
 	// offset depth by world offset
-	depth += World.depthOffset;
+	depth += World.depthResetCountdown;
 
 	// temporary variables
   int imageX;
 	int imageY;
-	// This int hides the pixels field only inside this method; plotPixel still writes to the field
-	// array.
+	// One texel at a time; plotPixel writes it to the lightmap field array.
 	int pixels;
 
 	// loop through and draw each pixel
@@ -669,17 +669,17 @@ final void plotTextured(int xStart, int yStart, double depth, int textureIndex)
     for (imageY = 0; imageY < imageHeight; imageY++)
 		{
 			// check for bounds errors
-			if (yStart + imageX >= screenHeight) continue;
-			if (xStart + imageY >= screenWidth) continue;
+			if (yStart + imageX >= height) continue;
+			if (xStart + imageY >= width) continue;
 			if (yStart + imageX < 0) continue;
 			if (xStart + imageY < 0) continue;
 
       // get pixel and test for transparency
-      pixels = textureData[(imageX << imageShiftX) + imageY];
+      pixels = texelData[(imageX << imageShiftX) + imageY];
 			if (pixels == transparentKey) continue;
 
 			// plot pixel
-			plotPixel(pixels, screenWidth*(yStart + imageX) + xStart + imageY, depth);
+			plotPixel(pixels, width*(yStart + imageX) + xStart + imageY, depth);
 		}
 	}
 }
@@ -788,10 +788,10 @@ public final int setVertexImage(Texture texture)
 	resample(texture, textureCopy);
 
 	// also add the transparent colour of the original texture
-	textureCopy.transparentKey = texture.transparentKey;
+	textureCopy.transparentColour = texture.transparentColour;
 
 	// add new texture to list
-	textures = addTexture(textureCopy, textures, textureCount++);
+	textures = appendTexture(textureCopy, textures, textureCount++);
 
 	// This is the count after the increment, so the first image added returns 1.
 	return textureCount;

@@ -115,140 +115,140 @@ public class RenderTextured extends Render {
 	 */
 	public Render cloneRenderer() {
 		Render clone = new RenderTextured();
-		clone.setDrawingMode(super._15);
+		clone.setDrawingMode(super.drawingMode);
 		return clone;
 	}
 
-	void _0(Object3d obj3d, int[] colors, double[] zBuffer,
+	void render(Object3d obj3d, int[] colors, double[] zBuffer,
 			Light[] lights, boolean backfaceCull) {
-		super._18 = obj3d;
-		super._23 = colors;
-		super._40 = zBuffer;
-		super._12 = lights;
-		_0();
-		if (backfaceCull ? !super._18._0() : false)
+		super.object = obj3d;
+		super.lightmap = colors;
+		super.rowValues = zBuffer;
+		super.lights = lights;
+		projectVertices();
+		if (backfaceCull ? !super.object.isBoundsVisible() : false)
 			return;
-		if (super._15 == 5) {
+		if (super.drawingMode == 5) {
 			// per-vertex lighting for gouraud mode, stored as 16.16 fixed point
-			for (int vt = 0; vt < super._18._28; vt++) {
-				Vertex vertex = super._18._59[vt];
+			for (int vt = 0; vt < super.object.vertexCount; vt++) {
+				Vertex vertex = super.object.vertices[vt];
 				lightBlue = 0;
 				lightGreen = 0;
 				lightRed = 0;
-				for (int light = 0; light < super._12.length; light++) {
-					_2 data = super._12[light]._0(vertex,
-							super._18);
-					lightRed += data._5;
-					lightGreen += data._4;
-					lightBlue += data._0;
+				for (int light = 0; light < super.lights.length; light++) {
+					_2 data = super.lights[light].shade(vertex,
+							super.object);
+					lightRed += data.red;
+					lightGreen += data.green;
+					lightBlue += data.blue;
 				}
 
 				// Each light sum is capped by the vertex's value and floored at the object's
 				// value, channel by channel.
-				if (lightRed > vertex._2)
-					lightRed = vertex._2;
-				if (lightGreen > vertex._1)
-					lightGreen = vertex._1;
-				if (lightBlue > vertex._0)
-					lightBlue = vertex._0;
-				if (lightRed < super._18._2)
-					lightRed = super._18._2;
-				if (lightGreen < super._18._1)
-					lightGreen = super._18._1;
-				if (lightBlue < super._18._0)
-					lightBlue = super._18._0;
+				if (lightRed > vertex.edgeFlags)
+					lightRed = vertex.edgeFlags;
+				if (lightGreen > vertex.clipCode)
+					lightGreen = vertex.clipCode;
+				if (lightBlue > vertex.colour)
+					lightBlue = vertex.colour;
+				if (lightRed < super.object.ambientRed)
+					lightRed = super.object.ambientRed;
+				if (lightGreen < super.object.ambientGreen)
+					lightGreen = super.object.ambientGreen;
+				if (lightBlue < super.object.ambientBlue)
+					lightBlue = super.object.ambientBlue;
 				// These values are stored as 16.16 fixed point. sampleTexShaded shifts them back,
 				// so a light of 256 leaves a texel unchanged.
-				vertex._27 = lightRed << 16;
-				vertex._26 = lightGreen << 16;
-				vertex._25 = lightBlue << 16;
+				vertex.red = lightRed << 16;
+				vertex.green = lightGreen << 16;
+				vertex.blue = lightBlue << 16;
 			}
 
 		}
 		// The near and far limits carry the same World._58 offset that is added to span depth.
-		nearZ = Render._9 + World._58;
-		farZ = Render._39 + World._58;
-		if (Render._3) {
-			fogStart = World._27 + World._58;
-			fogEnd = World._24 + World._58;
-			invFogRange = 1.0D / (World._24 - World._27);
+		nearZ = Render.HITHER + World.depthResetCountdown;
+		farZ = Render.maximumDistance + World.depthResetCountdown;
+		if (Render.FOG) {
+			fogStart = World.fogStart + World.depthResetCountdown;
+			fogEnd = World.fogEnd + World.depthResetCountdown;
+			invFogRange = 1.0D / (World.fogEnd - World.fogStart);
 			// The (int) cast truncates the scale. A fog range of 256 gives a fogScale of 1.
 			fogScale = (int) (256D * invFogRange);
 		}
-		for (int face = 0; face < super._18._27; face++)
-			if (!super._18._0(super._18._13[face])
-					&& super._18._1(super._18._13[face]))
+		for (int face = 0; face < super.object.faceCount; face++)
+			if (!super.object.isFrontFacing(super.object.faces[face])
+					&& super.object.isOnScreen(super.object.faces[face]))
 				renderFace(face);
 
 	}
 
 	void renderFace(int faceIndex) {
-		super._37 = 0;
-		super._38 = Render._8;
-		currentFace = super._18._13[faceIndex];
-		if (super._15 == 4) {
+		super.maxY = 0;
+		super.minY = Render.height;
+		currentFace = super.object.faces[faceIndex];
+		if (super.drawingMode == 4) {
 			lightBlue = 0;
 			lightGreen = 0;
 			lightRed = 0;
-			for (int light = 0; light < super._12.length; light++) {
-				_2 data = super._12[light]._0(
-						currentFace, super._18);
-				lightRed += data._5;
-				lightGreen += data._4;
-				lightBlue += data._0;
+			for (int light = 0; light < super.lights.length; light++) {
+				_2 data = super.lights[light].shade(
+						currentFace, super.object);
+				lightRed += data.red;
+				lightGreen += data.green;
+				lightBlue += data.blue;
 			}
 
-			if (lightRed > currentFace._13)
-				lightRed = currentFace._13;
-			if (lightGreen > ((Shape) currentFace)._2)
-				lightGreen = ((Shape) currentFace)._2;
-			if (lightBlue > ((Shape) currentFace)._0)
-				lightBlue = ((Shape) currentFace)._0;
-			if (lightRed < super._18._2)
-				lightRed = super._18._2;
-			if (lightGreen < super._18._1)
-				lightGreen = super._18._1;
-			if (lightBlue < super._18._0)
-				lightBlue = super._18._0;
+			if (lightRed > currentFace.red)
+				lightRed = currentFace.red;
+			if (lightGreen > ((Shape) currentFace).green)
+				lightGreen = ((Shape) currentFace).green;
+			if (lightBlue > ((Shape) currentFace).blue)
+				lightBlue = ((Shape) currentFace).blue;
+			if (lightRed < super.object.ambientRed)
+				lightRed = super.object.ambientRed;
+			if (lightGreen < super.object.ambientGreen)
+				lightGreen = super.object.ambientGreen;
+			if (lightBlue < super.object.ambientBlue)
+				lightBlue = super.object.ambientBlue;
 			flatColor = (lightRed << 16) + (lightGreen << 8) + lightBlue;
 		}
 		selectTexture();
-		super._31 = super._18._59[currentFace._33];
-		super._32 = super._18._59[currentFace._34];
-		super._33 = super._18._59[currentFace._35];
-		super._20 = false;
-		if (currentFace._36 < 20000000) {
-			super._34 = super._18._59[((Quad) currentFace)._36];
-			super._20 = true;
+		super.vertexA = super.object.vertices[currentFace.vertexA];
+		super.vertexB = super.object.vertices[currentFace.vertexB];
+		super.vertexC = super.object.vertices[currentFace.vertexC];
+		super.isQuad = false;
+		if (currentFace.vertexD < 20000000) {
+			super.vertexD = super.object.vertices[((Quad) currentFace).vertexD];
+			super.isQuad = true;
 		}
-		if (super._18._54) {
-			super._31._20 = super._31._32;
-			super._32._20 = super._32._32;
-			super._33._20 = super._33._32;
-			super._34._20 = super._34._32;
-			super._31._23 = super._31._33;
-			super._32._23 = super._32._33;
-			super._33._23 = super._33._33;
-			super._34._23 = super._34._33;
+		if (super.object.useVertexUVCoords) {
+			super.vertexA.texU = super.vertexA.uvU;
+			super.vertexB.texU = super.vertexB.uvU;
+			super.vertexC.texU = super.vertexC.uvU;
+			super.vertexD.texU = super.vertexD.uvU;
+			super.vertexA.texV = super.vertexA.uvV;
+			super.vertexB.texV = super.vertexB.uvV;
+			super.vertexC.texV = super.vertexC.uvV;
+			super.vertexD.texV = super.vertexD.uvV;
 		} else {
-			super._31._20 = currentFace._14;
-			super._32._20 = currentFace._15;
-			super._33._20 = currentFace._16;
-			super._34._20 = currentFace._17;
-			super._31._23 = currentFace._18;
-			super._32._23 = currentFace._19;
-			super._33._23 = currentFace._20;
-			super._34._23 = currentFace._21;
+			super.vertexA.texU = currentFace.u1Fixed;
+			super.vertexB.texU = currentFace.u2Fixed;
+			super.vertexC.texU = currentFace.u3Fixed;
+			super.vertexD.texU = currentFace.u4Fixed;
+			super.vertexA.texV = currentFace.v1Fixed;
+			super.vertexB.texV = currentFace.v2Fixed;
+			super.vertexC.texV = currentFace.v3Fixed;
+			super.vertexD.texV = currentFace.v4Fixed;
 		}
-		_0(super._20);
-		if (super._20)
-			_0(super._31, super._32, super._33,
-					super._34);
+		sortByY(super.isQuad);
+		if (super.isQuad)
+			drawQuad(super.vertexA, super.vertexB, super.vertexC,
+					super.vertexD);
 		else
-			_0(super._31, super._32, super._33);
+			drawTriangle(super.vertexA, super.vertexB, super.vertexC);
 		// Values 3 and 4 share the same span setup. spanPos then picks the sampler by the same
 		// value.
-		switch (super._15) {
+		switch (super.drawingMode) {
 		case 3:
 			flatSpans();
 			break;
@@ -264,13 +264,13 @@ public class RenderTextured extends Render {
 	}
 
 	final void gouraudSpans() {
-		for (int row = super._38; row < super._37;) {
+		for (int row = super.minY; row < super.maxY;) {
 			// The buffers filled by _0 hold 16.16 fixed point x values, so >> 16 gives the pixel
 			// column.
-			spanStartX = super._11[row] >> 16;
-			spanEndX = super._22[row] >> 16;
-			spanZ = super._41[row];
-			spanZEnd = super._42[row];
+			spanStartX = super.leftBounds[row] >> 16;
+			spanEndX = super.rightBounds[row] >> 16;
+			spanZ = super.rowDepths[row];
+			spanZEnd = super.rowWeights[row];
 			spanRed = leftRed[row];
 			spanGreen = leftGreen[row];
 			spanBlue = leftBlue[row];
@@ -368,14 +368,14 @@ public class RenderTextured extends Render {
 			}
 			// The right edge is clamped only after the steps are divided, so the per-pixel slope
 			// stays that of the unclipped span.
-			if (spanEndX >= Render._35)
-				spanEndX = Render._35 - 1;
+			if (spanEndX >= Render.width)
+				spanEndX = Render.width - 1;
 			// Starts one pixel before the span because every span loop increments pixelOffset
 			// before it writes.
-			pixelOffset = row * Render._35 + spanStartX - 1;
+			pixelOffset = row * Render.width + spanStartX - 1;
 			// Depth is moved into the same offset space as nearZ, farZ, fogStart and fogEnd, which
 			// all add World._58. This happens only after zStep is taken, so the step is unchanged.
-			spanZ += World._58;
+			spanZ += World.depthResetCountdown;
 			uzStep16 = uzStep * 16;
 			vzStep16 = vzStep * 16;
 			invZStep16 = invZStep * 16.0F;
@@ -386,11 +386,11 @@ public class RenderTextured extends Render {
 	}
 
 	final void flatSpans() {
-		for (int rowIdx = super._38; rowIdx < super._37;) {
-			spanZ = super._41[rowIdx];
-			spanZEnd = super._42[rowIdx];
-			spanStartX = super._11[rowIdx] >> 16;
-			spanEndX = super._22[rowIdx] >> 16;
+		for (int rowIdx = super.minY; rowIdx < super.maxY;) {
+			spanZ = super.rowDepths[rowIdx];
+			spanZEnd = super.rowWeights[rowIdx];
+			spanStartX = super.leftBounds[rowIdx] >> 16;
+			spanEndX = super.rightBounds[rowIdx] >> 16;
 			auxU = leftAuxU[rowIdx];
 			auxV = leftAuxV[rowIdx];
 			auxUEnd = rightAuxU[rowIdx];
@@ -463,10 +463,10 @@ public class RenderTextured extends Render {
 			uzStep16 = uzStep * 16;
 			vzStep16 = vzStep * 16;
 			invZStep16 = invZStep * 16.0F;
-			if (spanEndX >= Render._35)
-				spanEndX = Render._35 - 1;
-			pixelOffset = rowIdx * Render._35 + spanStartX - 1;
-			spanZ += World._58;
+			if (spanEndX >= Render.width)
+				spanEndX = Render.width - 1;
+			pixelOffset = rowIdx * Render.width + spanStartX - 1;
+			spanZ += World.depthResetCountdown;
 			spanPos();
 			rowIdx++;
 		}
@@ -474,13 +474,13 @@ public class RenderTextured extends Render {
 	}
 
 	final void flatSpansTex(int count) {
-		if (Render._3) {
+		if (Render.FOG) {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
 					pixelOffset++;
 					// With fog on, a pixel at or beyond fogEnd is never drawn, so both its colour
 					// and its depth stay as they were.
-					if (spanZ < fogEnd && spanZ < super._40[pixelOffset]
+					if (spanZ < fogEnd && spanZ < super.rowValues[pixelOffset]
 							&& spanZ < farZ) {
 						flatColor = sampleTex();
 						if (flatColor >= 0) {
@@ -494,22 +494,22 @@ public class RenderTextured extends Render {
 									* fogScale);
 							// Moves each channel toward the matching Render static by
 							// fogFactor/256. A factor of 256 gives that value outright.
-							red += (Render._6 - red) * fogFactor >> 8;
-							green += (Render._5 - green) * fogFactor >> 8;
-							blue += (Render._4 - blue) * fogFactor >> 8;
-							super._23[pixelOffset] = red & 0xff0000
+							red += (Render.FOG_RED - red) * fogFactor >> 8;
+							green += (Render.FOG_GREEN - green) * fogFactor >> 8;
+							blue += (Render.FOG_BLUE - blue) * fogFactor >> 8;
+							super.lightmap[pixelOffset] = red & 0xff0000
 									| green & 0xff00 | blue;
-							super._40[pixelOffset] = spanZ;
+							super.rowValues[pixelOffset] = spanZ;
 						}
 					}
 				} else {
 					pixelOffset++;
-					if (spanZ < super._40[pixelOffset]
+					if (spanZ < super.rowValues[pixelOffset]
 							&& spanZ < farZ) {
 						pixel = sampleTex();
 						if (pixel >= 0) {
-							super._23[pixelOffset] = pixel;
-							super._40[pixelOffset] = spanZ;
+							super.lightmap[pixelOffset] = pixel;
+							super.rowValues[pixelOffset] = spanZ;
 						}
 					}
 				}
@@ -523,13 +523,13 @@ public class RenderTextured extends Render {
 		} else {
 			for (; count-- > 0;) {
 				pixelOffset++;
-				if (spanZ < super._40[pixelOffset]
+				if (spanZ < super.rowValues[pixelOffset]
 						&& spanZ > nearZ
 						&& spanZ < farZ) {
 					pixel = sampleTex();
 					if (pixel >= 0) {
-						super._23[pixelOffset] = pixel;
-						super._40[pixelOffset] = spanZ;
+						super.lightmap[pixelOffset] = pixel;
+						super.rowValues[pixelOffset] = spanZ;
 					}
 				}
 				texU += uStep;
@@ -576,29 +576,29 @@ public class RenderTextured extends Render {
 	void selectTexture() {
 		// When super._30 is set the face picks its own texture. Otherwise the index given to
 		// setTexture(int) is used.
-		texels = super._30 ? textures[currentFace._22]._8
-				: textures[textureIndex]._8;
-		textureBits = super._30 ? textures[currentFace._22]._4
-				: textures[textureIndex]._4;
+		texels = super.useFaceTexture ? textures[currentFace.textureIndex].pixels
+				: textures[textureIndex].pixels;
+		textureBits = super.useFaceTexture ? textures[currentFace.textureIndex].widthShift
+				: textures[textureIndex].widthShift;
 		// This shift pairs with the 20-bit coordinate scale used in the samplers. With 7 bits the
 		// texture is 128 wide and the shift is 13.
 		texShiftU = 20 - textureBits;
 		texRowShift = textureBits;
 		texWidth = 1 << textureBits;
 		texMaskU = texWidth - 2;
-		textureBits = super._30 ? textures[currentFace._22]._5
-				: textures[textureIndex]._5;
+		textureBits = super.useFaceTexture ? textures[currentFace.textureIndex].heightShift
+				: textures[textureIndex].heightShift;
 		texShiftV = 20 - textureBits;
 		texHeight = 1 << textureBits;
 		texMaskV = texHeight - 2;
 	}
 
 	final void flatSpansGouraud(int count) {
-		if (Render._3) {
+		if (Render.FOG) {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
 					pixelOffset++;
-					if (spanZ < fogEnd && spanZ < super._40[pixelOffset]
+					if (spanZ < fogEnd && spanZ < super.rowValues[pixelOffset]
 							&& spanZ < farZ) {
 						red = sampleTexShaded();
 						if (red >= 0) {
@@ -610,22 +610,22 @@ public class RenderTextured extends Render {
 							// between the call and these lines.
 							fogGreen = green & 0xff00;
 							fogBlue = blue & 0xff;
-							fogRed += (Render._6 - fogRed) * fogFactor >> 8;
-							fogGreen += (Render._5 - fogGreen) * fogFactor >> 8;
-							fogBlue += (Render._4 - fogBlue) * fogFactor >> 8;
-							super._23[pixelOffset] = fogRed & 0xff0000
+							fogRed += (Render.FOG_RED - fogRed) * fogFactor >> 8;
+							fogGreen += (Render.FOG_GREEN - fogGreen) * fogFactor >> 8;
+							fogBlue += (Render.FOG_BLUE - fogBlue) * fogFactor >> 8;
+							super.lightmap[pixelOffset] = fogRed & 0xff0000
 									| fogGreen & 0xff00 | fogBlue;
-							super._40[pixelOffset] = spanZ;
+							super.rowValues[pixelOffset] = spanZ;
 						}
 					}
 				} else {
 					pixelOffset++;
-					if (spanZ < super._40[pixelOffset]
+					if (spanZ < super.rowValues[pixelOffset]
 							&& spanZ < farZ) {
 						pixel = sampleTexShaded();
 						if (pixel >= 0) {
-							super._23[pixelOffset] = pixel;
-							super._40[pixelOffset] = spanZ;
+							super.lightmap[pixelOffset] = pixel;
+							super.rowValues[pixelOffset] = spanZ;
 						}
 					}
 				}
@@ -642,13 +642,13 @@ public class RenderTextured extends Render {
 		} else {
 			for (; count-- > 0;) {
 				pixelOffset++;
-				if (spanZ < super._40[pixelOffset]
+				if (spanZ < super.rowValues[pixelOffset]
 						&& spanZ > nearZ
 						&& spanZ < farZ) {
 					pixel = sampleTexShaded();
 					if (pixel >= 0) {
-						super._23[pixelOffset] = pixel;
-						super._40[pixelOffset] = spanZ;
+						super.lightmap[pixelOffset] = pixel;
+						super.rowValues[pixelOffset] = spanZ;
 					}
 				}
 				texU += uStep;
@@ -664,34 +664,34 @@ public class RenderTextured extends Render {
 		}
 	}
 
-	final void _1() {
-		_2();
+	final void init() {
+		allocateBuffers();
 		// Every per-row buffer holds one entry for each of the Render._8 rows. Call this again if
 		// Render._8 changes.
-		leftAuxV = new float[Render._8];
-		rightAuxV = new float[Render._8];
-		leftAuxU = new float[Render._8];
-		rightAuxU = new float[Render._8];
-		leftRed = new int[Render._8];
-		rightRed = new int[Render._8];
-		leftGreen = new int[Render._8];
-		rightGreen = new int[Render._8];
-		leftBlue = new int[Render._8];
-		rightBlue = new int[Render._8];
-		leftUZ = new int[Render._8];
-		rightUZ = new int[Render._8];
-		leftVZ = new int[Render._8];
-		rightVZ = new int[Render._8];
-		leftInvZ = new float[Render._8];
-		rightInvZ = new float[Render._8];
+		leftAuxV = new float[Render.height];
+		rightAuxV = new float[Render.height];
+		leftAuxU = new float[Render.height];
+		rightAuxU = new float[Render.height];
+		leftRed = new int[Render.height];
+		rightRed = new int[Render.height];
+		leftGreen = new int[Render.height];
+		rightGreen = new int[Render.height];
+		leftBlue = new int[Render.height];
+		rightBlue = new int[Render.height];
+		leftUZ = new int[Render.height];
+		rightUZ = new int[Render.height];
+		leftVZ = new int[Render.height];
+		rightVZ = new int[Render.height];
+		leftInvZ = new float[Render.height];
+		rightInvZ = new float[Render.height];
 	}
 
 	final void flatSpansRaw(int count) {
-		if (Render._3) {
+		if (Render.FOG) {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
 					pixelOffset++;
-					if (spanZ < fogEnd && spanZ < super._40[pixelOffset]
+					if (spanZ < fogEnd && spanZ < super.rowValues[pixelOffset]
 							&& spanZ < farZ) {
 						// The texel is used as stored. A texel with bit 31 set is negative and is
 						// skipped below, leaving both the colour and the depth untouched.
@@ -702,22 +702,22 @@ public class RenderTextured extends Render {
 							blue = flatColor & 0xff;
 							fogFactor = (int) (256D - (fogEnd - spanZ)
 									* fogScale);
-							red += (Render._6 - red) * fogFactor >> 8;
-							green += (Render._5 - green) * fogFactor >> 8;
-							blue += (Render._4 - blue) * fogFactor >> 8;
-							super._23[pixelOffset] = red & 0xff0000
+							red += (Render.FOG_RED - red) * fogFactor >> 8;
+							green += (Render.FOG_GREEN - green) * fogFactor >> 8;
+							blue += (Render.FOG_BLUE - blue) * fogFactor >> 8;
+							super.lightmap[pixelOffset] = red & 0xff0000
 									| green & 0xff00 | blue;
-							super._40[pixelOffset] = spanZ;
+							super.rowValues[pixelOffset] = spanZ;
 						}
 					}
 				} else {
 					pixelOffset++;
-					if (spanZ < super._40[pixelOffset]
+					if (spanZ < super.rowValues[pixelOffset]
 							&& spanZ < farZ) {
 						pixel = sampleTexRaw();
 						if (pixel >= 0) {
-							super._23[pixelOffset] = pixel;
-							super._40[pixelOffset] = spanZ;
+							super.lightmap[pixelOffset] = pixel;
+							super.rowValues[pixelOffset] = spanZ;
 						}
 					}
 				}
@@ -731,13 +731,13 @@ public class RenderTextured extends Render {
 		} else {
 			for (; count-- > 0;) {
 				pixelOffset++;
-				if (spanZ < super._40[pixelOffset]
+				if (spanZ < super.rowValues[pixelOffset]
 						&& spanZ > nearZ
 						&& spanZ < farZ) {
 					pixel = sampleTexRaw();
 					if (pixel >= 0) {
-						super._23[pixelOffset] = pixel;
-						super._40[pixelOffset] = spanZ;
+						super.lightmap[pixelOffset] = pixel;
+						super.rowValues[pixelOffset] = spanZ;
 					}
 				}
 				texU += uStep;
@@ -762,32 +762,32 @@ public class RenderTextured extends Render {
 		texMaskV = 254;
 		texWidth = 256;
 		texHeight = 256;
-		super._15 = 4;
+		super.drawingMode = 4;
 	}
 
 	// interpolates the edge attributes per scanline into the left or right span buffers
-	final void _0(Vertex vertexA, Vertex vertexB,
+	final void drawEdge(Vertex vertexA, Vertex vertexB,
 			boolean leftEdge) {
-		edgeXA = vertexA._16;
-		edgeXB = vertexB._16;
-		edgeYA = vertexA._17;
-		edgeYB = vertexB._17;
-		edgeRedA = vertexA._27;
-		edgeRedB = vertexB._27;
-		edgeGreenA = vertexA._26;
-		edgeGreenB = vertexB._26;
-		edgeBlueA = vertexA._25;
-		edgeBlueB = vertexB._25;
-		float zA = vertexA._5;
-		float zB = vertexB._5;
+		edgeXA = vertexA.screenX;
+		edgeXB = vertexB.screenX;
+		edgeYA = vertexA.screenY;
+		edgeYB = vertexB.screenY;
+		edgeRedA = vertexA.red;
+		edgeRedB = vertexB.red;
+		edgeGreenA = vertexA.green;
+		edgeGreenB = vertexB.green;
+		edgeBlueA = vertexA.blue;
+		edgeBlueB = vertexB.blue;
+		float zA = vertexA.viewZ;
+		float zB = vertexB.viewZ;
 		// u/z, v/z and 1/z vary linearly across the screen. spanPos divides by the interpolated
 		// 1/z to get back u and v.
 		float invZA = 1.0F / zA;
 		float invZB = 1.0F / zB;
-		edgeUZA = vertexA._20 * invZA;
-		edgeVZA = vertexA._23 * invZA;
-		edgeUZB = vertexB._20 * invZB;
-		edgeVZB = vertexB._23 * invZB;
+		edgeUZA = vertexA.texU * invZA;
+		edgeVZA = vertexA.texV * invZA;
+		edgeUZB = vertexB.texU * invZB;
+		edgeVZB = vertexB.texV * invZB;
 		// A row is covered when its centre, y + 0.5, lies in [yA, yB). For yA = 2.3 and yB = 5.5
 		// that gives rows 2 to 4.
 		int scanStart = (int) Math.ceil(edgeYA - 0.5D);
@@ -796,10 +796,10 @@ public class RenderTextured extends Render {
 		// reached.
 		if (scanStart == scanEnd)
 			return;
-		float auxUA = vertexA._10 * auxScaleU;
-		float auxUB = vertexB._10 * auxScaleU;
-		float auxVA = vertexA._11 * auxScaleV;
-		float auxVB = vertexB._11 * auxScaleV;
+		float auxUA = vertexA.normalX * auxScaleU;
+		float auxUB = vertexB.normalX * auxScaleU;
+		float auxVA = vertexA.normalY * auxScaleV;
+		float auxVB = vertexB.normalY * auxScaleV;
 		float xStepY = 0.0F;
 		float zStepY = 0.0F;
 		float redStepY = 0.0F;
@@ -850,21 +850,21 @@ public class RenderTextured extends Render {
 		int rowVZ = (int) (edgeVZA + subPixel * vzStepY);
 		float rowInvZ = invZA + subPixel * invZStepY;
 		// The row buffers hold Render._8 entries (see _1), so rows past that are dropped.
-		if (scanEnd > Render._8)
-			scanEnd = Render._8;
+		if (scanEnd > Render.height)
+			scanEnd = Render.height;
 		// Each edge widens the row range [_38, _37) that the span loops walk. renderFace resets it
 		// to an empty range before the edges are built.
-		if (edgeYA < super._38)
-			super._38 = scanStart;
-		if (edgeYB > super._37)
-			super._37 = scanEnd;
+		if (edgeYA < super.minY)
+			super.minY = scanStart;
+		if (edgeYB > super.maxY)
+			super.maxY = scanEnd;
 		int xStepFixed = (int) (xStepY * 65536.0F);
 		int uzStepInt = (int) uzStepY;
 		int vzStepInt = (int) vzStepY;
 		if (leftEdge) {
 			for (int i = scanStart; i < scanEnd;) {
-				super._11[i] = rowX;
-				super._41[i] = rowZ;
+				super.leftBounds[i] = rowX;
+				super.rowDepths[i] = rowZ;
 				leftAuxU[i] = rowAuxU + auxScaleU;
 				leftAuxV[i] = rowAuxV + auxScaleV;
 				leftRed[i] = rowRed;
@@ -888,8 +888,8 @@ public class RenderTextured extends Render {
 
 		} else {
 			for (int i = scanStart; i < scanEnd;) {
-				super._22[i] = rowX;
-				super._42[i] = rowZ;
+				super.rightBounds[i] = rowX;
+				super.rowWeights[i] = rowZ;
 				rightAuxU[i] = rowAuxU + auxScaleU;
 				rightAuxV[i] = rowAuxV + auxScaleV;
 				rightRed[i] = rowRed;
@@ -939,7 +939,7 @@ public class RenderTextured extends Render {
 			uStep = nextU - prevU >> 4;
 			vStep = nextV - prevV >> 4;
 			runLength = 16;
-			switch (super._15) {
+			switch (super.drawingMode) {
 			case 3:
 				flatSpansRaw(runLength);
 				break;
@@ -969,7 +969,7 @@ public class RenderTextured extends Render {
 		// The last partial run divides by its own length instead of by 16.
 		uStep = (nextU - prevU) / len;
 		vStep = (nextV - prevV) / len;
-		switch (super._15) {
+		switch (super.drawingMode) {
 		case 3:
 			flatSpansRaw(len);
 			break;
@@ -989,7 +989,7 @@ public class RenderTextured extends Render {
 	 * and returns 1.
 	 */
 	public final int setTexture(Texture texture) {
-		textures = _0(texture, textures, textureCount++);
+		textures = appendTexture(texture, textures, textureCount++);
 		return textureCount;
 	}
 
@@ -998,6 +998,6 @@ public class RenderTextured extends Render {
 	}
 
 	public final void wrapUV(boolean wrapUV) {
-		super._36 = wrapUV;
+		super.wrapUv = wrapUV;
 	}
 }

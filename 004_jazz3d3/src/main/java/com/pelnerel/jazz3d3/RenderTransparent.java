@@ -13,11 +13,11 @@ public class RenderTransparent extends Render
 	 */
 	public Render cloneRenderer()
 	{
-		// Only _15 carries over to the copy; every other field starts from the constructor's
+		// Only drawingMode carries over to the copy; every other field starts from the constructor's
 		// defaults.
 		Render renderer = new RenderTransparent();
 
-		renderer.setDrawingMode(_15);
+		renderer.setDrawingMode(drawingMode);
 
 		return renderer;
 	}
@@ -33,28 +33,28 @@ public class RenderTransparent extends Render
 	 * @param sceneLights lights applied to the object
 	 * @param testObject whether to skip the object when its own test fails
 	 */
-	final void renderObject(Object3d object, int[] pixelBuffer, double[] depthBuffer, Light[] sceneLights, boolean testObject)
+	final void render(Object3d object, int[] pixelBuffer, double[] depthBuffer, Light[] sceneLights, boolean testObject)
 	{
-		// Cache the buffers and lights in fields so renderFace, drawFlat and drawShaded can reach
+		// Cache the buffers and lights in fields so clear, drawFlat and drawShaded can reach
 		// them without parameters.
-		_18 = object;
+		this.object = object;
 		pixels = pixelBuffer;
 		depths = depthBuffer;
 		lights = sceneLights;
 
-		_0();
+		projectVertices();
 
-		if(testObject && !_18._0()) return;
+		if(testObject && !object.isBoundsVisible()) return;
 
-		// When _15 is 5, every vertex colour is rebuilt from the lights before any face is drawn,
-		// so setupEdge interpolates fresh values.
-		if(_15 == 5)
+		// When drawingMode is 5, every vertex colour is rebuilt from the lights before any face is drawn,
+		// so drawEdge interpolates fresh values.
+		if(drawingMode == 5)
 		{
-			_18._1();
+			object.computeFaceNormals();
 
-			for(int i = 0; i < _18._28; ++i)
+			for(int i = 0; i < object.vertexCount; ++i)
 			{
-				Vertex vertex = _18._59[i];
+				Vertex vertex = object.vertices[i];
 
 				// Reset per vertex, because the light sums accumulate into these fields.
 				this.shadeR = 0;
@@ -63,78 +63,78 @@ public class RenderTransparent extends Render
 
 				for(int j = 0; j < lights.length; j++)
 				{
-					ColourComponent colour = lights[j]._0(vertex, _18);
-					this.shadeR += colour._5;
-					this.shadeG += colour._4;
-					this.shadeB += colour._0;
+					LightColor colour = lights[j].shade(vertex, object);
+					this.shadeR += colour.red;
+					this.shadeG += colour.green;
+					this.shadeB += colour.blue;
 				}
 
 				// Cap each channel by the vertex's limits first, then floor it by the object's; if
 				// the two cross, the floor wins.
-				if(this.shadeR > vertex._2) this.shadeR = vertex._2;
-				if(this.shadeG > vertex._1) this.shadeG = vertex._1;
-				if(this.shadeB > vertex._0) this.shadeB = vertex._0;
+				if(this.shadeR > vertex.edgeFlags) this.shadeR = vertex.edgeFlags;
+				if(this.shadeG > vertex.clipCode) this.shadeG = vertex.clipCode;
+				if(this.shadeB > vertex.colour) this.shadeB = vertex.colour;
 
-				if(this.shadeR < _18._2) this.shadeR = _18._2;
-				if(this.shadeG < _18._1) this.shadeG = _18._1;
-				if(this.shadeB < _18._0) this.shadeB = _18._0;
+				if(this.shadeR < object.ambientRed) this.shadeR = object.ambientRed;
+				if(this.shadeG < object.ambientGreen) this.shadeG = object.ambientGreen;
+				if(this.shadeB < object.ambientBlue) this.shadeB = object.ambientBlue;
 
 				// Stored as 16.16 fixed point so edge and span interpolation keep sub-unit
 				// precision. For example, red 200 becomes 200 << 16 = 13107200.
-				vertex._27 = this.shadeR <<  16;
-				vertex._26 = this.shadeG <<  16;
-				vertex._25 = this.shadeB <<  16;
+				vertex.red = this.shadeR <<  16;
+				vertex.green = this.shadeG <<  16;
+				vertex.blue = this.shadeB <<  16;
 			}
 		}
 
-		if(_3 == true)
+		if(FOG == true)
 		{
-			// Shifted by World._58 so they compare directly with the span z values, which carry
+			// Shifted by World.depthResetCountdown so they compare directly with the span z values, which carry
 			// the same offset.
-			nearZ = World._27 + World._58;
-			farZ  = World._24 + World._58;
+			nearZ = World.fogStart + World.depthResetCountdown;
+			farZ  = World.fogEnd + World.depthResetCountdown;
 
 			// depthScale maps the near-to-far range onto 0..256 for the fog factor, and the cast
 			// to int truncates it.
-			invDepthRange = 1.0 / (World._24 - World._27);
+			invDepthRange = 1.0 / (World.fogEnd - World.fogStart);
 			depthScale    = (int)(invDepthRange * 256);
 		}
 
-		// minZ and maxZ carry the same World._58 offset as the per-pixel z.
-		minZ = _9 + World._58;
-		maxZ = _39 + World._58;
+		// minZ and maxZ carry the same World.depthResetCountdown offset as the per-pixel z.
+		minZ = HITHER + World.depthResetCountdown;
+		maxZ = maximumDistance + World.depthResetCountdown;
 
 		/* Sort faces by depth. */
-		sortFaces(_18);
+		sortFaces(object);
 
 		/* Do not cull backfaces. */
-		_18.setCulling(false);
+		object.setCulling(false);
 
 		/**
 		 * Do the rendering for each face.
 		 */
-		for(int i = 0; i < _18._27; ++i)
+		for(int i = 0; i < object.faceCount; ++i)
 		{
 			// faceOrder is back to front after sortFaces, so each transparent face blends over
 			// whatever was drawn behind it.
-			if(!_18._1(_18._13[faceOrder[i]]))
+			if(!object.isOnScreen(object.faces[faceOrder[i]]))
 			{
 				continue;
 			}
 
-			renderFace(faceOrder[i]);
+			clear(faceOrder[i]);
 		}
 	}
 
 	/**
 	 * Module-friendly method.
 	 */
-	final void renderFace(int faceIndex)
+	final void clear(int faceIndex)
 	{
-		// Start with an empty row range (first row _8, end row 0) so that setupEdge can widen it
+		// Start with an empty row range (first row height, end row 0) so that drawEdge can widen it
 		// to the edges it writes.
-		super._37 = 0;
-		super._38 = _8;
+		super.maxY = 0;
+		super.minY = height;
 
 		int index = 0;
 
@@ -142,7 +142,7 @@ public class RenderTransparent extends Render
 		 * Get face, calculate shading, initialise edge list,
 		 * add vertices, and rasterise.
 		 */
-		Shape face = _18._13[faceIndex];
+		Shape face = object.faces[faceIndex];
 
 		// face.transparency is a percentage. With 25, opacity256 = 64 weights the pixel behind and
 		// invOpacity256 = 192 weights the face colour; the two sum to about 256.
@@ -150,7 +150,7 @@ public class RenderTransparent extends Render
 		invOpacity256 = (int)(((double)(100 - face.transparency) / 100) * 256);
 		opacity256 = (int)(opacity * 256);
 
-		if(_15 == 4)
+		if(drawingMode == 4)
 		{
 			this.shadeR = 0;
 			this.shadeG = 0;
@@ -158,10 +158,10 @@ public class RenderTransparent extends Render
 
 			for(int i = 0; i < lights.length; i++)
 			{
-				ColourComponent colour = lights[i]._0(face, _18);
-				this.shadeR += colour._5;
-				this.shadeG += colour._4;
-				this.shadeB += colour._0;
+				LightColor colour = lights[i].shade(face, object);
+				this.shadeR += colour.red;
+				this.shadeG += colour.green;
+				this.shadeB += colour.blue;
 			}
 
 			// Cap each channel by the face colour first, then floor it by the object's values; if
@@ -170,9 +170,9 @@ public class RenderTransparent extends Render
 			if(this.shadeG > face.green ) this.shadeG = face.green;
 			if(this.shadeB > face.blue ) this.shadeB = face.blue;
 
-			if(this.shadeR < _18._2) this.shadeR = _18._2;
-			if(this.shadeG < _18._1) this.shadeG = _18._1;
-			if(this.shadeB < _18._0) this.shadeB = _18._0;
+			if(this.shadeR < object.ambientRed) this.shadeR = object.ambientRed;
+			if(this.shadeG < object.ambientGreen) this.shadeG = object.ambientGreen;
+			if(this.shadeB < object.ambientBlue) this.shadeB = object.ambientBlue;
 
 			// Packed as 0xRRGGBB so the masks below can pull each channel out while it stays in
 			// its own byte position.
@@ -212,26 +212,26 @@ public class RenderTransparent extends Render
 			tintB = tintB >> 8;
 		}
 
-		_31 = _18._59[face.vertexA];
-		_32 = _18._59[face.vertexB];
-		super._33 = _18._59[face.vertexC];
-		super._20 = false;
+		vertexA = object.vertices[face.vertexA];
+		vertexB = object.vertices[face.vertexB];
+		super.vertexC = object.vertices[face.vertexC];
+		super.isQuad = false;
 
 		// A quad has a real fourth index, while a triangle keeps the NO_VERTEX default.
 		if(face.vertexD < Shape.NO_VERTEX) 
 		{
-			super._34 = _18._59[face.vertexD];
-			super._20 = true;
+			super.vertexD = object.vertices[face.vertexD];
+			super.isQuad = true;
 		}
 
-		_0(super._20);
-		if(super._20)
-			_0(_31, _32, super._33, super._34);
+		sortByY(super.isQuad);
+		if(super.isQuad)
+			drawQuad(vertexA, vertexB, super.vertexC, super.vertexD);
 		else
-			_0(_31, _32, super._33);
+			drawTriangle(vertexA, vertexB, super.vertexC);
 
 		// _15 of 4 draws flat; every other value interpolates vertex colours.
-		if(_15 == 4) 
+		if(drawingMode == 4) 
 		{
 			/**
 			 * Draw the face using flat shading.
@@ -249,16 +249,16 @@ public class RenderTransparent extends Render
 	 */
 	final void drawFlat()
 	{
-		// Rows run from the smallest first row to the largest end row written by setupEdge, with
+		// Rows run from the smallest first row to the largest end row written by drawEdge, with
 		// the end row excluded.
-		for(int y = super._38; y < super._37; ++y)
+		for(int y = super.minY; y < super.maxY; ++y)
 		{
-			double startZ = _41[y];
-			double endZ   = _42[y];
+			double startZ = rowDepths[y];
+			double endZ   = rowWeights[y];
 
 			// Edge x is 16.16 fixed point, so >> 16 gives the pixel column.
-			int left  = super._11[y] >> 16;
-			int right = super._22[y] >> 16;
+			int left  = super.leftBounds[y] >> 16;
+			int right = super.rightBounds[y] >> 16;
 
 			// Edges can arrive in either order; swap so the span runs left to right, taking the
 			// depths along.
@@ -290,10 +290,10 @@ public class RenderTransparent extends Render
 			if(left != right) zStep /= (right - left);
 
 			// Starts one before the first pixel because every depth test pre-increments offset.
-			int offset = (y * _35) + left - 1;
-			double z = startZ + World._58;
+			int offset = (y * width) + left - 1;
+			double z = startZ + World.depthResetCountdown;
 
-			if(_3 == true)
+			if(FOG == true)
 			{
 				for(int x = left;
 						x < right;
@@ -318,9 +318,9 @@ public class RenderTransparent extends Render
 								int pixelG     = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
 								int pixelB     = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
 
-								pixelR += ((_6 - pixelR) * fogFactor) >> 8;
-								pixelG += ((_5 - pixelG) * fogFactor) >> 8;
-								pixelB += ((_4 - pixelB) * fogFactor) >> 8;
+								pixelR += ((FOG_RED - pixelR) * fogFactor) >> 8;
+								pixelG += ((FOG_GREEN - pixelG) * fogFactor) >> 8;
+								pixelB += ((FOG_BLUE - pixelB) * fogFactor) >> 8;
 
 								pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
 								depths[offset] = z;
@@ -377,13 +377,13 @@ public class RenderTransparent extends Render
 	final void drawShaded()
 	{
 		// Same span walk as drawFlat, but colour is also interpolated across each span.
-		for(int y = super._38; y < super._37; ++y)
+		for(int y = super.minY; y < super.maxY; ++y)
 		{
-			double startZ = _41[y];
-			double endZ   = _42[y];
+			double startZ = rowDepths[y];
+			double endZ   = rowWeights[y];
 
-			int left  = super._11[y] >> 16;
-			int right = super._22[y] >> 16;
+			int left  = super.leftBounds[y] >> 16;
+			int right = super.rightBounds[y] >> 16;
 			int r0 = scanR0[y];
 			int g0 = scanG0[y];
 			int b0 = scanB0[y];
@@ -455,8 +455,8 @@ public class RenderTransparent extends Render
 				bStep /= span;
 			}
 
-			int offset = (y*_35)+left-1;
-			double z = startZ + World._58;
+			int offset = (y*width)+left-1;
+			double z = startZ + World.depthResetCountdown;
 
 			int startColour = (r0 & 0xff0000) + ((g0 & 0xff0000) >> 8) + (b0 >> 16);
 			int rgb;
@@ -464,7 +464,7 @@ public class RenderTransparent extends Render
 			int pixelG;
 			int pixelB;
 
-			if(_3 == true)
+			if(FOG == true)
 			{
 				for(int x = left;
 						x < right;
@@ -488,9 +488,9 @@ public class RenderTransparent extends Render
 								pixelG     = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
 								pixelB     = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
 
-								pixelR += ((_6 - pixelR) * fogFactor) >> 8;
-								pixelG += ((_5 - pixelG) * fogFactor) >> 8;
-								pixelB += ((_4 - pixelB) * fogFactor) >> 8;
+								pixelR += ((FOG_RED - pixelR) * fogFactor) >> 8;
+								pixelG += ((FOG_GREEN - pixelG) * fogFactor) >> 8;
+								pixelB += ((FOG_BLUE - pixelB) * fogFactor) >> 8;
 
 								pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
 								depths[offset] = z;
@@ -554,17 +554,17 @@ public class RenderTransparent extends Render
 	 *
 	 * Interface.
 	 */
-	final void initBuffers()
+	final void init()
 	{
-		_2();
+		allocateBuffers();
 
-		// One entry per row; setupEdge clamps rows to _8 so writes stay inside these arrays.
-		scanR0 = new int[_8];
-		scanR1 = new int[_8];
-		scanG0 = new int[_8];
-		scanG1 = new int[_8];
-		scanB0 = new int[_8];
-		scanB1 = new int[_8];
+		// One entry per row; drawEdge clamps rows to height so writes stay inside these arrays.
+		scanR0 = new int[height];
+		scanR1 = new int[height];
+		scanG0 = new int[height];
+		scanG1 = new int[height];
+		scanB0 = new int[height];
+		scanB1 = new int[height];
 	}
 
 	/**
@@ -606,10 +606,10 @@ public class RenderTransparent extends Render
 	 */
 	public RenderTransparent()
 	{
-		// Defaults: _15 of 4 selects flat drawing in renderFace.
-		_10 = 1;
-		_15 = 4;
-		_28 = 100;
+		// Defaults: drawingMode of 4 selects flat drawing in clear.
+		TRANSPARENCY = 1;
+		drawingMode = 4;
+		STATIC_SHADING = 100;
 	}
 
 	/**
@@ -622,19 +622,19 @@ public class RenderTransparent extends Render
 	 * @param to   end vertex
 	 * @param firstSide fill the first set of edge arrays (true) or the second (false)
 	 */
-	final void setupEdge(Vertex from, Vertex to, boolean firstSide)
+	final void drawEdge(Vertex from, Vertex to, boolean firstSide)
 	{
-		startX = from._16;
-		endX   = to._16;
-		startY = from._17;
-		endY   = to._17;
+		startX = from.screenX;
+		endX   = to.screenX;
+		startY = from.screenY;
+		endY   = to.screenY;
 
-		startR = from._27;
-		endR   = to._27;
-		startG = from._26;
-		endG   = to._26;
-		startB = from._25;
-		endB   = to._25;
+		startR = from.red;
+		endR   = to.red;
+		startG = from.green;
+		endG   = to.green;
+		startB = from.blue;
+		endB   = to.blue;
 
 		// Rows are sampled at their centres (y + 0.5): firstRow is the first row whose centre is
 		// at or below startY.
@@ -645,8 +645,8 @@ public class RenderTransparent extends Render
 		// height.
 		if(firstRow == lastRow) return;
 
-		float startDepth = from._5;
-		float endDepth   = to._5;
+		float startDepth = from.viewZ;
+		float endDepth   = to.viewZ;
 		float spare0 = 0;
 		float spare1 = 0;
 		float spare2 = 0;
@@ -687,11 +687,11 @@ public class RenderTransparent extends Render
 		int b =  (int)( startB +(deltaB * subPixel));
 		startDepth +=      (deltaDepth * subPixel);
 
-		// Clamped so that y never reaches _8, the length of the scan colour arrays.
-		if(lastRow > _8) lastRow = _8;
+		// Clamped so that y never reaches Render.height, the length of the scan colour arrays.
+		if(lastRow > Render.height) lastRow = Render.height;
 
-		if(startY < super._38) super._38 = firstRow;
-		if(endY   > super._37) super._37 = lastRow;
+		if(startY < super.minY) super.minY = firstRow;
+		if(endY   > super.maxY) super.maxY = lastRow;
 
 		int xStep = (int)(deltaX * 65536);
 
@@ -700,8 +700,8 @@ public class RenderTransparent extends Render
 			// An edge pointing upward has lastRow below firstRow, so neither loop writes anything.
 			for(int y = firstRow; y < lastRow; ++y)
 			{
-				super._11[y] = x;
-				_41[y]       = startDepth;
+				super.leftBounds[y] = x;
+				rowDepths[y]       = startDepth;
 				scanR0[y]    = r;
 				scanG0[y]    = g;
 				scanB0[y]    = b;
@@ -719,8 +719,8 @@ public class RenderTransparent extends Render
 		{
 			for(int y = firstRow; y < lastRow; ++y)
 			{
-				super._22[y] = x;
-				_42[y] = startDepth;
+				super.rightBounds[y] = x;
+				rowWeights[y] = startDepth;
 				scanR1[y] = r;
 				scanG1[y] = g;
 				scanB1[y] = b;
@@ -780,7 +780,7 @@ public class RenderTransparent extends Render
 		// Out-of-range values are silently ignored. 0.35 is stored as 35.
 		if(transparency < 0) return;
 		if(transparency > 1) return;
-		_28 = (int)(transparency * 100);
+		STATIC_SHADING = (int)(transparency * 100);
 	}
 
 	/**
@@ -797,9 +797,9 @@ public class RenderTransparent extends Render
 	final void sortFaces(Object3d object)
 	{
 		// Rebuilt on every call. With no faces both arrays are empty and the sort does nothing.
-		faceOrder = new int[_18._27];
+		faceOrder = new int[object.faceCount];
 
-		float faceDepths[] = new float[_18._27];
+		float faceDepths[] = new float[object.faceCount];
 		Shape face;
 		float zA, zB, zC, zD;
 		float highest, lowest;
@@ -809,18 +809,18 @@ public class RenderTransparent extends Render
 		for(int i = 0; i < faceOrder.length; i++)
 		{
 			faceOrder[i] = i;
-			face = _18._13[i];
+			face = object.faces[i];
 
-			zA = _18._59[face.vertexA]._15;
-			zB = _18._59[face.vertexB]._15;
-			zC = _18._59[face.vertexC]._15;
+			zA = object.vertices[face.vertexA].z;
+			zB = object.vertices[face.vertexB].z;
+			zC = object.vertices[face.vertexC].z;
 			zD = 0;
 
 			// A triangle reuses zA as its fourth depth so that the minimum and maximum stay
 			// unchanged.
 			if(face.vertexD != Shape.NO_VERTEX) 
 			{
-				zD = _18._59[face.vertexD]._15;
+				zD = object.vertices[face.vertexD].z;
 			}
 			else
 			{

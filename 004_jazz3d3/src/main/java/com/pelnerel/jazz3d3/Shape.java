@@ -57,6 +57,10 @@ public class Shape
 	 * what is behind it.
 	 */
 	int transparency;
+	/**
+	 * Index of the face's texture, used when the renderer draws per-face textures.
+	 */
+	int textureIndex;
 	float spareX;
 	float spareY;
 	float spareZ;
@@ -210,9 +214,9 @@ public class Shape
 	public final void setFaceNormal(Vertex normal)
 	{
 		// Sets both normal sets to the same values.
-		normalX     = faceNormalX	= normal._13;
-		normalY     = faceNormalY	= normal._14;
-		normalZ     = faceNormalZ	= normal._15;
+		normalX     = faceNormalX	= normal.x;
+		normalY     = faceNormalY	= normal.y;
+		normalZ     = faceNormalZ	= normal.z;
 	}
 
 	public final void setTransparency(int value)

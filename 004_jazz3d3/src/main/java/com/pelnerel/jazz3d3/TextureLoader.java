@@ -155,9 +155,9 @@ public class TextureLoader
 
         for (int index = 0; index < texture.pixels.length; index++)
         {
-            // Leaves pixelsCopy holding the same resampled values, so it must be at least as long
+            // Leaves textureArray holding the same resampled values, so it must be at least as long
             // as pixels.
-            texture.pixelsCopy[index] = texture.pixels[index];
+            texture.textureArray[index] = texture.pixels[index];
         }
 
         return texture;

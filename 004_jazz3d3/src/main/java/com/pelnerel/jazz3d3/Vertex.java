@@ -29,6 +29,20 @@ public class Vertex
     float prevNormalY;
     float prevNormalZ;
 
+    /**
+     * Camera (view) coordinates, from Object3d.projectVertices.
+     */
+    float viewX;
+    float viewY;
+    float viewZ;
+
+    /**
+     * World coordinates: the position plus the object's position, from Object3d.updateWorldCoords.
+     */
+    float worldX;
+    float worldY;
+    float worldZ;
+
     float screenX;
     float screenY;
     float screenZ;
@@ -40,11 +54,28 @@ public class Vertex
     int uvU;
     int uvV;
 
+    /**
+     * The averages of the face colours around this vertex (blue, green, red), which cap its lit
+     * colour, and the number of faces averaged. reset clears them before they are summed again.
+     */
     int colour;
     int clipCode;
     int edgeFlags;
 
     int visibility;
+
+    /**
+     * Lit colour, 16.16 fixed point, for Gouraud shading.
+     */
+    int red;
+    int green;
+    int blue;
+
+    /**
+     * Texture coordinates of this corner for the face being drawn, 20-bit fixed point.
+     */
+    int texU;
+    int texV;
 
     int shade;
     int lodA;

@@ -81,24 +81,24 @@ public class World extends Canvas
 
   final void mergeTransparent(
     Object3d polyModel, int viewAngle){
-    for (int p = 0; p < polyModel.shape.length; p++)
-      transparentObject.add(polyModel.shape[p], viewAngle,
-        transparentObject.numstatshapes);
+    for (int p = 0; p < polyModel.faces.length; p++)
+      transparentObject.addShapeCopy(polyModel.faces[p], viewAngle,
+        transparentObject.vertexCount);
     // The vertex indices start after the static shapes counted before this loop. Capturing the
     // count first keeps that base fixed even if add() changes numstatshapes.
-    int temp = transparentObject.numstatshapes; //to avoid mutual decrementing problems!
-    for (int s = 0; s < polyModel.nonstatshape.length; s++)
-     transparentObject.add(polyModel.nonstatshape[s],
-        s + temp, polyModel.xcoord, polyModel.ycoord,
-        polyModel.zcoord);
-    if (polyModel.subObject != null) {
+    int temp = transparentObject.vertexCount; //to avoid mutual decrementing problems!
+    for (int s = 0; s < polyModel.vertices.length; s++)
+     transparentObject.addOffsetVertex(polyModel.vertices[s],
+        s + temp, polyModel.posX, polyModel.posY,
+        polyModel.posZ);
+    if (polyModel.children != null) {
       //sub-objects
-      for (int q = 0; q < polyModel.numSubObjects; q++)
-        mergeTransparent(polyModel.subObject[q], viewAngle);
+      for (int q = 0; q < polyModel.childCount; q++)
+        mergeTransparent(polyModel.children[q], viewAngle);
     }
     // The collector takes the renderer of whichever transparent object was merged last, including
     // sub-objects.
-    transparentObject.renderObject = polyModel.renderObject;
+    transparentObject.renderer = polyModel.renderer;
   }
   
   /************************************************************************\
@@ -151,16 +151,16 @@ public class World extends Canvas
     Render.FOG_GREEN = fogGreen << 8;
     Render.FOG_BLUE = fogBlue;
     Render.HITHER = hither;
-    Render.YON = yon;
+    Render.maximumDistance = yon;
     
     //MUST do this once to ensure these are ready!
     obj.rotateLocal(0.0, 0.0, 0.0);
     
     //check objects uses Render settings!!!
-    if (obj.SHAPES_NOT_CHECKED)
-      obj.checkShapes(obj.renderObject);
+    if (obj.dirty)
+      obj.propagateRenderer(obj.renderer);
     //ensure it is properly analysed for faces, normals, etc
-    obj.checkShapes();
+    obj.computeFaceNormals();
     
     if (objectCount > objects.length) {
       //expand objects array properly!
@@ -172,17 +172,17 @@ public class World extends Canvas
     
     //set the id-number for this world to recognise this object from any others!
     int temp3 = nextObjectId();
-    objects[temp]._15 = temp3;
+    objects[temp].id = temp3;
 
     //transparent objects share their renderer with the transparent collector object
-    if ( ((Render)obj.renderObject).TRANSPARENCY == 1 && transparentObject != null) {
-      transparentObject.renderObject = obj.renderObject;
+    if ( ((Render)obj.renderer).TRANSPARENCY == 1 && transparentObject != null) {
+      transparentObject.renderer = obj.renderer;
       Render.FOG = fog;
       Render.FOG_RED = fogRed << 16;
       Render.FOG_GREEN = fogGreen << 8;
       Render.FOG_BLUE = fogBlue;
       Render.HITHER = hither;
-      Render.YON = yon;
+      Render.maximumDistance = yon;
     }
     return temp3;
   }
@@ -199,7 +199,7 @@ public class World extends Canvas
 	  // has no background array of its own.
 	  if (antiAliasing && antiAliasingMode == AA_SUPERSAMPLING)
 	    //create a double size version for supersampling algorithm
-	    TextureLoader.scaleArrayTexture(backgroundPixels, width, height, supersamplePixels, width<<1, height<<1);
+	    TextureLoader.resample(backgroundPixels, width, height, supersamplePixels, width<<1, height<<1);
 
 	  // The depth buffer is not cleared every frame. The countdown loses yon each frame and the
 	  // buffer is refilled only once it goes negative. With the default yon of 1,000,000 that is
@@ -220,16 +220,16 @@ public class World extends Canvas
 	    if (objects[i] != null) {
 	      //Updates all previous Modifications to this Object
 	      // linear movement, rotation, shape morphing, etc..
-	      objects[i]._11();
+	      objects[i].resetOrientation();
 	    }
 	  }
 	  
 	  //Update all light sources, independent of camera viewangle
 	  for (int i =0; i< lightCount; i++){
-	    lights[i]._1();
+	    lights[i].update();
 	  }
 	  //This sets up the camera for the current frame
-	  camera._1._4();
+	  camera.orientation.orthonormalize();
 	}
 	
 	/**
@@ -336,8 +336,8 @@ public class World extends Canvas
     for (int i = 0; i < objects.length; i++) {
       // Every object with this name is removed, not just the first. The emptied slots are refilled
       // by later addObject calls.
-      if (objects[i] != null && objects[i]._18.equals(Name)) {
-        objects[i]._5();
+      if (objects[i] != null && objects[i].name.equals(Name)) {
+        objects[i].clearReferences();
         objects[i] = null;
       }
     }
@@ -348,8 +348,8 @@ public class World extends Canvas
   \************************************************************************/  
   public final void deleteObject(int idNumber) {
     for (int i = 0; i < objects.length; i++) {
-      if (objects[i] != null && objects[i]._15 == idNumber) {
-        objects[i]._5();
+      if (objects[i] != null && objects[i].id == idNumber) {
+        objects[i].clearReferences();
         objects[i] = null;
       }
     }
@@ -476,7 +476,7 @@ public class World extends Canvas
     for (int i = 0; i < objects.length; i++) {
       //update objects with their new frame-of-reference
       if (objects[i] != null) {
-        objects[i]._6();
+        objects[i].updateQuads();
       }
     }
   }
@@ -486,14 +486,14 @@ public class World extends Canvas
   \************************************************************************/
   public final void enableTransparentObjects() {
     transparentObject = new Object3d(0.0,0.0,0.0);
-    transparentObject.renderObject = new RenderTransparent();
-    transparentObject.renderObject.reInit();
+    transparentObject.renderer = new RenderTransparent();
+    transparentObject.renderer.init();
     Render.FOG = fog;
     Render.FOG_RED = fogRed << 16;
     Render.FOG_GREEN = fogGreen << 8;
     Render.FOG_BLUE = fogBlue;
     Render.HITHER = hither;
-    Render.YON = yon;
+    Render.maximumDistance = yon;
   }
 
   /************************************************************************\
@@ -552,45 +552,45 @@ public class World extends Canvas
     }
     
     //setup camera transforms, etc. to view everything drawn
-    camera._0();
+    camera.updateViewMatrix();
     
     //enable Transparency if required
     boolean requiredTransparent = false;
     if (transparentObject != null) {
       // The transparent collector is emptied at the start of every frame. It is refilled by
       // mergeTransparent for each visible transparent object.
-      transparentObject.shape = new Shape[1]; 
-      transparentObject.nonstatshape = new Vertex[1];
-      transparentObject.numstatshapes = 0;
-      transparentObject.numnonstatshapes = 0;
+      transparentObject.faces = new Shape[1]; 
+      transparentObject.vertices = new Vertex[1];
+      transparentObject.vertexCount = 0;
+      transparentObject.faceCount = 0;
     }
-    Render.viewVector = camera._0;
+    Render.viewDistance = camera.focalLength;
 
     for (int i = 0; i<objects.length; i++){
       Object3d obj = objects[i];
       
       //We don't waste time drawing invisible or empty objects
-      if (obj != null && obj.Visible){
+      if (obj != null && obj.visible){
       
         // transform objects to final screen position
-        obj._9();
+        obj.updateWorldCoords();
         //set up face normals & vertices to face the camera
-        obj._2(camera._9);
+        obj.projectVertices(camera.viewMatrix);
 
-        if ( ((Render)obj.renderObject).TRANSPARENCY == 1) {
+        if ( ((Render)obj.renderer).TRANSPARENCY == 1) {
           //transparent faces are collected and drawn last
           requiredTransparent = true;
           // Transparent objects are not drawn here. Their faces are copied into the collector and
           // drawn after all opaque objects.
-          mergeTransparent(obj,((Render)obj.renderObject).STATIC_SHADING);
+          mergeTransparent(obj,((Render)obj.renderer).STATIC_SHADING);
         }
         else {
           if (antiAliasing && antiAliasingMode == AA_SUPERSAMPLING)
             //current object is supersampled
-            obj._0(supersamplePixels, supersampleDepth, lights, boundingBoxes);
+            obj.render(supersamplePixels, supersampleDepth, lights, boundingBoxes);
           else
             //current object is NOT supersampled
-            obj._0(pixels, depthBuffer, lights, boundingBoxes);
+            obj.render(pixels, depthBuffer, lights, boundingBoxes);
         }
       }
     }
@@ -598,16 +598,16 @@ public class World extends Canvas
     // Transparent faces are drawn only after every opaque object, so the depth buffer already
     // holds the opaque depths they are tested against.
     if (requiredTransparent) {
-      if ( ((Render)transparentObject.renderObject).jbTarget == null)
-        transparentObject.renderObject.reInit();
+      if ( ((Render)transparentObject.renderer).leftBounds == null)
+        transparentObject.renderer.init();
       transparentObject.cleanUp();
 
       if (antiAliasing && antiAliasingMode == AA_SUPERSAMPLING)
         //transparent faces supersampled
-        transparentObject._0(supersamplePixels, supersampleDepth, lights, boundingBoxes);
+        transparentObject.render(supersamplePixels, supersampleDepth, lights, boundingBoxes);
       else
         //transparent faces NOT super-sampled
-        transparentObject._0(pixels, depthBuffer, lights, boundingBoxes);
+        transparentObject.render(pixels, depthBuffer, lights, boundingBoxes);
     }
     
     // Blur and downsample must run after all objects, including the transparent pass, have been
@@ -715,10 +715,10 @@ public class World extends Canvas
       for (int i = 0; i < objects.length; i++) {
 	      if (objects[i] != null) {
 	        //check parent object's name
-	        if (objects[i]._18.equals(Name))
+	        if (objects[i].name.equals(Name))
       	    return objects[i];
 	        //check sub-object names
-	        temp = objects[i]._0(Name);
+	        temp = objects[i].findChildByName(Name);
 	        if (temp != null)
         	  return temp;
 		    }
@@ -740,10 +740,10 @@ public class World extends Canvas
       for (int i = 0; i < objects.length; i++) {
         if (objects[i] != null) {
           //check parent object's id
-          if (objects[i]._15 == idNumber)
+          if (objects[i].id == idNumber)
             return objects[i];
           //check sub-object ids
-          temp = objects[i]._0(idNumber);
+          temp = objects[i].findChildById(idNumber);
           if (temp != null)
             return temp;
         }
@@ -763,7 +763,7 @@ public class World extends Canvas
       for (int i = 0; i < objects.length; i++) {
         if (objects[i] != null) {
           //check parent object's name
-          if (objects[i]._18.equals(Name))
+          if (objects[i].name.equals(Name))
             return objects[i];
         }
       }
@@ -780,7 +780,7 @@ public class World extends Canvas
   public final Object3d getParentObject(int idNumber) {
     Object3d temp = null;
       for (int i = 0; i < objects.length; i++) {
-        if (objects[i] != null && objects[i]._15 == idNumber)
+        if (objects[i] != null && objects[i].id == idNumber)
           //check parent object's id
           return objects[i];
       }
@@ -856,18 +856,18 @@ public class World extends Canvas
       System.out.println("Error creating display!");
     }
 
-    // Render's size is updated before objects are told of it through _8, so they see the new
+    // Render's size is updated before objects are told of it through prepareRenderer, so they see the new
     // dimensions.
-    Render.WIDTH = width;
-    Render.HEIGHT = height;
+    Render.width = width;
+    Render.height = height;
     
     //alert all objects to the new screen dimensions
     for (int i = 0; i < objects.length; i++) {
       if (objects[i] != null)
-        objects[i]._8();
+        objects[i].prepareRenderer();
     }
     if (transparentObject != null)
-      transparentObject._8();
+      transparentObject.prepareRenderer();
     
     // Rebuilds the background for the new size: a scaled image, a tile, a panorama at its stored
     // offsets, or the plain colour.
@@ -929,23 +929,23 @@ public class World extends Canvas
     */
   public final boolean pickClosest(int x, int y) {
     // Maps one pixel of screen offset to world units at the yon distance: yon / (4 *
-    // Render.WIDTH). With yon 1000 and width 200, each pixel is 1.25 units.
-    double screenSize1 = 1.0/(4.0/yon*Render.WIDTH);
+    // Render.width). With yon 1000 and width 200, each pixel is 1.25 units.
+    double screenSize1 = 1.0/(4.0/yon*Render.width);
     //start point offsets (integer division, as the screen offsets are integers)
-    double dx = (x - Render.SCREEN_CENTRE_X) / 100000;
-    double dy = -(y - Render.SCREEN_CENTRE_Y) / 100000;
+    double dx = (x - Render.centerX) / 100000;
+    double dy = -(y - Render.centerY) / 100000;
     //end point offsets at the yon distance
-    double farX = (x - Render.SCREEN_CENTRE_X) * screenSize1;
-    double farY = -(y - Render.SCREEN_CENTRE_Y) * screenSize1;
+    double farX = (x - Render.centerX) * screenSize1;
+    double farY = -(y - Render.centerY) * screenSize1;
 
-    double temp7 = dx * camera._9._7 + dy * camera._9._8 + camera._9._5;
-    double temp8 = dx * camera._9._12 + dy * camera._9._13 + camera._9._10;
-    double temp9 = dx * camera._9._17 + dy * camera._9._18 + camera._9._15;
+    double temp7 = dx * camera.viewMatrix.m00 + dy * camera.viewMatrix.m01 + camera.viewMatrix.m03;
+    double temp8 = dx * camera.viewMatrix.m10 + dy * camera.viewMatrix.m11 + camera.viewMatrix.m13;
+    double temp9 = dx * camera.viewMatrix.m20 + dy * camera.viewMatrix.m21 + camera.viewMatrix.m23;
     Vertex a = new Vertex(temp7, temp8, temp9);
 
-    double endX = farX * camera._9._7 + farY * camera._9._8 + yon * camera._9._9 + camera._9._5;
-    double endY = farX * camera._9._12 + farY * camera._9._13 + yon * camera._9._14 + camera._9._10;
-    double endZ = farX * camera._9._17 + farY * camera._9._18 + yon * camera._9._19 + camera._9._15;
+    double endX = farX * camera.viewMatrix.m00 + farY * camera.viewMatrix.m01 + yon * camera.viewMatrix.m02 + camera.viewMatrix.m03;
+    double endY = farX * camera.viewMatrix.m10 + farY * camera.viewMatrix.m11 + yon * camera.viewMatrix.m12 + camera.viewMatrix.m13;
+    double endZ = farX * camera.viewMatrix.m20 + farY * camera.viewMatrix.m21 + yon * camera.viewMatrix.m22 + camera.viewMatrix.m23;
 
     // The ray runs from a point at the near end, offset by the screen position, to the matching
     // point at the yon distance.
@@ -1028,15 +1028,15 @@ public class World extends Canvas
   public final void prepNewObjects(){ // size will be set before this method is called
     
     // Render's size is set before each renderer is reinitialised.
-    Render.WIDTH = width;
-    Render.HEIGHT = height;
+    Render.width = width;
+    Render.height = height;
     for (int i = 0; i < objects.length; i++) {
       if (objects[i] != null) {
-        objects[i].renderObject.reInit();
+        objects[i].renderer.init();
       }
     }
     if (transparentObject != null)
-      transparentObject.renderObject.reInit();
+      transparentObject.renderer.init();
     
     updateObjects();
   }
@@ -1112,24 +1112,24 @@ public class World extends Canvas
     if (antiAliasing && antiAliasingMode == AA_SUPERSAMPLING) {
       // In supersampling mode the renderer draws into a buffer twice as wide and twice as high,
       // centred at (width, height). For a 200x150 world that is 400x300 with centre (200, 150).
-      // Objects are told of the new size afterwards through _8.
-      Render.WIDTH = width<<1;
-      Render.HEIGHT = height<<1;
-      Render.SCREEN_CENTRE_X = width;
-      Render.SCREEN_CENTRE_Y = height;
+      // Objects are told of the new size afterwards through prepareRenderer.
+      Render.width = width<<1;
+      Render.height = height<<1;
+      Render.centerX = width;
+      Render.centerY = height;
     }
     else {
-      Render.WIDTH = width;
-      Render.HEIGHT = height;
-      Render.SCREEN_CENTRE_X = width/2;
-      Render.SCREEN_CENTRE_Y = height/2;
+      Render.width = width;
+      Render.height = height;
+      Render.centerX = width/2;
+      Render.centerY = height/2;
     }
     for (int i = 0; i < objects.length; i++) {
       if (objects[i] != null)
-        objects[i]._8();
+        objects[i].prepareRenderer();
     }
     if (transparentObject != null)
-      transparentObject._8();
+      transparentObject.prepareRenderer();
   }
 	
   /************************************************************************\
@@ -1142,23 +1142,23 @@ public class World extends Canvas
   public final void setAntiAliasingMode(int mode){
     antiAliasingMode = mode;
     if (antiAliasingMode == AA_SUPERSAMPLING) {
-      Render.WIDTH = width<<1;
-      Render.HEIGHT = height<<1;
-      Render.SCREEN_CENTRE_X = width;
-      Render.SCREEN_CENTRE_Y = height;
+      Render.width = width<<1;
+      Render.height = height<<1;
+      Render.centerX = width;
+      Render.centerY = height;
     }
     else {
-      Render.WIDTH = width;
-      Render.HEIGHT = height;
-      Render.SCREEN_CENTRE_X = width/2;
-      Render.SCREEN_CENTRE_Y = height/2;
+      Render.width = width;
+      Render.height = height;
+      Render.centerX = width/2;
+      Render.centerY = height/2;
     }
     for (int i = 0; i < objects.length; i++) {
       if (objects[i] != null)
-        objects[i]._8();
+        objects[i].prepareRenderer();
     }
     if (transparentObject != null)
-      transparentObject._8();
+      transparentObject.prepareRenderer();
   }
 
   /************************************************************************\
@@ -1175,8 +1175,8 @@ public class World extends Canvas
     background = newBackground;
     backgroundMode = 0;
     //treat as EXACT fit background - never repeat on tile
-    TextureLoader.scaleArrayTexture(
-        background.shading, background.width, background.height,
+    TextureLoader.resample(
+        background.pixels, background.width, background.height,
         backgroundPixels, width, height);
   }
 	
@@ -1341,7 +1341,7 @@ public class World extends Canvas
     yon = newYon;
      
     Render.HITHER = hither;
-    Render.YON = yon;
+    Render.maximumDistance = yon;
  }
 
   public final void setImage(int[] a){
@@ -1392,7 +1392,7 @@ public class World extends Canvas
   final void panBackground(Texture t, int x, int y) {
     // copies the background image into the background pixels starting at
     // offset (x, y), wrapping around the image edges
-    int[] backgroundImagePixels = t.shading;
+    int[] backgroundImagePixels = t.pixels;
     int backgroundImageWidth = t.width;
     int backgroundImageHeight = t.height;
     int scrollWidth, wrapPosition, scrollArrayNumberOf2s;
@@ -1469,7 +1469,7 @@ public class World extends Canvas
   
   final void tileBackground(Texture t) {
     // repeats the image from its top left corner over the whole background
-    int[] backgroundImagePixels = t.shading;
+    int[] backgroundImagePixels = t.pixels;
     int backgroundImageWidth = t.width;
     int backgroundImageHeight = t.height;
     int scrollHeightCount = 0, x = 0; //these vars used for working out next position
@@ -1619,21 +1619,21 @@ public class World extends Canvas
     if (!testObject.getCollidable())
       return false;
     double dx, dy, dz;
-    dx = camera._2._37 - testObject._29;
-    dy = camera._2._38 - testObject._30;
-    dz = camera._2._39 - testObject._31;
+    dx = camera.position.baseX - testObject.posX;
+    dy = camera.position.baseY - testObject.posY;
+    dz = camera.position.baseZ - testObject.posZ;
     double distToObjectCentreSquared = dx*dx + dy*dy + dz*dz;
     // This is a sphere test. It reports a collision when the centre distance is strictly less than
-    // the object's _41 plus cameraRadius. For example, distance 3 against 2 + 0.5 does not
+    // the object's radius plus cameraRadius. For example, distance 3 against 2 + 0.5 does not
     // collide, and touching spheres do not count. Polygon mode only runs its finer test after this
     // passes.
-    dx = Math.sqrt(distToObjectCentreSquared); dy = testObject._41 + cameraRadius;
+    dx = Math.sqrt(distToObjectCentreSquared); dy = testObject.radius + cameraRadius;
     if (dx < dy) {
       if (cameraCollisionMode == SPHERE_COLLISION) {
         return true;
       }
       else
-        return testObject._0(camera._2, cameraRadius);
+        return testObject.hasVertexWithin(camera.position, cameraRadius);
     }
     return false;
   }
@@ -1676,13 +1676,13 @@ public class World extends Canvas
     if (!testObject2.getCollidable() || !testObject1.getCollidable())
       return false;
     double dx, dy, dz;
-    dx = testObject2._29 - testObject1._29;
-    dy = testObject2._30 - testObject1._30;
-    dz = testObject2._31 - testObject1._31;
+    dx = testObject2.posX - testObject1.posX;
+    dy = testObject2.posY - testObject1.posY;
+    dz = testObject2.posZ - testObject1.posZ;
     double distToObjectCentreSquared = dx*dx + dy*dy + dz*dz;
     dx = Math.sqrt(distToObjectCentreSquared);
-    dy = testObject1._41 + testObject2._41;
-    // Strictly less than the sum of both _41 values. Spheres that exactly touch are not a
+    dy = testObject1.radius + testObject2.radius;
+    // Strictly less than the sum of both radius values. Spheres that exactly touch are not a
     // collision.
     if (dx < dy) {
       return true;
@@ -1727,8 +1727,8 @@ public class World extends Canvas
     if (background != null && !fog) {
       if (backgroundMode == 0) {
         //treat as EXACT fit background - never repeat on tile
-        TextureLoader.scaleArrayTexture(
-          background.shading, background.width, background.height,
+        TextureLoader.resample(
+          background.pixels, background.width, background.height,
           backgroundPixels, width, height);
       }
       else if (backgroundMode == 1)

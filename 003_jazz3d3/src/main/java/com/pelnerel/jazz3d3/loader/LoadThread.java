@@ -15,8 +15,8 @@ class LoadThread extends Thread {
     public void run(){
     	// The ProgressReader is built from and handed to the loader before load runs, with an
     	// empty file name.
-    	ProgressReader pr = new ProgressReader( loader._0(), model, sleepMs );
-    	loader._0( pr ); 
+    	ProgressReader pr = new ProgressReader( loader.getReader(), model, sleepMs );
+    	loader.setReader( pr ); 
     	loader.load( "", model );
     }
     

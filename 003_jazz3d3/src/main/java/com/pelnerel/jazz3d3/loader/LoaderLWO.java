@@ -27,7 +27,7 @@ public class LoaderLWO extends Loader {
     }
 
     public final void load(String fileName, Model3d model) {
-        model._3 = true;
+        model.stillLoading = true;
         this.model = model;
         surfaceNames = new String[1];
         surfaceCount = 0;
@@ -65,7 +65,7 @@ public class LoaderLWO extends Loader {
 
     final int readUnsignedByte() {
         byte[] b = new byte[1];
-        reader._0(b);
+        reader.readBytes(b);
         int n = b[0];
         if (n < 0) {
             n += 256;
@@ -95,7 +95,7 @@ public class LoaderLWO extends Loader {
 
     final float readFloat() {
         float f = 0.0F;
-        return Float.intBitsToFloat((reader._4() << 24) + (reader._4() << 16) + (reader._4() << 8) + reader._4());
+        return Float.intBitsToFloat((reader.readByteOrZero() << 24) + (reader.readByteOrZero() << 16) + (reader.readByteOrZero() << 8) + reader.readByteOrZero());
     }
 
     final int readUnsignedShort() {
@@ -308,7 +308,7 @@ public class LoaderLWO extends Loader {
     }
 
     final void skipBytes(long b) {
-        reader._0(b);
+        reader.skip(b);
     }
 
     final long skipUnknownChunk() {

@@ -39,8 +39,8 @@ public class Model3d extends Object3d {
         double maxX = -java.lang.Double.MAX_VALUE, maxY = -java.lang.Double.MAX_VALUE, maxZ = -java.lang.Double.MAX_VALUE;
         
         // get bounds
-        for ( int i = 0; i < _28; i++ ){
-            Vertex v = _59[i];
+        for ( int i = 0; i < vertexCount; i++ ){
+            Vertex v = vertices[i];
             double tempX = v.getX();
             double tempY = v.getY();
             double tempZ = v.getZ();
@@ -55,8 +55,8 @@ public class Model3d extends Object3d {
         double dz = ( maxZ + minZ ) / 2.0;
         // Shift every vertex by the bounds' midpoint. For example, x from 2 to 6 gives dx 4,
         // leaving x from -2 to 2.
-        for ( int i = 0; i < _28; i++ ){
-        	Vertex v = _59[i];
+        for ( int i = 0; i < vertexCount; i++ ){
+        	Vertex v = vertices[i];
         	v.set( v.getX() - dx, v.getY() - dy, v.getZ() - dz  );
         }
         
@@ -84,7 +84,7 @@ public class Model3d extends Object3d {
     
     // Centring and scaling must come after the factory call, because they read the vertices'
     // bounds.
-    f._0( fileName, this );
+    f.load( fileName, this );
     
     centreAndScale();
     prepForDisplay( true );
@@ -113,8 +113,8 @@ public class Model3d extends Object3d {
   public final void beginLoadingInThread(int modelSize){
   	// totalSize is 0 until this line runs. In getLoadProgress, 0f/0 is NaN, which casts to 0
   	// percent.
-  	totalSize = factory._1( fileName, this );
-  	factory._0( this, modelSize, totalSize );
+  	totalSize = factory.prepare( fileName, this );
+  	factory.startLoading( this, modelSize, totalSize );
   }
   
   /**

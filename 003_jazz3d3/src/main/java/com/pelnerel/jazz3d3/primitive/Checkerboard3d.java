@@ -32,7 +32,7 @@ public class Checkerboard3d extends Object3d {
     // FACES
     
     int r1 = 255, g1 = 255, b1 = 255, r2 = 255, g2 = 0, b2 = 0;
-    _27 = 0;
+    faceCount = 0;
     int colState = 1;
     int rowState = 1;
     int vCount = 0;
@@ -157,8 +157,8 @@ public class Checkerboard3d extends Object3d {
   			// Incremented before use, so _0 receives face numbers starting at 1, unlike cStart in
   			// setColour1.
   			face++;
-  			_0( face, 0 );
-  			_0( face, 0, left, right, bottom, top );
+  			setFaceUVs( face, 0 );
+  			setFaceWrapUVs( face, 0, left, right, bottom, top );
   			left += uInc;
   			right += uInc;
   		}

@@ -36,7 +36,7 @@ public class Cube3d extends Object3d {
     // one white quad per side
     
     int r = 255, g = 255, b = 255;
-    _27 = 0;
+    faceCount = 0;
     
     // The -l face and the +l face list their corners in opposite directions around the edge.
     addQuad( new Quad( 3, 2, 1, 0, r,g,b ) );
@@ -55,8 +55,8 @@ public class Cube3d extends Object3d {
   
   	// Faces are numbered 1 to 6 here. Each gets the full 0..1 range in u and v.
   	for ( int p = 1; p <=6; p++ ){
-  		_0( p, 0 );
-  		_0( p, 0, 0.0f, 1.0f, 0.0f, 1.0f );
+  		setFaceUVs( p, 0 );
+  		setFaceWrapUVs( p, 0, 0.0f, 1.0f, 0.0f, 1.0f );
   	}
   	
   }

@@ -104,12 +104,12 @@ public class Cylinder3d extends Object3d {
   	// numbers 3s+1 to 3s+3. Their v ranges are 0-0.2, 0.2-0.8 and 0.8-1.
   	for ( int side = 0; side < sides; side++ ){
   		// base triangle, side quad, top triangle
-  		_0( side*3+1, 1 );
-  		_0( side*3+1, 1, side*uInc, (side+1)*uInc, 0.0f, 0.2f );
-  		_0( side*3+2, 0 );
-  		_0( side*3+2, 0, side*uInc, (side+1)*uInc, 0.2f, 0.8f );
-  		_0( side*3+3, 1 );
-  		_0( side*3+3, 2, side*uInc, (side+1)*uInc, 0.8f, 1.0f );
+  		setFaceUVs( side*3+1, 1 );
+  		setFaceWrapUVs( side*3+1, 1, side*uInc, (side+1)*uInc, 0.0f, 0.2f );
+  		setFaceUVs( side*3+2, 0 );
+  		setFaceWrapUVs( side*3+2, 0, side*uInc, (side+1)*uInc, 0.2f, 0.8f );
+  		setFaceUVs( side*3+3, 1 );
+  		setFaceWrapUVs( side*3+3, 2, side*uInc, (side+1)*uInc, 0.8f, 1.0f );
   	}
   	
   }

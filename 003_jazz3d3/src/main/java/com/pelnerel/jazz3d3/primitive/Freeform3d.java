@@ -17,7 +17,7 @@ public class Freeform3d extends Object3d {
 		Quad q = new Quad( v1, v2, v3, v4, r, g, b );
 		if ( doubleSided ) q.setDoubleSided( true );
 		addQuad( q );
-		_0( _27, 1 );
+		setFaceUVs( faceCount, 1 );
 	}
 	
 	public final void addFace( int v1, int v2, int v3, int r, int g, int b, boolean doubleSided ){
@@ -25,7 +25,7 @@ public class Freeform3d extends Object3d {
 		Triangle t = new Triangle( v1, v2, v3, r, g, b );
 		if ( doubleSided ) t.setDoubleSided( true );
 		addTriangle( t );
-		_0( _27, 1 );
+		setFaceUVs( faceCount, 1 );
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class Freeform3d extends Object3d {
 		addVertex( pointCount, (float)x, (float)y, (float)z );
 		// The vertex must exist before setUV looks it up by the same index. The count advances
 		// only after both.
-		_59[pointCount++].setUV( u, v );
+		vertices[pointCount++].setUV( u, v );
 	}
 	
 	public final void prep(){

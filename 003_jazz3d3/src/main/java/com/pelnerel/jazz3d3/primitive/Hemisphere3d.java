@@ -52,12 +52,12 @@ public class Hemisphere3d extends Object3d {
       double sum = 0;
       // Reads the first vertex back for its y and radius, so the loop above must run first. The
       // others are rotated round the y axis in 360/long_d steps.
-      float sy = (float)_59[vNo].getY();
+      float sy = (float)vertices[vNo].getY();
       for ( int i = 1; i < long_d; i++ ){
         sum += inc;
         float v = (float)Math.sin( sum*thetaCalc );
         float z = (float)Math.cos( sum*thetaCalc );
-        float radius = (float)_59[vNo].getZ();
+        float radius = (float)vertices[vNo].getZ();
         addVertex( vNo + i, v*radius, sy, z*radius );
       }
     }
@@ -69,7 +69,7 @@ public class Hemisphere3d extends Object3d {
     
     int vCount =  ( lat_d * long_d ) + 2;
     
-    _27 = 0;
+    faceCount = 0;
     int r = 255, g = 255, b = 255;
     
     // Pole fan with one triangle per segment. The last one wraps from long_d back to 1.
@@ -97,7 +97,7 @@ public class Hemisphere3d extends Object3d {
     // Rim fan on the last ring, starting at 1+(lat_d-1)*long_d, which is 17 for lat 3 and long 8.
     // The wrapping branch closes back to that vertex.
     for ( int k = 1 + ( lat_d - 1 ) * long_d; k < vCount-1; k++ ){
-      if ( k == _28 - 2 ) 
+      if ( k == vertexCount - 2 ) 
         addTriangle( new Triangle( k, 1 + ( lat_d - 1 ) * long_d, vCount-1, r, g, b ) );
       else
         addTriangle( new Triangle( k, k+1, vCount-1, r, g, b ) );
@@ -127,8 +127,8 @@ public class Hemisphere3d extends Object3d {
   	// top cap
   	
   	for ( int k = 1; k <= long_d; k++ ){
-  		_0( face, 1 );
-  		_0( face, 1, left, right, 0.0f, vInc );
+  		setFaceUVs( face, 1 );
+  		setFaceWrapUVs( face, 1, left, right, 0.0f, vInc );
   		face++;
   		left += uInc;
   		right += uInc;
@@ -140,8 +140,8 @@ public class Hemisphere3d extends Object3d {
   		left = 0.0f;
   		right = uInc;
   		for ( int k = 0; k < long_d; k++ ){
-  			_0( face, 0 );
-  			_0( face, 1, left, right, bottom, top );
+  			setFaceUVs( face, 0 );
+  			setFaceWrapUVs( face, 1, left, right, bottom, top );
   			face++;
   			left += uInc;
   			right += uInc;
@@ -158,8 +158,8 @@ public class Hemisphere3d extends Object3d {
   	left = 0.0f;
   	right = uInc;
   	for ( int k = 1 + ( lat_d - 1 ) * long_d; k < vCount-1; k++ ){
-  		_0( face, 2 );
-  		_0( face, 1, left, right, bottom, top );
+  		setFaceUVs( face, 2 );
+  		setFaceWrapUVs( face, 1, left, right, bottom, top );
   		face++;
   		left += uInc;
   		right += uInc;

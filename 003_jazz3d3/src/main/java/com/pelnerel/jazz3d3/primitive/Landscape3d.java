@@ -73,8 +73,8 @@ public class Landscape3d extends Object3d
 	int colour;
 	int red, green, blue;
 	boolean slash = true;
-	_27 = 0;
-	_13 = new Shape[1];
+	faceCount = 0;
+	faces = new Shape[1];
 	// Counting flips, cell (row, col) has slash true when row*(divisions+1)+col is even. divisions
 	// is 2 or a doubling of it here, so the diagonals form a checkerboard.
 	for( int row = 0; row < divisions; ++row )
@@ -164,7 +164,7 @@ public class Landscape3d extends Object3d
     {
 	float step = 1f/divisions;
 	final float start = -0.5f;
-	_28 = 0;
+	vertexCount = 0;
 	// Both limits start at 0, so the measured range always includes height 0.
 	float maxMag = 0, minMag = 0;
 	for( int a = 0; a < size; ++a )
@@ -315,17 +315,17 @@ public class Landscape3d extends Object3d
      */
     public final void setSingleSided(boolean single)
     {
-	for( int f = 0; f < _13.length; ++f )
-	    _13[f].setDoubleSided(!single);
+	for( int f = 0; f < faces.length; ++f )
+	    faces[f].setDoubleSided(!single);
     }
 
     final void applyTextures()
     {
 	float step = 1f/divisions;
-	for( int f, i = f = 0; i < _13.length; ++i )
+	for( int f, i = f = 0; i < faces.length; ++i )
 	{
-	    _0(++f, 1);
-	    _0(f, 0, i*step, (i+1)*step, i*step, (i+1)*step);
+	    setFaceUVs(++f, 1);
+	    setFaceWrapUVs(f, 0, i*step, (i+1)*step, i*step, (i+1)*step);
 	}
     }
 

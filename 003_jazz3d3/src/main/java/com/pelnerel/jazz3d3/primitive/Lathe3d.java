@@ -52,7 +52,7 @@ public class Lathe3d extends Object3d
 		int red = 255;
 		int green = 255;
 		int blue = 255;
-		_27=0;
+		faceCount=0;
 		// The last fan triangle and the last quad of each ring wrap back to the ring's first
 		// vertex.
 		int n = ((prfile-2)*sides)+2-1;
@@ -114,8 +114,8 @@ public class Lathe3d extends Object3d
 
 				// Reads back the angle-0 vertex placed by the previous loop, so that loop must run
 				// first. Its x is the ring radius.
-				float x = (float)_59[i].getX();
-				float y = (float)_59[i].getY();
+				float x = (float)vertices[i].getX();
+				float y = (float)vertices[i].getY();
 
 				addVertex(i+j, (float)(Math.cos(rot*d2r))*x, y,
 						       (float)(Math.sin(rot*d2r))*x);
@@ -155,8 +155,8 @@ public class Lathe3d extends Object3d
 		// top texture row
 		for( int h = 1; h <= sides; ++h )
 		{
-			_0(face, 1);
-			_0(face, 1, (h-1)*bigStepX, h*bigStepX, 0f, smallStepY);
+			setFaceUVs(face, 1);
+			setFaceWrapUVs(face, 1, (h-1)*bigStepX, h*bigStepX, 0f, smallStepY);
 			++face;
 		}
 
@@ -167,8 +167,8 @@ public class Lathe3d extends Object3d
 		{
 			for( int i = 0; i < sides; ++i )
 			{
-				_0(face, 0);
-				_0(face, 1, (i)*bigStepX, (i+1)*bigStepX, offsetY, offsetY2);
+				setFaceUVs(face, 0);
+				setFaceWrapUVs(face, 1, (i)*bigStepX, (i+1)*bigStepX, offsetY, offsetY2);
 				++face;
 			}
 			offsetY += smallStepY;
@@ -178,9 +178,9 @@ public class Lathe3d extends Object3d
 		// bottom texture row
 		for( int i = 1+((prfile-3)*sides); i < n; ++i )
 		{
-			_0(face, 2);
+			setFaceUVs(face, 2);
 			// Subtracting the ring start gives column 0..sides-1 for u.
-			_0(face, 2, (i-1-((prfile-3)*sides))*bigStepX, (i-((prfile-3)*sides))*bigStepX, offsetY2, 1f);
+			setFaceWrapUVs(face, 2, (i-1-((prfile-3)*sides))*bigStepX, (i-((prfile-3)*sides))*bigStepX, offsetY2, 1f);
 			++face;
 		}
 	}

@@ -20,7 +20,7 @@ public class Line3d extends Object3d
 		int red = 255;
 		int green = 255;
 		int blue = 255;
-		_27=0;
+		faceCount=0;
 
 		// Repeating vertex 0 makes a degenerate triangle whose only edge is the line.
 		Triangle f = new Triangle(0, 1, 0, red, green, blue);
@@ -39,7 +39,7 @@ public class Line3d extends Object3d
 	{
 		// An out-of-range index gives null. Otherwise a new Vertex filled by set is returned, not
 		// the stored one.
-		Vertex v = i < 0 || i >= _59.length ? null : _59[i];
+		Vertex v = i < 0 || i >= vertices.length ? null : vertices[i];
 		if( v != null )
 		{
 			Vertex tempV = new Vertex();
@@ -58,7 +58,7 @@ public class Line3d extends Object3d
 		addVertex(1, (float)x2, (float)y2, (float)z2);
 		buildFace();
 		cleanUp();
-		_52=2;
+		mode=2;
 		prepForDisplay(false);
 	}
 
@@ -74,7 +74,7 @@ public class Line3d extends Object3d
 	{
 		// Replaces the stored Vertex object but leaves the origin at the constructor's midpoint.
 		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		_59[0]=v;
+		vertices[0]=v;
 	}
 
 	/**
@@ -88,27 +88,27 @@ public class Line3d extends Object3d
 	public final void setVertex2(double x, double y, double z)
 	{
 		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		_59[1]=v;
+		vertices[1]=v;
 	}
 	
 	// shifts both end points along the x axis
-	protected final void _1(double x)
+	protected final void shiftX(double x)
     {
-		_59[0].setX(_59[0].getX()+(float)x);
-		_59[1].setX(_59[1].getX()+(float)x);
+		vertices[0].setX(vertices[0].getX()+(float)x);
+		vertices[1].setX(vertices[1].getX()+(float)x);
     }
     
     // shifts both end points along the y axis
-    protected final void _2(double y)
+    protected final void shiftY(double y)
     {
-		_59[0].setY(_59[0].getY()+(float)y);
-		_59[1].setY(_59[1].getY()+(float)y);
+		vertices[0].setY(vertices[0].getY()+(float)y);
+		vertices[1].setY(vertices[1].getY()+(float)y);
     }
     
     // shifts both end points along the z axis
-    protected final void _3(double z)
+    protected final void shiftZ(double z)
     {
-		_59[0].setZ(_59[0].getZ()+(float)z);
-		_59[1].setZ(_59[1].getZ()+(float)z);
+		vertices[0].setZ(vertices[0].getZ()+(float)z);
+		vertices[1].setZ(vertices[1].getZ()+(float)z);
     }
 }

@@ -78,11 +78,11 @@ public class Pyramid3d extends Object3d
 		float step = 1f/z;
 		for( int t = 0; t < z; ++t )
 		{
-			_0(t*2+1, 1);
+			setFaceUVs(t*2+1, 1);
 			// Side faces take the upper half of each texture column and base faces the lower half.
-			_0(t*2+1, 1, t*step, (t+1)*step, 0f, 0.5f);
-			_0(2*t+2, 1);
-			_0(2*t+2, 1, t*step, (t+1)*step, 0.5f, 1f);
+			setFaceWrapUVs(t*2+1, 1, t*step, (t+1)*step, 0f, 0.5f);
+			setFaceUVs(2*t+2, 1);
+			setFaceWrapUVs(2*t+2, 1, t*step, (t+1)*step, 0.5f, 1f);
 		}
 	}
 }

@@ -19,7 +19,7 @@ public class Quad3d extends Object3d
 		int green = 255;
 		int blue = 255;
 		Quad f;
-		_27=0;
+		faceCount=0;
 
 		// build double sided
 		f = new Quad(3, 2, 1, 0, red, green, blue);
@@ -63,9 +63,9 @@ public class Quad3d extends Object3d
 
 	final void applyTextures()
 	{
-		_0(1, 0);
+		setFaceUVs(1, 0);
 		// Maps the whole texture, 0..1 on both axes, onto the single face.
-		_0(1, 0, 0f, 1f, 0f, 1f);
+		setFaceWrapUVs(1, 0, 0f, 1f, 0f, 1f);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class Quad3d extends Object3d
 		// Replaces index 0, which starts at (-0.5, -0.5, 0). The face keeps its indices, so it
 		// follows the new position.
 		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		_59[0]=v;
+		vertices[0]=v;
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class Quad3d extends Object3d
 	public final void setVertex2(double x, double y, double z)
 	{
 		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		_59[1]=v;
+		vertices[1]=v;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class Quad3d extends Object3d
 	public final void setVertex3(double x, double y, double z)
 	{
 		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		_59[2]=v;
+		vertices[2]=v;
 	}
 
 	/**
@@ -123,6 +123,6 @@ public class Quad3d extends Object3d
 	public final void setVertex4(double x, double y, double z)
 	{
 		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		_59[3]=v;
+		vertices[3]=v;
 	}
 }

@@ -274,6 +274,6 @@ public class VRMLModel3d extends Model3d {
         minX = Double.MAX_VALUE;
         minY = Double.MAX_VALUE;
         minZ = Double.MAX_VALUE;
-        _53 = false;
+        smoothShading = false;
     }
 }

@@ -1,0 +1,113 @@
+package com.pelnerel.jazz3d3;
+
+import static org.junit.Assert.*;
+
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.io.File;
+import java.net.URL;
+
+import org.junit.Test;
+
+public class WorldTest {
+    static final int SIZE = 64;
+
+    /** A square of side 1 facing the camera, 8 units in front of it, built through Object3d's own calls. */
+    static Object3d square(int r, int g, int b) {
+        Object3d object = new Object3d(0, 0, 8);
+        object.addVertex(0, -0.5f, -0.5f, 0);
+        object.addVertex(1, -0.5f, 0.5f, 0);
+        object.addVertex(2, 0.5f, 0.5f, 0);
+        object.addVertex(3, 0.5f, -0.5f, 0);
+        object.addQuad(new Quad(0, 1, 2, 3, r, g, b));
+        object.cleanUp();
+        object.prepForDisplay(true);
+        return object;
+    }
+
+    static World world(World world, Object3d object) {
+        world.setSize(SIZE, SIZE);
+        world.addLight(new Light(0, 0, 1));
+        world.addObject(object);
+        world.prepNewObjects();
+        return world;
+    }
+
+    static int[] frame(World world) {
+        int[] frame = new int[SIZE * SIZE];
+        world.setImage(frame);
+        world.prepareCanvas();
+        world.generateImage();
+        return frame;
+    }
+
+    static int lit(int[] frame) {
+        int count = 0;
+        for (int pixel : frame)
+            if ((pixel & 0xFFFFFF) != 0) count++;
+        return count;
+    }
+
+    static Applet applet() throws Exception {
+        final URL base = new File(".").toURI().toURL();
+        Applet applet = new Applet();
+        applet.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return base; }
+            public URL getCodeBase() { return base; }
+            public String getParameter(String name) { return null; }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) {}
+        });
+        return applet;
+    }
+
+    @Test
+    public void drawsAnObjectOverTheBackgroundWithAndWithoutAnApplet() throws Exception {
+        for (World world : new World[] {new World(), new World(applet())}) {
+            Object3d object = square(200, 100, 50);
+            world(world, object);
+            int[] frame = frame(world);
+            // The default renderer draws the square's outline around the centre; the corner stays background.
+            assertTrue(lit(frame) > 20);
+            assertEquals(0, frame[0] & 0xFFFFFF);
+            assertNotNull(world.getObject(object.getID()));
+        }
+    }
+
+    @Test
+    public void picksTheObjectAtItsScreenPositionAndNothingElsewhere() {
+        Object3d object = square(200, 100, 50);
+        World world = world(new World(), object);
+        frame(world);
+        assertTrue(world.pickClosest(SIZE / 2, SIZE / 2));
+        assertEquals(object.getID(), HitPoint.worldPos);
+        assertTrue(HitPoint.pointDistance > 0 && HitPoint.pointDistance < 1);
+        assertFalse(world.pickClosest(0, 0));
+    }
+
+    @Test
+    public void laterFramesStillDrawThoughTheDepthBufferIsNotCleared() {
+        World world = world(new World(), square(200, 100, 50));
+        int first = lit(frame(world));
+        assertEquals(first, lit(frame(world)));
+        assertEquals(first, lit(frame(world)));
+    }
+
+    @Test
+    public void transparentObjectsAreDrawnAfterTheOthers() {
+        World world = new World();
+        world.enableTransparentObjects();
+        RenderTransparent glass = new RenderTransparent();
+        glass.setTransparency(0.5);
+        Object3d object = square(200, 100, 50);
+        object.setRenderer(glass);
+        world(world, object);
+        int[] frame = frame(world);
+        int centre = frame[SIZE / 2 * SIZE + SIZE / 2];
+        // Half of a shaded red face over black.
+        assertTrue((centre >> 16 & 0xFF) > 0);
+        assertTrue((centre >> 16 & 0xFF) < 200);
+    }
+}
