@@ -58,7 +58,7 @@ public class DisplayServer extends Applet implements Module,Display,Runnable{
 		try{
 			synchronized(initLock){
 				System.out.println("waiting for init lock");
-				initLock.wait();
+				while(!initted)initLock.wait();
 				System.out.println("got init lock");
 			}
 
@@ -177,10 +177,18 @@ public class DisplayServer extends Applet implements Module,Display,Runnable{
 		}
 	}
 
-	public void removeObject(String objectName){
+	public synchronized void removeObject(String objectName){
+		if(objects.remove(objectName)==null)return;
+		leftovers.remove(objectName);
+		world.suspend();
+		world.deleteObject(objectName);
+		world.resume();
 	}
 
 	public void animate(){
+		long newTime=System.currentTimeMillis();
+		int deltaT=(int)(newTime-lastTime);
+		lastTime=newTime;
 		Enumeration e=objects.keys();
 		while(e.hasMoreElements()){
 			String key=(String)e.nextElement();
@@ -190,10 +198,6 @@ public class DisplayServer extends Applet implements Module,Display,Runnable{
 				v=new Velocity();
 				leftovers.put(key,v);
 			}
-
-			long newTime=System.currentTimeMillis();
-			int deltaT=(int)(newTime-lastTime);
-			lastTime=newTime;
 
 			int[] vs=avatar.getVelocity();
 			float f=(deltaT)/(float)60000.0; //delta t in minutes

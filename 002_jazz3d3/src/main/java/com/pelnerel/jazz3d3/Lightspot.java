@@ -41,39 +41,39 @@ public class Lightspot extends Light
   /**
    * Calculates the effect of this light upon the specified triangle.
    */
-  final LightColor addShape(Shape triangle, Object3d parent)
+  final LightColor shade(Shape triangle, Object3d parent)
   {
-    shade(triangle, parent.vertex_array);
+    shade(triangle, parent.vertices);
     // shade leaves an object-local center, so the parent offset must be added afterwards to get
     // world space.
-    targetX+=parent.x;
-    targetY+=parent.y;
-    targetZ+=parent.z;
+    targetX+=parent.posX;
+    targetY+=parent.posY;
+    targetZ+=parent.posZ;
     float norm;
-    distX = targetX-posX; distY = targetY-posY; distZ = targetZ-posZ;
-    double offset = Math.sqrt(distX*distX+distY*distY+distZ*distZ);
+    lightX = targetX-posX; lightY = targetY-posY; lightZ = targetZ-posZ;
+    double offset = Math.sqrt(lightX*lightX+lightY*lightY+lightZ*lightZ);
     norm = (float)(1.0/offset);
     if (norm != 0.0)
     {
-      distX = distX * norm;  distY = distY *norm;  distZ = distZ * norm;
+      lightX = lightX * norm;  lightY = lightY *norm;  lightZ = lightZ * norm;
     } else
     {
-      distX = 0.0f; distY = 0.0f; distZ = 0.0f;
+      lightX = 0.0f; lightY = 0.0f; lightZ = 0.0f;
     }
     this.shadeDirection();
-    float diffuse = -dot(triangle);
-    if (parent.visible == false)
+    float diffuse = -dotLight(triangle);
+    if (parent.culling == false)
     {
-      // For an object with visible false, both faces are lit equally.
+      // For an object with culling false, both faces are lit equally.
       diffuse=(diffuse<0.0f) ? -diffuse : diffuse;
     }
-    color.clear();
+    color.reset();
     if (diffuse >= 0.0f)
     {
-      // The cast applies before the shift. For example, 255*1.0*255 = 65025, and >> 8 gives 254.
-      color.r = (int) (red*diffuse*triangle.r) >> 8;
-      color.g = (int) (green*diffuse*triangle.g) >> 8;
-      color.b = (int) (blue*diffuse*triangle.b) >> 8;
+      // The cast applies before the shift. For example, 255*1.0*1.0*255 = 65025, and >> 8 gives 254.
+      color.red = (int) (redIntensity*intensity*diffuse*triangle.red) >> 8;
+      color.green = (int) (greenIntensity*intensity*diffuse*triangle.green) >> 8;
+      color.blue = (int) (blueIntensity*intensity*diffuse*triangle.blue) >> 8;
     }
     return color;
   }
@@ -81,32 +81,32 @@ public class Lightspot extends Light
   /**
    * Calculates the effect of this light upon the specified vertex.
    */
-  final LightColor addVertex(Vertex vertex, Object3d parent)
+  final LightColor shade(Vertex vertex, Object3d parent)
   {
-    targetX = vertex.x+parent.x; targetY = vertex.y+parent.y; targetZ = vertex.z+parent.z;
+    targetX = vertex.x+parent.posX; targetY = vertex.y+parent.posY; targetZ = vertex.z+parent.posZ;
     float norm;
-    distX = targetX-posX; distY = targetY-posY; distZ = targetZ-posZ;
-    double offset = Math.sqrt(distX*distX+distY*distY+distZ*distZ);
+    lightX = targetX-posX; lightY = targetY-posY; lightZ = targetZ-posZ;
+    double offset = Math.sqrt(lightX*lightX+lightY*lightY+lightZ*lightZ);
     norm = (float)(1.0/offset);
     if (norm != 0.0)
     {
-      distX = distX * norm;  distY = distY *norm;  distZ = distZ * norm;
+      lightX = lightX * norm;  lightY = lightY *norm;  lightZ = lightZ * norm;
     } else
     {
-      distX = 0.0f; distY = 0.0f; distZ = 0.0f;
+      lightX = 0.0f; lightY = 0.0f; lightZ = 0.0f;
     }
     this.shadeDirection();
-    float diffuse = -dot(vertex.nx, vertex.ny, vertex.nz);
-    if (parent.visible == false)
+    float diffuse = -dotLight(vertex.normalX, vertex.normalY, vertex.normalZ);
+    if (parent.culling == false)
     {
       diffuse=(diffuse<0.0f) ? -diffuse : diffuse;
     }
-    color.clear();
+    color.reset();
     if (diffuse >= 0.0f)
     {
-      color.r = (int) (red*diffuse*vertex.red) >> 8;
-      color.g = (int) (green*diffuse*vertex.green) >> 8;
-      color.b = (int) (blue*diffuse*vertex.blue) >> 8;
+      color.red = (int) (redIntensity*intensity*diffuse*vertex.edgeFlags) >> 8;
+      color.green = (int) (greenIntensity*intensity*diffuse*vertex.clipCode) >> 8;
+      color.blue = (int) (blueIntensity*intensity*diffuse*vertex.colour) >> 8;
     }
     return color;
   }
@@ -118,9 +118,9 @@ public class Lightspot extends Light
   final void shade(Shape triangle, Vertex[] vertices)
   {
     float centerX, centerY, centerZ;
-    Vertex vertex1 = vertices[triangle.vert1];
-    Vertex vertex2 = vertices[triangle.vert2];
-    Vertex vertex3 = vertices[triangle.vert3];
+    Vertex vertex1 = vertices[triangle.vertexA];
+    Vertex vertex2 = vertices[triangle.vertexB];
+    Vertex vertex3 = vertices[triangle.vertexC];
     float centroid = (1.0f/3.0f);
     centerX = vertex3.x - ((vertex3.x-vertex2.x)/2.0f);
     centerY = vertex3.y - ((vertex3.y-vertex2.y)/2.0f);
@@ -197,10 +197,10 @@ public class Lightspot extends Light
     // The current matrix is saved here because it is reset to identity below.
     rotation.set(matrix);
     pivot.x=(float)px; pivot.y=(float)py; pivot.z=(float)pz;
-    inverse.invert(matrix);
+    inverse.setNormalizedTranspose(matrix);
     transform(inverse, pivot);
-    matrix.identity();
-    rotateAround(rate, angle, roll, pivot);
+    matrix.setIdentity();
+    applyRotation(rate, angle, roll, pivot);
     transform(rotation, pivot);
   }
 

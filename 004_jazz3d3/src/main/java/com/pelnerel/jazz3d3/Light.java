@@ -20,6 +20,18 @@ public class Light
 	/** Returned by the shading methods, which overwrite it on every call. */
 	LightColor color = new LightColor();
 
+	/** Position of a Lightpoint or Lightspot. */
+	float posX, posY, posZ;
+
+	/** Orientation of the light, built up by the subclasses' rotate. */
+	Matrix matrix = new Matrix();
+
+	/** rotate's copy of the old matrix and its inverse. */
+	Matrix rotation = new Matrix(), inverse = new Matrix();
+
+	/** The point that rotate turns the light about. */
+	Vertex pivot = new Vertex();
+
 	/**
 	 * @param x the x part of the direction the light shines along
 	 * @param y the y part of that direction
@@ -30,6 +42,7 @@ public class Light
 		this.x = (float)x;
 		this.y = (float)y;
 		this.z = (float)z;
+		matrix.setIdentity();
 		update();
 	}
 
@@ -92,6 +105,31 @@ public class Light
 			color.blue = (int) (blueIntensity * intensity * normal * blue) >> 8;
 		}
 		return color;
+	}
+
+	/**
+	 * Turns the position about a pivot by the rotation part of m, and adds that rotation to
+	 * the matrix.
+	 */
+	final void transform(Matrix m, Vertex pivot)
+	{
+		float dx = posX - pivot.x, dy = posY - pivot.y, dz = posZ - pivot.z;
+		posX = pivot.x + dx*m.m00 + dy*m.m01 + dz*m.m02;
+		posY = pivot.y + dx*m.m10 + dy*m.m11 + dz*m.m12;
+		posZ = pivot.z + dx*m.m20 + dy*m.m21 + dz*m.m22;
+		Matrix product = new Matrix();
+		product.setProduct(matrix, m);
+		matrix.set(product);
+	}
+
+	/**
+	 * Turns the position about a pivot by angles in degrees about the x, y and z axes.
+	 */
+	final void applyRotation(double x, double y, double z, Vertex pivot)
+	{
+		Matrix m = new Matrix();
+		m.setRotation(x, y, z);
+		transform(m, pivot);
 	}
 
 	final float dotLight(Shape s)

@@ -2,7 +2,7 @@ package com.pelnerel.jazz3d3;
 
 /**
  * Multi-texture render mode that combines two base textures (banks 1 and 2) per pixel. Supports an overlay mode and a mix mode with
- * an adjustable mix weight. Uses nearest-neighbor or bilinear sampling depending on the {@link World#useHighQuality} setting.
+ * an adjustable mix weight. Uses nearest-neighbor or bilinear sampling depending on the {@link World#bilinear} setting.
  *
  * @see RenderMultiTextured#setMode(int)
  * @see RenderMultiTextured#setMixAmount(double)
@@ -74,9 +74,10 @@ public class RenderMultiTextured extends RenderTexturedHQ {
 
         float dx1, dy1, index1, index2, index3, index4;
         int tx, ty, tc, td;
-        // The fraction comes from the low 16 bits; dividing by 0xFFFF maps 0xFFFF to 1.0.
-        dx1 = (xi & 0xFFFF) * (1.0F / 0xFFFF);
-        dy1 = (yi & 0xFFFF) * (1.0F / 0xFFFF);
+        // The fraction comes from the bits below the texel shift, moved up to 16 bits; dividing by
+        // 0xFFFF maps 0xFFFF to 1.0.
+        dx1 = ((xi << (16 - shiftX)) & 0xFFFF) * (1.0F / 0xFFFF);
+        dy1 = ((yi << (16 - log2Height)) & 0xFFFF) * (1.0F / 0xFFFF);
 
         index1 = (1.0F - dx1) * (1.0F - dy1);
         index2 = (1.0F - dx1) * dy1;
@@ -113,99 +114,101 @@ public class RenderMultiTextured extends RenderTexturedHQ {
         return tx + ty + tc + td;
     }
 
-    final int shadeTextured() {
-        sample = sampleMulti();
+    final int sampleTex() {
+        texel = sampleMulti();
         // -1 from sampleMulti means both banks hit their key values; it is passed on unchanged.
-        if (sample == -1) {
+        if (texel == -1) {
             return -1;
         }
-        if (textured) {
-            texel = texelData[((int) texV << super.log2Width) + (int) texU];
-            tempRed = ((texel & RED_MASK) >> 8) * texScale + baseRed & RED_MASK;
-            tempGreen = ((texel & GREEN_MASK) * texScale >> 8) + baseGreen & GREEN_MASK;
-            tempBlue = ((texel & BYTE_MAX) * texScale >> 8) + baseBlue & BYTE_MAX;
+        if (envMapping) {
+            envPixel = texelData[((int) auxU << super.envShiftX) + (int) auxV];
+            envRed = ((envPixel & RED_MASK) >> 8) * reflectivityScale + envAddRed & RED_MASK;
+            envGreen = ((envPixel & GREEN_MASK) * reflectivityScale >> 8) + envAddGreen & GREEN_MASK;
+            envBlue = ((envPixel & BYTE_MAX) * reflectivityScale >> 8) + envAddBlue & BYTE_MAX;
             // Halving each operand before adding averages the two colors without carrying past bit
             // 23. Two halves of at most 0x7F8000 sum to at most 0xFF0000.
-            red = (((sample & RED_MASK) >> 1) + (tempRed >> 1) >> 8) * redScale;
-            green = ((sample & 0xff00) + tempGreen >> 1) * greenScale >> 8;
-            blue = ((sample & 0xff) + tempBlue >> 1) * blueScale >> 8;
+            red = (((texel & RED_MASK) >> 1) + (envRed >> 1) >> 8) * lightRed;
+            green = ((texel & 0xff00) + envGreen >> 1) * lightGreen >> 8;
+            blue = ((texel & 0xff) + envBlue >> 1) * lightBlue >> 8;
         } else {
-            red = ((sample & RED_MASK) >> 8) * redScale;
-            green = ((sample & GREEN_MASK) * greenScale) >> 8;
-            blue = ((sample & 0xff) * blueScale) >> 8;
+            red = ((texel & RED_MASK) >> 8) * lightRed;
+            green = ((texel & GREEN_MASK) * lightGreen) >> 8;
+            blue = ((texel & 0xff) * lightBlue) >> 8;
         }
-        if (lightmapped) {
-            lightSample = lightmap[lightIndex];
+        if (transparent) {
+            envTexel = lightmap[pixelOffset];
 
-            // Mix the lightmap color in: lightWeight of the lightmap, lightWeightInv of the shaded color.
+            // Mix in the color already at this pixel of lightmap, the frame buffer: transparencyAlpha
+            // of it, opacity of the shaded color.
 
-            red = (((lightSample & RED_MASK) >> 8) * lightWeight) + ((red * (lightWeightInv)) >> 8);
-            green = (((lightSample & GREEN_MASK) * lightWeight) >> 8) + ((green * (lightWeightInv)) >> 8);
-            blue = (((lightSample & BYTE_MAX) * lightWeight) >> 8) + ((blue * (lightWeightInv)) >> 8);
+            red = (((envTexel & RED_MASK) >> 8) * transparencyAlpha) + ((red * (opacity)) >> 8);
+            green = (((envTexel & GREEN_MASK) * transparencyAlpha) >> 8) + ((green * (opacity)) >> 8);
+            blue = (((envTexel & BYTE_MAX) * transparencyAlpha) >> 8) + ((blue * (opacity)) >> 8);
         }
         return (red & RED_MASK) | (green & GREEN_MASK) | blue;
 
     }
 
-    final int shadeLit() {
-        sample = sampleMulti();
-        if (sample == -1) {
+    final int sampleTexShaded() {
+        texel = sampleMulti();
+        if (texel == -1) {
             return -1;
         }
-        if (textured) {
-            texel = texelData[((int) texV << super.log2Width) + (int) texU];
-            tempRed = ((texel & RED_MASK) >> 8) * texScale + baseRed;
-            tempGreen = ((texel & GREEN_MASK) * texScale >> 8) + baseGreen;
-            tempBlue = ((texel & BYTE_MAX) * texScale >> 8) + baseBlue;
-            red = ((sample & RED_MASK) >> 1) + (tempRed >> 1) >> 8;
-            green = (sample & 0xff00) + tempGreen >> 1;
-            blue = (sample & 0xff) + tempBlue >> 1;
-            red *= (redLight >> 16);
-            green *= (greenLight >> 16);
-            blue *= (blueLight >> 16);
+        if (envMapping) {
+            envPixel = texelData[((int) auxU << super.envShiftX) + (int) auxV];
+            envRed = ((envPixel & RED_MASK) >> 8) * reflectivityScale + envAddRed;
+            envGreen = ((envPixel & GREEN_MASK) * reflectivityScale >> 8) + envAddGreen;
+            envBlue = ((envPixel & BYTE_MAX) * reflectivityScale >> 8) + envAddBlue;
+            red = ((texel & RED_MASK) >> 1) + (envRed >> 1) >> 8;
+            green = (texel & 0xff00) + envGreen >> 1;
+            blue = (texel & 0xff) + envBlue >> 1;
+            red *= (spanRed >> 16);
+            green *= (spanGreen >> 16);
+            blue *= (spanBlue >> 16);
             green = green >> 8;
             blue = blue >> 8;
         } else {
-            red = ((sample >> 16) * (redLight >> 8));
-            green = (((sample & GREEN_MASK) >> 8) * (greenLight >> 16));
-            blue = (((sample & BYTE_MAX) * (blueLight >> 16)) >> 8);
+            red = ((texel >> 16) * (spanRed >> 8));
+            green = (((texel & GREEN_MASK) >> 8) * (spanGreen >> 16));
+            blue = (((texel & BYTE_MAX) * (spanBlue >> 16)) >> 8);
         }
-        if (lightmapped) {
-            lightSample = lightmap[lightIndex];
+        if (transparent) {
+            envTexel = lightmap[pixelOffset];
 
-            // Mix the lightmap color in: lightWeight of the lightmap, lightWeightInv of the shaded color.
+            // Mix in the color already at this pixel of lightmap, the frame buffer: transparencyAlpha
+            // of it, opacity of the shaded color.
 
-            red = (((lightSample & RED_MASK) >> 8) * lightWeight) + (((red >> 8) * (lightWeightInv)));
-            green = (((lightSample & GREEN_MASK) * lightWeight) >> 8) + ((green * (lightWeightInv)) >> 8);
-            blue = (((lightSample & BYTE_MAX) * lightWeight) >> 8) + ((blue * (lightWeightInv)) >> 8);
+            red = (((envTexel & RED_MASK) >> 8) * transparencyAlpha) + (((red >> 8) * (opacity)));
+            green = (((envTexel & GREEN_MASK) * transparencyAlpha) >> 8) + ((green * (opacity)) >> 8);
+            blue = (((envTexel & BYTE_MAX) * transparencyAlpha) >> 8) + ((blue * (opacity)) >> 8);
         }
         return (red & RED_MASK) | (green & GREEN_MASK) | blue;
     }
 
-    final int shadeAdditive() {
-        sample = sampleMulti();
-        if (sample == -1) {
+    final int sampleTexRaw() {
+        texel = sampleMulti();
+        if (texel == -1) {
             return -1;
         }
-        if (textured) {
-            texel = texelData[((int) texV << super.log2Width) + (int) texU];
-            red = ((sample & RED_MASK) >> 1) + ((texel & RED_MASK) >> 1);
-            green = ((sample & GREEN_MASK) + (texel & GREEN_MASK)) >> 1;
-            blue = ((sample & BYTE_MAX) + (texel & BYTE_MAX)) >> 1;
-            sample = (red & RED_MASK) | (green & GREEN_MASK) | blue;
+        if (envMapping) {
+            envPixel = texelData[((int) auxU << super.envShiftX) + (int) auxV];
+            red = ((texel & RED_MASK) >> 1) + ((envPixel & RED_MASK) >> 1);
+            green = ((texel & GREEN_MASK) + (envPixel & GREEN_MASK)) >> 1;
+            blue = ((texel & BYTE_MAX) + (envPixel & BYTE_MAX)) >> 1;
+            texel = (red & RED_MASK) | (green & GREEN_MASK) | blue;
         } else {
-            red = sample & RED_MASK;
-            green = sample & GREEN_MASK;
-            blue = sample & BYTE_MAX;
+            red = texel & RED_MASK;
+            green = texel & GREEN_MASK;
+            blue = texel & BYTE_MAX;
         }
-        if (lightmapped) {
-            lightSample = lightmap[lightIndex];
-            tempRed = (((lightSample & RED_MASK) >> 8) * lightWeight) + ((red * (lightWeightInv)) >> 8);
-            tempGreen = (((lightSample & GREEN_MASK) * lightWeight) >> 8) + ((green * (lightWeightInv)) >> 8);
-            tempBlue = (((lightSample & BYTE_MAX) * lightWeight) >> 8) + ((blue * (lightWeightInv)) >> 8);
-            sample = (tempRed & RED_MASK) | (tempGreen & GREEN_MASK) | tempBlue;
+        if (transparent) {
+            envTexel = lightmap[pixelOffset];
+            envRed = (((envTexel & RED_MASK) >> 8) * transparencyAlpha) + ((red * (opacity)) >> 8);
+            envGreen = (((envTexel & GREEN_MASK) * transparencyAlpha) >> 8) + ((green * (opacity)) >> 8);
+            envBlue = (((envTexel & BYTE_MAX) * transparencyAlpha) >> 8) + ((blue * (opacity)) >> 8);
+            texel = (envRed & RED_MASK) | (envGreen & GREEN_MASK) | envBlue;
         }
-        return sample;
+        return texel;
     }
 
     /*
@@ -213,23 +216,23 @@ public class RenderMultiTextured extends RenderTexturedHQ {
      */
     final int sampleMulti() {
 
-        int sampleA = (World.useHighQuality) ? (sampleBilinear(u, v, activeTexels, uShift, rowShift, vShift))
-                : (activeTexels[((v >> vShift) % textHeight << rowShift) + (u >> uShift) % textWidth]);
+        int sampleA = (World.bilinear) ? (sampleBilinear(texU, texV, super.texels, texShiftU, texRowShift, texShiftV))
+                : (super.texels[((texV >> texShiftV) % texHeight << texRowShift) + (texU >> texShiftU) % texWidth]);
         // This call updates cachedA, so the key comparison below must follow both samples.
-        int texelB = (World.useHighQuality) ? (sampleBilinear(u, v, texels))
-                : (texels[((v >> log2Height) % width << log2Width) + (u >> shiftX) % height]);
+        int texelB = (World.bilinear) ? (sampleBilinear(texU, texV, texels))
+                : (texels[((texV >> log2Height) % width << log2Width) + (texU >> shiftX) % height]);
 
         // With bilinear sampling the cached top-left texels are compared instead of the interpolated samples.
 
-        if ((cachedKeyA == ((World.useHighQuality) ? (cachedSampleA) : (sampleA))) && (cachedB == ((World.useHighQuality) ? (cachedA) : (texelB)))) {
+        if ((lastTexel == ((World.bilinear) ? (cachedSample) : (sampleA))) && (cachedB == ((World.bilinear) ? (cachedA) : (texelB)))) {
             return -1;
         } else {
             // ADD shows the second texture except where it equals its key, where the first shows
-            // through. With high quality, the unfiltered top-left texels are returned, not the
+            // through. With World.bilinear, the unfiltered top-left texels are returned, not the
             // bilinear results.
             if (mode == ADD) {
-                if (World.useHighQuality) {
-                    int tsamp = (cachedA == cachedB) ? (cachedSampleA) : (cachedA);
+                if (World.bilinear) {
+                    int tsamp = (cachedA == cachedB) ? (cachedSample) : (cachedA);
                     return tsamp;
                 } else {
                     int tsamp = (texelB == cachedB) ? (sampleA) : (texelB);
@@ -247,39 +250,39 @@ public class RenderMultiTextured extends RenderTexturedHQ {
                                 (weightB))) >> 16 & 0xff;
     }
 
-    final void setupTextures() {
+    final void selectTexture() {
 
         // first setup the data for the first texture.
 
-        super.setupTextures();
+        super.selectTexture();
 
         //
         // then setup for the second texture.
         //
 
-        this.texels = (twoTextures) ? (textures[activeShape.textureIndex].texels) : (textures[this.textureBank2].texels);
+        this.texels = (twoTextures) ? (textures[currentFace.textureIndex].pixels) : (textures[this.textureBank2].pixels);
         // The key value comes from the same texture as the texels. In two-texture mode that is the
         // shape's own texture index into this class's textures; otherwise it is the selected
         // textureBank2.
-        this.cachedB = (twoTextures) ? (textures[activeShape.textureIndex].mask) : (textures[this.textureBank2].mask);
-        // log2Size holds the width exponent here and is overwritten with the height exponent
+        this.cachedB = (twoTextures) ? (textures[currentFace.textureIndex].transparentColour) : (textures[this.textureBank2].transparentColour);
+        // textureBits holds the width exponent here and is overwritten with the height exponent
         // further down, so the width fields must be set first. Example: log2 width 8 gives shiftX
         // 12, width 256 and maxX 254.
-        this.log2Size = (twoTextures) ? (textures[activeShape.textureIndex].log2Width) : (textures[this.textureBank2].log2Width);
+        this.textureBits = (twoTextures) ? (textures[currentFace.textureIndex].widthShift) : (textures[this.textureBank2].widthShift);
 
         // modifier to produce x value from uv coordinates
 
-        this.shiftX = 20 - log2Size;
-        this.log2Width = log2Size;
-        this.width = 1 << (log2Size);
+        this.shiftX = 20 - textureBits;
+        this.log2Width = textureBits;
+        this.width = 1 << (textureBits);
         // Two below the size so bilinear sampling can still read column x + 1.
         this.maxX = width - 2;
-        this.log2Size = (twoTextures) ? (textures[activeShape.textureIndex].log2Height) : (textures[this.textureBank2].log2Height);
+        this.textureBits = (twoTextures) ? (textures[currentFace.textureIndex].heightShift) : (textures[this.textureBank2].heightShift);
 
         // modifier to produce y value from uv coordinates
 
-        this.log2Height = 20 - log2Size;
-        this.height = 1 << (log2Size);
+        this.log2Height = 20 - textureBits;
+        this.height = 1 << (textureBits);
         this.heightMask = height - 2;
     }
 
@@ -319,7 +322,7 @@ public class RenderMultiTextured extends RenderTexturedHQ {
      */
 
     public final void setTextureBank1(int texture_map) {
-        activeTextureBank1 = texture_map;
+        textureIndex = texture_map;
     }
 
     public final int setTextureBank1(Texture texture_to_set) {

@@ -18,6 +18,10 @@ public class RenderSolid extends Render {
    * Environment-mapping enabled/disabled.
    */
   boolean environmentMapping;
+  /**
+   * Number of environment maps added with setEnvironmentMap(Texture).
+   */
+  int environmentCount;
   int widthBits;
   int heightBits;
   Shape shape;
@@ -130,7 +134,7 @@ public class RenderSolid extends Render {
   /**
    * Render specified item to given pixel buffer.
    *
-   * @param object3d
+   * @param object
    *     Object to be rendered.
    * @param pixels
    *     Pixel buffer to store image.
@@ -141,50 +145,50 @@ public class RenderSolid extends Render {
    * @param wireInvisible
    *     If set, objects that are not ready are skipped.
    */
-  final void renderObject(Object3d object3d, int[] pixels, double[] depths,
-                          Light[] lights, boolean wireInvisible) {
-    this.object3d = object3d;
+  final void render(Object3d object, int[] pixels, double[] depths,
+                    Light[] lights, boolean wireInvisible) {
+    this.object = object;
     this.pixels = pixels;
     this.depths = depths;
     lightSources = lights;
-    reset();
+    projectVertices();
 
-    // reset() has already run, so skipping an object that is not ready leaves the renderer state
-    // reset.
+    // projectVertices() has already run, so skipping an object that is not ready leaves the
+    // renderer state reset.
     if (wireInvisible)
-      if (!this.object3d.isReady())
+      if (!this.object.isBoundsVisible())
         return;
 
     // precompute vertex shading
     if (super.drawingMode == 5)
       // do glowing vertices
-      for (int j = 0; j < this.object3d.vertexCount; j++) {
+      for (int j = 0; j < this.object.vertexCount; j++) {
         Vertex vertex;
-        vertex = this.object3d.vertices[j];
+        vertex = this.object.vertices[j];
         red = 0;
         green = 0;
         blue = 0;
         // sum light sources
         for (int k = 0; k < lightSources.length; k++) {
-          Colour c = lightSources[k].shade(vertex, this.object3d);
+          LightColor c = lightSources[k].shade(vertex, this.object);
           red += c.red;
           green += c.green;
           blue += c.blue;
         }
         // prevent range overflow
-        if (red > vertex.maxRed)
-          red = vertex.maxRed;
-        if (green > vertex.maxGreen)
-          green = vertex.maxGreen;
-        if (blue > vertex.maxBlue)
-          blue = vertex.maxBlue;
+        if (red > vertex.edgeFlags)
+          red = vertex.edgeFlags;
+        if (green > vertex.clipCode)
+          green = vertex.clipCode;
+        if (blue > vertex.colour)
+          blue = vertex.colour;
         // if no shading, use default colour
-        if (red < this.object3d.minRed)
-          red = this.object3d.minRed;
-        if (green < this.object3d.minGreen)
-          green = this.object3d.minGreen;
-        if (blue < this.object3d.minBlue)
-          blue = this.object3d.minBlue;
+        if (red < this.object.ambientRed)
+          red = this.object.ambientRed;
+        if (green < this.object.ambientGreen)
+          green = this.object.ambientGreen;
+        if (blue < this.object.ambientBlue)
+          blue = this.object.ambientBlue;
         // Vertex colours are stored in 16.16 fixed point; drawShadedSpans reads the integer part
         // back with >> 16 or the 0xff0000 mask.
         vertex.red = red << 16;
@@ -192,16 +196,16 @@ public class RenderSolid extends Render {
         vertex.blue = blue << 16;
       }
 
-    if (Render.fogEnabled) {
-      fogNear = World.nearPlane + World.depthBias;
-      fogFar = World.farPlane + World.depthBias;
-      fogInverseRange = 1 / (World.farPlane - World.nearPlane);
+    if (Render.FOG) {
+      fogNear = World.fogStart + World.depthResetCountdown;
+      fogFar = World.fogEnd + World.depthResetCountdown;
+      fogInverseRange = 1 / (World.fogEnd - World.fogStart);
       // Truncated to int before being stored: near 1, far 101 gives 256 * 0.01 = 2.56, kept as 2.
       fogScale = (int) (256 * fogInverseRange);
     }
 
-    minDepthBiased = Render.minDepth + World.depthBias;
-    maxDepthBiased = Render.maxDepth + World.depthBias;
+    minDepthBiased = Render.HITHER + World.depthResetCountdown;
+    maxDepthBiased = Render.maximumDistance + World.depthResetCountdown;
 
     // Recomputed on every render, so setTransparency takes effect from the next object drawn. A
     // percent of 25 gives opaqueScale 192 and transparencyScale 64.
@@ -212,21 +216,21 @@ public class RenderSolid extends Render {
     }
 
     // render triangles
-    for (int i = 0; i < this.object3d.shapeCount; i++)
-      if (!this.object3d.isBackFacing(this.object3d.shapes[i]) && this.object3d.isInView(this.object3d.shapes[i]))
-        renderFace(i);
+    for (int i = 0; i < this.object.faceCount; i++)
+      if (!this.object.isFrontFacing(this.object.faces[i]) && this.object.isOnScreen(this.object.faces[i]))
+        clear(i);
   }
 
   /**
    * Draw specified face.
    */
-  final void renderFace(int faceIndex) {
+  final void clear(int faceIndex) {
     // max. display bounds for face
     super.maxY = 0;
     super.minY = Render.height;
 
     // pointers to face and vertices
-    shape = object3d.shapes[faceIndex];
+    shape = object.faces[faceIndex];
 
     // calculate face, if necessary
     if (super.drawingMode != 5) {
@@ -237,25 +241,25 @@ public class RenderSolid extends Render {
 
       // sum light sources
       for (int j = 0; j < lightSources.length; j++) {
-        Colour c = lightSources[j].shade(shape, object3d);
+        LightColor c = lightSources[j].shade(shape, object);
         red += c.red;
         green += c.green;
         blue += c.blue;
       }
       // prevent range overflow
-      if (red > shape.maxRed)
-        red = shape.maxRed;
-      if (green > shape.maxGreen)
-        green = shape.maxGreen;
-      if (blue > shape.maxBlue)
-        blue = shape.maxBlue;
+      if (red > shape.red)
+        red = shape.red;
+      if (green > shape.green)
+        green = shape.green;
+      if (blue > shape.blue)
+        blue = shape.blue;
       // if no shading, use default colour
-      if (red < object3d.minRed)
-        red = object3d.minRed;
-      if (green < object3d.minGreen)
-        green = object3d.minGreen;
-      if (blue < object3d.minBlue)
-        blue = object3d.minBlue;
+      if (red < object.ambientRed)
+        red = object.ambientRed;
+      if (green < object.ambientGreen)
+        green = object.ambientGreen;
+      if (blue < object.ambientBlue)
+        blue = object.ambientBlue;
       packedRed = red << 16;
       packedGreen = green << 8;
       packedBlue = blue;
@@ -264,25 +268,25 @@ public class RenderSolid extends Render {
       colour = packedRed + packedGreen + packedBlue;
     }
 
-    super.vertexA = object3d.vertices[shape.index0];
-    super.vertexB = object3d.vertices[shape.index1];
-    super.vertexC = object3d.vertices[shape.index2];
+    super.vertexA = object.vertices[shape.vertexA];
+    super.vertexB = object.vertices[shape.vertexB];
+    super.vertexC = object.vertices[shape.vertexC];
 
     super.isQuad = false;
 
     // A fourth index below this bound marks the shape as a Quad, and only then is it cast and its
     // fourth vertex fetched; any larger value leaves the face a triangle.
-    if (shape.index3 < 20000000) {
-      super.vertexD = object3d.vertices[((Quad) shape).index3];
+    if (shape.vertexD < 20000000) {
+      super.vertexD = object.vertices[((Quad) shape).vertexD];
       super.isQuad = true;
     }
 
     // set environment-mapping parameters
     if (environmentMapping) {
       if (super.drawingMode == 5) {
-        reflectRed = (int) ((shape.maxRed << 16) * (1 - reflectivity));
-        reflectGreen = (int) ((((Shape) shape).maxGreen << 8) * (1 - reflectivity));
-        reflectBlue = (int) (((Shape) shape).maxBlue * (1 - reflectivity));
+        reflectRed = (int) ((shape.red << 16) * (1 - reflectivity));
+        reflectGreen = (int) ((((Shape) shape).green << 8) * (1 - reflectivity));
+        reflectBlue = (int) (((Shape) shape).blue * (1 - reflectivity));
       } else {
         // The lit colour is weighted by (1 - reflectivity) and the texel by reflectScale / 256:
         // reflectivity 0.5, blue 200 and texel blue 100 give 100 + 50 = 150.
@@ -290,18 +294,18 @@ public class RenderSolid extends Render {
         reflectGreen = (int) ((green << 8) * (1 - reflectivity));
         reflectBlue = (int) (blue * (1 - reflectivity));
       }
-      // environmentIndex must point at a map already added with setEnvironmentMap(Texture).
-      super.texels = super.environmentMaps[super.environmentIndex].texels;
-      widthBits = super.environmentMaps[super.environmentIndex].widthBits;
+      // activeTexture must point at a map already added with setEnvironmentMap(Texture).
+      super.texelData = super.textures[super.activeTexture].pixels;
+      widthBits = super.textures[super.activeTexture].widthShift;
       // Shift binds looser than minus, so this is (1 << (widthBits - 1)) - 1; widthBits 8 gives
       // 127, the constructor's default.
       uScale = (1 << widthBits - 1) - 1;
-      heightBits = super.environmentMaps[super.environmentIndex].heightBits;
+      heightBits = super.textures[super.activeTexture].heightShift;
       vScale = (1 << heightBits - 1) - 1;
     }
 
     // prepare edge tables
-    prepare(super.isQuad);
+    sortByY(super.isQuad);
 
     // rasterise the face
     if (super.isQuad)
@@ -323,12 +327,12 @@ public class RenderSolid extends Render {
     // iterate through lines
     for (int y = super.minY; y < super.maxY; y++) {
       // left and right edge depths
-      double zLeft = super.leftZ[y];
-      double zRight = super.rightZ[y];
+      double zLeft = super.rowDepths[y];
+      double zRight = super.rowWeights[y];
 
       // edge X coordinates (16.16 fixed)
-      int xStart = super.leftX[y] >> 16;
-      int xEnd = super.rightX[y] >> 16;
+      int xStart = super.leftBounds[y] >> 16;
+      int xEnd = super.rightBounds[y] >> 16;
 
       // edge texture coordinates
       u = leftU[y];
@@ -388,9 +392,9 @@ public class RenderSolid extends Render {
       int index = y * Render.width + xStart - 1;
       // Depth bias is added here because minDepthBiased, maxDepthBiased, fogNear and fogFar all
       // include it, and the biased z is what goes into the Z buffer.
-      double z = zLeft + World.depthBias;
+      double z = zLeft + World.depthResetCountdown;
 
-      if (Render.fogEnabled)
+      if (Render.FOG)
         // render with fog
         for (int x = xStart; x < xEnd; x++) {
           // Check Depth Buffer
@@ -398,9 +402,9 @@ public class RenderSolid extends Render {
             if (z < fogFar && z < depths[++index] && z < maxDepthBiased) {
               if (environmentMapping) {
                 // get texel from reflection map
-                texel = super.texels[((int) u << widthBits) + (int) v];
+                texel = super.texelData[((int) u << widthBits) + (int) v];
                 // blend texel with current RGB
-                packedRed = ((texel & 0xff0000) * reflectScale >> 8) + reflectRed;
+                packedRed = ((texel & 0xff0000) >> 8) * reflectScale + reflectRed;
                 packedGreen = ((texel & 0xff00) * reflectScale >> 8) + reflectGreen;
                 packedBlue = ((texel & 0xff) * reflectScale >> 8) + reflectBlue;
                 colour = (packedRed & 0xff0000) | (packedGreen & 0xff00) | packedBlue;
@@ -428,9 +432,9 @@ public class RenderSolid extends Render {
               mixBlue = colour & 0xff;
 
               // mix with fog colour
-              mixRed += ((Render.fogRed - mixRed) * fogAmount) >> 8;
-              mixGreen += ((Render.fogGreen - mixGreen) * fogAmount) >> 8;
-              mixBlue += ((Render.fogBlue - mixBlue) * fogAmount) >> 8;
+              mixRed += ((Render.FOG_RED - mixRed) * fogAmount) >> 8;
+              mixGreen += ((Render.FOG_GREEN - mixGreen) * fogAmount) >> 8;
+              mixBlue += ((Render.FOG_BLUE - mixBlue) * fogAmount) >> 8;
 
               // draw pixel
               pixels[index] = (mixRed & 0xff0000) | (mixGreen & 0xff00) | mixBlue;
@@ -444,9 +448,9 @@ public class RenderSolid extends Render {
               // if environment mapping, draw it
               if (environmentMapping) {
                 // get texel from reflection map
-                texel = super.texels[((int) u << widthBits) + (int) v];
+                texel = super.texelData[((int) u << widthBits) + (int) v];
                 // blend texel with current RGB
-                packedRed = ((texel & 0xff0000) * reflectScale >> 8) + reflectRed;
+                packedRed = ((texel & 0xff0000) >> 8) * reflectScale + reflectRed;
                 packedGreen = ((texel & 0xff00) * reflectScale >> 8) + reflectGreen;
                 packedBlue = ((texel & 0xff) * reflectScale >> 8) + reflectBlue;
                 colour = (packedRed & 0xff0000) | (packedGreen & 0xff00) | packedBlue;
@@ -483,9 +487,9 @@ public class RenderSolid extends Render {
             // if environment mapping, draw it
             if (environmentMapping) {
               // get texel from reflection map
-              texel = super.texels[((int) u << widthBits) + (int) v];
+              texel = super.texelData[((int) u << widthBits) + (int) v];
               // blend texel with current RGB
-              packedRed = ((texel & 0xff0000) * reflectScale >> 8) + reflectRed;
+              packedRed = ((texel & 0xff0000) >> 8) * reflectScale + reflectRed;
               packedGreen = ((texel & 0xff00) * reflectScale >> 8) + reflectGreen;
               packedBlue = ((texel & 0xff) * reflectScale >> 8) + reflectBlue;
               colour = (packedRed & 0xff0000) | (packedGreen & 0xff00) | packedBlue;
@@ -524,12 +528,12 @@ public class RenderSolid extends Render {
     // iterate through lines
     for (int y = super.minY; y < super.maxY; y++) {
       // Edge X coordinates (integer part)
-      int xStart = super.leftX[y] >> 16;
-      int xEnd = super.rightX[y] >> 16;
+      int xStart = super.leftBounds[y] >> 16;
+      int xEnd = super.rightBounds[y] >> 16;
 
       // left and right edge depths
-      double zLeft = super.leftZ[y];
-      double zRight = super.rightZ[y];
+      double zLeft = super.rowDepths[y];
+      double zRight = super.rowWeights[y];
 
       // edge colour components
       int redLeft = leftRed[y];
@@ -617,10 +621,10 @@ public class RenderSolid extends Render {
 
       // rasterise this scanline
       int index = y * Render.width + xStart - 1;
-      double z = zLeft + World.depthBias;
+      double z = zLeft + World.depthResetCountdown;
 
       // render with or without fog
-      if (Render.fogEnabled)
+      if (Render.FOG)
         // render with fog
         for (int x = xStart; x < xEnd; x++) {
           // check Z buffer
@@ -629,7 +633,7 @@ public class RenderSolid extends Render {
               // if environment mapping, draw it
               if (environmentMapping) {
                 // get texel from reflection map
-                texel = super.texels[((int) u << widthBits) + (int) v];
+                texel = super.texelData[((int) u << widthBits) + (int) v];
                 // calculate packed RGB colour
                 packedRed = ((((texel & 0xff0000) >> 8) * reflectScale + reflectRed >> 8)
                     * (redLeft >> 16));
@@ -666,9 +670,9 @@ public class RenderSolid extends Render {
               mixBlue = colour & 0xff;
 
               // mix with fog colour
-              mixRed += ((Render.fogRed - mixRed) * fogAmount) >> 8;
-              mixGreen += ((Render.fogGreen - mixGreen) * fogAmount) >> 8;
-              mixBlue += ((Render.fogBlue - mixBlue) * fogAmount) >> 8;
+              mixRed += ((Render.FOG_RED - mixRed) * fogAmount) >> 8;
+              mixGreen += ((Render.FOG_GREEN - mixGreen) * fogAmount) >> 8;
+              mixBlue += ((Render.FOG_BLUE - mixBlue) * fogAmount) >> 8;
 
               pixels[index] = (mixRed & 0xff0000) | (mixGreen & 0xff00) | mixBlue;
 
@@ -680,7 +684,7 @@ public class RenderSolid extends Render {
               // if environment mapping, draw it
               if (environmentMapping) {
                 // get texel from reflection map
-                texel = super.texels[((int) u << widthBits) + (int) v];
+                texel = super.texelData[((int) u << widthBits) + (int) v];
                 packedRed = ((((texel & 0xff0000) >> 8) * reflectScale + reflectRed) >> 8)
                     * (redLeft >> 16);
                 packedGreen = ((((((texel & 0xff00) * reflectScale) >> 8) + reflectGreen)
@@ -726,7 +730,7 @@ public class RenderSolid extends Render {
             // if environment mapping, draw it
             if (environmentMapping) {
               // get texel from reflection map
-              texel = super.texels[((int) u << widthBits) + (int) v];
+              texel = super.texelData[((int) u << widthBits) + (int) v];
               // calculate packed RGB colour
               packedRed = ((((texel & 0xff0000) >> 8) * reflectScale + reflectRed >> 8)
                   * (redLeft >> 16));
@@ -774,9 +778,9 @@ public class RenderSolid extends Render {
   /**
    * Allocate memory for drawing buffers.
    */
-  final void allocateBuffers() {
+  final void init() {
     // One entry per scan row, sized from Render.height at the time of the call.
-    allocateBase();
+    allocateBuffers();
     leftV = new float[Render.height];
     rightV = new float[Render.height];
     leftU = new float[Render.height];
@@ -793,7 +797,7 @@ public class RenderSolid extends Render {
    * Constructor:
    */
   public RenderSolid() {
-    // widthBits 8 and uScale 127 agree with the formula used in renderFace.
+    // widthBits 8 and uScale 127 agree with the formula used in clear.
     widthBits = 8;
     uScale = 127;
     heightBits = 8;
@@ -808,13 +812,13 @@ public class RenderSolid extends Render {
   /**
    * Set up left or right edge of polygon on current line.
    */
-  final void setupEdge(Vertex start, Vertex end, boolean left) {
+  final void drawEdge(Vertex start, Vertex end, boolean left) {
     // edge start and end coordinates,
     // and colour components (16.16 fixed)
-    startX = start.x;
-    endX = end.x;
-    startY = start.y;
-    endY = end.y;
+    startX = start.screenX;
+    endX = end.screenX;
+    startY = start.screenY;
+    endY = end.screenY;
     redStart = start.red;
     redEnd = end.red;
     greenStart = start.green;
@@ -827,14 +831,14 @@ public class RenderSolid extends Render {
     int endRow = (int) Math.ceil(endY - 0.5);
 
     // get starting/ending texture coordinates
-    float startU = start.texU * uScale;
-    float endU = end.texU * uScale;
-    float startV = start.texV * vScale;
-    float endV = end.texV * vScale;
+    float startU = start.normalX * uScale;
+    float endU = end.normalX * uScale;
+    float startV = start.normalY * vScale;
+    float endV = end.normalY * vScale;
 
     // depth values
-    float startZ = start.depth;
-    float endZ = end.depth;
+    float startZ = start.viewZ;
+    float endZ = end.viewZ;
 
     // interpolation steps
     float dx = 0.0f;
@@ -901,8 +905,8 @@ public class RenderSolid extends Render {
       // set left edge
       for (int y = startRow; y <= endRow; y++) {
         // set edge info
-        super.leftX[y] = xFixed;
-        super.leftZ[y] = zCur;
+        super.leftBounds[y] = xFixed;
+        super.rowDepths[y] = zCur;
         // set texture coords
         leftU[y] = uCur + uScale;
         leftV[y] = vCur + vScale;
@@ -926,8 +930,8 @@ public class RenderSolid extends Render {
       // set right edge
       for (int y = startRow; y <= endRow; y++) {
         // set edge info
-        super.rightX[y] = xFixed;
-        super.rightZ[y] = zCur;
+        super.rightBounds[y] = xFixed;
+        super.rowWeights[y] = zCur;
         // set texture coords
         rightU[y] = uCur + uScale;
         rightV[y] = vCur + vScale;
@@ -953,15 +957,15 @@ public class RenderSolid extends Render {
   public final int setEnvironmentMap(Texture texture) {
     // Post-increment passes the old count as the insert position; the returned value is the new
     // count.
-    super.environmentMaps = insertTexture(texture, super.environmentMaps, super.environmentCount++);
-    return super.environmentCount;
+    super.textures = appendTexture(texture, super.textures, environmentCount++);
+    return environmentCount;
   }
 
   /**
    * Set EnvIndex to given value.
    */
   public final void setEnvironmentMap(int index) {
-    super.environmentIndex = index;
+    super.activeTexture = index;
   }
 
   /**

@@ -136,7 +136,7 @@ public class RenderTextured extends Render {
 				lightGreen = 0;
 				lightRed = 0;
 				for (int light = 0; light < super.lights.length; light++) {
-					_2 data = super.lights[light].shade(vertex,
+					LightColor data = super.lights[light].shade(vertex,
 							super.object);
 					lightRed += data.red;
 					lightGreen += data.green;
@@ -165,7 +165,8 @@ public class RenderTextured extends Render {
 			}
 
 		}
-		// The near and far limits carry the same World._58 offset that is added to span depth.
+		// The near and far limits carry the same World.depthResetCountdown offset that is added to
+		// span depth.
 		nearZ = Render.HITHER + World.depthResetCountdown;
 		farZ = Render.maximumDistance + World.depthResetCountdown;
 		if (Render.FOG) {
@@ -178,11 +179,11 @@ public class RenderTextured extends Render {
 		for (int face = 0; face < super.object.faceCount; face++)
 			if (!super.object.isFrontFacing(super.object.faces[face])
 					&& super.object.isOnScreen(super.object.faces[face]))
-				renderFace(face);
+				clear(face);
 
 	}
 
-	void renderFace(int faceIndex) {
+	void clear(int faceIndex) {
 		super.maxY = 0;
 		super.minY = Render.height;
 		currentFace = super.object.faces[faceIndex];
@@ -191,7 +192,7 @@ public class RenderTextured extends Render {
 			lightGreen = 0;
 			lightRed = 0;
 			for (int light = 0; light < super.lights.length; light++) {
-				_2 data = super.lights[light].shade(
+				LightColor data = super.lights[light].shade(
 						currentFace, super.object);
 				lightRed += data.red;
 				lightGreen += data.green;
@@ -265,7 +266,7 @@ public class RenderTextured extends Render {
 
 	final void gouraudSpans() {
 		for (int row = super.minY; row < super.maxY;) {
-			// The buffers filled by _0 hold 16.16 fixed point x values, so >> 16 gives the pixel
+			// The buffers filled by drawEdge hold 16.16 fixed point x values, so >> 16 gives the pixel
 			// column.
 			spanStartX = super.leftBounds[row] >> 16;
 			spanEndX = super.rightBounds[row] >> 16;
@@ -374,7 +375,8 @@ public class RenderTextured extends Render {
 			// before it writes.
 			pixelOffset = row * Render.width + spanStartX - 1;
 			// Depth is moved into the same offset space as nearZ, farZ, fogStart and fogEnd, which
-			// all add World._58. This happens only after zStep is taken, so the step is unchanged.
+			// all add World.depthResetCountdown. This happens only after zStep is taken, so the step is
+			// unchanged.
 			spanZ += World.depthResetCountdown;
 			uzStep16 = uzStep * 16;
 			vzStep16 = vzStep * 16;
@@ -574,7 +576,7 @@ public class RenderTextured extends Render {
 	}
 
 	void selectTexture() {
-		// When super._30 is set the face picks its own texture. Otherwise the index given to
+		// When super.useFaceTexture is set the face picks its own texture. Otherwise the index given to
 		// setTexture(int) is used.
 		texels = super.useFaceTexture ? textures[currentFace.textureIndex].pixels
 				: textures[textureIndex].pixels;
@@ -666,8 +668,8 @@ public class RenderTextured extends Render {
 
 	final void init() {
 		allocateBuffers();
-		// Every per-row buffer holds one entry for each of the Render._8 rows. Call this again if
-		// Render._8 changes.
+		// Every per-row buffer holds one entry for each of the Render.height rows. Call this again if
+		// Render.height changes.
 		leftAuxV = new float[Render.height];
 		rightAuxV = new float[Render.height];
 		leftAuxU = new float[Render.height];
@@ -849,10 +851,10 @@ public class RenderTextured extends Render {
 		int rowUZ = (int) (edgeUZA + subPixel * uzStepY);
 		int rowVZ = (int) (edgeVZA + subPixel * vzStepY);
 		float rowInvZ = invZA + subPixel * invZStepY;
-		// The row buffers hold Render._8 entries (see _1), so rows past that are dropped.
+		// The row buffers hold Render.height entries (see init), so rows past that are dropped.
 		if (scanEnd > Render.height)
 			scanEnd = Render.height;
-		// Each edge widens the row range [_38, _37) that the span loops walk. renderFace resets it
+		// Each edge widens the row range [minY, maxY) that the span loops walk. clear resets it
 		// to an empty range before the edges are built.
 		if (edgeYA < super.minY)
 			super.minY = scanStart;

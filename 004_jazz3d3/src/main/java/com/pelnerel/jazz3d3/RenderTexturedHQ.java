@@ -12,6 +12,7 @@ public class RenderTexturedHQ extends RenderTextured {
 
 	boolean envMapping = false;
 	int envShiftX, envShiftY;
+	int envMapCount;
 	int envAddRed, envRed;
 	int envAddGreen, envGreen;
 	int envAddBlue, envBlue;
@@ -22,57 +23,55 @@ public class RenderTexturedHQ extends RenderTextured {
 	boolean transparent = false;
 	int opacity, transparencyAlpha;
 
-	int blue, green, red;
+	void selectTexture() {
 
-	void setupSpan() {
-
-		// lastTexel is taken per span from the state.lastTexel entry when altTable is set, and
-		// from the current material otherwise.
-		lastTexel = (altTable) ? materialTable[state.lastTexel].lastTexelValue : materialTable[currentIndex].lastTexelValue;
-		super.setupSpan();
+		// lastTexel is taken per face from the texture of currentFace.textureIndex when
+		// useFaceTexture is set, and from the selected texture otherwise.
+		lastTexel = (useFaceTexture) ? textures[currentFace.textureIndex].transparentColour : textures[textureIndex].transparentColour;
+		super.selectTexture();
 
 		if (this.envMapping) {
 			// These hold the (1 - reflectivity) share of each channel scale, already at its bit
-			// position. For example, greenScale 200 with reflectivity 0.75 gives (200 << 8) * 0.25
+			// position. For example, lightGreen 200 with reflectivity 0.75 gives (200 << 8) * 0.25
 			// = 12800.
-			envAddRed = (int) ((redScale << 16) * (1 - reflectivity));
-			envAddGreen = (int) ((greenScale << 8) * (1 - reflectivity));
-			envAddBlue = (int) (blueShade * (1 - reflectivity));
-			pixels = envMaps[envMapIndex].pixels;
-			pixels = envMaps[envMapIndex].pixels;
-			envShiftX = envMaps[envMapIndex].shiftX;
+			envAddRed = (int) ((lightRed << 16) * (1 - reflectivity));
+			envAddGreen = (int) ((lightGreen << 8) * (1 - reflectivity));
+			envAddBlue = (int) (lightBlue * (1 - reflectivity));
+			texelData = ((Render) this).textures[activeTexture].pixels;
+			texelData = ((Render) this).textures[activeTexture].pixels;
+			envShiftX = ((Render) this).textures[activeTexture].widthShift;
 			// A shift of 8 gives a mask of 127.
-			maskX = (1 << (envShiftX - 1)) - 1;
-			envShiftY = envMaps[envMapIndex].shiftY;
-			maskY = (1 << (envShiftY - 1)) - 1;
+			auxScaleU = (1 << (envShiftX - 1)) - 1;
+			envShiftY = ((Render) this).textures[activeTexture].heightShift;
+			auxScaleV = (1 << (envShiftY - 1)) - 1;
 		}
 
 	}
 
-	final void renderObject(Object3d obj1, int[] vis, double[] edgeYs, Light[] Lights, boolean outline) {
+	final void render(Object3d obj1, int[] vis, double[] edgeYs, Light[] Lights, boolean outline) {
 		if (transparent) {
 			// Both are out of 256 and add up to about 256. Transparency 25 gives an opacity of 192
 			// and an alpha of 64.
 			opacity = (int) (((100 - transparency) / 100) * 256);
 			transparencyAlpha = (int) ((transparency / 100) * 256);
 		}
-		super.renderObject(obj1, vis, edgeYs, Lights, outline);
+		super.render(obj1, vis, edgeYs, Lights, outline);
 	}
 
-	int shadeFlatEnv() {
+	int sampleTexRaw() {
 
-		texel = (World.bilinear) ? sampleBilinear(u, v, texels, uShift, rowShift, vShift)
-				: texels[(((v >> vShift) % texHeight) << rowShift) + (u >> uShift) % texWidth];
+		texel = (World.bilinear) ? sampleBilinear(texU, texV, texels, texShiftU, texRowShift, texShiftV)
+				: texels[(((texV >> texShiftV) % texHeight) << texRowShift) + (texU >> texShiftU) % texWidth];
 
-		// A -1 result means the sample matches the material's lastTexel value. With bilinear
+		// A -1 result means the sample matches the texture's lastTexel value. With bilinear
 		// filtering the test uses the unfiltered top-left texel (cachedSample), not the filtered
 		// colour.
 		if (lastTexel == ((World.bilinear) ? cachedSample : texel)) {
 			return -1;
 		}
 		if (envMapping) {
-			// envU selects the row, which is shifted by envShiftX, and envV selects the column.
-			envPixel = pixels[((int) envU << envShiftX) + (int) envV];
+			// auxU selects the row, which is shifted by envShiftX, and auxV selects the column.
+			envPixel = texelData[((int) auxU << envShiftX) + (int) auxV];
 
 			// Texel and environment pixel are averaged per channel. Red halves each term before
 			// adding, and green and blue halve the sum.
@@ -91,7 +90,7 @@ public class RenderTexturedHQ extends RenderTextured {
 			blue = texel & 0x000000FF;
 		}
 		if (transparent) {
-			envTexel = envTexels[envIndex];
+			envTexel = lightmap[pixelOffset];
 
 			// Red is moved down 8 bits before scaling by at most 256, so it returns to bit 16.
 			envRed = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha;
@@ -108,16 +107,16 @@ public class RenderTexturedHQ extends RenderTextured {
 		return texel;
 	}
 
-	int shadeLitEnv() {
+	int sampleTexShaded() {
 
-		texel = (World.bilinear) ? sampleBilinear(u, v, texels, uShift, rowShift, vShift)
-				: texels[(((v >> vShift) % texHeight) << rowShift) + (u >> uShift) % texWidth];
+		texel = (World.bilinear) ? sampleBilinear(texU, texV, texels, texShiftU, texRowShift, texShiftV)
+				: texels[(((texV >> texShiftV) % texHeight) << texRowShift) + (texU >> texShiftU) % texWidth];
 
 		if (lastTexel == ((World.bilinear) ? cachedSample : texel)) {
 			return -1;
 		}
 		if (envMapping) {
-			envPixel = pixels[((int) envU << envShiftX) + (int) envV];
+			envPixel = texelData[((int) auxU << envShiftX) + (int) auxV];
 
 			envRed = ((envPixel & 0x00FF0000) >> 8) * reflectivityScale + envAddRed;
 			envGreen = ((envPixel & 0x0000FF00) * reflectivityScale >> 8) + envAddGreen;
@@ -127,19 +126,19 @@ public class RenderTexturedHQ extends RenderTextured {
 			green = ((texel & 0x0000FF00) + envGreen) >> 1;
 			blue = ((texel & 0x000000FF) + envBlue) >> 1;
 
-			red *= shade >> 16;
-			green *= greenLight >> 16;
-			blue *= blueLight >> 16;
+			red *= spanRed >> 16;
+			green *= spanGreen >> 16;
+			blue *= spanBlue >> 16;
 			green >>= 8;
 			blue >>= 8;
 
 		} else {
-			red = (texel >> 16) * (shade >> 8);
-			green = ((texel & 0x00FF00) >> 8) * (greenLight >> 16);
-			blue = (texel & 0x0000FF) * (blueLight >> 16) >> 8;
+			red = (texel >> 16) * (spanRed >> 8);
+			green = ((texel & 0x00FF00) >> 8) * (spanGreen >> 16);
+			blue = (texel & 0x0000FF) * (spanBlue >> 16) >> 8;
 		}
 		if (transparent) {
-			envTexel = envTexels[envIndex];
+			envTexel = lightmap[pixelOffset];
 			red = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha + (red >> 8) * opacity;
 			green = (((envTexel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
 			blue = (((envTexel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
@@ -156,12 +155,12 @@ public class RenderTexturedHQ extends RenderTextured {
 
 		// 16.16
 
-		if (x > clampX) {
-			x = clampX;
+		if (x > texMaskU) {
+			x = texMaskU;
 		}
 
-		if (y > clampY) {
-			y = ((y > clampY) ? clampY : y);
+		if (y > texMaskV) {
+			y = ((y > texMaskV) ? texMaskV : y);
 		}
 
 		if (x < 0) {
@@ -171,10 +170,10 @@ public class RenderTexturedHQ extends RenderTextured {
 			y = 0;
 		}
 
-		// Only the low 16 bits of u and v are used. INV_FIXED_ONE is about 1/65535, so a value of
-		// 65535 maps to 1.0.
-		float a = (float) ((u & 65535)) * INV_FIXED_ONE;
-		float b = (float) ((v & 65535)) * INV_FIXED_ONE;
+		// The bits of u and v below the texel shift are the position inside the texel; they are
+		// moved up to 16 bits. INV_FIXED_ONE is about 1/65535, so a value of 65535 maps to 1.0.
+		float a = (float) (((u << (16 - uShift)) & 65535)) * INV_FIXED_ONE;
+		float b = (float) (((v << (16 - vShift)) & 65535)) * INV_FIXED_ONE;
 
 		float na = 1 - a;
 		float nb = 1 - b;
@@ -207,16 +206,16 @@ public class RenderTexturedHQ extends RenderTextured {
 		lastTexel = cachedSample = -1;
 	}
 
-	int shadeBlendedEnv() {
+	int sampleTex() {
 
-		texel = (World.bilinear) ? sampleBilinear(u, v, texels, uShift, rowShift, vShift)
-				: texels[(((v >> vShift) % texHeight) << rowShift) + (u >> uShift) % texWidth];
+		texel = (World.bilinear) ? sampleBilinear(texU, texV, texels, texShiftU, texRowShift, texShiftV)
+				: texels[(((texV >> texShiftV) % texHeight) << texRowShift) + (texU >> texShiftU) % texWidth];
 
 		if (lastTexel == ((World.bilinear) ? cachedSample : texel)) {
 			return -1;
 		}
 		if (envMapping) {
-			envPixel = pixels[((int) envU << envShiftX) + (int) envV];
+			envPixel = texelData[((int) auxU << envShiftX) + (int) auxV];
 
 			envRed = (((envPixel & 0x00FF0000) >> 8)) * reflectivityScale + envAddRed;
 			envRed &= 0x00FF0000;
@@ -228,28 +227,28 @@ public class RenderTexturedHQ extends RenderTextured {
 			red = (texel & 0x00FF0000) >> 1;
 			red += (envRed & 0x00FF0000) >> 1;
 			this.red = (((red) >> 8));
-			this.red *= redScale;
+			this.red *= lightRed;
 			green = (texel & 0x0000FF00);
 			green += (envGreen);
 			green >>= 1;
 
-			this.green = green * greenScale >> 8;
+			this.green = green * lightGreen >> 8;
 			blue = (texel & 0x000000FF);
 			blue += (envBlue);
 			blue >>= 1;
-			this.blue = (blue * blueShade >> 8);
+			this.blue = (blue * lightBlue >> 8);
 
 		} else {
 
-			this.red = (((texel & 0x00FF0000) >> 8) * redScale);
-			this.green = ((texel & 0x0000FF00) * greenScale) >> 8;
-			this.blue = ((texel & 0x000000FF) * blueShade) >> 8;
+			this.red = (((texel & 0x00FF0000) >> 8) * lightRed);
+			this.green = ((texel & 0x0000FF00) * lightGreen) >> 8;
+			this.blue = ((texel & 0x000000FF) * lightBlue) >> 8;
 
 		}
 
 		if (transparent) {
 
-			envTexel = envTexels[envIndex];
+			envTexel = lightmap[pixelOffset];
 			red = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha + ((red * opacity) >> 8);
 			green = (((envTexel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
 			blue = (((envTexel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
@@ -260,12 +259,12 @@ public class RenderTexturedHQ extends RenderTextured {
 
 	public final int setEnvironmentMap(Texture texture) {
 		// The old count is the new slot, and the value returned is that slot plus one.
-		envMaps = appendTexture(texture, envMaps, envMapCount++);
+		((Render) this).textures = appendTexture(texture, ((Render) this).textures, envMapCount++);
 		return envMapCount;
 	}
 
 	public final void setEnvironmentMap(int index) {
-		envMapIndex = index;
+		activeTexture = index;
 	}
 
 	public final void setEnvMapping(boolean mapping) {

@@ -129,7 +129,10 @@ class ByteReader {
 
         if (current == 13 || current == 10) {
             chars[count++] = (char) current;
-            read();
+            // A 10 after a 13 ends this line too; any other byte is left for the next line.
+            if (current == 13 && read() != 10) {
+                pos--;
+            }
         }
 
         return new String(chars, 0, count);

@@ -96,14 +96,18 @@ public class LoadFactory {
 	}
 	
 	final void startLoading(Model3d model, int fromWhere, int totalSize) {
-		// A size of -1 or a loader with no open stream marks the load as failed, with loading
-		// false and bytesRead -1.
-		if((currentLoader == null) || (totalSize==-1) || (currentLoader.reader==null) || (currentLoader.reader.stream == null)) {
-			model.loading = false;
-			model.bytesRead = -1;
+		// A size of -1 or a loader with no open stream marks the load as failed, with stillLoading
+		// false and loadedBytes -1.
+		if((currentLoader == null) || (totalSize==-1) || (currentLoader.reader==null) || (currentLoader.reader.input == null)) {
+			model.stillLoading = false;
+			model.loadedBytes = -1;
 		}
-		else
+		else {
+			// Loading lasts until ProgressReader.close clears this, though the counted bytes may
+			// reach the total first.
+			model.stillLoading = true;
 			new LoadThread(currentLoader,(Model3d)model,fromWhere).start();
+		}
 	}
 	
 	////////////// factory management ////////////////

@@ -14,15 +14,15 @@ import java.util.StringTokenizer;
  */
 public abstract class Loader {
 	protected Object3d parent;
-	protected LineReader reader;
+	protected ByteReader reader;
 	protected Decompressor decompressor;
 	
 	/**
-	 * Each loader starts with its own LineReader and no decompressor, so files are read as-is by
+	 * Each loader starts with its own ByteReader and no decompressor, so files are read as-is by
 	 * default.
 	 */
 	protected Loader() {
-		reader = new LineReader();
+		reader = new ByteReader();
 		decompressor = null;
 	}
 	
@@ -42,12 +42,12 @@ public abstract class Loader {
 		return parent;
 	}
 	
-	void setReader(LineReader reader) {
+	void setReader(ByteReader reader) {
 		this.reader = reader;
 	}
 	
 	/////////////////// loading functionality: ////////////////////
-	LineReader getReader() {
+	ByteReader getReader() {
 		return reader;
 	}
 	
@@ -61,7 +61,7 @@ public abstract class Loader {
 		// extract file if compressed file (ie: zip), else, leave stream alone.
 		
 		// we assume that the first entry of the archive contains the model.
-		reader.setInputStream((decompressor == null)?stream:decompressor.extractFirstEntry(stream));
+		reader.setInput((decompressor == null)?stream:decompressor.extractFirstEntry(stream));
 	}
 	
 	public final void closeFile() {
@@ -69,11 +69,11 @@ public abstract class Loader {
 	}
 	
 	public final StringTokenizer getLine() {
-		return reader.getTokens();
+		return reader.readTokens();
 	}
 	
 	public final String getLineAsString() {
-		return reader.readLine();
+		return reader.readUpperLine();
 	} 
 	
 }

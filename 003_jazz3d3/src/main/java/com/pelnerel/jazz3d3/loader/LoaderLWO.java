@@ -28,22 +28,23 @@ public class LoaderLWO extends Loader {
 
     public final void load(String fileName, Model3d model) {
         model.stillLoading = true;
-        this.model = model;
+        this.parent = model;
         surfaceNames = new String[1];
         surfaceCount = 0;
+        currentIndex = 0;
         
         while (readHeader() == 0) {
-            this.model.cleanUp();
+            this.parent.cleanUp();
         }
         
         for (int n = 0; n < surfaceCount; n++) {
             for (int i = 0; i < surfaceCount; i++) {
                 if (surfaceNames[n].equals(tagNames[i])) {
-                    int numberOfFaces = this.model.getNumberOfFaces();
-                    Shape[] shapes = this.model.getShapeArray();
+                    int numberOfFaces = this.parent.getNumberOfFaces();
+                    Shape[] shapes = this.parent.getShapeArray();
                     for (int u = 0; u < numberOfFaces; u++) {
                         Shape shape = shapes[u];
-                        if (shape.getTransparency() == n) {
+                        if (shape.getTransparency() == n + 1) {
                             shape.setColour(red[i], green[i], blue[i]);
                             shape.setDoubleSided(doubleSided[i]);
                         }
@@ -51,7 +52,7 @@ public class LoaderLWO extends Loader {
                 }
             }
         }
-        this.model.applyFaceChanges();
+        this.parent.applyFaceChanges();
         closeFile();
     }
 
@@ -111,7 +112,8 @@ public class LoaderLWO extends Loader {
         long currentPos = 4;
         while (!gotAllChunks) {
             long blockType = readId();
-            currentPos += 4;
+            // The id and the length; each branch reads the length and returns the data's size.
+            currentPos += 8;
             if (blockType == 1347310675L) {
                 // POINTS
                 currentPos += readPoints();
@@ -140,12 +142,12 @@ public class LoaderLWO extends Loader {
             return pointsSize;
         }
         long vertexCount = pointsSize / 12L;
-        model.setVertexArray(new Vertex[(int) vertexCount]);
+        parent.setVertexArray(new Vertex[(int) vertexCount]);
         for (int v = 0; v < vertexCount; v++) {
             float x = readFloat();
             float y = readFloat();
             float z = readFloat();
-            model.addVertex(v, x, y, z);
+            parent.addVertex(v, x, y, z);
         }
         return pointsSize;
     }
@@ -175,7 +177,7 @@ public class LoaderLWO extends Loader {
                     numberOfPolygons++;
                     Triangle t = new Triangle(a, b, c, 255, 255, 255);
                     t.setTransparency(transparency);
-                    model.addTriangle(t);
+                    parent.addTriangle(t);
                     break;
                 case 4:
                     a = readUnsignedShort();
@@ -187,7 +189,7 @@ public class LoaderLWO extends Loader {
                     numberOfPolygons++;
                     Quad q = new Quad(a, b, c, d, 255, 255, 255);
                     q.setTransparency(transparency);
-                    model.addQuad(q);
+                    parent.addQuad(q);
                     break;
                 default:
                     for (int i = 0; i < polygonType; i++) {

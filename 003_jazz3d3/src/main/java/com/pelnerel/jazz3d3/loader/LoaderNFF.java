@@ -12,7 +12,7 @@ public class LoaderNFF extends Loader {
     boolean sense8Format = false;
 
     public final void load(String fileName, Model3d model) {
-        this.model = model;
+        this.parent = model;
         if (sense8Format) {
             while (getLineAsString() != null) {
                 readSense8Block();
@@ -20,7 +20,7 @@ public class LoaderNFF extends Loader {
         } else {
             readNff();
         }
-        this.model.cleanUp();
+        this.parent.cleanUp();
         closeFile();
     }
 
@@ -59,10 +59,10 @@ public class LoaderNFF extends Loader {
                         float x = Float.valueOf(line.nextToken()).floatValue();
                         float y = Float.valueOf(line.nextToken()).floatValue();
                         float z = Float.valueOf(line.nextToken()).floatValue();
-                        model.addVertex(count++, x, y, z);
+                        parent.addVertex(count++, x, y, z);
                     }
                     Triangle t = new Triangle(count - 1, count - 2, count - 3, r, g, b);
-                    model.addTriangle(t);
+                    parent.addTriangle(t);
                 }
             }
         }
@@ -89,11 +89,11 @@ public class LoaderNFF extends Loader {
         vertexCount += vc;
         if (vertexCount != vc) {
             Vertex[] vertices = new Vertex[vertexCount];
-            Vertex[] oldVertices = model.getVertexArray();
+            Vertex[] oldVertices = parent.getVertexArray();
             System.arraycopy(oldVertices, 0, vertices, 0, oldVertices.length);
-            model.setVertexArray(vertices);
+            parent.setVertexArray(vertices);
         } else {
-            model.setVertexArray(new Vertex[vertexCount]);
+            parent.setVertexArray(new Vertex[vertexCount]);
         }
         for (int v = 0; v < vc; v++) {
             line = getLine();
@@ -106,7 +106,7 @@ public class LoaderNFF extends Loader {
                     token = line.nextToken().trim();
 
                     float z = Float.valueOf(token).floatValue();
-                    model.addVertex(v + offset, x, y, z);
+                    parent.addVertex(v + offset, x, y, z);
                 }
             }
         }
@@ -148,7 +148,7 @@ public class LoaderNFF extends Loader {
                                     t.setDoubleSided(true);
                                 }
                             }
-                            model.addTriangle(t);
+                            parent.addTriangle(t);
                         } else if (sideCount == 4) {
                             int v1 = Integer.valueOf(line.nextToken().trim()).intValue();
                             int v2 = Integer.valueOf(line.nextToken().trim()).intValue();
@@ -166,7 +166,7 @@ public class LoaderNFF extends Loader {
                                     q.setDoubleSided(true);
                                 }
                             }
-                            model.addQuad(q);
+                            parent.addQuad(q);
                         } else {
                             System.out.println("Can't handle more than 4 sides of a face.");
                         }

@@ -20,7 +20,7 @@ public class LoaderOBJ extends Loader {
                 int c = Integer.valueOf(line.nextToken().trim()).intValue();
                 Triangle t = new Triangle(a - 1, b - 1, c - 1, red, green, blue);
                 t.setDoubleSided(true);
-                model.addTriangle(t);
+                parent.addTriangle(t);
                 break;
             case 4:
                 a = Integer.valueOf(line.nextToken().trim()).intValue();
@@ -29,7 +29,7 @@ public class LoaderOBJ extends Loader {
                 int d = Integer.valueOf(line.nextToken().trim()).intValue();
                 Quad q = new Quad(a - 1, b - 1, c - 1, d - 1, red, green, blue);
                 q.setDoubleSided(true);
-                model.addQuad(q);
+                parent.addQuad(q);
                 break;
             default:
                 break;
@@ -37,7 +37,8 @@ public class LoaderOBJ extends Loader {
     }
 
     public final void load(String fileName, Model3d model) {
-        this.model = model;
+        this.parent = model;
+        vertexCount = 0;
         StringTokenizer line = null;
         try {
             while (true) {

@@ -11,14 +11,15 @@ public class LoaderPLG extends Loader {
     int vertexCount;
 
     public final void load(String fileName, Model3d model) {
-        this.model = model;
+        this.parent = model;
+        vertexCount = 0;
         String line = null;
         line = getLineAsString();
         while (line != null) {
             readObject(line);
             line = getLineAsString();
         }
-        this.model.cleanUp();
+        this.parent.cleanUp();
         closeFile();
     }
 
@@ -62,11 +63,11 @@ public class LoaderPLG extends Loader {
         vertexCount += vc;
         if (vertexCount != vc) {
             Vertex[] vertices = new Vertex[vertexCount];
-            Vertex[] oldVertices = model.getVertexArray();
+            Vertex[] oldVertices = parent.getVertexArray();
             System.arraycopy(oldVertices, 0, vertices, 0, oldVertices.length);
-            model.setVertexArray(vertices);
+            parent.setVertexArray(vertices);
         } else {
-            model.setVertexArray(new Vertex[vertexCount]);
+            parent.setVertexArray(new Vertex[vertexCount]);
         }
         float x,  y,  z;
         for (int v = 0; v < vc; v++) {
@@ -80,7 +81,7 @@ public class LoaderPLG extends Loader {
                     y = Float.valueOf(line.nextToken().trim()).floatValue();
                     token = line.nextToken().trim();
                     z = Float.valueOf(token).floatValue();
-                    model.addVertex(v + offset, x, y, z);
+                    parent.addVertex(v + offset, x, y, z);
                 }
             } else {
                 v--;
@@ -114,7 +115,7 @@ public class LoaderPLG extends Loader {
                 v2 = Integer.valueOf(line.nextToken().trim()).intValue();
                 v3 = Integer.valueOf(line.nextToken().trim()).intValue();
                 Triangle t = new Triangle(v3 + offset, v2 + offset, v1 + offset, 255, 255, 255);
-                model.addTriangle(t);
+                parent.addTriangle(t);
             } else {
                 if (side == 4) {
                     v1 = Integer.valueOf(line.nextToken().trim()).intValue();
@@ -122,7 +123,7 @@ public class LoaderPLG extends Loader {
                     v3 = Integer.valueOf(line.nextToken().trim()).intValue();
                     v4 = Integer.valueOf(line.nextToken().trim()).intValue();
                     Quad q = new Quad(v4 + offset, v3 + offset, v2 + offset, v1 + offset, 255, 255, 255);
-                    model.addQuad(q);
+                    parent.addQuad(q);
                 }
             }
         }
@@ -142,7 +143,7 @@ public class LoaderPLG extends Loader {
                             v2 = Integer.valueOf(line.nextToken().trim()).intValue();
                             v3 = Integer.valueOf(line.nextToken().trim()).intValue();
                             Triangle t = new Triangle(v3 + offset, v2 + offset, v1 + offset, 255, 255, 255);
-                            model.addTriangle(t);
+                            parent.addTriangle(t);
                         } else {
                             if (side == 4) {
                                 v1 = Integer.valueOf(line.nextToken().trim()).intValue();
@@ -150,7 +151,7 @@ public class LoaderPLG extends Loader {
                                 v3 = Integer.valueOf(line.nextToken().trim()).intValue();
                                 v4 = Integer.valueOf(line.nextToken().trim()).intValue();
                                 Quad q = new Quad(v4 + offset, v3 + offset, v2 + offset, v1 + offset, 255, 255, 255);
-                                model.addQuad(q);
+                                parent.addQuad(q);
                             }
                         }
                     }

@@ -43,8 +43,8 @@ class ProgressReader extends ByteReader {
     	} catch (Exception e){}
     	
     	if (!(line==null)){ 
-    		// Progress is estimated as the line's length plus one per line read.
-    		model.loadedBytes += (line.length()+1); 		
+    		// Progress counts the line's length, which includes the delimiter that readLine keeps.
+    		model.loadedBytes += line.length(); 		
     		return new StringTokenizer( line );
     	} else {
     		return null;
@@ -59,20 +59,19 @@ class ProgressReader extends ByteReader {
     	} catch (Exception e){}
     	
     	if (!(line == null)){ 
-    		model.loadedBytes += (line.length()+1); 		
+    		model.loadedBytes += line.length(); 		
     		return line.toUpperCase();
     	} else {
     		return null;
     	}
     }
 	
-    static int readCount = 0;
+    int readCount = 0;
     
 	/** Fill byte array with incoming bytes */
     void readBytes(byte[] ba){
     	int last = ba.length;
-    	// readCount is static, so all ProgressReaders share it. Every 100th call adds 100 to
-    	// progress, whatever the array length.
+    	// Every 100th call on this reader adds 100 to progress, whatever the array length.
     	readCount++;
     	try {
     		for ( int i = 0; i < last; i++ ){

@@ -154,8 +154,8 @@ public class Checkerboard3d extends Object3d {
   	
   	for ( int r = 0; r < rows; r++ ){
   		for ( int c = 0; c < cols; c++ ){
-  			// Incremented before use, so _0 receives face numbers starting at 1, unlike cStart in
-  			// setColour1.
+  			// Incremented before use, so setFaceUVs receives face numbers starting at 1, unlike
+  			// cStart in setColour1.
   			face++;
   			setFaceUVs( face, 0 );
   			setFaceWrapUVs( face, 0, left, right, bottom, top );

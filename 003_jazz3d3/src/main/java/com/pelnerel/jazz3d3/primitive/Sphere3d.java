@@ -69,7 +69,7 @@ public class Sphere3d extends Object3d
 
 		// Angle between rings in degrees, e.g. 45 for steps 4; d_rot_x converts degrees to
 		// radians.
-		a = (double) (180 / steps);
+		a = 180.0 / steps;
 		rot_x = 0.0f;
 		d_rot_x = 0.01745329251994329444444444444444;
 		for (int i = 1; i < numVertices - 1; i += slices )
@@ -78,7 +78,7 @@ public class Sphere3d extends Object3d
 			addVertex(i, 0.0f, -((float) Math.cos(rot_x * d_rot_x)) / 2, ((float) Math.sin(rot_x * d_rot_x)) / 2);
 		}
 
-		a = (double) (360 / slices);
+		a = 360.0 / slices;
 		// Must run after the loop above. Each ring is filled by turning its first vertex about the
 		// Y axis, with the ring radius from its Z and the height from its Y (held in rot_x).
 		for (int i = 1; i < numVertices - 1; i += slices)
@@ -113,8 +113,8 @@ public class Sphere3d extends Object3d
 		
 		for (int i = 1; i <= slices; i++)
 		{
-			setTexture(k, 1);
-			setTexture(k, 1, U1, U2, 0f, v1Temp);
+			setFaceUVs(k, 1);
+			setFaceWrapUVs(k, 1, U1, U2, 0f, v1Temp);
 			k++;
 			
 			U1 += deltaU;
@@ -128,8 +128,8 @@ public class Sphere3d extends Object3d
 			
 			for (int j = 0; j < slices; j++)
 			{	
-				setTexture(k, 0);
-				setTexture(k, 1, U1, U2, v1Temp, v2Temp);
+				setFaceUVs(k, 0);
+				setFaceWrapUVs(k, 1, U1, U2, v1Temp, v2Temp);
 				k++;
 			
 				U1 += deltaU;
@@ -147,8 +147,8 @@ public class Sphere3d extends Object3d
 		
 		for(int i = vertexCount - slices - 1; i < vertexCount - 1; i++)
 		{
-			setTexture(k, 2);
-			setTexture(k, 1, U1, U2, v1Temp, v2Temp);
+			setFaceUVs(k, 2);
+			setFaceWrapUVs(k, 1, U1, U2, v1Temp, v2Temp);
 			
 			k++;
 			U1 += deltaU;

@@ -23,10 +23,10 @@ public class Text3d extends Object3d
 	Shape shapes[] = obj.getShapeArray();
 	
 	// First glyph: its shapes keep their vertex ids unchanged.
-	if (shapeCount == 0)
+	if (faceCount == 0)
 	{
-	    shapeCount = shapes.length;
-	    Shape copy[] = new Shape[shapeCount];
+	    faceCount = shapes.length;
+	    Shape copy[] = new Shape[faceCount];
 	    for (int i = 0; i < copy.length; i++)
 	    {
 	    	int v0 = shapes[i].getVertexID(1);
@@ -34,17 +34,17 @@ public class Text3d extends Object3d
 	    	int v2 = shapes[i].getVertexID(3);
 			copy[i] = new Shape(v0, v1, v2, r, g, b);
 	    }
-	    this.shapes = copy;
+	    this.faces = copy;
 	}
 	else
 	{
 		// Read before this glyph's vertices are appended, so its ids are offset past the existing
 		// vertices. Shapes must therefore be merged before vertices.
 		newIndex = this.vertices.length;
-		int startIndex = this.shapes.length;
-		shapeCount += shapes.length;
-		Shape copy[] = new Shape[shapeCount];
-		System.arraycopy(this.shapes, 0, copy, 0, this.shapes.length);
+		int startIndex = this.faces.length;
+		faceCount += shapes.length;
+		Shape copy[] = new Shape[faceCount];
+		System.arraycopy(this.faces, 0, copy, 0, this.faces.length);
 		for (int i = startIndex; i < copy.length; i++)
 		{
 			int v0 = (newIndex + shapes[i - startIndex].getVertexID(1));
@@ -52,7 +52,7 @@ public class Text3d extends Object3d
 			int v2 = (newIndex + shapes[i - startIndex].getVertexID(3));
 			copy[i] = new Shape(v0, v1, v2, r, g, b);
 		}
-		this.shapes = copy;
+		this.faces = copy;
 	}
 
 	Vertex vertices[] = obj.getVertexArray();

@@ -92,14 +92,14 @@ public class Torus3d extends Object3d
 		{
 			for (int i = 0; i < s - 1; i++)
 			{
-				setTexture(k, 0);
-				setTexture(k, 0, u1Temp, u2Temp, v1Temp, v2Temp);
+				setFaceUVs(k, 0);
+				setFaceWrapUVs(k, 0, u1Temp, u2Temp, v1Temp, v2Temp);
 				k++;
 				u1Temp = u2Temp;
 				u2Temp = u2Temp + deltaU;
 			}
-			setTexture(k, 0);
-			setTexture(k, 0, u1Temp, u2Temp, v1Temp, v2Temp);
+			setFaceUVs(k, 0);
+			setFaceWrapUVs(k, 0, u1Temp, u2Temp, v1Temp, v2Temp);
 			k++;
 			u1Temp = 0f;
 			u2Temp = deltaU;
@@ -113,14 +113,14 @@ public class Torus3d extends Object3d
 		u2Temp = deltaU;
 		for (int i = 0; i < s - 1; i++)
 		{
-			setTexture(k, 0);
-			setTexture(k, 0, u1Temp, u2Temp, v1Temp, v2Temp);
+			setFaceUVs(k, 0);
+			setFaceWrapUVs(k, 0, u1Temp, u2Temp, v1Temp, v2Temp);
 			k++;
 			u1Temp = u2Temp;
 			u2Temp = u2Temp + deltaU;
 		}
-		setTexture(k, 0);
-		setTexture(k, 0, u1Temp, u2Temp, v1Temp, v2Temp);
+		setFaceUVs(k, 0);
+		setFaceWrapUVs(k, 0, u1Temp, u2Temp, v1Temp, v2Temp);
 		k++;
 	}	
 

@@ -14,7 +14,7 @@ public class Triangle3d extends Object3d
 		int r = 255, g = 255, b = 255;
 
 		// Starts with no shapes, so this triangle is face 1, the face setupTexture maps.
-		shapeCount = 0;
+		faceCount = 0;
 		Triangle temp = new Triangle(0, 1, 2, r, g, b);
 		// A single flat face, so it is drawn from both sides.
 		temp.setDoubleSided(true);
@@ -35,9 +35,9 @@ public class Triangle3d extends Object3d
 	
 	final void setupTexture()
 	{
-		setTexture(1, 0);
+		setFaceUVs(1, 0);
 		// Maps the whole 0..1 range in u and v.
-		setTexture(1, 1, 0f, 1f, 0f, 1f);
+		setFaceWrapUVs(1, 1, 0f, 1f, 0f, 1f);
 	}
 
 	/**
