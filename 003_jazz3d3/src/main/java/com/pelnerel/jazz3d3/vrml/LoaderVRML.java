@@ -84,10 +84,10 @@ public class LoaderVRML extends Loader {
   public final void load(String url, Model3d parent) {
     filePath = url;
     super.setParent(parent);
-    centerX = (super.model.getCenter()).getX();
-    centerY = (super.model.getCenter()).getY();
-    centerZ = (super.model.getCenter()).getZ();
-    defaultRenderer = copyRenderer(super.model.getRenderer());
+    centerX = (super.parent.getCenter()).getX();
+    centerY = (super.parent.getCenter()).getY();
+    centerZ = (super.parent.getCenter()).getZ();
+    defaultRenderer = copyRenderer(super.parent.getRenderer());
     parseBodyIfVrml();
   }
 
@@ -137,11 +137,11 @@ public class LoaderVRML extends Loader {
       return null;
 	}
     boolean done = true;
-	Vector3d size = new Vector3d(2,2,2);
+	Vector3 size = new Vector3(2,2,2);
     do {
       token = nextToken().toUpperCase();
 	  if (token.equals("SIZE")) {
-	    size = (Vector3d)(readVector());
+	    size = (Vector3)(readVector());
       } else {
         done = false;
 	  }
@@ -153,9 +153,9 @@ public class LoaderVRML extends Loader {
 	return result;
   }
 
-  Colour[] parseColorNode() {
+  RgbColor[] parseColorNode() {
     token = nextToken();
-    Colour[] result = null;
+    RgbColor[] result = null;
     if (token.equals("{}")) {
       return result;
     }
@@ -202,9 +202,9 @@ public class LoaderVRML extends Loader {
     return result;
   }
 
-  Vector3d[] parsePointNode() {
+  Vector3[] parsePointNode() {
     token = nextToken();
-    Vector3d[] result = null;
+    Vector3[] result = null;
     if (token.equals("{}")) {
       return result;
     }
@@ -271,8 +271,8 @@ public class LoaderVRML extends Loader {
       return null;
     }
     boolean done = true;
-    Colour col = new Colour(1,1,1);
-    Vector3d direction = new Vector3d(0,0,1);
+    RgbColor col = new RgbColor(1,1,1);
+    Vector3 direction = new Vector3(0,0,1);
     float intensity = 1;
     do {
       token = nextToken().toUpperCase();
@@ -291,7 +291,7 @@ public class LoaderVRML extends Loader {
       }
     } while (done);
     Light result = new Light(direction.x, direction.y, direction.z);
-    result.setColour(col.b, col.g, col.r);
+    result.setColour(col.blue, col.green, col.red);
     result.setIntensity(intensity);
     return result;
   }
@@ -302,10 +302,10 @@ public class LoaderVRML extends Loader {
       return null;
     }
     boolean done = true;
-    Colour[] col = null;
+    RgbColor[] col = null;
     float[] height = null;
-    Vector3d[] normal = null;
-    TexCoord[] texCoord = null;
+    Vector3[] normal = null;
+    Vector2[] texCoord = null;
     int xDimension = 1;
     float xSpacing = 1;
     int zDimension = 1;
@@ -314,11 +314,11 @@ public class LoaderVRML extends Loader {
     do {
       token = nextToken().toUpperCase();
       if (token.equals("COLOR")) {
-        col = (Colour[])(readNode(parent));
+        col = (RgbColor[])(readNode(parent));
       } else if (token.equals("NORMAL")) {
-        normal = (Vector3d[])(readNode(parent));
+        normal = (Vector3[])(readNode(parent));
       } else if (token.equals("TEXCOORD")) {
-        texCoord = (TexCoord[])(readNode(parent));
+        texCoord = (Vector2[])(readNode(parent));
       } else if (token.equals("HEIGHT")) {
         height = parseFloatValues();
       } else if (token.equals("CCW")) {
@@ -356,8 +356,8 @@ public class LoaderVRML extends Loader {
         double u = (double)(x) / (double)(xDimension-1);
         double v = (double)(z) / (double)(zDimension-1);
         if (texCoord != null) {
-          u = texCoord[offset].u;
-          v = texCoord[offset].v;
+          u = texCoord[offset].x;
+          v = texCoord[offset].y;
         }
         result.addPoint( (float)(x * xSpacing - centreX),  (float)(height[offset++]),  (float)(z * zSpacing - centreZ),  u, (int)(v) + ((int)(v) + 1 - v));
       }
@@ -366,15 +366,15 @@ public class LoaderVRML extends Loader {
       for (int x=0;x < xDimension - 1;x++) {
         int b = 255, g = 255, r1= 255;
         if (col != null) {
-          Colour ca = null;
+          RgbColor ca = null;
           if (colorPerVertex) {
             ca = col[x + (z * xDimension)];
           } else {
             ca = col[x + (z * (xDimension-1))];
           }
-          b = ca.b;
-          g = ca.g;
-          r1 = ca.r;
+          b = ca.blue;
+          g = ca.green;
+          r1 = ca.red;
         }
         result.addFace(x + (z * xDimension),x + (z * xDimension) + 1,x + ((z+1) * xDimension) + 1, b,g,r1, true);
         result.addFace(x + (z * xDimension),x + ((z+1) * xDimension),x + ((z+1) * xDimension) + 1, b,g,r1, true);
@@ -395,11 +395,11 @@ public class LoaderVRML extends Loader {
     do {
       token = nextToken().toUpperCase();
       if (token.equals("COLOR")) {
-        result.setColour(readColour());
+        result.setColor(readColour());
       } else if (token.equals("VISIBILITYRANGE")) {
-        result.setVisibilityRange(readFloat());
+        result.setRange(readFloat());
       } else if (token.equals("FOGTYPE")) {
-        result.setFogType(parseString(nextToken()));
+        result.setType(parseString(nextToken()));
       } else {
         done = false;
       }
@@ -523,10 +523,10 @@ public class LoaderVRML extends Loader {
       return null;
     }
     boolean done = true;
-    Colour[] col = null;
-    Vector3d[] coord = null;
-    Vector3d[] normal = null;
-    TexCoord[] texCoord = null;
+    RgbColor[] col = null;
+    Vector3[] coord = null;
+    Vector3[] normal = null;
+    Vector2[] texCoord = null;
     int[] colorIndex = null;
     int[] coordIndex = null;
     int[] normalIndex = null;
@@ -535,13 +535,13 @@ public class LoaderVRML extends Loader {
     do {
       token = nextToken().toUpperCase();
       if (token.equals("COLOR")) {
-        col = (Colour[])(readNode(parent));
+        col = (RgbColor[])(readNode(parent));
       } else if (token.equals("COORD")) {
-        coord = (Vector3d[])(readNode(parent));
+        coord = (Vector3[])(readNode(parent));
       } else if (token.equals("NORMAL")) {
-        normal = (Vector3d[])(readNode(parent));
+        normal = (Vector3[])(readNode(parent));
       } else if (token.equals("TEXCOORD")) {
-        texCoord = (TexCoord[])(readNode(parent));
+        texCoord = (Vector2[])(readNode(parent));
       } else if (token.equals("CCW")) {
         readBool();
       } else if (token.equals("COLORINDEX")) {
@@ -581,15 +581,15 @@ public class LoaderVRML extends Loader {
       int c = 255;
       if (col != null) {
         if (!colorPerVertex) {
-          Colour colour = col[facePointer++];
-          a = colour.b;
-          b = colour.g;
-          c = colour.r;
+          RgbColor colour = col[facePointer++];
+          a = colour.blue;
+          b = colour.green;
+          c = colour.red;
         } else {
-          Colour colour = col[missingPointer++];
-          a = colour.b;
-          b = colour.g;
-          c = colour.r;
+          RgbColor colour = col[missingPointer++];
+          a = colour.blue;
+          b = colour.green;
+          c = colour.red;
         }
       }
       int ti1 = texCoordIndex[index];
@@ -605,10 +605,10 @@ public class LoaderVRML extends Loader {
         // a line.
         result.addFace(t2, t1, t1, a, b, c, false);
         Shape s = result.getFace(faceCount);
-        double u1 = texCoord[ti2].u;
-        double v1 = texCoord[ti2].v;
-        double u2 = texCoord[ti1].u;
-        double v2 = texCoord[ti1].v;
+        double u1 = texCoord[ti2].x;
+        double v1 = texCoord[ti2].y;
+        double u2 = texCoord[ti1].x;
+        double v2 = texCoord[ti1].y;
         s.setUV(u1, (int) (v1) + ((int) (v1) + 1 - v1), u2, (int) (v2) + ((int) (v2) + 1 - v2), 0.0, 0.0, 0.0, 0.0);
         faceCount++;
       } else {
@@ -619,12 +619,12 @@ public class LoaderVRML extends Loader {
           // a triangle.
           result.addFace(t3, t2, t1, a, b, c, false);
           Shape s = result.getFace(faceCount);
-          double u1 = texCoord[ti3].u;
-          double v1 = texCoord[ti3].v;
-          double u2 = texCoord[ti2].u;
-          double v2 = texCoord[ti2].v;
-          double u3 = texCoord[ti1].u;
-          double v3 = texCoord[ti1].v;
+          double u1 = texCoord[ti3].x;
+          double v1 = texCoord[ti3].y;
+          double u2 = texCoord[ti2].x;
+          double v2 = texCoord[ti2].y;
+          double u3 = texCoord[ti1].x;
+          double v3 = texCoord[ti1].y;
           s.setUV(u1, (int) (v1) + ((int) (v1) + 1 - v1), u2, (int) (v2) + ((int) (v2) + 1 - v2), u3, (int) (v3) + ((int) (v3) + 1 - v3), 0.0, 0.0);
           faceCount++;
         } else {
@@ -632,14 +632,14 @@ public class LoaderVRML extends Loader {
           result.addFace(t4, t3, t2, t1, a, b, c, false);
           Shape s = result.getFace(faceCount);
           // texture coordinates follow the reversed point order.
-          double u1 = texCoord[ti4].u;
-          double v1 = texCoord[ti4].v;
-          double u2 = texCoord[ti3].u;
-          double v2 = texCoord[ti3].v;
-          double u3 = texCoord[ti2].u;
-          double v3 = texCoord[ti2].v;
-          double u4 = texCoord[ti1].u;
-          double v4 = texCoord[ti1].v;
+          double u1 = texCoord[ti4].x;
+          double v1 = texCoord[ti4].y;
+          double u2 = texCoord[ti3].x;
+          double v2 = texCoord[ti3].y;
+          double u3 = texCoord[ti2].x;
+          double v3 = texCoord[ti2].y;
+          double u4 = texCoord[ti1].x;
+          double v4 = texCoord[ti1].y;
           s.setUV(u1, (int) (v1) + ((int) (v1) + 1 - v1), u2, (int) (v2) + ((int) (v2) + 1 - v2), u3, (int) (v3) + ((int) (v3) + 1 - v3), u4, (int) (v4) + ((int) (v4) + 1 - v4));
           faceCount++;
           // skip the remaining indices of this face.
@@ -669,13 +669,13 @@ public class LoaderVRML extends Loader {
       if (token.equals("AMBIENTINTENSITY")) {
         result.setAmbientIntensity(readFloat());
       } else if (token.equals("DIFFUSECOLOR")) {
-        result.setDiffuseColour(readColour());
+        result.setDiffuseColor(readColour());
       } else if (token.equals("EMISSIVECOLOR")) {
-        result.setEmissiveColour(readColour());
+        result.setEmissiveColor(readColour());
       } else if (token.equals("SHININESS")) {
         result.setShininess(readFloat());
       } else if (token.equals("SPECULARCOLOR")) {
-        result.setSpecularColour(readColour());
+        result.setSpecularColor(readColour());
       } else if (token.equals("TRANSPARENCY")) {
         result.setTransparency(readFloat());
       } else {
@@ -685,8 +685,8 @@ public class LoaderVRML extends Loader {
     return result;
   }
 
-  Colour[] parseColorValues() {
-    Colour[] values = new Colour[1];
+  RgbColor[] parseColorValues() {
+    RgbColor[] values = new RgbColor[1];
     int count = 0;
     token = nextToken();
     boolean done = true;
@@ -706,7 +706,7 @@ public class LoaderVRML extends Loader {
             return values;
           }
         }
-        Colour[] v = new Colour[count+1];
+        RgbColor[] v = new RgbColor[count+1];
         System.arraycopy(values, 0, v, 0, values.length);
         values = v;
       } while (done);
@@ -844,8 +844,8 @@ public class LoaderVRML extends Loader {
     return values;
   }
 
-  TexCoord[] parseTexCoordValues() {
-    TexCoord[] values = new TexCoord[1];
+  Vector2[] parseTexCoordValues() {
+    Vector2[] values = new Vector2[1];
     int count = 0;
     token = nextToken();
     boolean done = true;
@@ -865,7 +865,7 @@ public class LoaderVRML extends Loader {
             return values;
           }
         }
-        TexCoord[] v = new TexCoord[count+1];
+        Vector2[] v = new Vector2[count+1];
         System.arraycopy(values, 0, v, 0, values.length);
         values = v;
       } while (done);
@@ -875,8 +875,8 @@ public class LoaderVRML extends Loader {
     return values;
   }
 
-  Vector3d[] parseVectorValues() {
-    Vector3d[] values = new Vector3d[1];
+  Vector3[] parseVectorValues() {
+    Vector3[] values = new Vector3[1];
     int count = 0;
     token = nextToken();
     boolean done = true;
@@ -896,7 +896,7 @@ public class LoaderVRML extends Loader {
             return values;
           }
         }
-        Vector3d[] v = new Vector3d[count+1];
+        Vector3[] v = new Vector3[count+1];
         System.arraycopy(values, 0, v, 0, values.length);
         values = v;
       } while (done);
@@ -960,21 +960,21 @@ public class LoaderVRML extends Loader {
     } else if (nameU.equals("FONTSTYLE")) {
       result = parseFontStyle();
     } else if (nameU.equals("WORLDINFO")) {
-      ((VRMLModel3d)(super.model)).setWorldInfo(parseWorldInfo());
+      ((VRMLModel3d)(super.parent)).setWorldInfo(parseWorldInfo());
       return null;
     } else if (nameU.equals("FOG")) {
-      ((VRMLModel3d)(super.model)).setFogNode(parseFog());
+      ((VRMLModel3d)(super.parent)).setFogNode(parseFog());
     } else if (nameU.equals("DIRECTIONALLIGHT")) {
-      ((VRMLModel3d)(super.model)).addLight(parseDirectionalLight());
+      ((VRMLModel3d)(super.parent)).addLight(parseDirectionalLight());
       return null;
     } else if (nameU.equals("POINTLIGHT")) {
-      ((VRMLModel3d)(super.model)).addLight(parsePointLight());
+      ((VRMLModel3d)(super.parent)).addLight(parsePointLight());
       return null;
     } else if (nameU.equals("SPOTLIGHT")) {
-      ((VRMLModel3d)(super.model)).addLight(parseSpotLight());
+      ((VRMLModel3d)(super.parent)).addLight(parseSpotLight());
       return null;
     } else if (nameU.equals("VIEWPOINT")) {
-      ((VRMLModel3d)(super.model)).addCamera(parseViewpoint());
+      ((VRMLModel3d)(super.parent)).addCamera(parseViewpoint());
       return null;
     } else {
       skipNode(nameU);
@@ -999,9 +999,9 @@ public class LoaderVRML extends Loader {
             done = true;
           } else {
             tokenizer = new StringTokenizer(line);
-            parsedNode = (Object3d)(parseNode(nextToken(), super.model));
+            parsedNode = (Object3d)(parseNode(nextToken(), super.parent));
             if (parsedNode != null) {
-              super.model.addChild(parsedNode, 0,0,0);
+              super.parent.addChild(parsedNode, 0,0,0);
             }
           }
         }
@@ -1009,9 +1009,9 @@ public class LoaderVRML extends Loader {
     } while (done);
   }
 
-  Vector3d[] parseNormalNode() {
+  Vector3[] parseNormalNode() {
     token = nextToken();
-    Vector3d[] result = null;
+    Vector3[] result = null;
     if (token.equals("{}")) {
       return result;
     }
@@ -1033,8 +1033,8 @@ public class LoaderVRML extends Loader {
       return null;
     }
     boolean done = true;
-    Colour col = new Colour(1,1,1);
-    Vector3d location = new Vector3d(0,0,0);
+    RgbColor col = new RgbColor(1,1,1);
+    Vector3 location = new Vector3(0,0,0);
     float intensity = 1;
     do {
       token = nextToken().toUpperCase();
@@ -1057,7 +1057,7 @@ public class LoaderVRML extends Loader {
       }
     } while (done);
     Lightpoint result = new Lightpoint(location.x, location.y, location.z);
-    result.setColour(col.b,col.g,col.r);
+    result.setColour(col.blue,col.green,col.red);
     result.setIntensity(intensity);
     return result;
   }
@@ -1072,7 +1072,7 @@ public class LoaderVRML extends Loader {
     return (nextToken().toUpperCase().equals("TRUE"));
   }
 
-  Colour parseColour(String s) {
+  RgbColor parseColour(String s) {
     double r = Double.valueOf(s).doubleValue();
     token = nextToken();
     double g = Double.valueOf(token).doubleValue();
@@ -1085,12 +1085,12 @@ public class LoaderVRML extends Loader {
       test = test.substring(0,test.length()-2);
     }
     double b = Double.valueOf(test).doubleValue();
-    return new Colour(r,g,b);
+    return new RgbColor(r,g,b);
   }
 
-  Colour readColour() {
+  RgbColor readColour() {
     token = nextToken();
-    Colour result = parseColour(token);
+    RgbColor result = parseColour(token);
     return result;
   }
 
@@ -1191,7 +1191,7 @@ public class LoaderVRML extends Loader {
     return result;
   }
 
-  TexCoord parseTexCoord(String str) {
+  Vector2 parseTexCoord(String str) {
     double u = Double.valueOf(str).doubleValue();
     token = nextToken();
     String test = new String(token);
@@ -1202,16 +1202,16 @@ public class LoaderVRML extends Loader {
       test = test.substring(0,test.length()-2);
     }
     double v = Double.valueOf(test).doubleValue();
-    return new TexCoord(u,v);
+    return new Vector2(u,v);
   }
 
-  TexCoord readTexCoord() {
+  Vector2 readTexCoord() {
     token = nextToken();
-    TexCoord result = parseTexCoord(token);
+    Vector2 result = parseTexCoord(token);
     return result;
   }
 
-  Vector3d parseVector(String s) {
+  Vector3 parseVector(String s) {
     double x = Double.valueOf(s).doubleValue();
     token = nextToken();
     double y = Double.valueOf(token).doubleValue();
@@ -1224,12 +1224,12 @@ public class LoaderVRML extends Loader {
       test = test.substring(0,test.length()-2);
     }
     double z = Double.valueOf(test).doubleValue();
-    return new Vector3d(x,y,z);
+    return new Vector3(x,y,z);
   }
 
-  Vector3d readVector() {
+  Vector3 readVector() {
     token = nextToken();
-    Vector3d result = parseVector(token);
+    Vector3 result = parseVector(token);
     return result;
   }
 
@@ -1256,17 +1256,16 @@ public class LoaderVRML extends Loader {
     if (result != null && appear != null) {
       Material m = appear.getMaterial();
       if (m != null) {
-        Colour col = m.getDiffuseColour();
+        RgbColor col = m.getDiffuseColor();
         float aIntensity = m.getAmbientIntensity();
-        int b = col.b;
-        int g = col.g;
-        int r = col.r;
+        int b = col.blue;
+        int g = col.green;
+        int r = col.red;
         int ba = (int)(b * aIntensity);
         int ga = (int)(g * aIntensity);
         int ra = (int)(r * aIntensity);
         ((Object3d)result).setColour(b,g,r);
         ((Object3d)result).setAmbientColour(ba,ga,ra);
-        m.apply();
       }
       Texture texture = appear.getTexture();
       if (texture != null) {
@@ -1307,9 +1306,9 @@ public class LoaderVRML extends Loader {
       return null;
     }
     boolean done = true;
-    Colour col = new Colour(1,1,1);
-    Vector3d location = new Vector3d(0,0,0);
-    Vector3d direction = new Vector3d(0,0,1);
+    RgbColor col = new RgbColor(1,1,1);
+    Vector3 location = new Vector3(0,0,0);
+    Vector3 direction = new Vector3(0,0,1);
     float intensity = 1;
     float cutOffAngle = 0.785398F;
     do {
@@ -1339,7 +1338,7 @@ public class LoaderVRML extends Loader {
       }
     } while (done);
     Lightspot result = new Lightspot(location.x, location.y, location.z);
-    result.setColour(col.b,col.g,col.r);
+    result.setColour(col.blue,col.green,col.red);
     result.setIntensity(intensity);
     result.setAngle((int)(cutOffAngle/Math.PI*180));
     result.pointAt(location.x - direction.x, location.y - direction.y, location.z - direction.z);
@@ -1390,9 +1389,9 @@ public class LoaderVRML extends Loader {
     }
   }
 
-  TexCoord[] parseTexCoordNode() {
+  Vector2[] parseTexCoordNode() {
     token = nextToken();
-    TexCoord[] result = null;
+    Vector2[] result = null;
     if (token.equals("{}")) {
       return result;
     }
@@ -1416,9 +1415,9 @@ public class LoaderVRML extends Loader {
     }
     boolean done = true;
     Object[] children = null;
-    Vector3d localTranslation = null;
-    Vector3d localCentre = null;
-    Vector3d localScale = null;
+    Vector3 localTranslation = null;
+    Vector3 localCentre = null;
+    Vector3 localScale = null;
     Rotation localRotation = null;
     Rotation localScaleOrientation = null;
     do {
@@ -1452,16 +1451,16 @@ public class LoaderVRML extends Loader {
         ((Object3d)(children[i])).translateLocal(localCentre.x,localCentre.y,localCentre.z);
       }
       if (localRotation != null) {
-        ((Object3d)(children[i])).rotateLocal(localRotation.getAxisX(),localRotation.getAxisY(),localRotation.getAxisZ());
+        ((Object3d)(children[i])).rotateLocal(localRotation.getXDegrees(),localRotation.getYDegrees(),localRotation.getZDegrees());
       }
       if (localScaleOrientation != null) {
-        ((Object3d)(children[i])).rotateLocal(localScaleOrientation.getAxisX(),localScaleOrientation.getAxisY(),localScaleOrientation.getAxisZ());
+        ((Object3d)(children[i])).rotateLocal(localScaleOrientation.getXDegrees(),localScaleOrientation.getYDegrees(),localScaleOrientation.getZDegrees());
       }
       if (localScale != null) {
         ((Object3d)(children[i])).scaleObject(localScale.x,localScale.y,localScale.z);
       }
       if (localScaleOrientation != null) {
-        ((Object3d)(children[i])).rotateLocal(-localScaleOrientation.getAxisX(),-localScaleOrientation.getAxisY(),-localScaleOrientation.getAxisZ());
+        ((Object3d)(children[i])).rotateLocal(-localScaleOrientation.getXDegrees(),-localScaleOrientation.getYDegrees(),-localScaleOrientation.getZDegrees());
       }
       if (localCentre != null) {
         ((Object3d)(children[i])).translateLocal(-localCentre.x,-localCentre.y,-localCentre.z);
@@ -1491,9 +1490,9 @@ public class LoaderVRML extends Loader {
         readBool();
       } else if (token.equals("ORIENTATION")) {
         Rotation rot = readRotation();
-        result.rotatePointAt(rot.getAxisX(),rot.getAxisY(),rot.getAxisZ());
+        result.rotatePointAt(rot.getXDegrees(),rot.getYDegrees(),rot.getZDegrees());
       } else if (token.equals("POSITION")) {
-        Vector3d pos = readVector();
+        Vector3 pos = readVector();
         result.setPosition(pos.x,pos.y,pos.z);
       } else if (token.equals("DESCRIPTION")) {
         parseString(nextToken());
