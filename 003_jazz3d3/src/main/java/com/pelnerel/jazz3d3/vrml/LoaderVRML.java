@@ -197,7 +197,7 @@ public class LoaderVRML extends Loader {
       result.scaleObject(bottomRadius,1,bottomRadius);
     }
     if (height != -1) {
-      result.scaleObject(1,height,1);
+      result.scaleObject(1,height/2,1);
     }
     return result;
   }
@@ -251,7 +251,7 @@ public class LoaderVRML extends Loader {
       result.scaleObject(radius,1,radius);
     }
     if (height != -1) {
-      result.scaleObject(1,height,1);
+      result.scaleObject(1,height/2,1);
     }
     return result;
   }
@@ -291,7 +291,7 @@ public class LoaderVRML extends Loader {
       }
     } while (done);
     Light result = new Light(direction.x, direction.y, direction.z);
-    result.setColour(col.blue, col.green, col.red);
+    result.setColour(col.red / 255d, col.green / 255d, col.blue / 255d);
     result.setIntensity(intensity);
     return result;
   }
@@ -376,8 +376,8 @@ public class LoaderVRML extends Loader {
           g = ca.green;
           r1 = ca.red;
         }
-        result.addFace(x + (z * xDimension),x + (z * xDimension) + 1,x + ((z+1) * xDimension) + 1, b,g,r1, true);
-        result.addFace(x + (z * xDimension),x + ((z+1) * xDimension),x + ((z+1) * xDimension) + 1, b,g,r1, true);
+        result.addFace(x + (z * xDimension),x + (z * xDimension) + 1,x + ((z+1) * xDimension) + 1, r1,g,b, true);
+        result.addFace(x + (z * xDimension),x + ((z+1) * xDimension),x + ((z+1) * xDimension) + 1, r1,g,b, true);
       }
     }
     result.prep();
@@ -603,7 +603,7 @@ public class LoaderVRML extends Loader {
       missingPointer++;
       if (t3 == -1) {
         // a line.
-        result.addFace(t2, t1, t1, a, b, c, false);
+        result.addFace(t2, t1, t1, c, b, a, false);
         Shape s = result.getFace(faceCount);
         double u1 = texCoord[ti2].x;
         double v1 = texCoord[ti2].y;
@@ -617,7 +617,7 @@ public class LoaderVRML extends Loader {
         missingPointer++;
         if (t4 == -1) {
           // a triangle.
-          result.addFace(t3, t2, t1, a, b, c, false);
+          result.addFace(t3, t2, t1, c, b, a, false);
           Shape s = result.getFace(faceCount);
           double u1 = texCoord[ti3].x;
           double v1 = texCoord[ti3].y;
@@ -629,7 +629,7 @@ public class LoaderVRML extends Loader {
           faceCount++;
         } else {
           // a quad; any further points of the face are ignored.
-          result.addFace(t4, t3, t2, t1, a, b, c, false);
+          result.addFace(t4, t3, t2, t1, c, b, a, false);
           Shape s = result.getFace(faceCount);
           // texture coordinates follow the reversed point order.
           double u1 = texCoord[ti4].x;
@@ -1057,7 +1057,7 @@ public class LoaderVRML extends Loader {
       }
     } while (done);
     Lightpoint result = new Lightpoint(location.x, location.y, location.z);
-    result.setColour(col.blue,col.green,col.red);
+    result.setColour(col.red / 255d,col.green / 255d,col.blue / 255d);
     result.setIntensity(intensity);
     return result;
   }
@@ -1264,8 +1264,8 @@ public class LoaderVRML extends Loader {
         int ba = (int)(b * aIntensity);
         int ga = (int)(g * aIntensity);
         int ra = (int)(r * aIntensity);
-        ((Object3d)result).setColour(b,g,r);
-        ((Object3d)result).setAmbientColour(ba,ga,ra);
+        ((Object3d)result).setColour(r,g,b);
+        ((Object3d)result).setAmbientColour(ra,ga,ba);
       }
       Texture texture = appear.getTexture();
       if (texture != null) {
@@ -1338,10 +1338,10 @@ public class LoaderVRML extends Loader {
       }
     } while (done);
     Lightspot result = new Lightspot(location.x, location.y, location.z);
-    result.setColour(col.blue,col.green,col.red);
+    result.setColour(col.red / 255d,col.green / 255d,col.blue / 255d);
     result.setIntensity(intensity);
     result.setAngle((int)(cutOffAngle/Math.PI*180));
-    result.pointAt(location.x - direction.x, location.y - direction.y, location.z - direction.z);
+    result.pointAt(location.x + direction.x, location.y + direction.y, location.z + direction.z);
     return result;
   }
 

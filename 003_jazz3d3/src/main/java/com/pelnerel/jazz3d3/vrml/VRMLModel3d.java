@@ -104,9 +104,10 @@ public class VRMLModel3d extends Model3d {
     }
 
 	/**
-	 * Declared for derived classes to override...
+	 * Overrides Model3d's centring and scaling after a load, which measures only the model's own
+	 * vertices; a scene's shapes are child objects. Use centerScene and scaleScene instead.
 	 */
-	protected void onReset() {}
+	protected void centreAndScale() {}
 
 	/**
 	 * Resets the bounding box to an empty state.
