@@ -82,6 +82,7 @@ public class DisplayServer extends Applet implements Module,Display,Runnable{
 		world.setDelay(0);
 		setLayout(new BorderLayout());
 		add("Center",world);
+		validate();
 
 		render=new RenderSolid();
 		render.setDrawingMode(4);
