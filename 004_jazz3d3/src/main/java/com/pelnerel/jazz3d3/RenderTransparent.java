@@ -230,7 +230,7 @@ public class RenderTransparent extends Render
 		else
 			drawTriangle(vertexA, vertexB, super.vertexC);
 
-		// _15 of 4 draws flat; every other value interpolates vertex colours.
+		// drawingMode 4 draws flat; every other value interpolates vertex colours.
 		if(drawingMode == 4) 
 		{
 			/**
@@ -299,7 +299,7 @@ public class RenderTransparent extends Render
 						x < right;
 						++x)
 				{
-					// With _3 set, z beyond nearZ and before farZ is fogged; z at or before nearZ
+					// With FOG set, z beyond nearZ and before farZ is fogged; z at or before nearZ
 					// takes the unfogged path, and z at or past farZ is not drawn.
 					if(z > nearZ)
 					{
@@ -310,7 +310,7 @@ public class RenderTransparent extends Render
 								/* Read the pixel behind. */
 								int rgb        = pixels[offset];
 								// Fog weight runs from 0 at nearZ to 256 at farZ, so distant
-								// pixels move fully to the fog colour _6/_5/_4.
+								// pixels move fully to the fog colour FOG_RED/FOG_GREEN/FOG_BLUE.
 								int fogFactor  = (int)(256 - ((farZ - z) * depthScale));
 
 								/* Mix and shift down. */

@@ -15,20 +15,14 @@ import java.util.StringTokenizer;
  */
 public class LoaderGEM extends Loader {
 
-    public final void load(String fileName, Model3d model) {
+    public void load(String fileName, Model3d model) {
         this.parent = model;
         StringTokenizer line = nextLine();
         int vertices = Integer.parseInt(line.nextToken());
         int faces = Integer.parseInt(line.nextToken());
-        for (int v = 0; v < vertices; v++) {
-            line = nextLine();
-            float x = Float.valueOf(line.nextToken()).floatValue();
-            float y = Float.valueOf(line.nextToken()).floatValue();
-            float z = Float.valueOf(line.nextToken()).floatValue();
-            model.addVertex(v, x, y, z);
-        }
+        addVertices(vertices);
         for (int f = 0; f < faces; f++) {
-            addFace(nextLine());
+            addFace(nextLine(), 1);
         }
         this.parent.cleanUp();
         closeFile();
@@ -45,11 +39,27 @@ public class LoaderGEM extends Loader {
         return line;
     }
 
-    final void addFace(StringTokenizer line) {
+    /**
+     * Adds the next count lines as vertices, one <code>x y z</code> a line.
+     */
+    final void addVertices(int count) {
+        for (int v = 0; v < count; v++) {
+            StringTokenizer line = nextLine();
+            float x = Float.valueOf(line.nextToken()).floatValue();
+            float y = Float.valueOf(line.nextToken()).floatValue();
+            float z = Float.valueOf(line.nextToken()).floatValue();
+            parent.addVertex(v, x, y, z);
+        }
+    }
+
+    /**
+     * Adds a face: the number of its corners, then their vertex numbers counted from first.
+     */
+    final void addFace(StringTokenizer line, int first) {
         int n = Integer.parseInt(line.nextToken());
         int[] corners = new int[n];
         for (int i = 0; i < n; i++) {
-            corners[i] = Integer.parseInt(line.nextToken()) - 1;
+            corners[i] = Integer.parseInt(line.nextToken()) - first;
         }
         if (n == 4) {
             parent.addQuad(new Quad(corners[0], corners[1], corners[2], corners[3], 255, 255, 255));

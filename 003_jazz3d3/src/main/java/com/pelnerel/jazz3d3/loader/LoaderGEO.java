@@ -1,8 +1,5 @@
 package com.pelnerel.jazz3d3.loader;
 
-import com.pelnerel.jazz3d3.Quad;
-import com.pelnerel.jazz3d3.Triangle;
-
 import java.util.StringTokenizer;
 
 /**
@@ -12,53 +9,20 @@ import java.util.StringTokenizer;
  * passed over. A face of 3 corners gives a triangle, of 4 a quad, of more a fan of triangles from
  * its first corner; a line or point (fewer than 3) gives nothing.
  */
-public class LoaderGEO extends Loader {
+public class LoaderGEO extends LoaderGEM {
 
-    public final void load(String fileName, Model3d model) {
+    public void load(String fileName, Model3d model) {
         this.parent = model;
         StringTokenizer line = nextLine();
         if (line != null && line.nextToken().equals("3DG1")) {
-            int count = Integer.parseInt(nextLine().nextToken());
-            for (int v = 0; v < count; v++) {
-                line = nextLine();
-                float x = Float.valueOf(line.nextToken()).floatValue();
-                float y = Float.valueOf(line.nextToken()).floatValue();
-                float z = Float.valueOf(line.nextToken()).floatValue();
-                model.addVertex(v, x, y, z);
-            }
+            addVertices(Integer.parseInt(nextLine().nextToken()));
             line = nextLine();
             while (line != null) {
-                addFace(line);
+                addFace(line, 0);
                 line = nextLine();
             }
         }
         this.parent.cleanUp();
         closeFile();
-    }
-
-    /**
-     * @return the next line that holds a word, or null at the end of the file
-     */
-    final StringTokenizer nextLine() {
-        StringTokenizer line = getLine();
-        while (line != null && !line.hasMoreTokens()) {
-            line = getLine();
-        }
-        return line;
-    }
-
-    final void addFace(StringTokenizer line) {
-        int n = Integer.parseInt(line.nextToken());
-        int[] corners = new int[n];
-        for (int i = 0; i < n; i++) {
-            corners[i] = Integer.parseInt(line.nextToken());
-        }
-        if (n == 4) {
-            parent.addQuad(new Quad(corners[0], corners[1], corners[2], corners[3], 255, 255, 255));
-        } else {
-            for (int i = 2; i < n; i++) {
-                parent.addTriangle(new Triangle(corners[0], corners[i - 1], corners[i], 255, 255, 255));
-            }
-        }
     }
 }
