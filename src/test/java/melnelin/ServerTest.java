@@ -51,6 +51,8 @@ public class ServerTest{
 		System.setProperty("melnelin.host","localhost");
 		Config.main(new String[0]);
 		client=new XmlRpcClient("http://localhost:9090/");
+		//no module is loaded yet; the servlets were initialised at the start all the same
+		assertEquals(500,http("/module/ddr").getResponseCode());
 		call("loader.load","ddr.DDRServer","ddr");
 	}
 
@@ -95,6 +97,14 @@ public class ServerTest{
 	public void loaderGivesTheNameToAStringConstructor()throws Exception{
 		call("loader.load","melnelin.ServerTest$Named","named");
 		assertEquals("named",((Named)ModuleLoader.getInstance().manager.getHandler("named")).name);
+	}
+
+	@Test
+	public void avatarsAnswerTheirVelocityAsAnArray()throws Exception{
+		call("loader.load","ddr.DisplayServer","display");
+		call("display.addCube","cube",0,-1,14);
+		call("cube.setVelocity",0,30,0);
+		assertEquals(Arrays.asList(0,30,0),call("cube.getVelocity"));
 	}
 
 	@Test

@@ -7,4 +7,16 @@ package com.mortbay.HTTP;
  * (setClassPath, addServlet).
  */
 public class HandlerContext extends org.mortbay.jetty.servlet.ServletHttpContext{
+	int servlets=0;
+
+    /**
+     * Adds a servlet that is initialised when the server starts, after
+     * those added before it.
+     */
+	public org.mortbay.jetty.servlet.ServletHolder addServlet(String name,String pathSpec,
+			String className)throws ClassNotFoundException,InstantiationException,IllegalAccessException{
+		org.mortbay.jetty.servlet.ServletHolder holder=super.addServlet(name,pathSpec,className);
+		holder.setInitOrder(servlets++);
+		return holder;
+	}
 }

@@ -1,6 +1,7 @@
 package com.tm.xmlrpc;
 
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Enumeration;
@@ -74,7 +75,8 @@ public class CallManager implements XmlRpcHandler{
     /**
      * xmlrpc's Invoker, except that a method that returns nothing
      * answers an empty string: Invoker refuses void methods after
-     * calling them.
+     * calling them. An array of numbers or booleans, which xmlrpc
+     * cannot write, answers as an array of their objects.
      */
 	static class VoidInvoker extends Invoker{
 		VoidInvoker(Object target){
@@ -82,11 +84,18 @@ public class CallManager implements XmlRpcHandler{
 		}
 
 		public Object execute(String method,Vector params)throws Exception{
+			Object result;
 			try{
-				return super.execute(method,params);
+				result=super.execute(method,params);
 			}catch(IllegalArgumentException e){
 				return "";
 			}
+			if(result==null||!result.getClass().isArray()||result instanceof byte[])
+				return result;
+			Object[] items=new Object[Array.getLength(result)];
+			for(int i=0;i<items.length;i++)
+				items[i]=Array.get(result,i);
+			return items;
 		}
 	}
 }
