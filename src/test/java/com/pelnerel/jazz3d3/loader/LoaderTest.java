@@ -60,8 +60,11 @@ public class LoaderTest {
             Thread.sleep(1);
         }
         assertEquals(name, 100, threaded.getLoadProgress());
-        assertEquals(name, vertices, threaded.getNumberOfVertices());
+        // The load thread finishes the model as loadModel does: centred, scaled, with box corners.
+        assertEquals(name, vertices + 8, threaded.getNumberOfVertices());
         assertEquals(name, faces, threaded.getNumberOfFaces());
+        assertEquals(name, model.getVertex(0).getX(), threaded.getVertex(0).getX(), 1e-9);
+        assertEquals(name, model.getVertex(0).getY(), threaded.getVertex(0).getY(), 1e-9);
         return threaded;
     }
 
@@ -81,6 +84,18 @@ public class LoaderTest {
         // Polygons name their surface from 1: the quad is on Red, the triangle on Green.
         assertEquals(0xFF0000, lwo.getFaceColour(0));
         assertEquals(0x00FF00, lwo.getFaceColour(1));
+    }
+
+    @Test
+    public void aFileThatStopsPartWayLeavesNoBytesForTheNextFile() throws Exception {
+        LoadFactory factory = new LoadFactory();
+        factory.assignLoader("LWO", new LoaderLWO());
+        byte[] lwo2 = lwo();
+        lwo2[11] = '2';
+        new Model3d(0, 0, 0).loadModel(write("new.lwo", lwo2), factory);
+        Model3d model = new Model3d(0, 0, 0);
+        model.loadModel(write("old.lwo", lwo()), factory);
+        assertEquals(5 + 8, model.getNumberOfVertices());
     }
 
     @Test

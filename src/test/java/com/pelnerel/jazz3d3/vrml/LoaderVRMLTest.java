@@ -89,4 +89,22 @@ public class LoaderVRMLTest {
         assertTrue(Integer.toHexString(right), (right >> 16 & 0xFF) > (right >> 8 & 0xFF) && (right >> 8 & 0xFF) > 51 && (right & 0xFF) == 0);
         assertEquals(0x000033, left & 0xFFFFFF);
     }
+
+    @Test
+    public void aWorldLoadedInAThreadFinishesLoading() throws Exception {
+        File file = folder.newFile("box.wrl");
+        Files.write(file.toPath(), "#VRML V2.0 UTF8\nShape { geometry Box { size 1 1 1 } }\n".getBytes("US-ASCII"));
+        new World();
+        LoadFactory factory = new LoadFactory();
+        factory.assignLoader("wrl", new LoaderVRML());
+        VRMLModel3d model = new VRMLModel3d(0, 0, 0);
+        model.setRenderer(new RenderSolid());
+        model.loadModelInThread(file.getPath(), factory);
+        model.beginLoadingInThread(1);
+        for (int waited = 0; model.loading(); waited++) {
+            assertTrue(waited < 2000);
+            Thread.sleep(1);
+        }
+        assertTrue(model.getChildObjects()[0] instanceof Cube3d);
+    }
 }

@@ -143,6 +143,7 @@ class ByteReader {
     
     void setInput(InputStream is){
     	input = is;
+    	pos = count = 0;
     }
     
     void skip(long bytes){

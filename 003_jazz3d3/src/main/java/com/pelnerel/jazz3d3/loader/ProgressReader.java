@@ -19,11 +19,13 @@ class ProgressReader extends ByteReader {
 		sleepMs = sleep;
 	}
 	
-	/*  This overrides ByteReader's version, setting progress to 100% and stillLoading=false.
+	/*  This overrides ByteReader's version, finishing the model off in the load thread, then
+	 *  setting progress to 100% and stillLoading=false.
 	 */
 	
 	final void close(){
 		super.close();
+		model.finishLoadingInThread();
 		// Forcing loadedBytes up to totalSize and clearing stillLoading is what lets
 		// Model3d.loading return false.
 		model.loadedBytes = model.totalSize;

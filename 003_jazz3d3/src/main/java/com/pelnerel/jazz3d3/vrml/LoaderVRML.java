@@ -89,6 +89,7 @@ public class LoaderVRML extends Loader {
     centerZ = (super.parent.getCenter()).getZ();
     defaultRenderer = copyRenderer(super.parent.getRenderer());
     parseBodyIfVrml();
+    closeFile();
   }
 
   public LoaderVRML() {
