@@ -2,6 +2,8 @@ package com.pelnerel.jazz3d3;
 
 import static org.junit.Assert.*;
 
+import com.pelnerel.jazz3d3.primitive.Cube3d;
+
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -120,5 +122,20 @@ public class RenderSolidTest {
             chrome.setTransparency(settings[i][2]);
             assertColour(expected[i], draw(new World(), chrome, WorldTest.square(255, 255, 255))[CENTRE]);
         }
+    }
+
+    @Test
+    public void outlinesLeavingTheFrameAtTheTopAndLeftKeepThePenColour() {
+        RenderOutline outline = new RenderOutline();
+        outline.setPenColour(255, 255, 255);
+        Cube3d cube = new Cube3d(-0.5, 0.5, 2);
+        cube.rotateWorld(20, 30, 0);
+        int greys = 0;
+        for (int pixel : draw(new World(), outline, cube)) {
+            assertEquals(Integer.toHexString(pixel), pixel & 0xFF, pixel >> 16 & 0xFF);
+            assertEquals(Integer.toHexString(pixel), pixel & 0xFF, pixel >> 8 & 0xFF);
+            if ((pixel & 0xFF) > 0) greys++;
+        }
+        assertTrue(greys > 50);
     }
 }

@@ -1451,10 +1451,10 @@ public class Object3d
           localShape.setWrapUV(left, top, right, top, right, bottom, 0.0D, 0.0D);
           break;
         case 1:
-          localShape.setWrapUV((right - left) / 2.0F, top, right, bottom, left, bottom, 0.0D, 0.0D);
+          localShape.setWrapUV((left + right) / 2.0F, top, right, bottom, left, bottom, 0.0D, 0.0D);
           break;
         case 2:
-          localShape.setWrapUV(left, top, right, top, (right - left) / 2.0F, bottom, 0.0D, 0.0D);
+          localShape.setWrapUV(left, top, right, top, (left + right) / 2.0F, bottom, 0.0D, 0.0D);
           break;
         case 3:
           localShape.setWrapUV(left, top, left, bottom, right, bottom, 0.0D, 0.0D);

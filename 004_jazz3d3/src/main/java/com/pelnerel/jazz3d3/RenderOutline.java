@@ -557,9 +557,8 @@ final void drawEdge(Vertex vertexA, Vertex vertexB, boolean dotted)
  */
 final float fraction(float value)
 {
-	// The cast truncates towards zero, so a negative value gives a negative result; e.g. -1.25
-	// gives -0.25.
-	return value - (int)value;
+	// Floor keeps the result in 0..1 for negative values too; e.g. -1.25 gives 0.75.
+	return value - (float)Math.floor(value);
 }
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.pelnerel.jazz3d3.Light;
 import com.pelnerel.jazz3d3.Object3d;
 import com.pelnerel.jazz3d3.Shape;
+import com.pelnerel.jazz3d3.Texture;
 import com.pelnerel.jazz3d3.Vertex;
 import com.pelnerel.jazz3d3.World;
 import java.io.DataOutputStream;
@@ -89,6 +90,38 @@ public class PrimitiveTest {
         assertEquals(0.6, line.getVertex(0).getX(), 1e-6);
         assertEquals(2.4, line.getVertex(1).getY(), 1e-6);
         assertEquals(3, line.getVertex(1).getZ(), 1e-6);
+    }
+
+    @Test
+    public void fanTrianglesWrapTheirApexHalfwayAcrossTheirColumn() {
+        // 8 columns of the texture around the sphere: no face, cap triangles included, spans more than one.
+        for (Shape f : new Sphere3d(4, 8, 0, 0, 0).getShapeArray()) {
+            int corners = f.getVertexID(4) == 20000000 ? 3 : 4;
+            double low = Double.MAX_VALUE, high = 0;
+            for (int c = 1; c <= corners; c++) {
+                low = Math.min(low, f.getU(c, true));
+                high = Math.max(high, f.getU(c, true));
+            }
+            // Wrap coordinates are kept scaled by VLARGE squared.
+            double wide = (high - low) / Texture.VLARGE / Texture.VLARGE;
+            assertTrue(wide + " wide", wide <= 0.125 + 1e-6);
+        }
+    }
+
+    @Test
+    public void randomValuesStayWithinTheirRange() {
+        Landscape3d land = new Landscape3d(7, 0, 0, 0);
+        double[] before = new double[9];
+        for (int i = 0; i < 9; i++)
+            before[i] = land.getVertex(i).getY();
+        land.addRandomValues(-0.1, 0.1);
+        land.generateShape();
+        double low = 1, high = -1;
+        for (int i = 0; i < 9; i++) {
+            low = Math.min(low, land.getVertex(i).getY() - before[i]);
+            high = Math.max(high, land.getVertex(i).getY() - before[i]);
+        }
+        assertTrue(low + " to " + high, low >= -0.1 && high <= 0.1 && low < 0);
     }
 
     static int[] frame(World world, Object3d... objects) {

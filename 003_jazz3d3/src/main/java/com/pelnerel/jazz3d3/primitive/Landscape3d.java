@@ -59,7 +59,7 @@ public class Landscape3d extends Object3d
 	float maxVariance = (float)max - (float)min;
 	for( int y = 0; y < size; ++y )
 	    for( int x = 0; x < size; ++x )
-		heights[y][x] += (random.nextFloat()-0.5f)*maxVariance+((max-min)/2);
+		heights[y][x] += (random.nextFloat()-0.5f)*maxVariance+((max+min)/2);
     }
 
     /**
