@@ -159,8 +159,13 @@ public class World extends Canvas
     //check objects uses Render settings!!!
     if (obj.dirty)
       obj.propagateRenderer(obj.renderer);
-    //ensure it is properly analysed for faces, normals, etc
+    //ensure it is properly analysed for faces, normals, etc. The normals are worked out with the
+    // object's turn undone, then turned with it again, so that a turn made before adding is kept.
+    obj.savedOrientation.set(obj.orientation);
+    obj.tempMatrix.setNormalizedTranspose(obj.orientation);
+    obj.applyRotationMatrix(obj.tempMatrix, obj.rotationPivot);
     obj.computeFaceNormals();
+    obj.applyRotationMatrix(obj.savedOrientation, obj.rotationPivot);
     
     if (objectCount > objects.length) {
       //expand objects array properly!
@@ -938,14 +943,14 @@ public class World extends Canvas
     double farX = (x - Render.centerX) * screenSize1;
     double farY = -(y - Render.centerY) * screenSize1;
 
-    double temp7 = dx * camera.viewMatrix.m00 + dy * camera.viewMatrix.m01 + camera.viewMatrix.m03;
-    double temp8 = dx * camera.viewMatrix.m10 + dy * camera.viewMatrix.m11 + camera.viewMatrix.m13;
-    double temp9 = dx * camera.viewMatrix.m20 + dy * camera.viewMatrix.m21 + camera.viewMatrix.m23;
+    double temp7 = dx * camera.orientation.m00 + dy * camera.orientation.m01 + camera.position.worldX;
+    double temp8 = dx * camera.orientation.m10 + dy * camera.orientation.m11 + camera.position.worldY;
+    double temp9 = dx * camera.orientation.m20 + dy * camera.orientation.m21 + camera.position.worldZ;
     Vertex a = new Vertex(temp7, temp8, temp9);
 
-    double endX = farX * camera.viewMatrix.m00 + farY * camera.viewMatrix.m01 + yon * camera.viewMatrix.m02 + camera.viewMatrix.m03;
-    double endY = farX * camera.viewMatrix.m10 + farY * camera.viewMatrix.m11 + yon * camera.viewMatrix.m12 + camera.viewMatrix.m13;
-    double endZ = farX * camera.viewMatrix.m20 + farY * camera.viewMatrix.m21 + yon * camera.viewMatrix.m22 + camera.viewMatrix.m23;
+    double endX = farX * camera.orientation.m00 + farY * camera.orientation.m01 + yon * camera.orientation.m02 + camera.position.worldX;
+    double endY = farX * camera.orientation.m10 + farY * camera.orientation.m11 + yon * camera.orientation.m12 + camera.position.worldY;
+    double endZ = farX * camera.orientation.m20 + farY * camera.orientation.m21 + yon * camera.orientation.m22 + camera.position.worldZ;
 
     // The ray runs from a point at the near end, offset by the screen position, to the matching
     // point at the yon distance.
@@ -1032,7 +1037,7 @@ public class World extends Canvas
     Render.height = height;
     for (int i = 0; i < objects.length; i++) {
       if (objects[i] != null) {
-        objects[i].renderer.init();
+        objects[i].prepareRenderer();
       }
     }
     if (transparentObject != null)
@@ -1257,10 +1262,9 @@ public class World extends Canvas
   public final void setFog(boolean fogOn){
     fog = fogOn;
 
-    // Fog replaces the background with the fog colour. setFogColour does not refill the
-    // background, so set the fog colour before turning fog on.
-    if (fogOn) setBackgroundColour(fogRed, fogGreen, fogBlue);
-    else setBackgroundColour(backgroundRed, backgroundGreen, backgroundBlue);
+    // Fog replaces the background with the fog colour, and turning it off brings the background
+    // back. setFogColour does not refill the background, so set the fog colour before turning fog on.
+    updateBackgroundImage();
 
     Render.FOG = fog;
   }
@@ -1619,9 +1623,9 @@ public class World extends Canvas
     if (!testObject.getCollidable())
       return false;
     double dx, dy, dz;
-    dx = camera.position.baseX - testObject.posX;
-    dy = camera.position.baseY - testObject.posY;
-    dz = camera.position.baseZ - testObject.posZ;
+    dx = camera.position.worldX - testObject.posX;
+    dy = camera.position.worldY - testObject.posY;
+    dz = camera.position.worldZ - testObject.posZ;
     double distToObjectCentreSquared = dx*dx + dy*dy + dz*dz;
     // This is a sphere test. It reports a collision when the centre distance is strictly less than
     // the object's radius plus cameraRadius. For example, distance 3 against 2 + 0.5 does not
@@ -1651,8 +1655,8 @@ public class World extends Canvas
     int arrayCounter = 0;
     for (int i = 0; i<objects.length; i++){
       if (objects[i] != null) {
-        if (testCameraCollision(i)) {
-          tempReturnArray[arrayCounter] = i;
+        if (testCameraCollision(objects[i].id)) {
+          tempReturnArray[arrayCounter] = objects[i].id;
           int[] temp3 = new int[++arrayCounter + 1];
           System.arraycopy(tempReturnArray, 0, temp3, 0, tempReturnArray.length);
           temp3[arrayCounter] = -1;
@@ -1699,15 +1703,14 @@ public class World extends Canvas
     @see #testCameraCollision(int)
     */
   public final int[] testCollisionAll(int idNumber) {
-    // Same -1-terminated result as testCameraCollisionAll. The object itself, i == idNumber, is
-    // skipped.
+    // Same -1-terminated result as testCameraCollisionAll. The object itself is skipped.
     int[] tempReturnArray = new int[1];
     tempReturnArray[0] = -1;
     int arrayCounter = 0;
     for (int i = 0; i<objects.length; i++){
-      if ((i!=idNumber) && objects[i] != null) {
-        if (testCollision(idNumber,i)) {
-          tempReturnArray[arrayCounter] = i;
+      if (objects[i] != null && objects[i].id != idNumber) {
+        if (testCollision(idNumber,objects[i].id)) {
+          tempReturnArray[arrayCounter] = objects[i].id;
           int[] temp3 = new int[++arrayCounter + 1];
           System.arraycopy(tempReturnArray, 0, temp3, 0, tempReturnArray.length);
           temp3[arrayCounter] = -1;
@@ -1720,7 +1723,7 @@ public class World extends Canvas
   
   /************************************************************************\
   | Redraws the background pixels from the background image, or fills them
-  | with the background colour if there is no image or fog is on
+  | with the fog colour if fog is on, else with the background colour
   \************************************************************************/
   public final void updateBackgroundImage() {
     // Fog always shows the plain colour, even when a background image is set.
@@ -1737,6 +1740,8 @@ public class World extends Canvas
         //keeps the pan-offsets
         panBackground(background, panoramicX, panoramicY);
     }
+    else if (fog && backgroundPixels != null)
+      fill(backgroundPixels, (fogRed << 16) + (fogGreen << 8) + fogBlue);
     else {
       setBackgroundColour(backgroundRed, backgroundGreen, backgroundBlue);
     }
