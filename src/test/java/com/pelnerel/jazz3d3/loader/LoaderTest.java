@@ -87,6 +87,19 @@ public class LoaderTest {
     }
 
     @Test
+    public void aLaterLoadThroughTheSameLoaderLeavesAThreadedModelAsItIs() throws Exception {
+        LoadFactory factory = new LoadFactory();
+        factory.assignLoader("OBJ", new LoaderOBJ());
+        String square = write("a.obj", "v 0 0 0\nv 2 0 0\nv 2 1 0\nv 0 1 0\nf 1 2 3 4\n");
+        Model3d threaded = assertLoads(factory, square, 4, 1);
+        threaded.rotateLocal(0, 180, 0);
+        // The normal that the turn starts from stays that of the unturned square.
+        double normal = threaded.getFace(0).getFaceNormal().getZ();
+        new Model3d(0, 0, 0).loadModel(square, factory);
+        assertEquals(normal, threaded.getFace(0).getFaceNormal().getZ(), 1e-6);
+    }
+
+    @Test
     public void aFileThatStopsPartWayLeavesNoBytesForTheNextFile() throws Exception {
         LoadFactory factory = new LoadFactory();
         factory.assignLoader("LWO", new LoaderLWO());

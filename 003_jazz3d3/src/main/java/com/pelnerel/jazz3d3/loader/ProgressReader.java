@@ -20,12 +20,13 @@ class ProgressReader extends ByteReader {
 	}
 	
 	/*  This overrides ByteReader's version, finishing the model off in the load thread, then
-	 *  setting progress to 100% and stillLoading=false.
+	 *  setting progress to 100% and stillLoading=false. The loader keeps this reader for later
+	 *  loads, whose close must leave the model of the finished threaded load as it is.
 	 */
 	
 	final void close(){
 		super.close();
-		model.finishLoadingInThread();
+		if (model.stillLoading) model.finishLoadingInThread();
 		// Forcing loadedBytes up to totalSize and clearing stillLoading is what lets
 		// Model3d.loading return false.
 		model.loadedBytes = model.totalSize;
