@@ -47,6 +47,14 @@ public class LightTest {
     }
 
     @Test
+    public void aPointLightShinesAtItsIntensity() {
+        int full = reds(new Lightpoint(0, 0, 15), true)[1];
+        Lightpoint half = new Lightpoint(0, 0, 15);
+        half.setIntensity(0.5);
+        assertEquals(full / 2, reds(half, true)[1], 12);
+    }
+
+    @Test
     public void aSpotLightsOnlyInsideItsConeAndBothSidesWithoutCulling() {
         Lightspot spot = new Lightspot(0, 0, 15);
         spot.pointAt(0, 0, 16);

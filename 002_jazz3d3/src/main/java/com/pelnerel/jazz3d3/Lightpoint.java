@@ -70,9 +70,9 @@ public class Lightpoint extends Light{
 		if (normal >= 0) {
 			// The int cast applies to the whole product before >> 8, which divides by 256;
 			// intensity 255, normal 1 and s.red 255 give 65025 >> 8 = 254.
-			color.red = (int) (redIntensity * normal * s.red) >> 8;
-			color.green = (int) (greenIntensity * normal * s.green) >> 8;
-			color.blue = (int) (blueIntensity * normal * s.blue) >> 8;
+			color.red = (int) (redIntensity * intensity * normal * s.red) >> 8;
+			color.green = (int) (greenIntensity * intensity * normal * s.green) >> 8;
+			color.blue = (int) (blueIntensity * intensity * normal * s.blue) >> 8;
 		}
 		return color;
 	}
@@ -104,9 +104,9 @@ public class Lightpoint extends Light{
 		color.reset();
 		
 		if (normal >= 0) {
-			color.red = (int) (redIntensity * normal * v.edgeFlags) >> 8;
-			color.green = (int) (greenIntensity * normal * v.clipCode) >> 8;
-			color.blue = (int) (blueIntensity * normal * v.colour) >> 8;
+			color.red = (int) (redIntensity * intensity * normal * v.edgeFlags) >> 8;
+			color.green = (int) (greenIntensity * intensity * normal * v.clipCode) >> 8;
+			color.blue = (int) (blueIntensity * intensity * normal * v.colour) >> 8;
 		}
 		return color;
 	}

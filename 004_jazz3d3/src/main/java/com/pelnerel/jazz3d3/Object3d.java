@@ -102,9 +102,9 @@ public class Object3d
   // 20000000 as the fourth vertex index marks a face without a fourth vertex
   final boolean hasVertexWithin(Vertex localVertex1, double paramDouble1)
   {
-    double x = localVertex1.x;
-    double y = localVertex1.y;
-    double z = localVertex1.z;
+    double x = localVertex1.worldX - this.posX;
+    double y = localVertex1.worldY - this.posY;
+    double z = localVertex1.worldZ - this.posZ;
     double d2 = paramDouble1 * paramDouble1;
     for (int i = 0; i < this.faceCount; i++)
     {

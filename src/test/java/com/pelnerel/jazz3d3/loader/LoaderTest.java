@@ -55,8 +55,8 @@ public class LoaderTest {
         Model3d threaded = new Model3d(0, 0, 0);
         threaded.loadModelInThread(name, factory);
         threaded.beginLoadingInThread(1);
-        while (threaded.loading()) {
-            assertTrue(name, threaded.getLoadProgress() <= 100);
+        for (int waited = 0; threaded.loading(); waited++) {
+            assertTrue(name, waited < 2000 && threaded.getLoadProgress() <= 100);
             Thread.sleep(1);
         }
         assertEquals(name, 100, threaded.getLoadProgress());
@@ -84,6 +84,20 @@ public class LoaderTest {
         // Polygons name their surface from 1: the quad is on Red, the triangle on Green.
         assertEquals(0xFF0000, lwo.getFaceColour(0));
         assertEquals(0x00FF00, lwo.getFaceColour(1));
+    }
+
+    @Test
+    public void loadsSense8NffObjectsToTheEndOfTheFile() throws Exception {
+        LoadFactory factory = new LoadFactory();
+        LoaderNFF loader = new LoaderNFF();
+        loader.setSense8Format(true);
+        factory.assignLoader("NFF", loader);
+        String square = "nff\nversion 2.0\nsquare\n4\n-1 -1 0\n1 -1 0\n1 1 0\n-1 1 0\n2\n3 0 1 2 0xf00\n3 0 2 3 0x00ff00 both\n";
+        Model3d model = assertLoads(factory, write("a.nff", square), 4, 2);
+        assertEquals(0xFF0000, model.getFaceColour(0));
+        assertEquals(0x00FF00, model.getFaceColour(1));
+        assertTrue(model.getFace(1).getDoubleSided());
+        assertEquals(4, assertLoads(factory, write("b.nff", square + square), 8, 4).getFace(3).getVertexID(1));
     }
 
     @Test

@@ -91,6 +91,18 @@ public class LoaderVRMLTest {
     }
 
     @Test
+    public void aFileEndingInABlankLineLoads() throws Exception {
+        File file = folder.newFile("blank.wrl");
+        Files.write(file.toPath(), "#VRML V2.0 utf8\nShape { geometry Box { size 1 1 1 } }\n\n".getBytes("US-ASCII"));
+        new World();
+        LoadFactory factory = new LoadFactory();
+        factory.assignLoader("wrl", new LoaderVRML());
+        VRMLModel3d model = new VRMLModel3d(0, 0, 0);
+        model.loadModel(file.getPath(), factory);
+        assertTrue(model.getChildObjects()[0] instanceof Cube3d);
+    }
+
+    @Test
     public void aWorldLoadedInAThreadFinishesLoading() throws Exception {
         File file = folder.newFile("box.wrl");
         Files.write(file.toPath(), "#VRML V2.0 UTF8\nShape { geometry Box { size 1 1 1 } }\n".getBytes("US-ASCII"));

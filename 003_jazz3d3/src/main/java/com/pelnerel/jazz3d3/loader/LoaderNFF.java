@@ -13,6 +13,7 @@ public class LoaderNFF extends Loader {
 
     public final void load(String fileName, Model3d model) {
         this.parent = model;
+        vertexCount = 0;
         if (sense8Format) {
             while (getLineAsString() != null) {
                 readSense8Block();
@@ -74,6 +75,9 @@ public class LoaderNFF extends Loader {
         String token = null;
         while (running) {
             line = getLine();
+            if (line == null) {
+                return;
+            }
             if (line.hasMoreTokens()) {
                 token = line.nextToken().trim();
                 try {

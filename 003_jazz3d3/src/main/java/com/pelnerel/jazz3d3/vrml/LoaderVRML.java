@@ -992,7 +992,7 @@ public class LoaderVRML extends Loader {
       if (line == null) {
         done = false;
       } else {
-        if (line.length() == 0) {
+        if (line.trim().length() == 0) {
           done = true;
         } else {
           if (line.substring(0,1).equals("#")) {
