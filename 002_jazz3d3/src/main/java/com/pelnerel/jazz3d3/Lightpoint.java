@@ -57,24 +57,7 @@ public class Lightpoint extends Light{
 		
 		//'normal' is the negated dot product of the light vector
 		//and the shape normal
-		float normal = -dotLight(s);
-		//non-solid objects are lit on both sides
-		if (o.culling==false) {
-			if (normal<0) normal = -normal;
-		}
-		
-		//scaled by the light's intensity for each channel
-		color.reset();
-		
-		// A negative value means the surface faces away, so the channels stay as reset.
-		if (normal >= 0) {
-			// The int cast applies to the whole product before >> 8, which divides by 256;
-			// intensity 255, normal 1 and s.red 255 give 65025 >> 8 = 254.
-			color.red = (int) (redIntensity * intensity * normal * s.red) >> 8;
-			color.green = (int) (greenIntensity * intensity * normal * s.green) >> 8;
-			color.blue = (int) (blueIntensity * intensity * normal * s.blue) >> 8;
-		}
-		return color;
+		return shade(-dotLight(s), o, s.red, s.green, s.blue);
 	}
 	
 	final LightColor shade(Vertex v,Object3d o) {
@@ -94,21 +77,7 @@ public class Lightpoint extends Light{
 		
 		//'normal' is the negated dot product of the light vector
 		//and the vertex normal
-		float normal = -dotLight(v.normalX, v.normalY, v.normalZ);
-		//non-solid objects are lit on both sides
-		if (o.culling==false) {
-			if (normal<0) normal = -normal;
-		}
-		
-		//scaled by the light's intensity for each channel
-		color.reset();
-		
-		if (normal >= 0) {
-			color.red = (int) (redIntensity * intensity * normal * v.edgeFlags) >> 8;
-			color.green = (int) (greenIntensity * intensity * normal * v.clipCode) >> 8;
-			color.blue = (int) (blueIntensity * intensity * normal * v.colour) >> 8;
-		}
-		return color;
+		return shade(-dotLight(v.normalX, v.normalY, v.normalZ), o, v.edgeFlags, v.clipCode, v.colour);
 	}
 
 	final void computeNormals(Shape shape,Vertex view[]) {
