@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JLabel;
+import javax.swing.JSlider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,6 +36,16 @@ public class ServerTest{
 		String name;
 		public Named(String name){
 			this.name=name;
+		}
+	}
+
+	public static class Level{
+		int level;
+		public int getLevel(){
+			return level;
+		}
+		public void setLevel(int level){
+			this.level=level;
 		}
 	}
 
@@ -108,7 +119,7 @@ public class ServerTest{
 	}
 
 	@Test
-	public void guiMakerShowsALabelPerSetter(){
+	public void guiMakerShowsALabelPerSetter()throws Exception{
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		GuiMaker maker=new GuiMaker();
 		maker.initialize();
@@ -119,5 +130,15 @@ public class ServerTest{
 				labels.add(((JLabel)parts[i]).getText());
 		maker.frame.dispose();
 		assertEquals(Arrays.asList("Input"),labels);
+
+		//a setter that takes a number gets a slider that sends what it is moved to
+		call("loader.load","melnelin.ServerTest$Level","level");
+		maker.initialize();
+		parts=((Container)maker.frame.getContentPane().getComponent(0)).getComponents();
+		for(int i=0;i<parts.length;i++)
+			if(parts[i] instanceof JSlider)
+				((JSlider)parts[i]).setValue(30);
+		maker.frame.dispose();
+		assertEquals(30,((Level)ModuleLoader.getInstance().manager.getHandler("level")).level);
 	}
 }

@@ -217,9 +217,12 @@ public class DisplayServer extends Applet implements Module,Display,Runnable{
 
 			vs=avatar.getRotationalVelocity();
 			f=(deltaT)/(float)60000.0; //delta t in minutes
-			vx=Math.round(f*vs[0]);
-			vy=Math.round(f*vs[1]);
-			vz=Math.round(f*vs[2]);
+			vx=Math.round(f*vs[0]+v.rx);
+			vy=Math.round(f*vs[1]+v.ry);
+			vz=Math.round(f*vs[2]+v.rz);
+			v.rx+=f*vs[0]-vx;
+			v.ry+=f*vs[1]-vy;
+			v.rz+=f*vs[2]-vz;
 			avatar.rotateBy(vx,vy,vz);
 		}
 	}

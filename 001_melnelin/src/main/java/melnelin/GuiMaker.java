@@ -95,7 +95,7 @@ public class GuiMaker{
 			JLabel label=new JLabel(this.methodName);
 			this.parent.add(label);
 			slider=new JSlider();
-			slider.setMinimum(100);
+			slider.setMinimum(-100);
 			slider.setMaximum(100);
 			Vector v=new Vector();
 
