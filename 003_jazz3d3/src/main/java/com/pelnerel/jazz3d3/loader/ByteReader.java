@@ -114,7 +114,8 @@ class ByteReader {
     /** Read a complete line (delimited by ASCII chars 13 and/or 10), keeping the delimiter. */
     protected final String readLine() throws IOException {
 
-        int max = chars.length;
+        // One place is kept for the delimiter.
+        int max = chars.length - 1;
         int count = 0;
 
         current = read();

@@ -35,6 +35,8 @@ public class LoadFactory {
 		// The key is the text after the last dot, lowercased. A name with no dot uses the whole
 		// lowercased name. The key must have been registered with assignLoader.
 		Loader theloader = (Loader)loaders.get(ext);
+		if (theloader == null)
+			throw new IllegalArgumentException("No loader for " + filename);
 		Object inStream = null;
 		try {
 			if(resourceLoader == null)
@@ -60,8 +62,10 @@ public class LoadFactory {
 		String ext = filename.toLowerCase().substring(filename.lastIndexOf(".")+1,filename.length());
 		
 		// Returns the byte count used for progress. The decompressor's size is used when it is not
-		// -1, otherwise the connection's content length. Any failure returns -1.
+		// -1, otherwise the connection's content length. Any failure to open the file returns -1.
 		Loader theloader = (Loader)loaders.get(ext);
+		if (theloader == null)
+			throw new IllegalArgumentException("No loader for " + filename);
 		Object inStream = null;
 		URLConnection connection = null;
 		try {

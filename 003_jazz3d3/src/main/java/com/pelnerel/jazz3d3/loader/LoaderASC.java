@@ -21,12 +21,15 @@ public class LoaderASC extends Loader {
         vertexCount = 0;
         offset = 0;
         String line = getLineAsString();
-        while (line != null) {
-            readLine(line.trim().toUpperCase());
-            line = getLineAsString();
+        try {
+            while (line != null) {
+                readLine(line.trim().toUpperCase());
+                line = getLineAsString();
+            }
+            this.parent.cleanUp();
+        } finally {
+            closeFile();
         }
-        this.parent.cleanUp();
-        closeFile();
     }
 
     final void readLine(String line) {

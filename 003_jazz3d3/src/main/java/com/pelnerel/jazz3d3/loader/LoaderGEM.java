@@ -17,15 +17,18 @@ public class LoaderGEM extends Loader {
 
     public void load(String fileName, Model3d model) {
         this.parent = model;
-        StringTokenizer line = nextLine();
-        int vertices = Integer.parseInt(line.nextToken());
-        int faces = Integer.parseInt(line.nextToken());
-        addVertices(vertices);
-        for (int f = 0; f < faces; f++) {
-            addFace(nextLine(), 1);
+        try {
+            StringTokenizer line = nextLine();
+            int vertices = Integer.parseInt(line.nextToken());
+            int faces = Integer.parseInt(line.nextToken());
+            addVertices(vertices);
+            for (int f = 0; f < faces; f++) {
+                addFace(nextLine(), 1);
+            }
+            this.parent.cleanUp();
+        } finally {
+            closeFile();
         }
-        this.parent.cleanUp();
-        closeFile();
     }
 
     /**

@@ -13,16 +13,19 @@ public class LoaderGEO extends LoaderGEM {
 
     public void load(String fileName, Model3d model) {
         this.parent = model;
-        StringTokenizer line = nextLine();
-        if (line != null && line.nextToken().equals("3DG1")) {
-            addVertices(Integer.parseInt(nextLine().nextToken()));
-            line = nextLine();
-            while (line != null) {
-                addFace(line, 0);
+        try {
+            StringTokenizer line = nextLine();
+            if (line != null && line.nextToken().equals("3DG1")) {
+                addVertices(Integer.parseInt(nextLine().nextToken()));
                 line = nextLine();
+                while (line != null) {
+                    addFace(line, 0);
+                    line = nextLine();
+                }
             }
+            this.parent.cleanUp();
+        } finally {
+            closeFile();
         }
-        this.parent.cleanUp();
-        closeFile();
     }
 }

@@ -14,15 +14,18 @@ public class LoaderNFF extends Loader {
     public final void load(String fileName, Model3d model) {
         this.parent = model;
         vertexCount = 0;
-        if (sense8Format) {
-            while (getLineAsString() != null) {
-                readSense8Block();
+        try {
+            if (sense8Format) {
+                while (getLineAsString() != null) {
+                    readSense8Block();
+                }
+            } else {
+                readNff();
             }
-        } else {
-            readNff();
+            this.parent.cleanUp();
+        } finally {
+            closeFile();
         }
-        this.parent.cleanUp();
-        closeFile();
     }
 
     final void readNff() {
@@ -62,8 +65,11 @@ public class LoaderNFF extends Loader {
                         float z = Float.valueOf(line.nextToken()).floatValue();
                         parent.addVertex(count++, x, y, z);
                     }
-                    Triangle t = new Triangle(count - 1, count - 2, count - 3, r, g, b);
-                    parent.addTriangle(t);
+                    // A fan of triangles from the polygon's last vertex, none for fewer than three.
+                    for (int i = count - 3; i >= count - vc; i--) {
+                        Triangle t = new Triangle(count - 1, i + 1, i, r, g, b);
+                        parent.addTriangle(t);
+                    }
                 }
             }
         }
@@ -111,7 +117,11 @@ public class LoaderNFF extends Loader {
 
                     float z = Float.valueOf(token).floatValue();
                     parent.addVertex(v + offset, x, y, z);
+                } else {
+                    v--;
                 }
+            } else {
+                v--;
             }
         }
         running = true;
@@ -175,7 +185,11 @@ public class LoaderNFF extends Loader {
                             System.out.println("Can't handle more than 4 sides of a face.");
                         }
                     }
+                } else {
+                    face--;
                 }
+            } else {
+                face--;
             }
         }
     }

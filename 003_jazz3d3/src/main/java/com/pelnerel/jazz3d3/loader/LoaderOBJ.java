@@ -74,6 +74,10 @@ public class LoaderOBJ extends Loader {
         } catch (Exception ex) {
             model.cleanUp();
             closeFile();
+            // The end of the file leaves no line; any other line that fails to parse is an error.
+            if (line != null) {
+                throw ex;
+            }
         }
     }
 

@@ -15,12 +15,15 @@ public class LoaderPLG extends Loader {
         vertexCount = 0;
         String line = null;
         line = getLineAsString();
-        while (line != null) {
-            readObject(line);
-            line = getLineAsString();
+        try {
+            while (line != null) {
+                readObject(line);
+                line = getLineAsString();
+            }
+            this.parent.cleanUp();
+        } finally {
+            closeFile();
         }
-        this.parent.cleanUp();
-        closeFile();
     }
 
     final void readObject(String firstLine) {
@@ -52,6 +55,7 @@ public class LoaderPLG extends Loader {
                             running = false;
                             vc = Integer.valueOf(token).intValue();
                             token = line.nextToken().trim();
+                            hadNumber = false;
                         }
                     } catch (NumberFormatException e) {
                     }

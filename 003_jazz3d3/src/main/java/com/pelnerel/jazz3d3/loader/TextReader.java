@@ -81,7 +81,8 @@ class TextReader {
 
     // Reads one line; the first line terminator is kept at the end of the result
     protected final String readLine() throws IOException {
-        int max = lineBuffer.length;
+        // One place is kept for the terminator.
+        int max = lineBuffer.length - 1;
         int offs = 0;
         current = readByte();
         while (current >= 0 && current != '\r' && current != '\n') {
@@ -93,7 +94,9 @@ class TextReader {
         }
         if (current == '\r' || current == '\n') {
             lineBuffer[offs++] = (char)current;
-            current = readByte();
+            // A '\n' after a '\r' ends this line too; any other byte is left for the next line.
+            if (current == '\r' && readByte() != '\n')
+                bufferPos--;
         }
         return new String(lineBuffer, 0, offs);
     }
