@@ -11,6 +11,7 @@ import com.pelnerel.jazz3d3.World;
 import com.pelnerel.jazz3d3.loader.LoadFactory;
 import com.pelnerel.jazz3d3.primitive.Cube3d;
 import com.pelnerel.jazz3d3.primitive.Cylinder3d;
+import com.pelnerel.jazz3d3.primitive.Sphere3d;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Rule;
@@ -88,6 +89,99 @@ public class LoaderVRMLTest {
         }
         assertTrue(Integer.toHexString(right), (right >> 16 & 0xFF) > (right >> 8 & 0xFF) && (right >> 8 & 0xFF) > 51 && (right & 0xFF) == 0);
         assertEquals(0x000033, left & 0xFFFFFF);
+    }
+
+    VRMLModel3d load(String body) throws Exception {
+        File file = File.createTempFile("world", ".wrl", folder.getRoot());
+        Files.write(file.toPath(), ("#VRML V2.0 utf8\n" + body).getBytes("US-ASCII"));
+        new World();
+        LoadFactory factory = new LoadFactory();
+        factory.assignLoader("wrl", new LoaderVRML());
+        VRMLModel3d model = new VRMLModel3d(0, 0, 0);
+        model.loadModel(file.getPath(), factory);
+        return model;
+    }
+
+    @Test
+    public void faceSetsLoadWithoutTextureCoordinatesOrAFinalSeparatorAndColourByTheirIndices() throws Exception {
+        String square = "coord Coordinate { point [ -1 -1 0, 1 -1 0, 1 1 0, -1 1 0 ] }\n";
+        // No texture coordinates at all.
+        Object3d plain = load("Shape { geometry IndexedFaceSet { " + square + " coordIndex [ 0 1 2 3 -1 ] } }\n").getChildObjects()[0];
+        assertEquals(1, plain.getNumberOfFaces());
+        // The last face without its -1, in both index lists.
+        Object3d open = load("Shape { geometry IndexedFaceSet { " + square
+            + " texCoord TextureCoordinate { point [ 0 0, 1 0, 1 1, 0 1 ] }\n"
+            + " texCoordIndex [ 0 1 2 -1 0 2 3 ] coordIndex [ 0 1 2 -1 0 2 3 ] } }\n").getChildObjects()[0];
+        assertEquals(2, open.getNumberOfFaces());
+        String colours = " color Color { color [ 1 0 0, 0 1 0, 0 0 1, 1 1 0 ] }\n";
+        // Colours per vertex, as asked: each face takes its first point's colour.
+        Object3d perVertex = load("Shape { geometry IndexedFaceSet { " + square + colours
+            + " colorPerVertex TRUE coordIndex [ 0 1 2 -1 2 3 0 -1 1 2 3 -1 ] } }\n").getChildObjects()[0];
+        assertEquals(0xFF0000, perVertex.getFaceColour(0));
+        assertEquals(0x0000FF, perVertex.getFaceColour(1));
+        assertEquals(0x00FF00, perVertex.getFaceColour(2));
+        // Colours per vertex by default.
+        Object3d byDefault = load("Shape { geometry IndexedFaceSet { " + square + colours
+            + " coordIndex [ 3 0 1 -1 1 2 3 -1 ] } }\n").getChildObjects()[0];
+        assertEquals(0xFFFF00, byDefault.getFaceColour(0));
+        assertEquals(0x00FF00, byDefault.getFaceColour(1));
+        // Colours per face, chosen by colorIndex.
+        Object3d perFace = load("Shape { geometry IndexedFaceSet { " + square
+            + " color Color { color [ 1 0 0, 0 0 1 ] } colorPerVertex FALSE colorIndex [ 1 0 1 ]\n"
+            + " coordIndex [ 0 1 2 -1 2 3 0 -1 1 2 3 -1 ] } }\n").getChildObjects()[0];
+        assertEquals(0x0000FF, perFace.getFaceColour(0));
+        assertEquals(0xFF0000, perFace.getFaceColour(1));
+        assertEquals(0x0000FF, perFace.getFaceColour(2));
+        // A grid's colours are per vertex by default too: the first square of the second row takes
+        // the fourth colour.
+        Object3d grid = load("Shape { geometry ElevationGrid { xDimension 3 zDimension 3 height [ 0 0 0 0 0 0 0 0 0 ]\n"
+            + " color Color { color [ 0 0 0, 0 0 0, 1 0 0, 0 1 0, 0 0 0, 0 0 0, 0 0 0, 0 0 0, 0 0 0 ] } } }\n").getChildObjects()[0];
+        assertEquals(0x00FF00, grid.getFaceColour(4));
+    }
+
+    @Test
+    public void groupsAndTransformsHoldOnlyTheirShapes() throws Exception {
+        VRMLModel3d model = load("Transform { translation 1 0 0 }\n"
+            + "Group { }\n"
+            + "Transform { children [\n"
+            + "  PointLight { location 0 0 0 }\n"
+            + "  Shape { geometry Box { size 1 1 1 } }\n"
+            + "] }\n"
+            + "Group { children [\n"
+            + "  DirectionalLight { direction 0 0 1 }\n"
+            + "  Shape { geometry Box { size 1 1 1 } }\n"
+            + "] }\n");
+        Object3d[] nodes = model.getChildObjects();
+        assertEquals(4, nodes.length);
+        assertNull(nodes[0].getChildObjects());
+        assertNull(nodes[1].getChildObjects());
+        assertTrue(nodes[2].getChildObjects().length == 1 && nodes[2].getChildObjects()[0] instanceof Cube3d);
+        assertTrue(nodes[3].getChildObjects().length == 1 && nodes[3].getChildObjects()[0] instanceof Cube3d);
+        assertEquals(2, model.getLights().length);
+    }
+
+    @Test
+    public void emptyAndUnknownNodesEndAtTheirOwnBrace() throws Exception {
+        Object3d[] shapes = load("Transform { children [\n"
+            + "  Shape { geometry Cone {} }\n"
+            + "  Background {}\n"
+            + "  Billboard { children [ Shape { geometry Box { size 1 1 1 } }] }\n"
+            + "  Shape { geometry Box { size 1 1 1 } }\n"
+            + "  Shape { geometry Cylinder { radius 1 height 1 } }\n"
+            + "] }\n").getChildObjects()[0].getChildObjects();
+        assertEquals(2, shapes.length);
+        assertTrue(shapes[0] instanceof Cube3d && shapes[1] instanceof Cylinder3d);
+    }
+
+    @Test
+    public void aSphereTakesItsRadius() throws Exception {
+        Object3d[] shapes = load("Transform { children [\n"
+            + "  Shape { geometry Sphere { radius 0.25 } }\n"
+            + "  Shape { geometry Box { size 1 1 1 } }\n"
+            + "] }\n").getChildObjects()[0].getChildObjects();
+        assertEquals(2, shapes.length);
+        assertTrue(shapes[0] instanceof Sphere3d);
+        assertEquals(0.5, height(shapes[0]), 1e-6);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.pelnerel.jazz3d3.primitive.Pyramid3d;
 import com.pelnerel.jazz3d3.primitive.Sphere3d;
 import com.pelnerel.jazz3d3.primitive.Text3d;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -174,6 +175,9 @@ public class LoaderVRML extends Loader {
 
   Pyramid3d parseCone() {
     token = nextToken();
+    if (token.equals("{}")) {
+      return null;
+    }
     boolean done = true;
     float bottomRadius = -1, height = -1;
     do {
@@ -311,7 +315,7 @@ public class LoaderVRML extends Loader {
     float xSpacing = 1;
     int zDimension = 1;
     float zSpacing = 1;
-    boolean colorPerVertex = false;
+    boolean colorPerVertex = true;
     do {
       token = nextToken().toUpperCase();
       if (token.equals("COLOR")) {
@@ -470,7 +474,11 @@ public class LoaderVRML extends Loader {
         done = false;
       }
     } while (done);
-    for (int i=0;i < children.length;i++) {
+    for (int i=0;children != null && i < children.length;i++) {
+      // lights, viewpoints and skipped nodes leave no object.
+      if (children[i] == null) {
+        continue;
+      }
       result.addChild((Object3d)(children[i]), 0,0,0);
     }
     return result;
@@ -532,7 +540,7 @@ public class LoaderVRML extends Loader {
     int[] coordIndex = null;
     int[] normalIndex = null;
     int[] texCoordIndex = null;
-    boolean colorPerVertex = false;
+    boolean colorPerVertex = true;
     do {
       token = nextToken().toUpperCase();
       if (token.equals("COLOR")) {
@@ -572,6 +580,18 @@ public class LoaderVRML extends Loader {
     for (int i=0;i < coord.length;i++) {
       result.addPoint(-coord[i].x, coord[i].y, coord[i].z);
     }
+    // the last face may end without a -1.
+    if (coordIndex[coordIndex.length - 1] != -1) {
+      coordIndex = Arrays.copyOf(coordIndex, coordIndex.length + 1);
+      coordIndex[coordIndex.length - 1] = -1;
+      if (texCoordIndex != null) {
+        texCoordIndex = Arrays.copyOf(texCoordIndex, coordIndex.length);
+      }
+    }
+    // without texCoordIndex the points' own indices choose the texture coordinates.
+    if (texCoordIndex == null) {
+      texCoordIndex = coordIndex;
+    }
     int facePointer = 0;
     int missingPointer = 0;
     int faceCount = 0;
@@ -582,12 +602,13 @@ public class LoaderVRML extends Loader {
       int c = 255;
       if (col != null) {
         if (!colorPerVertex) {
-          RgbColor colour = col[facePointer++];
+          RgbColor colour = col[colorIndex != null ? colorIndex[facePointer++] : facePointer++];
           a = colour.blue;
           b = colour.green;
           c = colour.red;
         } else {
-          RgbColor colour = col[missingPointer++];
+          // the engine colours whole faces: the face takes its first point's colour.
+          RgbColor colour = col[(colorIndex != null ? colorIndex : coordIndex)[missingPointer]];
           a = colour.blue;
           b = colour.green;
           c = colour.red;
@@ -606,11 +627,13 @@ public class LoaderVRML extends Loader {
         // a line.
         result.addFace(t2, t1, t1, c, b, a, false);
         Shape s = result.getFace(faceCount);
-        double u1 = texCoord[ti2].x;
-        double v1 = texCoord[ti2].y;
-        double u2 = texCoord[ti1].x;
-        double v2 = texCoord[ti1].y;
-        s.setUV(u1, (int) (v1) + ((int) (v1) + 1 - v1), u2, (int) (v2) + ((int) (v2) + 1 - v2), 0.0, 0.0, 0.0, 0.0);
+        if (texCoord != null) {
+          double u1 = texCoord[ti2].x;
+          double v1 = texCoord[ti2].y;
+          double u2 = texCoord[ti1].x;
+          double v2 = texCoord[ti1].y;
+          s.setUV(u1, (int) (v1) + ((int) (v1) + 1 - v1), u2, (int) (v2) + ((int) (v2) + 1 - v2), 0.0, 0.0, 0.0, 0.0);
+        }
         faceCount++;
       } else {
         int ti4 = texCoordIndex[index];
@@ -620,28 +643,32 @@ public class LoaderVRML extends Loader {
           // a triangle.
           result.addFace(t3, t2, t1, c, b, a, false);
           Shape s = result.getFace(faceCount);
-          double u1 = texCoord[ti3].x;
-          double v1 = texCoord[ti3].y;
-          double u2 = texCoord[ti2].x;
-          double v2 = texCoord[ti2].y;
-          double u3 = texCoord[ti1].x;
-          double v3 = texCoord[ti1].y;
-          s.setUV(u1, (int) (v1) + ((int) (v1) + 1 - v1), u2, (int) (v2) + ((int) (v2) + 1 - v2), u3, (int) (v3) + ((int) (v3) + 1 - v3), 0.0, 0.0);
+          if (texCoord != null) {
+            double u1 = texCoord[ti3].x;
+            double v1 = texCoord[ti3].y;
+            double u2 = texCoord[ti2].x;
+            double v2 = texCoord[ti2].y;
+            double u3 = texCoord[ti1].x;
+            double v3 = texCoord[ti1].y;
+            s.setUV(u1, (int) (v1) + ((int) (v1) + 1 - v1), u2, (int) (v2) + ((int) (v2) + 1 - v2), u3, (int) (v3) + ((int) (v3) + 1 - v3), 0.0, 0.0);
+          }
           faceCount++;
         } else {
           // a quad; any further points of the face are ignored.
           result.addFace(t4, t3, t2, t1, c, b, a, false);
           Shape s = result.getFace(faceCount);
-          // texture coordinates follow the reversed point order.
-          double u1 = texCoord[ti4].x;
-          double v1 = texCoord[ti4].y;
-          double u2 = texCoord[ti3].x;
-          double v2 = texCoord[ti3].y;
-          double u3 = texCoord[ti2].x;
-          double v3 = texCoord[ti2].y;
-          double u4 = texCoord[ti1].x;
-          double v4 = texCoord[ti1].y;
-          s.setUV(u1, (int) (v1) + ((int) (v1) + 1 - v1), u2, (int) (v2) + ((int) (v2) + 1 - v2), u3, (int) (v3) + ((int) (v3) + 1 - v3), u4, (int) (v4) + ((int) (v4) + 1 - v4));
+          if (texCoord != null) {
+            // texture coordinates follow the reversed point order.
+            double u1 = texCoord[ti4].x;
+            double v1 = texCoord[ti4].y;
+            double u2 = texCoord[ti3].x;
+            double v2 = texCoord[ti3].y;
+            double u3 = texCoord[ti2].x;
+            double v3 = texCoord[ti2].y;
+            double u4 = texCoord[ti1].x;
+            double v4 = texCoord[ti1].y;
+            s.setUV(u1, (int) (v1) + ((int) (v1) + 1 - v1), u2, (int) (v2) + ((int) (v2) + 1 - v2), u3, (int) (v3) + ((int) (v3) + 1 - v3), u4, (int) (v4) + ((int) (v4) + 1 - v4));
+          }
           faceCount++;
           // skip the remaining indices of this face.
           int t5 = coordIndex[index++];
@@ -1288,8 +1315,9 @@ public class LoaderVRML extends Loader {
     boolean done = true;
     do {
       token = nextToken().toUpperCase();
-      if (token.equals("SIZE")) {
-        size = readFloat();
+      if (token.equals("RADIUS")) {
+        // the sphere primitive is one unit across.
+        size = readFloat() * 2;
       } else {
         done = false;
       }
@@ -1444,7 +1472,11 @@ public class LoaderVRML extends Loader {
       }
     } while (done);
 
-    for (int i=0;i < children.length;i++) {
+    for (int i=0;children != null && i < children.length;i++) {
+      // lights, viewpoints and skipped nodes leave no object.
+      if (children[i] == null) {
+        continue;
+      }
       if (localTranslation != null) {
         ((Object3d)(children[i])).translateLocal(localTranslation.x,localTranslation.y,localTranslation.z);
       }
@@ -1548,6 +1580,9 @@ public class LoaderVRML extends Loader {
   void skipNode(String name) {
     int brackets = 0;
     token = nextToken();
+    if (token.equals("{}")) {
+      return;
+    }
     ++brackets;
     do {
       token = nextToken();
@@ -1557,7 +1592,7 @@ public class LoaderVRML extends Loader {
         if (token.equals("}")) {
           --brackets;
         }
-        if (token.equals("},")) {
+        if (token.equals("},") || token.equals("}]")) {
           --brackets;
         }
         if (token.equals("{")) {
