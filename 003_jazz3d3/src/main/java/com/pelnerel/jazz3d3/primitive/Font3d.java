@@ -18,9 +18,10 @@ public class Font3d {
 	public Font3d( String name ){
 		// create font
 		Object o = null;
+		InputStream is = null;
 		try {
 			URLConnection font = (URLConnection) World.getFontResourceLoader().loadResource( name );
-			InputStream is = font.getInputStream();
+			is = font.getInputStream();
 			DataInputStream dis = new DataInputStream( is );
 			String s = dis.readLine();
 			characters = s;
@@ -34,6 +35,11 @@ public class Font3d {
 			}
 		} catch ( Exception e ){
 			System.out.println("Oh dear! Couldn't load font... "+e);
+		} finally {
+			try {
+				if ( is != null ) is.close();
+			} catch ( Exception e ){
+			}
 		}
 	}
 	
@@ -69,9 +75,9 @@ public class Font3d {
 			
 			for ( int i = 0; i < nt; i++ ){
 				
-				byte v1 = dis.readByte();
-				byte v2 = dis.readByte();
-				byte v3 = dis.readByte();
+				int v1 = dis.readUnsignedByte();
+				int v2 = dis.readUnsignedByte();
+				int v3 = dis.readUnsignedByte();
 				
 				// Stored indices are 1-based, and corner order is reversed to v3, v2, v1.
 				glyph.addTriangle( new Triangle( v3-1, v2-1, v1-1, 255, 255, 255 ) );

@@ -185,7 +185,7 @@ public class Landscape3d extends Object3d
 	// scale the colour thresholds to the actual height range
 	double quotient = maxMag-minMag;
 	// Maps each fraction onto the height range; 0.5 with min -0.2 and max 0.6 gives 0.2. The
-	// update is in place, so every call rescales the values the previous call left.
+	// update is in place, so generateShape puts the fractions back once buildFaces has used them.
 	for( int c=0; c < thresholds.length; ++c )
 	    thresholds[c]=(thresholds[c]*quotient)+minMag;
     }
@@ -257,8 +257,10 @@ public class Landscape3d extends Object3d
     {
 	// Vertices must exist and the thresholds must be rescaled before buildFaces indexes and
 	// colours them.
+	double[] fractions = thresholds.clone();
 	buildVertices();
 	buildFaces();
+	thresholds = fractions;
 	cleanUp();
 	prepForDisplay(true);
     }
@@ -362,11 +364,11 @@ public class Landscape3d extends Object3d
 			     (heights[y+1][x]*0.5f);
 		temp += heights[y][x];
 		if( counter == 1 )
-		    temp /= 2;
+		    temp /= 2.5f;
 		if( counter == 2 )
 		    temp /= 4;
 		if( counter == 4 )
-		    temp /= 8;
+		    temp /= 7;
 		heights[y][x] = temp;
 	    }
     }

@@ -114,13 +114,13 @@ public class Text3d extends Object3d
     }
 
     /**
-     * Moves the X/Y bounding-box centre to the origin; Z is untouched. Bounds start at 0, so X
-     * values 2 to 4 give width 4 and end up at 0 to 2.
+     * Moves the X/Y bounding-box centre to the origin; Z is untouched. X values 2 to 4 give width 2
+     * and end up at -1 to 1.
      */
     final void centerVertices()
     {
-    	double xMax = 0f, xMin = 0f;
-		double yMax = 0f, yMin = 0f;
+    	double xMax = -Double.MAX_VALUE, xMin = Double.MAX_VALUE;
+		double yMax = -Double.MAX_VALUE, yMin = Double.MAX_VALUE;
 
 		for (int i = 0; i < this.vertices.length; i++)
 		{

@@ -73,14 +73,14 @@ public class Torus3d extends Object3d
 	
 	/**
 	 * Called with segments and sides. Face numbers start at 1 and must follow buildFaces quad
-	 * order. Each row restarts u at 0, and v moves on by 1/s per row.
+	 * order. Each row restarts u at 0, and v moves on by 1/r per row.
 	 */
 	final void buildTextures(int r, int s)
 	{
 		
 		int k = 1;
-		float deltaU = 1f / (float) r;
-		float deltaV = 1f / (float) s;
+		float deltaU = 1f / (float) s;
+		float deltaV = 1f / (float) r;
 		
 		float u1Temp = 0f;
 		float u2Temp = u1Temp + deltaU;
