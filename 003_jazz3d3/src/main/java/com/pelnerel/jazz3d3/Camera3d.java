@@ -93,11 +93,10 @@ public class Camera3d {
       ydist = position.worldY - p.y, 
       zdist = position.worldZ - p.z;
 
-    // Angles converted from radians to degrees
-    double xang = Math.atan(ydist / zdist) * 57.29577951308232;
-    // When zdist is 0, float division gives an infinity and atan gives ±90 degrees. When both
-    // distances are 0, the result is NaN.
-    double yang = Math.atan(xdist / zdist) * 57.29577951308232;
+    // Angles converted from radians to degrees. The pitch is the height over the distance along
+    // the ground, and the turn keeps its quadrant, so a target behind along z gives 180 degrees.
+    double xang = Math.atan2(-ydist, Math.sqrt(xdist * xdist + zdist * zdist)) * 57.29577951308232;
+    double yang = Math.atan2(-xdist, -zdist) * 57.29577951308232;
 
     // Roll is always 0. Because orientation was reset above, the result depends only on the
     // target, never on the previous orientation.

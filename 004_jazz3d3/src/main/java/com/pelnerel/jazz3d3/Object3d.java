@@ -390,11 +390,14 @@ public class Object3d
 
   /**
    * Each vertex's values become the average over the faces that use it. Example: faces with 200
-   * and 100 give 150. Sums and counts are added to whatever the vertex already holds, because
-   * nothing is cleared here.
+   * and 100 give 150. Every vertex's reset() first clears the sums and counts of an earlier
+   * average.
    */
   final void averageVertexColours()
   {
+    for (int i = 0; i < this.vertices.length; i++)
+      if (this.vertices[i] != null)
+        this.vertices[i].reset();
     for (int i = 0; i < this.faces.length; i++)
     {
       Shape localShape = this.faces[i];
@@ -676,6 +679,8 @@ public class Object3d
       if ((localShape != null) && (localShape.vertexD != 20000000))
         ((Quad) localShape).triangulate(this.vertices);
     }
+    for (int i = 0; i < this.childCount; i++)
+      this.children[i].updateQuads();
   }
 
   final void growFaceArray()
@@ -1044,7 +1049,7 @@ public class Object3d
       if (pickFace(localVertex1, localVertex2, i))
         return true;
     for (int i = 0; i < this.childCount; i++)
-      if (this.children[i].pick(localVertex1, this.pickDirection))
+      if (this.children[i].pick(localVertex1, localVertex2))
         return true;
     return false;
   }
@@ -1067,20 +1072,19 @@ public class Object3d
         i = 1;
       }
     for (int n = 0; n < this.childCount; n++)
-      if ((this.children[n].pickClosest(localVertex1, this.pickDirection)) && (HitPoint.pointDistance < d1))
+      if ((this.children[n].pickClosest(localVertex1, localVertex2)) && (HitPoint.pointDistance < d1))
       {
         d1 = HitPoint.pointDistance;
-        k = n;
         m = n;
         i = 1;
         j = 1;
       }
     // Every later test overwrites HitPoint, so the winning face is tested once more to leave its
-    // data there.
+    // data there; a winning child finds its own nearest face again.
     if (i != 0)
     {
       if (j != 0)
-        return this.children[m].pickFace(localVertex1, localVertex2, k);
+        return this.children[m].pickClosest(localVertex1, localVertex2);
       return pickFace(localVertex1, localVertex2, k);
     }
     return false;
@@ -1384,7 +1388,7 @@ public class Object3d
 
   public final void setTexture(int paramInt)
   {
-    if (!this.renderer.useFaceTexture)
+    if (this.renderer.useFaceTexture)
       this.renderer.useFaceTexture = false;
     this.renderer.activeTexture = paramInt;
   }

@@ -536,6 +536,7 @@ public class World extends Canvas
 
     //Displays the offscreen image
     screenGraphics.drawImage(offscreenImage, 0, 0, null);
+    screenGraphics.dispose();
 
     // This sleep paces the frames, once per redraw.
     try{ Thread.sleep(delay); }catch(Exception ex){}
@@ -862,9 +863,9 @@ public class World extends Canvas
     }
 
     // Render's size is updated before objects are told of it through prepareRenderer, so they see the new
-    // dimensions.
-    Render.width = width;
-    Render.height = height;
+    // dimensions (doubled while supersampling) and work out the centre from them.
+    Render.width = antiAliasing && antiAliasingMode == AA_SUPERSAMPLING ? width<<1 : width;
+    Render.height = antiAliasing && antiAliasingMode == AA_SUPERSAMPLING ? height<<1 : height;
     
     //alert all objects to the new screen dimensions
     for (int i = 0; i < objects.length; i++) {
@@ -933,6 +934,11 @@ public class World extends Canvas
     @see #pickClosest(Vertex, Vertex, int)
     */
   public final boolean pickClosest(int x, int y) {
+    // While supersampling, Render's size and centre are doubled, and so is the pixel.
+    if (antiAliasing && antiAliasingMode == AA_SUPERSAMPLING) {
+      x <<= 1;
+      y <<= 1;
+    }
     // Maps one pixel of screen offset to world units at the yon distance: yon / (4 *
     // Render.width). With yon 1000 and width 200, each pixel is 1.25 units.
     double screenSize1 = 1.0/(4.0/yon*Render.width);
@@ -1032,9 +1038,9 @@ public class World extends Canvas
   \************************************************************************/
   public final void prepNewObjects(){ // size will be set before this method is called
     
-    // Render's size is set before each renderer is reinitialised.
-    Render.width = width;
-    Render.height = height;
+    // Render's size (doubled while supersampling) is set before each renderer is reinitialised.
+    Render.width = antiAliasing && antiAliasingMode == AA_SUPERSAMPLING ? width<<1 : width;
+    Render.height = antiAliasing && antiAliasingMode == AA_SUPERSAMPLING ? height<<1 : height;
     for (int i = 0; i < objects.length; i++) {
       if (objects[i] != null) {
         objects[i].prepareRenderer();
@@ -1402,9 +1408,9 @@ public class World extends Canvas
     int scrollWidth, wrapPosition, scrollArrayNumberOf2s;
     int dif;
     // Offsets are reduced modulo the image size, so panning by 300 across a 300-wide image gives
-    // the same result as 0.
-    x = x % backgroundImageWidth;
-    y = y % backgroundImageHeight;
+    // the same result as 0, and by -10 the same as 290.
+    x = (x % backgroundImageWidth + backgroundImageWidth) % backgroundImageWidth;
+    y = (y % backgroundImageHeight + backgroundImageHeight) % backgroundImageHeight;
     int scrollHeightCount, scrollIndex2 = 0, scrollIndex = 0;
     for (int i = 0; i < height; i++) { //rows
       //image row shown in this screen row
