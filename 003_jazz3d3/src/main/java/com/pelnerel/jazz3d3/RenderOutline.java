@@ -38,7 +38,7 @@ public class RenderOutline extends Render {
     int green;
     int blue;
     double depthScale;
-    int depthScaleFixed;
+    double depthScaleFixed;
     public static final int THIRTYTWO = 1;
     double clipFar;
 
@@ -88,9 +88,9 @@ public class RenderOutline extends Render {
         // channel.
         this.lineColour = (this.penColourR << 16) + (this.penColourG << 8) + this.penColourB;
         this.depthScale = 1.0 / (World.farDepth - World.nearDepth);
-        // Fixed-point copy of the scale in 1/256 units. The cast truncates, so a near-to-far range
-        // wider than 256 gives 0 here.
-        this.depthScaleFixed = ((int) (this.depthScale * 256.0));
+        // The scale in 1/256 units, kept with its fraction, so a near-to-far range wider than 256
+        // gives a scale below 1.
+        this.depthScaleFixed = this.depthScale * 256.0;
         this.vertex0 = super.object3d.vertices[s0.vertex0Index];
         this.vertex1 = super.object3d.vertices[s0.vertex1Index];
         // Extra edge between the first two vertices, drawn whatever the drawing mode is.
@@ -275,7 +275,7 @@ public class RenderOutline extends Render {
             float x2a = (float) Math.floor(x2 + 0.5);
             float yEnd2 = y2 + yGradient * (x2a - x2);
             float zEnd2 = z2 + zGradient * (x2a - x2);
-            float xGap2 = invFraction(x2 - 0.5f);
+            float xGap2 = fractional(x2 + 0.5f);
             int xPixel2 = (int) x2a;
             int yPixel2 = (int) yEnd2;
             int endA = (int) (invFraction(yEnd2) * xGap2 * 256.0f);
@@ -332,7 +332,7 @@ public class RenderOutline extends Render {
             float y2a = (float) Math.floor(y2 + 0.5);
             float xEnd2 = x2 + xGradient * (y2a - y2);
             float zEnd2 = z2 + zGradient * (y2a - y2);
-            float xGap2 = invFraction(y2 - 0.5f);
+            float xGap2 = fractional(y2 + 0.5f);
             int xPixel2 = (int) xEnd2;
             int yPixel2 = (int) y2a;
             int endA = (int) (invFraction(xEnd2) * xGap2 * 256.0f);
@@ -358,9 +358,8 @@ public class RenderOutline extends Render {
      * @return the fractional part of the given float
      */
     final float fractional(float f0) {
-        // The cast truncates toward zero, so a negative input gives a negative result. For
-        // example, -1.25 gives -0.25, and invFraction then gives 1.25.
-        return f0 - ((int) f0);
+        // Floor keeps the result in 0..1 for negative input too; e.g. -1.25 gives 0.75.
+        return f0 - (float) Math.floor(f0);
     }
 
     /**
@@ -527,8 +526,7 @@ public class RenderOutline extends Render {
         // copy.
         t1.transparentKey = t0.transparentKey;
         super.vertexImages = appendTexture(t1, super.vertexImages, super.vertexImageCount++);
-        // Returns the count after this append, which is one more than the value passed to
-        // appendTexture.
-        return super.vertexImageCount;
+        // The index appendTexture stored the image at, one less than the count after this append.
+        return super.vertexImageCount - 1;
     }
 }

@@ -74,8 +74,8 @@ public class RenderSolid extends Render
 			near=World._28;
 			far=World._25;
 			clipScale=1.0/(World._25-World._28);
-			// Fog slope in 1/256 units, truncated; e.g. far-near=100 gives 2.56, stored as 2.
-			clipScaleInt=(int)(clipScale*256);
+			// Fog slope in 1/256 units, kept with its fraction; e.g. far-near=100 gives 2.56.
+			clipScaleInt=clipScale*256;
 		}
 		
 		nearLimit=_9;

@@ -2,7 +2,7 @@ package com.pelnerel.jazz3d3;
 
 public class RenderTextured extends Render {
 	static final int FLAT = 4;
-	static final int GOURAUD = 16;
+	static final int GOURAUD = 5;
 
 	float x0;
 	float x1;
@@ -170,7 +170,7 @@ public class RenderTextured extends Render {
 			this.invDepthRange = 1.0 / (World.farZ - World.nearZ);
 			// depthFadeScale is only refreshed when depth testing is on. The fog branches that
 			// read it only run in that case too.
-			this.depthFadeScale = (int)(256.0 * this.invDepthRange);
+			this.depthFadeScale = 256.0 * this.invDepthRange;
 		}
 		
 		for (int i = 0; i < this.object3d.faceCount; i++) {
@@ -392,9 +392,8 @@ public class RenderTextured extends Render {
 								this.greenChannel = this.flatColour & 0xff00;
 								this.blueChannel = this.flatColour & 0xff;
 								// fade grows from near to far. With nearZ 0 and farZ 100,
-								// depthFadeScale truncates to 2, so depth 50 gives 256 - 100 =
-								// 156. Because of the truncation, depth at nearZ gives 56 and not
-								// 0.
+								// depthFadeScale is 2.56, so depth 50 gives 256 - 128 = 128, and
+								// depth at nearZ gives 0.
 								int fade = (int) (256.0 - (this.farZ - depth) * this.depthFadeScale);
 								// The fog components are subtracted from masked channels, so each
 								// one must already sit in its channel's bit position. The multiply

@@ -93,9 +93,9 @@ public class RenderTransparent extends Render {
             nearDepth = World._28;
             farDepth = World._25;
             invDepthRange = 1.0 / (World._25 - World._28);
-            // Truncated to an int. With near 0 and far 100, 256 / 100 = 2.56 gives 2, so fogFactor
-            // runs from 56 at nearDepth to 256 at farDepth.
-            depthScale = (int)(invDepthRange * 256);
+            // Kept with its fraction. With near 0 and far 100, 256 / 100 = 2.56, so fogFactor
+            // runs from 0 at nearDepth to 256 at farDepth.
+            depthScale = invDepthRange * 256;
         }
         nearClip = Render._9;
         farClip = Render._39;
@@ -249,6 +249,9 @@ public class RenderTransparent extends Render {
                 zStep /= (float)(endX - startX);
             }
 
+            // Clips at the last column after the step is taken, so the row keeps its slope.
+            if (endX > Render.width) endX = Render.width;
+
             int foo = row * Render._35;
             // pixelPos is incremented before each use
             pixelPos = foo + startX - 1;
@@ -278,7 +281,7 @@ public class RenderTransparent extends Render {
                                     B = ((destPixel&0xFF)*opacityScale>>8) + blueTerm;
 
                                     // apply fog
-                                    R = R + ((Render._6 - R)*fogFactor>>8);
+                                    R = R + ((Render._6 - (R & 0xFF0000))*fogFactor>>8);
                                     G = G + ((Render._5 - G)*fogFactor>>8);
                                     B = B + ((Render._4 - B)*fogFactor>>8);
 
@@ -418,6 +421,8 @@ public class RenderTransparent extends Render {
                 iBlueStep /= rowLength;
             }
 
+            if (endX > Render.width) endX = Render.width;
+
             int foo = row * Render._35;
             // pixelPos is incremented before each use
             pixelPos = foo + startX - 1;
@@ -446,7 +451,7 @@ public class RenderTransparent extends Render {
                                     B = ((destPixel&0xFF)*opacityScale>>8) + ((iBlue>>16)*transparencyScale>>8);
 
                                     // apply fog
-                                    R = R + ((Render._6 - R)*fogFactor>>8);
+                                    R = R + ((Render._6 - (R & 0xFF0000))*fogFactor>>8);
                                     G = G + ((Render._5 - G)*fogFactor>>8);
                                     B = B + ((Render._4 - B)*fogFactor>>8);
 

@@ -72,7 +72,7 @@ int                    shadedRed;
 int                    shadedGreen;
 int                    shadedBlue;
 int                    depthShade;
-int                    depthShadeScale;
+double                 depthShadeScale;
 int                    spare28;
 int                    spare37;
 int                    spare38;
@@ -201,8 +201,8 @@ final void clear(int index)
 
 	// cache value for faster shading performance
 	inverseDepthRange = 1.0 / (World.fogEnd - World.fogStart);
-	// Truncated to an int: a far-near range of 64 gives 4, and any range above 256 gives 0.
-	depthShadeScale   = (int)(inverseDepthRange * 256);
+	// Kept with its fraction: a far-near range of 64 gives 4, and 512 gives 0.5.
+	depthShadeScale   = inverseDepthRange * 256;
 
 	// local polygon vertices
 	vertexA = object.vertices[shape.vertexA];
@@ -393,7 +393,7 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		xEnd   = (float)Math.floor(xB + 0.5);
 		yStart = yB + (yStep * (xEnd - xB));
 		depthEnd = depthB + (depthStep * (xEnd - xB));
-		float deltaEnd = inverseFraction(xB - 0.5f);
+		float deltaEnd = fraction(xB + 0.5f);
 
 		xInclusive = (int)xEnd;
 		yEnd       = (int)yStart;
@@ -495,7 +495,7 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		float yFinish = (float)Math.floor(yB + 0.5);
 		xStart = xB + (xStep * (yFinish - yB));
 		depthEnd = depthB + (depthStep * (yFinish - yB));
-		float fDEND = inverseFraction(yB - 0.5f);
+		float fDEND = fraction(yB + 0.5f);
 
 		xInclusive = (int)xStart;
 		int yLast  = (int)yFinish;
@@ -792,8 +792,8 @@ public final int setVertexImage(Texture texture)
 	// add new texture to list
 	textures = appendTexture(textureCopy, textures, textureCount++);
 
-	// This is the count after the increment, so the first image added returns 1.
-	return textureCount;
+	// The index the image was stored at, so the first image added returns 0.
+	return textureCount - 1;
 }
 
 

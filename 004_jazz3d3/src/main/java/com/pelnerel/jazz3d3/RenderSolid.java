@@ -200,8 +200,8 @@ public class RenderSolid extends Render {
       fogNear = World.fogStart + World.depthResetCountdown;
       fogFar = World.fogEnd + World.depthResetCountdown;
       fogInverseRange = 1 / (World.fogEnd - World.fogStart);
-      // Truncated to int before being stored: near 1, far 101 gives 256 * 0.01 = 2.56, kept as 2.
-      fogScale = (int) (256 * fogInverseRange);
+      // Kept with its fraction: near 1, far 101 gives 256 * 0.01 = 2.56.
+      fogScale = 256 * fogInverseRange;
     }
 
     minDepthBiased = Render.HITHER + World.depthResetCountdown;

@@ -66,7 +66,7 @@ public class RenderTextured extends Render {
 	int spanEndX;
 	int spanRed;
 	static final int FLAT = 4;
-	static final int GOURAUD = 16;
+	static final int GOURAUD = 5;
 	int fogBlue;
 	int blue;
 	int pixel;
@@ -173,8 +173,8 @@ public class RenderTextured extends Render {
 			fogStart = World.fogStart + World.depthResetCountdown;
 			fogEnd = World.fogEnd + World.depthResetCountdown;
 			invFogRange = 1.0D / (World.fogEnd - World.fogStart);
-			// The (int) cast truncates the scale. A fog range of 256 gives a fogScale of 1.
-			fogScale = (int) (256D * invFogRange);
+			// Kept with its fraction. A fog range of 256 gives a fogScale of 1, and 512 gives 0.5.
+			fogScale = 256D * invFogRange;
 		}
 		for (int face = 0; face < super.object.faceCount; face++)
 			if (!super.object.isFrontFacing(super.object.faces[face])

@@ -94,10 +94,10 @@ public class RenderTransparent extends Render
 			nearZ = World.fogStart + World.depthResetCountdown;
 			farZ  = World.fogEnd + World.depthResetCountdown;
 
-			// depthScale maps the near-to-far range onto 0..256 for the fog factor, and the cast
-			// to int truncates it.
+			// depthScale maps the near-to-far range onto 0..256 for the fog factor, keeping its
+			// fraction.
 			invDepthRange = 1.0 / (World.fogEnd - World.fogStart);
-			depthScale    = (int)(invDepthRange * 256);
+			depthScale    = invDepthRange * 256;
 		}
 
 		// minZ and maxZ carry the same World.depthResetCountdown offset as the per-pixel z.
@@ -289,6 +289,9 @@ public class RenderTransparent extends Render
 			// zero; the loop then draws nothing.
 			if(left != right) zStep /= (right - left);
 
+			// Clip to the last column after the steps are taken, so the span keeps its slope.
+			if(right > width) right = width;
+
 			// Starts one before the first pixel because every depth test pre-increments offset.
 			int offset = (y * width) + left - 1;
 			double z = startZ + World.depthResetCountdown;
@@ -318,7 +321,7 @@ public class RenderTransparent extends Render
 								int pixelG     = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
 								int pixelB     = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
 
-								pixelR += ((FOG_RED - pixelR) * fogFactor) >> 8;
+								pixelR += ((FOG_RED - (pixelR & 0xff0000)) * fogFactor) >> 8;
 								pixelG += ((FOG_GREEN - pixelG) * fogFactor) >> 8;
 								pixelB += ((FOG_BLUE - pixelB) * fogFactor) >> 8;
 
@@ -455,6 +458,8 @@ public class RenderTransparent extends Render
 				bStep /= span;
 			}
 
+			if(right > width) right = width;
+
 			int offset = (y*width)+left-1;
 			double z = startZ + World.depthResetCountdown;
 
@@ -488,7 +493,7 @@ public class RenderTransparent extends Render
 								pixelG     = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
 								pixelB     = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
 
-								pixelR += ((FOG_RED - pixelR) * fogFactor) >> 8;
+								pixelR += ((FOG_RED - (pixelR & 0xff0000)) * fogFactor) >> 8;
 								pixelG += ((FOG_GREEN - pixelG) * fogFactor) >> 8;
 								pixelB += ((FOG_BLUE - pixelB) * fogFactor) >> 8;
 

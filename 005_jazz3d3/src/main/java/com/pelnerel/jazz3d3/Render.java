@@ -159,7 +159,7 @@ public abstract class Render {
     }
 
     /**
-     * x equal to width and y equal to height are still accepted.
+     * x equal to width and y equal to height are off screen and rejected.
      */
     final boolean inBounds(int x, int y) {
         if (x < 0) {
@@ -168,10 +168,10 @@ public abstract class Render {
         if (y < 0) {
             return false;
         }
-        if (x > width) {
+        if (x >= width) {
             return false;
         }
-        if (y > height) {
+        if (y >= height) {
             return false;
         }
         return true;
