@@ -230,6 +230,41 @@ public class RenderTexturedTest {
     }
 
     @Test
+    public void multiTexturedShowsAWholeSecondTextureWhoseWidthAndHeightDiffer() throws Exception {
+        for (int[] size : new int[][] {{128, 64}, {64, 128}}) {
+            BufferedImage image = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < size[1]; y++)
+                for (int x = 0; x < size[0]; x++)
+                    image.setRGB(x, y, new int[] {RED, GREEN, BLUE, YELLOW}[y / (size[1] / 2) * 2 + x / (size[0] / 2)]);
+            Texture quarters = TextureLoader.loadImage(image, size[0], size[1]);
+            for (boolean bilinear : new boolean[] {false, true}) {
+                RenderMultiTextured renderer = new RenderMultiTextured();
+                renderer.setTextureBank1(texture((x, y) -> WHITE));
+                renderer.setTextureBank2(quarters);
+                renderer.setMode(RenderMultiTextured.MIX);
+                renderer.setMixAmount(1);
+                renderer.setDrawingMode(Render.NOSHADE);
+                World world = world();
+                world.setBilinear(bilinear);
+                assertQuarters(frame(world, square(8, 0, 1, renderer)), RED, GREEN, BLUE, YELLOW);
+            }
+        }
+    }
+
+    @Test
+    public void textureLoaderAnswersNullForAnImageItCannotRead() throws Exception {
+        new World();
+        World.setImageResourceLoader(name -> {
+            throw new java.io.FileNotFoundException(name);
+        });
+        try {
+            assertNull(TextureLoader.loadImage("missing.png"));
+        } finally {
+            new World();
+        }
+    }
+
+    @Test
     public void multiTexturedLaysTheSecondBankOverTheFirstOrMixesThem() throws Exception {
         // ADD: the second bank's magenta left half covers the first; its black right half is keyed out.
         Texture overlay = texture((x, y) -> x < 32 ? 0xFF00FF : 0);

@@ -176,8 +176,8 @@ public class RenderMultiTextured extends RenderTexturedHQ {
   }
 
   protected int getTexCol() {
-    int pix1 = (World.bilinear?getBilinear(uL,vL,tex_array2,mul1,mul2,mul3):tex_array2[(((vL>>mul3)%texsizex)<<mul2)+((uL>>mul1)%texsizey)]);
-    int pix2 = (World.bilinear?getBilinear2(uL,vL,tex_array3):tex_array3[(((vL>>mul6)%texsize2x)<<mul5)+((uL>>mul4)%texsize2y)]);
+    int pix1 = (World.bilinear?getBilinear(uL,vL,tex_array2,mul1,mul2,mul3):tex_array2[(((vL>>mul3)%texsizey)<<mul2)+((uL>>mul1)%texsizex)]);
+    int pix2 = (World.bilinear?getBilinear2(uL,vL,tex_array3):tex_array3[(((vL>>mul6)%texsize2y)<<mul5)+((uL>>mul4)%texsize2x)]);
 
     // Only when both the bank 1 and bank 2 samples equal their transparent colours is -1 returned,
     // and every pixel method then returns -1 too. With bilinear filtering, the top-left samples
@@ -280,10 +280,10 @@ public class RenderMultiTextured extends RenderTexturedHQ {
     float ifracv = 1.0f-fracv;
 
     // This sample is kept in a field so getTexCol can compare it with transcol.
-    texel = tex[(((texelY%texsize2x)<<mul5)+(texelX%texsize2y))];
-    int p10 = tex[(((texelY+1)%texsize2x)<<mul5)+(texelX%texsize2y)];
-    int p01 = tex[(((texelY%texsize2x)<<mul5)+((texelX+1)%texsize2y))];
-    int p11 = tex[(((texelY+1)%texsize2x)<<mul5)+((texelX+1)%texsize2y)];
+    texel = tex[(((texelY%texsize2y)<<mul5)+(texelX%texsize2x))];
+    int p10 = tex[(((texelY+1)%texsize2y)<<mul5)+(texelX%texsize2x)];
+    int p01 = tex[(((texelY%texsize2y)<<mul5)+((texelX+1)%texsize2x))];
+    int p11 = tex[(((texelY+1)%texsize2y)<<mul5)+((texelX+1)%texsize2x)];
 
     //add regional weights to each color compound, and add them together
     int w1 = (int)(ifracu * ifracv * 65536.0f);

@@ -103,17 +103,17 @@ public class RenderMultiTextured extends RenderTexturedHQ {
     
     // The top-left texel is kept in the colorA field for the transparency test. The local colorB
     // and weightA..weightD shadow the fields of the same name, which stay untouched.
-    colorA = image[((iv % sizeA) << log2SizeA) +
-      (iu % sizeB)];
+    colorA = image[((iv % sizeB) << log2SizeA) +
+      (iu % sizeA)];
     
-    int colorB = image[(((iv + 1) % sizeA) << log2SizeA) +
-      (iu % sizeB)];
+    int colorB = image[(((iv + 1) % sizeB) << log2SizeA) +
+      (iu % sizeA)];
     
-    int colorC = image[((iv % sizeA) << log2SizeA) +
-      ((iu + 1) % sizeB)];
+    int colorC = image[((iv % sizeB) << log2SizeA) +
+      ((iu + 1) % sizeA)];
     
-    int colorD = image[(((iv + 1) % sizeA) << log2SizeA) +
-      ((iu + 1) % sizeB)];
+    int colorD = image[(((iv + 1) % sizeB) << log2SizeA) +
+      ((iu + 1) % sizeA)];
     
     // The four weights sum to about 65536. For example, with all at 16384, a channel of 200
     // contributes 50 four times, giving 200.
@@ -282,8 +282,8 @@ public class RenderMultiTextured extends RenderTexturedHQ {
     int pixelB = (World.mipmapEnabled) ? 
         sampleBlended(u, v, pixelsB) :
         pixelsB[((int)
-          ((v >> shiftB) % sizeA) << log2SizeA) + 
-          ((int)(u >> shiftA) % sizeB)];
+          ((v >> shiftB) % sizeB) << log2SizeA) + 
+          ((int)(u >> shiftA) % sizeA)];
         
         // A pixel is transparent only when both banks hit their transparent colour. With
         // filtering, the test uses lastSample and colorA rather than the blended results.

@@ -54,13 +54,13 @@ public class TextureLoader {
      * @param imageName the name of the image resource
      * @param destWidth the width of the generated texture
      * @param destHeight the height of the generated texture
-     * @return a <i>destWidth</i> by <i>destHeight</i> texture.
+     * @return a <i>destWidth</i> by <i>destHeight</i> texture, or null if the image cannot be loaded.
      */
     public final static Texture loadImage(String imageName, int destWidth, int destHeight) {
         Image image = null;
         try {
             image = (Image)World.getImageResourceLoader().loadResource(imageName);
-        } catch (IOException e) { e.printStackTrace(); }
+        } catch (IOException e) { e.printStackTrace(); return null; }
         return loadImage(image, destWidth, destHeight);
     }
 

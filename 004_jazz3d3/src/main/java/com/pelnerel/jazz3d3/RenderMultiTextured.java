@@ -84,12 +84,12 @@ public class RenderMultiTextured extends RenderTexturedHQ {
         index3 = dx1 * (1.0F - dy1);
         index4 = dx1 * dy1;
 
-        cachedA = texels[(y0 % width << log2Width) + (x1 % height)];
+        cachedA = texels[(y0 % height << log2Width) + (x1 % width)];
         int keyB, keyC, keyD;
 
-        keyC = texels[((y0 + 1) % width << log2Width) + (x1 % height)];
-        keyB = texels[(y0 % width << log2Width) + ((x1 + 1) % height)];
-        keyD = texels[((y0 + 1) % width << log2Width) + ((x1 + 1) % height)];
+        keyC = texels[((y0 + 1) % height << log2Width) + (x1 % width)];
+        keyB = texels[(y0 % height << log2Width) + ((x1 + 1) % width)];
+        keyD = texels[((y0 + 1) % height << log2Width) + ((x1 + 1) % width)];
 
         int weight1, weight2, weight3, weight4;
         // The four weights add up to about 65536; truncation can leave the sum slightly under.
@@ -220,7 +220,7 @@ public class RenderMultiTextured extends RenderTexturedHQ {
                 : (super.texels[((texV >> texShiftV) % texHeight << texRowShift) + (texU >> texShiftU) % texWidth]);
         // This call updates cachedA, so the key comparison below must follow both samples.
         int texelB = (World.bilinear) ? (sampleBilinear(texU, texV, texels))
-                : (texels[((texV >> log2Height) % width << log2Width) + (texU >> shiftX) % height]);
+                : (texels[((texV >> log2Height) % height << log2Width) + (texU >> shiftX) % width]);
 
         // With bilinear sampling the cached top-left texels are compared instead of the interpolated samples.
 

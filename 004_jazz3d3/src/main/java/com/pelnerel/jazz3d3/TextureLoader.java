@@ -58,7 +58,7 @@ public class TextureLoader
      * dimension for the width.
      * @param targetHeight the target height for the texture. For best performance, use a power of two
      * dimension for the height.
-     * @return a reference to the loaded texture
+     * @return a reference to the loaded texture, or null if the location cannot be read
      */
     public final static Texture loadImage(String location, int targetWidth, int targetHeight)
     {
@@ -70,8 +70,9 @@ public class TextureLoader
         }
         catch (IOException e)
         {
-            // The trace is printed and image stays null, and that null is still passed on below.
+            // The trace is printed and null is returned: there is no image to make a texture of.
             e.printStackTrace();
+            return null;
         }
 
         return loadImage(image, targetWidth, targetHeight);
