@@ -116,7 +116,7 @@ public class RenderSolidTest {
         int[] expected = {0xC86432, 0xE3B198, 0x964B25, 0xC66331};
         for (int i = 0; i < settings.length; i++) {
             RenderSolid chrome = solid((int) settings[i][0]);
-            assertEquals(1, chrome.setEnvironmentMap(texture));
+            assertEquals(0, chrome.setEnvironmentMap(texture));
             chrome.setEnvMapping(true);
             chrome.setReflectivity(settings[i][1]);
             chrome.setTransparency(settings[i][2]);

@@ -74,9 +74,9 @@ public class RenderMultiTextured extends RenderTexturedHQ {
      * @return An integer representing the index of the texture in bank 2.
      */
   public final int setTextureBank2(Texture texture) {
-    // The slot passed is the count before it is incremented.
+    // The slot passed is the count before it is incremented, and that slot is returned.
     textures3 = setTextureArray(texture,textures3,bank2Count++);
-    return bank2Count;
+    return bank2Count - 1;
   }
 
     /**

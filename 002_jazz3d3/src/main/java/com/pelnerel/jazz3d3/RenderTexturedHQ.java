@@ -46,10 +46,9 @@ public class RenderTexturedHQ extends RenderTextured{
 	}
 	
 	public final int setEnvironmentMap(Texture toSet){
-		// The post-increment passes the old count as the slot. The returned count is one more than
-		// the new map's index.
+		// The post-increment passes the old count as the slot, and the new map's index is returned.
 		envMaps = addTexture(toSet, envMaps, envMapCount++);
-		return envMapCount;
+		return envMapCount - 1;
 	}
 	
 	public final void setEnvironmentMap(int toSet){

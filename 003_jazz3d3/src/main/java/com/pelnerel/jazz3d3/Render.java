@@ -120,8 +120,8 @@ public abstract class Render {
   {
     if(px < 0) return false;
     if(py < 0) return false;
-    if(px > width) return false;
-    if(py > height) return false;
+    if(px >= width) return false;
+    if(py >= height) return false;
     return true;
   }
   

@@ -64,9 +64,9 @@ public class RenderMultiTextured extends RenderTexturedHQ {
   
   public final int setTextureBank2(Texture a)
   {
-    // countB post-increments, so the first call stores at slot 0 and returns 1.
+    // countB post-increments, so the first call stores at slot 0 and returns 0.
     bankTextures = addTexture(a, bankTextures, countB++);
-    return countB;
+    return countB - 1;
   }
   
   public final void setTextureBank2(int a)

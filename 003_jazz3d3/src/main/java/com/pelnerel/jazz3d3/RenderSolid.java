@@ -731,9 +731,9 @@ redScale=(float)(rightRed-leftRed)/factor; greenScale=(float)(rightGreen-leftGre
 
 	public final int setEnvironmentMap(Texture texture)
 	{
-		// _14 is passed before incrementing, and the count after the add is returned.
+		// _14 is passed before incrementing, and the slot it gave is returned.
 		_27=_0(texture, _27, _14++);
-		return(_14);
+		return(_14 - 1);
 	}
 	
 	public final void setEnvironmentMap(int i)

@@ -86,10 +86,9 @@ public class RenderTextured extends Render {
 	int blueSum;
 
 	public final int setTexture(Texture texture) {
-		// The count before the increment is passed to appendTexture, and the count after it is
-		// returned.
+		// The count before the increment is passed to appendTexture, and that slot is returned.
 		this.textures = appendTexture(texture, this.textures, this.textureCount++);
-		return this.textureCount;
+		return this.textureCount - 1;
 	}
 
 	public final void setTexture(int value) {

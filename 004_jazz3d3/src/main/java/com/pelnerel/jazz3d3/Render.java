@@ -238,15 +238,14 @@ public abstract class Render {
      * @return {@code true} if the point is within bounds
      */
     final boolean inBounds(int x, int y) {
-        // Both upper limits are inclusive: x equal to width and y equal to height count as in
-        // bounds.
+        // Both upper limits are exclusive: x equal to width and y equal to height are off screen.
         if (x < 0) {
             return false;
         } else if (y < 0) {
             return false;
-        } else if (x > width) {
+        } else if (x >= width) {
             return false;
-        } else if (y > height) {
+        } else if (y >= height) {
             return false;
         } else {
             return true;

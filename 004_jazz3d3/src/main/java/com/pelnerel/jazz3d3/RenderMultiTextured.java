@@ -331,9 +331,9 @@ public class RenderMultiTextured extends RenderTexturedHQ {
 
     public final int setTextureBank2(Texture tex) {
         // textureCount++ passes the old count, so the first texture goes to index 0 and the call
-        // returns 1. The returned value is always one more than the new texture's index.
+        // returns 0. The returned value is always the new texture's index.
         textures = appendTexture(tex, textures, textureCount++);
-        return textureCount;
+        return textureCount - 1;
     }
 
     public final void setTextureBank2(int texture_map) {

@@ -952,13 +952,12 @@ public class RenderSolid extends Render {
 
   /**
    * Insert given texture into reflection map list at EnvCount,
-   * and return EnvCount + 1.
+   * and return EnvCount.
    */
   public final int setEnvironmentMap(Texture texture) {
-    // Post-increment passes the old count as the insert position; the returned value is the new
-    // count.
+    // Post-increment passes the old count as the insert position, which is returned.
     super.textures = appendTexture(texture, super.textures, environmentCount++);
-    return environmentCount;
+    return environmentCount - 1;
   }
 
   /**

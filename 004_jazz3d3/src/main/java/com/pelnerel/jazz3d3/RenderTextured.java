@@ -987,12 +987,12 @@ public class RenderTextured extends Render {
 	}
 
 	/**
-	 * The count is passed before it is incremented and returned after, so the first call passes 0
-	 * and returns 1.
+	 * The count is passed before it is incremented, and that slot is returned, so the first call
+	 * passes and returns 0.
 	 */
 	public final int setTexture(Texture texture) {
 		textures = appendTexture(texture, textures, textureCount++);
-		return textureCount;
+		return textureCount - 1;
 	}
 
 	public final void setTexture(int myTex) {

@@ -258,9 +258,9 @@ public class RenderTexturedHQ extends RenderTextured {
 	}
 
 	public final int setEnvironmentMap(Texture texture) {
-		// The old count is the new slot, and the value returned is that slot plus one.
+		// The old count is the new slot, and that slot is returned.
 		((Render) this).textures = appendTexture(texture, ((Render) this).textures, envMapCount++);
-		return envMapCount;
+		return envMapCount - 1;
 	}
 
 	public final void setEnvironmentMap(int index) {
