@@ -85,7 +85,7 @@ public class DisplayServer extends Applet implements Module,Display,Runnable{
 		validate();
 
 		render=new RenderSolid();
-		render.setDrawingMode(4);
+		render.setDrawingMode(Render.FLAT);
 		loader=new LoadFactory();
 		System.out.println("new loader: "+loader);
 		loader.assignLoader("ASC",new LoaderASC());
