@@ -5,35 +5,35 @@ public class Lightpoint extends Light{
 	//Centre of the shape currently being lit, set by computeNormals
 	float normalX,normalY,normalZ;	
 		
-	public Lightpoint(double x2, double y2, double z2) {
-		super(x2, y2, z2);
-		posX = (float)x2;
-		posY = (float)y2;
-		posZ = (float)z2;
+	public Lightpoint(double x, double y, double z) {
+		super(x, y, z);
+		posX = (float)x;
+		posY = (float)y;
+		posZ = (float)z;
 	}
 
-	public final void translate(double x2,double y2,double z2) {
-		posX = posX + (float)x2;
-		posY = posY + (float)y2;
-		posZ = posZ + (float)z2;
+	public final void translate(double x,double y,double z) {
+		posX = posX + (float)x;
+		posY = posY + (float)y;
+		posZ = posZ + (float)z;
 		lightX = posX;
 		lightY = posY;
 		lightZ = posZ;
 	}
 	
-	public final void rotate(double argh1,double argh2,double argh3) { }
+	public final void rotate(double x,double y,double z) { }
 	
-	public final void rotate(double x2,double y2,double z2,double u2,double v2,double w2) {		
+	public final void rotate(double x,double y,double z,double px,double py,double pz) {		
 		// The old matrix is copied into rotation before the matrix is reset.
 		rotation.set(matrix);
-		pivot.x = (float)u2;
-		pivot.y = (float)v2;
-		pivot.z = (float)w2;
+		pivot.x = (float)px;
+		pivot.y = (float)py;
+		pivot.z = (float)pz;
 		inverse.setNormalizedTranspose(matrix);
 		transform(inverse, pivot);
 		//rebuild the transform from identity before rotating about the pivot
 		matrix.setIdentity();
-		applyRotation(x2, y2, z2, pivot);
+		applyRotation(x, y, z, pivot);
 		transform(rotation, pivot);
 	}
 	
