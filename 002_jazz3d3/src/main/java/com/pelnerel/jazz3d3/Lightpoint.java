@@ -2,8 +2,8 @@ package com.pelnerel.jazz3d3;
 
 public class Lightpoint extends Light{
 
-	//Centre of the shape currently being lit, set by computeNormals
-	float normalX,normalY,normalZ;	
+	//Centre of the shape currently being lit, set by computeCentre
+	float centreX,centreY,centreZ;	
 		
 	public Lightpoint(double x, double y, double z) {
 		super(x, y, z);
@@ -42,11 +42,11 @@ public class Lightpoint extends Light{
 	 * first.
 	 */
 	final LightColor shade(Shape s,Object3d o) {
-		computeNormals(s, o.vertices);
+		computeCentre(s, o.vertices);
 		//Computing normalized vector from light to the shape centre
-		lightX = normalX - posX + o.posX;
-		lightY = normalY - posY + o.posY;
-		lightZ = normalZ - posZ + o.posZ;
+		lightX = centreX - posX + o.posX;
+		lightY = centreY - posY + o.posY;
+		lightZ = centreZ - posZ + o.posZ;
 		
 		float dist = (float)Math.sqrt(lightX*lightX+lightY*lightY+lightZ*lightZ);
 		if (dist != 0) {
@@ -66,13 +66,13 @@ public class Lightpoint extends Light{
 		lightY = v.y - posY + o.posY;
 		lightZ = v.z - posZ + o.posZ;
 		
-		// dist holds the reciprocal of the length, so the components are multiplied rather than
+		// scale holds the reciprocal of the length, so the components are multiplied rather than
 		// divided.
-		float dist = (float)(1/Math.sqrt(lightX*lightX+lightY*lightY+lightZ*lightZ));
-		if (dist != 0) {
-			lightX*=dist;
-			lightY*=dist;
-			lightZ*=dist;
+		float scale = (float)(1/Math.sqrt(lightX*lightX+lightY*lightY+lightZ*lightZ));
+		if (scale != 0) {
+			lightX*=scale;
+			lightY*=scale;
+			lightZ*=scale;
 		} else lightZ = lightY = lightX = 0;
 		
 		//'normal' is the negated dot product of the light vector
@@ -80,20 +80,20 @@ public class Lightpoint extends Light{
 		return shade(-dotLight(v.normalX, v.normalY, v.normalZ), o, v.edgeFlags, v.clipCode, v.colour);
 	}
 
-	final void computeNormals(Shape shape,Vertex view[]) {
+	final void computeCentre(Shape shape,Vertex vertices[]) {
 		// For v1 (3,0,0), v2 (0,3,0) and v3 (0,0,0), the v2-v3 midpoint is (0,1.5,0) and the
 		// centroid is (1,1,0).
 		float amount = 0.33333334f;
-		Vertex v1 = view[shape.vertexA];
-		Vertex v2 = view[shape.vertexB];
-		Vertex v3 = view[shape.vertexC];
+		Vertex v1 = vertices[shape.vertexA];
+		Vertex v2 = vertices[shape.vertexB];
+		Vertex v3 = vertices[shape.vertexC];
 		//midpoint of v2-v3, then a third of the way towards v1 gives the centroid
 		float cx = v3.x - ((v3.x - v2.x)/2);
 		float cy = v3.y - ((v3.y - v2.y)/2);
 		float cz = v3.z - ((v3.z - v2.z)/2);
-		normalX = cx - ((cx - v1.x)*amount);
-		normalY = cy - ((cy - v1.y)*amount);
-		normalZ = cz - ((cz - v1.z)*amount);
+		centreX = cx - ((cx - v1.x)*amount);
+		centreY = cy - ((cy - v1.y)*amount);
+		centreZ = cz - ((cz - v1.z)*amount);
 	}
 	
 }
