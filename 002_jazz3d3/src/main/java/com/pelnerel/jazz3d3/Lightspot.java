@@ -156,42 +156,42 @@ public class Lightspot extends Light
 
   /**
    * Causes the spot to face the given world coordinates.
-   * @param posx              the x position in worldspace
-   * @param posy              the y position in worldspace
-   * @param posz              the z position in worldspace
+   * @param x                 the x position in worldspace
+   * @param y                 the y position in worldspace
+   * @param z                 the z position in worldspace
    */
-  public final void pointAt (double posx, double posy, double posz)
+  public final void pointAt (double x, double y, double z)
   {
-    dirX=(float)posx; dirY=(float)posy; dirZ=(float)posz;
+    dirX=(float)x; dirY=(float)y; dirZ=(float)z;
     float scale = 1.0f/(float)Math.sqrt((dirX-posX)*(dirX-posX)+(dirY-posY)*(dirY-posY)+(dirZ-posZ)*(dirZ-posZ));
     // This stores a unit direction from the current position, so a later translate does not re-aim
     // the spot.
     dirX = (dirX-posX)*scale; dirY = (dirY-posY)*scale; dirZ = (dirZ-posZ)*scale;
   }
 
-  public final void translate(double posx, double posy, double posz)
+  public final void translate(double x, double y, double z)
   {
-    posX+=(float)posx;
-    posY+=(float)posy;
-    posZ+=(float)posz;
+    posX+=(float)x;
+    posY+=(float)y;
+    posZ+=(float)z;
   }
 
-  public final void setIntensity(double str)
+  public final void setIntensity(double value)
   {
-    intensity=(float)str;
+    intensity=(float)value;
     // brightness keeps the base level, because shadeDirection overwrites intensity for each shaded
     // point.
     this.brightness = this.intensity;
   }
 
-  public final void rotate(double rate, double angle, double roll)
+  public final void rotate(double x, double y, double z)
   {
   }
 
   /**
    * Rotates about the point (px, py, pz).
    */
-  public final void rotate(double rate, double angle, double roll,
+  public final void rotate(double x, double y, double z,
                            double px, double py, double pz)
   {
     // The current matrix is saved here because it is reset to identity below.
@@ -200,7 +200,7 @@ public class Lightspot extends Light
     inverse.setNormalizedTranspose(matrix);
     transform(inverse, pivot);
     matrix.setIdentity();
-    applyRotation(rate, angle, roll, pivot);
+    applyRotation(x, y, z, pivot);
     transform(rotation, pivot);
   }
 
