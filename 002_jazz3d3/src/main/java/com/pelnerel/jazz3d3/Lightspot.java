@@ -43,19 +43,19 @@ public class Lightspot extends Light
    */
   final LightColor shade(Shape triangle, Object3d parent)
   {
-    shade(triangle, parent.vertices);
-    // shade leaves an object-local center, so the parent offset must be added afterwards to get
+    computeTarget(triangle, parent.vertices);
+    // computeTarget leaves an object-local center, so the parent offset must be added afterwards to get
     // world space.
     targetX+=parent.posX;
     targetY+=parent.posY;
     targetZ+=parent.posZ;
-    float norm;
+    float scale;
     lightX = targetX-posX; lightY = targetY-posY; lightZ = targetZ-posZ;
     double offset = Math.sqrt(lightX*lightX+lightY*lightY+lightZ*lightZ);
-    norm = (float)(1.0/offset);
-    if (norm != 0.0)
+    scale = (float)(1.0/offset);
+    if (scale != 0.0)
     {
-      lightX = lightX * norm;  lightY = lightY *norm;  lightZ = lightZ * norm;
+      lightX = lightX * scale;  lightY = lightY *scale;  lightZ = lightZ * scale;
     } else
     {
       lightX = 0.0f; lightY = 0.0f; lightZ = 0.0f;
@@ -84,13 +84,13 @@ public class Lightspot extends Light
   final LightColor shade(Vertex vertex, Object3d parent)
   {
     targetX = vertex.x+parent.posX; targetY = vertex.y+parent.posY; targetZ = vertex.z+parent.posZ;
-    float norm;
+    float scale;
     lightX = targetX-posX; lightY = targetY-posY; lightZ = targetZ-posZ;
     double offset = Math.sqrt(lightX*lightX+lightY*lightY+lightZ*lightZ);
-    norm = (float)(1.0/offset);
-    if (norm != 0.0)
+    scale = (float)(1.0/offset);
+    if (scale != 0.0)
     {
-      lightX = lightX * norm;  lightY = lightY *norm;  lightZ = lightZ * norm;
+      lightX = lightX * scale;  lightY = lightY *scale;  lightZ = lightZ * scale;
     } else
     {
       lightX = 0.0f; lightY = 0.0f; lightZ = 0.0f;
@@ -115,22 +115,22 @@ public class Lightspot extends Light
    * Calculate the center coordinates of the given shape and store them
    * as the target point.
    */
-  final void shade(Shape triangle, Vertex[] vertices)
+  final void computeTarget(Shape triangle, Vertex[] vertices)
   {
-    float centerX, centerY, centerZ;
+    float midX, midY, midZ;
     Vertex vertex1 = vertices[triangle.vertexA];
     Vertex vertex2 = vertices[triangle.vertexB];
     Vertex vertex3 = vertices[triangle.vertexC];
-    float centroid = (1.0f/3.0f);
-    centerX = vertex3.x - ((vertex3.x-vertex2.x)/2.0f);
-    centerY = vertex3.y - ((vertex3.y-vertex2.y)/2.0f);
-    centerZ = vertex3.z - ((vertex3.z-vertex2.z)/2.0f);
+    float third = (1.0f/3.0f);
+    midX = vertex3.x - ((vertex3.x-vertex2.x)/2.0f);
+    midY = vertex3.y - ((vertex3.y-vertex2.y)/2.0f);
+    midZ = vertex3.z - ((vertex3.z-vertex2.z)/2.0f);
     // Moves one third of the way from the midpoint of vertex2 and vertex3 toward vertex1, which
     // gives the centroid. For x values 0, 3 and 6, the midpoint is 4.5 and the target is 4.5 -
     // 4.5/3 = 3.
-    targetX = centerX - ((centerX-vertex1.x) * centroid);
-    targetY = centerY - ((centerY-vertex1.y) * centroid);
-    targetZ = centerZ - ((centerZ-vertex1.z) * centroid);
+    targetX = midX - ((midX-vertex1.x) * third);
+    targetY = midY - ((midY-vertex1.y) * third);
+    targetZ = midZ - ((midZ-vertex1.z) * third);
   }
 
   /**
@@ -220,13 +220,13 @@ public class Lightspot extends Light
       return;
     }
     double scale = 1.0/offset;
-    // length is the cosine of the angle off the spot axis divided by the distance, so port below
-    // is the sine over the distance. The test port > edge then means tan(angle off axis) > cutoff.
+    // cosine is the cosine of the angle off the spot axis divided by the distance, so sine below
+    // is the sine over the distance. The test sine > edge then means tan(angle off axis) > cutoff.
     // With a 45 degree spot, cutoff is about 0.785, so a point 30 degrees off (tan 0.577) is lit.
-    double length = ((float)(x*scale)*dirX + (float)(y*scale)*dirY + (float)(z*scale)*dirZ) * scale;
-    double port = Math.sqrt(scale*scale - length*length);
-    double edge = cutoff*length;
-    if ( port > edge )
+    double cosine = ((float)(x*scale)*dirX + (float)(y*scale)*dirY + (float)(z*scale)*dirZ) * scale;
+    double sine = Math.sqrt(scale*scale - cosine*cosine);
+    double edge = cutoff*cosine;
+    if ( sine > edge )
     {
       intensity = 0.0f;
       return;
@@ -234,6 +234,6 @@ public class Lightspot extends Light
     // Linear distance fade: with falloff 20, a point at distance 10 gets half of brightness.
     intensity=(float)(brightness * ((falloff-offset) / falloff));
     // The angular fade is 1 - tan/cutoff, so it is full on the axis and zero at the edge.
-    intensity=(float)(intensity * ((edge-port)/edge));
+    intensity=(float)(intensity * ((edge-sine)/edge));
   }
 }
