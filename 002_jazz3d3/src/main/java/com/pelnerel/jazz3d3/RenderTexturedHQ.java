@@ -11,7 +11,7 @@ public class RenderTexturedHQ extends RenderTextured{
 	int blendRed;
 	int blendGreen;
 	int blendBlue;
-	int shadeColour = 0;
+	int envPixel = 0;
 	double transparency = 0.0;
 	protected boolean trans = false;
 	protected int tex_trans = -1;
@@ -98,12 +98,12 @@ public class RenderTexturedHQ extends RenderTextured{
 		// as transparent.
 		if(tex_trans == (World.bilinearFiltering ? baseTexel : tex_col))return -1;
 		if(envMapping){
-			shadeColour = envMapPixels[((int)envMapV<<shiftU) + (int)envMapU];
+			envPixel = envMapPixels[((int)envMapV<<shiftU) + (int)envMapU];
 			// A 50/50 mix of texture and env map. For green and blue, + binds tighter than >>, so
 			// the sum is halved.
-			tempr2 = ((tex_col&0xFF0000)>>1) + ((shadeColour&0xFF0000)>>1);
-			tempg2 = (tex_col&0xFF00) + (shadeColour&0xFF00)>>1;
-			tempb2 = (tex_col&0xFF) + (shadeColour&0xFF)>>1;
+			tempr2 = ((tex_col&0xFF0000)>>1) + ((envPixel&0xFF0000)>>1);
+			tempg2 = (tex_col&0xFF00) + (envPixel&0xFF00)>>1;
+			tempb2 = (tex_col&0xFF) + (envPixel&0xFF)>>1;
 			tex_col = (tempr2&0xFF0000) | (tempg2&0xFF00) | tempb2;
 		}else{			
 			tempr2 = tex_col&0xFF0000;
@@ -124,10 +124,10 @@ public class RenderTexturedHQ extends RenderTextured{
 		tex_col = World.bilinearFiltering ? sampleTexel(uL, vL, tex_array2, mul1, mul2, mul3) : tex_array2[((vL>>mul3)%texsizey<<mul2)+(uL>>mul1)%texsizex];
 		if(tex_trans == (World.bilinearFiltering ? baseTexel : tex_col))return -1;
 		if(envMapping){
-			shadeColour = envMapPixels[((int)envMapV<<shiftU) + (int)envMapU];
-			mixR = (((shadeColour & 0xFF0000)>>8) * reflectivityScale + blendRed) & 0xFF0000;
-			mixG = (((shadeColour & 0xFF00) * reflectivityScale >> 8) + blendGreen) & 0xFF00;
-			mixB = (((shadeColour & 0xFF) * reflectivityScale >> 8) + blendBlue) & 0xFF;
+			envPixel = envMapPixels[((int)envMapV<<shiftU) + (int)envMapU];
+			mixR = (((envPixel & 0xFF0000)>>8) * reflectivityScale + blendRed) & 0xFF0000;
+			mixG = (((envPixel & 0xFF00) * reflectivityScale >> 8) + blendGreen) & 0xFF00;
+			mixB = (((envPixel & 0xFF) * reflectivityScale >> 8) + blendBlue) & 0xFF;
 			tempr2 = ((((tex_col & 0xFF0000)>>1)+(mixR>>1))>>8) * lred;
 			tempg2 = ((tex_col & 0xFF00) + mixG >> 1) * lgreen >> 8;
 			tempb2 = ((tex_col & 0xFF) + mixB >> 1) * lblue >> 8;
@@ -150,10 +150,10 @@ public class RenderTexturedHQ extends RenderTextured{
 		tex_col = World.bilinearFiltering ? sampleTexel(uL, vL, tex_array2, mul1, mul2, mul3) : tex_array2[((vL>>mul3)%texsizey<<mul2)+(uL>>mul1)%texsizex];
 		if(tex_trans == (World.bilinearFiltering ? baseTexel : tex_col))return -1;
 		if(envMapping){
-			shadeColour = envMapPixels[((int)envMapV<<shiftU) + (int)envMapU];
-			mixR = ((shadeColour&0xFF0000)>>8)*reflectivityScale + blendRed;
-			mixG = ((shadeColour&0xFF00)*reflectivityScale>>8) + blendGreen;
-			mixB = ((shadeColour&0xFF)*reflectivityScale>>8) + blendBlue;
+			envPixel = envMapPixels[((int)envMapV<<shiftU) + (int)envMapU];
+			mixR = ((envPixel&0xFF0000)>>8)*reflectivityScale + blendRed;
+			mixG = ((envPixel&0xFF00)*reflectivityScale>>8) + blendGreen;
+			mixB = ((envPixel&0xFF)*reflectivityScale>>8) + blendBlue;
 			tempr2 = (((tex_col&0xFF0000)>>1) + (mixR>>1))>>8;
 			tempg2 = (tex_col&0xFF00) + mixG >> 1;
 			tempb2 = (tex_col&0xFF) + mixB >> 1;
@@ -200,23 +200,23 @@ public class RenderTexturedHQ extends RenderTextured{
 		// maxX and maxY.
 		baseTexel = textureData[((y<<rowShift)+x)];
 
-		int redgreen2 = textureData[(((y+1)<<rowShift)+x)];
+		int belowTexel = textureData[(((y+1)<<rowShift)+x)];
 
-		int redgreen3 = textureData[((y<<rowShift)+x+1)];
+		int rightTexel = textureData[((y<<rowShift)+x+1)];
 
-		int redgreen4 = textureData[(((y+1)<<rowShift)+x+1)];
+		int belowRightTexel = textureData[(((y+1)<<rowShift)+x+1)];
 				
 		// Weights are in 1/65536 units. At fractions of 0.5 each is 16384.
-		int mul1 = (int) (negXf*negYf*65536);
-		int mul2 = (int) (negXf*yf*65536);
-		int mul3 = (int) (xf*negYf*65536);
-		int mul4 = (int) (xf*yf*65536);
+		int weight1 = (int) (negXf*negYf*65536);
+		int weight2 = (int) (negXf*yf*65536);
+		int weight3 = (int) (xf*negYf*65536);
+		int weight4 = (int) (xf*yf*65536);
 
 
-		return (((((baseTexel >> 16)*mul1)&0xFF0000) | ((((baseTexel&0xFF00)*mul1)>>16)&0xFF00) | ((((baseTexel&0xFF))*mul1)>>16)) +
-				((((redgreen2>>16)*mul2)&0xFF0000) | ((((redgreen2&0xFF00)*mul2)>>16)&0xFF00) | ((((redgreen2&0xFF))*mul2)>>16)) +
-				((((redgreen3>>16)*mul3)&0xFF0000) | ((((redgreen3&0xFF00)*mul3)>>16)&0xFF00) | ((((redgreen3&0xFF))*mul3)>>16)) +
-				((((redgreen4>>16)*mul4)&0xFF0000) | ((((redgreen4&0xFF00)*mul4)>>16)&0xFF00) | ((((redgreen4&0xFF))*mul4)>>16)));
+		return (((((baseTexel >> 16)*weight1)&0xFF0000) | ((((baseTexel&0xFF00)*weight1)>>16)&0xFF00) | ((((baseTexel&0xFF))*weight1)>>16)) +
+				((((belowTexel>>16)*weight2)&0xFF0000) | ((((belowTexel&0xFF00)*weight2)>>16)&0xFF00) | ((((belowTexel&0xFF))*weight2)>>16)) +
+				((((rightTexel>>16)*weight3)&0xFF0000) | ((((rightTexel&0xFF00)*weight3)>>16)&0xFF00) | ((((rightTexel&0xFF))*weight3)>>16)) +
+				((((belowRightTexel>>16)*weight4)&0xFF0000) | ((((belowRightTexel&0xFF00)*weight4)>>16)&0xFF00) | ((((belowRightTexel&0xFF))*weight4)>>16)));
 		
 	}
 	
@@ -238,15 +238,15 @@ public class RenderTexturedHQ extends RenderTextured{
 		if(envMapping)output = output+" "+reflectivity+" "+envMapIndex+" "+envMaps[envMapIndex].toString();
 		outToWrite.write(output.getBytes());
 		
-		for(int temp1 = 0; temp1 < textures2.length; temp1++){
+		for(int i = 0; i < textures2.length; i++){
 			outToWrite.write(" ".getBytes());
-			textures2[temp1].write(outToWrite);		
-			if(temp1 != textures2.length-1)outToWrite.write(",".getBytes());
+			textures2[i].write(outToWrite);		
+			if(i != textures2.length-1)outToWrite.write(",".getBytes());
 		}
 		outToWrite.write("\n".getBytes());
 	}
 	
-	public void read(FileInputStream inToWrite) throws IOException{
+	public void read(FileInputStream in) throws IOException{
 		return;
 	}
 }
