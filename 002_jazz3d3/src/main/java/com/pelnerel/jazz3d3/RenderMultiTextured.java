@@ -128,18 +128,18 @@ public class RenderMultiTextured extends RenderTexturedHQ {
     tex_array3 = (bank1Selected ? textures3 [owner.selectedIndex].pixels:textures3[bank2Index].pixels);
     transcol = (bank1Selected ? textures3 [owner.selectedIndex].transColour:textures3[bank2Index].transColour);
 
-    int temp = (bank1Selected ? textures3[owner.selectedIndex].logWidth:textures3[bank2Index].logWidth);
+    int logSize = (bank1Selected ? textures3[owner.selectedIndex].logWidth:textures3[bank2Index].logWidth);
 
     // For a 256-wide texture, logWidth is 8, so the u shift is 12, the size is 256 and the
     // bilinear limit is 254.
-    mul4 = 20 - temp;
-    mul5 = temp;
-    texsize2x = 1 << temp;
+    mul4 = 20 - logSize;
+    mul5 = logSize;
+    texsize2x = 1 << logSize;
     maxBilinearX = texsize2x - 2;
 
-    temp = (bank1Selected ? textures3[owner.selectedIndex].logHeight:textures3[bank2Index].logHeight);
-    mul6 = 20 - temp; // texsize is a power of 2, so shift
-    texsize2y = 1 << temp;
+    logSize = (bank1Selected ? textures3[owner.selectedIndex].logHeight:textures3[bank2Index].logHeight);
+    mul6 = 20 - logSize; // texsize is a power of 2, so shift
+    texsize2y = 1 << logSize;
     maxBilinearY = texsize2y - 2;
   }
   
@@ -274,8 +274,8 @@ public class RenderMultiTextured extends RenderTexturedHQ {
 
     // The low 16 bits of each coordinate become a fraction in 0..1, so the four weights below add
     // up to about 65536.
-    float fracu = (u&65535)*0.000015259022f;
-    float fracv = (v&65535)*0.000015259022f;
+    float fracu = (u&65535)*FIXED_TO_FLOAT;
+    float fracv = (v&65535)*FIXED_TO_FLOAT;
     float ifracu = 1.0f-fracu;
     float ifracv = 1.0f-fracv;
 
