@@ -247,26 +247,26 @@ public abstract class Render {
      * static, fixed value
      */
     void scaleTexture(Texture input, Texture output) {
-        int i = input.getWidth();
-        int j = input.getHeight();
-        int k = 256;
-        int l = 256;
-        output.pixels = new int[k * l];
-        double d = (double) i / (double) k;
-        double d1 = (double) j / (double) l;
-        double d2 = 0.0D;
-        int k1 = 0;
-        int j1 = 0;
+        int inWidth = input.getWidth();
+        int inHeight = input.getHeight();
+        int outWidth = 256;
+        int outHeight = 256;
+        output.pixels = new int[outWidth * outHeight];
+        double stepX = (double) inWidth / outWidth;
+        double stepY = (double) inHeight / outHeight;
+        double srcX = 0.0D;
+        int srcRow = 0;
+        int outRow = 0;
 
-        for (int i1 = 0; i1 < l; i1++) {
+        for (int y = 0; y < outHeight; y++) {
             // Start of the source row: the source row number times the source width.
-            k1 = ((int) (d1 * (double) i1)) * i;
-            d2 = 0.0D;
-            for (int l1 = 0; l1 < k; l1++) {
-                output.pixels[l1 + j1] = input.pixels[(int) d2 + k1];
-                d2 += d;
+            srcRow = ((int) (stepY * y)) * inWidth;
+            srcX = 0.0D;
+            for (int x = 0; x < outWidth; x++) {
+                output.pixels[x + outRow] = input.pixels[(int) srcX + srcRow];
+                srcX += stepX;
             }
-            j1 += k;
+            outRow += outWidth;
         }
 
     }
