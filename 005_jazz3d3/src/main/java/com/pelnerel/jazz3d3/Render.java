@@ -185,9 +185,9 @@ public abstract class Render {
         float d = this.v1.screenx - this.v4.screenx;
         float e = this.v1.screeny - this.v3.screeny;
         float f = this.v1.screenx - this.v3.screenx;
-        float det = 1.0f / (e * b - f * a);
-        float alf = (f * c - e * d) * det;
-        float bta = (b * c - a * d) * det;
+        float invDet = 1.0f / (e * b - f * a);
+        float alf = (f * c - e * d) * invDet;
+        float bta = (b * c - a * d) * invDet;
 
         {
             if ((alf > -1.0f) && (alf < 0.0f) && (bta > 0.0f) && (bta < 1.0f)) {
@@ -234,9 +234,9 @@ public abstract class Render {
     final Texture[] addTexture(Texture texture, Texture[] textures, int textureCount) {
         textureCount++;
         if (textureCount > textures.length) {
-            Texture[] texture2 = new Texture[textureCount];
-            System.arraycopy(textures, 0, texture2, 0, textures.length);
-            textures = texture2;
+            Texture[] newTextures = new Texture[textureCount];
+            System.arraycopy(textures, 0, newTextures, 0, textures.length);
+            textures = newTextures;
         }
         textures[textureCount - 1] = texture;
         return textures;
@@ -285,17 +285,17 @@ public abstract class Render {
      */
     protected String readString(FileInputStream in) throws java.io.IOException {
         byte[] bytes = new byte[1024];
-        boolean done = true;
+        boolean reading = true;
         int i = 0;
         String output = "";
 
-        while (done) {
+        while (reading) {
             int b = in.read();
             if (b == -1) {
                 break;
             }
             if ((char) b == '\n') {
-                done = false;
+                reading = false;
             }
 
             bytes[i] = (byte) b;
@@ -318,17 +318,17 @@ public abstract class Render {
      */
     protected String readWord(FileInputStream in) throws java.io.IOException {
         byte[] bytes = new byte[1024];
-        boolean done = true;
+        boolean reading = true;
         int i = 0;
         String output = "";
 
-        while (done) {
+        while (reading) {
             int b = in.read();
             if (b == -1) {
                 break;
             }
             if ((char) b == ' ') {
-                done = false;
+                reading = false;
             }
 
             bytes[i] = (byte) b;
