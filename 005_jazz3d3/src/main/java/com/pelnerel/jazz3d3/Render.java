@@ -185,9 +185,9 @@ public abstract class Render {
         float d = this.v1.screenx - this.v4.screenx;
         float e = this.v1.screeny - this.v3.screeny;
         float f = this.v1.screenx - this.v3.screenx;
-        float det = 1.0f / (e * b - f * a);
-        float alf = (f * c - e * d) * det;
-        float bta = (b * c - a * d) * det;
+        float invDet = 1.0f / (e * b - f * a);
+        float alf = (f * c - e * d) * invDet;
+        float bta = (b * c - a * d) * invDet;
 
         {
             if ((alf > -1.0f) && (alf < 0.0f) && (bta > 0.0f) && (bta < 1.0f)) {
@@ -234,9 +234,9 @@ public abstract class Render {
     final Texture[] addTexture(Texture texture, Texture[] textures, int textureCount) {
         textureCount++;
         if (textureCount > textures.length) {
-            Texture[] texture2 = new Texture[textureCount];
-            System.arraycopy(textures, 0, texture2, 0, textures.length);
-            textures = texture2;
+            Texture[] newTextures = new Texture[textureCount];
+            System.arraycopy(textures, 0, newTextures, 0, textures.length);
+            textures = newTextures;
         }
         textures[textureCount - 1] = texture;
         return textures;
@@ -247,26 +247,26 @@ public abstract class Render {
      * static, fixed value
      */
     void scaleTexture(Texture input, Texture output) {
-        int i = input.getWidth();
-        int j = input.getHeight();
-        int k = 256;
-        int l = 256;
-        output.pixels = new int[k * l];
-        double d = (double) i / (double) k;
-        double d1 = (double) j / (double) l;
-        double d2 = 0.0D;
-        int k1 = 0;
-        int j1 = 0;
+        int inWidth = input.getWidth();
+        int inHeight = input.getHeight();
+        int outWidth = 256;
+        int outHeight = 256;
+        output.pixels = new int[outWidth * outHeight];
+        double stepX = (double) inWidth / outWidth;
+        double stepY = (double) inHeight / outHeight;
+        double srcX = 0.0D;
+        int srcRow = 0;
+        int outRow = 0;
 
-        for (int i1 = 0; i1 < l; i1++) {
+        for (int y = 0; y < outHeight; y++) {
             // Start of the source row: the source row number times the source width.
-            k1 = ((int) (d1 * (double) i1)) * i;
-            d2 = 0.0D;
-            for (int l1 = 0; l1 < k; l1++) {
-                output.pixels[l1 + j1] = input.pixels[(int) d2 + k1];
-                d2 += d;
+            srcRow = ((int) (stepY * y)) * inWidth;
+            srcX = 0.0D;
+            for (int x = 0; x < outWidth; x++) {
+                output.pixels[x + outRow] = input.pixels[(int) srcX + srcRow];
+                srcX += stepX;
             }
-            j1 += k;
+            outRow += outWidth;
         }
 
     }
@@ -285,17 +285,17 @@ public abstract class Render {
      */
     protected String readString(FileInputStream in) throws java.io.IOException {
         byte[] bytes = new byte[1024];
-        boolean done = true;
+        boolean reading = true;
         int i = 0;
         String output = "";
 
-        while (done) {
+        while (reading) {
             int b = in.read();
             if (b == -1) {
                 break;
             }
             if ((char) b == '\n') {
-                done = false;
+                reading = false;
             }
 
             bytes[i] = (byte) b;
@@ -318,17 +318,17 @@ public abstract class Render {
      */
     protected String readWord(FileInputStream in) throws java.io.IOException {
         byte[] bytes = new byte[1024];
-        boolean done = true;
+        boolean reading = true;
         int i = 0;
         String output = "";
 
-        while (done) {
+        while (reading) {
             int b = in.read();
             if (b == -1) {
                 break;
             }
             if ((char) b == ' ') {
-                done = false;
+                reading = false;
             }
 
             bytes[i] = (byte) b;
