@@ -116,27 +116,27 @@ class ByteReader {
 
         // One place is kept for the delimiter.
         int max = chars.length - 1;
-        int count = 0;
+        int length = 0;
 
         current = read();
 
         while (current >= 0 && current != 13 && current != 10) {
-            if (count < max) {
-                chars[count++] = (char) current;
+            if (length < max) {
+                chars[length++] = (char) current;
             }
             // The return value is unused because read also updates current.
             read();
         }
 
         if (current == 13 || current == 10) {
-            chars[count++] = (char) current;
+            chars[length++] = (char) current;
             // A 10 after a 13 ends this line too; any other byte is left for the next line.
             if (current == 13 && read() != 10) {
                 pos--;
             }
         }
 
-        return new String(chars, 0, count);
+        return new String(chars, 0, length);
 
     }
     

@@ -99,7 +99,7 @@ public class LoadFactory {
 		
 	}
 	
-	final void startLoading(Model3d model, int fromWhere, int totalSize) {
+	final void startLoading(Model3d model, int sleepMs, int totalSize) {
 		// A size of -1 or a loader with no open stream marks the load as failed, with stillLoading
 		// false and loadedBytes -1.
 		if((currentLoader == null) || (totalSize==-1) || (currentLoader.reader==null) || (currentLoader.reader.input == null)) {
@@ -110,7 +110,7 @@ public class LoadFactory {
 			// Loading lasts until ProgressReader.close clears this, though the counted bytes may
 			// reach the total first.
 			model.stillLoading = true;
-			new LoadThread(currentLoader,(Model3d)model,fromWhere).start();
+			new LoadThread(currentLoader,model,sleepMs).start();
 		}
 	}
 	

@@ -95,7 +95,6 @@ public class LoaderLWO extends Loader {
     }
 
     final float readFloat() {
-        float f = 0.0F;
         return Float.intBitsToFloat((reader.readByteOrZero() << 24) + (reader.readByteOrZero() << 16) + (reader.readByteOrZero() << 8) + reader.readByteOrZero());
     }
 
@@ -157,26 +156,25 @@ public class LoaderLWO extends Loader {
         int recordsLength = 0;
         reading = true;
         int numberOfPolygons = 0;
-        int u = 0;
-        int x = 0;
+        int vertexIndex = 0;
         int a = 0;
         int b = 0;
         int c = 0;
         int d = 0;
-        int transparency = 0;
+        int surface = 0;
         while (reading) {
-            int polygonType = readUnsignedShort();
+            int cornerCount = readUnsignedShort();
             recordsLength += 2;
-            switch (polygonType) {
+            switch (cornerCount) {
                 case 3:
                     a = readUnsignedShort();
                     b = readUnsignedShort();
                     c = readUnsignedShort();
-                    transparency = readUnsignedShort();
+                    surface = readUnsignedShort();
                     recordsLength += 8;
                     numberOfPolygons++;
                     Triangle t = new Triangle(a, b, c, 255, 255, 255);
-                    t.setTransparency(transparency);
+                    t.setTransparency(surface);
                     parent.addTriangle(t);
                     break;
                 case 4:
@@ -184,19 +182,19 @@ public class LoaderLWO extends Loader {
                     b = readUnsignedShort();
                     c = readUnsignedShort();
                     d = readUnsignedShort();
-                    transparency = readUnsignedShort();
+                    surface = readUnsignedShort();
                     recordsLength += 10;
                     numberOfPolygons++;
                     Quad q = new Quad(a, b, c, d, 255, 255, 255);
-                    q.setTransparency(transparency);
+                    q.setTransparency(surface);
                     parent.addQuad(q);
                     break;
                 default:
-                    for (int i = 0; i < polygonType; i++) {
-                        x = readUnsignedShort();
+                    for (int i = 0; i < cornerCount; i++) {
+                        vertexIndex = readUnsignedShort();
                         recordsLength += 2;
                     }
-                    transparency = readUnsignedShort();
+                    surface = readUnsignedShort();
                     recordsLength += 2;
                     numberOfPolygons++;
                     break;
@@ -303,7 +301,6 @@ public class LoaderLWO extends Loader {
     }
 
     final long skipChunk(int payload) {
-        int p = payload;
         long len = readId();
         skipBytes(len);
         return len;

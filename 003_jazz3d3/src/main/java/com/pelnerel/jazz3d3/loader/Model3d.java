@@ -110,11 +110,11 @@ public class Model3d extends Object3d {
    * Call this second - always. Asks the load factory for the model size
    * and hands the model over to it for threaded loading.
    */
-  public final void beginLoadingInThread(int modelSize){
+  public final void beginLoadingInThread(int sleepMs){
   	// totalSize is 0 until this line runs. In getLoadProgress, 0f/0 is NaN, which casts to 0
   	// percent.
   	totalSize = factory.prepare( fileName, this );
-  	factory.startLoading( this, modelSize, totalSize );
+  	factory.startLoading( this, sleepMs, totalSize );
   }
   
   /**
@@ -132,8 +132,7 @@ public class Model3d extends Object3d {
   public final int getLoadProgress(){
   	// Float division keeps the fraction, so 512 of 2048 gives 25. Integer division would give 0
   	// until the end.
-  	int loadProgress = (int)((((float)loadedBytes)/totalSize) * 100); 
-  	return loadProgress;
+  	return (int)((((float)loadedBytes)/totalSize) * 100); 
   }
   
   /**
