@@ -29,10 +29,9 @@ public class LoaderPLG extends Loader {
     final void readObject(String firstLine) {
         boolean running = true;
         String token = null;
-        String u = null;
+        String sidesToken = null;
         int vc = 0;
         int offset = 0;
-        boolean notField = true;
         StringTokenizer line = new StringTokenizer(firstLine);
         boolean reusePrime = true;
         while (running) {
@@ -138,10 +137,10 @@ public class LoaderPLG extends Loader {
                 if (token.startsWith("#")) {
                     s--;
                 } else {
-                    u = line.nextToken().trim();
-                    u = u.trim();
-                    if (u.equals("3") || u.equals("4")) {
-                        int side = Integer.valueOf(u.trim()).intValue();
+                    sidesToken = line.nextToken().trim();
+                    sidesToken = sidesToken.trim();
+                    if (sidesToken.equals("3") || sidesToken.equals("4")) {
+                        int side = Integer.valueOf(sidesToken.trim()).intValue();
                         if (side == 3) {
                             v1 = Integer.valueOf(line.nextToken().trim()).intValue();
                             v2 = Integer.valueOf(line.nextToken().trim()).intValue();
