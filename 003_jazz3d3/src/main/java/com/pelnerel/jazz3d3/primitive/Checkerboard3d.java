@@ -17,7 +17,7 @@ public class Checkerboard3d extends Object3d {
     this.cols = cols;
     this.rows = rows;
     
-    // Cell width comes from w and cell height from sleeve, not h. At 1.0 each, the board spans
+    // Cell width comes from w and cell height from height, not h. At 1.0 each, the board spans
     // -0.5 to 0.5.
     buildVertices( cols, rows, 1.0f, 1.0f, 1.0f );
     buildFaces( cols, rows );
@@ -33,8 +33,6 @@ public class Checkerboard3d extends Object3d {
     
     int r1 = 255, g1 = 255, b1 = 255, r2 = 255, g2 = 0, b2 = 0;
     faceCount = 0;
-    int colState = 1;
-    int rowState = 1;
     int vCount = 0;
     
     for ( int j = 0; j < rows; j++ ){
@@ -60,11 +58,11 @@ public class Checkerboard3d extends Object3d {
     
   }
   
-  final void buildVertices( int cols, int rows, float w, float h, float sleeve ){
+  final void buildVertices( int cols, int rows, float w, float h, float height ){
     
     // For example, 4 columns give a cell width of 0.25.
     float cw = w / cols;
-    float ch = sleeve / rows;
+    float ch = height / rows;
     
     // VERTICES
     // left to right, bottom to top.
@@ -93,20 +91,20 @@ public class Checkerboard3d extends Object3d {
   public final void setColour1( int r, int g, int b ){
     
     int rowState = 1;
-    int cStart = 0;
+    int faceIndex = 0;
     
-    // cStart counts faces row-major from 0, as buildFaces adds them. Odd columns of odd rows and
+    // faceIndex counts faces row-major from 0, as buildFaces adds them. Odd columns of odd rows and
     // even columns of even rows (1-based) are exactly the faces first coloured white.
     for ( int row = 1; row <= rows; row++ ){
       if ( row%2==1 ) rowState = 1; else rowState = 2;
       for ( int col = 1; col <= cols; col++ ){
         if ( rowState == 1 && (col%2==1) ){
-          setFaceColourQuick( cStart, r, g, b );
+          setFaceColourQuick( faceIndex, r, g, b );
         } else if ( rowState == 2 && (col%2==0) ){
-          setFaceColourQuick( cStart, r, g, b );
+          setFaceColourQuick( faceIndex, r, g, b );
         }
          
-        cStart++;
+        faceIndex++;
       }
     }
     
@@ -120,18 +118,18 @@ public class Checkerboard3d extends Object3d {
   public final void setColour2( int r, int g, int b ){
     
     int rowState = 1;
-    int cStart = 0;
+    int faceIndex = 0;
     
     for ( int row = 1; row <= rows; row++ ){
       if ( row%2==1 ) rowState = 1; else rowState = 2;
       for ( int col = 1; col <= cols; col++ ){
         if ( rowState == 2 && (col%2==1) ){
-          setFaceColourQuick( cStart, r, g, b );
+          setFaceColourQuick( faceIndex, r, g, b );
         } else if ( rowState == 1 && (col%2==0) ){
-          setFaceColourQuick( cStart, r, g, b );
+          setFaceColourQuick( faceIndex, r, g, b );
         }
          
-        cStart++;
+        faceIndex++;
       }
     }
     
@@ -155,7 +153,7 @@ public class Checkerboard3d extends Object3d {
   	for ( int r = 0; r < rows; r++ ){
   		for ( int c = 0; c < cols; c++ ){
   			// Incremented before use, so setFaceUVs receives face numbers starting at 1, unlike
-  			// cStart in setColour1.
+  			// faceIndex in setColour1.
   			face++;
   			setFaceUVs( face, 0 );
   			setFaceWrapUVs( face, 0, left, right, bottom, top );

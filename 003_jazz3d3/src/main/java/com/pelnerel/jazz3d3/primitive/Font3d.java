@@ -45,10 +45,9 @@ public class Font3d {
 	
 	final Object3d getGlyph( String s ){
 		// fetch character glyph
-		Object o = glyphs.get( s );
 		// Hashtable.get gives null for a character with no glyph, including every character when
 		// loading failed.
-		return (Object3d)o;
+		return (Object3d)glyphs.get( s );
 	}
 	
 	final Object3d readGlyph( DataInputStream dis ){

@@ -55,10 +55,10 @@ public class Hemisphere3d extends Object3d {
       float sy = (float)vertices[vNo].getY();
       for ( int i = 1; i < long_d; i++ ){
         sum += inc;
-        float v = (float)Math.sin( sum*thetaCalc );
+        float x = (float)Math.sin( sum*thetaCalc );
         float z = (float)Math.cos( sum*thetaCalc );
         float radius = (float)vertices[vNo].getZ();
-        addVertex( vNo + i, v*radius, sy, z*radius );
+        addVertex( vNo + i, x*radius, sy, z*radius );
       }
     }
     

@@ -183,11 +183,11 @@ public class Landscape3d extends Object3d
 		addVertex(count, start+col*step, heights[row][col], z);
 	}
 	// scale the colour thresholds to the actual height range
-	double quotient = maxMag-minMag;
+	double range = maxMag-minMag;
 	// Maps each fraction onto the height range; 0.5 with min -0.2 and max 0.6 gives 0.2. The
 	// update is in place, so generateShape puts the fractions back once buildFaces has used them.
 	for( int c=0; c < thresholds.length; ++c )
-	    thresholds[c]=(thresholds[c]*quotient)+minMag;
+	    thresholds[c]=(thresholds[c]*range)+minMag;
     }
 
     /**
@@ -349,27 +349,27 @@ public class Landscape3d extends Object3d
 		    counter >>= 1;
 		if( x == 0 || x == size-1 )
 		    counter >>= 1;
-		float temp = 0;
+		float sum = 0;
 		if( y-1 >= 0 && x-1 >= 0 )
-		    temp = temp+(heights[y-1][x-1]*0.5f)+(heights[y][x-1]*0.5f)+
+		    sum = sum+(heights[y-1][x-1]*0.5f)+(heights[y][x-1]*0.5f)+
 			     (heights[y-1][x]*0.5f);
 		if( y+1 <= divisions && x-1 >= 0 )
-		    temp = temp+(heights[y+1][x-1]*0.5f)+(heights[y][x-1]*0.5f)+
+		    sum = sum+(heights[y+1][x-1]*0.5f)+(heights[y][x-1]*0.5f)+
 			     (heights[y+1][x]*0.5f);
 		if( y-1 >= 0 && x+1 <= divisions )
-		    temp = temp+(heights[y-1][x+1]*0.5f)+(heights[y][x+1]*0.5f)+
+		    sum = sum+(heights[y-1][x+1]*0.5f)+(heights[y][x+1]*0.5f)+
 			     (heights[y-1][x]*0.5f);
 		if( y+1 <= divisions && x+1 <= divisions )
-		    temp = temp+(heights[y+1][x+1]*0.5f)+(heights[y][x+1]*0.5f)+
+		    sum = sum+(heights[y+1][x+1]*0.5f)+(heights[y][x+1]*0.5f)+
 			     (heights[y+1][x]*0.5f);
-		temp += heights[y][x];
+		sum += heights[y][x];
 		if( counter == 1 )
-		    temp /= 2.5f;
+		    sum /= 2.5f;
 		if( counter == 2 )
-		    temp /= 4;
+		    sum /= 4;
 		if( counter == 4 )
-		    temp /= 7;
-		heights[y][x] = temp;
+		    sum /= 7;
+		heights[y][x] = sum;
 	    }
     }
 }

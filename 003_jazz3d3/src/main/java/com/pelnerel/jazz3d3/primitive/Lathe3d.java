@@ -43,11 +43,11 @@ import com.pelnerel.jazz3d3.Triangle;
 public class Lathe3d extends Object3d
 {
 	/**
-	 * Vertex 0 is the top apex, n=(prfile-2)*sides+1 is the bottom apex, and rings of sides
-	 * vertices start at 1. prfile 4 and sides 8 give rings 1..8 and 9..16, with n=17. At least
+	 * Vertex 0 is the top apex, n=(profileLength-2)*sides+1 is the bottom apex, and rings of sides
+	 * vertices start at 1. profileLength 4 and sides 8 give rings 1..8 and 9..16, with n=17. At least
 	 * three profile points are needed.
 	 */
-	final void buildFaces(int prfile, int sides)
+	final void buildFaces(int profileLength, int sides)
 	{
 		int red = 255;
 		int green = 255;
@@ -55,7 +55,7 @@ public class Lathe3d extends Object3d
 		faceCount=0;
 		// The last fan triangle and the last quad of each ring wrap back to the ring's first
 		// vertex.
-		int n = ((prfile-2)*sides)+2-1;
+		int n = ((profileLength-2)*sides)+2-1;
 
 		// top row
 		for( int s = 1; s <= sides; ++s )
@@ -65,7 +65,7 @@ public class Lathe3d extends Object3d
 				addTriangle(new Triangle(0, s+1, s, red, green, blue));
 
 		// middle profile sections
-		for( int i = 1; i < ((prfile-3)*sides)+1; i += sides )
+		for( int i = 1; i < ((profileLength-3)*sides)+1; i += sides )
 			for( int j = 0; j < sides; ++j )
 				if( j == sides-1 )
 					addQuad(new Quad(i+j, i, i+sides, i+j+sides, red, green, blue));
@@ -73,13 +73,13 @@ public class Lathe3d extends Object3d
 					addQuad(new Quad(i+j, i+j+1, i+j+sides+1, i+j+sides, red, green, blue));
 
 		// bottom row
-		for( int i = 1+((prfile-3)*sides); i < n; ++i )
+		for( int i = 1+((profileLength-3)*sides); i < n; ++i )
 			if( i == n-1 )
-				addTriangle(new Triangle(i, ((prfile-3)*sides)+1, n, red, green, blue));
+				addTriangle(new Triangle(i, ((profileLength-3)*sides)+1, n, red, green, blue));
 			else
 				addTriangle(new Triangle(i, i+1, n, red, green, blue));
 		
-		applyTextures(prfile, sides);
+		applyTextures(profileLength, sides);
 	}
 
 	final void addVertices(double[][] list, int sides)
@@ -143,13 +143,13 @@ public class Lathe3d extends Object3d
 
 	/**
 	 * Faces are numbered from 1 in the order buildFaces adds them: top fan, quads, bottom fan.
-	 * Changing that order shifts every mapping. u steps by 1/sides and v by 1/prfile.
+	 * Changing that order shifts every mapping. u steps by 1/sides and v by 1/profileLength.
 	 */
-	final void applyTextures(int prfile, int sides)
+	final void applyTextures(int profileLength, int sides)
 	{
 		int face = 1;
-		int n = ((prfile-2)*sides)+2-1;
-		float bigStepX = 1f/sides, bigStepY = 1f/prfile, smallStepY, offsetY, offsetY2;
+		int n = ((profileLength-2)*sides)+2-1;
+		float bigStepX = 1f/sides, bigStepY = 1f/profileLength, smallStepY, offsetY, offsetY2;
 		smallStepY = bigStepY;
 
 		// top texture row
@@ -163,7 +163,7 @@ public class Lathe3d extends Object3d
 		// internal rows of textures
 		offsetY = smallStepY;
 		offsetY2 = 2f*smallStepY;
-		for( int h = 1; h < ((prfile-3)*sides)+1; h += sides )
+		for( int h = 1; h < ((profileLength-3)*sides)+1; h += sides )
 		{
 			for( int i = 0; i < sides; ++i )
 			{
@@ -176,11 +176,11 @@ public class Lathe3d extends Object3d
 		}
 
 		// bottom texture row
-		for( int i = 1+((prfile-3)*sides); i < n; ++i )
+		for( int i = 1+((profileLength-3)*sides); i < n; ++i )
 		{
 			setFaceUVs(face, 2);
 			// Subtracting the ring start gives column 0..sides-1 for u.
-			setFaceWrapUVs(face, 2, (i-1-((prfile-3)*sides))*bigStepX, (i-((prfile-3)*sides))*bigStepX, offsetY2, 1f);
+			setFaceWrapUVs(face, 2, (i-1-((profileLength-3)*sides))*bigStepX, (i-((profileLength-3)*sides))*bigStepX, offsetY2, 1f);
 			++face;
 		}
 	}

@@ -58,7 +58,7 @@ public class Line3d extends Object3d
 		addVertex(1, (float)x2, (float)y2, (float)z2);
 		buildFace();
 		cleanUp();
-		mode=2;
+		mode=ABSOLUTE_SHIFT;
 		prepForDisplay(false);
 	}
 
@@ -73,8 +73,7 @@ public class Line3d extends Object3d
 	public final void setVertex1(double x, double y, double z)
 	{
 		// Replaces the stored Vertex object but leaves the origin at the constructor's midpoint.
-		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		vertices[0]=v;
+		vertices[0]=new Vertex((float)x, (float)y, (float)z);
 	}
 
 	/**
@@ -87,8 +86,7 @@ public class Line3d extends Object3d
 	 */
 	public final void setVertex2(double x, double y, double z)
 	{
-		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		vertices[1]=v;
+		vertices[1]=new Vertex((float)x, (float)y, (float)z);
 	}
 	
 	// shifts both end points along the x axis

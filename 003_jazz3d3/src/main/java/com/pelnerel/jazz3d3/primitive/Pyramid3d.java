@@ -19,41 +19,41 @@ public class Pyramid3d extends Object3d
 {
 	/**
 	 * Each side adds an apex triangle and a base triangle with opposite winding, and the last pair
-	 * wraps from vertex z back to 1. applyTextures relies on this pair order.
+	 * wraps from vertex sides back to 1. applyTextures relies on this pair order.
 	 */
-	final void buildFaces(int z)
+	final void buildFaces(int sides)
 	{
 		int red = 255;
 		int green = 255;
 		int blue = 255;
-		for( int t = 0; t < z-1; ++t )
+		for( int t = 0; t < sides-1; ++t )
 		{
 			addTriangle(new Triangle(0, t+1, t+2, red, green, blue));
-			addTriangle(new Triangle(z+1, t+2, t+1, red, green, blue));
+			addTriangle(new Triangle(sides+1, t+2, t+1, red, green, blue));
 		}
-		addTriangle(new Triangle(0, z, 1, red, green, blue));
-		addTriangle(new Triangle(z+1, 1, z, red, green, blue));
+		addTriangle(new Triangle(0, sides, 1, red, green, blue));
+		addTriangle(new Triangle(sides+1, 1, sides, red, green, blue));
 
-		applyTextures(z);
+		applyTextures(sides);
 	}
 
 	/**
-	 * Apex 0 is at y 0.5, base vertices 1..z lie on radius 0.5 at y -0.5 starting at angle 0, and
-	 * z+1 is the base centre.
+	 * Apex 0 is at y 0.5, base vertices 1..sides lie on radius 0.5 at y -0.5 starting at angle 0, and
+	 * sides+1 is the base centre.
 	 */
-	final void buildVertices(int z)
+	final void buildVertices(int sides)
 	{
 		addVertex(0, 0f, 0.5f, 0f);
-		double degincr = 360d/z;
+		double degincr = 360d/sides;
 		double deg = 0;
 		double d2r = Math.PI/180;
-		for( int t = 0; t < z; ++t )
+		for( int t = 0; t < sides; ++t )
 		{
 			addVertex(t+1, ((float)Math.sin(deg*d2r))/2, -0.5f,
 						   ((float)Math.cos(deg*d2r))/2);
 			deg += degincr;
 		}
-		addVertex(z+1, 0f, -0.5f, 0f);
+		addVertex(sides+1, 0f, -0.5f, 0f);
 	}
 
 	/**
@@ -73,10 +73,10 @@ public class Pyramid3d extends Object3d
 		prepForDisplay(true);
 	}
 
-	final void applyTextures(int z)
+	final void applyTextures(int sides)
 	{
-		float step = 1f/z;
-		for( int t = 0; t < z; ++t )
+		float step = 1f/sides;
+		for( int t = 0; t < sides; ++t )
 		{
 			setFaceUVs(t*2+1, 1);
 			// Side faces take the upper half of each texture column and base faces the lower half.
