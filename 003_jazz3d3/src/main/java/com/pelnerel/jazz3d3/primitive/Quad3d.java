@@ -80,8 +80,7 @@ public class Quad3d extends Object3d
 	{
 		// Replaces index 0, which starts at (-0.5, -0.5, 0). The face keeps its indices, so it
 		// follows the new position.
-		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		vertices[0]=v;
+		vertices[0]=new Vertex((float)x, (float)y, (float)z);
 	}
 
 	/**
@@ -94,8 +93,7 @@ public class Quad3d extends Object3d
 	 */
 	public final void setVertex2(double x, double y, double z)
 	{
-		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		vertices[1]=v;
+		vertices[1]=new Vertex((float)x, (float)y, (float)z);
 	}
 
 	/**
@@ -108,8 +106,7 @@ public class Quad3d extends Object3d
 	 */
 	public final void setVertex3(double x, double y, double z)
 	{
-		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		vertices[2]=v;
+		vertices[2]=new Vertex((float)x, (float)y, (float)z);
 	}
 
 	/**
@@ -122,7 +119,6 @@ public class Quad3d extends Object3d
 	 */
 	public final void setVertex4(double x, double y, double z)
 	{
-		Vertex v = new Vertex((float)x, (float)y, (float)z);
-		vertices[3]=v;
+		vertices[3]=new Vertex((float)x, (float)y, (float)z);
 	}
 }

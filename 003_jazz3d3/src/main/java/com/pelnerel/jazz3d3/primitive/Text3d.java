@@ -15,12 +15,12 @@ public class Text3d extends Object3d
     /**
      * Merges a glyph into this object, placing it to the right of the earlier glyphs along X.
      */
-    final void appendGlyph(Object3d obj)
+    final void appendGlyph(Object3d glyph)
     {
 	int newIndex;
 	int r = 255, g = 255, b = 255;
 
-	Shape shapes[] = obj.getShapeArray();
+	Shape shapes[] = glyph.getShapeArray();
 	
 	// First glyph: its shapes keep their vertex ids unchanged.
 	if (faceCount == 0)
@@ -55,17 +55,17 @@ public class Text3d extends Object3d
 		this.faces = copy;
 	}
 
-	Vertex vertices[] = obj.getVertexArray();
+	Vertex glyphVertices[] = glyph.getVertexArray();
 	
 	if (vertexCount == 0)
 	{
-		vertexCount = vertices.length;
+		vertexCount = glyphVertices.length;
 		setVertexArray(new Vertex[vertexCount]);
 
 		for (int i = 0; i < this.vertices.length; i++)
 		{
 			this.vertices[i] = new Vertex(0f, 0f, 0f);
-			this.vertices[i].set(vertices[i]);
+			this.vertices[i].set(glyphVertices[i]);
 		}
 		// Bounds start at 0, so the range always includes x = 0. A glyph spanning 0.2 to 0.8
 		// counts as 0.8 wide and sets currentX to 0.4 + offsetX.
@@ -84,9 +84,9 @@ public class Text3d extends Object3d
 	else
 	{
 		double xMax = 0f, xMin = 0f;
-		for (int i = 0; i < vertices.length; i++)
+		for (int i = 0; i < glyphVertices.length; i++)
 		{
-			double x = vertices[i].getX();
+			double x = glyphVertices[i].getX();
 			if (x > xMax)
 				xMax = x;
 			if (x < xMin)
@@ -98,15 +98,15 @@ public class Text3d extends Object3d
 		currentX += (xMax - xMin) / 2f;
 	
 	    newIndex = this.vertices.length;
-		vertexCount += vertices.length;
+		vertexCount += glyphVertices.length;
 		Vertex copy[] = new Vertex[vertexCount];
 		System.arraycopy(this.vertices, 0, copy, 0, this.vertices.length);
 		for (int i = newIndex; i < copy.length; i++)
 		{
 		    copy[i] = new Vertex(0f, 0f, 0f);
-		    copy[i].setX(vertices[i - newIndex].getX() + currentX);
-		    copy[i].setY(vertices[i - newIndex].getY());
-		    copy[i].setZ(vertices[i - newIndex].getZ());
+		    copy[i].setX(glyphVertices[i - newIndex].getX() + currentX);
+		    copy[i].setY(glyphVertices[i - newIndex].getY());
+		    copy[i].setZ(glyphVertices[i - newIndex].getZ());
 		}
 		this.vertices = copy;
 		currentX += (xMax - xMin) / 2f + offsetX;
@@ -175,11 +175,11 @@ public class Text3d extends Object3d
 	{
 	    // One character at a time. A character without a glyph only advances currentX by size, in
 	    // glyph units before scaling.
-	    Object3d obj = font.getGlyph(text.substring(i, i + 1));
-	    if (obj == null)
+	    Object3d glyph = font.getGlyph(text.substring(i, i + 1));
+	    if (glyph == null)
 		currentX += this.size;
 	    else
-		appendGlyph(obj);
+		appendGlyph(glyph);
 	}
 
 	cleanUp();

@@ -73,14 +73,14 @@ public class Torus3d extends Object3d
 	
 	/**
 	 * Called with segments and sides. Face numbers start at 1 and must follow buildFaces quad
-	 * order. Each row restarts u at 0, and v moves on by 1/r per row.
+	 * order. Each row restarts u at 0, and v moves on by 1/segments per row.
 	 */
-	final void buildTextures(int r, int s)
+	final void buildTextures(int segments, int sides)
 	{
 		
 		int k = 1;
-		float deltaU = 1f / (float) s;
-		float deltaV = 1f / (float) r;
+		float deltaU = 1f / (float) sides;
+		float deltaV = 1f / (float) segments;
 		
 		float u1Temp = 0f;
 		float u2Temp = u1Temp + deltaU;
@@ -88,9 +88,9 @@ public class Torus3d extends Object3d
 		float v2Temp = deltaV;
 		
 		//build for sides
-		for (int j = 0; j < r - 1; j++)
+		for (int j = 0; j < segments - 1; j++)
 		{
-			for (int i = 0; i < s - 1; i++)
+			for (int i = 0; i < sides - 1; i++)
 			{
 				setFaceUVs(k, 0);
 				setFaceWrapUVs(k, 0, u1Temp, u2Temp, v1Temp, v2Temp);
@@ -111,7 +111,7 @@ public class Torus3d extends Object3d
 		u1Temp = 0f;
 		// Last row, for the quads that close the tube; v carries on from the loop.
 		u2Temp = deltaU;
-		for (int i = 0; i < s - 1; i++)
+		for (int i = 0; i < sides - 1; i++)
 		{
 			setFaceUVs(k, 0);
 			setFaceWrapUVs(k, 0, u1Temp, u2Temp, v1Temp, v2Temp);

@@ -15,10 +15,10 @@ public class Triangle3d extends Object3d
 
 		// Starts with no shapes, so this triangle is face 1, the face setupTexture maps.
 		faceCount = 0;
-		Triangle temp = new Triangle(0, 1, 2, r, g, b);
+		Triangle triangle = new Triangle(0, 1, 2, r, g, b);
 		// A single flat face, so it is drawn from both sides.
-		temp.setDoubleSided(true);
-		addTriangle(temp);
+		triangle.setDoubleSided(true);
+		addTriangle(triangle);
 		
 		setupTexture();
 	}
@@ -45,20 +45,17 @@ public class Triangle3d extends Object3d
 	 */
 	public final void setVertex1(double x, double y, double z)
 	{
-		Vertex temp = new Vertex((float)x, (float)y, (float)z);
-		vertices[0] = temp;
+		vertices[0] = new Vertex((float)x, (float)y, (float)z);
 	}
 		
 	public final void setVertex2(double x, double y, double z)
 	{
-		Vertex temp = new Vertex((float)x, (float)y, (float)z);
-		vertices[1] = temp;
+		vertices[1] = new Vertex((float)x, (float)y, (float)z);
 	}
 
 	public final void setVertex3(double x, double y, double z)
 	{
-		Vertex temp = new Vertex((float)x, (float)y, (float)z);
-		vertices[2] = temp;
+		vertices[2] = new Vertex((float)x, (float)y, (float)z);
 	}
 	
 	/**
