@@ -95,8 +95,8 @@ public class Camera3d {
 
     // Angles converted from radians to degrees. The pitch is the height over the distance along
     // the ground, and the turn keeps its quadrant, so a target behind along z gives 180 degrees.
-    double xang = Math.atan2(-ydist, Math.sqrt(xdist * xdist + zdist * zdist)) * 57.29577951308232;
-    double yang = Math.atan2(-xdist, -zdist) * 57.29577951308232;
+    double xang = Math.atan2(-ydist, Math.sqrt(xdist * xdist + zdist * zdist)) * World.RAD_TO_DEG;
+    double yang = Math.atan2(-xdist, -zdist) * World.RAD_TO_DEG;
 
     // Roll is always 0. Because orientation was reset above, the result depends only on the
     // target, never on the previous orientation.
@@ -270,7 +270,7 @@ public class Camera3d {
     
     // Do the calculation (degrees converted to radians)
     focalLength = Math.tan((degrees * 
-      0.017453292519943295) / 2);
+      World.DEG_TO_RAD) / 2);
     
     focalLength *= 2;
     // The result is focalLength = 1 / (2 * tan(angle / 2)); for example, 90 degrees gives 1 / (2 *
