@@ -143,14 +143,14 @@ public class LoaderVRML extends Loader {
     do {
       token = nextToken().toUpperCase();
 	  if (token.equals("SIZE")) {
-	    size = (Vector3)(readVector());
+	    size = readVector();
       } else {
         done = false;
 	  }
     } while (done);
 	Render r = copyRenderer(defaultRenderer);
 	Cube3d result = new Cube3d(centerX, centerY, centerZ);
-	result.scaleObject((double)(size.x), (double)(size.y), (double)(size.z));
+	result.scaleObject(size.x, size.y, size.z);
 	result.setRenderer(r);
 	return result;
   }
@@ -353,8 +353,8 @@ public class LoaderVRML extends Loader {
     result.setUseVertexUVCoords(true);
     float spanX = (xDimension-1) * xSpacing;
     float spanZ = (zDimension-1) * zSpacing;
-    float centreX = (spanX) / 2;
-    float centreZ = (spanZ) / 2;
+    float halfSpanX = (spanX) / 2;
+    float halfSpanZ = (spanZ) / 2;
     int offset = 0;
     for (int z=0;z < zDimension;z++) {
       for (int x=0;x < xDimension;x++) {
@@ -364,12 +364,12 @@ public class LoaderVRML extends Loader {
           u = texCoord[offset].x;
           v = texCoord[offset].y;
         }
-        result.addPoint( (float)(x * xSpacing - centreX),  (float)(height[offset++]),  (float)(z * zSpacing - centreZ),  u, (int)(v) + ((int)(v) + 1 - v));
+        result.addPoint( (x * xSpacing - halfSpanX),  (height[offset++]),  (z * zSpacing - halfSpanZ),  u, (int)(v) + ((int)(v) + 1 - v));
       }
     }
     for (int z=0;z < zDimension - 1;z++) {
       for (int x=0;x < xDimension - 1;x++) {
-        int b = 255, g = 255, r1= 255;
+        int blue = 255, green = 255, red= 255;
         if (col != null) {
           RgbColor ca = null;
           if (colorPerVertex) {
@@ -377,12 +377,12 @@ public class LoaderVRML extends Loader {
           } else {
             ca = col[x + (z * (xDimension-1))];
           }
-          b = ca.blue;
-          g = ca.green;
-          r1 = ca.red;
+          blue = ca.blue;
+          green = ca.green;
+          red = ca.red;
         }
-        result.addFace(x + (z * xDimension),x + (z * xDimension) + 1,x + ((z+1) * xDimension) + 1, r1,g,b, true);
-        result.addFace(x + (z * xDimension),x + ((z+1) * xDimension),x + ((z+1) * xDimension) + 1, r1,g,b, true);
+        result.addFace(x + (z * xDimension),x + (z * xDimension) + 1,x + ((z+1) * xDimension) + 1, red,green,blue, true);
+        result.addFace(x + (z * xDimension),x + ((z+1) * xDimension),x + ((z+1) * xDimension) + 1, red,green,blue, true);
       }
     }
     result.prep();
@@ -450,8 +450,7 @@ public class LoaderVRML extends Loader {
     if (family.equals("TYPEWRITER")) {
       fontFileName = "Courier.f3d";
     }
-    Font3d result = new Font3d(fontPath + "/" + fontFileName);
-    return result;
+    return new Font3d(fontPath + "/" + fontFileName);
   }
 
   Object3d parseGroup(Object3d parent) {
@@ -486,9 +485,9 @@ public class LoaderVRML extends Loader {
 
   float detectHeader() {
     vrmlVersion = 0;
-    String l = getLineAsString().toUpperCase();
+    String line = getLineAsString().toUpperCase();
     for (int i=0;i < HEADERS.length;i++) {
-      if (l.startsWith(HEADERS[i])) {
+      if (line.startsWith(HEADERS[i])) {
         vrmlVersion = (i>0)?2:1;
         return vrmlVersion;
       }
@@ -522,8 +521,7 @@ public class LoaderVRML extends Loader {
       url = url.substring(2,url.length());
       url = filePath.substring(0,pos+1) + url;
     }
-    Texture result = TextureLoader.loadImage(url, textureWidth, textureHeight);
-    return result;
+    return TextureLoader.loadImage(url, textureWidth, textureHeight);
   }
 
   Freeform3d parseIndexedFaceSet(Object3d parent) {
@@ -597,21 +595,21 @@ public class LoaderVRML extends Loader {
     int faceCount = 0;
     int index = 0;
     while (index < coordIndex.length) {
-      int a = 255;
-      int b = 255;
-      int c = 255;
+      int blue = 255;
+      int green = 255;
+      int red = 255;
       if (col != null) {
         if (!colorPerVertex) {
           RgbColor colour = col[colorIndex != null ? colorIndex[facePointer++] : facePointer++];
-          a = colour.blue;
-          b = colour.green;
-          c = colour.red;
+          blue = colour.blue;
+          green = colour.green;
+          red = colour.red;
         } else {
           // the engine colours whole faces: the face takes its first point's colour.
           RgbColor colour = col[(colorIndex != null ? colorIndex : coordIndex)[missingPointer]];
-          a = colour.blue;
-          b = colour.green;
-          c = colour.red;
+          blue = colour.blue;
+          green = colour.green;
+          red = colour.red;
         }
       }
       int ti1 = texCoordIndex[index];
@@ -625,7 +623,7 @@ public class LoaderVRML extends Loader {
       missingPointer++;
       if (t3 == -1) {
         // a line.
-        result.addFace(t2, t1, t1, c, b, a, false);
+        result.addFace(t2, t1, t1, red, green, blue, false);
         Shape s = result.getFace(faceCount);
         if (texCoord != null) {
           double u1 = texCoord[ti2].x;
@@ -641,7 +639,7 @@ public class LoaderVRML extends Loader {
         missingPointer++;
         if (t4 == -1) {
           // a triangle.
-          result.addFace(t3, t2, t1, c, b, a, false);
+          result.addFace(t3, t2, t1, red, green, blue, false);
           Shape s = result.getFace(faceCount);
           if (texCoord != null) {
             double u1 = texCoord[ti3].x;
@@ -655,7 +653,7 @@ public class LoaderVRML extends Loader {
           faceCount++;
         } else {
           // a quad; any further points of the face are ignored.
-          result.addFace(t4, t3, t2, t1, c, b, a, false);
+          result.addFace(t4, t3, t2, t1, red, green, blue, false);
           Shape s = result.getFace(faceCount);
           if (texCoord != null) {
             // texture coordinates follow the reversed point order.
@@ -934,7 +932,7 @@ public class LoaderVRML extends Loader {
     return values;
   }
 
-  Object parseNode(String name, Object3d obj) {
+  Object parseNode(String name, Object3d parent) {
     Object result = null;
     String nameU = name.toUpperCase();
 
@@ -942,23 +940,23 @@ public class LoaderVRML extends Loader {
       skipRoute();
       return null;
     } else if (nameU.equals("DEF")) {
-      return parseDef(obj);
+      return parseDef(parent);
     } else if (nameU.equals("USE")) {
       return parseUse();
     }
 
     if (nameU.equals("GROUP")) {
-      result = parseGroup(obj);
+      result = parseGroup(parent);
       return result;
     } else if (nameU.equals("TRANSFORM")) {
-      result = parseTransform(obj);
+      result = parseTransform(parent);
       return result;
     }
 
     if (nameU.equals("SHAPE")) {
-      result = parseShape(obj);
+      result = parseShape(parent);
     } else if (nameU.equals("APPEARANCE")) {
-      result = parseAppearance(obj);
+      result = parseAppearance(parent);
     } else if (nameU.equals("MATERIAL")) {
       result = parseMaterial(); // materials can't have children.
     } else if (nameU.equals("COLOR")) {
@@ -972,9 +970,9 @@ public class LoaderVRML extends Loader {
     } else if (nameU.equals("CYLINDER")) {
       result = parseCylinder(); // primitives can't have children.
     } else if (nameU.equals("ELEVATIONGRID")) {
-      result = parseElevationGrid(obj); // primitives can't have children.
+      result = parseElevationGrid(parent); // primitives can't have children.
     } else if (nameU.equals("INDEXEDFACESET")) {
-      result = parseIndexedFaceSet(obj); // primitives can't have children.
+      result = parseIndexedFaceSet(parent); // primitives can't have children.
     } else if (nameU.equals("COORDINATE")) {
       result = parsePointNode(); // vertex lists can't have children.
     } else if (nameU.equals("NORMAL")) {
@@ -1118,8 +1116,7 @@ public class LoaderVRML extends Loader {
 
   RgbColor readColour() {
     token = nextToken();
-    RgbColor result = parseColour(token);
-    return result;
+    return parseColour(token);
   }
 
   float parseFloat(String s) {
@@ -1129,14 +1126,12 @@ public class LoaderVRML extends Loader {
     if (s.endsWith(",]")) {
       s = s.substring(0,s.length()-2);
     }
-    float result = Float.valueOf(s).floatValue();
-    return result;
+    return Float.valueOf(s).floatValue();
   }
 
   float readFloat() {
     token = nextToken();
-    float result = parseFloat(token);
-    return result;
+    return parseFloat(token);
   }
 
   int parseInt(String s) {
@@ -1146,25 +1141,21 @@ public class LoaderVRML extends Loader {
     if (s.endsWith(",]")) {
       s = s.substring(0,s.length()-2);
     }
-    int result = Integer.valueOf(s).intValue();
-    return result;
+    return Integer.valueOf(s).intValue();
   }
 
   int readInt() {
     token = nextToken();
-    int result = parseInt(token);
-    return result;
+    return parseInt(token);
   }
 
-  Object parseNodeFrom(Object3d obj, String name) {
-    Object result = parseNode(name, obj);
-    return result;
+  Object parseNodeFrom(Object3d parent, String name) {
+    return parseNode(name, parent);
   }
 
-  Object readNode(Object3d obj) {
+  Object readNode(Object3d parent) {
     String id = nextToken();
-    Object result = parseNode(id, obj);
-    return result;
+    return parseNode(id, parent);
   }
 
   Rotation readRotation() {
@@ -1235,8 +1226,7 @@ public class LoaderVRML extends Loader {
 
   Vector2 readTexCoord() {
     token = nextToken();
-    Vector2 result = parseTexCoord(token);
-    return result;
+    return parseTexCoord(token);
   }
 
   Vector3 parseVector(String s) {
@@ -1257,8 +1247,7 @@ public class LoaderVRML extends Loader {
 
   Vector3 readVector() {
     token = nextToken();
-    Vector3 result = parseVector(token);
-    return result;
+    return parseVector(token);
   }
 
   Object parseShape(Object3d parent) {
@@ -1410,7 +1399,7 @@ public class LoaderVRML extends Loader {
 
     if (font != null) {
       Render r = copyRenderer(defaultRenderer);
-      Text3d result = new Text3d(str, font, (double)(1), (double)(0.02), (double)(0.02),centerX, centerY, centerZ);
+      Text3d result = new Text3d(str, font, (double)(1), 0.02, 0.02,centerX, centerY, centerZ);
       result.setRenderer(r);
       return result;
     } else {
