@@ -37,7 +37,7 @@ public class LoadFactory {
 		Loader theloader = (Loader)loaders.get(ext);
 		if (theloader == null)
 			throw new IllegalArgumentException("No loader for " + filename);
-		Object inStream = null;
+		InputStream inStream = null;
 		try {
 			if(resourceLoader == null)
 				resourceLoader  = World.getModelResourceLoader();
@@ -52,7 +52,7 @@ public class LoadFactory {
 			return;
 		}
 			
-		theloader.setInputStream((InputStream)inStream);
+		theloader.setInputStream(inStream);
 		theloader.load(filename, model);
 	}
 		
@@ -66,7 +66,7 @@ public class LoadFactory {
 		Loader theloader = (Loader)loaders.get(ext);
 		if (theloader == null)
 			throw new IllegalArgumentException("No loader for " + filename);
-		Object inStream = null;
+		InputStream inStream = null;
 		URLConnection connection = null;
 		try {
 			if(resourceLoader == null)
@@ -81,7 +81,7 @@ public class LoadFactory {
 			return -1;
 		}
 
-		theloader.setInputStream((InputStream)inStream);
+		theloader.setInputStream(inStream);
 		// startLoading uses whichever loader the latest prepare() stored, so each prepare needs
 		// its own startLoading before another prepare on this factory.
 		currentLoader = theloader;

@@ -17,7 +17,7 @@ public class Font3d {
 	
 	public Font3d( String name ){
 		// create font
-		Object o = null;
+		Object glyph = null;
 		InputStream is = null;
 		try {
 			URLConnection font = (URLConnection) World.getFontResourceLoader().loadResource( name );
@@ -29,9 +29,9 @@ public class Font3d {
 			int max = s.length()-1;
 			for ( int i = 0; i < max; i++ ){
 				// read glyph
-				o = readGlyph( dis );
+				glyph = readGlyph( dis );
 				// add glyph
-				glyphs.put( s.substring( i,i+1 ), o );
+				glyphs.put( s.substring( i,i+1 ), glyph );
 			}
 		} catch ( Exception e ){
 			System.out.println("Oh dear! Couldn't load font... "+e);
@@ -55,15 +55,15 @@ public class Font3d {
 		Object3d glyph = new Object3d( 0.0, 0.0, 0.0 );
 		try {
 			
-			int nv = dis.readByte();
+			int vertexCount = dis.readByte();
 			// readByte is signed. Adding 256 maps -128..-1 to 128..255, so the counts run 0..255.
-			if ( nv < 0 ) nv += 256;
-			int nt = dis.readByte();
-			if ( nt < 0 ) nt += 256;
+			if ( vertexCount < 0 ) vertexCount += 256;
+			int triangleCount = dis.readByte();
+			if ( triangleCount < 0 ) triangleCount += 256;
 			
 			// x and y are stored as shorts scaled by 16383; x is shifted left by 0.5
 			
-			for ( int i = 0; i < nv; i++ ){
+			for ( int i = 0; i < vertexCount; i++ ){
 				// A stored 0 gives x -0.5, y 0. A stored 16383 gives x 0.5, y 1.0.
 				float x = ((float)dis.readShort() / 16383.0f) - 0.5f;
 				float y = ((float)dis.readShort() / 16383.0f);
@@ -72,7 +72,7 @@ public class Font3d {
 				glyph.addVertex( i, x, y, z );
 			}
 			
-			for ( int i = 0; i < nt; i++ ){
+			for ( int i = 0; i < triangleCount; i++ ){
 				
 				int v1 = dis.readUnsignedByte();
 				int v2 = dis.readUnsignedByte();

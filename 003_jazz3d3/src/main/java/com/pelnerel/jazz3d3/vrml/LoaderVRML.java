@@ -76,7 +76,7 @@ public class LoaderVRML extends Loader {
   private String token;
 
 
-  private int textureWidth = 256, textureHeight = 256;
+  private int textureWidth = Texture.MEDIUM, textureHeight = Texture.MEDIUM;
 
   private float vrmlVersion;
 
@@ -591,7 +591,6 @@ public class LoaderVRML extends Loader {
       texCoordIndex = coordIndex;
     }
     int facePointer = 0;
-    int missingPointer = 0;
     int faceCount = 0;
     int index = 0;
     while (index < coordIndex.length) {
@@ -606,7 +605,7 @@ public class LoaderVRML extends Loader {
           red = colour.red;
         } else {
           // the engine colours whole faces: the face takes its first point's colour.
-          RgbColor colour = col[(colorIndex != null ? colorIndex : coordIndex)[missingPointer]];
+          RgbColor colour = col[(colorIndex != null ? colorIndex : coordIndex)[index]];
           blue = colour.blue;
           green = colour.green;
           red = colour.red;
@@ -614,13 +613,10 @@ public class LoaderVRML extends Loader {
       }
       int ti1 = texCoordIndex[index];
       int t1 = coordIndex[index++];
-      missingPointer++;
       int ti2 = texCoordIndex[index];
       int t2 = coordIndex[index++];
-      missingPointer++;
       int ti3 = texCoordIndex[index];
       int t3 = coordIndex[index++];
-      missingPointer++;
       if (t3 == -1) {
         // a line.
         result.addFace(t2, t1, t1, red, green, blue, false);
@@ -636,7 +632,6 @@ public class LoaderVRML extends Loader {
       } else {
         int ti4 = texCoordIndex[index];
         int t4 = coordIndex[index++];
-        missingPointer++;
         if (t4 == -1) {
           // a triangle.
           result.addFace(t3, t2, t1, red, green, blue, false);
@@ -670,10 +665,8 @@ public class LoaderVRML extends Loader {
           faceCount++;
           // skip the remaining indices of this face.
           int t5 = coordIndex[index++];
-          missingPointer++;
           while (t5 != -1) {
             t5 = coordIndex[index++];
-            missingPointer++;
           }
         }
       }
