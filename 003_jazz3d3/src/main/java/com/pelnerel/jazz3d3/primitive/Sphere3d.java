@@ -100,7 +100,7 @@ public class Sphere3d extends Object3d
 	final void buildTextures(int steps, int slices)
 	{
 		int k = 1;
-		int vertexCount = ((steps - 1) * slices) + 2;
+		int numVertices = ((steps - 1) * slices) + 2;
 		float deltaU = 1f / (float) slices;
 		float deltaV = 1f / ((float) steps + 1f);
 		
@@ -121,7 +121,7 @@ public class Sphere3d extends Object3d
 			U2 += deltaU;
 		}
 
-		for(int i = 1; i < vertexCount - (slices + 2); i += slices )
+		for(int i = 1; i < numVertices - (slices + 2); i += slices )
 		{
 			U1 = u1Temp;
 			U2 = U1 + deltaU;
@@ -145,7 +145,7 @@ public class Sphere3d extends Object3d
 		v1Temp = 1f - deltaV;
 		v2Temp = 1f;
 		
-		for(int i = vertexCount - slices - 1; i < vertexCount - 1; i++)
+		for(int i = numVertices - slices - 1; i < numVertices - 1; i++)
 		{
 			setFaceUVs(k, 2);
 			setFaceWrapUVs(k, 1, U1, U2, v1Temp, v2Temp);
