@@ -37,7 +37,7 @@ public class LoadFactory {
 		Loader theloader = (Loader)loaders.get(ext);
 		if (theloader == null)
 			throw new IllegalArgumentException("No loader for " + filename);
-		Object inStream = null;
+		InputStream inStream = null;
 		try {
 			if(resourceLoader == null)
 				resourceLoader  = World.getModelResourceLoader();
@@ -52,7 +52,7 @@ public class LoadFactory {
 			return;
 		}
 			
-		theloader.setInputStream((InputStream)inStream);
+		theloader.setInputStream(inStream);
 		theloader.load(filename, model);
 	}
 		
@@ -66,7 +66,7 @@ public class LoadFactory {
 		Loader theloader = (Loader)loaders.get(ext);
 		if (theloader == null)
 			throw new IllegalArgumentException("No loader for " + filename);
-		Object inStream = null;
+		InputStream inStream = null;
 		URLConnection connection = null;
 		try {
 			if(resourceLoader == null)
@@ -81,7 +81,7 @@ public class LoadFactory {
 			return -1;
 		}
 
-		theloader.setInputStream((InputStream)inStream);
+		theloader.setInputStream(inStream);
 		// startLoading uses whichever loader the latest prepare() stored, so each prepare needs
 		// its own startLoading before another prepare on this factory.
 		currentLoader = theloader;
@@ -99,7 +99,7 @@ public class LoadFactory {
 		
 	}
 	
-	final void startLoading(Model3d model, int fromWhere, int totalSize) {
+	final void startLoading(Model3d model, int sleepMs, int totalSize) {
 		// A size of -1 or a loader with no open stream marks the load as failed, with stillLoading
 		// false and loadedBytes -1.
 		if((currentLoader == null) || (totalSize==-1) || (currentLoader.reader==null) || (currentLoader.reader.input == null)) {
@@ -110,7 +110,7 @@ public class LoadFactory {
 			// Loading lasts until ProgressReader.close clears this, though the counted bytes may
 			// reach the total first.
 			model.stillLoading = true;
-			new LoadThread(currentLoader,(Model3d)model,fromWhere).start();
+			new LoadThread(currentLoader,model,sleepMs).start();
 		}
 	}
 	
