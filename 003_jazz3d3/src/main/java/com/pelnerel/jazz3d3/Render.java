@@ -21,10 +21,10 @@ public abstract class Render {
   public static final int FLAT = 4;
   public static final int GOURAUD = 5;
   
-  int[] scanlineColors;
-  float[] scanlineW;
-  int[] scanlineX;
-  float[] scanlineU;
+  int[] leftX;
+  float[] leftZ;
+  int[] rightX;
+  float[] rightZ;
   float[] scanlineV;
   int[] texels;
   int[] shadeMap;
@@ -74,10 +74,10 @@ public abstract class Render {
     centerY = height / 2;
     
     // There is one entry per screen row, so this must run after height is set.
-    scanlineColors = new int[height];
-    scanlineX = new int[height];
-    scanlineW = new float[height];
-    scanlineU = new float[height];
+    leftX = new int[height];
+    rightX = new int[height];
+    leftZ = new float[height];
+    rightZ = new float[height];
   }
   
   // Perspective projects the view space vertices of the
@@ -162,8 +162,8 @@ public abstract class Render {
     }
   }
   
-  abstract void draw(Object3d object, int[] texels,
-      float[] shadeMap, Light[] lights, boolean texelBlend);
+  abstract void draw(Object3d object, int[] pixels,
+      float[] depths, Light[] lights, boolean checkVisibility);
   
   abstract void drawEdge(Vertex A, Vertex B, boolean leftEdge);
   
@@ -176,7 +176,7 @@ public abstract class Render {
       drawEdge(vertexB, vertexC, false);
   }
   
-  abstract void configure(int a);
+  abstract void drawFace(int face);
   
   /**
    * With doMax, one bubble pass moves the largest Y into vertexD; the remaining three are then
