@@ -27,59 +27,59 @@ public class RenderSolid extends Render
 		Render renderer=new RenderSolid();
 		// Only the drawing mode is copied; texture, reflectivity and transparency return to
 		// constructor defaults.
-		renderer.setDrawingMode(_15);
+		renderer.setDrawingMode(drawingMode);
 		return(renderer);
 	}
 	
-	final void _0(Object3d obj, int buf[], float buf_z[], Light light[], boolean checkVisibility)
+	final void draw(Object3d obj, int buf[], float buf_z[], Light light[], boolean checkVisibility)
 	{
-		_18=obj;
-		_23=buf;
-		_40=buf_z;
-		_12=light;
-		_0();
-		if (checkVisibility && _18._0()==false) { return; }
+		object3d=obj;
+		pixels=buf;
+		depths=buf_z;
+		lights=light;
+		projectVertices();
+		if (checkVisibility && object3d.isBoundsVisible()==false) { return; }
 		
 		// Mode 5: smooth shading, the light is calculated per vertex
-		if (_15==5)
+		if (drawingMode==5)
 		{
-			for (int i=0;i<_18._28;i++)
+			for (int i=0;i<object3d.vertexCount;i++)
 			{
-				Vertex v=_18._59[i];
+				Vertex v=object3d.vertices[i];
 				litRed=0; litGreen=0; litBlue=0;
-				for (int j=0;j<_12.length;j++)
+				for (int j=0;j<lights.length;j++)
 				{
-					_2 result=_12[j]._0(v, _18);
-					litRed+=result._5;
-					litGreen+=result._4;
-					litBlue+=result._0;
+					LightColor result=lights[j].shade(v, object3d);
+					litRed+=result.red;
+					litGreen+=result.green;
+					litBlue+=result.blue;
 				}
 				// The upper clamp runs first, so when the object's lower bound exceeds the vertex
 				// bound, the lower bound wins.
-				if (litRed>v._2) { litRed=v._2; }
-				if (litGreen>v._1) { litGreen=v._1; }
-				if (litBlue>v._0) { litBlue=v._0; }
+				if (litRed>v.maxRed) { litRed=v.maxRed; }
+				if (litGreen>v.maxGreen) { litGreen=v.maxGreen; }
+				if (litBlue>v.maxBlue) { litBlue=v.maxBlue; }
 				
-				if (litRed<_18._2) { litRed=_18._2; }
-				if (litGreen<_18._1) { litGreen=_18._1; }
-				if (litBlue<_18._0) { litBlue=_18._0; }
+				if (litRed<object3d.ambientRed) { litRed=object3d.ambientRed; }
+				if (litGreen<object3d.ambientGreen) { litGreen=object3d.ambientGreen; }
+				if (litBlue<object3d.ambientBlue) { litBlue=object3d.ambientBlue; }
 				// Vertex colours are stored in 16.16 fixed point so per-pixel integer steps keep a
 				// fraction; e.g. 200 becomes 13107200, and the span loops take >>16.
-				v._27=litRed<<16; v._26=litGreen<<16; v._25=litBlue<<16;
+				v.red=litRed<<16; v.green=litGreen<<16; v.blue=litBlue<<16;
 			}
 		}
 		
-		if (Render._3)
+		if (Render.FOG)
 		{
-			near=World._28;
-			far=World._25;
-			clipScale=1.0/(World._25-World._28);
+			near=World.fogStart;
+			far=World.fogEnd;
+			clipScale=1.0/(World.fogEnd-World.fogStart);
 			// Fog slope in 1/256 units, kept with its fraction; e.g. far-near=100 gives 2.56.
 			clipScaleInt=clipScale*256;
 		}
 		
-		nearLimit=_9;
-		farLimit=_39;
+		nearLimit=minDepth;
+		farLimit=maximumDistance;
 		
 		if (transparent)
 		{
@@ -90,13 +90,13 @@ public class RenderSolid extends Render
 			transparentInverse=(int)(transparentFrac*256);
 		}
 		
-		for (int i=0;i<_18._27;i++)
+		for (int i=0;i<object3d.faceCount;i++)
 		{
-			if (_18._0(_18._13[i])==false)
+			if (object3d.isFrontFacing(object3d.faces[i])==false)
 			{
-				if (_18._1(_18._13[i]))
+				if (object3d.isOnScreen(object3d.faces[i]))
 				{
-					_0(i);
+					drawFace(i);
 				}
 			}
 		}
@@ -106,29 +106,29 @@ public class RenderSolid extends Render
 	Shape s;
 	
 	
-	final void _0(int num) {
+	final void drawFace(int num) {
 		// Empty row range: the start is set past the last row and the end to 0, so edge setup can
 		// only widen it.
-		_37=0; _38=_8;
-		s=_18._13[num];
+		maxY=0; minY=height;
+		s=object3d.faces[num];
 		
-		if (_15!=5)
+		if (drawingMode!=5)
 		{
 			litRed=0; litGreen=0; litBlue=0;
-			for (int i=0;i<_12.length;i++)
+			for (int i=0;i<lights.length;i++)
 			{
-				_2 result=_12[i]._0(s, _18);
-				litRed+=result._5;
-				litGreen+=result._4;
-				litBlue+=result._0;
+				LightColor result=lights[i].shade(s, object3d);
+				litRed+=result.red;
+				litGreen+=result.green;
+				litBlue+=result.blue;
 			}
-			if (litRed>s._13) { litRed=s._13; }
-			if (litGreen>s._2) { litGreen=s._2; }
-			if (litBlue>s._0) { litBlue=s._0; }
+			if (litRed>s.red) { litRed=s.red; }
+			if (litGreen>s.green) { litGreen=s.green; }
+			if (litBlue>s.blue) { litBlue=s.blue; }
 			
-			if (litRed<_18._2) { litRed=_18._2; }
-			if (litGreen<_18._1) { litGreen=_18._1; }
-			if (litBlue<_18._0) { litBlue=_18._0; }
+			if (litRed<object3d.ambientRed) { litRed=object3d.ambientRed; }
+			if (litGreen<object3d.ambientGreen) { litGreen=object3d.ambientGreen; }
+			if (litBlue<object3d.ambientBlue) { litBlue=object3d.ambientBlue; }
 			
 			// Channels are kept shifted into their packed positions, so the transparency blend can
 			// mask them directly.
@@ -137,47 +137,47 @@ public class RenderSolid extends Render
 			colour=(litRed<<16)+(litGreen<<8)+litBlue;
 		}
 		
-		_31=_18._59[s._33];
-		_32=_18._59[s._34];
-		_33=_18._59[s._35];
-		_20=false;
+		vertexA=object3d.vertices[s.vertexA];
+		vertexB=object3d.vertices[s.vertexB];
+		vertexC=object3d.vertices[s.vertexC];
+		isQuad=false;
 		// A value below 20000000 is taken as a fourth vertex index, and the shape is then read as
 		// a Quad.
-		if (s._36<20000000)
+		if (s.vertexD<20000000)
 		{
-			_34=_18._59[((Quad)s)._36];
-			_20=true;
+			vertexD=object3d.vertices[((Quad)s).vertexD];
+			isQuad=true;
 		}
 		
 		if (textured)
 		{
-			if (_15==5)
+			if (drawingMode==5)
 			{
 				// The base colour is weighted by 1-reflectivity, so reflectivity 1 leaves only the
 				// texel, scaled by reflectScale 256.
-				envRed=(int)((s._13<<16)*(1-reflectivity));
-				envGreen=(int)((s._2<<8)*(1-reflectivity));
-				envBlue=(int)((s._0)*(1-reflectivity));
+				envRed=(int)((s.red<<16)*(1-reflectivity));
+				envGreen=(int)((s.green<<8)*(1-reflectivity));
+				envBlue=(int)((s.blue)*(1-reflectivity));
 			} else
 			{
 				envRed=(int)((litRed<<16)*(1-reflectivity));
 				envGreen=(int)((litGreen<<8)*(1-reflectivity));
 				envBlue=(int)((litBlue)*(1-reflectivity));
 			}
-			_25=_27[_26]._7;
+			texels=textures[textureIndex].pixels;
 			// uMask is the top coordinate, e.g. uBits=8 gives 127, and a texel index is
 			// (u<<uBits)+v.
-			uBits=_27[_26]._4; uMask=(1<<(uBits-1))-1;
-			vBits=_27[_26]._5; vMask=(1<<(vBits-1))-1;
+			uBits=textures[textureIndex].widthShift; uMask=(1<<(uBits-1))-1;
+			vBits=textures[textureIndex].heightShift; vMask=(1<<(vBits-1))-1;
 		}
 		
-		_0(_20);
+		sortVerticesByY(isQuad);
 		
-		if (_20) { _0(_31, _32, _33, _34);
-		} else { _0(_31, _32, _33); }
+		if (isQuad) { drawQuad(vertexA, vertexB, vertexC, vertexD);
+		} else { drawTriangle(vertexA, vertexB, vertexC); }
 		
-		// Mode 5 needs the per-vertex colours set up in _0 before any shape is drawn.
-		if (_15==5)
+		// Mode 5 needs the per-vertex colours set up in draw before any shape is drawn.
+		if (drawingMode==5)
 		{
 			drawShadedSpans();
 		} else
@@ -193,11 +193,11 @@ public class RenderSolid extends Render
 	final void drawSpans()
 	{
 		
-		for (int y=_38;y<_37;y++)
+		for (int y=minY;y<maxY;y++)
 		{
-			double z1=_41[y]; double z2=_42[y]; 
-			int startX_int=(_11[y]>>16);
-			int endX_int=(_22[y]>>16);
+			double z1=leftZ[y]; double z2=rightZ[y]; 
+			int startX_int=(leftX[y]>>16);
+			int endX_int=(rightX[y]>>16);
 			
 			// Calculate edge texture coordinates
 			texV=vLeft_array[y];
@@ -251,12 +251,12 @@ public class RenderSolid extends Render
 			}
 			
 			// Calculate pointers to screen and buffer position
-			if (endX_int>=_35) { endX_int=_35-1; }
+			if (endX_int>=width) { endX_int=width-1; }
 			// This starts one before the first pixel because each iteration increments before use.
-			int pixelPosition=y*_35+startX_int-1;
+			int pixelPosition=y*width+startX_int-1;
 						
 			// If clipping is enabled use clipping-enabled drawing routine
-			if (Render._3)
+			if (Render.FOG)
 			{
 				for (int x=startX_int;x<endX_int;x++)
 				{
@@ -265,11 +265,11 @@ public class RenderSolid extends Render
 						pixelPosition++;
 						if (z1<far)
 						{
-							if (z1<_40[pixelPosition] && z1<farLimit)
+							if (z1<depths[pixelPosition] && z1<farLimit)
 							{
 								if (textured)
 								{
-									texel=_25[((int)texU<<uBits)+(int)texV];
+									texel=texels[((int)texU<<uBits)+(int)texV];
 									
 									red=(((texel&0xFF0000)*reflectScale)>>8)+envRed;
 									green=(((texel&0xFF00)*reflectScale)>>8)+envGreen;
@@ -280,7 +280,7 @@ public class RenderSolid extends Render
 								
 								if (transparent)
 								{
-									backColour=_23[pixelPosition];
+									backColour=pixels[pixelPosition];
 									blendRed=((backColour&0xFF0000)>>8)*transparentInverse+((red*transparentScale)>>8);
 									blendGreen=(((backColour&0xff00)*transparentInverse)>>8)+((green*transparentScale)>>8);
 									blendBlue=(((backColour&0xff)*transparentInverse)>>8)+((blue*transparentScale)>>8);
@@ -294,12 +294,12 @@ public class RenderSolid extends Render
 								blendGreen=colour&0xff00;
 								blendBlue=(colour&0xff);
 								
-								blendRed+=((_6-blendRed)*(colorFactor))>>8;
-								blendGreen+=((_5-blendGreen)*(colorFactor))>>8;
-								blendBlue+=((_4-blendBlue)*(colorFactor))>>8;
+								blendRed+=((FOG_RED-blendRed)*(colorFactor))>>8;
+								blendGreen+=((FOG_GREEN-blendGreen)*(colorFactor))>>8;
+								blendBlue+=((FOG_BLUE-blendBlue)*(colorFactor))>>8;
 								
-								_23[pixelPosition]=(blendRed&0xff0000)|(blendGreen&0xff00)|blendBlue; 
-								_40[pixelPosition]=(float)z1;
+								pixels[pixelPosition]=(blendRed&0xff0000)|(blendGreen&0xff00)|blendBlue; 
+								depths[pixelPosition]=(float)z1;
 								
 							}
 						}
@@ -308,11 +308,11 @@ public class RenderSolid extends Render
 						// The index advances in both branches so it stays aligned with x even when
 						// a pixel is near-clipped.
 						pixelPosition++;
-						if (z1<_40[pixelPosition] && z1>nearLimit && z1<farLimit)
+						if (z1<depths[pixelPosition] && z1>nearLimit && z1<farLimit)
 						{
 							if (textured)
 							{
-								texel=_25[((int)texU<<uBits)+(int)texV];
+								texel=texels[((int)texU<<uBits)+(int)texV];
 								
 								red=(((texel&0xFF0000)*reflectScale)>>8)+envRed;
 								green=(((texel&0xFF00)*reflectScale)>>8)+envGreen;
@@ -322,15 +322,15 @@ public class RenderSolid extends Render
 							}
 							if (transparent)
 							{
-								backColour=_23[pixelPosition];
+								backColour=pixels[pixelPosition];
 								blendRed=((backColour&0xFF0000)>>8)*transparentInverse+((red*transparentScale)>>8);
 								blendGreen=(((backColour&0xff00)*transparentInverse)>>8)+((green*transparentScale)>>8);
 								blendBlue=(((backColour&0xff)*transparentInverse)>>8)+((blue*transparentScale)>>8);
 								colour=(blendRed&0xff0000)|(blendGreen&0xff00)|blendBlue;
 							}
 							
-							_23[pixelPosition]=colour; 
-							_40[pixelPosition]=(float)z1;
+							pixels[pixelPosition]=colour; 
+							depths[pixelPosition]=(float)z1;
 						}
 					}
 					
@@ -344,11 +344,11 @@ public class RenderSolid extends Render
 				for (int x=startX_int;x<endX_int;x++)
 				{
 					pixelPosition++;
-					if (z1<_40[pixelPosition] && z1>nearLimit && z1<farLimit)
+					if (z1<depths[pixelPosition] && z1>nearLimit && z1<farLimit)
 					{
 						if (textured)
 						{
-							texel=_25[((int)texU<<uBits)+(int)texV];
+							texel=texels[((int)texU<<uBits)+(int)texV];
 							
 							red=(((texel&0xFF0000)*reflectScale)>>8)+envRed;
 							green=(((texel&0xFF00)*reflectScale)>>8)+envGreen;
@@ -359,7 +359,7 @@ public class RenderSolid extends Render
 						
 						if (transparent)
 						{
-							backColour=_23[pixelPosition];
+							backColour=pixels[pixelPosition];
 							blendRed=((backColour&0xFF0000)>>8)*transparentInverse+((red*transparentScale)>>8);
 							blendGreen=(((backColour&0xff00)*transparentInverse)>>8)+((green*transparentScale)>>8);
 							blendBlue=(((backColour&0xff)*transparentInverse)>>8)+((blue*transparentScale)>>8);
@@ -367,8 +367,8 @@ public class RenderSolid extends Render
 						}
 						
 						
-						_23[pixelPosition]=colour; 
-						_40[pixelPosition]=(float)z1;
+						pixels[pixelPosition]=colour; 
+						depths[pixelPosition]=(float)z1;
 					}
 					
 					// Step along z and texture coordinates
@@ -387,10 +387,10 @@ public class RenderSolid extends Render
 	final void drawShadedSpans()
 	{
 		
-		for (int y=_38;y<_37;y++)
+		for (int y=minY;y<maxY;y++)
 		{
-			int startX_int=(_11[y]>>16); int endX_int=(_22[y]>>16);
-			float z1=_41[y]; float z2=_42[y];
+			int startX_int=(leftX[y]>>16); int endX_int=(rightX[y]>>16);
+			float z1=leftZ[y]; float z2=rightZ[y];
 			
 			// Retrieve colours of the edges
 			int leftRed=redFrom[y];
@@ -473,11 +473,11 @@ public class RenderSolid extends Render
 			}
 			
 			// Calculate pointers to screen and buffer position
-			if (endX_int>=_35) { endX_int=_35-1; }
-			int pixelPosition=y*_35+startX_int-1;
+			if (endX_int>=width) { endX_int=width-1; }
+			int pixelPosition=y*width+startX_int-1;
 			
 			// If clipping is enabled use clipping-enabled drawing routine
-			if (Render._3)
+			if (Render.FOG)
 			{
 				for (int x=startX_int;x<endX_int;x++)
 				{
@@ -486,11 +486,11 @@ public class RenderSolid extends Render
 						pixelPosition++;
 						if (z1<far)
 						{
-							if (z1<_40[pixelPosition] && z1<farLimit)
+							if (z1<depths[pixelPosition] && z1<farLimit)
 							{
 								if (textured)
 								{
-									texel=_25[((int)texU<<uBits)+(int)texV];
+									texel=texels[((int)texU<<uBits)+(int)texV];
 									
 									red=((((texel&0xFF0000)>>8)*reflectScale+envRed)>>8)*(leftRed>>16);
 									green=((((texel&0xFF00)*reflectScale)>>8)+envGreen)*(leftGreen>>16)>>8;
@@ -504,7 +504,7 @@ public class RenderSolid extends Render
 								
 								if (transparent)
 								{
-									backColour=_23[pixelPosition];
+									backColour=pixels[pixelPosition];
 									
 									blendRed=((backColour&0xFF0000)>>8)*transparentInverse+(leftRed>>8)*transparentScale;
 									blendGreen=(((backColour&0xff00)*transparentInverse)>>8)+(((leftGreen>>8)*transparentScale)>>8);
@@ -518,22 +518,22 @@ public class RenderSolid extends Render
 								blendGreen=(colour&0xFF00); // Note: this has been left shifted by 8
 								blendBlue=(colour&0xFF);
 								
-								blendRed+=((_6-blendRed)*(colorFactor))>>8;
-								blendGreen+=((_5-blendGreen)*(colorFactor))>>8;
-								blendBlue+=((_4-blendBlue)*(colorFactor))>>8;
+								blendRed+=((FOG_RED-blendRed)*(colorFactor))>>8;
+								blendGreen+=((FOG_GREEN-blendGreen)*(colorFactor))>>8;
+								blendBlue+=((FOG_BLUE-blendBlue)*(colorFactor))>>8;
 								
-								_23[pixelPosition]=(blendRed&0xFF0000)|(blendGreen&0xFF00)|blendBlue; _40[pixelPosition]=z1;
+								pixels[pixelPosition]=(blendRed&0xFF0000)|(blendGreen&0xFF00)|blendBlue; depths[pixelPosition]=z1;
 								
 							}
 						}
 					} else
 					{
 						pixelPosition++;
-						if (z1<_40[pixelPosition] && z1>nearLimit && z1<farLimit)
+						if (z1<depths[pixelPosition] && z1>nearLimit && z1<farLimit)
 						{
 							if (textured)
 							{
-								texel=_25[((int)texU<<uBits)+(int)texV];
+								texel=texels[((int)texU<<uBits)+(int)texV];
 								
 								red=((((texel&0xFF0000)>>8)*reflectScale+envRed)>>8)*(leftRed>>16);
 								green=((((texel&0xFF00)*reflectScale)>>8)+envGreen)*(leftGreen>>16)>>8;
@@ -547,7 +547,7 @@ public class RenderSolid extends Render
 							
 							if (transparent)
 							{
-								backColour=_23[pixelPosition];
+								backColour=pixels[pixelPosition];
 								
 								blendRed=((backColour&0xFF0000)>>8)*transparentInverse+(leftRed>>8)*transparentScale;
 								blendGreen=(((backColour&0xff00)*transparentInverse)>>8)+(((leftGreen>>8)*transparentScale)>>8);
@@ -555,7 +555,7 @@ public class RenderSolid extends Render
 								colour=(blendRed&0xFF0000)|(blendGreen&0xFF00)|blendBlue;
 							}
 							
-							_23[pixelPosition]=colour; _40[pixelPosition]=z1;
+							pixels[pixelPosition]=colour; depths[pixelPosition]=z1;
 						}
 					}
 					
@@ -572,11 +572,11 @@ public class RenderSolid extends Render
 				for (int x=startX_int;x<endX_int;x++)
 				{
 					pixelPosition++;
-					if (z1<_40[pixelPosition] && z1>nearLimit && z1<farLimit)
+					if (z1<depths[pixelPosition] && z1>nearLimit && z1<farLimit)
 					{
 						if (textured)
 						{
-							texel=_25[((int)texU<<uBits)+(int)texV];
+							texel=texels[((int)texU<<uBits)+(int)texV];
 							
 							red=((((texel&0xFF0000)>>8)*reflectScale+envRed)>>8)*(leftRed>>16);
 							green=((((texel&0xFF00)*reflectScale)>>8)+envGreen)*(leftGreen>>16)>>8;
@@ -590,7 +590,7 @@ public class RenderSolid extends Render
 						
 						if (transparent)
 						{
-							backColour=_23[pixelPosition];
+							backColour=pixels[pixelPosition];
 							
 							blendRed=((backColour&0xFF0000)>>8)*transparentInverse+(leftRed>>8)*transparentScale;
 							blendGreen=(((backColour&0xff00)*transparentInverse)>>8)+(((leftGreen>>8)*transparentScale)>>8);
@@ -598,7 +598,7 @@ public class RenderSolid extends Render
 							colour=(blendRed&0xFF0000)|(blendGreen&0xFF00)|blendBlue;
 						}
 						
-						_23[pixelPosition]=colour; _40[pixelPosition]=z1;
+						pixels[pixelPosition]=colour; depths[pixelPosition]=z1;
 					}
 					
 					// Step along z, texture and colour gradients
@@ -613,19 +613,19 @@ public class RenderSolid extends Render
 		}
 	}
 	
-	final void _1()
+	final void initialize()
 	{
-		_2();
-		vLeft_array=new float[_8];
-		vRight_array=new float[_8];
-		uLeft_array=new float[_8];
-		uRight_array=new float[_8];
-		redFrom=new int[_8];
-		redTo=new int[_8];
-		greenFrom=new int[_8];
-		greenTo=new int[_8];
-		blueFrom=new int[_8];
-		blueTo=new int[_8];
+		allocateBuffers();
+		vLeft_array=new float[height];
+		vRight_array=new float[height];
+		uLeft_array=new float[height];
+		uRight_array=new float[height];
+		redFrom=new int[height];
+		redTo=new int[height];
+		greenFrom=new int[height];
+		greenTo=new int[height];
+		blueFrom=new int[height];
+		blueTo=new int[height];
 	}
 	
 	public RenderSolid()
@@ -636,25 +636,25 @@ public class RenderSolid extends Render
 		reflectivity=1.0; reflectScale=256;
 		transparent=false;
 		// Flat shading mode
-		_15=4;
+		drawingMode=4;
 	}
 	
-	final void _0(Vertex v1, Vertex v2, boolean leftEdge)
+	final void drawEdge(Vertex v1, Vertex v2, boolean leftEdge)
 	{
-		startX=v1._16; endX=v2._16; startY=v1._17; endY=v2._17;
-		leftRed=v1._27; rightRed=v2._27;
-		leftGreen=v1._26; rightGreen=v2._26;
-		leftBlue=v1._25; rightBlue=v2._25;
+		startX=v1.screenX; endX=v2.screenX; startY=v1.screenY; endY=v2.screenY;
+		leftRed=v1.red; rightRed=v2.red;
+		leftGreen=v1.green; rightGreen=v2.green;
+		leftBlue=v1.blue; rightBlue=v2.blue;
 		// Rounds to the nearest scanline centre; e.g. startY=3.2 gives ceil(2.7)=3, and startY=3.7
 		// gives ceil(3.2)=4.
 		int startY_int=(int)Math.ceil(startY-0.5); 
 		int endY_int=(int)Math.ceil(endY-0.5);
 		
 		// Texture coordinates scaled to the environment map
-		float uLeft2=v1._10*uMask; float uRight2=v2._10*uMask;
-		float vLeft2=v1._11*vMask; float vRight2=v2._11*vMask;
+		float uLeft2=v1.normalX*uMask; float uRight2=v2.normalX*uMask;
+		float vLeft2=v1.normalY*vMask; float vRight2=v2.normalY*vMask;
 
-float zLeft=v1._5; float zRight=v2._5;
+float zLeft=v1.viewZ; float zRight=v2.viewZ;
 float zScale=0.0f; float xScale=0.0f; float uScale=0.0f; float vScale=0.0f;
 float redScale=0.0f; float greenScale=0.0f; float blueScale=0.0f;
 
@@ -688,19 +688,19 @@ redScale=(float)(rightRed-leftRed)/factor; greenScale=(float)(rightGreen-leftGre
 		int currentBlue=(int)(leftBlue+blueScale*offset);
 		float u=uLeft2+offset*uScale; float v=vLeft2+offset*vScale;
 		float currentZ=zLeft+offset*zScale;
-		// Rows are clamped to the per-row arrays, which _1 allocates with _8 entries.
-		if (endY_int>=_8) endY_int=_8-1;
-		// This widens the row range [_38, _37) that the span loops walk; _0(int) resets it to
+		// Rows are clamped to the per-row arrays, which initialize allocates with height entries.
+		if (endY_int>=height) endY_int=height-1;
+		// This widens the row range [minY, maxY) that the span loops walk; drawFace(int) resets it to
 		// empty before each shape.
-		if (startY<_38) _38=startY_int;
-		if (endY>_37) _37=endY_int;
+		if (startY<minY) minY=startY_int;
+		if (endY>maxY) maxY=endY_int;
 		int xStep=(int)(xScale*65536); //for fixed point
 		if (leftEdge)
 		{
 			for (int current_Y=startY_int;current_Y<=endY_int;current_Y++)
 			{
-				_11[current_Y]=currentX;
-				_41[current_Y]=currentZ;
+				leftX[current_Y]=currentX;
+				leftZ[current_Y]=currentZ;
 				uLeft_array[current_Y]=u+uMask;
 				vLeft_array[current_Y]=v+vMask;
 				redFrom[current_Y]=currentRed;
@@ -715,8 +715,8 @@ redScale=(float)(rightRed-leftRed)/factor; greenScale=(float)(rightGreen-leftGre
 		{
 			for (int current_Y=startY_int;current_Y<=endY_int;current_Y++)
 			{
-				_22[current_Y]=currentX;
-				_42[current_Y]=currentZ;
+				rightX[current_Y]=currentX;
+				rightZ[current_Y]=currentZ;
 				uRight_array[current_Y]=u+uMask;
 				vRight_array[current_Y]=v+vMask;
 				redTo[current_Y]=currentRed;
@@ -731,14 +731,14 @@ redScale=(float)(rightRed-leftRed)/factor; greenScale=(float)(rightGreen-leftGre
 
 	public final int setEnvironmentMap(Texture texture)
 	{
-		// _14 is passed before incrementing, and the slot it gave is returned.
-		_27=_0(texture, _27, _14++);
-		return(_14 - 1);
+		// environmentCount is passed before incrementing, and the slot it gave is returned.
+		textures=addTexture(texture, textures, environmentCount++);
+		return(environmentCount - 1);
 	}
 	
 	public final void setEnvironmentMap(int i)
 	{
-		_26=i;
+		textureIndex=i;
 	}
 	
 	public final void setEnvMapping(boolean status)
