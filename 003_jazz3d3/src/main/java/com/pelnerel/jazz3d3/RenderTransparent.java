@@ -8,7 +8,7 @@ package com.pelnerel.jazz3d3;
 
 public class RenderTransparent extends Render {
     /**
-     * Only the drawing mode carries over to the clone; every other setting, including _28, starts
+     * Only the drawing mode carries over to the clone; every other setting, including STATIC_SHADING, starts
      * from the constructor defaults.
      */
     Shape shape;
@@ -29,7 +29,7 @@ public class RenderTransparent extends Render {
     /** Creates a duplicate of this renderer. */
     public Render cloneRenderer() {
         Render cloneRenderer = new RenderTransparent();
-        cloneRenderer.setDrawingMode(super._15);
+        cloneRenderer.setDrawingMode(super.drawingMode);
         return cloneRenderer;
     }
 
@@ -37,122 +37,122 @@ public class RenderTransparent extends Render {
      * Renders the given object into the pixel and depth buffers, drawing its shapes
      * in order of decreasing mid depth.
      */
-    final void _0(Object3d object, int[] pixels, float[] depth, Light[] lights, boolean applyCulling) {
-        super._18 = object;
-        super._23 = pixels;
-        _40 = depth;
-        super._12 = lights;
+    final void draw(Object3d object, int[] pixels, float[] depth, Light[] lights, boolean applyCulling) {
+        super.object3d = object;
+        super.pixels = pixels;
+        depths = depth;
+        super.lights = lights;
     
     
-        _0();
+        projectVertices();
     
-        // With culling requested, a failing _18._0() check returns before any colour, depth or
+        // With culling requested, a failing object3d.isBoundsVisible() check returns before any colour, depth or
         // draw order work is done.
-        if (applyCulling && !super._18._0()) {
+        if (applyCulling && !super.object3d.isBoundsVisible()) {
             return;
         }
 
         // compute the colour at each vertex for Gouraud shading
-        if (super._15 == 5) {
-            super._18._1();
+        if (super.drawingMode == 5) {
+            super.object3d.computeFaceNormals();
 
-            for (int count = 0; count < super._18._28; count++) {
-                Vertex v = super._18._59[count];
+            for (int count = 0; count < super.object3d.vertexCount; count++) {
+                Vertex v = super.object3d.vertices[count];
 
                 // Sums every light's contribution to this vertex, then clamps each component to
-                // the vertex's own limit above and the object's _2, _1 and _0 values below.
+                // the vertex's own limit above and the object's ambientRed, ambientGreen and ambientBlue values below.
                 red = 0;
                 green = 0;
                 blue = 0;
-                for (int lightLoop = 0; lightLoop < super._12.length; lightLoop++) {
-                    _2 V = super._12[lightLoop]._0(v, super._18);
-                    blue += V._5;
-                    green += V._4;
-                    red += V._0;
+                for (int lightLoop = 0; lightLoop < super.lights.length; lightLoop++) {
+                    LightColor V = super.lights[lightLoop].shade(v, super.object3d);
+                    blue += V.red;
+                    green += V.green;
+                    red += V.blue;
                 }
 
-                if (blue > v._2) blue = v._2;
-                if (green > v._1) green = v._1;
-                if (red > v._0) red = v._0;
+                if (blue > v.maxRed) blue = v.maxRed;
+                if (green > v.maxGreen) green = v.maxGreen;
+                if (red > v.maxBlue) red = v.maxBlue;
 
-                if (blue < super._18._2) blue = super._18._2;
-                if (green < super._18._1) green = super._18._1;
-                if (red < super._18._0) red = super._18._0;
+                if (blue < super.object3d.ambientRed) blue = super.object3d.ambientRed;
+                if (green < super.object3d.ambientGreen) green = super.object3d.ambientGreen;
+                if (red < super.object3d.ambientBlue) red = super.object3d.ambientBlue;
 
                 // Components are stored shifted left 16 so edge and row interpolation keep 16
                 // fractional bits. A component of 200 is stored as 200 << 16 = 13107200.
-                v._27 = blue << 16;
-                v._26 = green << 16;
-                v._25 = red << 16;
+                v.red = blue << 16;
+                v.green = green << 16;
+                v.blue = red << 16;
             }
         }
 
-        // The depth range and fog scale are refreshed only when Render._3 is set. The other paths
+        // The depth range and fog scale are refreshed only when Render.FOG is set. The other paths
         // read only nearClip and farClip, so they never use stale values here.
-        if (Render._3) {
-            nearDepth = World._28;
-            farDepth = World._25;
-            invDepthRange = 1.0 / (World._25 - World._28);
+        if (Render.FOG) {
+            nearDepth = World.fogStart;
+            farDepth = World.fogEnd;
+            invDepthRange = 1.0 / (World.fogEnd - World.fogStart);
             // Kept with its fraction. With near 0 and far 100, 256 / 100 = 2.56, so fogFactor
             // runs from 0 at nearDepth to 256 at farDepth.
             depthScale = invDepthRange * 256;
         }
-        nearClip = Render._9;
-        farClip = Render._39;
+        nearClip = Render.minDepth;
+        farClip = Render.maximumDistance;
 
         // Shapes are drawn farthest mid depth first, so each transparent shape blends over the
         // ones behind it.
-        computeDrawOrder(super._18);
-        super._18.setCulling(false);
+        computeDrawOrder(super.object3d);
+        super.object3d.setCulling(false);
 
-        for (int count = 0; count < super._18._27; count++)
-            if (super._18._1(super._18._13[drawOrder[count]])) drawShape(drawOrder[count]);
+        for (int count = 0; count < super.object3d.faceCount; count++)
+            if (super.object3d.isOnScreen(super.object3d.faces[drawOrder[count]])) drawShape(drawOrder[count]);
     }
 
     /**
      * Renders the shape at the given index of the current object.
      */
     final void drawShape(int shapeToRender) {
-        // Rows start as an empty range, with _38 at Render._8 (the length of the row arrays) and
-        // _37 at zero. Each scanned edge widens the range, so a shape that crosses no row centre
+        // Rows start as an empty range, with minY at Render.height (the length of the row arrays) and
+        // maxY at zero. Each scanned edge widens the range, so a shape that crosses no row centre
         // draws nothing.
-        super._37 = 0;                // maximum y coord of visible rows
-        super._38 = Render._8; // minimum y coord of visible rows
+        super.maxY = 0;                // maximum y coord of visible rows
+        super.minY = Render.height; // minimum y coord of visible rows
 
         int minY;
         minY = 0;
 
-        shape = super._18._13[shapeToRender];
+        shape = super.object3d.faces[shapeToRender];
 
-        opacity = shape._23 / 100.0;
+        opacity = shape.transparency / 100.0;
 
-        // With shape._23 = 40: opacity is 0.4, transparencyScale is (int)153.6 = 153 and
+        // With shape.transparency = 40: opacity is 0.4, transparencyScale is (int)153.6 = 153 and
         // opacityScale is (int)102.4 = 102. Destination pixels are weighted by opacityScale and
         // the shape colour by transparencyScale, and the two add up to at most 256.
-        transparencyScale = (int)((100.0 - shape._23) / 100.0 * 256);
+        transparencyScale = (int)((100.0 - shape.transparency) / 100.0 * 256);
         opacityScale = (int)(opacity * 256);
 
         // use the flat-shaded colour
-        if (super._15 == 4) {
+        if (super.drawingMode == 4) {
             red = 0;
             green = 0;
             blue = 0;
-            for (int lightLoop = 0; lightLoop < super._12.length; lightLoop++) {
-                _2 V = super._12[lightLoop]._0(shape, super._18);
-                blue += V._5;
-                green += V._4;
-                red += V._0;
+            for (int lightLoop = 0; lightLoop < super.lights.length; lightLoop++) {
+                LightColor V = super.lights[lightLoop].shade(shape, super.object3d);
+                blue += V.red;
+                green += V.green;
+                red += V.blue;
             }
 
             // check we haven't exceeded maximum, correct if we have
-            if (blue > shape._13) blue = shape._13;
-            if (green > shape._2) green = shape._2;
-            if (red > shape._0) red = shape._0;
+            if (blue > shape.red) blue = shape.red;
+            if (green > shape.green) green = shape.green;
+            if (red > shape.blue) red = shape.blue;
 
             // check we haven't exceeded backShade
-            if (blue < super._18._2) blue = super._18._2;
-            if (green < super._18._1) green = super._18._1;
-            if (red < super._18._0) red = super._18._0;
+            if (blue < super.object3d.ambientRed) blue = super.object3d.ambientRed;
+            if (green < super.object3d.ambientGreen) green = super.object3d.ambientGreen;
+            if (red < super.object3d.ambientBlue) red = super.object3d.ambientBlue;
 
             int flatColour = (blue << 16) + (green << 8) + red;
 
@@ -173,33 +173,33 @@ public class RenderTransparent extends Render {
 
         }
 
-        int v3 = shape._33;
-        int v4 = shape._34;
-        int v5 = shape._35;
+        int v3 = shape.vertexA;
+        int v4 = shape.vertexB;
+        int v5 = shape.vertexC;
 
-        super._31 = super._18._59[v3];
-        _32 = super._18._59[v4];
-        super._33 = super._18._59[v5];
+        super.vertexA = super.object3d.vertices[v3];
+        vertexB = super.object3d.vertices[v4];
+        super.vertexC = super.object3d.vertices[v5];
 
-        super._20 = false;
-        // _36 is used as a fourth vertex only below 20000000. Otherwise _20 stays false and the
+        super.isQuad = false;
+        // vertexD is used as a fourth vertex only below 20000000. Otherwise isQuad stays false and the
         // shape goes through the three-vertex overload.
-        if (shape._36 < 20000000) {
-            int v6 = shape._36;
-            _34 = super._18._59[v6];
-            super._20 = true;
+        if (shape.vertexD < 20000000) {
+            int v6 = shape.vertexD;
+            vertexD = super.object3d.vertices[v6];
+            super.isQuad = true;
         }
 
-        _0(super._20);
+        sortVerticesByY(super.isQuad);
 
-        if (super._20)
-            _0(super._31, _32, super._33, _34);
+        if (super.isQuad)
+            drawQuad(super.vertexA, vertexB, super.vertexC, vertexD);
         else
-            _0(super._31, _32, super._33);
+            drawTriangle(super.vertexA, vertexB, super.vertexC);
 
 
         // now draw the rows to buffer
-        if (super._15 == 4)
+        if (super.drawingMode == 4)
             blendFlatRows();
         else
             blendShadedRows();
@@ -215,13 +215,13 @@ public class RenderTransparent extends Render {
         int pixelPos;
         int R, G, B;
 
-        for (row = super._38; row < super._37; row++) {
+        for (row = super.minY; row < super.maxY; row++) {
 
-            float startZ = _41[row];
-            float endZ = _42[row];
+            float startZ = leftZ[row];
+            float endZ = rightZ[row];
             // Row x values are 16.16 fixed point; shifting by 16 drops the fraction.
-            startX = super._11[row] >> 16;
-            endX = super._22[row] >> 16;
+            startX = super.leftX[row] >> 16;
+            endX = super.rightX[row] >> 16;
 
             // Rows may have been scanned right to left. Swapping the ends and their depths lets
             // the loop always step x upward.
@@ -252,13 +252,13 @@ public class RenderTransparent extends Render {
             // Clips at the last column after the step is taken, so the row keeps its slope.
             if (endX > Render.width) endX = Render.width;
 
-            int foo = row * Render._35;
+            int foo = row * Render.width;
             // pixelPos is incremented before each use
             pixelPos = foo + startX - 1;
 
             // Each iteration advances pixelPos exactly once, either in the near-depth branch or in
             // the else-if test, which keeps it in step with x.
-            if (Render._3) {
+            if (Render.FOG) {
                 for (int x = startX; x < endX; x++) {
                     // only render points between nearDepth and farDepth
 
@@ -268,9 +268,9 @@ public class RenderTransparent extends Render {
                             // Only points with a smaller z than the buffer holds pass. Storing
                             // startZ afterwards makes it the value later shapes are tested
                             // against.
-                            if (startZ < _40[pixelPos]) {
+                            if (startZ < depths[pixelPos]) {
                                 if (startZ < farClip) {
-                                    int destPixel = super._23[pixelPos];
+                                    int destPixel = super.pixels[pixelPos];
 
                                     // fog factor
                                     int fogFactor = (int)(256.0 - (farDepth - startZ) * depthScale);
@@ -281,35 +281,35 @@ public class RenderTransparent extends Render {
                                     B = ((destPixel&0xFF)*opacityScale>>8) + blueTerm;
 
                                     // apply fog
-                                    R = R + ((Render._6 - (R & 0xFF0000))*fogFactor>>8);
-                                    G = G + ((Render._5 - G)*fogFactor>>8);
-                                    B = B + ((Render._4 - B)*fogFactor>>8);
+                                    R = R + ((Render.FOG_RED - (R & 0xFF0000))*fogFactor>>8);
+                                    G = G + ((Render.FOG_GREEN - G)*fogFactor>>8);
+                                    B = B + ((Render.FOG_BLUE - B)*fogFactor>>8);
 
 
                                     // The masks keep each component in its own byte and drop the
                                     // fractional bits that the >>8 leaves below it.
-                                    super._23[pixelPos] = (R & 0xFF0000) |
+                                    super.pixels[pixelPos] = (R & 0xFF0000) |
                                             (G & 0xFF00) |
                                             B;
 
-                                    _40[pixelPos] = startZ;
+                                    depths[pixelPos] = startZ;
                                 }
                             }
                         }
-                    } else if (startZ < _40[++pixelPos])
+                    } else if (startZ < depths[++pixelPos])
                         if (startZ > nearClip)
                             if (startZ < farClip) {
-                                int destPixel = super._23[pixelPos];
+                                int destPixel = super.pixels[pixelPos];
 
                                 // apply opacity
                                 R = ((destPixel&0xFF0000)*opacityScale>>8) + redTerm;
                                 G = ((destPixel&0xFF00)*opacityScale>>8) + greenTerm;
                                 B = ((destPixel&0xFF)*opacityScale>>8) + blueTerm;
 
-                                super._23[pixelPos] = (R & 0xFF0000) |
+                                super.pixels[pixelPos] = (R & 0xFF0000) |
                                         (G & 0xFF00) |
                                         B;
-                                _40[pixelPos] = startZ;
+                                depths[pixelPos] = startZ;
                             }
 
 
@@ -321,19 +321,19 @@ public class RenderTransparent extends Render {
                 // only render points between zNear and zFar
                 for (int x = startX; x < endX; x++) {
 
-                    if (startZ < _40[++pixelPos])
+                    if (startZ < depths[++pixelPos])
                         if (startZ > nearClip)
                             if (startZ < farClip) {
-                                int destPixel = super._23[pixelPos];
+                                int destPixel = super.pixels[pixelPos];
 
                                 R = ((destPixel&0xFF0000)>>8)*opacityScale + redTerm;
                                 G = ((destPixel&0xFF00)*opacityScale>>8) + greenTerm;
                                 B = ((destPixel&0xFF)*opacityScale>>8) + blueTerm;
 
-                                super._23[pixelPos] = (R & 0xFF0000) |
+                                super.pixels[pixelPos] = (R & 0xFF0000) |
                                         (G & 0xFF00) |
                                         B;
-                                _40[pixelPos] = startZ;
+                                depths[pixelPos] = startZ;
                             }
 
                     startZ += zStep;
@@ -356,13 +356,13 @@ public class RenderTransparent extends Render {
         int iRedStep, iGreenStep, iBlueStep;
         int iRed, iGreen, iBlue;
 
-        for (row = super._38; row < super._37; row++) {
+        for (row = super.minY; row < super.maxY; row++) {
 
             // read the row's depth, x and colour values
-            float startZ = _41[row];
-            float endZ = _42[row];
-            startX = super._11[row] >> 16;
-            endX = super._22[row] >> 16;
+            float startZ = leftZ[row];
+            float endZ = rightZ[row];
+            startX = super.leftX[row] >> 16;
+            endX = super.rightX[row] >> 16;
             int startRed = redStartRow[row];
             int startGreen = greenStartRow[row];
             int startBlue = blueStartRow[row];
@@ -423,7 +423,7 @@ public class RenderTransparent extends Render {
 
             if (endX > Render.width) endX = Render.width;
 
-            int foo = row * Render._35;
+            int foo = row * Render.width;
             // pixelPos is incremented before each use
             pixelPos = foo + startX - 1;
             iRed = startRed;
@@ -431,16 +431,16 @@ public class RenderTransparent extends Render {
             iBlue = startBlue;
             colour = (iRed & 0xFF0000) + ((iGreen >> 8) & 0xFF00) + (iBlue >> 16);
 
-            if (Render._3) {
+            if (Render.FOG) {
                 for (int x = startX; x < endX; x++) {
                     // only render points between nearDepth and farDepth
 
                     if (startZ > nearDepth) {
                         ++pixelPos;
                         if (startZ < farDepth) {
-                            if (startZ < _40[pixelPos]) {
+                            if (startZ < depths[pixelPos]) {
                                 if (startZ < farClip) {
-                                    int destPixel = super._23[pixelPos];
+                                    int destPixel = super.pixels[pixelPos];
 
                                     // fog factor
                                     int fogFactor = (int)(256.0 - (farDepth - startZ) * depthScale);
@@ -451,32 +451,32 @@ public class RenderTransparent extends Render {
                                     B = ((destPixel&0xFF)*opacityScale>>8) + ((iBlue>>16)*transparencyScale>>8);
 
                                     // apply fog
-                                    R = R + ((Render._6 - (R & 0xFF0000))*fogFactor>>8);
-                                    G = G + ((Render._5 - G)*fogFactor>>8);
-                                    B = B + ((Render._4 - B)*fogFactor>>8);
+                                    R = R + ((Render.FOG_RED - (R & 0xFF0000))*fogFactor>>8);
+                                    G = G + ((Render.FOG_GREEN - G)*fogFactor>>8);
+                                    B = B + ((Render.FOG_BLUE - B)*fogFactor>>8);
 
-                                    super._23[pixelPos] = (R & 0xFF0000) |
+                                    super.pixels[pixelPos] = (R & 0xFF0000) |
                                             (G & 0xFF00) |
                                             B;
 
-                                    _40[pixelPos] = startZ;
+                                    depths[pixelPos] = startZ;
                                 }
                             }
                         }
-                    } else if (startZ < _40[++pixelPos])
+                    } else if (startZ < depths[++pixelPos])
                         if (startZ > nearClip)
                             if (startZ < farClip) {
-                                int destPixel = super._23[pixelPos];
+                                int destPixel = super.pixels[pixelPos];
 
                                 // apply opacity
                                 R = ((destPixel&0xFF0000)*opacityScale>>8) + (iRed*transparencyScale>>8);
                                 G = ((destPixel&0xFF00)*opacityScale>>8) + ((iGreen>>8)*transparencyScale>>8);
                                 B = ((destPixel&0xFF)*opacityScale>>8) + ((iBlue>>16)*transparencyScale>>8);
 
-                                super._23[pixelPos] = (R & 0xFF0000) |
+                                super.pixels[pixelPos] = (R & 0xFF0000) |
                                         (G & 0xFF00) |
                                         B;
-                                _40[pixelPos] = startZ;
+                                depths[pixelPos] = startZ;
                             }
 
 
@@ -490,19 +490,19 @@ public class RenderTransparent extends Render {
                 // only render points between zNear and zFar
                 for (int x = startX; x < endX; x++) {
 
-                    if (startZ < _40[++pixelPos])
+                    if (startZ < depths[++pixelPos])
                         if (startZ > nearClip)
                             if (startZ < farClip) {
-                                int destPixel = super._23[pixelPos];
+                                int destPixel = super.pixels[pixelPos];
 
                                 R = ((destPixel&0xFF0000)*opacityScale>>8) + (iRed*transparencyScale>>8);
                                 G = ((destPixel&0xFF00)*opacityScale>>8) + ((iGreen>>8)*transparencyScale>>8);
                                 B = ((destPixel&0xFF)*opacityScale>>8) + ((iBlue>>16)*transparencyScale>>8);
 
-                                super._23[pixelPos] = (R & 0xFF0000) |
+                                super.pixels[pixelPos] = (R & 0xFF0000) |
                                         (G & 0xFF00) |
                                         B;
-                                _40[pixelPos] = startZ;
+                                depths[pixelPos] = startZ;
                             }
 
 
@@ -519,17 +519,17 @@ public class RenderTransparent extends Render {
     /**
      * Allocates the per-row arrays of x, depth and colour values.
      */
-    final void _1() {
-        _2();
+    final void initialize() {
+        allocateBuffers();
 
-        // All six arrays are sized Render._8, the bound that the edge scanner clamps lastRow to,
+        // All six arrays are sized Render.height, the bound that the edge scanner clamps lastRow to,
         // so row writes stay in range.
-        redStartRow = new int[Render._8];
-        redEndRow = new int[Render._8];
-        greenStartRow = new int[Render._8];
-        greenEndRow = new int[Render._8];
-        blueStartRow = new int[Render._8];
-        blueEndRow = new int[Render._8];
+        redStartRow = new int[Render.height];
+        redEndRow = new int[Render.height];
+        greenStartRow = new int[Render.height];
+        greenEndRow = new int[Render.height];
+        blueStartRow = new int[Render.height];
+        blueEndRow = new int[Render.height];
 
     }
 
@@ -575,28 +575,28 @@ public class RenderTransparent extends Render {
      * and transparency is set to 100 (out of 100).
      */
     public RenderTransparent() {
-        // _15 = 4 selects the flat path in drawShape, while _15 == 5 makes _0 compute per-vertex
-        // colours for Gouraud shading. _28 = 100 is what setTransparency(1.0) would set.
-        super._10 = 1;
-        super._15 = 4;
-        super._28 = 100;
+        // drawingMode = 4 selects the flat path in drawShape, while drawingMode == 5 makes draw compute per-vertex
+        // colours for Gouraud shading. STATIC_SHADING = 100 is what setTransparency(1.0) would set.
+        super.TRANSPARENCY = 1;
+        super.drawingMode = 4;
+        super.STATIC_SHADING = 100;
     }
 
     /**
      * Scans the edge between two vertices, storing x, depth and colour values for each row
      * on the start side or the end side.
      */
-    final void _0(Vertex v1, Vertex v2, boolean startSide) {
-        startX = v1._16;
-        endX = v2._16;
-        startY = v1._17;
-        endY = v2._17;
-        startRed = v1._27;
-        endRed = v2._27;
-        startGreen = v1._26;
-        endGreen = v2._26;
-        startBlue = v1._25;
-        endBlue = v2._25;
+    final void drawEdge(Vertex v1, Vertex v2, boolean startSide) {
+        startX = v1.screenX;
+        endX = v2.screenX;
+        startY = v1.screenY;
+        endY = v2.screenY;
+        startRed = v1.red;
+        endRed = v2.red;
+        startGreen = v1.green;
+        endGreen = v2.green;
+        startBlue = v1.blue;
+        endBlue = v2.blue;
 
         // A row is covered when its centre (row + 0.5) lies in [startY, endY). With startY 2.3 and
         // endY 5.7: firstRow = ceil(1.8) = 2 and lastRow = ceil(5.2) = 6, so rows 2 to 5. The end
@@ -606,8 +606,8 @@ public class RenderTransparent extends Render {
         // No row centre is crossed. Returning here also avoids dividing by a zero height.
         if (firstRow == lastRow) return;
 
-        float startZ = v1._5;
-        float endZ = v2._5;
+        float startZ = v1.viewZ;
+        float endZ = v2.viewZ;
 
         float height = endY - startY;
         float xStep = (endX - startX) / height;
@@ -637,18 +637,18 @@ public class RenderTransparent extends Render {
         int rowBlue = (int) (startBlue + subPixel * blueStep);
         float z = startZ + subPixel * zStep;
 
-        if (lastRow > Render._8) lastRow = Render._8;
-        // Widens the shape's row range. _38 takes the clamped firstRow, which is never below 0.
-        if (startY < super._38) super._38 = firstRow;
-        if (endY > super._37) super._37 = lastRow;
+        if (lastRow > Render.height) lastRow = Render.height;
+        // Widens the shape's row range. minY takes the clamped firstRow, which is never below 0.
+        if (startY < super.minY) super.minY = firstRow;
+        if (endY > super.maxY) super.maxY = lastRow;
 
         int xStepFixed = (int) (xStep * 65536.0F);
-        // The start side fills _11, _41 and the StartRow arrays; the end side fills _22, _42 and
+        // The start side fills leftX, leftZ and the StartRow arrays; the end side fills rightX, rightZ and
         // the EndRow arrays.
         if (startSide) {
             for (int row = firstRow; row < lastRow; row++) {
-                super._11[row] = x;
-                _41[row] = z;
+                super.leftX[row] = x;
+                leftZ[row] = z;
                 redStartRow[row] = rowRed;
                 greenStartRow[row] = rowGreen;
                 blueStartRow[row] = rowBlue;
@@ -664,8 +664,8 @@ public class RenderTransparent extends Render {
         }
 
         for (int row = firstRow; row < lastRow; row++) {
-            super._22[row] = x;
-            _42[row] = z;
+            super.rightX[row] = x;
+            rightZ[row] = z;
             redEndRow[row] = rowRed;
             greenEndRow[row] = rowGreen;
             blueEndRow[row] = rowBlue;
@@ -682,10 +682,10 @@ public class RenderTransparent extends Render {
      * values outside that range are ignored.
      */
     public final void setTransparency(double o) {
-        // Out-of-range values leave _28 unchanged. The value is truncated to a whole percent, so
+        // Out-of-range values leave STATIC_SHADING unchanged. The value is truncated to a whole percent, so
         // 0.5 gives 50 and 0.337 gives 33.
         if (o < 0 || o > 1) return;
-        super._28 = (int)(o * 100);
+        super.STATIC_SHADING = (int)(o * 100);
     }
 
     /**
@@ -701,9 +701,9 @@ public class RenderTransparent extends Render {
      */
     final void computeDrawOrder(Object3d V) {
         float maxDepth = 0;
-        // Fresh arrays are allocated on every call, sized to the shape count _27.
-        drawOrder = new int[super._18._27];
-        float shapeDepth[] = new float[super._18._27];
+        // Fresh arrays are allocated on every call, sized to the shape count faceCount.
+        drawOrder = new int[super.object3d.faceCount];
+        float shapeDepth[] = new float[super.object3d.faceCount];
 
         float midZ, maxZ, minZ;
 
@@ -712,17 +712,17 @@ public class RenderTransparent extends Render {
             // drawOrder[i] always stays the shape whose depth is shapeDepth[i].
             drawOrder[count] = count;
 
-            Shape S = super._18._13[count];
+            Shape S = super.object3d.faces[count];
             midZ = 0;
-            minZ = super._18._59[S._33]._15;
+            minZ = super.object3d.vertices[S.vertexA].z;
 
-            float z2 = super._18._59[S._34]._15;
-            float z3 = super._18._59[S._35]._15;
+            float z2 = super.object3d.vertices[S.vertexB].z;
+            float z3 = super.object3d.vertices[S.vertexC].z;
             float z4 = 0;
             // Without a fourth vertex, z4 takes minZ, which leaves both the minimum and the
             // maximum unchanged.
-            if (S._36 != 20000000)
-                z4 = super._18._59[S._36]._15;
+            if (S.vertexD != 20000000)
+                z4 = super.object3d.vertices[S.vertexD].z;
             else
                 z4 = minZ;
 
