@@ -19,7 +19,7 @@ public class RenderTransparent extends Render {
     double invDepthRange;
     int opacityScale, transparencyScale;
     double opacity;                             // how transparent or not the shape is
-    int red, green, blue; // summed light colour components
+    int blue, green, red; // summed light colour components
     int blueTerm, greenTerm, redTerm;
     int startRed, endRed, startGreen, endGreen, startBlue, endBlue;
     float startX, endX, startY, endY;
@@ -61,29 +61,29 @@ public class RenderTransparent extends Render {
 
                 // Sums every light's contribution to this vertex, then clamps each component to
                 // the vertex's own limit above and the object's ambientRed, ambientGreen and ambientBlue values below.
-                red = 0;
-                green = 0;
                 blue = 0;
+                green = 0;
+                red = 0;
                 for (int lightLoop = 0; lightLoop < super.lights.length; lightLoop++) {
                     LightColor V = super.lights[lightLoop].shade(v, super.object3d);
-                    blue += V.red;
+                    red += V.red;
                     green += V.green;
-                    red += V.blue;
+                    blue += V.blue;
                 }
 
-                if (blue > v.maxRed) blue = v.maxRed;
+                if (red > v.maxRed) red = v.maxRed;
                 if (green > v.maxGreen) green = v.maxGreen;
-                if (red > v.maxBlue) red = v.maxBlue;
+                if (blue > v.maxBlue) blue = v.maxBlue;
 
-                if (blue < super.object3d.ambientRed) blue = super.object3d.ambientRed;
+                if (red < super.object3d.ambientRed) red = super.object3d.ambientRed;
                 if (green < super.object3d.ambientGreen) green = super.object3d.ambientGreen;
-                if (red < super.object3d.ambientBlue) red = super.object3d.ambientBlue;
+                if (blue < super.object3d.ambientBlue) blue = super.object3d.ambientBlue;
 
                 // Components are stored shifted left 16 so edge and row interpolation keep 16
                 // fractional bits. A component of 200 is stored as 200 << 16 = 13107200.
-                v.red = blue << 16;
+                v.red = red << 16;
                 v.green = green << 16;
-                v.blue = red << 16;
+                v.blue = blue << 16;
             }
         }
 
@@ -134,27 +134,27 @@ public class RenderTransparent extends Render {
 
         // use the flat-shaded colour
         if (super.drawingMode == 4) {
-            red = 0;
-            green = 0;
             blue = 0;
+            green = 0;
+            red = 0;
             for (int lightLoop = 0; lightLoop < super.lights.length; lightLoop++) {
                 LightColor V = super.lights[lightLoop].shade(shape, super.object3d);
-                blue += V.red;
+                red += V.red;
                 green += V.green;
-                red += V.blue;
+                blue += V.blue;
             }
 
             // check we haven't exceeded maximum, correct if we have
-            if (blue > shape.red) blue = shape.red;
+            if (red > shape.red) red = shape.red;
             if (green > shape.green) green = shape.green;
-            if (red > shape.blue) red = shape.blue;
+            if (blue > shape.blue) blue = shape.blue;
 
             // check we haven't exceeded backShade
-            if (blue < super.object3d.ambientRed) blue = super.object3d.ambientRed;
+            if (red < super.object3d.ambientRed) red = super.object3d.ambientRed;
             if (green < super.object3d.ambientGreen) green = super.object3d.ambientGreen;
-            if (red < super.object3d.ambientBlue) red = super.object3d.ambientBlue;
+            if (blue < super.object3d.ambientBlue) blue = super.object3d.ambientBlue;
 
-            int flatColour = (blue << 16) + (green << 8) + red;
+            int flatColour = (red << 16) + (green << 8) + blue;
 
             // Each component is masked in place and pre-scaled by transparencyScale once per
             // shape, so the pixel loops only add these terms.
