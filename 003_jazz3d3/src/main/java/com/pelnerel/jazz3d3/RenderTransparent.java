@@ -65,10 +65,10 @@ public class RenderTransparent extends Render {
                 green = 0;
                 red = 0;
                 for (int lightLoop = 0; lightLoop < super.lights.length; lightLoop++) {
-                    LightColor V = super.lights[lightLoop].shade(v, super.object3d);
-                    red += V.red;
-                    green += V.green;
-                    blue += V.blue;
+                    LightColor lightColour = super.lights[lightLoop].shade(v, super.object3d);
+                    red += lightColour.red;
+                    green += lightColour.green;
+                    blue += lightColour.blue;
                 }
 
                 if (red > v.maxRed) red = v.maxRed;
@@ -119,9 +119,6 @@ public class RenderTransparent extends Render {
         super.maxY = 0;                // maximum y coord of visible rows
         super.minY = Render.height; // minimum y coord of visible rows
 
-        int minY;
-        minY = 0;
-
         shape = super.object3d.faces[shapeToRender];
 
         opacity = shape.transparency / 100.0;
@@ -138,10 +135,10 @@ public class RenderTransparent extends Render {
             green = 0;
             red = 0;
             for (int lightLoop = 0; lightLoop < super.lights.length; lightLoop++) {
-                LightColor V = super.lights[lightLoop].shade(shape, super.object3d);
-                red += V.red;
-                green += V.green;
-                blue += V.blue;
+                LightColor lightColour = super.lights[lightLoop].shade(shape, super.object3d);
+                red += lightColour.red;
+                green += lightColour.green;
+                blue += lightColour.blue;
             }
 
             // check we haven't exceeded maximum, correct if we have
@@ -173,20 +170,15 @@ public class RenderTransparent extends Render {
 
         }
 
-        int v3 = shape.vertexA;
-        int v4 = shape.vertexB;
-        int v5 = shape.vertexC;
-
-        super.vertexA = super.object3d.vertices[v3];
-        vertexB = super.object3d.vertices[v4];
-        super.vertexC = super.object3d.vertices[v5];
+        super.vertexA = super.object3d.vertices[shape.vertexA];
+        vertexB = super.object3d.vertices[shape.vertexB];
+        super.vertexC = super.object3d.vertices[shape.vertexC];
 
         super.isQuad = false;
         // vertexD is used as a fourth vertex only below 20000000. Otherwise isQuad stays false and the
         // shape goes through the three-vertex overload.
         if (shape.vertexD < 20000000) {
-            int v6 = shape.vertexD;
-            vertexD = super.object3d.vertices[v6];
+            vertexD = super.object3d.vertices[shape.vertexD];
             super.isQuad = true;
         }
 
@@ -238,7 +230,7 @@ public class RenderTransparent extends Render {
             // Clips at x = 0 by moving startZ to its value there. With startX -10, endX 30, startZ
             // 0 and endZ 40: t = 30 / 40 = 0.75, so startZ = 40 - 40 * 0.75 = 10.
             if (startX < 0) {
-                startZ = endZ - (float)(endZ - startZ) * ((float)(endX) / (endX - startX));
+                startZ = endZ - (endZ - startZ) * ((float)(endX) / (endX - startX));
                 startX = 0;
             }
 
@@ -252,9 +244,8 @@ public class RenderTransparent extends Render {
             // Clips at the last column after the step is taken, so the row keeps its slope.
             if (endX > Render.width) endX = Render.width;
 
-            int foo = row * Render.width;
             // pixelPos is incremented before each use
-            pixelPos = foo + startX - 1;
+            pixelPos = row * Render.width + startX - 1;
 
             // Each iteration advances pixelPos exactly once, either in the near-depth branch or in
             // the else-if test, which keeps it in step with x.
@@ -398,7 +389,7 @@ public class RenderTransparent extends Render {
             if (startX < 0) {
                 // Colours are clipped with the same fraction t as depth, so all values describe
                 // the pixel at x = 0.
-                startZ = endZ - (float)(endZ - startZ) * ((float)(endX) / (endX - startX));
+                startZ = endZ - (endZ - startZ) * ((float)(endX) / (endX - startX));
 
                 float t = (float)(endX) / (endX - startX);
                 startRed = endRed - (int)((endRed - startRed)*t);
@@ -423,9 +414,8 @@ public class RenderTransparent extends Render {
 
             if (endX > Render.width) endX = Render.width;
 
-            int foo = row * Render.width;
             // pixelPos is incremented before each use
-            pixelPos = foo + startX - 1;
+            pixelPos = row * Render.width + startX - 1;
             iRed = startRed;
             iGreen = startGreen;
             iBlue = startBlue;
@@ -699,8 +689,7 @@ public class RenderTransparent extends Render {
      * Sets <i>drawOrder</i> to the current object's shapes sorted by decreasing mid depth
      * (the midpoint of each shape's z range).
      */
-    final void computeDrawOrder(Object3d V) {
-        float maxDepth = 0;
+    final void computeDrawOrder(Object3d object) {
         // Fresh arrays are allocated on every call, sized to the shape count faceCount.
         drawOrder = new int[super.object3d.faceCount];
         float shapeDepth[] = new float[super.object3d.faceCount];
