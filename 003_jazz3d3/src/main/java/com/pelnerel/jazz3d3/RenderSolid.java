@@ -658,12 +658,12 @@ float zLeft=v1.viewZ; float zRight=v2.viewZ;
 float zScale=0.0f; float xScale=0.0f; float uScale=0.0f; float vScale=0.0f;
 float redScale=0.0f; float greenScale=0.0f; float blueScale=0.0f;
 
-float factor=(float)(endY-startY);
+float factor=endY-startY;
 // When both ends land on one scanline the height may be near zero, so a divisor of 1 keeps the
 // gradients finite.
 if (startY_int==endY_int) { factor=1; }
 
-		xScale=(float)(endX-startX)/factor; zScale=(float)(zRight-zLeft)/factor;
+		xScale=(endX-startX)/factor; zScale=(zRight-zLeft)/factor;
 redScale=(float)(rightRed-leftRed)/factor; greenScale=(float)(rightGreen-leftGreen)/factor; blueScale=(float)(rightBlue-leftBlue)/factor;
 		uScale=(uRight2-uLeft2)/factor; vScale=(vRight2-vLeft2)/factor;
 		
