@@ -41,7 +41,7 @@ public class RenderSolid extends Render
 		if (checkVisibility && object3d.isBoundsVisible()==false) { return; }
 		
 		// Mode 5: smooth shading, the light is calculated per vertex
-		if (drawingMode==5)
+		if (drawingMode==GOURAUD)
 		{
 			for (int i=0;i<object3d.vertexCount;i++)
 			{
@@ -112,7 +112,7 @@ public class RenderSolid extends Render
 		maxY=0; minY=height;
 		s=object3d.faces[num];
 		
-		if (drawingMode!=5)
+		if (drawingMode!=GOURAUD)
 		{
 			litRed=0; litGreen=0; litBlue=0;
 			for (int i=0;i<lights.length;i++)
@@ -143,7 +143,7 @@ public class RenderSolid extends Render
 		isQuad=false;
 		// A value below 20000000 is taken as a fourth vertex index, and the shape is then read as
 		// a Quad.
-		if (s.vertexD<20000000)
+		if (s.vertexD<Shape.NO_VERTEX)
 		{
 			vertexD=object3d.vertices[((Quad)s).vertexD];
 			isQuad=true;
@@ -151,7 +151,7 @@ public class RenderSolid extends Render
 		
 		if (textured)
 		{
-			if (drawingMode==5)
+			if (drawingMode==GOURAUD)
 			{
 				// The base colour is weighted by 1-reflectivity, so reflectivity 1 leaves only the
 				// texel, scaled by reflectScale 256.
@@ -177,7 +177,7 @@ public class RenderSolid extends Render
 		} else { drawTriangle(vertexA, vertexB, vertexC); }
 		
 		// Mode 5 needs the per-vertex colours set up in draw before any shape is drawn.
-		if (drawingMode==5)
+		if (drawingMode==GOURAUD)
 		{
 			drawShadedSpans();
 		} else
@@ -636,7 +636,7 @@ public class RenderSolid extends Render
 		reflectivity=1.0; reflectScale=256;
 		transparent=false;
 		// Flat shading mode
-		drawingMode=4;
+		drawingMode=FLAT;
 	}
 	
 	final void drawEdge(Vertex v1, Vertex v2, boolean leftEdge)

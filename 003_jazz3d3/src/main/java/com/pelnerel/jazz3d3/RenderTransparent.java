@@ -53,7 +53,7 @@ public class RenderTransparent extends Render {
         }
 
         // compute the colour at each vertex for Gouraud shading
-        if (super.drawingMode == 5) {
+        if (super.drawingMode == GOURAUD) {
             super.object3d.computeFaceNormals();
 
             for (int count = 0; count < super.object3d.vertexCount; count++) {
@@ -130,7 +130,7 @@ public class RenderTransparent extends Render {
         opacityScale = (int)(opacity * 256);
 
         // use the flat-shaded colour
-        if (super.drawingMode == 4) {
+        if (super.drawingMode == FLAT) {
             blue = 0;
             green = 0;
             red = 0;
@@ -177,7 +177,7 @@ public class RenderTransparent extends Render {
         super.isQuad = false;
         // vertexD is used as a fourth vertex only below 20000000. Otherwise isQuad stays false and the
         // shape goes through the three-vertex overload.
-        if (shape.vertexD < 20000000) {
+        if (shape.vertexD < Shape.NO_VERTEX) {
             vertexD = super.object3d.vertices[shape.vertexD];
             super.isQuad = true;
         }
@@ -191,7 +191,7 @@ public class RenderTransparent extends Render {
 
 
         // now draw the rows to buffer
-        if (super.drawingMode == 4)
+        if (super.drawingMode == FLAT)
             blendFlatRows();
         else
             blendShadedRows();
@@ -568,7 +568,7 @@ public class RenderTransparent extends Render {
         // drawingMode = 4 selects the flat path in drawShape, while drawingMode == 5 makes draw compute per-vertex
         // colours for Gouraud shading. STATIC_SHADING = 100 is what setTransparency(1.0) would set.
         super.TRANSPARENCY = 1;
-        super.drawingMode = 4;
+        super.drawingMode = FLAT;
         super.STATIC_SHADING = 100;
     }
 
@@ -710,7 +710,7 @@ public class RenderTransparent extends Render {
             float z4 = 0;
             // Without a fourth vertex, z4 takes minZ, which leaves both the minimum and the
             // maximum unchanged.
-            if (S.vertexD != 20000000)
+            if (S.vertexD != Shape.NO_VERTEX)
                 z4 = super.object3d.vertices[S.vertexD].z;
             else
                 z4 = minZ;
