@@ -58,32 +58,32 @@ public class RenderOutline extends Render {
      * Draws an outline representation of the Object3d, using the currently selected drawing mode
      */
     @Override
-    final void draw(Object3d o0, int[] frame, float[] depthBuffer, Light[] l0, boolean hiddenLineRemoval) {
-        super.object3d = o0;
+    final void draw(Object3d object, int[] frame, float[] depthBuffer, Light[] lights, boolean hiddenLineRemoval) {
+        super.object3d = object;
         super.framePixels = frame;
         super.depthBuffer = depthBuffer;
-        super.lights = l0;
+        super.lights = lights;
         super.reset();
         // This early return uses the parameter, while the per-shape test below reads the field of
         // the same name set by setHiddenLineRemoval.
         if (hiddenLineRemoval && !super.object3d.isVisible()) return;
-        for (int x0 = 0; x0 < super.object3d.shapeCount; x0++) {
+        for (int shapeIndex = 0; shapeIndex < super.object3d.shapeCount; shapeIndex++) {
             // Stamp mode skips the extra back-facing test, so stamps depend on the front-facing
             // test alone.
             if ((this.hiddenLineRemoval) && (super.drawingMode != 2)) {
-                if (!super.object3d.isBackFacing(super.object3d.shapes[x0]) && (super.object3d.isFrontFacing(super.object3d.shapes[x0]))) {
-                    drawShape(x0);
+                if (!super.object3d.isBackFacing(super.object3d.shapes[shapeIndex]) && (super.object3d.isFrontFacing(super.object3d.shapes[shapeIndex]))) {
+                    drawShape(shapeIndex);
                 }
-            } else if (super.object3d.isFrontFacing(super.object3d.shapes[x0])) {
-                drawShape(x0);
+            } else if (super.object3d.isFrontFacing(super.object3d.shapes[shapeIndex])) {
+                drawShape(shapeIndex);
             }
         }
     }
 
-    final void drawShape(int i0) {
+    final void drawShape(int shapeIndex) {
         super.clipLeft = 0;
         super.clipBottom = height;
-        Shape s0 = super.object3d.shapes[i0];
+        Shape shape = super.object3d.shapes[shapeIndex];
         // Packs the pen colour as 0xRRGGBB. Components outside 0-255 carry into the neighbouring
         // channel.
         this.lineColour = (this.penColourR << 16) + (this.penColourG << 8) + this.penColourB;
@@ -91,16 +91,16 @@ public class RenderOutline extends Render {
         // The scale in 1/256 units, kept with its fraction, so a near-to-far range wider than 256
         // gives a scale below 1.
         this.depthScaleFixed = this.depthScale * 256.0;
-        this.vertex0 = super.object3d.vertices[s0.vertex0Index];
-        this.vertex1 = super.object3d.vertices[s0.vertex1Index];
+        this.vertex0 = super.object3d.vertices[shape.vertex0Index];
+        this.vertex1 = super.object3d.vertices[shape.vertex1Index];
         // Extra edge between the first two vertices, drawn whatever the drawing mode is.
         if (super.object3d.fillMode == 2) drawLine(this.vertex0, this.vertex1);
-        this.vertex2 = super.object3d.vertices[s0.vertex2Index];
+        this.vertex2 = super.object3d.vertices[shape.vertex2Index];
         this.hasQuad = false;
         // Shapes below this fourthVertex value are treated as quads and must be Quad instances, or
         // the cast throws ClassCastException.
-        if (s0.fourthVertex < 20000000) {
-            this.vertex3 = super.object3d.vertices[((Quad) s0).fourthVertex];
+        if (shape.fourthVertex < 20000000) {
+            this.vertex3 = super.object3d.vertices[((Quad) shape).fourthVertex];
             this.hasQuad = true;
         }
         this.clipNear = Render.nearClip;
@@ -357,9 +357,9 @@ public class RenderOutline extends Render {
     /**
      * @return the fractional part of the given float
      */
-    final float fractional(float f0) {
+    final float fractional(float value) {
         // Floor keeps the result in 0..1 for negative input too; e.g. -1.25 gives 0.75.
-        return f0 - (float) Math.floor(f0);
+        return value - (float) Math.floor(value);
     }
 
     /**
@@ -397,8 +397,8 @@ public class RenderOutline extends Render {
     /**
      * @return  (1 - the fractional part of the given float)
      */
-    final float invFraction(float f0) {
-        return (1.0f - fractional(f0));
+    final float invFraction(float value) {
+        return (1.0f - fractional(value));
     }
 
     /*
@@ -456,15 +456,15 @@ public class RenderOutline extends Render {
      * Scales the source texture into the target texture at the current vertex image size, using nearest-neighbour sampling.
      */
     @Override
-    final void resample(Texture t0, Texture t1) {
+    final void resample(Texture source, Texture target) {
         int targetHeight = this.imageHeight;
         int targetWidth = this.imageWidth;
-        int sourceWidth = t0.getWidth();
+        int sourceWidth = source.getWidth();
         int offset = 0;
-        int sourceHeight = t0.getHeight();
+        int sourceHeight = source.getHeight();
         double textureOffsetX = 0.0;
         double textureOffsetY = 0.0;
-        t1.pixels = new int[targetHeight * targetWidth];
+        target.pixels = new int[targetHeight * targetWidth];
         // Nearest-neighbour step in source pixels per target pixel. A 64-wide source resampled to
         // 16 gives 4, so target column 3 reads source column 12.
         textureOffsetX = (double) sourceWidth / targetWidth;
@@ -476,7 +476,7 @@ public class RenderOutline extends Render {
             double pixel = 0.0;
             for (int column = 0; column < targetWidth; column++) {
                 int texel = (int) pixel;
-                t1.pixels[column + offset] = t0.pixels[texel + line];
+                target.pixels[column + offset] = source.pixels[texel + line];
                 pixel += textureOffsetX;
             }
             offset += targetWidth;
@@ -519,13 +519,13 @@ public class RenderOutline extends Render {
      * @return the index number of the image for later reference
      */
     @Override
-    public final int setVertexImage(Texture t0) {
-        Texture t1 = new Texture();
-        resample(t0, t1);
+    public final int setVertexImage(Texture image) {
+        Texture resampled = new Texture();
+        resample(image, resampled);
         // Keeps the source's transparent key so plotStamp can skip those pixels in the resampled
         // copy.
-        t1.transparentKey = t0.transparentKey;
-        super.vertexImages = appendTexture(t1, super.vertexImages, super.vertexImageCount++);
+        resampled.transparentKey = image.transparentKey;
+        super.vertexImages = appendTexture(resampled, super.vertexImages, super.vertexImageCount++);
         // The index appendTexture stored the image at, one less than the count after this append.
         return super.vertexImageCount - 1;
     }
