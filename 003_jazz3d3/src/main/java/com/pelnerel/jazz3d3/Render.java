@@ -225,9 +225,9 @@ public abstract class Render {
   
   public abstract Render cloneRenderer();
   
-  public final void setDrawingMode(int a)
+  public final void setDrawingMode(int mode)
   {
-    drawingMode = a;
+    drawingMode = mode;
   }
   
   public final int getDrawingMode()
