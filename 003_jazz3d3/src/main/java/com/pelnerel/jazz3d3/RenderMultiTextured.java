@@ -35,43 +35,43 @@ public class RenderMultiTextured extends RenderTexturedHQ {
     colorA = colorB = -1;
   }
   
-  public final void setMixAmount(double a)
+  public final void setMixAmount(double amount)
   {
     // The value is clamped to 0..1. The weights are 16.16 fixed point and always sum to 65536; for
     // example, 0.25 gives weightB 16384 and weightA 49152.
-    a = (a > 1) ? 1 : (a < 0) ? 0 : a;
-    mixAmount = a;
-    weightB = (int)(a * 65536.0);
+    amount = (amount > 1) ? 1 : (amount < 0) ? 0 : amount;
+    mixAmount = amount;
+    weightB = (int)(amount * 65536.0);
     weightA = (65536 - weightB);
   }
   
-  public final void setMode(int a)
+  public final void setMode(int newMode)
   {
     // Only 0 (ADD) and 1 (MIX) survive the clamp.
-    a = (a > 1) ? 1 : (a < 0) ? 0 : a;
-    mode = a;
+    newMode = (newMode > 1) ? 1 : (newMode < 0) ? 0 : newMode;
+    mode = newMode;
   }
   
-  public final void setTextureBank1(int a)
+  public final void setTextureBank1(int index)
   {
-    indexA = a;
+    indexA = index;
   }
   
-  public final int setTextureBank1(Texture a) 
+  public final int setTextureBank1(Texture texture) 
   {
-    return setTexture(a);
+    return setTexture(texture);
   }
   
-  public final int setTextureBank2(Texture a)
+  public final int setTextureBank2(Texture texture)
   {
     // countB post-increments, so the first call stores at slot 0 and returns 0.
-    bankTextures = addTexture(a, bankTextures, countB++);
+    bankTextures = addTexture(texture, bankTextures, countB++);
     return countB - 1;
   }
   
-  public final void setTextureBank2(int a)
+  public final void setTextureBank2(int index)
   {
-    indexB = a;
+    indexB = index;
   }
   
   public Render cloneRenderer()
@@ -88,8 +88,8 @@ public class RenderMultiTextured extends RenderTexturedHQ {
   final int sampleBlended(int u, int v, int[] image)
   {
     // Indices are clamped to size - 2 so that the +1 neighbours below stay inside the image.
-    int iu = (int)(u >> shiftA);
-    int iv = (int)(v >> shiftB);
+    int iu = u >> shiftA;
+    int iv = v >> shiftB;
     iu = (iu > maxA) ? maxA : iu;
     iv = (iv > maxB) ? maxB : iv;
     iu = (iu < 0) ? 0 : iu;
