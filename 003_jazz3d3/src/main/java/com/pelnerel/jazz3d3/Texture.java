@@ -79,7 +79,7 @@ public class Texture {
         if (layer.height != this.height) return;
         
         int point, count = -1;
-        int redLayer, greenLayer, blueLayer, redMain, greenMain, blueMain;
+        int redMain, greenMain, blueMain, redLayer, greenLayer, blueLayer;
         // opacity weights this texture's pixel and mix = 1 - opacity weights the layer's. With
         // opacity 0.25, a component of 200 here and 100 in the layer gives 50 + 75 = 125.
         double mix = 1.0 - opacity;
@@ -88,16 +88,16 @@ public class Texture {
                 point = layer.pixels[++count];
                 if (point != layer.transparentColour) {
                     point = pixels[count];
-                    redLayer = (int) ((point >> 16) * opacity);
-                    greenLayer = (int) (((point&greenMask)>>8) * opacity);
-                    blueLayer = (int) ((point&blueMask) * opacity);
+                    redMain = (int) ((point >> 16) * opacity);
+                    greenMain = (int) (((point&greenMask)>>8) * opacity);
+                    blueMain = (int) ((point&blueMask) * opacity);
 
                     point = layer.pixels[count];
-                    redMain = (int) ((point >> 16) * mix);
-                    greenMain = (int) (((point&greenMask)>>8) * mix);
-                    blueMain = (int) ((point&blueMask) * mix);
+                    redLayer = (int) ((point >> 16) * mix);
+                    greenLayer = (int) (((point&greenMask)>>8) * mix);
+                    blueLayer = (int) ((point&blueMask) * mix);
                     
-                    pixels[count] = (redLayer + redMain) << 16 | (greenLayer + greenMain) << 8 | (blueLayer + blueMain);
+                    pixels[count] = (redMain + redLayer) << 16 | (greenMain + greenLayer) << 8 | (blueMain + blueLayer);
                 }
             }
         
