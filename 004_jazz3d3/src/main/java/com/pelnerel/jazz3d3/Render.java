@@ -188,7 +188,7 @@ public abstract class Render {
     /**
      * Renders an object. Must be implemented by subclasses.
      */
-    abstract void render(Object3d object, int[] renderOrder, double[] renderZ, Light[] sources, boolean lit);
+    abstract void render(Object3d object, int[] pixels, double[] depths, Light[] lights, boolean checkBounds);
 
     /**
      * Clears using the given color. Must be implemented by subclasses.
@@ -309,11 +309,11 @@ public abstract class Render {
     /**
      * Draws a single edge of a primitive. Must be implemented by subclasses.
      *
-     * @param v1 first edge vertex
-     * @param v2 second edge vertex
-     * @param ab edge flag
+     * @param start first edge vertex
+     * @param end second edge vertex
+     * @param left edge flag
      */
-    abstract void drawEdge(Vertex v1, Vertex v2, boolean ab);
+    abstract void drawEdge(Vertex start, Vertex end, boolean left);
 
     /**
      * Draws a triangle by drawing its three edges.

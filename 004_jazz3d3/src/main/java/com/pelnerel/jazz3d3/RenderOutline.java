@@ -136,10 +136,10 @@ public Render cloneRenderer()
  * @param		pixels		the screen or buffer
  * @param		depthBuffer	the depth buffer associated with the screen
  * @param		lights		the array of lights to use
- * @param		backFaceCulling flag used to determine if the object is two
- * sided or not
+ * @param		checkBounds flag used to determine if the object's bounding
+ * box is tested
  */
-final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[] lights, boolean backFaceCulling)
+final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[] lights, boolean checkBounds)
 {
 	// cache references for optimised performance
 	this.object = object3d;
@@ -154,7 +154,7 @@ final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[]
 	projectVertices();
 	
 	// quick test to see if the object's bounding box is on screen
-	if (backFaceCulling && !object.isBoundsVisible()) return;
+	if (checkBounds && !object.isBoundsVisible()) return;
 	
 	// loop through each face in turn
 	for (int i = 0; i < object.faceCount; i++)
@@ -544,9 +544,9 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
  *
  * @param			vertexA	the start vertex of the line
  * @param			vertexB	the end vertex of the line
- * @param			dotted	ignored
+ * @param			left	ignored
  */
-final void drawEdge(Vertex vertexA, Vertex vertexB, boolean dotted)
+final void drawEdge(Vertex vertexA, Vertex vertexB, boolean left)
 {
 	// unused method
 }

@@ -142,11 +142,11 @@ public class RenderSolid extends Render {
    *     Z buffer for hidden-surface removal.
    * @param lights
    *     List of light sources to be applied.
-   * @param wireInvisible
+   * @param checkBounds
    *     If set, objects that are not ready are skipped.
    */
   final void render(Object3d object, int[] pixels, double[] depths,
-                    Light[] lights, boolean wireInvisible) {
+                    Light[] lights, boolean checkBounds) {
     this.object = object;
     this.pixels = pixels;
     this.depths = depths;
@@ -155,7 +155,7 @@ public class RenderSolid extends Render {
 
     // projectVertices() has already run, so skipping an object that is not ready leaves the
     // renderer state reset.
-    if (wireInvisible)
+    if (checkBounds)
       if (!this.object.isBoundsVisible())
         return;
 

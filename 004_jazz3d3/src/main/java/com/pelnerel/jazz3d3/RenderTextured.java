@@ -120,13 +120,13 @@ public class RenderTextured extends Render {
 	}
 
 	void render(Object3d obj3d, int[] colors, double[] zBuffer,
-			Light[] lights, boolean backfaceCull) {
+			Light[] lights, boolean checkBounds) {
 		super.object = obj3d;
 		super.lightmap = colors;
 		super.rowValues = zBuffer;
 		super.lights = lights;
 		projectVertices();
-		if (backfaceCull ? !super.object.isBoundsVisible() : false)
+		if (checkBounds ? !super.object.isBoundsVisible() : false)
 			return;
 		if (super.drawingMode == 5) {
 			// per-vertex lighting for gouraud mode, stored as 16.16 fixed point

@@ -48,14 +48,14 @@ public class RenderTexturedHQ extends RenderTextured {
 
 	}
 
-	final void render(Object3d obj1, int[] vis, double[] edgeYs, Light[] Lights, boolean outline) {
+	final void render(Object3d object, int[] pixels, double[] depths, Light[] lights, boolean checkBounds) {
 		if (transparent) {
 			// Both are out of 256 and add up to about 256. Transparency 25 gives an opacity of 192
 			// and an alpha of 64.
 			opacity = (int) (((100 - transparency) / 100) * 256);
 			transparencyAlpha = (int) ((transparency / 100) * 256);
 		}
-		super.render(obj1, vis, edgeYs, Lights, outline);
+		super.render(object, pixels, depths, lights, checkBounds);
 	}
 
 	int sampleTexRaw() {

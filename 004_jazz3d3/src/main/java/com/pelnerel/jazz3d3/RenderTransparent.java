@@ -31,9 +31,9 @@ public class RenderTransparent extends Render
 	 * @param pixelBuffer pixel array to draw into
 	 * @param depthBuffer depth array matching the pixel array
 	 * @param sceneLights lights applied to the object
-	 * @param testObject whether to skip the object when its own test fails
+	 * @param checkBounds whether to skip the object when its bounding box is off screen
 	 */
-	final void render(Object3d object, int[] pixelBuffer, double[] depthBuffer, Light[] sceneLights, boolean testObject)
+	final void render(Object3d object, int[] pixelBuffer, double[] depthBuffer, Light[] sceneLights, boolean checkBounds)
 	{
 		// Cache the buffers and lights in fields so clear, drawFlat and drawShaded can reach
 		// them without parameters.
@@ -44,7 +44,7 @@ public class RenderTransparent extends Render
 
 		projectVertices();
 
-		if(testObject && !object.isBoundsVisible()) return;
+		if(checkBounds && !object.isBoundsVisible()) return;
 
 		// When drawingMode is 5, every vertex colour is rebuilt from the lights before any face is drawn,
 		// so drawEdge interpolates fresh values.
