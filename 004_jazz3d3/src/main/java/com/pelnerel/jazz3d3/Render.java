@@ -191,11 +191,11 @@ public abstract class Render {
     abstract void render(Object3d object, int[] pixels, double[] depths, Light[] lights, boolean checkBounds);
 
     /**
-     * Clears using the given color. Must be implemented by subclasses.
+     * Draws the face with the given index. Must be implemented by subclasses.
      *
-     * @param color the color to clear with
+     * @param faceIndex the index of the face to draw
      */
-    abstract void clear(int color);
+    abstract void drawFace(int faceIndex);
 
     /**
      * Returns the current drawing mode.

@@ -143,7 +143,7 @@ final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[]
 {
 	// cache references for optimised performance
 	this.object = object3d;
-	// Cached in fields because clear, drawLine and plotPixel read them rather than taking
+	// Cached in fields because drawFace, drawLine and plotPixel read them rather than taking
 	// parameters.
 	this.lightmap = pixels;
 	this.rowValues = depthBuffer;
@@ -165,13 +165,13 @@ final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[]
 			// hidden line removal is enabled so ensure we only render 'front
 			// faces' and ignore 'back faces'
 			if ((!object.isFrontFacing(object.faces[i])) && (object.isOnScreen(object.faces[i])))
-				clear(i);
+				drawFace(i);
 		}
 		else
 		{
 			// no hidden line removal so all faces are drawn
 			if (object.isOnScreen(object.faces[i]))
-				clear(i);
+				drawFace(i);
 		}
 	}
 }
@@ -182,7 +182,7 @@ final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[]
  *
  * @param		index	the index of the face to render
  */
-final void clear(int index)
+final void drawFace(int index)
 {
 	// reset the row range of the face to empty
 	maxY = 0;
@@ -244,7 +244,7 @@ final void clear(int index)
 
 
 /**
- * Draw the face as a 'quad'. This method is called by the clear method.
+ * Draw the face as a 'quad'. This method is called by the drawFace method.
  */
 final void drawQuad()
 {
@@ -273,7 +273,7 @@ final void drawQuad()
 
 
 /**
- * Draw the face as a 'triangle'. This method is called by the clear
+ * Draw the face as a 'triangle'. This method is called by the drawFace
  * method.
  */
 final void drawTriangle()
@@ -629,7 +629,7 @@ final void plotAt(int x, int y, double depth, int colour)
 	// offset depth by world offset
 	depth += World.depthResetCountdown;
 
-	// Depth carries World.depthResetCountdown here, and clear caches minDepth, maxDepth, nearDepth
+	// Depth carries World.depthResetCountdown here, and drawFace caches minDepth, maxDepth, nearDepth
 	// and farDepth with the same offset, so plotPixel compares values in one space.
 	plotPixel(colour, width * y + x, depth);
 }

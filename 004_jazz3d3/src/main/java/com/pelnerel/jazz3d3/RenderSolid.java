@@ -218,13 +218,13 @@ public class RenderSolid extends Render {
     // render triangles
     for (int i = 0; i < this.object.faceCount; i++)
       if (!this.object.isFrontFacing(this.object.faces[i]) && this.object.isOnScreen(this.object.faces[i]))
-        clear(i);
+        drawFace(i);
   }
 
   /**
    * Draw specified face.
    */
-  final void clear(int faceIndex) {
+  final void drawFace(int faceIndex) {
     // max. display bounds for face
     super.maxY = 0;
     super.minY = Render.height;
@@ -797,7 +797,7 @@ public class RenderSolid extends Render {
    * Constructor:
    */
   public RenderSolid() {
-    // widthBits 8 and uScale 127 agree with the formula used in clear.
+    // widthBits 8 and uScale 127 agree with the formula used in drawFace.
     widthBits = 8;
     uScale = 127;
     heightBits = 8;

@@ -179,11 +179,11 @@ public class RenderTextured extends Render {
 		for (int face = 0; face < super.object.faceCount; face++)
 			if (!super.object.isFrontFacing(super.object.faces[face])
 					&& super.object.isOnScreen(super.object.faces[face]))
-				clear(face);
+				drawFace(face);
 
 	}
 
-	void clear(int faceIndex) {
+	void drawFace(int faceIndex) {
 		super.maxY = 0;
 		super.minY = Render.height;
 		currentFace = super.object.faces[faceIndex];
@@ -854,7 +854,7 @@ public class RenderTextured extends Render {
 		// The row buffers hold Render.height entries (see init), so rows past that are dropped.
 		if (scanEnd > Render.height)
 			scanEnd = Render.height;
-		// Each edge widens the row range [minY, maxY) that the span loops walk. clear resets it
+		// Each edge widens the row range [minY, maxY) that the span loops walk. drawFace resets it
 		// to an empty range before the edges are built.
 		if (edgeYA < super.minY)
 			super.minY = scanStart;

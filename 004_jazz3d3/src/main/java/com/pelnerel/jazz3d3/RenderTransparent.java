@@ -35,7 +35,7 @@ public class RenderTransparent extends Render
 	 */
 	final void render(Object3d object, int[] pixelBuffer, double[] depthBuffer, Light[] sceneLights, boolean checkBounds)
 	{
-		// Cache the buffers and lights in fields so clear, drawFlat and drawShaded can reach
+		// Cache the buffers and lights in fields so drawFace, drawFlat and drawShaded can reach
 		// them without parameters.
 		this.object = object;
 		pixels = pixelBuffer;
@@ -122,14 +122,14 @@ public class RenderTransparent extends Render
 				continue;
 			}
 
-			clear(faceOrder[i]);
+			drawFace(faceOrder[i]);
 		}
 	}
 
 	/**
 	 * Module-friendly method.
 	 */
-	final void clear(int faceIndex)
+	final void drawFace(int faceIndex)
 	{
 		// Start with an empty row range (first row height, end row 0) so that drawEdge can widen it
 		// to the edges it writes.
@@ -611,7 +611,7 @@ public class RenderTransparent extends Render
 	 */
 	public RenderTransparent()
 	{
-		// Defaults: drawingMode of 4 selects flat drawing in clear.
+		// Defaults: drawingMode of 4 selects flat drawing in drawFace.
 		TRANSPARENCY = 1;
 		drawingMode = 4;
 		STATIC_SHADING = 100;
