@@ -55,7 +55,7 @@ public abstract class Render {
 
     static int frameCount;
 
-    int[] lightmap;
+    int[] pixelBuffer;
 
     int[] texelData;
 
@@ -93,7 +93,7 @@ public abstract class Render {
 
     int sortCount;
 
-    double[] rowValues, rowDepths, rowWeights;
+    double[] depthBuffer, leftDepths, rightDepths;
 
     /// Vertices of the primitive being drawn.
     Vertex vertexA, vertexB, vertexC, vertexD;
@@ -120,7 +120,7 @@ public abstract class Render {
     int TRANSPARENCY;
 
     /// Transparency of the faces, in percent.
-    int STATIC_SHADING;
+    int TRANSPARENCY_PERCENT;
 
     /// Whether the face being drawn is a quad.
     boolean isQuad;
@@ -226,8 +226,8 @@ public abstract class Render {
         leftBounds = new int[height];
         rightBounds = new int[height];
 
-        rowDepths = new double[height];
-        rowWeights = new double[height];
+        leftDepths = new double[height];
+        rightDepths = new double[height];
     }
 
     /**

@@ -136,9 +136,9 @@ public class RenderMultiTextured extends RenderTexturedHQ {
             blue = ((texel & 0xff) * lightBlue) >> 8;
         }
         if (transparent) {
-            envTexel = lightmap[pixelOffset];
+            envTexel = pixelBuffer[pixelOffset];
 
-            // Mix in the color already at this pixel of lightmap, the frame buffer: transparencyAlpha
+            // Mix in the color already at this pixel of pixelBuffer, the frame buffer: transparencyAlpha
             // of it, opacity of the shaded color.
 
             red = (((envTexel & RED_MASK) >> 8) * transparencyAlpha) + ((red * (opacity)) >> 8);
@@ -173,9 +173,9 @@ public class RenderMultiTextured extends RenderTexturedHQ {
             blue = (((texel & BYTE_MAX) * (spanBlue >> 16)) >> 8);
         }
         if (transparent) {
-            envTexel = lightmap[pixelOffset];
+            envTexel = pixelBuffer[pixelOffset];
 
-            // Mix in the color already at this pixel of lightmap, the frame buffer: transparencyAlpha
+            // Mix in the color already at this pixel of pixelBuffer, the frame buffer: transparencyAlpha
             // of it, opacity of the shaded color.
 
             red = (((envTexel & RED_MASK) >> 8) * transparencyAlpha) + (((red >> 8) * (opacity)));
@@ -202,7 +202,7 @@ public class RenderMultiTextured extends RenderTexturedHQ {
             blue = texel & BYTE_MAX;
         }
         if (transparent) {
-            envTexel = lightmap[pixelOffset];
+            envTexel = pixelBuffer[pixelOffset];
             envRed = (((envTexel & RED_MASK) >> 8) * transparencyAlpha) + ((red * (opacity)) >> 8);
             envGreen = (((envTexel & GREEN_MASK) * transparencyAlpha) >> 8) + ((green * (opacity)) >> 8);
             envBlue = (((envTexel & BYTE_MAX) * transparencyAlpha) >> 8) + ((blue * (opacity)) >> 8);

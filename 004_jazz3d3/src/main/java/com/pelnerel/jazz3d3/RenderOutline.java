@@ -145,8 +145,8 @@ final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[]
 	this.object = object3d;
 	// Cached in fields because drawFace, drawLine and plotPixel read them rather than taking
 	// parameters.
-	this.lightmap = pixels;
-	this.rowValues = depthBuffer;
+	this.pixelBuffer = pixels;
+	this.depthBuffer = depthBuffer;
 	this.lights = lights;
 	
 	// call the projectVertices method of this abstract renderer to calculate resolution
@@ -586,7 +586,7 @@ final void plotPixel(int colour, int index, double depth)
 	{
 		// A smaller depth is nearer, so the pixel is written only if it is nearer than what the
 		// buffer holds.
-		if (depth < rowValues[index] && depth < maxDepth)
+		if (depth < depthBuffer[index] && depth < maxDepth)
 		{
 			// depthShade grows from 0 at the far plane towards 256 nearer in; e.g. far minus near
 			// of 64 gives a scale of 4, and a pixel 16 units in front of farDepth gets 256 - 64 =
@@ -600,14 +600,14 @@ final void plotPixel(int colour, int index, double depth)
 			shadedRed   += (FOG_RED - shadedRed) * depthShade >> 8;
 			shadedGreen += (FOG_GREEN - shadedGreen) * depthShade >> 8;
 			shadedBlue  += (FOG_BLUE - shadedBlue) * depthShade >> 8;
-			lightmap[index] = shadedRed & 0xFF0000 | shadedGreen & 0x00FF00 | shadedBlue;
-			rowValues[index] = depth;
+			pixelBuffer[index] = shadedRed & 0xFF0000 | shadedGreen & 0x00FF00 | shadedBlue;
+			depthBuffer[index] = depth;
 		}
 	}
-	else if (depth < rowValues[index] && depth > minDepth && depth < maxDepth)
+	else if (depth < depthBuffer[index] && depth > minDepth && depth < maxDepth)
 	{
-		lightmap[index] = colour;
-		rowValues[index] = depth;
+		pixelBuffer[index] = colour;
+		depthBuffer[index] = depth;
 	}
 }
 
@@ -659,7 +659,7 @@ final void plotTextured(int xStart, int yStart, double depth, int textureIndex)
 	// temporary variables
   int imageX;
 	int imageY;
-	// One texel at a time; plotPixel writes it to the lightmap field array.
+	// One texel at a time; plotPixel writes it to the pixelBuffer field array.
 	int pixels;
 
 	// loop through and draw each pixel

@@ -327,8 +327,8 @@ public class RenderSolid extends Render {
     // iterate through lines
     for (int y = super.minY; y < super.maxY; y++) {
       // left and right edge depths
-      double zLeft = super.rowDepths[y];
-      double zRight = super.rowWeights[y];
+      double zLeft = super.leftDepths[y];
+      double zRight = super.rightDepths[y];
 
       // edge X coordinates (16.16 fixed)
       int xStart = super.leftBounds[y] >> 16;
@@ -532,8 +532,8 @@ public class RenderSolid extends Render {
       int xEnd = super.rightBounds[y] >> 16;
 
       // left and right edge depths
-      double zLeft = super.rowDepths[y];
-      double zRight = super.rowWeights[y];
+      double zLeft = super.leftDepths[y];
+      double zRight = super.rightDepths[y];
 
       // edge colour components
       int redLeft = leftRed[y];
@@ -906,7 +906,7 @@ public class RenderSolid extends Render {
       for (int y = startRow; y <= endRow; y++) {
         // set edge info
         super.leftBounds[y] = xFixed;
-        super.rowDepths[y] = zCur;
+        super.leftDepths[y] = zCur;
         // set texture coords
         leftU[y] = uCur + uScale;
         leftV[y] = vCur + vScale;
@@ -931,7 +931,7 @@ public class RenderSolid extends Render {
       for (int y = startRow; y <= endRow; y++) {
         // set edge info
         super.rightBounds[y] = xFixed;
-        super.rowWeights[y] = zCur;
+        super.rightDepths[y] = zCur;
         // set texture coords
         rightU[y] = uCur + uScale;
         rightV[y] = vCur + vScale;

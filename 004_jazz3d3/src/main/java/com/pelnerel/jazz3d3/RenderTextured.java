@@ -122,8 +122,8 @@ public class RenderTextured extends Render {
 	void render(Object3d obj3d, int[] colors, double[] zBuffer,
 			Light[] lights, boolean checkBounds) {
 		super.object = obj3d;
-		super.lightmap = colors;
-		super.rowValues = zBuffer;
+		super.pixelBuffer = colors;
+		super.depthBuffer = zBuffer;
 		super.lights = lights;
 		projectVertices();
 		if (checkBounds ? !super.object.isBoundsVisible() : false)
@@ -270,8 +270,8 @@ public class RenderTextured extends Render {
 			// column.
 			spanStartX = super.leftBounds[row] >> 16;
 			spanEndX = super.rightBounds[row] >> 16;
-			spanZ = super.rowDepths[row];
-			spanZEnd = super.rowWeights[row];
+			spanZ = super.leftDepths[row];
+			spanZEnd = super.rightDepths[row];
 			spanRed = leftRed[row];
 			spanGreen = leftGreen[row];
 			spanBlue = leftBlue[row];
@@ -389,8 +389,8 @@ public class RenderTextured extends Render {
 
 	final void flatSpans() {
 		for (int rowIdx = super.minY; rowIdx < super.maxY;) {
-			spanZ = super.rowDepths[rowIdx];
-			spanZEnd = super.rowWeights[rowIdx];
+			spanZ = super.leftDepths[rowIdx];
+			spanZEnd = super.rightDepths[rowIdx];
 			spanStartX = super.leftBounds[rowIdx] >> 16;
 			spanEndX = super.rightBounds[rowIdx] >> 16;
 			auxU = leftAuxU[rowIdx];
@@ -482,7 +482,7 @@ public class RenderTextured extends Render {
 					pixelOffset++;
 					// With fog on, a pixel at or beyond fogEnd is never drawn, so both its colour
 					// and its depth stay as they were.
-					if (spanZ < fogEnd && spanZ < super.rowValues[pixelOffset]
+					if (spanZ < fogEnd && spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						flatColor = sampleTex();
 						if (flatColor >= 0) {
@@ -499,19 +499,19 @@ public class RenderTextured extends Render {
 							red += (Render.FOG_RED - red) * fogFactor >> 8;
 							green += (Render.FOG_GREEN - green) * fogFactor >> 8;
 							blue += (Render.FOG_BLUE - blue) * fogFactor >> 8;
-							super.lightmap[pixelOffset] = red & 0xff0000
+							super.pixelBuffer[pixelOffset] = red & 0xff0000
 									| green & 0xff00 | blue;
-							super.rowValues[pixelOffset] = spanZ;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				} else {
 					pixelOffset++;
-					if (spanZ < super.rowValues[pixelOffset]
+					if (spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						pixel = sampleTex();
 						if (pixel >= 0) {
-							super.lightmap[pixelOffset] = pixel;
-							super.rowValues[pixelOffset] = spanZ;
+							super.pixelBuffer[pixelOffset] = pixel;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				}
@@ -525,13 +525,13 @@ public class RenderTextured extends Render {
 		} else {
 			for (; count-- > 0;) {
 				pixelOffset++;
-				if (spanZ < super.rowValues[pixelOffset]
+				if (spanZ < super.depthBuffer[pixelOffset]
 						&& spanZ > nearZ
 						&& spanZ < farZ) {
 					pixel = sampleTex();
 					if (pixel >= 0) {
-						super.lightmap[pixelOffset] = pixel;
-						super.rowValues[pixelOffset] = spanZ;
+						super.pixelBuffer[pixelOffset] = pixel;
+						super.depthBuffer[pixelOffset] = spanZ;
 					}
 				}
 				texU += uStep;
@@ -600,7 +600,7 @@ public class RenderTextured extends Render {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
 					pixelOffset++;
-					if (spanZ < fogEnd && spanZ < super.rowValues[pixelOffset]
+					if (spanZ < fogEnd && spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						red = sampleTexShaded();
 						if (red >= 0) {
@@ -615,19 +615,19 @@ public class RenderTextured extends Render {
 							fogRed += (Render.FOG_RED - fogRed) * fogFactor >> 8;
 							fogGreen += (Render.FOG_GREEN - fogGreen) * fogFactor >> 8;
 							fogBlue += (Render.FOG_BLUE - fogBlue) * fogFactor >> 8;
-							super.lightmap[pixelOffset] = fogRed & 0xff0000
+							super.pixelBuffer[pixelOffset] = fogRed & 0xff0000
 									| fogGreen & 0xff00 | fogBlue;
-							super.rowValues[pixelOffset] = spanZ;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				} else {
 					pixelOffset++;
-					if (spanZ < super.rowValues[pixelOffset]
+					if (spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						pixel = sampleTexShaded();
 						if (pixel >= 0) {
-							super.lightmap[pixelOffset] = pixel;
-							super.rowValues[pixelOffset] = spanZ;
+							super.pixelBuffer[pixelOffset] = pixel;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				}
@@ -644,13 +644,13 @@ public class RenderTextured extends Render {
 		} else {
 			for (; count-- > 0;) {
 				pixelOffset++;
-				if (spanZ < super.rowValues[pixelOffset]
+				if (spanZ < super.depthBuffer[pixelOffset]
 						&& spanZ > nearZ
 						&& spanZ < farZ) {
 					pixel = sampleTexShaded();
 					if (pixel >= 0) {
-						super.lightmap[pixelOffset] = pixel;
-						super.rowValues[pixelOffset] = spanZ;
+						super.pixelBuffer[pixelOffset] = pixel;
+						super.depthBuffer[pixelOffset] = spanZ;
 					}
 				}
 				texU += uStep;
@@ -693,7 +693,7 @@ public class RenderTextured extends Render {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
 					pixelOffset++;
-					if (spanZ < fogEnd && spanZ < super.rowValues[pixelOffset]
+					if (spanZ < fogEnd && spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						// The texel is used as stored. A texel with bit 31 set is negative and is
 						// skipped below, leaving both the colour and the depth untouched.
@@ -707,19 +707,19 @@ public class RenderTextured extends Render {
 							red += (Render.FOG_RED - red) * fogFactor >> 8;
 							green += (Render.FOG_GREEN - green) * fogFactor >> 8;
 							blue += (Render.FOG_BLUE - blue) * fogFactor >> 8;
-							super.lightmap[pixelOffset] = red & 0xff0000
+							super.pixelBuffer[pixelOffset] = red & 0xff0000
 									| green & 0xff00 | blue;
-							super.rowValues[pixelOffset] = spanZ;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				} else {
 					pixelOffset++;
-					if (spanZ < super.rowValues[pixelOffset]
+					if (spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						pixel = sampleTexRaw();
 						if (pixel >= 0) {
-							super.lightmap[pixelOffset] = pixel;
-							super.rowValues[pixelOffset] = spanZ;
+							super.pixelBuffer[pixelOffset] = pixel;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				}
@@ -733,13 +733,13 @@ public class RenderTextured extends Render {
 		} else {
 			for (; count-- > 0;) {
 				pixelOffset++;
-				if (spanZ < super.rowValues[pixelOffset]
+				if (spanZ < super.depthBuffer[pixelOffset]
 						&& spanZ > nearZ
 						&& spanZ < farZ) {
 					pixel = sampleTexRaw();
 					if (pixel >= 0) {
-						super.lightmap[pixelOffset] = pixel;
-						super.rowValues[pixelOffset] = spanZ;
+						super.pixelBuffer[pixelOffset] = pixel;
+						super.depthBuffer[pixelOffset] = spanZ;
 					}
 				}
 				texU += uStep;
@@ -866,7 +866,7 @@ public class RenderTextured extends Render {
 		if (leftEdge) {
 			for (int i = scanStart; i < scanEnd;) {
 				super.leftBounds[i] = rowX;
-				super.rowDepths[i] = rowZ;
+				super.leftDepths[i] = rowZ;
 				leftAuxU[i] = rowAuxU + auxScaleU;
 				leftAuxV[i] = rowAuxV + auxScaleV;
 				leftRed[i] = rowRed;
@@ -891,7 +891,7 @@ public class RenderTextured extends Render {
 		} else {
 			for (int i = scanStart; i < scanEnd;) {
 				super.rightBounds[i] = rowX;
-				super.rowWeights[i] = rowZ;
+				super.rightDepths[i] = rowZ;
 				rightAuxU[i] = rowAuxU + auxScaleU;
 				rightAuxV[i] = rowAuxV + auxScaleV;
 				rightRed[i] = rowRed;

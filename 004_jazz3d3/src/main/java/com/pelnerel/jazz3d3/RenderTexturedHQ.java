@@ -90,7 +90,7 @@ public class RenderTexturedHQ extends RenderTextured {
 			blue = texel & 0x000000FF;
 		}
 		if (transparent) {
-			envTexel = lightmap[pixelOffset];
+			envTexel = pixelBuffer[pixelOffset];
 
 			// Red is moved down 8 bits before scaling by at most 256, so it returns to bit 16.
 			envRed = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha;
@@ -138,7 +138,7 @@ public class RenderTexturedHQ extends RenderTextured {
 			blue = (texel & 0x0000FF) * (spanBlue >> 16) >> 8;
 		}
 		if (transparent) {
-			envTexel = lightmap[pixelOffset];
+			envTexel = pixelBuffer[pixelOffset];
 			red = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha + (red >> 8) * opacity;
 			green = (((envTexel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
 			blue = (((envTexel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
@@ -248,7 +248,7 @@ public class RenderTexturedHQ extends RenderTextured {
 
 		if (transparent) {
 
-			envTexel = lightmap[pixelOffset];
+			envTexel = pixelBuffer[pixelOffset];
 			red = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha + ((red * opacity) >> 8);
 			green = (((envTexel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
 			blue = (((envTexel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);

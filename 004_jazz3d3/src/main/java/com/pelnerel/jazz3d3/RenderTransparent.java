@@ -253,8 +253,8 @@ public class RenderTransparent extends Render
 		// the end row excluded.
 		for(int y = super.minY; y < super.maxY; ++y)
 		{
-			double startZ = rowDepths[y];
-			double endZ   = rowWeights[y];
+			double startZ = leftDepths[y];
+			double endZ   = rightDepths[y];
 
 			// Edge x is 16.16 fixed point, so >> 16 gives the pixel column.
 			int left  = super.leftBounds[y] >> 16;
@@ -382,8 +382,8 @@ public class RenderTransparent extends Render
 		// Same span walk as drawFlat, but colour is also interpolated across each span.
 		for(int y = super.minY; y < super.maxY; ++y)
 		{
-			double startZ = rowDepths[y];
-			double endZ   = rowWeights[y];
+			double startZ = leftDepths[y];
+			double endZ   = rightDepths[y];
 
 			int left  = super.leftBounds[y] >> 16;
 			int right = super.rightBounds[y] >> 16;
@@ -614,7 +614,7 @@ public class RenderTransparent extends Render
 		// Defaults: drawingMode of 4 selects flat drawing in drawFace.
 		TRANSPARENCY = 1;
 		drawingMode = 4;
-		STATIC_SHADING = 100;
+		TRANSPARENCY_PERCENT = 100;
 	}
 
 	/**
@@ -706,7 +706,7 @@ public class RenderTransparent extends Render
 			for(int y = firstRow; y < lastRow; ++y)
 			{
 				super.leftBounds[y] = x;
-				rowDepths[y]       = startDepth;
+				leftDepths[y]       = startDepth;
 				scanR0[y]    = r;
 				scanG0[y]    = g;
 				scanB0[y]    = b;
@@ -725,7 +725,7 @@ public class RenderTransparent extends Render
 			for(int y = firstRow; y < lastRow; ++y)
 			{
 				super.rightBounds[y] = x;
-				rowWeights[y] = startDepth;
+				rightDepths[y] = startDepth;
 				scanR1[y] = r;
 				scanG1[y] = g;
 				scanB1[y] = b;
@@ -785,7 +785,7 @@ public class RenderTransparent extends Render
 		// Out-of-range values are silently ignored. 0.35 is stored as 35.
 		if(transparency < 0) return;
 		if(transparency > 1) return;
-		STATIC_SHADING = (int)(transparency * 100);
+		TRANSPARENCY_PERCENT = (int)(transparency * 100);
 	}
 
 	/**

@@ -588,7 +588,7 @@ public class World extends Canvas
           requiredTransparent = true;
           // Transparent objects are not drawn here. Their faces are copied into the collector and
           // drawn after all opaque objects.
-          mergeTransparent(obj,((Render)obj.renderer).STATIC_SHADING);
+          mergeTransparent(obj,((Render)obj.renderer).TRANSPARENCY_PERCENT);
         }
         else {
           if (antiAliasing && antiAliasingMode == AA_SUPERSAMPLING)
