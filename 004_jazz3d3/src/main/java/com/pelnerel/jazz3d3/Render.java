@@ -271,21 +271,21 @@ public abstract class Render {
      * position of its vertices. The parameters are not used.
      */
     final void drawQuad(Vertex vertexA, Vertex vertexB, Vertex vertexC, Vertex vertexD) {
-        float vec1_v2x, vec1_v2y, vec2_v3x, vec2_v3y, xSign, ySign;
+        float bdX, bdY, adX, adY, acX, acY;
         float x, y, m;
 
-        vec1_v2x = this.vertexB.screenX - this.vertexD.screenX;
-        vec1_v2y = this.vertexB.screenY - this.vertexD.screenY;
-        vec2_v3x = this.vertexA.screenX - this.vertexD.screenX;
-        vec2_v3y = this.vertexA.screenY - this.vertexD.screenY;
-        xSign = this.vertexA.screenX - this.vertexC.screenX;
-        ySign = this.vertexA.screenY - this.vertexC.screenY;
+        bdX = this.vertexB.screenX - this.vertexD.screenX;
+        bdY = this.vertexB.screenY - this.vertexD.screenY;
+        adX = this.vertexA.screenX - this.vertexD.screenX;
+        adY = this.vertexA.screenY - this.vertexD.screenY;
+        acX = this.vertexA.screenX - this.vertexC.screenX;
+        acY = this.vertexA.screenY - this.vertexC.screenY;
 
         // If A-C and B-D are parallel the divisor is zero. Float division then yields infinity or
         // NaN instead of throwing, every range test below fails, and the second split is used.
-        m = 1 / (ySign * vec1_v2x - xSign * vec1_v2y);
-        x = (xSign * vec2_v3y - ySign * vec2_v3x) * m;
-        y = (vec1_v2x * vec2_v3y - vec1_v2y * vec2_v3x) * m;
+        m = 1 / (acY * bdX - acX * bdY);
+        x = (acX * adY - acY * adX) * m;
+        y = (bdX * adY - bdY * adX) * m;
 
         /*
           x and y express A-D in terms of the edges A-C and B-D; their range decides which edges form the sides of the quad.
@@ -362,36 +362,36 @@ public abstract class Render {
      * Resizes a texture to 256x256 pixels.
      */
     void resizeTexture(Texture source, Texture target) {
-        double logic_width, logic_height, w_dif, h_dif, skip_height;
+        double source_width, source_height, y_step, x_step, source_x;
         int texel_offset;
-        int x, h, real_y;
+        int x, size, row_offset;
 
         /*
         Resample the source texels into a 256x256 texel map by nearest
         texel.
         */
 
-        logic_width = source.getWidth();
-        logic_height = source.getHeight();
-        h = 256;
+        source_width = source.getWidth();
+        source_height = source.getHeight();
+        size = 256;
         // The target always gets a fresh 65536-texel array, replacing whatever it held.
-        target.pixels = new int[h * h];
-        // h_dif is the source column step per target texel and w_dif the source row step. Example:
+        target.pixels = new int[size * size];
+        // x_step is the source column step per target texel and y_step the source row step. Example:
         // a 128-wide source gives 0.5, so each source column is used twice.
-        h_dif = logic_width / h;
-        w_dif = logic_height / h;
+        x_step = source_width / size;
+        y_step = source_height / size;
         texel_offset = 0;
-        for (int y = 0; y < h; y++) {
+        for (int y = 0; y < size; y++) {
             // Offset of the start of the source row. The row number is truncated before it is
             // multiplied by the source width.
-            real_y = (int) (w_dif * y) * (int) logic_width;
-            skip_height = 0;
-            for (x = 0; x < h; x++) {
-                target.pixels[x + texel_offset] = source.pixels[(int) skip_height + real_y];
-                skip_height += h_dif;
+            row_offset = (int) (y_step * y) * (int) source_width;
+            source_x = 0;
+            for (x = 0; x < size; x++) {
+                target.pixels[x + texel_offset] = source.pixels[(int) source_x + row_offset];
+                source_x += x_step;
             }
 
-            texel_offset += h;
+            texel_offset += size;
         }
     }
 
