@@ -325,8 +325,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 	double depthPos;
 	float xStart;
 	float yStart;
-	int xInclusive;
-	int yEnd;
+	int pixelX;
+	int pixelY;
 	double depthEnd;
 	float xEnd;
 	float xInnerLoop;
@@ -370,8 +370,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		// frac(10.7) = 0.3.
 		float deltaStart = inverseFraction(xA + 0.5f);
 
-		xInclusive = (int)xStart;
-		yEnd       = (int)yStart;
+		pixelX = (int)xStart;
+		pixelY = (int)yStart;
 
 		// calculate weighting ratios
 		weightTop     = (int)(inverseFraction(yStart) * deltaStart * 256);
@@ -382,8 +382,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		int pixelEColour = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(xInclusive, yEnd, depthPos, pixelBColour);
-		plotAt(xInclusive, yEnd + 1, depthPos, pixelEColour);
+		plotAt(pixelX, pixelY, depthPos, pixelBColour);
+		plotAt(pixelX, pixelY + 1, depthPos, pixelEColour);
 
 		// progress along line by stepping through x coordinates
 		yPos = yStart + yStep;
@@ -395,8 +395,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		depthEnd = depthB + (depthStep * (xEnd - xB));
 		float deltaEnd = fraction(xB + 0.5f);
 
-		xInclusive = (int)xEnd;
-		yEnd       = (int)yStart;
+		pixelX = (int)xEnd;
+		pixelY = (int)yStart;
 
 		// calculate weighting ratios
 		weightTop     = (int)(inverseFraction(yStart) * deltaEnd * 256);
@@ -407,12 +407,12 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		int pixelEndBotColour = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(xInclusive, yEnd, depthEnd, pixelEndTopColour);
-		plotAt(xInclusive, yEnd + 1, depthEnd, pixelEndBotColour);
+		plotAt(pixelX, pixelY, depthEnd, pixelEndTopColour);
+		plotAt(pixelX, pixelY + 1, depthEnd, pixelEndBotColour);
 
 		// inner loop across surface
 		int innerStartX = (int)xStart + 1;
-		int children = innerStartX;
+		int column = innerStartX;
 		xInnerLoop = innerStartX;
 
 		// Stops before xEnd because the end pixel has already been drawn with its own coverage.
@@ -427,14 +427,14 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & 0xFF0000 | (penGreen * inverseTransWeightBottom) & 0x00FF00 | (penBlue * inverseTransWeightBottom)>>8;
 
 			// draw pixels
-			plotAt(children, (int)yPos, depthPos, inverseTransTopColor);
-			plotAt(children, (int)yPos + 1, depthPos, inverseTransBottomColor);
+			plotAt(column, (int)yPos, depthPos, inverseTransTopColor);
+			plotAt(column, (int)yPos + 1, depthPos, inverseTransBottomColor);
 
 			// progress along line
 			depthPos += depthStep;
 			xInnerLoop += 1;
 			yPos += yStep;
-			children += 1;
+			column += 1;
 		}
 	}
 
@@ -471,8 +471,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		depthPos     = depthA + (depthStep * (yStart - yA));
 		float deltaStartW = inverseFraction(yA + 0.5f);
 
-		xInclusive = (int)xStart;
-		yEnd       = (int)yStart;
+		pixelX = (int)xStart;
+		pixelY = (int)yStart;
 
 		// calculate weighting ratios
 		weightTop     = (int)(inverseFraction(xStart) * deltaStartW * 256);
@@ -483,9 +483,9 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		int colorBottomA = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(xInclusive, yEnd, depthPos, colorTopA);
+		plotAt(pixelX, pixelY, depthPos, colorTopA);
 		// In the vertical branch the second pixel is the one to the right, not the one below.
-		plotAt(xInclusive + 1, yEnd, depthPos, colorBottomA);
+		plotAt(pixelX + 1, pixelY, depthPos, colorBottomA);
 
 		// progress along line by stepping through y coordinates
 		xPos = xStart + xStep;
@@ -495,29 +495,29 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		float yFinish = (float)Math.floor(yB + 0.5);
 		xStart = xB + (xStep * (yFinish - yB));
 		depthEnd = depthB + (depthStep * (yFinish - yB));
-		float fDEND = fraction(yB + 0.5f);
+		float deltaEndW = fraction(yB + 0.5f);
 
-		xInclusive = (int)xStart;
+		pixelX = (int)xStart;
 		int yLast  = (int)yFinish;
 
 		// calculate weighting ratios
-		weightTop     = (int)(inverseFraction(xStart) * fDEND * 256);
-		weightBottom  = (int)(fraction(xStart) * fDEND * 256);
+		weightTop     = (int)(inverseFraction(xStart) * deltaEndW * 256);
+		weightBottom  = (int)(fraction(xStart) * deltaEndW * 256);
 
 		// calculate pixel colours
 		int pixelB2 = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
 		int pixelE2 = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(xInclusive, yLast, depthEnd, pixelB2);
-		plotAt(xInclusive + 1, yLast, depthEnd, pixelE2);
+		plotAt(pixelX, yLast, depthEnd, pixelB2);
+		plotAt(pixelX + 1, yLast, depthEnd, pixelE2);
 
 		// inner loop across surface
 		int innerStartY = (int)yStart + 1;
-		int children = innerStartY;
+		int row = innerStartY;
 
 		// Exclusive of yLast, which was drawn above as the end pixel.
-		while (children < yLast)
+		while (row < yLast)
 		{
 			// calculate weighting ratios
 			int inverseTransWeightTop    = (int)(inverseFraction(xPos) * 256);
@@ -528,13 +528,13 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & 0xFF0000 | (penGreen * inverseTransWeightBottom) & 0x00FF00 | (penBlue * inverseTransWeightBottom)>>8;
 
 			// draw pixels
-			plotAt((int)xPos, children, depthPos, inverseTransTopColor);
-			plotAt((int)xPos + 1, children, depthPos, inverseTransBottomColor);
+			plotAt((int)xPos, row, depthPos, inverseTransTopColor);
+			plotAt((int)xPos + 1, row, depthPos, inverseTransBottomColor);
 
 			// progress along line
 			xPos += xStep;
 			depthPos += depthStep;
-			children += 1;
+			row += 1;
 		}
 	}
 }
@@ -657,28 +657,28 @@ final void plotTextured(int xStart, int yStart, double depth, int textureIndex)
 	depth += World.depthResetCountdown;
 
 	// temporary variables
-  int imageX;
-	int imageY;
+  int imageRow;
+	int imageColumn;
 	// One texel at a time; plotPixel writes it to the pixelBuffer field array.
-	int pixels;
+	int texel;
 
 	// loop through and draw each pixel
-	for (imageX = 0; imageX < imageWidth; imageX++)
+	for (imageRow = 0; imageRow < imageWidth; imageRow++)
 	{
-    for (imageY = 0; imageY < imageHeight; imageY++)
+    for (imageColumn = 0; imageColumn < imageHeight; imageColumn++)
 		{
 			// check for bounds errors
-			if (yStart + imageX >= height) continue;
-			if (xStart + imageY >= width) continue;
-			if (yStart + imageX < 0) continue;
-			if (xStart + imageY < 0) continue;
+			if (yStart + imageRow >= height) continue;
+			if (xStart + imageColumn >= width) continue;
+			if (yStart + imageRow < 0) continue;
+			if (xStart + imageColumn < 0) continue;
 
       // get pixel and test for transparency
-      pixels = texelData[(imageX << imageShiftX) + imageY];
-			if (pixels == transparentKey) continue;
+      texel = texelData[(imageRow << imageShiftX) + imageColumn];
+			if (texel == transparentKey) continue;
 
 			// plot pixel
-			plotPixel(pixels, width*(yStart + imageX) + xStart + imageY, depth);
+			plotPixel(texel, width*(yStart + imageRow) + xStart + imageColumn, depth);
 		}
 	}
 }
@@ -807,33 +807,33 @@ final void resample(Texture sourceTexture, Texture finalTexture)
 	int sourceWidth        = sourceTexture.getWidth();
 	int sourceHeight       = sourceTexture.getHeight();
 
-	int wEndShift       = imageWidth;
-	int hEndShift       = imageHeight;
+	int targetWidth       = imageWidth;
+	int targetHeight       = imageHeight;
 
 	// A new array replaces any pixels the target texture held.
 	finalTexture.pixels = new int[imageWidth * imageHeight];
 
 	// Source pixels per image pixel; e.g. a 100 wide source into 16 gives 6.25, so image column 3
 	// reads source column 18.
-	double incrementX       = (double)sourceWidth / wEndShift;
-	double incrementY       = (double)sourceHeight / hEndShift;
+	double incrementX       = (double)sourceWidth / targetWidth;
+	double incrementY       = (double)sourceHeight / targetHeight;
 	int currentPosition = 0;
 
 	// nearest neighbour sampling, one row of the final texture at a time
-	for (int y = 0; y < hEndShift; y++)
+	for (int y = 0; y < targetHeight; y++)
 	{
 		// Nearest neighbour by truncation: an 8 wide source into 16 repeats each source pixel
 		// twice.
 		int sourceRow = (int)(incrementY * y) * sourceWidth;
 		double sourceRunPos = 0;
 
-		for (int x = 0; x < wEndShift; x++)
+		for (int x = 0; x < targetWidth; x++)
 		{
 			finalTexture.pixels[x + currentPosition] = sourceTexture.pixels[(int)sourceRunPos + sourceRow];
 			sourceRunPos += incrementX;
 		}
 
-		currentPosition += wEndShift;
+		currentPosition += targetWidth;
 	}
 }
 }
