@@ -19,17 +19,17 @@ public class RenderMultiTextured extends RenderTexturedHQ {
     /** Shift converting the u coordinate to a texel column of the second texture. */
     int shiftX;
     /// Shift converting the v coordinate to a texel row of the second texture.
-    int log2Height;
+    int shiftY;
     /// Size of the second texture derived from its log2 height.
-    int height;
+    int heightB;
     /** Blending weight for the second texture. */
     int weightB;
     /// Key value of the second texture.
-    int cachedB;
+    int transparentColourB;
     /// Top-left texel of the last bilinear sample from the second texture.
     int cachedA;
     /// Size of the second texture derived from its log2 width.
-    int width;
+    int widthB;
     /// Largest texel column used for bilinear sampling.
     int maxX;
     /// Largest texel row used for bilinear sampling.
@@ -61,57 +61,57 @@ public class RenderMultiTextured extends RenderTexturedHQ {
      * Bilinearly samples the second texture at fixed-point coordinates (xi, yi). The top-left texel is kept in cachedA.
      */
     final int sampleBilinear(int xi, int yi, int[] texels) {
-        int x0r, y0d, x1i, y1, x1, y0;
+        int rawX, rawY, cappedX, cappedY, x, y;
 
         // maxX and heightMask are two below the sizes, so clamping to them keeps the +1 neighbours
-        // inside the texture. Example: width 256 gives maxX 254, so x1 + 1 is at most 255.
-        x0r = xi >> shiftX;
-        y0d = yi >> log2Height;
-        x1i = (x0r > maxX) ? maxX : (x0r);
-        y1 = (y0d > heightMask) ? heightMask : (y0d);
-        x1 = (x1i < 0) ? 0 : (x1i);
-        y0 = (y1 < 0) ? 0 : (y1);
+        // inside the texture. Example: widthB 256 gives maxX 254, so x + 1 is at most 255.
+        rawX = xi >> shiftX;
+        rawY = yi >> shiftY;
+        cappedX = (rawX > maxX) ? maxX : (rawX);
+        cappedY = (rawY > heightMask) ? heightMask : (rawY);
+        x = (cappedX < 0) ? 0 : (cappedX);
+        y = (cappedY < 0) ? 0 : (cappedY);
 
-        float dx1, dy1, index1, index2, index3, index4;
-        int tx, ty, tc, td;
+        float fractionX, fractionY, area1, area2, area3, area4;
+        int part1, part2, part3, part4;
         // The fraction comes from the bits below the texel shift, moved up to 16 bits; dividing by
         // 0xFFFF maps 0xFFFF to 1.0.
-        dx1 = ((xi << (16 - shiftX)) & 0xFFFF) * (1.0F / 0xFFFF);
-        dy1 = ((yi << (16 - log2Height)) & 0xFFFF) * (1.0F / 0xFFFF);
+        fractionX = ((xi << (16 - shiftX)) & 0xFFFF) * (1.0F / 0xFFFF);
+        fractionY = ((yi << (16 - shiftY)) & 0xFFFF) * (1.0F / 0xFFFF);
 
-        index1 = (1.0F - dx1) * (1.0F - dy1);
-        index2 = (1.0F - dx1) * dy1;
-        index3 = dx1 * (1.0F - dy1);
-        index4 = dx1 * dy1;
+        area1 = (1.0F - fractionX) * (1.0F - fractionY);
+        area2 = (1.0F - fractionX) * fractionY;
+        area3 = fractionX * (1.0F - fractionY);
+        area4 = fractionX * fractionY;
 
-        cachedA = texels[(y0 % height << log2Width) + (x1 % width)];
-        int keyB, keyC, keyD;
+        cachedA = texels[(y % heightB << log2Width) + (x % widthB)];
+        int texelRight, texelBelow, texelBelowRight;
 
-        keyC = texels[((y0 + 1) % height << log2Width) + (x1 % width)];
-        keyB = texels[(y0 % height << log2Width) + ((x1 + 1) % width)];
-        keyD = texels[((y0 + 1) % height << log2Width) + ((x1 + 1) % width)];
+        texelBelow = texels[((y + 1) % heightB << log2Width) + (x % widthB)];
+        texelRight = texels[(y % heightB << log2Width) + ((x + 1) % widthB)];
+        texelBelowRight = texels[((y + 1) % heightB << log2Width) + ((x + 1) % widthB)];
 
         int weight1, weight2, weight3, weight4;
         // The four weights add up to about 65536; truncation can leave the sum slightly under.
-        weight1 = (int) (index1 * 65536.0F);
-        weight2 = (int) (index2 * 65536.0F);
-        weight3 = (int) (index3 * 65536.0F);
-        weight4 = (int) (index4 * 65536.0F);
+        weight1 = (int) (area1 * 65536.0F);
+        weight2 = (int) (area2 * 65536.0F);
+        weight3 = (int) (area3 * 65536.0F);
+        weight4 = (int) (area4 * 65536.0F);
 
         // Each channel is scaled in place: red 255 times weight 65536 is 0xFF0000. The green
         // product can pass the sign bit, but the arithmetic shift followed by the 0xFF00 mask
         // still yields the right byte.
-        tx = (cachedA >> 16) * weight1 & 0xFF0000 | (cachedA & 0xFF00) * weight1 >> 16 & 0xFF00 |
+        part1 = (cachedA >> 16) * weight1 & 0xFF0000 | (cachedA & 0xFF00) * weight1 >> 16 & 0xFF00 |
                 (cachedA & 0xFF) * weight1 >> 16;
-        ty = (keyC >> 16) * weight2 & 0xFF0000 | (keyC & 0xFF00) * weight2 >> 16 & 0xFF00 |
-                (keyC & 0xFF) * weight2 >> 16;
-        tc = (keyB >> 16) * weight3 & 0xFF0000 | (keyB & 0xFF00) * weight3 >> 16 & 0xFF00 |
-                (keyB & 0xFF) * weight3 >> 16;
-        td = (keyD >> 16) * weight4 & 0xFF0000 | (keyD & 0xFF00) * weight4 >> 16 & 0xFF00 |
-                (keyD & 0xFF) * weight4 >> 16;
+        part2 = (texelBelow >> 16) * weight2 & 0xFF0000 | (texelBelow & 0xFF00) * weight2 >> 16 & 0xFF00 |
+                (texelBelow & 0xFF) * weight2 >> 16;
+        part3 = (texelRight >> 16) * weight3 & 0xFF0000 | (texelRight & 0xFF00) * weight3 >> 16 & 0xFF00 |
+                (texelRight & 0xFF) * weight3 >> 16;
+        part4 = (texelBelowRight >> 16) * weight4 & 0xFF0000 | (texelBelowRight & 0xFF00) * weight4 >> 16 & 0xFF00 |
+                (texelBelowRight & 0xFF) * weight4 >> 16;
         // The weights total at most 65536, so each channel of the sum stays within its byte and
         // the parts add without carries.
-        return tx + ty + tc + td;
+        return part1 + part2 + part3 + part4;
     }
 
     final int sampleTex() {
@@ -136,14 +136,14 @@ public class RenderMultiTextured extends RenderTexturedHQ {
             blue = ((texel & 0xff) * lightBlue) >> 8;
         }
         if (transparent) {
-            envTexel = pixelBuffer[pixelOffset];
+            existingPixel = pixelBuffer[pixelOffset];
 
             // Mix in the color already at this pixel of pixelBuffer, the frame buffer: transparencyAlpha
             // of it, opacity of the shaded color.
 
-            red = (((envTexel & RED_MASK) >> 8) * transparencyAlpha) + ((red * (opacity)) >> 8);
-            green = (((envTexel & GREEN_MASK) * transparencyAlpha) >> 8) + ((green * (opacity)) >> 8);
-            blue = (((envTexel & BYTE_MAX) * transparencyAlpha) >> 8) + ((blue * (opacity)) >> 8);
+            red = (((existingPixel & RED_MASK) >> 8) * transparencyAlpha) + ((red * (opacity)) >> 8);
+            green = (((existingPixel & GREEN_MASK) * transparencyAlpha) >> 8) + ((green * (opacity)) >> 8);
+            blue = (((existingPixel & BYTE_MAX) * transparencyAlpha) >> 8) + ((blue * (opacity)) >> 8);
         }
         return (red & RED_MASK) | (green & GREEN_MASK) | blue;
 
@@ -173,14 +173,14 @@ public class RenderMultiTextured extends RenderTexturedHQ {
             blue = (((texel & BYTE_MAX) * (spanBlue >> 16)) >> 8);
         }
         if (transparent) {
-            envTexel = pixelBuffer[pixelOffset];
+            existingPixel = pixelBuffer[pixelOffset];
 
             // Mix in the color already at this pixel of pixelBuffer, the frame buffer: transparencyAlpha
             // of it, opacity of the shaded color.
 
-            red = (((envTexel & RED_MASK) >> 8) * transparencyAlpha) + (((red >> 8) * (opacity)));
-            green = (((envTexel & GREEN_MASK) * transparencyAlpha) >> 8) + ((green * (opacity)) >> 8);
-            blue = (((envTexel & BYTE_MAX) * transparencyAlpha) >> 8) + ((blue * (opacity)) >> 8);
+            red = (((existingPixel & RED_MASK) >> 8) * transparencyAlpha) + (((red >> 8) * (opacity)));
+            green = (((existingPixel & GREEN_MASK) * transparencyAlpha) >> 8) + ((green * (opacity)) >> 8);
+            blue = (((existingPixel & BYTE_MAX) * transparencyAlpha) >> 8) + ((blue * (opacity)) >> 8);
         }
         return (red & RED_MASK) | (green & GREEN_MASK) | blue;
     }
@@ -202,10 +202,10 @@ public class RenderMultiTextured extends RenderTexturedHQ {
             blue = texel & BYTE_MAX;
         }
         if (transparent) {
-            envTexel = pixelBuffer[pixelOffset];
-            envRed = (((envTexel & RED_MASK) >> 8) * transparencyAlpha) + ((red * (opacity)) >> 8);
-            envGreen = (((envTexel & GREEN_MASK) * transparencyAlpha) >> 8) + ((green * (opacity)) >> 8);
-            envBlue = (((envTexel & BYTE_MAX) * transparencyAlpha) >> 8) + ((blue * (opacity)) >> 8);
+            existingPixel = pixelBuffer[pixelOffset];
+            envRed = (((existingPixel & RED_MASK) >> 8) * transparencyAlpha) + ((red * (opacity)) >> 8);
+            envGreen = (((existingPixel & GREEN_MASK) * transparencyAlpha) >> 8) + ((green * (opacity)) >> 8);
+            envBlue = (((existingPixel & BYTE_MAX) * transparencyAlpha) >> 8) + ((blue * (opacity)) >> 8);
             texel = (envRed & RED_MASK) | (envGreen & GREEN_MASK) | envBlue;
         }
         return texel;
@@ -220,11 +220,11 @@ public class RenderMultiTextured extends RenderTexturedHQ {
                 : (super.texels[((texV >> texShiftV) % texHeight << texRowShift) + (texU >> texShiftU) % texWidth]);
         // This call updates cachedA, so the key comparison below must follow both samples.
         int texelB = (World.bilinear) ? (sampleBilinear(texU, texV, texels))
-                : (texels[((texV >> log2Height) % height << log2Width) + (texU >> shiftX) % width]);
+                : (texels[((texV >> shiftY) % heightB << log2Width) + (texU >> shiftX) % widthB]);
 
         // With bilinear sampling the cached top-left texels are compared instead of the interpolated samples.
 
-        if ((lastTexel == ((World.bilinear) ? (cachedSample) : (sampleA))) && (cachedB == ((World.bilinear) ? (cachedA) : (texelB)))) {
+        if ((transparentColour == ((World.bilinear) ? (cachedSample) : (sampleA))) && (transparentColourB == ((World.bilinear) ? (cachedA) : (texelB)))) {
             return -1;
         } else {
             // ADD shows the second texture except where it equals its key, where the first shows
@@ -232,10 +232,10 @@ public class RenderMultiTextured extends RenderTexturedHQ {
             // bilinear results.
             if (mode == ADD) {
                 if (World.bilinear) {
-                    int tsamp = (cachedA == cachedB) ? (cachedSample) : (cachedA);
+                    int tsamp = (cachedA == transparentColourB) ? (cachedSample) : (cachedA);
                     return tsamp;
                 } else {
-                    int tsamp = (texelB == cachedB) ? (sampleA) : (texelB);
+                    int tsamp = (texelB == transparentColourB) ? (sampleA) : (texelB);
                     return tsamp;
                 }
             }
@@ -264,26 +264,26 @@ public class RenderMultiTextured extends RenderTexturedHQ {
         // The key value comes from the same texture as the texels. In two-texture mode that is the
         // shape's own texture index into this class's textures; otherwise it is the selected
         // textureBank2.
-        this.cachedB = (twoTextures) ? (textures[currentFace.textureIndex].transparentColour) : (textures[this.textureBank2].transparentColour);
+        this.transparentColourB = (twoTextures) ? (textures[currentFace.textureIndex].transparentColour) : (textures[this.textureBank2].transparentColour);
         // textureBits holds the width exponent here and is overwritten with the height exponent
         // further down, so the width fields must be set first. Example: log2 width 8 gives shiftX
-        // 12, width 256 and maxX 254.
+        // 12, widthB 256 and maxX 254.
         this.textureBits = (twoTextures) ? (textures[currentFace.textureIndex].widthShift) : (textures[this.textureBank2].widthShift);
 
         // modifier to produce x value from uv coordinates
 
         this.shiftX = 20 - textureBits;
         this.log2Width = textureBits;
-        this.width = 1 << (textureBits);
+        this.widthB = 1 << (textureBits);
         // Two below the size so bilinear sampling can still read column x + 1.
-        this.maxX = width - 2;
+        this.maxX = widthB - 2;
         this.textureBits = (twoTextures) ? (textures[currentFace.textureIndex].heightShift) : (textures[this.textureBank2].heightShift);
 
         // modifier to produce y value from uv coordinates
 
-        this.log2Height = 20 - textureBits;
-        this.height = 1 << (textureBits);
-        this.heightMask = height - 2;
+        this.shiftY = 20 - textureBits;
+        this.heightB = 1 << (textureBits);
+        this.heightMask = heightB - 2;
     }
 
     public RenderMultiTextured() {
@@ -291,12 +291,12 @@ public class RenderMultiTextured extends RenderTexturedHQ {
         // only the first texture until setMixAmount is called.
         this.shiftX = 16;
         this.log2Width = 8;
-        this.log2Height = 8;
+        this.shiftY = 8;
         this.maxX = 254;
         this.heightMask = 254;
-        this.width = 256;
-        this.height = 256;
-        this.cachedB = -1;
+        this.widthB = 256;
+        this.heightB = 256;
+        this.transparentColourB = -1;
         this.cachedA = -1;
         this.weightA = 65536;
     }

@@ -8,7 +8,7 @@ public class RenderTexturedHQ extends RenderTextured {
 		return r;
 	}
 
-	int envPixel, envTexel, lastTexel, cachedSample;
+	int envPixel, existingPixel, transparentColour, cachedSample;
 
 	boolean envMapping = false;
 	int envShiftX, envShiftY;
@@ -25,9 +25,9 @@ public class RenderTexturedHQ extends RenderTextured {
 
 	void selectTexture() {
 
-		// lastTexel is taken per face from the texture of currentFace.textureIndex when
+		// transparentColour is taken per face from the texture of currentFace.textureIndex when
 		// useFaceTexture is set, and from the selected texture otherwise.
-		lastTexel = (useFaceTexture) ? textures[currentFace.textureIndex].transparentColour : textures[textureIndex].transparentColour;
+		transparentColour = (useFaceTexture) ? textures[currentFace.textureIndex].transparentColour : textures[textureIndex].transparentColour;
 		super.selectTexture();
 
 		if (this.envMapping) {
@@ -63,10 +63,10 @@ public class RenderTexturedHQ extends RenderTextured {
 		texel = (World.bilinear) ? sampleBilinear(texU, texV, texels, texShiftU, texRowShift, texShiftV)
 				: texels[(((texV >> texShiftV) % texHeight) << texRowShift) + (texU >> texShiftU) % texWidth];
 
-		// A -1 result means the sample matches the texture's lastTexel value. With bilinear
+		// A -1 result means the sample matches the texture's transparentColour value. With bilinear
 		// filtering the test uses the unfiltered top-left texel (cachedSample), not the filtered
 		// colour.
-		if (lastTexel == ((World.bilinear) ? cachedSample : texel)) {
+		if (transparentColour == ((World.bilinear) ? cachedSample : texel)) {
 			return -1;
 		}
 		if (envMapping) {
@@ -90,16 +90,16 @@ public class RenderTexturedHQ extends RenderTextured {
 			blue = texel & 0x000000FF;
 		}
 		if (transparent) {
-			envTexel = pixelBuffer[pixelOffset];
+			existingPixel = pixelBuffer[pixelOffset];
 
 			// Red is moved down 8 bits before scaling by at most 256, so it returns to bit 16.
-			envRed = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha;
+			envRed = ((existingPixel & 0x00FF0000) >> 8) * transparencyAlpha;
 			envRed += (red * opacity) >> 8;
 
-			envGreen = ((envTexel & 0x0000FF00) * transparencyAlpha) >> 8;
+			envGreen = ((existingPixel & 0x0000FF00) * transparencyAlpha) >> 8;
 			envGreen += (green * opacity) >> 8;
 
-			envBlue = ((envTexel & 0x000000FF) * transparencyAlpha) >> 8;
+			envBlue = ((existingPixel & 0x000000FF) * transparencyAlpha) >> 8;
 			envBlue += (blue * opacity) >> 8;
 
 			texel = (envRed & 0x00FF0000) | (envGreen & 0x0000FF00) | (envBlue);
@@ -112,7 +112,7 @@ public class RenderTexturedHQ extends RenderTextured {
 		texel = (World.bilinear) ? sampleBilinear(texU, texV, texels, texShiftU, texRowShift, texShiftV)
 				: texels[(((texV >> texShiftV) % texHeight) << texRowShift) + (texU >> texShiftU) % texWidth];
 
-		if (lastTexel == ((World.bilinear) ? cachedSample : texel)) {
+		if (transparentColour == ((World.bilinear) ? cachedSample : texel)) {
 			return -1;
 		}
 		if (envMapping) {
@@ -138,10 +138,10 @@ public class RenderTexturedHQ extends RenderTextured {
 			blue = (texel & 0x0000FF) * (spanBlue >> 16) >> 8;
 		}
 		if (transparent) {
-			envTexel = pixelBuffer[pixelOffset];
-			red = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha + (red >> 8) * opacity;
-			green = (((envTexel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
-			blue = (((envTexel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
+			existingPixel = pixelBuffer[pixelOffset];
+			red = ((existingPixel & 0x00FF0000) >> 8) * transparencyAlpha + (red >> 8) * opacity;
+			green = (((existingPixel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
+			blue = (((existingPixel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
 		}
 		return (red & 0x00FF0000) | (green & 0x0000FF00) | (blue);
 
@@ -203,7 +203,7 @@ public class RenderTexturedHQ extends RenderTextured {
 	public RenderTexturedHQ() {
 		// Both start at -1 so that no texel matches before the first span or the first bilinear
 		// sample.
-		lastTexel = cachedSample = -1;
+		transparentColour = cachedSample = -1;
 	}
 
 	int sampleTex() {
@@ -211,7 +211,7 @@ public class RenderTexturedHQ extends RenderTextured {
 		texel = (World.bilinear) ? sampleBilinear(texU, texV, texels, texShiftU, texRowShift, texShiftV)
 				: texels[(((texV >> texShiftV) % texHeight) << texRowShift) + (texU >> texShiftU) % texWidth];
 
-		if (lastTexel == ((World.bilinear) ? cachedSample : texel)) {
+		if (transparentColour == ((World.bilinear) ? cachedSample : texel)) {
 			return -1;
 		}
 		if (envMapping) {
@@ -248,10 +248,10 @@ public class RenderTexturedHQ extends RenderTextured {
 
 		if (transparent) {
 
-			envTexel = pixelBuffer[pixelOffset];
-			red = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha + ((red * opacity) >> 8);
-			green = (((envTexel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
-			blue = (((envTexel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
+			existingPixel = pixelBuffer[pixelOffset];
+			red = ((existingPixel & 0x00FF0000) >> 8) * transparencyAlpha + ((red * opacity) >> 8);
+			green = (((existingPixel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
+			blue = (((existingPixel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
 		}
 
 		return (this.red & 0x00FF0000) | (this.green & 0x0000FF00) | this.blue;
