@@ -144,11 +144,11 @@ public class RenderTransparent extends Render
 		 */
 		Shape face = object.faces[faceIndex];
 
-		// face.transparency is a percentage. With 25, opacity256 = 64 weights the pixel behind and
-		// invOpacity256 = 192 weights the face colour; the two sum to about 256.
-		opacity    = ((double)face.transparency / 100);
-		invOpacity256 = (int)(((double)(100 - face.transparency) / 100) * 256);
-		opacity256 = (int)(opacity * 256);
+		// face.transparency is a percentage. With 25, transparency256 = 64 weights the pixel behind and
+		// opacity256 = 192 weights the face colour; the two sum to about 256.
+		transparencyFraction = ((double)face.transparency / 100);
+		opacity256 = (int)(((double)(100 - face.transparency) / 100) * 256);
+		transparency256 = (int)(transparencyFraction * 256);
 
 		if(drawingMode == 4)
 		{
@@ -194,11 +194,11 @@ public class RenderTransparent extends Render
 			 * Apply opacity (through 256) so we only have
 			 * to shift down later.
 			 */
-			tintR *= invOpacity256;
+			tintR *= opacity256;
 			// Example: red 200 at transparency 25 gives (200 << 16) * 192 >> 8 = 150 << 16, so the
 			// face adds 150 to red.
-			tintG *= invOpacity256;
-			tintB *= invOpacity256;
+			tintG *= opacity256;
+			tintB *= opacity256;
 
 			/**
 			 * Get into 8.8 so that shading is added to
@@ -317,9 +317,9 @@ public class RenderTransparent extends Render
 								int fogFactor  = (int)(256 - ((farZ - z) * depthScale));
 
 								/* Mix and shift down. */
-								int pixelR     = ((((rgb & 0x00ff0000) * opacity256) >> 8) + tintR);
-								int pixelG     = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
-								int pixelB     = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
+								int pixelR     = ((((rgb & 0x00ff0000) * transparency256) >> 8) + tintR);
+								int pixelG     = ((((rgb & 0x0000ff00) * transparency256) >> 8) + tintG);
+								int pixelB     = ((((rgb & 0x000000ff) * transparency256) >> 8) + tintB);
 
 								pixelR += ((FOG_RED - (pixelR & 0xff0000)) * fogFactor) >> 8;
 								pixelG += ((FOG_GREEN - pixelG) * fogFactor) >> 8;
@@ -337,9 +337,9 @@ public class RenderTransparent extends Render
 							int rgb    = pixels[offset];
 
 							/* Mix and shift down. */
-							int pixelR = ((((rgb & 0x00ff0000) * opacity256) >> 8) + tintR);
-							int pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
-							int pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
+							int pixelR = ((((rgb & 0x00ff0000) * transparency256) >> 8) + tintR);
+							int pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + tintG);
+							int pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + tintB);
 
 							pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
 							depths[offset] = z;
@@ -360,9 +360,9 @@ public class RenderTransparent extends Render
 						int rgb    = pixels[offset];
 
 						/* Mix and shift down. */
-						int pixelR = (((rgb & 0x00ff0000) >> 8) * opacity256) + tintR;
-						int pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
-						int pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
+						int pixelR = (((rgb & 0x00ff0000) >> 8) * transparency256) + tintR;
+						int pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + tintG);
+						int pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + tintB);
 
 						pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
 						depths[offset] = z;
@@ -486,12 +486,12 @@ public class RenderTransparent extends Render
 								int fogFactor  = (int)(256 - ((farZ - z) * depthScale));
 
 								/* Mix and shift down. */
-								pixelR     = ((((rgb & 0x00ff0000) * opacity256) >> 8) + (r0 * invOpacity256 >> 8));
+								pixelR     = ((((rgb & 0x00ff0000) * transparency256) >> 8) + (r0 * opacity256 >> 8));
 								// r0 is already in the red byte position. g0 >> 8 moves into the
 								// green byte and b0 >> 16 into the blue byte. For example, green
 								// 128 << 16 >> 8 = 128 << 8.
-								pixelG     = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
-								pixelB     = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
+								pixelG     = ((((rgb & 0x0000ff00) * transparency256) >> 8) + ((g0 >> 8) * opacity256 >> 8));
+								pixelB     = ((((rgb & 0x000000ff) * transparency256) >> 8) + ((b0 >> 16) * opacity256 >> 8));
 
 								pixelR += ((FOG_RED - (pixelR & 0xff0000)) * fogFactor) >> 8;
 								pixelG += ((FOG_GREEN - pixelG) * fogFactor) >> 8;
@@ -509,9 +509,9 @@ public class RenderTransparent extends Render
 							rgb    = pixels[offset];
 
 							/* Mix and shift down. */
-							pixelR = ((((rgb & 0x00ff0000) * opacity256) >> 8) + (r0 * invOpacity256 >> 8));
-							pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
-							pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
+							pixelR = ((((rgb & 0x00ff0000) * transparency256) >> 8) + (r0 * opacity256 >> 8));
+							pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + ((g0 >> 8) * opacity256 >> 8));
+							pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + ((b0 >> 16) * opacity256 >> 8));
 
 							pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
 							depths[offset] = z;
@@ -536,9 +536,9 @@ public class RenderTransparent extends Render
 						rgb    = pixels[offset];
 
 						/* Mix and shift down. */
-						pixelR = ((((rgb & 0x00ff0000) * opacity256) >> 8) + (r0 * invOpacity256 >> 8));
-						pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
-						pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
+						pixelR = ((((rgb & 0x00ff0000) * transparency256) >> 8) + (r0 * opacity256 >> 8));
+						pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + ((g0 >> 8) * opacity256 >> 8));
+						pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + ((b0 >> 16) * opacity256 >> 8));
 
 						pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
 						depths[offset] = z;
@@ -739,9 +739,9 @@ public class RenderTransparent extends Render
 		}
 	}
 
-	double opacity;
+	double transparencyFraction;
+	int transparency256;
 	int opacity256;
-	int invOpacity256;
 	int tintR;
 	int tintB;
 	int tintG;
