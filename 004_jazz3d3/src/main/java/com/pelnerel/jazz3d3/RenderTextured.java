@@ -247,7 +247,7 @@ public class RenderTextured extends Render {
 					super.vertexD);
 		else
 			drawTriangle(super.vertexA, super.vertexB, super.vertexC);
-		// Values 3 and 4 share the same span setup. spanPos then picks the sampler by the same
+		// Values 3 and 4 share the same span setup. drawSpan then picks the sampler by the same
 		// value.
 		switch (super.drawingMode) {
 		case 3:
@@ -353,7 +353,7 @@ public class RenderTextured extends Render {
 			uzStep = spanUZEnd - spanUZ;
 			vzStep = spanVZEnd - spanVZ;
 			invZStep = spanInvZEnd - spanInvZ;
-			// With equal ends the raw differences are left as the steps. spanPos then gets len 0
+			// With equal ends the raw differences are left as the steps. drawSpan then gets len 0
 			// and draws nothing.
 			if (spanStartX != spanEndX) {
 				int dist = spanEndX - spanStartX;
@@ -381,7 +381,7 @@ public class RenderTextured extends Render {
 			uzStep16 = uzStep * 16;
 			vzStep16 = vzStep * 16;
 			invZStep16 = invZStep * 16.0F;
-			spanPos();
+			drawSpan();
 			row++;
 		}
 
@@ -469,13 +469,13 @@ public class RenderTextured extends Render {
 				spanEndX = Render.width - 1;
 			pixelOffset = rowIdx * Render.width + spanStartX - 1;
 			spanZ += World.depthResetCountdown;
-			spanPos();
+			drawSpan();
 			rowIdx++;
 		}
 
 	}
 
-	final void flatSpansTex(int count) {
+	final void drawRunFlat(int count) {
 		if (Render.FOG) {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
@@ -595,7 +595,7 @@ public class RenderTextured extends Render {
 		texMaskV = texHeight - 2;
 	}
 
-	final void flatSpansGouraud(int count) {
+	final void drawRunGouraud(int count) {
 		if (Render.FOG) {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
@@ -688,7 +688,7 @@ public class RenderTextured extends Render {
 		rightInvZ = new float[Render.height];
 	}
 
-	final void flatSpansRaw(int count) {
+	final void drawRunRaw(int count) {
 		if (Render.FOG) {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
@@ -782,7 +782,7 @@ public class RenderTextured extends Render {
 		edgeBlueB = vertexB.blue;
 		float zA = vertexA.viewZ;
 		float zB = vertexB.viewZ;
-		// u/z, v/z and 1/z vary linearly across the screen. spanPos divides by the interpolated
+		// u/z, v/z and 1/z vary linearly across the screen. drawSpan divides by the interpolated
 		// 1/z to get back u and v.
 		float invZA = 1.0F / zA;
 		float invZB = 1.0F / zB;
@@ -917,7 +917,7 @@ public class RenderTextured extends Render {
 	}
 
 	// perspective-correct texture coordinates, recomputed every 16 pixels
-	void spanPos() {
+	void drawSpan() {
 		// The span covers spanStartX up to but not including spanEndX.
 		int len = spanEndX - spanStartX;
 		invZ = 1.0F / spanInvZ;
@@ -943,15 +943,15 @@ public class RenderTextured extends Render {
 			runLength = 16;
 			switch (super.drawingMode) {
 			case 3:
-				flatSpansRaw(runLength);
+				drawRunRaw(runLength);
 				break;
 
 			case 4:
-				flatSpansTex(runLength);
+				drawRunFlat(runLength);
 				break;
 
 			case 5:
-				flatSpansGouraud(runLength);
+				drawRunGouraud(runLength);
 				break;
 			}
 		}
@@ -973,15 +973,15 @@ public class RenderTextured extends Render {
 		vStep = (nextV - prevV) / len;
 		switch (super.drawingMode) {
 		case 3:
-			flatSpansRaw(len);
+			drawRunRaw(len);
 			break;
 
 		case 4:
-			flatSpansTex(len);
+			drawRunFlat(len);
 			break;
 
 		case 5:
-			flatSpansGouraud(len);
+			drawRunGouraud(len);
 			break;
 		}
 	}
