@@ -309,9 +309,9 @@ public class RenderTextured extends Render {
 				swap = spanVZEnd;
 				spanVZEnd = spanVZ;
 				spanVZ = swap;
-				double ds = spanZ;
+				double swapZ = spanZ;
 				spanZ = spanZEnd;
-				spanZEnd = ds;
+				spanZEnd = swapZ;
 				swapFloat = auxU;
 				auxU = auxUEnd;
 				auxUEnd = swapFloat;
@@ -328,19 +328,19 @@ public class RenderTextured extends Render {
 				spanRed = endRed - (int) ((endRed - spanRed) * factor);
 				spanGreen = endGreen - (int) ((endGreen - spanGreen) * factor);
 				spanBlue = endBlue - (int) ((endBlue - spanBlue) * factor);
-				double ds0 = (spanZEnd - spanZ) * factor;
-				spanZ = spanZEnd - ds0;
-				double ds1 = (auxUEnd - auxU) * factor;
-				auxU = auxUEnd - (float) ds1;
-				double ds2 = (auxVEnd - auxV) * factor;
-				auxV = auxVEnd - (float) ds2;
-				double d2 = (spanUZEnd - spanUZ) * factor;
-				spanUZ = spanUZEnd - (int) d2;
-				double d3 = (spanVZEnd - spanVZ) * factor;
-				spanVZ = spanVZEnd - (int) d3;
+				double zDelta = (spanZEnd - spanZ) * factor;
+				spanZ = spanZEnd - zDelta;
+				double auxUDelta = (auxUEnd - auxU) * factor;
+				auxU = auxUEnd - (float) auxUDelta;
+				double auxVDelta = (auxVEnd - auxV) * factor;
+				auxV = auxVEnd - (float) auxVDelta;
+				double uzDelta = (spanUZEnd - spanUZ) * factor;
+				spanUZ = spanUZEnd - (int) uzDelta;
+				double vzDelta = (spanVZEnd - spanVZ) * factor;
+				spanVZ = spanVZEnd - (int) vzDelta;
 				spanStartX = 0;
-				double d4 = (spanInvZEnd - spanInvZ) * factor;
-				spanInvZ = spanInvZEnd - (float) d4;
+				double invZDelta = (spanInvZEnd - spanInvZ) * factor;
+				spanInvZ = spanInvZEnd - (float) invZDelta;
 			}
 			// The steps are taken after the left clip, so both they and dist use the clipped
 			// start.
@@ -407,9 +407,9 @@ public class RenderTextured extends Render {
 				int swap = spanEndX;
 				spanEndX = spanStartX;
 				spanStartX = swap;
-				double ds = spanZ;
+				double swapZ = spanZ;
 				spanZ = spanZEnd;
-				spanZEnd = ds;
+				spanZEnd = swapZ;
 				swapFloat = auxU;
 				auxU = auxUEnd;
 				auxUEnd = swapFloat;
@@ -432,18 +432,18 @@ public class RenderTextured extends Render {
 				if (spanEndX != spanStartX) {
 					// clip the span at the left screen edge
 					double factor = spanEndX / (double) (spanEndX - spanStartX);
-					double ds = (spanZEnd - spanZ) * factor;
-					spanZ = spanZEnd - ds;
-					double ds2 = (auxUEnd - auxU) * factor;
-					auxU = auxUEnd - (float) ds2;
-					double ds3 = (auxVEnd - auxV) * factor;
-					auxV = auxVEnd - (float) ds3;
-					double d4 = (spanUZEnd - spanUZ) * factor;
-					spanUZ = spanUZEnd - (int) d4;
-					double d5 = (spanVZEnd - spanVZ) * factor;
-					spanVZ = spanVZEnd - (int) d5;
-					double d6 = (spanInvZEnd - spanInvZ) * factor;
-					spanInvZ = spanInvZEnd - (float) d6;
+					double zDelta = (spanZEnd - spanZ) * factor;
+					spanZ = spanZEnd - zDelta;
+					double auxUDelta = (auxUEnd - auxU) * factor;
+					auxU = auxUEnd - (float) auxUDelta;
+					double auxVDelta = (auxVEnd - auxV) * factor;
+					auxV = auxVEnd - (float) auxVDelta;
+					double uzDelta = (spanUZEnd - spanUZ) * factor;
+					spanUZ = spanUZEnd - (int) uzDelta;
+					double vzDelta = (spanVZEnd - spanVZ) * factor;
+					spanVZ = spanVZEnd - (int) vzDelta;
+					double invZDelta = (spanInvZEnd - spanInvZ) * factor;
+					spanInvZ = spanInvZEnd - (float) invZDelta;
 				}
 				spanStartX = 0;
 			}
