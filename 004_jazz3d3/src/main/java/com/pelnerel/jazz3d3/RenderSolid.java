@@ -285,8 +285,8 @@ public class RenderSolid extends Render {
     if (environmentMapping) {
       if (super.drawingMode == 5) {
         reflectRed = (int) ((shape.red << 16) * (1 - reflectivity));
-        reflectGreen = (int) ((((Shape) shape).green << 8) * (1 - reflectivity));
-        reflectBlue = (int) (((Shape) shape).blue * (1 - reflectivity));
+        reflectGreen = (int) ((shape.green << 8) * (1 - reflectivity));
+        reflectBlue = (int) (shape.blue * (1 - reflectivity));
       } else {
         // The lit colour is weighted by (1 - reflectivity) and the texel by reflectScale / 256:
         // reflectivity 0.5, blue 200 and texel blue 100 give 100 + 50 = 150.

@@ -201,10 +201,10 @@ public class RenderTextured extends Render {
 
 			if (lightRed > currentFace.red)
 				lightRed = currentFace.red;
-			if (lightGreen > ((Shape) currentFace).green)
-				lightGreen = ((Shape) currentFace).green;
-			if (lightBlue > ((Shape) currentFace).blue)
-				lightBlue = ((Shape) currentFace).blue;
+			if (lightGreen > currentFace.green)
+				lightGreen = currentFace.green;
+			if (lightBlue > currentFace.blue)
+				lightBlue = currentFace.blue;
 			if (lightRed < super.object.ambientRed)
 				lightRed = super.object.ambientRed;
 			if (lightGreen < super.object.ambientGreen)
