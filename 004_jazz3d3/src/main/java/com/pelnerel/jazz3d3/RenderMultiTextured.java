@@ -232,11 +232,9 @@ public class RenderMultiTextured extends RenderTexturedHQ {
             // bilinear results.
             if (mode == ADD) {
                 if (World.bilinear) {
-                    int tsamp = (cachedA == transparentColourB) ? (cachedSample) : (cachedA);
-                    return tsamp;
+                    return (cachedA == transparentColourB) ? (cachedSample) : (cachedA);
                 } else {
-                    int tsamp = (texelB == transparentColourB) ? (sampleA) : (texelB);
-                    return tsamp;
+                    return (texelB == transparentColourB) ? (sampleA) : (texelB);
                 }
             }
         }

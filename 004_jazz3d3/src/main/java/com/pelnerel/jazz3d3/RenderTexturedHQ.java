@@ -38,7 +38,6 @@ public class RenderTexturedHQ extends RenderTextured {
 			envAddGreen = (int) ((lightGreen << 8) * (1 - reflectivity));
 			envAddBlue = (int) (lightBlue * (1 - reflectivity));
 			texelData = ((Render) this).textures[activeTexture].pixels;
-			texelData = ((Render) this).textures[activeTexture].pixels;
 			envShiftX = ((Render) this).textures[activeTexture].widthShift;
 			// A shift of 8 gives a mask of 127.
 			auxScaleU = (1 << (envShiftX - 1)) - 1;

@@ -136,8 +136,6 @@ public class RenderTransparent extends Render
 		super.maxY = 0;
 		super.minY = height;
 
-		int index = 0;
-
 		/**
 		 * Get face, calculate shading, initialise edge list,
 		 * add vertices, and rasterise.
@@ -652,11 +650,6 @@ public class RenderTransparent extends Render
 
 		float startDepth = from.viewZ;
 		float endDepth   = to.viewZ;
-		float spare0 = 0;
-		float spare1 = 0;
-		float spare2 = 0;
-		float spare3 = 0;
-		float spare4 = 0;
 
 		float height = endY - startY;
 
