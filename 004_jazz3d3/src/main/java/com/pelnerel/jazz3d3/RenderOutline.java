@@ -107,7 +107,7 @@ public RenderOutline()
 	imageShiftX = 4;
 	imageShiftY = 4;
 	// drawing mode 0 draws the edges of each face
-	drawingMode = 0;
+	drawingMode = LINE;
 }
 
 
@@ -160,7 +160,7 @@ final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[]
 	for (int i = 0; i < object.faceCount; i++)
 	{
 		// hidden line removal does not apply to drawing mode 2 (vertex images)
-		if (hiddenLineRemoval && drawingMode != 2)
+		if (hiddenLineRemoval && drawingMode != IMAGE)
 		{
 			// hidden line removal is enabled so ensure we only render 'front
 			// faces' and ignore 'back faces'
@@ -218,7 +218,7 @@ final void drawFace(int index)
 	isQuad  = false;
 
 	// test to see if the face is a quad
-	if (shape.vertexD < 20000000)
+	if (shape.vertexD < Shape.NO_VERTEX)
 	{
 		vertexD = object.vertices[((Quad)shape).vertexD];
 		isQuad  = true;
@@ -251,19 +251,19 @@ final void drawQuad()
 	// A drawing mode other than 0, 1 or 2 draws nothing.
 	switch (drawingMode)
 	{
-		case 0 : // edges
+		case LINE : // edges
 		         drawLine(vertexA, vertexB);
 		         drawLine(vertexB, vertexC);
 		         drawLine(vertexC, vertexD);
 		         drawLine(vertexD, vertexA);
 		         break;
-		case 1 : // vertex dots
+		case PARTICLE : // vertex dots
 		         plotAt((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, penColour);
 		         plotAt((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, penColour);
 		         plotAt((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, penColour);
 		         plotAt((int)vertexD.screenX, (int)vertexD.screenY, vertexD.viewZ, penColour);
 		         break;
-		case 2 : // vertex images
+		case IMAGE : // vertex images
 		         plotTextured((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, vertexA.group);
 		         plotTextured((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, vertexB.group);
 		         plotTextured((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, vertexC.group);
@@ -280,17 +280,17 @@ final void drawTriangle()
 {
 	switch (drawingMode)
 	{
-		case 0 : // edges
+		case LINE : // edges
 		         drawLine(vertexA, vertexB);
 		         drawLine(vertexB, vertexC);
 		         drawLine(vertexC, vertexA);
 		         break;
-		case 1 : // vertex dots
+		case PARTICLE : // vertex dots
 		         plotAt((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, penColour);
 		         plotAt((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, penColour);
 		         plotAt((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, penColour);
 		         break;
-		case 2 : // vertex images
+		case IMAGE : // vertex images
 		         plotTextured((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, vertexA.group);
 		         plotTextured((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, vertexB.group);
 		         plotTextured((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, vertexC.group);

@@ -160,7 +160,7 @@ public class RenderSolid extends Render {
         return;
 
     // precompute vertex shading
-    if (super.drawingMode == 5)
+    if (super.drawingMode == GOURAUD)
       // do glowing vertices
       for (int j = 0; j < this.object.vertexCount; j++) {
         Vertex vertex;
@@ -233,7 +233,7 @@ public class RenderSolid extends Render {
     shape = object.faces[faceIndex];
 
     // calculate face, if necessary
-    if (super.drawingMode != 5) {
+    if (super.drawingMode != GOURAUD) {
       // flat shading
       red = 0;
       green = 0;
@@ -276,14 +276,14 @@ public class RenderSolid extends Render {
 
     // A fourth index below this bound marks the shape as a Quad, and only then is it cast and its
     // fourth vertex fetched; any larger value leaves the face a triangle.
-    if (shape.vertexD < 20000000) {
+    if (shape.vertexD < Shape.NO_VERTEX) {
       super.vertexD = object.vertices[((Quad) shape).vertexD];
       super.isQuad = true;
     }
 
     // set environment-mapping parameters
     if (environmentMapping) {
-      if (super.drawingMode == 5) {
+      if (super.drawingMode == GOURAUD) {
         reflectRed = (int) ((shape.red << 16) * (1 - reflectivity));
         reflectGreen = (int) ((shape.green << 8) * (1 - reflectivity));
         reflectBlue = (int) (shape.blue * (1 - reflectivity));
@@ -314,7 +314,7 @@ public class RenderSolid extends Render {
       drawTriangle(super.vertexA, super.vertexB, super.vertexC);
 
     // draw spans, either shaded or flat-filled
-    if (super.drawingMode == 5)
+    if (super.drawingMode == GOURAUD)
       drawShadedSpans();
     else
       drawSpans();
@@ -806,7 +806,7 @@ public class RenderSolid extends Render {
     reflectivity = 1;
     reflectScale = 256;
     hasTransparency = false;
-    super.drawingMode = 4;// default mode
+    super.drawingMode = FLAT;// default mode
   }
 
   /**

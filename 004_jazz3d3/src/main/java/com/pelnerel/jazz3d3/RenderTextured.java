@@ -128,7 +128,7 @@ public class RenderTextured extends Render {
 		projectVertices();
 		if (checkBounds ? !super.object.isBoundsVisible() : false)
 			return;
-		if (super.drawingMode == 5) {
+		if (super.drawingMode == GOURAUD) {
 			// per-vertex lighting for gouraud mode, stored as 16.16 fixed point
 			for (int vt = 0; vt < super.object.vertexCount; vt++) {
 				Vertex vertex = super.object.vertices[vt];
@@ -187,7 +187,7 @@ public class RenderTextured extends Render {
 		super.maxY = 0;
 		super.minY = Render.height;
 		currentFace = super.object.faces[faceIndex];
-		if (super.drawingMode == 4) {
+		if (super.drawingMode == FLAT) {
 			lightBlue = 0;
 			lightGreen = 0;
 			lightRed = 0;
@@ -218,7 +218,7 @@ public class RenderTextured extends Render {
 		super.vertexB = super.object.vertices[currentFace.vertexB];
 		super.vertexC = super.object.vertices[currentFace.vertexC];
 		super.isQuad = false;
-		if (currentFace.vertexD < 20000000) {
+		if (currentFace.vertexD < Shape.NO_VERTEX) {
 			super.vertexD = super.object.vertices[((Quad) currentFace).vertexD];
 			super.isQuad = true;
 		}
@@ -250,15 +250,15 @@ public class RenderTextured extends Render {
 		// Values 3 and 4 share the same span setup. drawSpan then picks the sampler by the same
 		// value.
 		switch (super.drawingMode) {
-		case 3:
+		case NOSHADE:
 			flatSpans();
 			break;
 
-		case 4:
+		case FLAT:
 			flatSpans();
 			break;
 
-		case 5:
+		case GOURAUD:
 			gouraudSpans();
 			break;
 		}
@@ -764,7 +764,7 @@ public class RenderTextured extends Render {
 		texMaskV = 254;
 		texWidth = 256;
 		texHeight = 256;
-		super.drawingMode = 4;
+		super.drawingMode = FLAT;
 	}
 
 	// interpolates the edge attributes per scanline into the left or right span buffers
@@ -942,15 +942,15 @@ public class RenderTextured extends Render {
 			vStep = nextV - prevV >> 4;
 			runLength = 16;
 			switch (super.drawingMode) {
-			case 3:
+			case NOSHADE:
 				drawRunRaw(runLength);
 				break;
 
-			case 4:
+			case FLAT:
 				drawRunFlat(runLength);
 				break;
 
-			case 5:
+			case GOURAUD:
 				drawRunGouraud(runLength);
 				break;
 			}
@@ -972,15 +972,15 @@ public class RenderTextured extends Render {
 		uStep = (nextU - prevU) / len;
 		vStep = (nextV - prevV) / len;
 		switch (super.drawingMode) {
-		case 3:
+		case NOSHADE:
 			drawRunRaw(len);
 			break;
 
-		case 4:
+		case FLAT:
 			drawRunFlat(len);
 			break;
 
-		case 5:
+		case GOURAUD:
 			drawRunGouraud(len);
 			break;
 		}

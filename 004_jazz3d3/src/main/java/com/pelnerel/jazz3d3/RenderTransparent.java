@@ -48,7 +48,7 @@ public class RenderTransparent extends Render
 
 		// When drawingMode is 5, every vertex colour is rebuilt from the lights before any face is drawn,
 		// so drawEdge interpolates fresh values.
-		if(drawingMode == 5)
+		if(drawingMode == GOURAUD)
 		{
 			object.computeFaceNormals();
 
@@ -148,7 +148,7 @@ public class RenderTransparent extends Render
 		opacity256 = (int)(((double)(100 - face.transparency) / 100) * 256);
 		transparency256 = (int)(transparencyFraction * 256);
 
-		if(drawingMode == 4)
+		if(drawingMode == FLAT)
 		{
 			this.shadeR = 0;
 			this.shadeG = 0;
@@ -229,7 +229,7 @@ public class RenderTransparent extends Render
 			drawTriangle(vertexA, vertexB, super.vertexC);
 
 		// drawingMode 4 draws flat; every other value interpolates vertex colours.
-		if(drawingMode == 4) 
+		if(drawingMode == FLAT) 
 		{
 			/**
 			 * Draw the face using flat shading.
@@ -611,7 +611,7 @@ public class RenderTransparent extends Render
 	{
 		// Defaults: drawingMode of 4 selects flat drawing in drawFace.
 		TRANSPARENCY = 1;
-		drawingMode = 4;
+		drawingMode = FLAT;
 		TRANSPARENCY_PERCENT = 100;
 	}
 
