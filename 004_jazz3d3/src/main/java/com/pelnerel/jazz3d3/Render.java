@@ -373,7 +373,7 @@ public abstract class Render {
 
         source_width = source.getWidth();
         source_height = source.getHeight();
-        size = 256;
+        size = Texture.MEDIUM;
         // The target always gets a fresh 65536-texel array, replacing whatever it held.
         target.pixels = new int[size * size];
         // x_step is the source column step per target texel and y_step the source row step. Example:

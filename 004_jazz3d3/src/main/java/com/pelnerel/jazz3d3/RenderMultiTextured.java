@@ -128,7 +128,7 @@ public class RenderMultiTextured extends RenderTexturedHQ {
             // Halving each operand before adding averages the two colors without carrying past bit
             // 23. Two halves of at most 0x7F8000 sum to at most 0xFF0000.
             red = (((texel & RED_MASK) >> 1) + (envRed >> 1) >> 8) * lightRed;
-            green = ((texel & 0xff00) + envGreen >> 1) * lightGreen >> 8;
+            green = ((texel & GREEN_MASK) + envGreen >> 1) * lightGreen >> 8;
             blue = ((texel & 0xff) + envBlue >> 1) * lightBlue >> 8;
         } else {
             red = ((texel & RED_MASK) >> 8) * lightRed;
@@ -160,7 +160,7 @@ public class RenderMultiTextured extends RenderTexturedHQ {
             envGreen = ((envPixel & GREEN_MASK) * reflectivityScale >> 8) + envAddGreen;
             envBlue = ((envPixel & BYTE_MAX) * reflectivityScale >> 8) + envAddBlue;
             red = ((texel & RED_MASK) >> 1) + (envRed >> 1) >> 8;
-            green = (texel & 0xff00) + envGreen >> 1;
+            green = (texel & GREEN_MASK) + envGreen >> 1;
             blue = (texel & 0xff) + envBlue >> 1;
             red *= (spanRed >> 16);
             green *= (spanGreen >> 16);
@@ -242,7 +242,7 @@ public class RenderMultiTextured extends RenderTexturedHQ {
         // only one bank hits its key. Example: mix 0.25 gives weightA 49152 and weightB 16384; red
         // values 200 and 100 give 200*49152 + 100*16384 = 175*65536, so red is 175.
         return (((sampleA >> 16) * (weightA)) + ((texelB >> 16) * (weightB))) & RED_MASK |
-                (((sampleA & 0xff00) * (weightA)) + ((texelB & 0xff00) * (weightB))) >> 16 & GREEN_MASK |
+                (((sampleA & GREEN_MASK) * (weightA)) + ((texelB & GREEN_MASK) * (weightB))) >> 16 & GREEN_MASK |
                 (((sampleA & 0xff) * (weightA)) + (
                         (texelB & 0xff) *
                                 (weightB))) >> 16 & 0xff;

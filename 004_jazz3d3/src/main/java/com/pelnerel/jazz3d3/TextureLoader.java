@@ -26,7 +26,7 @@ public class TextureLoader
     public final static Texture loadImage(Image image)
     {
         // Defaults to a 256x256 texture, whatever the size of the source image.
-        return loadImage(image, 256, 256);
+        return loadImage(image, Texture.MEDIUM, Texture.MEDIUM);
     }
 
     /**
@@ -36,7 +36,7 @@ public class TextureLoader
      */
     public final static Texture loadImage(String location)
     {
-        return loadImage(location, 256, 256);
+        return loadImage(location, Texture.MEDIUM, Texture.MEDIUM);
     }
 
     /**
