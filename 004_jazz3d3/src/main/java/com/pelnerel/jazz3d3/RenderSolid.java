@@ -951,8 +951,8 @@ public class RenderSolid extends Render {
   }
 
   /**
-   * Insert given texture into reflection map list at EnvCount,
-   * and return EnvCount.
+   * Insert given texture into reflection map list at environmentCount,
+   * and return environmentCount.
    */
   public final int setEnvironmentMap(Texture texture) {
     // Post-increment passes the old count as the insert position, which is returned.
@@ -961,7 +961,7 @@ public class RenderSolid extends Render {
   }
 
   /**
-   * Set EnvIndex to given value.
+   * Set activeTexture to given value.
    */
   public final void setEnvironmentMap(int index) {
     super.activeTexture = index;
