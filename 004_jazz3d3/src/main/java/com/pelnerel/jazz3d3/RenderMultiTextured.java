@@ -101,13 +101,13 @@ public class RenderMultiTextured extends RenderTexturedHQ {
         // Each channel is scaled in place: red 255 times weight 65536 is 0xFF0000. The green
         // product can pass the sign bit, but the arithmetic shift followed by the 0xFF00 mask
         // still yields the right byte.
-        part1 = (cachedA >> 16) * weight1 & 0xFF0000 | (cachedA & 0xFF00) * weight1 >> 16 & 0xFF00 |
+        part1 = (cachedA >> 16) * weight1 & RED_MASK | (cachedA & GREEN_MASK) * weight1 >> 16 & GREEN_MASK |
                 (cachedA & 0xFF) * weight1 >> 16;
-        part2 = (texelBelow >> 16) * weight2 & 0xFF0000 | (texelBelow & 0xFF00) * weight2 >> 16 & 0xFF00 |
+        part2 = (texelBelow >> 16) * weight2 & RED_MASK | (texelBelow & GREEN_MASK) * weight2 >> 16 & GREEN_MASK |
                 (texelBelow & 0xFF) * weight2 >> 16;
-        part3 = (texelRight >> 16) * weight3 & 0xFF0000 | (texelRight & 0xFF00) * weight3 >> 16 & 0xFF00 |
+        part3 = (texelRight >> 16) * weight3 & RED_MASK | (texelRight & GREEN_MASK) * weight3 >> 16 & GREEN_MASK |
                 (texelRight & 0xFF) * weight3 >> 16;
-        part4 = (texelBelowRight >> 16) * weight4 & 0xFF0000 | (texelBelowRight & 0xFF00) * weight4 >> 16 & 0xFF00 |
+        part4 = (texelBelowRight >> 16) * weight4 & RED_MASK | (texelBelowRight & GREEN_MASK) * weight4 >> 16 & GREEN_MASK |
                 (texelBelowRight & 0xFF) * weight4 >> 16;
         // The weights total at most 65536, so each channel of the sum stays within its byte and
         // the parts add without carries.

@@ -378,8 +378,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		weightBottom  = (int)(fraction(yStart) * deltaStart * 256);
 
 		// calculate pixel colours
-		int pixelBColour = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
-		int pixelEColour = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+		int pixelBColour = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int pixelEColour = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
 		plotAt(pixelX, pixelY, depthPos, pixelBColour);
@@ -403,8 +403,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		weightBottom  = (int)(fraction(yStart) * deltaEnd * 256);
 
 		// calculate pixel colours
-		int pixelEndTopColour = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
-		int pixelEndBotColour = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+		int pixelEndTopColour = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int pixelEndBotColour = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
 		plotAt(pixelX, pixelY, depthEnd, pixelEndTopColour);
@@ -423,8 +423,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 			int inverseTransWeightBottom = (int)(fraction(yPos) * 256);
 
 			// calculate pixel colours
-			int inverseTransTopColor    = (penRed * inverseTransWeightTop) << 8 & 0xFF0000 | (penGreen * inverseTransWeightTop) & 0x00FF00 | (penBlue * inverseTransWeightTop)>>8;
-			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & 0xFF0000 | (penGreen * inverseTransWeightBottom) & 0x00FF00 | (penBlue * inverseTransWeightBottom)>>8;
+			int inverseTransTopColor    = (penRed * inverseTransWeightTop) << 8 & RED_MASK | (penGreen * inverseTransWeightTop) & GREEN_MASK | (penBlue * inverseTransWeightTop)>>8;
+			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & RED_MASK | (penGreen * inverseTransWeightBottom) & GREEN_MASK | (penBlue * inverseTransWeightBottom)>>8;
 
 			// draw pixels
 			plotAt(column, (int)yPos, depthPos, inverseTransTopColor);
@@ -479,8 +479,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		weightBottom  = (int)(fraction(xStart) * deltaStartW * 256);
 
 		// calculate pixel colours
-		int colorTopA    = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
-		int colorBottomA = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+		int colorTopA    = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int colorBottomA = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
 		plotAt(pixelX, pixelY, depthPos, colorTopA);
@@ -505,8 +505,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		weightBottom  = (int)(fraction(xStart) * deltaEndW * 256);
 
 		// calculate pixel colours
-		int pixelB2 = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
-		int pixelE2 = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+		int pixelB2 = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int pixelE2 = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
 		plotAt(pixelX, yLast, depthEnd, pixelB2);
@@ -524,8 +524,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 			int inverseTransWeightBottom = (int)(fraction(xPos) * 256);
 
 			// calculate pixel colours
-			int inverseTransTopColor    = (penRed * inverseTransWeightTop) << 8 & 0xFF0000 | (penGreen * inverseTransWeightTop) & 0x00FF00 | (penBlue * inverseTransWeightTop)>>8;
-			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & 0xFF0000 | (penGreen * inverseTransWeightBottom) & 0x00FF00 | (penBlue * inverseTransWeightBottom)>>8;
+			int inverseTransTopColor    = (penRed * inverseTransWeightTop) << 8 & RED_MASK | (penGreen * inverseTransWeightTop) & GREEN_MASK | (penBlue * inverseTransWeightTop)>>8;
+			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & RED_MASK | (penGreen * inverseTransWeightBottom) & GREEN_MASK | (penBlue * inverseTransWeightBottom)>>8;
 
 			// draw pixels
 			plotAt((int)xPos, row, depthPos, inverseTransTopColor);
@@ -592,15 +592,15 @@ final void plotPixel(int colour, int index, double depth)
 			// of 64 gives a scale of 4, and a pixel 16 units in front of farDepth gets 256 - 64 =
 			// 192.
 			depthShade  = (int)(256.0 - (farDepth - depth) * depthShadeScale);
-			shadedRed   = colour & 0xFF0000;
-			shadedGreen = colour & 0x00FF00;
+			shadedRed   = colour & RED_MASK;
+			shadedGreen = colour & GREEN_MASK;
 			shadedBlue  = colour & 0x0000FF;
 			// Channels stay in their packed bit positions; the masks on the write below drop bits
 			// that fall under each channel.
 			shadedRed   += (FOG_RED - shadedRed) * depthShade >> 8;
 			shadedGreen += (FOG_GREEN - shadedGreen) * depthShade >> 8;
 			shadedBlue  += (FOG_BLUE - shadedBlue) * depthShade >> 8;
-			pixelBuffer[index] = shadedRed & 0xFF0000 | shadedGreen & 0x00FF00 | shadedBlue;
+			pixelBuffer[index] = shadedRed & RED_MASK | shadedGreen & GREEN_MASK | shadedBlue;
 			depthBuffer[index] = depth;
 		}
 	}

@@ -486,8 +486,8 @@ public class RenderTextured extends Render {
 							&& spanZ < farZ) {
 						flatColor = sampleTex();
 						if (flatColor >= 0) {
-							red = flatColor & 0xff0000;
-							green = flatColor & 0xff00;
+							red = flatColor & RED_MASK;
+							green = flatColor & GREEN_MASK;
 							blue = flatColor & 0xff;
 							// fogFactor runs from 0 at fogStart to 256 at fogEnd when fogScale
 							// equals 256 / (fog range). For example, with a range of 256 the scale
@@ -499,8 +499,8 @@ public class RenderTextured extends Render {
 							red += (Render.FOG_RED - red) * fogFactor >> 8;
 							green += (Render.FOG_GREEN - green) * fogFactor >> 8;
 							blue += (Render.FOG_BLUE - blue) * fogFactor >> 8;
-							super.pixelBuffer[pixelOffset] = red & 0xff0000
-									| green & 0xff00 | blue;
+							super.pixelBuffer[pixelOffset] = red & RED_MASK
+									| green & GREEN_MASK | blue;
 							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
@@ -552,10 +552,10 @@ public class RenderTextured extends Render {
 				+ ((texU >> texShiftU) % texWidth)];
 		// Each channel is scaled by its light value over 256, so 256 keeps the texel unchanged.
 		// With a red of 200 and lightRed 128, (200 << 8) * 128 is 0x640000, which gives red 100.
-		red = ((texel & 0xff0000) >> 8) * lightRed;
-		green = ((texel & 0xff00) * lightGreen) >> 8;
+		red = ((texel & RED_MASK) >> 8) * lightRed;
+		green = ((texel & GREEN_MASK) * lightGreen) >> 8;
 		blue = ((texel & 0xff) * lightBlue) >> 8;
-		return red & 0xff0000 | green & 0xff00 | blue;
+		return red & RED_MASK | green & GREEN_MASK | blue;
 	}
 
 	int sampleTexShaded() {
@@ -565,9 +565,9 @@ public class RenderTextured extends Render {
 		// with its channel, so a light of 256 << 16 leaves the texel unchanged. With a green of
 		// 200 and light 128, the result is 0x6400, which gives green 100.
 		red = (texel >> 16) * (spanRed >> 8);
-		green = (((texel & 0xff00) >> 8) * (spanGreen >> 16));
+		green = (((texel & GREEN_MASK) >> 8) * (spanGreen >> 16));
 		blue = ((texel & 0xff) * (spanBlue >> 16)) >> 8;
-		return red & 0xff0000 | green & 0xff00 | blue;
+		return red & RED_MASK | green & GREEN_MASK | blue;
 	}
 
 	int sampleTexRaw() {
@@ -606,17 +606,17 @@ public class RenderTextured extends Render {
 						if (red >= 0) {
 							fogFactor = (int) (256D - (fogEnd - spanZ)
 									* fogScale);
-							fogRed = red & 0xff0000;
+							fogRed = red & RED_MASK;
 							// green and blue here are the fields that sampleTexShaded has just
 							// written, not the colour it returned. Nothing may write those fields
 							// between the call and these lines.
-							fogGreen = green & 0xff00;
+							fogGreen = green & GREEN_MASK;
 							fogBlue = blue & 0xff;
 							fogRed += (Render.FOG_RED - fogRed) * fogFactor >> 8;
 							fogGreen += (Render.FOG_GREEN - fogGreen) * fogFactor >> 8;
 							fogBlue += (Render.FOG_BLUE - fogBlue) * fogFactor >> 8;
-							super.pixelBuffer[pixelOffset] = fogRed & 0xff0000
-									| fogGreen & 0xff00 | fogBlue;
+							super.pixelBuffer[pixelOffset] = fogRed & RED_MASK
+									| fogGreen & GREEN_MASK | fogBlue;
 							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
@@ -699,16 +699,16 @@ public class RenderTextured extends Render {
 						// skipped below, leaving both the colour and the depth untouched.
 						flatColor = sampleTexRaw();
 						if (flatColor >= 0) {
-							red = flatColor & 0xff0000;
-							green = flatColor & 0xff00;
+							red = flatColor & RED_MASK;
+							green = flatColor & GREEN_MASK;
 							blue = flatColor & 0xff;
 							fogFactor = (int) (256D - (fogEnd - spanZ)
 									* fogScale);
 							red += (Render.FOG_RED - red) * fogFactor >> 8;
 							green += (Render.FOG_GREEN - green) * fogFactor >> 8;
 							blue += (Render.FOG_BLUE - blue) * fogFactor >> 8;
-							super.pixelBuffer[pixelOffset] = red & 0xff0000
-									| green & 0xff00 | blue;
+							super.pixelBuffer[pixelOffset] = red & RED_MASK
+									| green & GREEN_MASK | blue;
 							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
