@@ -92,7 +92,7 @@ private boolean        hiddenLineRemoval = false;
 /*----------------------------------------------------------------------------*/
 
 /**
- * Constructs a RenderOutline with a drawing mode of 'WIREFRAME', a white pen,
+ * Constructs a RenderOutline with a drawing mode of 'LINE', a white pen,
  * 16x16 vertex images and the hidden line removal option set to false.
  */
 public RenderOutline()
