@@ -378,12 +378,12 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		weightBottom  = (int)(fraction(yStart) * deltaStart * 256);
 
 		// calculate pixel colours
-		int pixelBColour = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
-		int pixelEColour = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
+		int pixelStartTopColour = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int pixelStartBotColour = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(pixelX, pixelY, depthPos, pixelBColour);
-		plotAt(pixelX, pixelY + 1, depthPos, pixelEColour);
+		plotAt(pixelX, pixelY, depthPos, pixelStartTopColour);
+		plotAt(pixelX, pixelY + 1, depthPos, pixelStartBotColour);
 
 		// progress along line by stepping through x coordinates
 		yPos = yStart + yStep;
@@ -479,13 +479,13 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		weightBottom  = (int)(fraction(xStart) * deltaStartW * 256);
 
 		// calculate pixel colours
-		int colorTopA    = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
-		int colorBottomA = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
+		int pixelStartTopColour = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int pixelStartBotColour = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(pixelX, pixelY, depthPos, colorTopA);
+		plotAt(pixelX, pixelY, depthPos, pixelStartTopColour);
 		// In the vertical branch the second pixel is the one to the right, not the one below.
-		plotAt(pixelX + 1, pixelY, depthPos, colorBottomA);
+		plotAt(pixelX + 1, pixelY, depthPos, pixelStartBotColour);
 
 		// progress along line by stepping through y coordinates
 		xPos = xStart + xStep;
@@ -505,12 +505,12 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		weightBottom  = (int)(fraction(xStart) * deltaEndW * 256);
 
 		// calculate pixel colours
-		int pixelB2 = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
-		int pixelE2 = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
+		int pixelEndTopColour = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int pixelEndBotColour = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(pixelX, yLast, depthEnd, pixelB2);
-		plotAt(pixelX + 1, yLast, depthEnd, pixelE2);
+		plotAt(pixelX, yLast, depthEnd, pixelEndTopColour);
+		plotAt(pixelX + 1, yLast, depthEnd, pixelEndBotColour);
 
 		// inner loop across surface
 		int innerStartY = (int)yStart + 1;

@@ -179,9 +179,9 @@ public class RenderTexturedHQ extends RenderTextured {
 
 		cachedSample = texels[((y << rowShift) + (x))];
 
-		int c3 = texels[(((y + 1) << rowShift) + (x))];
-		int c2 = texels[(((y) << rowShift) + (x + 1))];
-		int c4 = texels[(((y + 1) << rowShift) + (x + 1))];
+		int texelBelow = texels[(((y + 1) << rowShift) + (x))];
+		int texelRight = texels[(((y) << rowShift) + (x + 1))];
+		int texelBelowRight = texels[(((y + 1) << rowShift) + (x + 1))];
 
 		// The four weights add up to at most 65536, and truncation can leave them slightly short.
 		int m1 = (int) (na * nb * 65536);
@@ -190,9 +190,9 @@ public class RenderTexturedHQ extends RenderTextured {
 		int m4 = (int) (a * b * 65536);
 
 		int result = ((((cachedSample >> 16) * m1) & 0xFF0000) | ((((cachedSample & 0x00FF00) * m1) >> 16) & 0x00FF00) | (((cachedSample & 0x0000FF) * m1) >> 16))
-				+ ((((c3 >> 16) * m2) & 0xFF0000) | ((((c3 & 0x00FF00) * m2) >> 16) & 0x00FF00) | (((c3 & 0x0000FF) * m2) >> 16))
-				+ ((((c2 >> 16) * m3) & 0xFF0000) | ((((c2 & 0x00FF00) * m3) >> 16) & 0x00FF00) | (((c2 & 0x0000FF) * m3) >> 16))
-				+ ((((c4 >> 16) * m4) & 0xFF0000) | ((((c4 & 0x00FF00) * m4) >> 16) & 0x00FF00) | (((c4 & 0x0000FF) * m4) >> 16));
+				+ ((((texelBelow >> 16) * m2) & 0xFF0000) | ((((texelBelow & 0x00FF00) * m2) >> 16) & 0x00FF00) | (((texelBelow & 0x0000FF) * m2) >> 16))
+				+ ((((texelRight >> 16) * m3) & 0xFF0000) | ((((texelRight & 0x00FF00) * m3) >> 16) & 0x00FF00) | (((texelRight & 0x0000FF) * m3) >> 16))
+				+ ((((texelBelowRight >> 16) * m4) & 0xFF0000) | ((((texelBelowRight & 0x00FF00) * m4) >> 16) & 0x00FF00) | (((texelBelowRight & 0x0000FF) * m4) >> 16));
 
 		return result;
 	}
