@@ -92,7 +92,7 @@ private boolean        hiddenLineRemoval = false;
 /*----------------------------------------------------------------------------*/
 
 /**
- * Constructs a RenderOutline with a drawing mode of 'WIREFRAME', a white pen,
+ * Constructs a RenderOutline with a drawing mode of 'LINE', a white pen,
  * 16x16 vertex images and the hidden line removal option set to false.
  */
 public RenderOutline()
@@ -107,7 +107,7 @@ public RenderOutline()
 	imageShiftX = 4;
 	imageShiftY = 4;
 	// drawing mode 0 draws the edges of each face
-	drawingMode = 0;
+	drawingMode = LINE;
 }
 
 
@@ -136,17 +136,17 @@ public Render cloneRenderer()
  * @param		pixels		the screen or buffer
  * @param		depthBuffer	the depth buffer associated with the screen
  * @param		lights		the array of lights to use
- * @param		backFaceCulling flag used to determine if the object is two
- * sided or not
+ * @param		checkBounds flag used to determine if the object's bounding
+ * box is tested
  */
-final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[] lights, boolean backFaceCulling)
+final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[] lights, boolean checkBounds)
 {
 	// cache references for optimised performance
 	this.object = object3d;
-	// Cached in fields because clear, drawLine and plotPixel read them rather than taking
+	// Cached in fields because drawFace, drawLine and plotPixel read them rather than taking
 	// parameters.
-	this.lightmap = pixels;
-	this.rowValues = depthBuffer;
+	this.pixelBuffer = pixels;
+	this.depthBuffer = depthBuffer;
 	this.lights = lights;
 	
 	// call the projectVertices method of this abstract renderer to calculate resolution
@@ -154,24 +154,24 @@ final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[]
 	projectVertices();
 	
 	// quick test to see if the object's bounding box is on screen
-	if (backFaceCulling && !object.isBoundsVisible()) return;
+	if (checkBounds && !object.isBoundsVisible()) return;
 	
 	// loop through each face in turn
 	for (int i = 0; i < object.faceCount; i++)
 	{
 		// hidden line removal does not apply to drawing mode 2 (vertex images)
-		if (hiddenLineRemoval && drawingMode != 2)
+		if (hiddenLineRemoval && drawingMode != IMAGE)
 		{
 			// hidden line removal is enabled so ensure we only render 'front
 			// faces' and ignore 'back faces'
 			if ((!object.isFrontFacing(object.faces[i])) && (object.isOnScreen(object.faces[i])))
-				clear(i);
+				drawFace(i);
 		}
 		else
 		{
 			// no hidden line removal so all faces are drawn
 			if (object.isOnScreen(object.faces[i]))
-				clear(i);
+				drawFace(i);
 		}
 	}
 }
@@ -182,7 +182,7 @@ final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[]
  *
  * @param		index	the index of the face to render
  */
-final void clear(int index)
+final void drawFace(int index)
 {
 	// reset the row range of the face to empty
 	maxY = 0;
@@ -218,7 +218,7 @@ final void clear(int index)
 	isQuad  = false;
 
 	// test to see if the face is a quad
-	if (shape.vertexD < 20000000)
+	if (shape.vertexD < Shape.NO_VERTEX)
 	{
 		vertexD = object.vertices[((Quad)shape).vertexD];
 		isQuad  = true;
@@ -244,26 +244,26 @@ final void clear(int index)
 
 
 /**
- * Draw the face as a 'quad'. This method is called by the clear method.
+ * Draw the face as a 'quad'. This method is called by the drawFace method.
  */
 final void drawQuad()
 {
 	// A drawing mode other than 0, 1 or 2 draws nothing.
 	switch (drawingMode)
 	{
-		case 0 : // edges
+		case LINE : // edges
 		         drawLine(vertexA, vertexB);
 		         drawLine(vertexB, vertexC);
 		         drawLine(vertexC, vertexD);
 		         drawLine(vertexD, vertexA);
 		         break;
-		case 1 : // vertex dots
+		case PARTICLE : // vertex dots
 		         plotAt((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, penColour);
 		         plotAt((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, penColour);
 		         plotAt((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, penColour);
 		         plotAt((int)vertexD.screenX, (int)vertexD.screenY, vertexD.viewZ, penColour);
 		         break;
-		case 2 : // vertex images
+		case IMAGE : // vertex images
 		         plotTextured((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, vertexA.group);
 		         plotTextured((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, vertexB.group);
 		         plotTextured((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, vertexC.group);
@@ -273,24 +273,24 @@ final void drawQuad()
 
 
 /**
- * Draw the face as a 'triangle'. This method is called by the clear
+ * Draw the face as a 'triangle'. This method is called by the drawFace
  * method.
  */
 final void drawTriangle()
 {
 	switch (drawingMode)
 	{
-		case 0 : // edges
+		case LINE : // edges
 		         drawLine(vertexA, vertexB);
 		         drawLine(vertexB, vertexC);
 		         drawLine(vertexC, vertexA);
 		         break;
-		case 1 : // vertex dots
+		case PARTICLE : // vertex dots
 		         plotAt((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, penColour);
 		         plotAt((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, penColour);
 		         plotAt((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, penColour);
 		         break;
-		case 2 : // vertex images
+		case IMAGE : // vertex images
 		         plotTextured((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, vertexA.group);
 		         plotTextured((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, vertexB.group);
 		         plotTextured((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, vertexC.group);
@@ -325,8 +325,8 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 	double depthPos;
 	float xStart;
 	float yStart;
-	int xInclusive;
-	int yEnd;
+	int pixelX;
+	int pixelY;
 	double depthEnd;
 	float xEnd;
 	float xInnerLoop;
@@ -370,20 +370,20 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		// frac(10.7) = 0.3.
 		float deltaStart = inverseFraction(xA + 0.5f);
 
-		xInclusive = (int)xStart;
-		yEnd       = (int)yStart;
+		pixelX = (int)xStart;
+		pixelY = (int)yStart;
 
 		// calculate weighting ratios
 		weightTop     = (int)(inverseFraction(yStart) * deltaStart * 256);
 		weightBottom  = (int)(fraction(yStart) * deltaStart * 256);
 
 		// calculate pixel colours
-		int pixelBColour = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
-		int pixelEColour = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+		int pixelStartTopColour = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int pixelStartBotColour = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(xInclusive, yEnd, depthPos, pixelBColour);
-		plotAt(xInclusive, yEnd + 1, depthPos, pixelEColour);
+		plotAt(pixelX, pixelY, depthPos, pixelStartTopColour);
+		plotAt(pixelX, pixelY + 1, depthPos, pixelStartBotColour);
 
 		// progress along line by stepping through x coordinates
 		yPos = yStart + yStep;
@@ -395,24 +395,24 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		depthEnd = depthB + (depthStep * (xEnd - xB));
 		float deltaEnd = fraction(xB + 0.5f);
 
-		xInclusive = (int)xEnd;
-		yEnd       = (int)yStart;
+		pixelX = (int)xEnd;
+		pixelY = (int)yStart;
 
 		// calculate weighting ratios
 		weightTop     = (int)(inverseFraction(yStart) * deltaEnd * 256);
 		weightBottom  = (int)(fraction(yStart) * deltaEnd * 256);
 
 		// calculate pixel colours
-		int pixelEndTopColour = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
-		int pixelEndBotColour = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+		int pixelEndTopColour = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int pixelEndBotColour = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(xInclusive, yEnd, depthEnd, pixelEndTopColour);
-		plotAt(xInclusive, yEnd + 1, depthEnd, pixelEndBotColour);
+		plotAt(pixelX, pixelY, depthEnd, pixelEndTopColour);
+		plotAt(pixelX, pixelY + 1, depthEnd, pixelEndBotColour);
 
 		// inner loop across surface
 		int innerStartX = (int)xStart + 1;
-		int children = innerStartX;
+		int column = innerStartX;
 		xInnerLoop = innerStartX;
 
 		// Stops before xEnd because the end pixel has already been drawn with its own coverage.
@@ -423,18 +423,18 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 			int inverseTransWeightBottom = (int)(fraction(yPos) * 256);
 
 			// calculate pixel colours
-			int inverseTransTopColor    = (penRed * inverseTransWeightTop) << 8 & 0xFF0000 | (penGreen * inverseTransWeightTop) & 0x00FF00 | (penBlue * inverseTransWeightTop)>>8;
-			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & 0xFF0000 | (penGreen * inverseTransWeightBottom) & 0x00FF00 | (penBlue * inverseTransWeightBottom)>>8;
+			int inverseTransTopColor    = (penRed * inverseTransWeightTop) << 8 & RED_MASK | (penGreen * inverseTransWeightTop) & GREEN_MASK | (penBlue * inverseTransWeightTop)>>8;
+			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & RED_MASK | (penGreen * inverseTransWeightBottom) & GREEN_MASK | (penBlue * inverseTransWeightBottom)>>8;
 
 			// draw pixels
-			plotAt(children, (int)yPos, depthPos, inverseTransTopColor);
-			plotAt(children, (int)yPos + 1, depthPos, inverseTransBottomColor);
+			plotAt(column, (int)yPos, depthPos, inverseTransTopColor);
+			plotAt(column, (int)yPos + 1, depthPos, inverseTransBottomColor);
 
 			// progress along line
 			depthPos += depthStep;
 			xInnerLoop += 1;
 			yPos += yStep;
-			children += 1;
+			column += 1;
 		}
 	}
 
@@ -471,21 +471,21 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		depthPos     = depthA + (depthStep * (yStart - yA));
 		float deltaStartW = inverseFraction(yA + 0.5f);
 
-		xInclusive = (int)xStart;
-		yEnd       = (int)yStart;
+		pixelX = (int)xStart;
+		pixelY = (int)yStart;
 
 		// calculate weighting ratios
 		weightTop     = (int)(inverseFraction(xStart) * deltaStartW * 256);
 		weightBottom  = (int)(fraction(xStart) * deltaStartW * 256);
 
 		// calculate pixel colours
-		int colorTopA    = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
-		int colorBottomA = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+		int pixelStartTopColour = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int pixelStartBotColour = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(xInclusive, yEnd, depthPos, colorTopA);
+		plotAt(pixelX, pixelY, depthPos, pixelStartTopColour);
 		// In the vertical branch the second pixel is the one to the right, not the one below.
-		plotAt(xInclusive + 1, yEnd, depthPos, colorBottomA);
+		plotAt(pixelX + 1, pixelY, depthPos, pixelStartBotColour);
 
 		// progress along line by stepping through y coordinates
 		xPos = xStart + xStep;
@@ -495,46 +495,46 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
 		float yFinish = (float)Math.floor(yB + 0.5);
 		xStart = xB + (xStep * (yFinish - yB));
 		depthEnd = depthB + (depthStep * (yFinish - yB));
-		float fDEND = fraction(yB + 0.5f);
+		float deltaEndW = fraction(yB + 0.5f);
 
-		xInclusive = (int)xStart;
+		pixelX = (int)xStart;
 		int yLast  = (int)yFinish;
 
 		// calculate weighting ratios
-		weightTop     = (int)(inverseFraction(xStart) * fDEND * 256);
-		weightBottom  = (int)(fraction(xStart) * fDEND * 256);
+		weightTop     = (int)(inverseFraction(xStart) * deltaEndW * 256);
+		weightBottom  = (int)(fraction(xStart) * deltaEndW * 256);
 
 		// calculate pixel colours
-		int pixelB2 = (penRed * weightTop) << 8 & 0xFF0000 | (penGreen * weightTop) & 0x00FF00 | (penBlue * weightTop)>>8;
-		int pixelE2 = (penRed * weightBottom) << 8 & 0xFF0000 | (penGreen * weightBottom) & 0x00FF00 | (penBlue * weightBottom)>>8;
+		int pixelEndTopColour = (penRed * weightTop) << 8 & RED_MASK | (penGreen * weightTop) & GREEN_MASK | (penBlue * weightTop)>>8;
+		int pixelEndBotColour = (penRed * weightBottom) << 8 & RED_MASK | (penGreen * weightBottom) & GREEN_MASK | (penBlue * weightBottom)>>8;
 
 		// draw pixels
-		plotAt(xInclusive, yLast, depthEnd, pixelB2);
-		plotAt(xInclusive + 1, yLast, depthEnd, pixelE2);
+		plotAt(pixelX, yLast, depthEnd, pixelEndTopColour);
+		plotAt(pixelX + 1, yLast, depthEnd, pixelEndBotColour);
 
 		// inner loop across surface
 		int innerStartY = (int)yStart + 1;
-		int children = innerStartY;
+		int row = innerStartY;
 
 		// Exclusive of yLast, which was drawn above as the end pixel.
-		while (children < yLast)
+		while (row < yLast)
 		{
 			// calculate weighting ratios
 			int inverseTransWeightTop    = (int)(inverseFraction(xPos) * 256);
 			int inverseTransWeightBottom = (int)(fraction(xPos) * 256);
 
 			// calculate pixel colours
-			int inverseTransTopColor    = (penRed * inverseTransWeightTop) << 8 & 0xFF0000 | (penGreen * inverseTransWeightTop) & 0x00FF00 | (penBlue * inverseTransWeightTop)>>8;
-			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & 0xFF0000 | (penGreen * inverseTransWeightBottom) & 0x00FF00 | (penBlue * inverseTransWeightBottom)>>8;
+			int inverseTransTopColor    = (penRed * inverseTransWeightTop) << 8 & RED_MASK | (penGreen * inverseTransWeightTop) & GREEN_MASK | (penBlue * inverseTransWeightTop)>>8;
+			int inverseTransBottomColor = (penRed * inverseTransWeightBottom) << 8 & RED_MASK | (penGreen * inverseTransWeightBottom) & GREEN_MASK | (penBlue * inverseTransWeightBottom)>>8;
 
 			// draw pixels
-			plotAt((int)xPos, children, depthPos, inverseTransTopColor);
-			plotAt((int)xPos + 1, children, depthPos, inverseTransBottomColor);
+			plotAt((int)xPos, row, depthPos, inverseTransTopColor);
+			plotAt((int)xPos + 1, row, depthPos, inverseTransBottomColor);
 
 			// progress along line
 			xPos += xStep;
 			depthPos += depthStep;
-			children += 1;
+			row += 1;
 		}
 	}
 }
@@ -544,9 +544,9 @@ final void drawLine(Vertex vertexA, Vertex vertexB)
  *
  * @param			vertexA	the start vertex of the line
  * @param			vertexB	the end vertex of the line
- * @param			dotted	ignored
+ * @param			left	ignored
  */
-final void drawEdge(Vertex vertexA, Vertex vertexB, boolean dotted)
+final void drawEdge(Vertex vertexA, Vertex vertexB, boolean left)
 {
 	// unused method
 }
@@ -586,28 +586,28 @@ final void plotPixel(int colour, int index, double depth)
 	{
 		// A smaller depth is nearer, so the pixel is written only if it is nearer than what the
 		// buffer holds.
-		if (depth < rowValues[index] && depth < maxDepth)
+		if (depth < depthBuffer[index] && depth < maxDepth)
 		{
 			// depthShade grows from 0 at the far plane towards 256 nearer in; e.g. far minus near
 			// of 64 gives a scale of 4, and a pixel 16 units in front of farDepth gets 256 - 64 =
 			// 192.
 			depthShade  = (int)(256.0 - (farDepth - depth) * depthShadeScale);
-			shadedRed   = colour & 0xFF0000;
-			shadedGreen = colour & 0x00FF00;
+			shadedRed   = colour & RED_MASK;
+			shadedGreen = colour & GREEN_MASK;
 			shadedBlue  = colour & 0x0000FF;
 			// Channels stay in their packed bit positions; the masks on the write below drop bits
 			// that fall under each channel.
 			shadedRed   += (FOG_RED - shadedRed) * depthShade >> 8;
 			shadedGreen += (FOG_GREEN - shadedGreen) * depthShade >> 8;
 			shadedBlue  += (FOG_BLUE - shadedBlue) * depthShade >> 8;
-			lightmap[index] = shadedRed & 0xFF0000 | shadedGreen & 0x00FF00 | shadedBlue;
-			rowValues[index] = depth;
+			pixelBuffer[index] = shadedRed & RED_MASK | shadedGreen & GREEN_MASK | shadedBlue;
+			depthBuffer[index] = depth;
 		}
 	}
-	else if (depth < rowValues[index] && depth > minDepth && depth < maxDepth)
+	else if (depth < depthBuffer[index] && depth > minDepth && depth < maxDepth)
 	{
-		lightmap[index] = colour;
-		rowValues[index] = depth;
+		pixelBuffer[index] = colour;
+		depthBuffer[index] = depth;
 	}
 }
 
@@ -629,7 +629,7 @@ final void plotAt(int x, int y, double depth, int colour)
 	// offset depth by world offset
 	depth += World.depthResetCountdown;
 
-	// Depth carries World.depthResetCountdown here, and clear caches minDepth, maxDepth, nearDepth
+	// Depth carries World.depthResetCountdown here, and drawFace caches minDepth, maxDepth, nearDepth
 	// and farDepth with the same offset, so plotPixel compares values in one space.
 	plotPixel(colour, width * y + x, depth);
 }
@@ -657,28 +657,28 @@ final void plotTextured(int xStart, int yStart, double depth, int textureIndex)
 	depth += World.depthResetCountdown;
 
 	// temporary variables
-  int imageX;
-	int imageY;
-	// One texel at a time; plotPixel writes it to the lightmap field array.
-	int pixels;
+  int imageRow;
+	int imageColumn;
+	// One texel at a time; plotPixel writes it to the pixelBuffer field array.
+	int texel;
 
 	// loop through and draw each pixel
-	for (imageX = 0; imageX < imageWidth; imageX++)
+	for (imageRow = 0; imageRow < imageWidth; imageRow++)
 	{
-    for (imageY = 0; imageY < imageHeight; imageY++)
+    for (imageColumn = 0; imageColumn < imageHeight; imageColumn++)
 		{
 			// check for bounds errors
-			if (yStart + imageX >= height) continue;
-			if (xStart + imageY >= width) continue;
-			if (yStart + imageX < 0) continue;
-			if (xStart + imageY < 0) continue;
+			if (yStart + imageRow >= height) continue;
+			if (xStart + imageColumn >= width) continue;
+			if (yStart + imageRow < 0) continue;
+			if (xStart + imageColumn < 0) continue;
 
       // get pixel and test for transparency
-      pixels = texelData[(imageX << imageShiftX) + imageY];
-			if (pixels == transparentKey) continue;
+      texel = texelData[(imageRow << imageShiftX) + imageColumn];
+			if (texel == transparentKey) continue;
 
 			// plot pixel
-			plotPixel(pixels, width*(yStart + imageX) + xStart + imageY, depth);
+			plotPixel(texel, width*(yStart + imageRow) + xStart + imageColumn, depth);
 		}
 	}
 }
@@ -807,33 +807,33 @@ final void resample(Texture sourceTexture, Texture finalTexture)
 	int sourceWidth        = sourceTexture.getWidth();
 	int sourceHeight       = sourceTexture.getHeight();
 
-	int wEndShift       = imageWidth;
-	int hEndShift       = imageHeight;
+	int targetWidth       = imageWidth;
+	int targetHeight       = imageHeight;
 
 	// A new array replaces any pixels the target texture held.
 	finalTexture.pixels = new int[imageWidth * imageHeight];
 
 	// Source pixels per image pixel; e.g. a 100 wide source into 16 gives 6.25, so image column 3
 	// reads source column 18.
-	double incrementX       = (double)sourceWidth / wEndShift;
-	double incrementY       = (double)sourceHeight / hEndShift;
+	double incrementX       = (double)sourceWidth / targetWidth;
+	double incrementY       = (double)sourceHeight / targetHeight;
 	int currentPosition = 0;
 
 	// nearest neighbour sampling, one row of the final texture at a time
-	for (int y = 0; y < hEndShift; y++)
+	for (int y = 0; y < targetHeight; y++)
 	{
 		// Nearest neighbour by truncation: an 8 wide source into 16 repeats each source pixel
 		// twice.
 		int sourceRow = (int)(incrementY * y) * sourceWidth;
 		double sourceRunPos = 0;
 
-		for (int x = 0; x < wEndShift; x++)
+		for (int x = 0; x < targetWidth; x++)
 		{
 			finalTexture.pixels[x + currentPosition] = sourceTexture.pixels[(int)sourceRunPos + sourceRow];
 			sourceRunPos += incrementX;
 		}
 
-		currentPosition += wEndShift;
+		currentPosition += targetWidth;
 	}
 }
 }

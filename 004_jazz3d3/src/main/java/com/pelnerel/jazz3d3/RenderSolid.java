@@ -142,11 +142,11 @@ public class RenderSolid extends Render {
    *     Z buffer for hidden-surface removal.
    * @param lights
    *     List of light sources to be applied.
-   * @param wireInvisible
+   * @param checkBounds
    *     If set, objects that are not ready are skipped.
    */
   final void render(Object3d object, int[] pixels, double[] depths,
-                    Light[] lights, boolean wireInvisible) {
+                    Light[] lights, boolean checkBounds) {
     this.object = object;
     this.pixels = pixels;
     this.depths = depths;
@@ -155,12 +155,12 @@ public class RenderSolid extends Render {
 
     // projectVertices() has already run, so skipping an object that is not ready leaves the
     // renderer state reset.
-    if (wireInvisible)
+    if (checkBounds)
       if (!this.object.isBoundsVisible())
         return;
 
     // precompute vertex shading
-    if (super.drawingMode == 5)
+    if (super.drawingMode == GOURAUD)
       // do glowing vertices
       for (int j = 0; j < this.object.vertexCount; j++) {
         Vertex vertex;
@@ -218,13 +218,13 @@ public class RenderSolid extends Render {
     // render triangles
     for (int i = 0; i < this.object.faceCount; i++)
       if (!this.object.isFrontFacing(this.object.faces[i]) && this.object.isOnScreen(this.object.faces[i]))
-        clear(i);
+        drawFace(i);
   }
 
   /**
    * Draw specified face.
    */
-  final void clear(int faceIndex) {
+  final void drawFace(int faceIndex) {
     // max. display bounds for face
     super.maxY = 0;
     super.minY = Render.height;
@@ -233,7 +233,7 @@ public class RenderSolid extends Render {
     shape = object.faces[faceIndex];
 
     // calculate face, if necessary
-    if (super.drawingMode != 5) {
+    if (super.drawingMode != GOURAUD) {
       // flat shading
       red = 0;
       green = 0;
@@ -276,17 +276,17 @@ public class RenderSolid extends Render {
 
     // A fourth index below this bound marks the shape as a Quad, and only then is it cast and its
     // fourth vertex fetched; any larger value leaves the face a triangle.
-    if (shape.vertexD < 20000000) {
+    if (shape.vertexD < Shape.NO_VERTEX) {
       super.vertexD = object.vertices[((Quad) shape).vertexD];
       super.isQuad = true;
     }
 
     // set environment-mapping parameters
     if (environmentMapping) {
-      if (super.drawingMode == 5) {
+      if (super.drawingMode == GOURAUD) {
         reflectRed = (int) ((shape.red << 16) * (1 - reflectivity));
-        reflectGreen = (int) ((((Shape) shape).green << 8) * (1 - reflectivity));
-        reflectBlue = (int) (((Shape) shape).blue * (1 - reflectivity));
+        reflectGreen = (int) ((shape.green << 8) * (1 - reflectivity));
+        reflectBlue = (int) (shape.blue * (1 - reflectivity));
       } else {
         // The lit colour is weighted by (1 - reflectivity) and the texel by reflectScale / 256:
         // reflectivity 0.5, blue 200 and texel blue 100 give 100 + 50 = 150.
@@ -314,7 +314,7 @@ public class RenderSolid extends Render {
       drawTriangle(super.vertexA, super.vertexB, super.vertexC);
 
     // draw spans, either shaded or flat-filled
-    if (super.drawingMode == 5)
+    if (super.drawingMode == GOURAUD)
       drawShadedSpans();
     else
       drawSpans();
@@ -327,8 +327,8 @@ public class RenderSolid extends Render {
     // iterate through lines
     for (int y = super.minY; y < super.maxY; y++) {
       // left and right edge depths
-      double zLeft = super.rowDepths[y];
-      double zRight = super.rowWeights[y];
+      double zLeft = super.leftDepths[y];
+      double zRight = super.rightDepths[y];
 
       // edge X coordinates (16.16 fixed)
       int xStart = super.leftBounds[y] >> 16;
@@ -532,8 +532,8 @@ public class RenderSolid extends Render {
       int xEnd = super.rightBounds[y] >> 16;
 
       // left and right edge depths
-      double zLeft = super.rowDepths[y];
-      double zRight = super.rowWeights[y];
+      double zLeft = super.leftDepths[y];
+      double zRight = super.rightDepths[y];
 
       // edge colour components
       int redLeft = leftRed[y];
@@ -797,7 +797,7 @@ public class RenderSolid extends Render {
    * Constructor:
    */
   public RenderSolid() {
-    // widthBits 8 and uScale 127 agree with the formula used in clear.
+    // widthBits 8 and uScale 127 agree with the formula used in drawFace.
     widthBits = 8;
     uScale = 127;
     heightBits = 8;
@@ -806,7 +806,7 @@ public class RenderSolid extends Render {
     reflectivity = 1;
     reflectScale = 256;
     hasTransparency = false;
-    super.drawingMode = 4;// default mode
+    super.drawingMode = FLAT;// default mode
   }
 
   /**
@@ -906,7 +906,7 @@ public class RenderSolid extends Render {
       for (int y = startRow; y <= endRow; y++) {
         // set edge info
         super.leftBounds[y] = xFixed;
-        super.rowDepths[y] = zCur;
+        super.leftDepths[y] = zCur;
         // set texture coords
         leftU[y] = uCur + uScale;
         leftV[y] = vCur + vScale;
@@ -931,7 +931,7 @@ public class RenderSolid extends Render {
       for (int y = startRow; y <= endRow; y++) {
         // set edge info
         super.rightBounds[y] = xFixed;
-        super.rowWeights[y] = zCur;
+        super.rightDepths[y] = zCur;
         // set texture coords
         rightU[y] = uCur + uScale;
         rightV[y] = vCur + vScale;
@@ -951,8 +951,8 @@ public class RenderSolid extends Render {
   }
 
   /**
-   * Insert given texture into reflection map list at EnvCount,
-   * and return EnvCount.
+   * Insert given texture into reflection map list at environmentCount,
+   * and return environmentCount.
    */
   public final int setEnvironmentMap(Texture texture) {
     // Post-increment passes the old count as the insert position, which is returned.
@@ -961,7 +961,7 @@ public class RenderSolid extends Render {
   }
 
   /**
-   * Set EnvIndex to given value.
+   * Set activeTexture to given value.
    */
   public final void setEnvironmentMap(int index) {
     super.activeTexture = index;

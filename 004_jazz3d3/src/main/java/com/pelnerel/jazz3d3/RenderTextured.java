@@ -120,15 +120,15 @@ public class RenderTextured extends Render {
 	}
 
 	void render(Object3d obj3d, int[] colors, double[] zBuffer,
-			Light[] lights, boolean backfaceCull) {
+			Light[] lights, boolean checkBounds) {
 		super.object = obj3d;
-		super.lightmap = colors;
-		super.rowValues = zBuffer;
+		super.pixelBuffer = colors;
+		super.depthBuffer = zBuffer;
 		super.lights = lights;
 		projectVertices();
-		if (backfaceCull ? !super.object.isBoundsVisible() : false)
+		if (checkBounds ? !super.object.isBoundsVisible() : false)
 			return;
-		if (super.drawingMode == 5) {
+		if (super.drawingMode == GOURAUD) {
 			// per-vertex lighting for gouraud mode, stored as 16.16 fixed point
 			for (int vt = 0; vt < super.object.vertexCount; vt++) {
 				Vertex vertex = super.object.vertices[vt];
@@ -179,15 +179,15 @@ public class RenderTextured extends Render {
 		for (int face = 0; face < super.object.faceCount; face++)
 			if (!super.object.isFrontFacing(super.object.faces[face])
 					&& super.object.isOnScreen(super.object.faces[face]))
-				clear(face);
+				drawFace(face);
 
 	}
 
-	void clear(int faceIndex) {
+	void drawFace(int faceIndex) {
 		super.maxY = 0;
 		super.minY = Render.height;
 		currentFace = super.object.faces[faceIndex];
-		if (super.drawingMode == 4) {
+		if (super.drawingMode == FLAT) {
 			lightBlue = 0;
 			lightGreen = 0;
 			lightRed = 0;
@@ -201,10 +201,10 @@ public class RenderTextured extends Render {
 
 			if (lightRed > currentFace.red)
 				lightRed = currentFace.red;
-			if (lightGreen > ((Shape) currentFace).green)
-				lightGreen = ((Shape) currentFace).green;
-			if (lightBlue > ((Shape) currentFace).blue)
-				lightBlue = ((Shape) currentFace).blue;
+			if (lightGreen > currentFace.green)
+				lightGreen = currentFace.green;
+			if (lightBlue > currentFace.blue)
+				lightBlue = currentFace.blue;
 			if (lightRed < super.object.ambientRed)
 				lightRed = super.object.ambientRed;
 			if (lightGreen < super.object.ambientGreen)
@@ -218,7 +218,7 @@ public class RenderTextured extends Render {
 		super.vertexB = super.object.vertices[currentFace.vertexB];
 		super.vertexC = super.object.vertices[currentFace.vertexC];
 		super.isQuad = false;
-		if (currentFace.vertexD < 20000000) {
+		if (currentFace.vertexD < Shape.NO_VERTEX) {
 			super.vertexD = super.object.vertices[((Quad) currentFace).vertexD];
 			super.isQuad = true;
 		}
@@ -247,18 +247,18 @@ public class RenderTextured extends Render {
 					super.vertexD);
 		else
 			drawTriangle(super.vertexA, super.vertexB, super.vertexC);
-		// Values 3 and 4 share the same span setup. spanPos then picks the sampler by the same
+		// Values 3 and 4 share the same span setup. drawSpan then picks the sampler by the same
 		// value.
 		switch (super.drawingMode) {
-		case 3:
+		case NOSHADE:
 			flatSpans();
 			break;
 
-		case 4:
+		case FLAT:
 			flatSpans();
 			break;
 
-		case 5:
+		case GOURAUD:
 			gouraudSpans();
 			break;
 		}
@@ -270,8 +270,8 @@ public class RenderTextured extends Render {
 			// column.
 			spanStartX = super.leftBounds[row] >> 16;
 			spanEndX = super.rightBounds[row] >> 16;
-			spanZ = super.rowDepths[row];
-			spanZEnd = super.rowWeights[row];
+			spanZ = super.leftDepths[row];
+			spanZEnd = super.rightDepths[row];
 			spanRed = leftRed[row];
 			spanGreen = leftGreen[row];
 			spanBlue = leftBlue[row];
@@ -309,9 +309,9 @@ public class RenderTextured extends Render {
 				swap = spanVZEnd;
 				spanVZEnd = spanVZ;
 				spanVZ = swap;
-				double ds = spanZ;
+				double swapZ = spanZ;
 				spanZ = spanZEnd;
-				spanZEnd = ds;
+				spanZEnd = swapZ;
 				swapFloat = auxU;
 				auxU = auxUEnd;
 				auxUEnd = swapFloat;
@@ -328,19 +328,19 @@ public class RenderTextured extends Render {
 				spanRed = endRed - (int) ((endRed - spanRed) * factor);
 				spanGreen = endGreen - (int) ((endGreen - spanGreen) * factor);
 				spanBlue = endBlue - (int) ((endBlue - spanBlue) * factor);
-				double ds0 = (spanZEnd - spanZ) * factor;
-				spanZ = spanZEnd - ds0;
-				double ds1 = (auxUEnd - auxU) * factor;
-				auxU = auxUEnd - (float) ds1;
-				double ds2 = (auxVEnd - auxV) * factor;
-				auxV = auxVEnd - (float) ds2;
-				double d2 = (spanUZEnd - spanUZ) * factor;
-				spanUZ = spanUZEnd - (int) d2;
-				double d3 = (spanVZEnd - spanVZ) * factor;
-				spanVZ = spanVZEnd - (int) d3;
+				double zDelta = (spanZEnd - spanZ) * factor;
+				spanZ = spanZEnd - zDelta;
+				double auxUDelta = (auxUEnd - auxU) * factor;
+				auxU = auxUEnd - (float) auxUDelta;
+				double auxVDelta = (auxVEnd - auxV) * factor;
+				auxV = auxVEnd - (float) auxVDelta;
+				double uzDelta = (spanUZEnd - spanUZ) * factor;
+				spanUZ = spanUZEnd - (int) uzDelta;
+				double vzDelta = (spanVZEnd - spanVZ) * factor;
+				spanVZ = spanVZEnd - (int) vzDelta;
 				spanStartX = 0;
-				double d4 = (spanInvZEnd - spanInvZ) * factor;
-				spanInvZ = spanInvZEnd - (float) d4;
+				double invZDelta = (spanInvZEnd - spanInvZ) * factor;
+				spanInvZ = spanInvZEnd - (float) invZDelta;
 			}
 			// The steps are taken after the left clip, so both they and dist use the clipped
 			// start.
@@ -353,7 +353,7 @@ public class RenderTextured extends Render {
 			uzStep = spanUZEnd - spanUZ;
 			vzStep = spanVZEnd - spanVZ;
 			invZStep = spanInvZEnd - spanInvZ;
-			// With equal ends the raw differences are left as the steps. spanPos then gets len 0
+			// With equal ends the raw differences are left as the steps. drawSpan then gets len 0
 			// and draws nothing.
 			if (spanStartX != spanEndX) {
 				int dist = spanEndX - spanStartX;
@@ -381,7 +381,7 @@ public class RenderTextured extends Render {
 			uzStep16 = uzStep * 16;
 			vzStep16 = vzStep * 16;
 			invZStep16 = invZStep * 16.0F;
-			spanPos();
+			drawSpan();
 			row++;
 		}
 
@@ -389,8 +389,8 @@ public class RenderTextured extends Render {
 
 	final void flatSpans() {
 		for (int rowIdx = super.minY; rowIdx < super.maxY;) {
-			spanZ = super.rowDepths[rowIdx];
-			spanZEnd = super.rowWeights[rowIdx];
+			spanZ = super.leftDepths[rowIdx];
+			spanZEnd = super.rightDepths[rowIdx];
 			spanStartX = super.leftBounds[rowIdx] >> 16;
 			spanEndX = super.rightBounds[rowIdx] >> 16;
 			auxU = leftAuxU[rowIdx];
@@ -407,9 +407,9 @@ public class RenderTextured extends Render {
 				int swap = spanEndX;
 				spanEndX = spanStartX;
 				spanStartX = swap;
-				double ds = spanZ;
+				double swapZ = spanZ;
 				spanZ = spanZEnd;
-				spanZEnd = ds;
+				spanZEnd = swapZ;
 				swapFloat = auxU;
 				auxU = auxUEnd;
 				auxUEnd = swapFloat;
@@ -432,18 +432,18 @@ public class RenderTextured extends Render {
 				if (spanEndX != spanStartX) {
 					// clip the span at the left screen edge
 					double factor = spanEndX / (double) (spanEndX - spanStartX);
-					double ds = (spanZEnd - spanZ) * factor;
-					spanZ = spanZEnd - ds;
-					double ds2 = (auxUEnd - auxU) * factor;
-					auxU = auxUEnd - (float) ds2;
-					double ds3 = (auxVEnd - auxV) * factor;
-					auxV = auxVEnd - (float) ds3;
-					double d4 = (spanUZEnd - spanUZ) * factor;
-					spanUZ = spanUZEnd - (int) d4;
-					double d5 = (spanVZEnd - spanVZ) * factor;
-					spanVZ = spanVZEnd - (int) d5;
-					double d6 = (spanInvZEnd - spanInvZ) * factor;
-					spanInvZ = spanInvZEnd - (float) d6;
+					double zDelta = (spanZEnd - spanZ) * factor;
+					spanZ = spanZEnd - zDelta;
+					double auxUDelta = (auxUEnd - auxU) * factor;
+					auxU = auxUEnd - (float) auxUDelta;
+					double auxVDelta = (auxVEnd - auxV) * factor;
+					auxV = auxVEnd - (float) auxVDelta;
+					double uzDelta = (spanUZEnd - spanUZ) * factor;
+					spanUZ = spanUZEnd - (int) uzDelta;
+					double vzDelta = (spanVZEnd - spanVZ) * factor;
+					spanVZ = spanVZEnd - (int) vzDelta;
+					double invZDelta = (spanInvZEnd - spanInvZ) * factor;
+					spanInvZ = spanInvZEnd - (float) invZDelta;
 				}
 				spanStartX = 0;
 			}
@@ -469,25 +469,25 @@ public class RenderTextured extends Render {
 				spanEndX = Render.width - 1;
 			pixelOffset = rowIdx * Render.width + spanStartX - 1;
 			spanZ += World.depthResetCountdown;
-			spanPos();
+			drawSpan();
 			rowIdx++;
 		}
 
 	}
 
-	final void flatSpansTex(int count) {
+	final void drawRunFlat(int count) {
 		if (Render.FOG) {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
 					pixelOffset++;
 					// With fog on, a pixel at or beyond fogEnd is never drawn, so both its colour
 					// and its depth stay as they were.
-					if (spanZ < fogEnd && spanZ < super.rowValues[pixelOffset]
+					if (spanZ < fogEnd && spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						flatColor = sampleTex();
 						if (flatColor >= 0) {
-							red = flatColor & 0xff0000;
-							green = flatColor & 0xff00;
+							red = flatColor & RED_MASK;
+							green = flatColor & GREEN_MASK;
 							blue = flatColor & 0xff;
 							// fogFactor runs from 0 at fogStart to 256 at fogEnd when fogScale
 							// equals 256 / (fog range). For example, with a range of 256 the scale
@@ -499,19 +499,19 @@ public class RenderTextured extends Render {
 							red += (Render.FOG_RED - red) * fogFactor >> 8;
 							green += (Render.FOG_GREEN - green) * fogFactor >> 8;
 							blue += (Render.FOG_BLUE - blue) * fogFactor >> 8;
-							super.lightmap[pixelOffset] = red & 0xff0000
-									| green & 0xff00 | blue;
-							super.rowValues[pixelOffset] = spanZ;
+							super.pixelBuffer[pixelOffset] = red & RED_MASK
+									| green & GREEN_MASK | blue;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				} else {
 					pixelOffset++;
-					if (spanZ < super.rowValues[pixelOffset]
+					if (spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						pixel = sampleTex();
 						if (pixel >= 0) {
-							super.lightmap[pixelOffset] = pixel;
-							super.rowValues[pixelOffset] = spanZ;
+							super.pixelBuffer[pixelOffset] = pixel;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				}
@@ -525,13 +525,13 @@ public class RenderTextured extends Render {
 		} else {
 			for (; count-- > 0;) {
 				pixelOffset++;
-				if (spanZ < super.rowValues[pixelOffset]
+				if (spanZ < super.depthBuffer[pixelOffset]
 						&& spanZ > nearZ
 						&& spanZ < farZ) {
 					pixel = sampleTex();
 					if (pixel >= 0) {
-						super.lightmap[pixelOffset] = pixel;
-						super.rowValues[pixelOffset] = spanZ;
+						super.pixelBuffer[pixelOffset] = pixel;
+						super.depthBuffer[pixelOffset] = spanZ;
 					}
 				}
 				texU += uStep;
@@ -552,10 +552,10 @@ public class RenderTextured extends Render {
 				+ ((texU >> texShiftU) % texWidth)];
 		// Each channel is scaled by its light value over 256, so 256 keeps the texel unchanged.
 		// With a red of 200 and lightRed 128, (200 << 8) * 128 is 0x640000, which gives red 100.
-		red = ((texel & 0xff0000) >> 8) * lightRed;
-		green = ((texel & 0xff00) * lightGreen) >> 8;
+		red = ((texel & RED_MASK) >> 8) * lightRed;
+		green = ((texel & GREEN_MASK) * lightGreen) >> 8;
 		blue = ((texel & 0xff) * lightBlue) >> 8;
-		return red & 0xff0000 | green & 0xff00 | blue;
+		return red & RED_MASK | green & GREEN_MASK | blue;
 	}
 
 	int sampleTexShaded() {
@@ -565,9 +565,9 @@ public class RenderTextured extends Render {
 		// with its channel, so a light of 256 << 16 leaves the texel unchanged. With a green of
 		// 200 and light 128, the result is 0x6400, which gives green 100.
 		red = (texel >> 16) * (spanRed >> 8);
-		green = (((texel & 0xff00) >> 8) * (spanGreen >> 16));
+		green = (((texel & GREEN_MASK) >> 8) * (spanGreen >> 16));
 		blue = ((texel & 0xff) * (spanBlue >> 16)) >> 8;
-		return red & 0xff0000 | green & 0xff00 | blue;
+		return red & RED_MASK | green & GREEN_MASK | blue;
 	}
 
 	int sampleTexRaw() {
@@ -595,39 +595,39 @@ public class RenderTextured extends Render {
 		texMaskV = texHeight - 2;
 	}
 
-	final void flatSpansGouraud(int count) {
+	final void drawRunGouraud(int count) {
 		if (Render.FOG) {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
 					pixelOffset++;
-					if (spanZ < fogEnd && spanZ < super.rowValues[pixelOffset]
+					if (spanZ < fogEnd && spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						red = sampleTexShaded();
 						if (red >= 0) {
 							fogFactor = (int) (256D - (fogEnd - spanZ)
 									* fogScale);
-							fogRed = red & 0xff0000;
+							fogRed = red & RED_MASK;
 							// green and blue here are the fields that sampleTexShaded has just
 							// written, not the colour it returned. Nothing may write those fields
 							// between the call and these lines.
-							fogGreen = green & 0xff00;
+							fogGreen = green & GREEN_MASK;
 							fogBlue = blue & 0xff;
 							fogRed += (Render.FOG_RED - fogRed) * fogFactor >> 8;
 							fogGreen += (Render.FOG_GREEN - fogGreen) * fogFactor >> 8;
 							fogBlue += (Render.FOG_BLUE - fogBlue) * fogFactor >> 8;
-							super.lightmap[pixelOffset] = fogRed & 0xff0000
-									| fogGreen & 0xff00 | fogBlue;
-							super.rowValues[pixelOffset] = spanZ;
+							super.pixelBuffer[pixelOffset] = fogRed & RED_MASK
+									| fogGreen & GREEN_MASK | fogBlue;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				} else {
 					pixelOffset++;
-					if (spanZ < super.rowValues[pixelOffset]
+					if (spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						pixel = sampleTexShaded();
 						if (pixel >= 0) {
-							super.lightmap[pixelOffset] = pixel;
-							super.rowValues[pixelOffset] = spanZ;
+							super.pixelBuffer[pixelOffset] = pixel;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				}
@@ -644,13 +644,13 @@ public class RenderTextured extends Render {
 		} else {
 			for (; count-- > 0;) {
 				pixelOffset++;
-				if (spanZ < super.rowValues[pixelOffset]
+				if (spanZ < super.depthBuffer[pixelOffset]
 						&& spanZ > nearZ
 						&& spanZ < farZ) {
 					pixel = sampleTexShaded();
 					if (pixel >= 0) {
-						super.lightmap[pixelOffset] = pixel;
-						super.rowValues[pixelOffset] = spanZ;
+						super.pixelBuffer[pixelOffset] = pixel;
+						super.depthBuffer[pixelOffset] = spanZ;
 					}
 				}
 				texU += uStep;
@@ -688,38 +688,38 @@ public class RenderTextured extends Render {
 		rightInvZ = new float[Render.height];
 	}
 
-	final void flatSpansRaw(int count) {
+	final void drawRunRaw(int count) {
 		if (Render.FOG) {
 			for (; count-- > 0;) {
 				if (spanZ > fogStart) {
 					pixelOffset++;
-					if (spanZ < fogEnd && spanZ < super.rowValues[pixelOffset]
+					if (spanZ < fogEnd && spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						// The texel is used as stored. A texel with bit 31 set is negative and is
 						// skipped below, leaving both the colour and the depth untouched.
 						flatColor = sampleTexRaw();
 						if (flatColor >= 0) {
-							red = flatColor & 0xff0000;
-							green = flatColor & 0xff00;
+							red = flatColor & RED_MASK;
+							green = flatColor & GREEN_MASK;
 							blue = flatColor & 0xff;
 							fogFactor = (int) (256D - (fogEnd - spanZ)
 									* fogScale);
 							red += (Render.FOG_RED - red) * fogFactor >> 8;
 							green += (Render.FOG_GREEN - green) * fogFactor >> 8;
 							blue += (Render.FOG_BLUE - blue) * fogFactor >> 8;
-							super.lightmap[pixelOffset] = red & 0xff0000
-									| green & 0xff00 | blue;
-							super.rowValues[pixelOffset] = spanZ;
+							super.pixelBuffer[pixelOffset] = red & RED_MASK
+									| green & GREEN_MASK | blue;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				} else {
 					pixelOffset++;
-					if (spanZ < super.rowValues[pixelOffset]
+					if (spanZ < super.depthBuffer[pixelOffset]
 							&& spanZ < farZ) {
 						pixel = sampleTexRaw();
 						if (pixel >= 0) {
-							super.lightmap[pixelOffset] = pixel;
-							super.rowValues[pixelOffset] = spanZ;
+							super.pixelBuffer[pixelOffset] = pixel;
+							super.depthBuffer[pixelOffset] = spanZ;
 						}
 					}
 				}
@@ -733,13 +733,13 @@ public class RenderTextured extends Render {
 		} else {
 			for (; count-- > 0;) {
 				pixelOffset++;
-				if (spanZ < super.rowValues[pixelOffset]
+				if (spanZ < super.depthBuffer[pixelOffset]
 						&& spanZ > nearZ
 						&& spanZ < farZ) {
 					pixel = sampleTexRaw();
 					if (pixel >= 0) {
-						super.lightmap[pixelOffset] = pixel;
-						super.rowValues[pixelOffset] = spanZ;
+						super.pixelBuffer[pixelOffset] = pixel;
+						super.depthBuffer[pixelOffset] = spanZ;
 					}
 				}
 				texU += uStep;
@@ -764,7 +764,7 @@ public class RenderTextured extends Render {
 		texMaskV = 254;
 		texWidth = 256;
 		texHeight = 256;
-		super.drawingMode = 4;
+		super.drawingMode = FLAT;
 	}
 
 	// interpolates the edge attributes per scanline into the left or right span buffers
@@ -782,7 +782,7 @@ public class RenderTextured extends Render {
 		edgeBlueB = vertexB.blue;
 		float zA = vertexA.viewZ;
 		float zB = vertexB.viewZ;
-		// u/z, v/z and 1/z vary linearly across the screen. spanPos divides by the interpolated
+		// u/z, v/z and 1/z vary linearly across the screen. drawSpan divides by the interpolated
 		// 1/z to get back u and v.
 		float invZA = 1.0F / zA;
 		float invZB = 1.0F / zB;
@@ -854,7 +854,7 @@ public class RenderTextured extends Render {
 		// The row buffers hold Render.height entries (see init), so rows past that are dropped.
 		if (scanEnd > Render.height)
 			scanEnd = Render.height;
-		// Each edge widens the row range [minY, maxY) that the span loops walk. clear resets it
+		// Each edge widens the row range [minY, maxY) that the span loops walk. drawFace resets it
 		// to an empty range before the edges are built.
 		if (edgeYA < super.minY)
 			super.minY = scanStart;
@@ -866,7 +866,7 @@ public class RenderTextured extends Render {
 		if (leftEdge) {
 			for (int i = scanStart; i < scanEnd;) {
 				super.leftBounds[i] = rowX;
-				super.rowDepths[i] = rowZ;
+				super.leftDepths[i] = rowZ;
 				leftAuxU[i] = rowAuxU + auxScaleU;
 				leftAuxV[i] = rowAuxV + auxScaleV;
 				leftRed[i] = rowRed;
@@ -891,7 +891,7 @@ public class RenderTextured extends Render {
 		} else {
 			for (int i = scanStart; i < scanEnd;) {
 				super.rightBounds[i] = rowX;
-				super.rowWeights[i] = rowZ;
+				super.rightDepths[i] = rowZ;
 				rightAuxU[i] = rowAuxU + auxScaleU;
 				rightAuxV[i] = rowAuxV + auxScaleV;
 				rightRed[i] = rowRed;
@@ -917,7 +917,7 @@ public class RenderTextured extends Render {
 	}
 
 	// perspective-correct texture coordinates, recomputed every 16 pixels
-	void spanPos() {
+	void drawSpan() {
 		// The span covers spanStartX up to but not including spanEndX.
 		int len = spanEndX - spanStartX;
 		invZ = 1.0F / spanInvZ;
@@ -942,16 +942,16 @@ public class RenderTextured extends Render {
 			vStep = nextV - prevV >> 4;
 			runLength = 16;
 			switch (super.drawingMode) {
-			case 3:
-				flatSpansRaw(runLength);
+			case NOSHADE:
+				drawRunRaw(runLength);
 				break;
 
-			case 4:
-				flatSpansTex(runLength);
+			case FLAT:
+				drawRunFlat(runLength);
 				break;
 
-			case 5:
-				flatSpansGouraud(runLength);
+			case GOURAUD:
+				drawRunGouraud(runLength);
 				break;
 			}
 		}
@@ -972,16 +972,16 @@ public class RenderTextured extends Render {
 		uStep = (nextU - prevU) / len;
 		vStep = (nextV - prevV) / len;
 		switch (super.drawingMode) {
-		case 3:
-			flatSpansRaw(len);
+		case NOSHADE:
+			drawRunRaw(len);
 			break;
 
-		case 4:
-			flatSpansTex(len);
+		case FLAT:
+			drawRunFlat(len);
 			break;
 
-		case 5:
-			flatSpansGouraud(len);
+		case GOURAUD:
+			drawRunGouraud(len);
 			break;
 		}
 	}

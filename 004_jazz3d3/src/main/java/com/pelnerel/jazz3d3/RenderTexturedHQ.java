@@ -8,7 +8,7 @@ public class RenderTexturedHQ extends RenderTextured {
 		return r;
 	}
 
-	int envPixel, envTexel, lastTexel, cachedSample;
+	int envPixel, existingPixel, transparentColour, cachedSample;
 
 	boolean envMapping = false;
 	int envShiftX, envShiftY;
@@ -25,9 +25,9 @@ public class RenderTexturedHQ extends RenderTextured {
 
 	void selectTexture() {
 
-		// lastTexel is taken per face from the texture of currentFace.textureIndex when
+		// transparentColour is taken per face from the texture of currentFace.textureIndex when
 		// useFaceTexture is set, and from the selected texture otherwise.
-		lastTexel = (useFaceTexture) ? textures[currentFace.textureIndex].transparentColour : textures[textureIndex].transparentColour;
+		transparentColour = (useFaceTexture) ? textures[currentFace.textureIndex].transparentColour : textures[textureIndex].transparentColour;
 		super.selectTexture();
 
 		if (this.envMapping) {
@@ -38,7 +38,6 @@ public class RenderTexturedHQ extends RenderTextured {
 			envAddGreen = (int) ((lightGreen << 8) * (1 - reflectivity));
 			envAddBlue = (int) (lightBlue * (1 - reflectivity));
 			texelData = ((Render) this).textures[activeTexture].pixels;
-			texelData = ((Render) this).textures[activeTexture].pixels;
 			envShiftX = ((Render) this).textures[activeTexture].widthShift;
 			// A shift of 8 gives a mask of 127.
 			auxScaleU = (1 << (envShiftX - 1)) - 1;
@@ -48,14 +47,14 @@ public class RenderTexturedHQ extends RenderTextured {
 
 	}
 
-	final void render(Object3d obj1, int[] vis, double[] edgeYs, Light[] Lights, boolean outline) {
+	final void render(Object3d object, int[] pixels, double[] depths, Light[] lights, boolean checkBounds) {
 		if (transparent) {
 			// Both are out of 256 and add up to about 256. Transparency 25 gives an opacity of 192
 			// and an alpha of 64.
 			opacity = (int) (((100 - transparency) / 100) * 256);
 			transparencyAlpha = (int) ((transparency / 100) * 256);
 		}
-		super.render(obj1, vis, edgeYs, Lights, outline);
+		super.render(object, pixels, depths, lights, checkBounds);
 	}
 
 	int sampleTexRaw() {
@@ -63,10 +62,10 @@ public class RenderTexturedHQ extends RenderTextured {
 		texel = (World.bilinear) ? sampleBilinear(texU, texV, texels, texShiftU, texRowShift, texShiftV)
 				: texels[(((texV >> texShiftV) % texHeight) << texRowShift) + (texU >> texShiftU) % texWidth];
 
-		// A -1 result means the sample matches the texture's lastTexel value. With bilinear
+		// A -1 result means the sample matches the texture's transparentColour value. With bilinear
 		// filtering the test uses the unfiltered top-left texel (cachedSample), not the filtered
 		// colour.
-		if (lastTexel == ((World.bilinear) ? cachedSample : texel)) {
+		if (transparentColour == ((World.bilinear) ? cachedSample : texel)) {
 			return -1;
 		}
 		if (envMapping) {
@@ -90,16 +89,16 @@ public class RenderTexturedHQ extends RenderTextured {
 			blue = texel & 0x000000FF;
 		}
 		if (transparent) {
-			envTexel = lightmap[pixelOffset];
+			existingPixel = pixelBuffer[pixelOffset];
 
 			// Red is moved down 8 bits before scaling by at most 256, so it returns to bit 16.
-			envRed = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha;
+			envRed = ((existingPixel & 0x00FF0000) >> 8) * transparencyAlpha;
 			envRed += (red * opacity) >> 8;
 
-			envGreen = ((envTexel & 0x0000FF00) * transparencyAlpha) >> 8;
+			envGreen = ((existingPixel & 0x0000FF00) * transparencyAlpha) >> 8;
 			envGreen += (green * opacity) >> 8;
 
-			envBlue = ((envTexel & 0x000000FF) * transparencyAlpha) >> 8;
+			envBlue = ((existingPixel & 0x000000FF) * transparencyAlpha) >> 8;
 			envBlue += (blue * opacity) >> 8;
 
 			texel = (envRed & 0x00FF0000) | (envGreen & 0x0000FF00) | (envBlue);
@@ -112,7 +111,7 @@ public class RenderTexturedHQ extends RenderTextured {
 		texel = (World.bilinear) ? sampleBilinear(texU, texV, texels, texShiftU, texRowShift, texShiftV)
 				: texels[(((texV >> texShiftV) % texHeight) << texRowShift) + (texU >> texShiftU) % texWidth];
 
-		if (lastTexel == ((World.bilinear) ? cachedSample : texel)) {
+		if (transparentColour == ((World.bilinear) ? cachedSample : texel)) {
 			return -1;
 		}
 		if (envMapping) {
@@ -138,10 +137,10 @@ public class RenderTexturedHQ extends RenderTextured {
 			blue = (texel & 0x0000FF) * (spanBlue >> 16) >> 8;
 		}
 		if (transparent) {
-			envTexel = lightmap[pixelOffset];
-			red = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha + (red >> 8) * opacity;
-			green = (((envTexel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
-			blue = (((envTexel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
+			existingPixel = pixelBuffer[pixelOffset];
+			red = ((existingPixel & 0x00FF0000) >> 8) * transparencyAlpha + (red >> 8) * opacity;
+			green = (((existingPixel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
+			blue = (((existingPixel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
 		}
 		return (red & 0x00FF0000) | (green & 0x0000FF00) | (blue);
 
@@ -180,9 +179,9 @@ public class RenderTexturedHQ extends RenderTextured {
 
 		cachedSample = texels[((y << rowShift) + (x))];
 
-		int c3 = texels[(((y + 1) << rowShift) + (x))];
-		int c2 = texels[(((y) << rowShift) + (x + 1))];
-		int c4 = texels[(((y + 1) << rowShift) + (x + 1))];
+		int texelBelow = texels[(((y + 1) << rowShift) + (x))];
+		int texelRight = texels[(((y) << rowShift) + (x + 1))];
+		int texelBelowRight = texels[(((y + 1) << rowShift) + (x + 1))];
 
 		// The four weights add up to at most 65536, and truncation can leave them slightly short.
 		int m1 = (int) (na * nb * 65536);
@@ -191,9 +190,9 @@ public class RenderTexturedHQ extends RenderTextured {
 		int m4 = (int) (a * b * 65536);
 
 		int result = ((((cachedSample >> 16) * m1) & 0xFF0000) | ((((cachedSample & 0x00FF00) * m1) >> 16) & 0x00FF00) | (((cachedSample & 0x0000FF) * m1) >> 16))
-				+ ((((c3 >> 16) * m2) & 0xFF0000) | ((((c3 & 0x00FF00) * m2) >> 16) & 0x00FF00) | (((c3 & 0x0000FF) * m2) >> 16))
-				+ ((((c2 >> 16) * m3) & 0xFF0000) | ((((c2 & 0x00FF00) * m3) >> 16) & 0x00FF00) | (((c2 & 0x0000FF) * m3) >> 16))
-				+ ((((c4 >> 16) * m4) & 0xFF0000) | ((((c4 & 0x00FF00) * m4) >> 16) & 0x00FF00) | (((c4 & 0x0000FF) * m4) >> 16));
+				+ ((((texelBelow >> 16) * m2) & 0xFF0000) | ((((texelBelow & 0x00FF00) * m2) >> 16) & 0x00FF00) | (((texelBelow & 0x0000FF) * m2) >> 16))
+				+ ((((texelRight >> 16) * m3) & 0xFF0000) | ((((texelRight & 0x00FF00) * m3) >> 16) & 0x00FF00) | (((texelRight & 0x0000FF) * m3) >> 16))
+				+ ((((texelBelowRight >> 16) * m4) & 0xFF0000) | ((((texelBelowRight & 0x00FF00) * m4) >> 16) & 0x00FF00) | (((texelBelowRight & 0x0000FF) * m4) >> 16));
 
 		return result;
 	}
@@ -203,7 +202,7 @@ public class RenderTexturedHQ extends RenderTextured {
 	public RenderTexturedHQ() {
 		// Both start at -1 so that no texel matches before the first span or the first bilinear
 		// sample.
-		lastTexel = cachedSample = -1;
+		transparentColour = cachedSample = -1;
 	}
 
 	int sampleTex() {
@@ -211,7 +210,7 @@ public class RenderTexturedHQ extends RenderTextured {
 		texel = (World.bilinear) ? sampleBilinear(texU, texV, texels, texShiftU, texRowShift, texShiftV)
 				: texels[(((texV >> texShiftV) % texHeight) << texRowShift) + (texU >> texShiftU) % texWidth];
 
-		if (lastTexel == ((World.bilinear) ? cachedSample : texel)) {
+		if (transparentColour == ((World.bilinear) ? cachedSample : texel)) {
 			return -1;
 		}
 		if (envMapping) {
@@ -248,10 +247,10 @@ public class RenderTexturedHQ extends RenderTextured {
 
 		if (transparent) {
 
-			envTexel = lightmap[pixelOffset];
-			red = ((envTexel & 0x00FF0000) >> 8) * transparencyAlpha + ((red * opacity) >> 8);
-			green = (((envTexel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
-			blue = (((envTexel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
+			existingPixel = pixelBuffer[pixelOffset];
+			red = ((existingPixel & 0x00FF0000) >> 8) * transparencyAlpha + ((red * opacity) >> 8);
+			green = (((existingPixel & 0x0000FF00) * transparencyAlpha) >> 8) + ((green * opacity) >> 8);
+			blue = (((existingPixel & 0x000000FF) * transparencyAlpha) >> 8) + ((blue * opacity) >> 8);
 		}
 
 		return (this.red & 0x00FF0000) | (this.green & 0x0000FF00) | this.blue;

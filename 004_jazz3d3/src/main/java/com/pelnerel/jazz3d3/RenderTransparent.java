@@ -31,11 +31,11 @@ public class RenderTransparent extends Render
 	 * @param pixelBuffer pixel array to draw into
 	 * @param depthBuffer depth array matching the pixel array
 	 * @param sceneLights lights applied to the object
-	 * @param testObject whether to skip the object when its own test fails
+	 * @param checkBounds whether to skip the object when its bounding box is off screen
 	 */
-	final void render(Object3d object, int[] pixelBuffer, double[] depthBuffer, Light[] sceneLights, boolean testObject)
+	final void render(Object3d object, int[] pixelBuffer, double[] depthBuffer, Light[] sceneLights, boolean checkBounds)
 	{
-		// Cache the buffers and lights in fields so clear, drawFlat and drawShaded can reach
+		// Cache the buffers and lights in fields so drawFace, drawFlat and drawShaded can reach
 		// them without parameters.
 		this.object = object;
 		pixels = pixelBuffer;
@@ -44,11 +44,11 @@ public class RenderTransparent extends Render
 
 		projectVertices();
 
-		if(testObject && !object.isBoundsVisible()) return;
+		if(checkBounds && !object.isBoundsVisible()) return;
 
 		// When drawingMode is 5, every vertex colour is rebuilt from the lights before any face is drawn,
 		// so drawEdge interpolates fresh values.
-		if(drawingMode == 5)
+		if(drawingMode == GOURAUD)
 		{
 			object.computeFaceNormals();
 
@@ -122,21 +122,19 @@ public class RenderTransparent extends Render
 				continue;
 			}
 
-			clear(faceOrder[i]);
+			drawFace(faceOrder[i]);
 		}
 	}
 
 	/**
 	 * Module-friendly method.
 	 */
-	final void clear(int faceIndex)
+	final void drawFace(int faceIndex)
 	{
 		// Start with an empty row range (first row height, end row 0) so that drawEdge can widen it
 		// to the edges it writes.
 		super.maxY = 0;
 		super.minY = height;
-
-		int index = 0;
 
 		/**
 		 * Get face, calculate shading, initialise edge list,
@@ -144,13 +142,13 @@ public class RenderTransparent extends Render
 		 */
 		Shape face = object.faces[faceIndex];
 
-		// face.transparency is a percentage. With 25, opacity256 = 64 weights the pixel behind and
-		// invOpacity256 = 192 weights the face colour; the two sum to about 256.
-		opacity    = ((double)face.transparency / 100);
-		invOpacity256 = (int)(((double)(100 - face.transparency) / 100) * 256);
-		opacity256 = (int)(opacity * 256);
+		// face.transparency is a percentage. With 25, transparency256 = 64 weights the pixel behind and
+		// opacity256 = 192 weights the face colour; the two sum to about 256.
+		transparencyFraction = ((double)face.transparency / 100);
+		opacity256 = (int)(((double)(100 - face.transparency) / 100) * 256);
+		transparency256 = (int)(transparencyFraction * 256);
 
-		if(drawingMode == 4)
+		if(drawingMode == FLAT)
 		{
 			this.shadeR = 0;
 			this.shadeG = 0;
@@ -194,11 +192,11 @@ public class RenderTransparent extends Render
 			 * Apply opacity (through 256) so we only have
 			 * to shift down later.
 			 */
-			tintR *= invOpacity256;
+			tintR *= opacity256;
 			// Example: red 200 at transparency 25 gives (200 << 16) * 192 >> 8 = 150 << 16, so the
 			// face adds 150 to red.
-			tintG *= invOpacity256;
-			tintB *= invOpacity256;
+			tintG *= opacity256;
+			tintB *= opacity256;
 
 			/**
 			 * Get into 8.8 so that shading is added to
@@ -231,7 +229,7 @@ public class RenderTransparent extends Render
 			drawTriangle(vertexA, vertexB, super.vertexC);
 
 		// drawingMode 4 draws flat; every other value interpolates vertex colours.
-		if(drawingMode == 4) 
+		if(drawingMode == FLAT) 
 		{
 			/**
 			 * Draw the face using flat shading.
@@ -253,8 +251,8 @@ public class RenderTransparent extends Render
 		// the end row excluded.
 		for(int y = super.minY; y < super.maxY; ++y)
 		{
-			double startZ = rowDepths[y];
-			double endZ   = rowWeights[y];
+			double startZ = leftDepths[y];
+			double endZ   = rightDepths[y];
 
 			// Edge x is 16.16 fixed point, so >> 16 gives the pixel column.
 			int left  = super.leftBounds[y] >> 16;
@@ -317,9 +315,9 @@ public class RenderTransparent extends Render
 								int fogFactor  = (int)(256 - ((farZ - z) * depthScale));
 
 								/* Mix and shift down. */
-								int pixelR     = ((((rgb & 0x00ff0000) * opacity256) >> 8) + tintR);
-								int pixelG     = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
-								int pixelB     = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
+								int pixelR     = ((((rgb & 0x00ff0000) * transparency256) >> 8) + tintR);
+								int pixelG     = ((((rgb & 0x0000ff00) * transparency256) >> 8) + tintG);
+								int pixelB     = ((((rgb & 0x000000ff) * transparency256) >> 8) + tintB);
 
 								pixelR += ((FOG_RED - (pixelR & 0xff0000)) * fogFactor) >> 8;
 								pixelG += ((FOG_GREEN - pixelG) * fogFactor) >> 8;
@@ -337,9 +335,9 @@ public class RenderTransparent extends Render
 							int rgb    = pixels[offset];
 
 							/* Mix and shift down. */
-							int pixelR = ((((rgb & 0x00ff0000) * opacity256) >> 8) + tintR);
-							int pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
-							int pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
+							int pixelR = ((((rgb & 0x00ff0000) * transparency256) >> 8) + tintR);
+							int pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + tintG);
+							int pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + tintB);
 
 							pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
 							depths[offset] = z;
@@ -360,9 +358,9 @@ public class RenderTransparent extends Render
 						int rgb    = pixels[offset];
 
 						/* Mix and shift down. */
-						int pixelR = (((rgb & 0x00ff0000) >> 8) * opacity256) + tintR;
-						int pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + tintG);
-						int pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + tintB);
+						int pixelR = (((rgb & 0x00ff0000) >> 8) * transparency256) + tintR;
+						int pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + tintG);
+						int pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + tintB);
 
 						pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
 						depths[offset] = z;
@@ -382,8 +380,8 @@ public class RenderTransparent extends Render
 		// Same span walk as drawFlat, but colour is also interpolated across each span.
 		for(int y = super.minY; y < super.maxY; ++y)
 		{
-			double startZ = rowDepths[y];
-			double endZ   = rowWeights[y];
+			double startZ = leftDepths[y];
+			double endZ   = rightDepths[y];
 
 			int left  = super.leftBounds[y] >> 16;
 			int right = super.rightBounds[y] >> 16;
@@ -486,12 +484,12 @@ public class RenderTransparent extends Render
 								int fogFactor  = (int)(256 - ((farZ - z) * depthScale));
 
 								/* Mix and shift down. */
-								pixelR     = ((((rgb & 0x00ff0000) * opacity256) >> 8) + (r0 * invOpacity256 >> 8));
+								pixelR     = ((((rgb & 0x00ff0000) * transparency256) >> 8) + (r0 * opacity256 >> 8));
 								// r0 is already in the red byte position. g0 >> 8 moves into the
 								// green byte and b0 >> 16 into the blue byte. For example, green
 								// 128 << 16 >> 8 = 128 << 8.
-								pixelG     = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
-								pixelB     = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
+								pixelG     = ((((rgb & 0x0000ff00) * transparency256) >> 8) + ((g0 >> 8) * opacity256 >> 8));
+								pixelB     = ((((rgb & 0x000000ff) * transparency256) >> 8) + ((b0 >> 16) * opacity256 >> 8));
 
 								pixelR += ((FOG_RED - (pixelR & 0xff0000)) * fogFactor) >> 8;
 								pixelG += ((FOG_GREEN - pixelG) * fogFactor) >> 8;
@@ -509,9 +507,9 @@ public class RenderTransparent extends Render
 							rgb    = pixels[offset];
 
 							/* Mix and shift down. */
-							pixelR = ((((rgb & 0x00ff0000) * opacity256) >> 8) + (r0 * invOpacity256 >> 8));
-							pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
-							pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
+							pixelR = ((((rgb & 0x00ff0000) * transparency256) >> 8) + (r0 * opacity256 >> 8));
+							pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + ((g0 >> 8) * opacity256 >> 8));
+							pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + ((b0 >> 16) * opacity256 >> 8));
 
 							pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
 							depths[offset] = z;
@@ -536,9 +534,9 @@ public class RenderTransparent extends Render
 						rgb    = pixels[offset];
 
 						/* Mix and shift down. */
-						pixelR = ((((rgb & 0x00ff0000) * opacity256) >> 8) + (r0 * invOpacity256 >> 8));
-						pixelG = ((((rgb & 0x0000ff00) * opacity256) >> 8) + ((g0 >> 8) * invOpacity256 >> 8));
-						pixelB = ((((rgb & 0x000000ff) * opacity256) >> 8) + ((b0 >> 16) * invOpacity256 >> 8));
+						pixelR = ((((rgb & 0x00ff0000) * transparency256) >> 8) + (r0 * opacity256 >> 8));
+						pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + ((g0 >> 8) * opacity256 >> 8));
+						pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + ((b0 >> 16) * opacity256 >> 8));
 
 						pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
 						depths[offset] = z;
@@ -611,10 +609,10 @@ public class RenderTransparent extends Render
 	 */
 	public RenderTransparent()
 	{
-		// Defaults: drawingMode of 4 selects flat drawing in clear.
+		// Defaults: drawingMode of 4 selects flat drawing in drawFace.
 		TRANSPARENCY = 1;
-		drawingMode = 4;
-		STATIC_SHADING = 100;
+		drawingMode = FLAT;
+		TRANSPARENCY_PERCENT = 100;
 	}
 
 	/**
@@ -652,11 +650,6 @@ public class RenderTransparent extends Render
 
 		float startDepth = from.viewZ;
 		float endDepth   = to.viewZ;
-		float spare0 = 0;
-		float spare1 = 0;
-		float spare2 = 0;
-		float spare3 = 0;
-		float spare4 = 0;
 
 		float height = endY - startY;
 
@@ -706,7 +699,7 @@ public class RenderTransparent extends Render
 			for(int y = firstRow; y < lastRow; ++y)
 			{
 				super.leftBounds[y] = x;
-				rowDepths[y]       = startDepth;
+				leftDepths[y]       = startDepth;
 				scanR0[y]    = r;
 				scanG0[y]    = g;
 				scanB0[y]    = b;
@@ -725,7 +718,7 @@ public class RenderTransparent extends Render
 			for(int y = firstRow; y < lastRow; ++y)
 			{
 				super.rightBounds[y] = x;
-				rowWeights[y] = startDepth;
+				rightDepths[y] = startDepth;
 				scanR1[y] = r;
 				scanG1[y] = g;
 				scanB1[y] = b;
@@ -739,9 +732,9 @@ public class RenderTransparent extends Render
 		}
 	}
 
-	double opacity;
+	double transparencyFraction;
+	int transparency256;
 	int opacity256;
-	int invOpacity256;
 	int tintR;
 	int tintB;
 	int tintG;
@@ -785,7 +778,7 @@ public class RenderTransparent extends Render
 		// Out-of-range values are silently ignored. 0.35 is stored as 35.
 		if(transparency < 0) return;
 		if(transparency > 1) return;
-		STATIC_SHADING = (int)(transparency * 100);
+		TRANSPARENCY_PERCENT = (int)(transparency * 100);
 	}
 
 	/**
