@@ -77,7 +77,7 @@ public class Lightpoint extends Light{
 		
 		//'normal' is the negated dot product of the light vector
 		//and the vertex normal
-		return shade(-dotLight(v.normalX, v.normalY, v.normalZ), o, v.edgeFlags, v.clipCode, v.colour);
+		return shade(-dotLight(v.normalX, v.normalY, v.normalZ), o, v.maxRed, v.maxGreen, v.maxBlue);
 	}
 
 	final void computeNormals(Shape shape,Vertex view[]) {

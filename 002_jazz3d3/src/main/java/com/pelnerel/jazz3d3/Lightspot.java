@@ -104,9 +104,9 @@ public class Lightspot extends Light
     color.reset();
     if (diffuse >= 0.0f)
     {
-      color.red = (int) (redIntensity*intensity*diffuse*vertex.edgeFlags) >> 8;
-      color.green = (int) (greenIntensity*intensity*diffuse*vertex.clipCode) >> 8;
-      color.blue = (int) (blueIntensity*intensity*diffuse*vertex.colour) >> 8;
+      color.red = (int) (redIntensity*intensity*diffuse*vertex.maxRed) >> 8;
+      color.green = (int) (greenIntensity*intensity*diffuse*vertex.maxGreen) >> 8;
+      color.blue = (int) (blueIntensity*intensity*diffuse*vertex.maxBlue) >> 8;
     }
     return color;
   }

@@ -79,7 +79,7 @@ public class Light
 	 */
 	LightColor shade(Vertex v, Object3d o)
 	{
-		return shade(-dotLight(v.normalX, v.normalY, v.normalZ), o, v.edgeFlags, v.clipCode, v.colour);
+		return shade(-dotLight(v.normalX, v.normalY, v.normalZ), o, v.maxRed, v.maxGreen, v.maxBlue);
 	}
 
 	/**

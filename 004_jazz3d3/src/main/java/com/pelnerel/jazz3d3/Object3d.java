@@ -406,36 +406,36 @@ public class Object3d
         Vertex localVertex = this.vertices[localShape.vertexA];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
         }
         localVertex = this.vertices[localShape.vertexB];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
         }
         localVertex = this.vertices[localShape.vertexC];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
         }
         if (localShape.vertexD != 20000000)
         {
           localVertex = this.vertices[localShape.vertexD];
           if (localVertex != null)
           {
-            localVertex.edgeFlags += localShape.red;
-            localVertex.clipCode += localShape.green;
-            localVertex.colour += localShape.blue;
-            localVertex.visibility += 1;
+            localVertex.maxRed += localShape.red;
+            localVertex.maxGreen += localShape.green;
+            localVertex.maxBlue += localShape.blue;
+            localVertex.faceCount += 1;
           }
         }
       }
@@ -446,10 +446,10 @@ public class Object3d
       if (localVertex != null)
       {
         // A vertex used by no face divides by 1 instead of 0.
-        int j = localVertex.visibility == 0 ? 1 : localVertex.visibility;
-        localVertex.edgeFlags /= j;
-        localVertex.clipCode /= j;
-        localVertex.colour /= j;
+        int j = localVertex.faceCount == 0 ? 1 : localVertex.faceCount;
+        localVertex.maxRed /= j;
+        localVertex.maxGreen /= j;
+        localVertex.maxBlue /= j;
       }
     }
   }
@@ -509,10 +509,10 @@ public class Object3d
         Vertex localVertex = this.vertices[localShape.vertexA];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
           localVertex.prevNormalX += localShape.faceNormalX;
           localVertex.prevNormalY += localShape.faceNormalY;
           localVertex.prevNormalZ += localShape.faceNormalZ;
@@ -520,10 +520,10 @@ public class Object3d
         localVertex = this.vertices[localShape.vertexB];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
           localVertex.prevNormalX += localShape.faceNormalX;
           localVertex.prevNormalY += localShape.faceNormalY;
           localVertex.prevNormalZ += localShape.faceNormalZ;
@@ -531,10 +531,10 @@ public class Object3d
         localVertex = this.vertices[localShape.vertexC];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
           localVertex.prevNormalX += localShape.faceNormalX;
           localVertex.prevNormalY += localShape.faceNormalY;
           localVertex.prevNormalZ += localShape.faceNormalZ;
@@ -544,10 +544,10 @@ public class Object3d
           localVertex = this.vertices[localShape.vertexD];
           if (localVertex != null)
           {
-            localVertex.edgeFlags += localShape.red;
-            localVertex.clipCode += localShape.green;
-            localVertex.colour += localShape.blue;
-            localVertex.visibility += 1;
+            localVertex.maxRed += localShape.red;
+            localVertex.maxGreen += localShape.green;
+            localVertex.maxBlue += localShape.blue;
+            localVertex.faceCount += 1;
             localVertex.prevNormalX += localShape.faceNormalX;
             localVertex.prevNormalY += localShape.faceNormalY;
             localVertex.prevNormalZ += localShape.faceNormalZ;
@@ -560,10 +560,10 @@ public class Object3d
       Vertex localVertex = this.vertices[i];
       if (localVertex != null)
       {
-        int j = localVertex.visibility == 0 ? 1 : localVertex.visibility;
-        localVertex.edgeFlags /= j;
-        localVertex.clipCode /= j;
-        localVertex.colour /= j;
+        int j = localVertex.faceCount == 0 ? 1 : localVertex.faceCount;
+        localVertex.maxRed /= j;
+        localVertex.maxGreen /= j;
+        localVertex.maxBlue /= j;
         localVertex.prevNormalX /= (float) j;
         localVertex.prevNormalY /= (float) j;
         localVertex.prevNormalZ /= (float) j;

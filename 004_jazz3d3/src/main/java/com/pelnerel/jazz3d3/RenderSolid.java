@@ -176,12 +176,12 @@ public class RenderSolid extends Render {
           blue += c.blue;
         }
         // prevent range overflow
-        if (red > vertex.edgeFlags)
-          red = vertex.edgeFlags;
-        if (green > vertex.clipCode)
-          green = vertex.clipCode;
-        if (blue > vertex.colour)
-          blue = vertex.colour;
+        if (red > vertex.maxRed)
+          red = vertex.maxRed;
+        if (green > vertex.maxGreen)
+          green = vertex.maxGreen;
+        if (blue > vertex.maxBlue)
+          blue = vertex.maxBlue;
         // if no shading, use default colour
         if (red < this.object.ambientRed)
           red = this.object.ambientRed;

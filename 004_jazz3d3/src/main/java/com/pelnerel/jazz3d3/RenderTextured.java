@@ -145,12 +145,12 @@ public class RenderTextured extends Render {
 
 				// Each light sum is capped by the vertex's value and floored at the object's
 				// value, channel by channel.
-				if (lightRed > vertex.edgeFlags)
-					lightRed = vertex.edgeFlags;
-				if (lightGreen > vertex.clipCode)
-					lightGreen = vertex.clipCode;
-				if (lightBlue > vertex.colour)
-					lightBlue = vertex.colour;
+				if (lightRed > vertex.maxRed)
+					lightRed = vertex.maxRed;
+				if (lightGreen > vertex.maxGreen)
+					lightGreen = vertex.maxGreen;
+				if (lightBlue > vertex.maxBlue)
+					lightBlue = vertex.maxBlue;
 				if (lightRed < super.object.ambientRed)
 					lightRed = super.object.ambientRed;
 				if (lightGreen < super.object.ambientGreen)

@@ -71,9 +71,9 @@ public class RenderTransparent extends Render
 
 				// Cap each channel by the vertex's limits first, then floor it by the object's; if
 				// the two cross, the floor wins.
-				if(this.shadeR > vertex.edgeFlags) this.shadeR = vertex.edgeFlags;
-				if(this.shadeG > vertex.clipCode) this.shadeG = vertex.clipCode;
-				if(this.shadeB > vertex.colour) this.shadeB = vertex.colour;
+				if(this.shadeR > vertex.maxRed) this.shadeR = vertex.maxRed;
+				if(this.shadeG > vertex.maxGreen) this.shadeG = vertex.maxGreen;
+				if(this.shadeB > vertex.maxBlue) this.shadeB = vertex.maxBlue;
 
 				if(this.shadeR < object.ambientRed) this.shadeR = object.ambientRed;
 				if(this.shadeG < object.ambientGreen) this.shadeG = object.ambientGreen;

@@ -58,11 +58,11 @@ public class Vertex
      * The averages of the face colours around this vertex (blue, green, red), which cap its lit
      * colour, and the number of faces averaged. reset clears them before they are summed again.
      */
-    int colour;
-    int clipCode;
-    int edgeFlags;
+    int maxBlue;
+    int maxGreen;
+    int maxRed;
 
-    int visibility;
+    int faceCount;
 
     /**
      * Lit colour, 16.16 fixed point, for Gouraud shading.
@@ -102,12 +102,12 @@ public class Vertex
      */
     final void reset()
     {
-        // Only colour, clip, edge, visibility and previous-normal state are cleared; position,
+        // Only the colour caps, the face count and the previous normal are cleared; position,
         // normal and UV are kept.
-        colour = 0;
-        clipCode = 0;
-        edgeFlags = 0;
-        visibility = 0;
+        maxBlue = 0;
+        maxGreen = 0;
+        maxRed = 0;
+        faceCount = 0;
 
         prevNormalX = 0;
         prevNormalY = 0;
