@@ -199,10 +199,10 @@ public class Object3d
     this.faceCount += 1;
     if (((Shape) paramQuad).doubleSided)
     {
-      this.vertices[paramQuad.vertexA].selected = true;
-      this.vertices[paramQuad.vertexB].selected = true;
-      this.vertices[paramQuad.vertexC].selected = true;
-      this.vertices[paramQuad.vertexD].selected = true;
+      this.vertices[paramQuad.vertexA].onDoubleSidedFace = true;
+      this.vertices[paramQuad.vertexB].onDoubleSidedFace = true;
+      this.vertices[paramQuad.vertexC].onDoubleSidedFace = true;
+      this.vertices[paramQuad.vertexD].onDoubleSidedFace = true;
     }
     growFaceArray();
     this.faces[(this.faceCount - 1)] = paramQuad;
@@ -232,9 +232,9 @@ public class Object3d
     this.faceCount += 1;
     if (paramTriangle.doubleSided)
     {
-      this.vertices[paramTriangle.vertexA].selected = true;
-      this.vertices[paramTriangle.vertexB].selected = true;
-      this.vertices[paramTriangle.vertexC].selected = true;
+      this.vertices[paramTriangle.vertexA].onDoubleSidedFace = true;
+      this.vertices[paramTriangle.vertexB].onDoubleSidedFace = true;
+      this.vertices[paramTriangle.vertexC].onDoubleSidedFace = true;
     }
     growFaceArray();
     this.faces[(this.faceCount - 1)] = paramTriangle;
@@ -1427,10 +1427,10 @@ public class Object3d
     this.vertices = paramArrayOfVertex;
   }
 
-  public final void setVertexTexture(int vertexIndex, int paramInt)
+  public final void setVertexTexture(int vertexIndex, int textureIndex)
   {
     if (this.vertices[vertexIndex] != null)
-      this.vertices[vertexIndex].setGroup(paramInt);
+      this.vertices[vertexIndex].setTextureIndex(textureIndex);
   }
 
   public final void setVisible(boolean paramBoolean)

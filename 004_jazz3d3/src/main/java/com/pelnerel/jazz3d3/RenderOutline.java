@@ -264,10 +264,10 @@ final void drawQuad()
 		         plotAt((int)vertexD.screenX, (int)vertexD.screenY, vertexD.viewZ, penColour);
 		         break;
 		case 2 : // vertex images
-		         plotTextured((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, vertexA.group);
-		         plotTextured((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, vertexB.group);
-		         plotTextured((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, vertexC.group);
-		         plotTextured((int)vertexD.screenX, (int)vertexD.screenY, vertexD.viewZ, vertexD.group);
+		         plotTextured((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, vertexA.textureIndex);
+		         plotTextured((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, vertexB.textureIndex);
+		         plotTextured((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, vertexC.textureIndex);
+		         plotTextured((int)vertexD.screenX, (int)vertexD.screenY, vertexD.viewZ, vertexD.textureIndex);
 	}
 }
 
@@ -291,9 +291,9 @@ final void drawTriangle()
 		         plotAt((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, penColour);
 		         break;
 		case 2 : // vertex images
-		         plotTextured((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, vertexA.group);
-		         plotTextured((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, vertexB.group);
-		         plotTextured((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, vertexC.group);
+		         plotTextured((int)vertexA.screenX, (int)vertexA.screenY, vertexA.viewZ, vertexA.textureIndex);
+		         plotTextured((int)vertexB.screenX, (int)vertexB.screenY, vertexB.viewZ, vertexB.textureIndex);
+		         plotTextured((int)vertexC.screenX, (int)vertexC.screenY, vertexC.viewZ, vertexC.textureIndex);
 	}
 }
 

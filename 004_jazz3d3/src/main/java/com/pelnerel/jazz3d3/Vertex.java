@@ -6,8 +6,8 @@ package com.pelnerel.jazz3d3;
 public class Vertex
 {
     boolean clipped = false;
-    boolean selected = false;
-    int group;
+    boolean onDoubleSidedFace = false;
+    int textureIndex;
 
     float x;
     float y;
@@ -199,12 +199,12 @@ public class Vertex
     }
 
     /**
-     * Set the body group of this Vertex
-     * @param newGroup the body group of this Vertex
+     * Set the index of the texture drawn at this Vertex
+     * @param index the index of the texture drawn at this Vertex
      */
-    final void setGroup(int newGroup)
+    final void setTextureIndex(int index)
     {
-        group = newGroup;
+        textureIndex = index;
     }
 
     /**
