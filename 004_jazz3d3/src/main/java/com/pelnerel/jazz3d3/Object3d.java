@@ -12,8 +12,7 @@ public class Object3d
   protected static final int ABSOLUTE_SHIFT = 2; // vertex coordinates are used without adding the position
 
   /**
-   * Only the value 2 (ABSOLUTE_SHIFT) is ever tested, as a literal. Renumbering the constants also
-   * means changing those tests.
+   * Only ABSOLUTE_SHIFT is ever tested; NORMAL and SHIFTED behave alike.
    */
   protected int mode = NORMAL;
   protected boolean smoothShading;
@@ -88,7 +87,7 @@ public class Object3d
   Render renderer = new RenderOutline();
   Matrix cameraMatrix;
   /**
-   * intersectTriangle uses its own literal and does not read this constant.
+   * intersectTriangle treats a determinant closer to zero than this as a ray parallel to the face.
    */
   static final double EPSILON = 0.000001D;
   Vertex pickDirection = new Vertex();
@@ -99,7 +98,6 @@ public class Object3d
   int loopIndex;
   int spareIndex;
 
-  // 20000000 as the fourth vertex index marks a face without a fourth vertex
   final boolean hasVertexWithin(Vertex localVertex1, double paramDouble1)
   {
     double x = localVertex1.worldX - this.posX;
@@ -127,7 +125,7 @@ public class Object3d
       d5 = vertex.z - z;
       if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
         return true;
-      if (localShape.vertexD != 20000000)
+      if (localShape.vertexD != Shape.NO_VERTEX)
       {
         vertex = this.vertices[localShape.vertexD];
         d3 = vertex.x - x;
@@ -197,7 +195,7 @@ public class Object3d
     // The count must be raised before growFaceArray, which compares it with the array length. The
     // quad's four vertex indices must already hold vertices.
     this.faceCount += 1;
-    if (((Shape) paramQuad).doubleSided)
+    if (paramQuad.doubleSided)
     {
       this.vertices[paramQuad.vertexA].onDoubleSidedFace = true;
       this.vertices[paramQuad.vertexB].onDoubleSidedFace = true;
@@ -218,7 +216,7 @@ public class Object3d
     Shape localShape = new Shape(paramShape.vertexA + paramInt2, paramShape.vertexB + paramInt2, paramShape.vertexC + paramInt2, paramShape.red, paramShape.green, paramShape.blue);
     // The offset is never added to the no-fourth-vertex marker, so a copied triangle stays a
     // triangle.
-    if (paramShape.vertexD != 20000000)
+    if (paramShape.vertexD != Shape.NO_VERTEX)
       localShape.vertexD = (paramShape.vertexD + paramInt2);
     localShape.transparency = paramInt1;
     localShape.normalX = paramShape.normalX;
@@ -427,7 +425,7 @@ public class Object3d
           localVertex.maxBlue += localShape.blue;
           localVertex.faceCount += 1;
         }
-        if (localShape.vertexD != 20000000)
+        if (localShape.vertexD != Shape.NO_VERTEX)
         {
           localVertex = this.vertices[localShape.vertexD];
           if (localVertex != null)
@@ -539,7 +537,7 @@ public class Object3d
           localVertex.prevNormalY += localShape.faceNormalY;
           localVertex.prevNormalZ += localShape.faceNormalZ;
         }
-        if (localShape.vertexD != 20000000)
+        if (localShape.vertexD != Shape.NO_VERTEX)
         {
           localVertex = this.vertices[localShape.vertexD];
           if (localVertex != null)
@@ -607,7 +605,7 @@ public class Object3d
       this.corner0 = this.vertices[paramShape.vertexA];
       this.corner1 = this.vertices[paramShape.vertexB];
       this.corner2 = this.vertices[paramShape.vertexC];
-      if (paramShape.vertexD >= 20000000)
+      if (paramShape.vertexD >= Shape.NO_VERTEX)
       {
         this.edgeX1 = (this.corner0.screenX - this.corner1.screenX);
         this.edgeX2 = (this.corner2.screenX - this.corner1.screenX);
@@ -676,7 +674,7 @@ public class Object3d
     {
       Shape localShape = this.faces[i];
       // Only faces with a fourth index go through the Quad call.
-      if ((localShape != null) && (localShape.vertexD != 20000000))
+      if ((localShape != null) && (localShape.vertexD != Shape.NO_VERTEX))
         ((Quad) localShape).triangulate(this.vertices);
     }
     for (int i = 0; i < this.childCount; i++)
@@ -887,9 +885,8 @@ public class Object3d
     subtractPositions(this.edge2, localVertex3, localVertex1);
     cross(this.pvec, localVertex5, this.edge2);
     double d1 = dot(this.edge1, this.pvec);
-    // A determinant this close to zero means the ray is parallel to the triangle's plane. This
-    // literal is not the EPSILON constant, so changing one does not change the other.
-    if ((d1 < 0.000001D) && (d1 > -0.000001D))
+    // A determinant this close to zero means the ray is parallel to the triangle's plane.
+    if ((d1 < EPSILON) && (d1 > -EPSILON))
       return false;
     double d2 = 1.0D / d1;
     subtractFromPosition(this.tvec, localVertex4, localVertex1);
@@ -930,7 +927,7 @@ public class Object3d
   {
     int i;
     // The loop does not skip nulls, so every slot must hold a vertex. This holds after cleanUp.
-    if (this.mode != 2)
+    if (this.mode != ABSOLUTE_SHIFT)
       for (i = 0; i < this.vertices.length; i++)
       {
         Vertex localVertex = this.vertices[i];
@@ -1102,7 +1099,7 @@ public class Object3d
     Vertex localVertex3 = this.vertices[localShape.vertexA];
     Vertex localVertex4 = this.vertices[localShape.vertexB];
     Vertex localVertex5 = this.vertices[localShape.vertexC];
-    if (localShape.vertexD != 20000000)
+    if (localShape.vertexD != Shape.NO_VERTEX)
     {
       localVertex3 = this.vertices[((Quad) localShape).triangle[0]];
       localVertex4 = this.vertices[((Quad) localShape).triangle[1]];
@@ -1364,9 +1361,9 @@ public class Object3d
 
   public final void setRenderer(Render paramRender)
   {
-    // Ignored in mode 2. Children keep their own renderer; propagateRenderer sets it on all
+    // Ignored in ABSOLUTE_SHIFT mode. Children keep their own renderer; propagateRenderer sets it on all
     // descendants.
-    if (this.mode == 2)
+    if (this.mode == ABSOLUTE_SHIFT)
       return;
     this.renderer = paramRender;
   }
@@ -1405,7 +1402,7 @@ public class Object3d
     Shape localShape = this.faces[(paramInt1 - 1)];
     if (localShape != null)
     {
-      if (localShape.vertexD < 20000000)
+      if (localShape.vertexD < Shape.NO_VERTEX)
       {
         localShape.setUV(0.0D, 0.0D, 1.0D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D);
       }
@@ -1444,7 +1441,7 @@ public class Object3d
     Shape localShape = this.faces[(paramInt1 - 1)];
     if (localShape != null)
     {
-      if (localShape.vertexD < 20000000)
+      if (localShape.vertexD < Shape.NO_VERTEX)
       {
         localShape.setWrapUV(left, top, right, top, right, bottom, left, bottom);
       }
@@ -1589,7 +1586,7 @@ public class Object3d
     // A triangle reuses its first corner as the fourth, so the four-corner tests still work. A
     // face is rejected only when all its corners lie beyond the same bound. A face spanning the
     // screen passes.
-    this.corner3 = (paramShape.vertexD < 20000000 ? this.vertices[paramShape.vertexD] : this.corner0);
+    this.corner3 = (paramShape.vertexD < Shape.NO_VERTEX ? this.vertices[paramShape.vertexD] : this.corner0);
     if ((this.corner0.screenX < 0.0F) && (this.corner1.screenX < 0.0F) && (this.corner2.screenX < 0.0F) && (this.corner3.screenX < 0.0F))
       return false;
     if ((this.corner0.screenY < 0.0F) && (this.corner1.screenY < 0.0F) && (this.corner2.screenY < 0.0F) && (this.corner3.screenY < 0.0F))
