@@ -98,12 +98,12 @@ public class Object3d
   int loopIndex;
   int spareIndex;
 
-  final boolean hasVertexWithin(Vertex localVertex1, double paramDouble1)
+  final boolean hasVertexWithin(Vertex point, double distance)
   {
-    double x = localVertex1.worldX - this.posX;
-    double y = localVertex1.worldY - this.posY;
-    double z = localVertex1.worldZ - this.posZ;
-    double d2 = paramDouble1 * paramDouble1;
+    double x = point.worldX - this.posX;
+    double y = point.worldY - this.posY;
+    double z = point.worldZ - this.posZ;
+    double d2 = distance * distance;
     for (int i = 0; i < this.faceCount; i++)
     {
       Shape localShape = this.faces[i];
@@ -138,7 +138,7 @@ public class Object3d
     return false;
   }
 
-  public final int addChild(Object3d object3d, double paramDouble1, double paramDouble2, double paramDouble3)
+  public final int addChild(Object3d object3d, double offsetX, double offsetY, double offsetZ)
   {
     // Grows the array by exactly one slot per child, so children.length always equals childCount.
     // findChildById, findChildByName and clearReferences rely on this, because they walk
@@ -154,100 +154,100 @@ public class Object3d
     }
     // The offset is stored three times. resetLocal copies baseX back into localX after rotations
     // have changed localX.
-    object3d.localX = (float) paramDouble1;
-    object3d.localY = (float) paramDouble2;
-    object3d.localZ = (float) paramDouble3;
-    object3d.parentOffsetX = (float) paramDouble1;
-    object3d.parentOffsetY = (float) paramDouble2;
-    object3d.parentOffsetZ = (float) paramDouble3;
-    object3d.baseX = (float) paramDouble1;
-    object3d.baseY = (float) paramDouble2;
-    object3d.baseZ = (float) paramDouble3;
+    object3d.localX = (float) offsetX;
+    object3d.localY = (float) offsetY;
+    object3d.localZ = (float) offsetZ;
+    object3d.parentOffsetX = (float) offsetX;
+    object3d.parentOffsetY = (float) offsetY;
+    object3d.parentOffsetZ = (float) offsetZ;
+    object3d.baseX = (float) offsetX;
+    object3d.baseY = (float) offsetY;
+    object3d.baseZ = (float) offsetZ;
     object3d.id = World.nextObjectId();
     this.children[(this.childCount - 1)] = object3d;
     return object3d.id;
   }
 
-  final void addOffsetVertex(Vertex paramVertex, int paramInt, float paramFloat1, float paramFloat2, float paramFloat3)
+  final void addOffsetVertex(Vertex source, int index, float offsetX, float offsetY, float offsetZ)
   {
     // The count rises whatever index is passed. Callers keep count and index in step by passing
     // the next free index, as addBoundingBox does with vertexCount.
     this.vertexCount += 1;
-    if (paramInt >= this.vertices.length)
+    if (index >= this.vertices.length)
     {
       // Grows to the index plus 100 spare slots. Example: length 1 and index 1 give 101 slots.
-      Vertex[] arrayOfVertex = new Vertex[paramInt + 100];
+      Vertex[] arrayOfVertex = new Vertex[index + 100];
       System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertices.length);
       this.vertices = arrayOfVertex;
     }
-    Vertex localVertex = new Vertex(paramVertex.x + paramFloat1, paramVertex.y + paramFloat2, paramVertex.z + paramFloat3);
-    localVertex.normalX = paramVertex.normalX;
-    localVertex.normalY = paramVertex.normalY;
-    localVertex.normalZ = paramVertex.normalZ;
-    localVertex.viewX = paramVertex.viewX;
-    localVertex.viewY = paramVertex.viewY;
-    localVertex.viewZ = paramVertex.viewZ;
-    this.vertices[paramInt] = localVertex;
+    Vertex localVertex = new Vertex(source.x + offsetX, source.y + offsetY, source.z + offsetZ);
+    localVertex.normalX = source.normalX;
+    localVertex.normalY = source.normalY;
+    localVertex.normalZ = source.normalZ;
+    localVertex.viewX = source.viewX;
+    localVertex.viewY = source.viewY;
+    localVertex.viewZ = source.viewZ;
+    this.vertices[index] = localVertex;
   }
 
-  public final void addQuad(Quad paramQuad)
+  public final void addQuad(Quad quad)
   {
     // The count must be raised before growFaceArray, which compares it with the array length. The
     // quad's four vertex indices must already hold vertices.
     this.faceCount += 1;
-    if (paramQuad.doubleSided)
+    if (quad.doubleSided)
     {
-      this.vertices[paramQuad.vertexA].onDoubleSidedFace = true;
-      this.vertices[paramQuad.vertexB].onDoubleSidedFace = true;
-      this.vertices[paramQuad.vertexC].onDoubleSidedFace = true;
-      this.vertices[paramQuad.vertexD].onDoubleSidedFace = true;
+      this.vertices[quad.vertexA].onDoubleSidedFace = true;
+      this.vertices[quad.vertexB].onDoubleSidedFace = true;
+      this.vertices[quad.vertexC].onDoubleSidedFace = true;
+      this.vertices[quad.vertexD].onDoubleSidedFace = true;
     }
     growFaceArray();
-    this.faces[(this.faceCount - 1)] = paramQuad;
+    this.faces[(this.faceCount - 1)] = quad;
   }
 
-  final void addShapeCopy(Shape paramShape, int paramInt1, int paramInt2)
+  final void addShapeCopy(Shape shape, int transparency, int vertexOffset)
   {
     this.faceCount += 1;
     growFaceArray();
-    paramShape.setTransparency(paramInt1);
-    // Vertex indices are shifted by paramInt2. Example: a quad 0,1,2,3 with offset 10 becomes
+    shape.setTransparency(transparency);
+    // Vertex indices are shifted by vertexOffset. Example: a quad 0,1,2,3 with offset 10 becomes
     // 10,11,12,13. setTransparency has already changed the source shape as well as the copy.
-    Shape localShape = new Shape(paramShape.vertexA + paramInt2, paramShape.vertexB + paramInt2, paramShape.vertexC + paramInt2, paramShape.red, paramShape.green, paramShape.blue);
+    Shape localShape = new Shape(shape.vertexA + vertexOffset, shape.vertexB + vertexOffset, shape.vertexC + vertexOffset, shape.red, shape.green, shape.blue);
     // The offset is never added to the no-fourth-vertex marker, so a copied triangle stays a
     // triangle.
-    if (paramShape.vertexD != Shape.NO_VERTEX)
-      localShape.vertexD = (paramShape.vertexD + paramInt2);
-    localShape.transparency = paramInt1;
-    localShape.normalX = paramShape.normalX;
-    localShape.normalY = paramShape.normalY;
-    localShape.normalZ = paramShape.normalZ;
+    if (shape.vertexD != Shape.NO_VERTEX)
+      localShape.vertexD = (shape.vertexD + vertexOffset);
+    localShape.transparency = transparency;
+    localShape.normalX = shape.normalX;
+    localShape.normalY = shape.normalY;
+    localShape.normalZ = shape.normalZ;
     this.faces[(this.faceCount - 1)] = localShape;
   }
 
-  public final void addTriangle(Triangle paramTriangle)
+  public final void addTriangle(Triangle triangle)
   {
     this.faceCount += 1;
-    if (paramTriangle.doubleSided)
+    if (triangle.doubleSided)
     {
-      this.vertices[paramTriangle.vertexA].onDoubleSidedFace = true;
-      this.vertices[paramTriangle.vertexB].onDoubleSidedFace = true;
-      this.vertices[paramTriangle.vertexC].onDoubleSidedFace = true;
+      this.vertices[triangle.vertexA].onDoubleSidedFace = true;
+      this.vertices[triangle.vertexB].onDoubleSidedFace = true;
+      this.vertices[triangle.vertexC].onDoubleSidedFace = true;
     }
     growFaceArray();
-    this.faces[(this.faceCount - 1)] = paramTriangle;
+    this.faces[(this.faceCount - 1)] = triangle;
   }
 
-  public final void addVertex(int paramInt, float paramFloat1, float paramFloat2, float paramFloat3)
+  public final void addVertex(int index, float x, float y, float z)
   {
     this.vertexCount += 1;
-    if (paramInt >= this.vertices.length)
+    if (index >= this.vertices.length)
     {
-      Vertex[] arrayOfVertex = new Vertex[paramInt + 100];
+      Vertex[] arrayOfVertex = new Vertex[index + 100];
       System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertices.length);
       this.vertices = arrayOfVertex;
     }
-    this.vertices[paramInt] = new Vertex(paramFloat1, paramFloat2, paramFloat3);
+    this.vertices[index] = new Vertex(x, y, z);
   }
 
   public final void applyFaceChanges()
@@ -452,12 +452,12 @@ public class Object3d
     }
   }
 
-  final double normalizeAngle(double paramDouble)
+  final double normalizeAngle(double angle)
   {
     double d1 = 360.0D;
     // Java % keeps the sign of the dividend, so negative results are shifted up. Example: -30
     // gives 330, and 725 gives 5.
-    double d2 = paramDouble % d1;
+    double d2 = angle % d1;
     if (d2 < 0.0D)
       return d1 + d2;
     return d2;
@@ -595,17 +595,17 @@ public class Object3d
    * cross product of two edges. Example: corner1 (0,0), corner0 (1,0) and corner2 (0,1) give 1, so
    * true; a zero-area face gives false.
    */
-  final boolean isFrontFacing(Shape paramShape)
+  final boolean isFrontFacing(Shape face)
   {
-    if (paramShape.doubleSided)
+    if (face.doubleSided)
       return false;
     float f3;
     if (this.culling)
     {
-      this.corner0 = this.vertices[paramShape.vertexA];
-      this.corner1 = this.vertices[paramShape.vertexB];
-      this.corner2 = this.vertices[paramShape.vertexC];
-      if (paramShape.vertexD >= Shape.NO_VERTEX)
+      this.corner0 = this.vertices[face.vertexA];
+      this.corner1 = this.vertices[face.vertexB];
+      this.corner2 = this.vertices[face.vertexC];
+      if (face.vertexD >= Shape.NO_VERTEX)
       {
         this.edgeX1 = (this.corner0.screenX - this.corner1.screenX);
         this.edgeX2 = (this.corner2.screenX - this.corner1.screenX);
@@ -617,7 +617,7 @@ public class Object3d
         return false;
       }
       // A shape whose fourth index is below the marker must be a Quad, or this cast throws.
-      this.corner3 = this.vertices[((Quad) paramShape).vertexD];
+      this.corner3 = this.vertices[((Quad) face).vertexD];
       this.edgeX1 = (this.corner0.screenX - this.corner2.screenX);
       this.edgeX2 = (this.corner3.screenX - this.corner2.screenX);
       this.edgeY1 = (this.corner0.screenY - this.corner2.screenY);
@@ -698,7 +698,7 @@ public class Object3d
     return new Vertex(this.posX, this.posY, this.posZ);
   }
 
-  final Object3d findChildById(int paramInt)
+  final Object3d findChildById(int childId)
   {
     // Depth-first search in child order, returning the first match. Null when nothing matches.
     Object3d localObject3d = null;
@@ -706,25 +706,25 @@ public class Object3d
       return localObject3d;
     for (int i = 0; i < this.children.length; i++)
     {
-      if (this.children[i].id == paramInt)
+      if (this.children[i].id == childId)
         return this.children[i];
-      localObject3d = this.children[i].findChildById(paramInt);
+      localObject3d = this.children[i].findChildById(childId);
       if (localObject3d != null)
         return localObject3d;
     }
     return localObject3d;
   }
 
-  final Object3d findChildByName(String paramString)
+  final Object3d findChildByName(String childName)
   {
     Object3d localObject3d = null;
     if (this.children == null)
       return localObject3d;
     for (int i = 0; i < this.children.length; i++)
     {
-      if (this.children[i].name.equals(paramString))
+      if (this.children[i].name.equals(childName))
         return this.children[i];
-      localObject3d = this.children[i].findChildByName(paramString);
+      localObject3d = this.children[i].findChildByName(childName);
       if (localObject3d != null)
         return localObject3d;
     }
@@ -747,19 +747,19 @@ public class Object3d
     return this.culling;
   }
 
-  public final Shape getFace(int paramInt)
+  public final Shape getFace(int index)
   {
     // Before cleanUp, slots past faceCount are in range but hold null.
-    if ((paramInt >= 0) && (paramInt < this.faces.length))
-      return this.faces[paramInt];
+    if ((index >= 0) && (index < this.faces.length))
+      return this.faces[index];
     return null;
   }
 
-  public final int getFaceColour(int paramInt)
+  public final int getFaceColour(int index)
   {
-    if (paramInt < this.faces.length)
+    if (index < this.faces.length)
     {
-      Shape localShape = this.faces[paramInt];
+      Shape localShape = this.faces[index];
       if (localShape != null)
         return localShape.red << 16 | localShape.green << 8 | localShape.blue;
       return -1;
@@ -834,10 +834,10 @@ public class Object3d
     return this.useVertexUVCoords;
   }
 
-  public final Vertex getVertex(int paramInt)
+  public final Vertex getVertex(int index)
   {
-    if ((paramInt >= 0) && (paramInt < this.vertices.length))
-      return this.vertices[paramInt];
+    if ((index >= 0) && (index < this.vertices.length))
+      return this.vertices[index];
     return null;
   }
 
@@ -851,13 +851,13 @@ public class Object3d
     return this.visible;
   }
 
-  public Vertex getWorldVertex(int paramInt)
+  public Vertex getWorldVertex(int index)
   {
     // Returns a new vertex offset by the position, or null for an out-of-range index or an empty
     // slot.
     Vertex localVertex = null;
-    if ((paramInt >= 0) && (paramInt < this.vertices.length))
-      localVertex = this.vertices[paramInt];
+    if ((index >= 0) && (index < this.vertices.length))
+      localVertex = this.vertices[index];
     if (localVertex != null)
     {
       Vertex localVertex1 = new Vertex();
@@ -877,25 +877,25 @@ public class Object3d
   }
 
   // Ray/triangle intersection; on a hit the result is stored in HitPoint
-  final boolean intersectTriangle(Vertex localVertex1, Vertex localVertex2, Vertex localVertex3, Vertex localVertex4, Vertex localVertex5, int i, Shape localShape)
+  final boolean intersectTriangle(Vertex corner1, Vertex corner2, Vertex corner3, Vertex origin, Vertex direction, int faceIndex, Shape face)
   {
     // The edges are differences of world positions; posX, posY and posZ cancel, so the edges equal
     // the plain vertex differences apart from float rounding.
-    subtractPositions(this.edge1, localVertex2, localVertex1);
-    subtractPositions(this.edge2, localVertex3, localVertex1);
-    cross(this.pvec, localVertex5, this.edge2);
+    subtractPositions(this.edge1, corner2, corner1);
+    subtractPositions(this.edge2, corner3, corner1);
+    cross(this.pvec, direction, this.edge2);
     double d1 = dot(this.edge1, this.pvec);
     // A determinant this close to zero means the ray is parallel to the triangle's plane.
     if ((d1 < EPSILON) && (d1 > -EPSILON))
       return false;
     double d2 = 1.0D / d1;
-    subtractFromPosition(this.tvec, localVertex4, localVertex1);
+    subtractFromPosition(this.tvec, origin, corner1);
     // First barycentric weight. A value outside [0, 1] means the ray passes beside the triangle.
     double d3 = dot(this.tvec, this.pvec) * d2;
     if ((d3 < 0.0D) || (d3 > 1.0D))
       return false;
     cross(this.qvec, this.tvec, this.edge1);
-    double d4 = dot(localVertex5, this.qvec) * d2;
+    double d4 = dot(direction, this.qvec) * d2;
     // The second weight must be non-negative, and the two weights together must not exceed 1.
     if ((d4 < 0.0D) || (d3 + d4 > 1.0D))
       return false;
@@ -907,18 +907,18 @@ public class Object3d
     if ((d5 < 0.0D) || (d5 > 1.0D))
       return false;
     // HitPoint fields are static, so the last successful test always wins, across all objects.
-    HitPoint.x = (localVertex4.x + d5 * localVertex5.x);
-    HitPoint.y = (localVertex4.y + d5 * localVertex5.y);
-    HitPoint.z = (localVertex4.z + d5 * localVertex5.z);
+    HitPoint.x = (origin.x + d5 * direction.x);
+    HitPoint.y = (origin.y + d5 * direction.y);
+    HitPoint.z = (origin.z + d5 * direction.z);
     HitPoint.pointDistance = d5;
-    HitPoint.faceId = i;
+    HitPoint.faceId = faceIndex;
     HitPoint.worldPos = this.id;
     HitPoint.objectName = this.name;
     if (HitPoint.recordNormal)
     {
-      HitPoint.normalX = localShape.normalX;
-      HitPoint.normalY = localShape.normalY;
-      HitPoint.normalZ = localShape.normalZ;
+      HitPoint.normalX = face.normalX;
+      HitPoint.normalY = face.normalY;
+      HitPoint.normalZ = face.normalZ;
     }
     return true;
   }
@@ -998,7 +998,7 @@ public class Object3d
    * first addVertex(0, ...) and the first addTriangle or addQuad therefore overwrite them, and
    * cleanUp drops them if nothing was added.
    */
-  public Object3d(double paramDouble1, double paramDouble2, double paramDouble3)
+  public Object3d(double x, double y, double z)
   {
     this.faces = new Shape[1];
     this.vertices = new Vertex[1];
@@ -1011,9 +1011,9 @@ public class Object3d
     this.localY = 0.0F;
     this.localZ = 0.0F;
     this.parentOffsetX = 0.0F;
-    this.posX = this.originX = (float) paramDouble1;
-    this.posY = this.originY = (float) paramDouble2;
-    this.posZ = this.originZ = (float) paramDouble3;
+    this.posX = this.originX = (float) x;
+    this.posY = this.originY = (float) y;
+    this.posZ = this.originZ = (float) z;
     this.orientation = new Matrix();
     this.orientation.setIdentity();
     this.tempMatrix = new Matrix();
@@ -1039,61 +1039,61 @@ public class Object3d
   /**
    * Stops at the first face that is hit, not the nearest one. Use pickClosest for the nearest.
    */
-  public final boolean pick(Vertex localVertex1, Vertex localVertex2)
+  public final boolean pick(Vertex start, Vertex end)
   {
-    subtractVectors(this.pickDirection, localVertex2, localVertex1);
+    subtractVectors(this.pickDirection, end, start);
     for (int i = 0; i < this.faceCount; i++)
-      if (pickFace(localVertex1, localVertex2, i))
+      if (pickFace(start, end, i))
         return true;
     for (int i = 0; i < this.childCount; i++)
-      if (this.children[i].pick(localVertex1, localVertex2))
+      if (this.children[i].pick(start, end))
         return true;
     return false;
   }
 
-  public final boolean pickClosest(Vertex localVertex1, Vertex localVertex2)
+  public final boolean pickClosest(Vertex start, Vertex end)
   {
-    int i = 0;
-    int j = 0;
-    int k = -1;
-    int m = -1;
-    double d1 = Double.MAX_VALUE;
-    subtractVectors(this.pickDirection, localVertex2, localVertex1);
+    int found = 0;
+    int foundInChild = 0;
+    int nearestFace = -1;
+    int nearestChild = -1;
+    double nearestDistance = Double.MAX_VALUE;
+    subtractVectors(this.pickDirection, end, start);
     // Keeps only the hit with the smallest ray parameter. Example: hits at 0.7 and then 0.3 leave
-    // d1 = 0.3.
+    // nearestDistance = 0.3.
     for (int n = 0; n < this.faceCount; n++)
-      if ((pickFace(localVertex1, localVertex2, n)) && (HitPoint.pointDistance < d1))
+      if ((pickFace(start, end, n)) && (HitPoint.pointDistance < nearestDistance))
       {
-        d1 = HitPoint.pointDistance;
-        k = n;
-        i = 1;
+        nearestDistance = HitPoint.pointDistance;
+        nearestFace = n;
+        found = 1;
       }
     for (int n = 0; n < this.childCount; n++)
-      if ((this.children[n].pickClosest(localVertex1, localVertex2)) && (HitPoint.pointDistance < d1))
+      if ((this.children[n].pickClosest(start, end)) && (HitPoint.pointDistance < nearestDistance))
       {
-        d1 = HitPoint.pointDistance;
-        m = n;
-        i = 1;
-        j = 1;
+        nearestDistance = HitPoint.pointDistance;
+        nearestChild = n;
+        found = 1;
+        foundInChild = 1;
       }
     // Every later test overwrites HitPoint, so the winning face is tested once more to leave its
     // data there; a winning child finds its own nearest face again.
-    if (i != 0)
+    if (found != 0)
     {
-      if (j != 0)
-        return this.children[m].pickClosest(localVertex1, localVertex2);
-      return pickFace(localVertex1, localVertex2, k);
+      if (foundInChild != 0)
+        return this.children[nearestChild].pickClosest(start, end);
+      return pickFace(start, end, nearestFace);
     }
     return false;
   }
 
   /**
-   * i must be within faces.length. A quad is tested as two triangles, using the Quad's two index
-   * triples.
+   * faceIndex must be within faces.length. A quad is tested as two triangles, using the Quad's
+   * two index triples.
    */
-  public final boolean pickFace(Vertex localVertex1, Vertex localVertex2, int i)
+  public final boolean pickFace(Vertex start, Vertex end, int faceIndex)
   {
-    Shape localShape = this.faces[i];
+    Shape localShape = this.faces[faceIndex];
     if (localShape == null)
       return false;
     Vertex localVertex3 = this.vertices[localShape.vertexA];
@@ -1104,29 +1104,29 @@ public class Object3d
       localVertex3 = this.vertices[((Quad) localShape).triangle[0]];
       localVertex4 = this.vertices[((Quad) localShape).triangle[1]];
       localVertex5 = this.vertices[((Quad) localShape).triangle[2]];
-      if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
+      if (intersectTriangle(localVertex3, localVertex4, localVertex5, start, this.pickDirection, faceIndex, localShape))
         return true;
       localVertex3 = this.vertices[((Quad) localShape).otherTriangle[0]];
       localVertex4 = this.vertices[((Quad) localShape).otherTriangle[1]];
       localVertex5 = this.vertices[((Quad) localShape).otherTriangle[2]];
-      if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
+      if (intersectTriangle(localVertex3, localVertex4, localVertex5, start, this.pickDirection, faceIndex, localShape))
         return true;
     }
     else
     {
-      if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
+      if (intersectTriangle(localVertex3, localVertex4, localVertex5, start, this.pickDirection, faceIndex, localShape))
         return true;
     }
     return false;
   }
 
-  public final void prepForDisplay(boolean paramBoolean)
+  public final void prepForDisplay(boolean addBounds)
   {
     // Normals come first. The box corners are then appended, and cleanUp trims the arrays, before
     // the radius is measured. The radius therefore covers the box corners, whose distance can
     // exceed any mesh vertex's.
     computeFaceNormals();
-    if ((paramBoolean) && (!this.boundsAdded))
+    if ((addBounds) && (!this.boundsAdded))
     {
       addBoundingBox();
       cleanUp();
@@ -1149,9 +1149,9 @@ public class Object3d
     computeVertexNormals();
   }
 
-  final void render(int[] paramArrayOfInt, double[] paramArrayOfDouble, Light[] paramArrayOfLight, boolean paramBoolean)
+  final void render(int[] pixels, double[] depthBuffer, Light[] lights, boolean boundingBoxes)
   {
-    this.renderer.render(this, paramArrayOfInt, paramArrayOfDouble, paramArrayOfLight, paramBoolean);
+    this.renderer.render(this, pixels, depthBuffer, lights, boundingBoxes);
     // An invisible child is skipped together with all of its descendants. This object's own
     // visible flag is not checked here.
     if ((this.children == null) || (this.renderer.TRANSPARENCY == 1))
@@ -1161,7 +1161,7 @@ public class Object3d
       Object3d localObject3d = this.children[i];
       if (!localObject3d.visible)
         continue;
-      localObject3d.render(paramArrayOfInt, paramArrayOfDouble, paramArrayOfLight, paramBoolean);
+      localObject3d.render(pixels, depthBuffer, lights, boundingBoxes);
     }
   }
 
@@ -1204,14 +1204,14 @@ public class Object3d
     }
   }
 
-  public final void rotateLocal(double rotX, double rotY, double rotZ, double paramDouble1, double paramDouble2, double paramDouble3)
+  public final void rotateLocal(double rotX, double rotY, double rotZ, double pivotX, double pivotY, double pivotZ)
   {
     // The orientation must be saved before the first applyRotationMatrix changes it. The saved
     // copy is applied again last.
     this.savedOrientation.set(this.orientation);
-    this.rotationPivot.baseX = (float) paramDouble1;
-    this.rotationPivot.baseY = (float) paramDouble2;
-    this.rotationPivot.baseZ = (float) paramDouble3;
+    this.rotationPivot.baseX = (float) pivotX;
+    this.rotationPivot.baseY = (float) pivotY;
+    this.rotationPivot.baseZ = (float) pivotZ;
     this.tempMatrix.clear();
     this.tempMatrix.setNormalizedTranspose(this.orientation);
     applyRotationMatrix(this.tempMatrix, this.rotationPivot);
@@ -1251,11 +1251,11 @@ public class Object3d
     }
   }
 
-  public final void rotateWorld(double rotX, double rotY, double rotZ, double paramDouble1, double paramDouble2, double paramDouble3)
+  public final void rotateWorld(double rotX, double rotY, double rotZ, double pivotX, double pivotY, double pivotZ)
   {
-    this.rotationPivot.baseX = (float) paramDouble1;
-    this.rotationPivot.baseY = (float) paramDouble2;
-    this.rotationPivot.baseZ = (float) paramDouble3;
+    this.rotationPivot.baseX = (float) pivotX;
+    this.rotationPivot.baseY = (float) pivotY;
+    this.rotationPivot.baseZ = (float) pivotZ;
     applyRotation(rotX, rotY, rotZ, this.rotationPivot);
   }
 
@@ -1296,11 +1296,11 @@ public class Object3d
         this.children[i].scaleObject(scaleX, scaleY, scaleZ);
   }
 
-  public final void setAllTextures(int paramInt)
+  public final void setAllTextures(int textureIndex)
   {
     for (int i = 0; i < this.faces.length; i++)
       if (this.faces[i] != null)
-        this.faces[i].textureIndex = paramInt;
+        this.faces[i].textureIndex = textureIndex;
   }
 
   public final void setAmbientColour(int ambientRed, int ambientGreen, int ambientBlue)
@@ -1310,96 +1310,96 @@ public class Object3d
     this.ambientBlue = ambientBlue;
   }
 
-  public final void setCollidable(boolean paramBoolean)
+  public final void setCollidable(boolean collidable)
   {
-    this.collidable = paramBoolean;
+    this.collidable = collidable;
   }
 
-  public final void setColour(int paramInt1, int paramInt2, int paramInt3)
+  public final void setColour(int red, int green, int blue)
   {
     for (int i = 0; i < this.faces.length; i++)
       if (this.faces[i] != null)
-        this.faces[i].setColour(paramInt1, paramInt2, paramInt3);
+        this.faces[i].setColour(red, green, blue);
     // The averaging runs once after all faces have been changed.
     averageVertexColours();
   }
 
-  public final void setCulling(boolean paramBoolean)
+  public final void setCulling(boolean culling)
   {
-    this.culling = paramBoolean;
+    this.culling = culling;
   }
 
-  public final void setFaceColour(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void setFaceColour(int faceIndex, int red, int green, int blue)
   {
     // setFaceColourQuick skips the vertex averaging. When changing many faces, call it for each
     // and then call applyFaceChanges once.
-    setFaceColourQuick(paramInt1, paramInt2, paramInt3, paramInt4);
+    setFaceColourQuick(faceIndex, red, green, blue);
     averageVertexColours();
   }
 
-  public final void setFaceColourQuick(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void setFaceColourQuick(int faceIndex, int red, int green, int blue)
   {
     // Indices at or past the array length and empty slots are ignored.
-    if (paramInt1 < this.faces.length)
-      if (this.faces[paramInt1] != null)
-        this.faces[paramInt1].setColour(paramInt2, paramInt3, paramInt4);
+    if (faceIndex < this.faces.length)
+      if (this.faces[faceIndex] != null)
+        this.faces[faceIndex].setColour(red, green, blue);
   }
 
-  public final void setName(String paramString)
+  public final void setName(String newName)
   {
     // Keeps a copy. A null name throws NullPointerException.
-    this.name = new String(paramString);
+    this.name = new String(newName);
   }
 
-  public final void setPosition(double paramDouble1, double paramDouble2, double paramDouble3)
+  public final void setPosition(double x, double y, double z)
   {
     // Moves only this object. translateWorld also moves the children.
-    this.posX = (float) paramDouble1;
-    this.posY = (float) paramDouble2;
-    this.posZ = (float) paramDouble3;
+    this.posX = (float) x;
+    this.posY = (float) y;
+    this.posZ = (float) z;
   }
 
-  public final void setRenderer(Render paramRender)
+  public final void setRenderer(Render newRenderer)
   {
     // Ignored in ABSOLUTE_SHIFT mode. Children keep their own renderer; propagateRenderer sets it on all
     // descendants.
     if (this.mode == ABSOLUTE_SHIFT)
       return;
-    this.renderer = paramRender;
+    this.renderer = newRenderer;
   }
 
-  public final void setShapeArray(Shape[] paramArrayOfShape)
+  public final void setShapeArray(Shape[] shapes)
   {
     // faceCount is not changed. The caller must keep the count in step with the new array.
     // setVertexArray works the same way.
-    this.faces = paramArrayOfShape;
+    this.faces = shapes;
   }
 
-  public final void setTexture(int paramInt1, int paramInt2)
+  public final void setTexture(int faceIndex, int textureIndex)
   {
     if (!this.renderer.useFaceTexture)
       this.renderer.useFaceTexture = true;
-    if (this.faces[paramInt1] != null)
-      this.faces[paramInt1].textureIndex = paramInt2;
+    if (this.faces[faceIndex] != null)
+      this.faces[faceIndex].textureIndex = textureIndex;
   }
 
-  public final void setTexture(int paramInt)
+  public final void setTexture(int textureIndex)
   {
     if (this.renderer.useFaceTexture)
       this.renderer.useFaceTexture = false;
-    this.renderer.activeTexture = paramInt;
+    this.renderer.activeTexture = textureIndex;
   }
 
-  public final void setUseVertexUVCoords(boolean paramBoolean)
+  public final void setUseVertexUVCoords(boolean useVertexUVCoords)
   {
-    this.useVertexUVCoords = paramBoolean;
+    this.useVertexUVCoords = useVertexUVCoords;
   }
 
-  protected final void setFaceUVs(int paramInt1, int paramInt2)
+  protected final void setFaceUVs(int faceNumber, int variant)
   {
     // The face index is 1-based. For a triangle, variants other than 1 and 2 leave its UVs
     // unchanged.
-    Shape localShape = this.faces[(paramInt1 - 1)];
+    Shape localShape = this.faces[(faceNumber - 1)];
     if (localShape != null)
     {
       if (localShape.vertexD < Shape.NO_VERTEX)
@@ -1407,7 +1407,7 @@ public class Object3d
         localShape.setUV(0.0D, 0.0D, 1.0D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D);
       }
       else
-        switch (paramInt2)
+        switch (variant)
         {
         case 1:
           localShape.setUV(0.5D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D, 0.0D, 0.0D);
@@ -1415,13 +1415,13 @@ public class Object3d
         case 2:
           localShape.setUV(0.0D, 0.0D, 1.0D, 0.0D, 0.5D, 1.0D, 0.0D, 0.0D);
         }
-      this.faces[(paramInt1 - 1)] = localShape;
+      this.faces[(faceNumber - 1)] = localShape;
     }
   }
 
-  public final void setVertexArray(Vertex[] paramArrayOfVertex)
+  public final void setVertexArray(Vertex[] vertexArray)
   {
-    this.vertices = paramArrayOfVertex;
+    this.vertices = vertexArray;
   }
 
   public final void setVertexTexture(int vertexIndex, int textureIndex)
@@ -1430,15 +1430,15 @@ public class Object3d
       this.vertices[vertexIndex].setTextureIndex(textureIndex);
   }
 
-  public final void setVisible(boolean paramBoolean)
+  public final void setVisible(boolean visible)
   {
-    this.visible = paramBoolean;
+    this.visible = visible;
   }
 
-  protected final void setFaceWrapUVs(int paramInt1, int variant, float left, float right, float top, float bottom)
+  protected final void setFaceWrapUVs(int faceNumber, int variant, float left, float right, float top, float bottom)
   {
     // The face index is 1-based. For a triangle, variants other than 0 to 3 change nothing.
-    Shape localShape = this.faces[(paramInt1 - 1)];
+    Shape localShape = this.faces[(faceNumber - 1)];
     if (localShape != null)
     {
       if (localShape.vertexD < Shape.NO_VERTEX)
@@ -1460,16 +1460,16 @@ public class Object3d
         case 3:
           localShape.setWrapUV(left, top, left, bottom, right, bottom, 0.0D, 0.0D);
         }
-      this.faces[(paramInt1 - 1)] = localShape;
+      this.faces[(faceNumber - 1)] = localShape;
     }
   }
 
-  final void propagateRenderer(Render paramRender)
+  final void propagateRenderer(Render newRenderer)
   {
     for (int i = 0; i < this.childCount; i++)
     {
-      this.children[i].renderer = paramRender;
-      this.children[i].propagateRenderer(paramRender);
+      this.children[i].renderer = newRenderer;
+      this.children[i].propagateRenderer(newRenderer);
     }
   }
 
@@ -1514,79 +1514,79 @@ public class Object3d
         this.children[i].updateScreenCoords();
   }
 
-  private final void subtractPositions(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
+  private final void subtractPositions(Vertex dest, Vertex a, Vertex b)
   {
-    paramVertex1.x = (paramVertex2.x + this.posX - (paramVertex3.x + this.posX));
-    paramVertex1.y = (paramVertex2.y + this.posY - (paramVertex3.y + this.posY));
-    paramVertex1.z = (paramVertex2.z + this.posZ - (paramVertex3.z + this.posZ));
+    dest.x = (a.x + this.posX - (b.x + this.posX));
+    dest.y = (a.y + this.posY - (b.y + this.posY));
+    dest.z = (a.z + this.posZ - (b.z + this.posZ));
   }
 
-  private final void subtractFromPosition(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
+  private final void subtractFromPosition(Vertex dest, Vertex a, Vertex b)
   {
     // The ray origin is compared with the vertex's world position, so the origin must be in world
     // coordinates.
-    paramVertex1.x = (paramVertex2.x - (paramVertex3.x + this.posX));
-    paramVertex1.y = (paramVertex2.y - (paramVertex3.y + this.posY));
-    paramVertex1.z = (paramVertex2.z - (paramVertex3.z + this.posZ));
+    dest.x = (a.x - (b.x + this.posX));
+    dest.y = (a.y - (b.y + this.posY));
+    dest.z = (a.z - (b.z + this.posZ));
   }
 
-  private final void subtractVectors(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
+  private final void subtractVectors(Vertex dest, Vertex a, Vertex b)
   {
-    paramVertex1.x = (paramVertex2.x - paramVertex3.x);
-    paramVertex1.y = (paramVertex2.y - paramVertex3.y);
-    paramVertex1.z = (paramVertex2.z - paramVertex3.z);
+    dest.x = (a.x - b.x);
+    dest.y = (a.y - b.y);
+    dest.z = (a.z - b.z);
   }
 
-  public final void translateLocal(double paramDouble1, double paramDouble2, double paramDouble3)
+  public final void translateLocal(double dx, double dy, double dz)
   {
     // The offset is turned by this object's orientation before shifting. Each child turns the same
     // raw offset by its own orientation.
-    Vertex localVertex = rotateVertex(new Vertex((float) paramDouble1, (float) paramDouble2, (float) paramDouble3));
+    Vertex localVertex = rotateVertex(new Vertex((float) dx, (float) dy, (float) dz));
     shiftX(localVertex.x);
     shiftY(localVertex.y);
     shiftZ(localVertex.z);
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
-        this.children[i].translateLocal(paramDouble1, paramDouble2, paramDouble3);
+        this.children[i].translateLocal(dx, dy, dz);
   }
 
-  public final void translateWorld(double paramDouble1, double paramDouble2, double paramDouble3)
+  public final void translateWorld(double dx, double dy, double dz)
   {
     // The whole subtree moves by the same amount.
-    shiftX(paramDouble1);
-    shiftY(paramDouble2);
-    shiftZ(paramDouble3);
+    shiftX(dx);
+    shiftY(dy);
+    shiftZ(dz);
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
-        this.children[i].translateWorld(paramDouble1, paramDouble2, paramDouble3);
+        this.children[i].translateWorld(dx, dy, dz);
   }
 
-  protected void shiftX(double paramDouble)
+  protected void shiftX(double amount)
   {
-    this.posX += (float) paramDouble;
+    this.posX += (float) amount;
   }
 
-  protected void shiftY(double paramDouble)
+  protected void shiftY(double amount)
   {
-    this.posY += (float) paramDouble;
+    this.posY += (float) amount;
   }
 
-  protected void shiftZ(double paramDouble)
+  protected void shiftZ(double amount)
   {
-    this.posZ += (float) paramDouble;
+    this.posZ += (float) amount;
   }
 
-  final boolean isOnScreen(Shape paramShape)
+  final boolean isOnScreen(Shape face)
   {
-    this.corner0 = this.vertices[paramShape.vertexA];
-    this.corner1 = this.vertices[paramShape.vertexB];
-    this.corner2 = this.vertices[paramShape.vertexC];
+    this.corner0 = this.vertices[face.vertexA];
+    this.corner1 = this.vertices[face.vertexB];
+    this.corner2 = this.vertices[face.vertexC];
     int i = Render.height;
     int j = Render.width;
     // A triangle reuses its first corner as the fourth, so the four-corner tests still work. A
     // face is rejected only when all its corners lie beyond the same bound. A face spanning the
     // screen passes.
-    this.corner3 = (paramShape.vertexD < Shape.NO_VERTEX ? this.vertices[paramShape.vertexD] : this.corner0);
+    this.corner3 = (face.vertexD < Shape.NO_VERTEX ? this.vertices[face.vertexD] : this.corner0);
     if ((this.corner0.screenX < 0.0F) && (this.corner1.screenX < 0.0F) && (this.corner2.screenX < 0.0F) && (this.corner3.screenX < 0.0F))
       return false;
     if ((this.corner0.screenY < 0.0F) && (this.corner1.screenY < 0.0F) && (this.corner2.screenY < 0.0F) && (this.corner3.screenY < 0.0F))
@@ -1604,9 +1604,9 @@ public class Object3d
    * Reads the values set by updateWorldCoords, so that method must run first. Every slot must be
    * non-null. Keeps a reference to the caller's matrix.
    */
-  final void projectVertices(Matrix paramMatrix)
+  final void projectVertices(Matrix viewMatrix)
   {
-    this.cameraMatrix = paramMatrix;
+    this.cameraMatrix = viewMatrix;
     for (int i = 0; i < this.vertices.length; i++)
     {
       Vertex localVertex = this.vertices[i];
@@ -1615,6 +1615,6 @@ public class Object3d
       localVertex.viewZ = localVertex.worldX * this.cameraMatrix.m20 + localVertex.worldY * this.cameraMatrix.m21 + localVertex.worldZ * this.cameraMatrix.m22 + this.cameraMatrix.m23;
     }
     for (int j = 0; j < this.childCount; j++)
-      this.children[j].projectVertices(paramMatrix);
+      this.children[j].projectVertices(viewMatrix);
   }
 }
