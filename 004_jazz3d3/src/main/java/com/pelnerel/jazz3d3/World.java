@@ -80,21 +80,21 @@ public class World extends Canvas
   public synchronized void addConsumer(ImageConsumer ic) {}
 
   final void mergeTransparent(
-    Object3d polyModel, int viewAngle){
+    Object3d polyModel, int transparency){
     for (int p = 0; p < polyModel.faces.length; p++)
-      transparentObject.addShapeCopy(polyModel.faces[p], viewAngle,
+      transparentObject.addShapeCopy(polyModel.faces[p], transparency,
         transparentObject.vertexCount);
-    // The vertex indices start after the static shapes counted before this loop. Capturing the
-    // count first keeps that base fixed even if add() changes numstatshapes.
-    int temp = transparentObject.vertexCount; //to avoid mutual decrementing problems!
+    // The vertex indices start after the vertices counted before this loop. Capturing the count
+    // first keeps that base fixed while addOffsetVertex raises vertexCount.
+    int firstVertex = transparentObject.vertexCount; //to avoid mutual decrementing problems!
     for (int s = 0; s < polyModel.vertices.length; s++)
      transparentObject.addOffsetVertex(polyModel.vertices[s],
-        s + temp, polyModel.posX, polyModel.posY,
+        s + firstVertex, polyModel.posX, polyModel.posY,
         polyModel.posZ);
     if (polyModel.children != null) {
       //sub-objects
       for (int q = 0; q < polyModel.childCount; q++)
-        mergeTransparent(polyModel.children[q], viewAngle);
+        mergeTransparent(polyModel.children[q], transparency);
     }
     // The collector takes the renderer of whichever transparent object was merged last, including
     // sub-objects.
@@ -133,15 +133,15 @@ public class World extends Canvas
     // Reuses the first slot emptied by deleteObject. Only when there is none does the array grow
     // by one. objectCount therefore tracks objects.length, not the number of live objects. It
     // starts at 1 with one empty slot, so the first object fills slot 0 without growing the array.
-    int temp = -1;
+    int slot = -1;
     for (int t = 0; t < objects.length; t++) {
       //checks through if any deleted objects so can fill null entries first!
-      if (objects[t] == null && temp == -1)
-        temp = t;
+      if (objects[t] == null && slot == -1)
+        slot = t;
     }
-    if (temp == -1) { //no null positions
+    if (slot == -1) { //no null positions
       objectCount++;
-      temp = objectCount-1;
+      slot = objectCount-1;
     }
     
     //Update the renderer settings first, these are required to be properly updated
@@ -169,15 +169,15 @@ public class World extends Canvas
     
     if (objectCount > objects.length) {
       //expand objects array properly!
-      Object3d[] temp2 = new Object3d[objectCount];
-      System.arraycopy(objects, 0, temp2, 0, objects.length);
-      objects = temp2;
+      Object3d[] grownObjects = new Object3d[objectCount];
+      System.arraycopy(objects, 0, grownObjects, 0, objects.length);
+      objects = grownObjects;
     }
-    objects[temp] = obj;
+    objects[slot] = obj;
     
     //set the id-number for this world to recognise this object from any others!
-    int temp3 = nextObjectId();
-    objects[temp].id = temp3;
+    int id = nextObjectId();
+    objects[slot].id = id;
 
     //transparent objects share their renderer with the transparent collector object
     if ( ((Render)obj.renderer).TRANSPARENCY == 1 && transparentObject != null) {
@@ -189,7 +189,7 @@ public class World extends Canvas
       Render.HITHER = hither;
       Render.maximumDistance = yon;
     }
-    return temp3;
+    return id;
   }
 
   /************************************************************************\
@@ -639,17 +639,17 @@ public class World extends Canvas
         // Grows ten slots at a time, then trims to the exact count. With no objects the result has
         // length 0.
         if (counter >= returnArray.length) {
-          Object3d[] temp4 = new Object3d[counter + 10];
-            java.lang.System.arraycopy(returnArray, 0, temp4, 0, returnArray.length);
-          returnArray = temp4;
+          Object3d[] resized = new Object3d[counter + 10];
+            java.lang.System.arraycopy(returnArray, 0, resized, 0, returnArray.length);
+          returnArray = resized;
         }
         returnArray[counter++] = objects[i];
       }
     }
     if (counter < returnArray.length) {
-      Object3d[] temp4 = new Object3d[counter];
-      java.lang.System.arraycopy(returnArray, 0, temp4, 0, counter);
-      returnArray = temp4;
+      Object3d[] resized = new Object3d[counter];
+      java.lang.System.arraycopy(returnArray, 0, resized, 0, counter);
+      returnArray = resized;
     }
     return returnArray;
   }
@@ -717,55 +717,55 @@ public class World extends Canvas
   | setGetObjectBehaviour() setting
   \************************************************************************/
   public final Object3d getObject(String Name) {
-    Object3d temp = null;
+    Object3d found = null;
       for (int i = 0; i < objects.length; i++) {
 	      if (objects[i] != null) {
 	        //check parent object's name
 	        if (objects[i].name.equals(Name))
       	    return objects[i];
 	        //check sub-object names
-	        temp = objects[i].findChildByName(Name);
-	        if (temp != null)
-        	  return temp;
+	        found = objects[i].findChildByName(Name);
+	        if (found != null)
+        	  return found;
 		    }
 			}
       // In RETURN_EMPTY_OBJECT mode a failed lookup returns the same defaultObject instance every
       // time, not a fresh one.
       if (objectBehaviour == 0)
-        return temp;
-      else if (temp == null)
+        return found;
+      else if (found == null)
         return defaultObject;
-    return temp;
+    return found;
   }
   
   /************************************************************************\
   | Returns the object or sub-object specified by the particular idNumber
   \************************************************************************/
   public final Object3d getObject(int idNumber) {
-    Object3d temp = null;
+    Object3d found = null;
       for (int i = 0; i < objects.length; i++) {
         if (objects[i] != null) {
           //check parent object's id
           if (objects[i].id == idNumber)
             return objects[i];
           //check sub-object ids
-          temp = objects[i].findChildById(idNumber);
-          if (temp != null)
-            return temp;
+          found = objects[i].findChildById(idNumber);
+          if (found != null)
+            return found;
         }
       }
       if (objectBehaviour == 0)
-        return temp;
-      else if (temp == null)
+        return found;
+      else if (found == null)
         return defaultObject;
-    return temp;
+    return found;
   }
 
   /************************************************************************\
   | Returns the parent object specified by the particular Name in this world
   \************************************************************************/
   public final Object3d getParentObject(String Name) {
-    Object3d temp = null;
+    Object3d found = null;
       for (int i = 0; i < objects.length; i++) {
         if (objects[i] != null) {
           //check parent object's name
@@ -774,27 +774,27 @@ public class World extends Canvas
         }
       }
       if (objectBehaviour == 0)
-        return temp;
-      else if (temp == null)
+        return found;
+      else if (found == null)
         return defaultObject;
-    return temp;
+    return found;
   }
 
   /************************************************************************\
   | Returns the parent object specified by the particular idNumber
   \************************************************************************/
   public final Object3d getParentObject(int idNumber) {
-    Object3d temp = null;
+    Object3d found = null;
       for (int i = 0; i < objects.length; i++) {
         if (objects[i] != null && objects[i].id == idNumber)
           //check parent object's id
           return objects[i];
       }
       if (objectBehaviour == 0)
-      return temp;
-      else if (temp == null)
+      return found;
+      else if (found == null)
         return defaultObject;
-    return temp;
+    return found;
   }
 
   /************************************************************************\
@@ -941,18 +941,18 @@ public class World extends Canvas
     }
     // Maps one pixel of screen offset to world units at the yon distance: yon / (4 *
     // Render.width). With yon 1000 and width 200, each pixel is 1.25 units.
-    double screenSize1 = 1.0/(4.0/yon*Render.width);
+    double unitsPerPixel = 1.0/(4.0/yon*Render.width);
     //start point offsets (integer division, as the screen offsets are integers)
     double dx = (x - Render.centerX) / 100000;
     double dy = -(y - Render.centerY) / 100000;
     //end point offsets at the yon distance
-    double farX = (x - Render.centerX) * screenSize1;
-    double farY = -(y - Render.centerY) * screenSize1;
+    double farX = (x - Render.centerX) * unitsPerPixel;
+    double farY = -(y - Render.centerY) * unitsPerPixel;
 
-    double temp7 = dx * camera.orientation.m00 + dy * camera.orientation.m01 + camera.position.worldX;
-    double temp8 = dx * camera.orientation.m10 + dy * camera.orientation.m11 + camera.position.worldY;
-    double temp9 = dx * camera.orientation.m20 + dy * camera.orientation.m21 + camera.position.worldZ;
-    Vertex a = new Vertex(temp7, temp8, temp9);
+    double startX = dx * camera.orientation.m00 + dy * camera.orientation.m01 + camera.position.worldX;
+    double startY = dx * camera.orientation.m10 + dy * camera.orientation.m11 + camera.position.worldY;
+    double startZ = dx * camera.orientation.m20 + dy * camera.orientation.m21 + camera.position.worldZ;
+    Vertex start = new Vertex(startX, startY, startZ);
 
     double endX = farX * camera.orientation.m00 + farY * camera.orientation.m01 + yon * camera.orientation.m02 + camera.position.worldX;
     double endY = farX * camera.orientation.m10 + farY * camera.orientation.m11 + yon * camera.orientation.m12 + camera.position.worldY;
@@ -960,7 +960,7 @@ public class World extends Canvas
 
     // The ray runs from a point at the near end, offset by the screen position, to the matching
     // point at the yon distance.
-    return pickClosest(a, new Vertex(endX, endY, endZ));
+    return pickClosest(start, new Vertex(endX, endY, endZ));
   }
 
   /** Picks the closest face of all collidable objects intersected by the
@@ -1663,10 +1663,10 @@ public class World extends Canvas
       if (objects[i] != null) {
         if (testCameraCollision(objects[i].id)) {
           tempReturnArray[arrayCounter] = objects[i].id;
-          int[] temp3 = new int[++arrayCounter + 1];
-          System.arraycopy(tempReturnArray, 0, temp3, 0, tempReturnArray.length);
-          temp3[arrayCounter] = -1;
-          tempReturnArray = temp3;
+          int[] grown = new int[++arrayCounter + 1];
+          System.arraycopy(tempReturnArray, 0, grown, 0, tempReturnArray.length);
+          grown[arrayCounter] = -1;
+          tempReturnArray = grown;
         }
       }
     }
@@ -1717,10 +1717,10 @@ public class World extends Canvas
       if (objects[i] != null && objects[i].id != idNumber) {
         if (testCollision(idNumber,objects[i].id)) {
           tempReturnArray[arrayCounter] = objects[i].id;
-          int[] temp3 = new int[++arrayCounter + 1];
-          System.arraycopy(tempReturnArray, 0, temp3, 0, tempReturnArray.length);
-          temp3[arrayCounter] = -1;
-          tempReturnArray = temp3;
+          int[] grown = new int[++arrayCounter + 1];
+          System.arraycopy(tempReturnArray, 0, grown, 0, tempReturnArray.length);
+          grown[arrayCounter] = -1;
+          tempReturnArray = grown;
         }
       }
     }
