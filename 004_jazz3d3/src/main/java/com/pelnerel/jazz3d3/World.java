@@ -180,7 +180,7 @@ public class World extends Canvas
     objects[slot].id = id;
 
     //transparent objects share their renderer with the transparent collector object
-    if ( ((Render)obj.renderer).TRANSPARENCY == 1 && transparentObject != null) {
+    if ( obj.renderer.TRANSPARENCY == 1 && transparentObject != null) {
       transparentObject.renderer = obj.renderer;
       Render.FOG = fog;
       Render.FOG_RED = fogRed << 16;
@@ -583,12 +583,12 @@ public class World extends Canvas
         //set up face normals & vertices to face the camera
         obj.projectVertices(camera.viewMatrix);
 
-        if ( ((Render)obj.renderer).TRANSPARENCY == 1) {
+        if ( obj.renderer.TRANSPARENCY == 1) {
           //transparent faces are collected and drawn last
           requiredTransparent = true;
           // Transparent objects are not drawn here. Their faces are copied into the collector and
           // drawn after all opaque objects.
-          mergeTransparent(obj,((Render)obj.renderer).STATIC_SHADING);
+          mergeTransparent(obj,obj.renderer.STATIC_SHADING);
         }
         else {
           if (antiAliasing && antiAliasingMode == AA_SUPERSAMPLING)
@@ -604,7 +604,7 @@ public class World extends Canvas
     // Transparent faces are drawn only after every opaque object, so the depth buffer already
     // holds the opaque depths they are tested against.
     if (requiredTransparent) {
-      if ( ((Render)transparentObject.renderer).leftBounds == null)
+      if ( transparentObject.renderer.leftBounds == null)
         transparentObject.renderer.init();
       transparentObject.cleanUp();
 
@@ -731,7 +731,7 @@ public class World extends Canvas
 			}
       // In RETURN_EMPTY_OBJECT mode a failed lookup returns the same defaultObject instance every
       // time, not a fresh one.
-      if (objectBehaviour == 0)
+      if (objectBehaviour == RETURN_NULL)
         return found;
       else if (found == null)
         return defaultObject;
@@ -754,7 +754,7 @@ public class World extends Canvas
             return found;
         }
       }
-      if (objectBehaviour == 0)
+      if (objectBehaviour == RETURN_NULL)
         return found;
       else if (found == null)
         return defaultObject;
@@ -773,7 +773,7 @@ public class World extends Canvas
             return objects[i];
         }
       }
-      if (objectBehaviour == 0)
+      if (objectBehaviour == RETURN_NULL)
         return found;
       else if (found == null)
         return defaultObject;
@@ -790,7 +790,7 @@ public class World extends Canvas
           //check parent object's id
           return objects[i];
       }
-      if (objectBehaviour == 0)
+      if (objectBehaviour == RETURN_NULL)
       return found;
       else if (found == null)
         return defaultObject;
@@ -820,7 +820,7 @@ public class World extends Canvas
   static final int nextObjectId() {
     // The counter is static, so ids are shared by every World in the VM. They start at 1 and are
     // never handed out twice.
-    return new Integer(++nextObjectId).intValue();
+    return ++nextObjectId;
   }
   static private int nextObjectId;
 
@@ -1235,7 +1235,7 @@ public class World extends Canvas
   \************************************************************************/
   public final void setCameraCollisionMode(int mode) {
     // Clamped into the two modes, so -5 becomes SPHERE_COLLISION and 7 becomes POLYGON_COLLISION.
-    cameraCollisionMode = (mode < 0)?0:(mode > 1)?1:mode;
+    cameraCollisionMode = (mode < SPHERE_COLLISION)?SPHERE_COLLISION:(mode > POLYGON_COLLISION)?POLYGON_COLLISION:mode;
   }
   
   /************************************************************************\
@@ -1323,14 +1323,14 @@ public class World extends Canvas
   public final void setGetObjectBehaviour(int behaviour){
     switch (behaviour){
       case RETURN_NULL:
-        this.objectBehaviour = 0;
+        this.objectBehaviour = RETURN_NULL;
         defaultObject = null;
         break;
       case RETURN_EMPTY_OBJECT:
       // Any unknown value behaves like RETURN_EMPTY_OBJECT. Each call makes a new empty default
       // object, which is then shared by every failed lookup.
       default: //make sure that if they make mistake something is set
-        this.objectBehaviour = 1;
+        this.objectBehaviour = RETURN_EMPTY_OBJECT;
         defaultObject = new Object3d(0.0,0.0,0.0);
         break;
     }
@@ -1791,7 +1791,7 @@ public class World extends Canvas
     
 		/*--------------- Setup default object & getObject() return-mode --------------*/
     defaultObject = new Object3d(0.0,0.0,0.0);
-    objectBehaviour = 1;
+    objectBehaviour = RETURN_EMPTY_OBJECT;
     framePending = false;
     
     registered = false;
