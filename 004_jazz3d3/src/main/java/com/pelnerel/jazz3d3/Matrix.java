@@ -227,25 +227,24 @@ class Matrix
         setIdentity();
         rotX.setIdentity();
 
-        // 0.017453292519943295 is pi / 180, converting degrees to radians.
-        rotX.m11 = (float) (Math.cos(x * 0.017453292519943295));
-        rotX.m12 = (float) (Math.sin(x * 0.017453292519943295));
-        rotX.m21 = (float) -(Math.sin(x * 0.017453292519943295));
-        rotX.m22 = (float) (Math.cos(x * 0.017453292519943295));
+        rotX.m11 = (float) (Math.cos(x * World.DEG_TO_RAD));
+        rotX.m12 = (float) (Math.sin(x * World.DEG_TO_RAD));
+        rotX.m21 = (float) -(Math.sin(x * World.DEG_TO_RAD));
+        rotX.m22 = (float) (Math.cos(x * World.DEG_TO_RAD));
 
         rotY.setIdentity();
 
-        rotY.m00 = (float) (Math.cos(y * 0.017453292519943295));
-        rotY.m02 = (float) -(Math.sin(y * 0.017453292519943295));
-        rotY.m20 = (float) (Math.sin(y * 0.017453292519943295));
-        rotY.m22 = (float) (Math.cos(y * 0.017453292519943295));
+        rotY.m00 = (float) (Math.cos(y * World.DEG_TO_RAD));
+        rotY.m02 = (float) -(Math.sin(y * World.DEG_TO_RAD));
+        rotY.m20 = (float) (Math.sin(y * World.DEG_TO_RAD));
+        rotY.m22 = (float) (Math.cos(y * World.DEG_TO_RAD));
 
         rotZ.setIdentity();
 
-        rotZ.m00 = (float) (Math.cos(z * 0.017453292519943295));
-        rotZ.m01 = (float) (Math.sin(z * 0.017453292519943295));
-        rotZ.m10 = (float) -(Math.sin(z * 0.017453292519943295));
-        rotZ.m11 = (float) (Math.cos(z * 0.017453292519943295));
+        rotZ.m00 = (float) (Math.cos(z * World.DEG_TO_RAD));
+        rotZ.m01 = (float) (Math.sin(z * World.DEG_TO_RAD));
+        rotZ.m10 = (float) -(Math.sin(z * World.DEG_TO_RAD));
+        rotZ.m11 = (float) (Math.cos(z * World.DEG_TO_RAD));
 
         scratch.setProduct(rotX, rotY);
         setProduct(scratch, rotZ);
