@@ -90,7 +90,7 @@ class Matrix
 
     /**
      * Sets the matrix to normalized transpose matrix
-     * @param m1 the matrix to modify
+     * @param m1 the matrix whose scaled transpose this matrix becomes
      */
     final void setNormalizedTranspose(Matrix m1)
     {
@@ -194,22 +194,21 @@ class Matrix
      */
     final void orthonormalize()
     {
-        // This local Vertex shadows the static scratch Matrix; only its base fields are used, as
-        // temporaries.
-        Vertex scratch = new Vertex(0, 0, 0);
+        // Only the base fields of this Vertex are used, to hold the projection of row 1 onto row 0.
+        Vertex projection = new Vertex(0, 0, 0);
 
         // Row 0 must be unit length before the projection, or factor would need dividing by its
         // squared length.
         normalizeRow0();
         float factor = m10 * m00 + m11 * m01 + m12 * m02;
 
-        scratch.baseX = m00 * factor;
-        scratch.baseY = m01 * factor;
-        scratch.baseZ = m02 * factor;
+        projection.baseX = m00 * factor;
+        projection.baseY = m01 * factor;
+        projection.baseZ = m02 * factor;
 
-        m10 -= scratch.baseX;
-        m11 -= scratch.baseY;
-        m12 -= scratch.baseZ;
+        m10 -= projection.baseX;
+        m11 -= projection.baseY;
+        m12 -= projection.baseZ;
 
         normalizeRow1();
         // Runs last so that row 2 is perpendicular to the final rows 0 and 1.
