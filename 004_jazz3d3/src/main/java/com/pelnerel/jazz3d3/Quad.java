@@ -290,14 +290,14 @@ public class Quad extends Shape {
      * @param corner1      second corner
      * @param corner2      third corner
      * @param corner3      fourth corner
-     * @param flatColor    passed on to {@link Shape}
-     * @param texIndex     passed on to {@link Shape}
-     * @param textureCoord passed on to {@link Shape}
+     * @param red          red component of the face colour, passed on to {@link Shape}
+     * @param green        green component of the face colour, passed on to {@link Shape}
+     * @param blue         blue component of the face colour, passed on to {@link Shape}
      */
-    public Quad(int corner0, int corner1, int corner2, int corner3, int flatColor, int texIndex, int textureCoord) {
+    public Quad(int corner0, int corner1, int corner2, int corner3, int red, int green, int blue) {
         // Shape takes only three corners. The fourth is stored here, and sideCount marks the
         // shape as a quad.
-        super(corner0, corner1, corner2, flatColor, texIndex, textureCoord);
+        super(corner0, corner1, corner2, red, green, blue);
         xConstant = false;
         yConstant = false;
         general = false;
