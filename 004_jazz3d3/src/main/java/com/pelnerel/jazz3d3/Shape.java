@@ -80,9 +80,7 @@ public class Shape
 	public final Vertex getFaceNormal()
 	{
 		// A new Vertex on each call, so changing it does not alter this face.
-		Vertex normal = new Vertex(faceNormalX, faceNormalY, faceNormalZ);
-
-		return normal;
+		return new Vertex(faceNormalX, faceNormalY, faceNormalZ);
 	}
 
 	public final int getTransparency()
