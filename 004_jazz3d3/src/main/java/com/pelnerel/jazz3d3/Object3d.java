@@ -1266,12 +1266,6 @@ public class Object3d
 
   public final void scaleObject(double scaleX, double scaleY, double scaleZ)
   {
-    float f1 = 1000000.0F;
-    float f2 = 1000000.0F;
-    float f3 = 1000000.0F;
-    float f4 = -1000000.0F;
-    float f5 = -1000000.0F;
-    float f6 = -1000000.0F;
     this.radius = 0.0D;
     for (this.loopIndex = 0; this.loopIndex < this.vertices.length; this.loopIndex += 1)
     {
