@@ -103,35 +103,35 @@ public class Object3d
     double x = point.worldX - this.posX;
     double y = point.worldY - this.posY;
     double z = point.worldZ - this.posZ;
-    double d2 = distance * distance;
+    double distanceSquared = distance * distance;
     for (int i = 0; i < this.faceCount; i++)
     {
       Shape localShape = this.faces[i];
       Vertex vertex = this.vertices[localShape.vertexA];
-      double d3 = vertex.x - x;
-      double d4 = vertex.y - y;
-      double d5 = vertex.z - z;
-      if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+      double dx = vertex.x - x;
+      double dy = vertex.y - y;
+      double dz = vertex.z - z;
+      if (dx * dx + dy * dy + dz * dz <= distanceSquared)
         return true;
       vertex = this.vertices[localShape.vertexB];
-      d3 = vertex.x - x;
-      d4 = vertex.y - y;
-      d5 = vertex.z - z;
-      if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+      dx = vertex.x - x;
+      dy = vertex.y - y;
+      dz = vertex.z - z;
+      if (dx * dx + dy * dy + dz * dz <= distanceSquared)
         return true;
       vertex = this.vertices[localShape.vertexC];
-      d3 = vertex.x - x;
-      d4 = vertex.y - y;
-      d5 = vertex.z - z;
-      if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+      dx = vertex.x - x;
+      dy = vertex.y - y;
+      dz = vertex.z - z;
+      if (dx * dx + dy * dy + dz * dz <= distanceSquared)
         return true;
       if (localShape.vertexD != Shape.NO_VERTEX)
       {
         vertex = this.vertices[localShape.vertexD];
-        d3 = vertex.x - x;
-        d4 = vertex.y - y;
-        d5 = vertex.z - z;
-        if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+        dx = vertex.x - x;
+        dy = vertex.y - y;
+        dz = vertex.z - z;
+        if (dx * dx + dy * dy + dz * dz <= distanceSquared)
           return true;
       }
     }
@@ -327,24 +327,24 @@ public class Object3d
   {
     // Valid only when addBoundingBox appended its corners last. With fewer than eight vertices the
     // start index goes negative.
-    int i = this.vertexCount - 8;
-    Vertex localVertex1 = this.vertices[(i + 0)];
-    Vertex localVertex2 = this.vertices[(i + 1)];
-    Vertex localVertex3 = this.vertices[(i + 2)];
-    Vertex localVertex4 = this.vertices[(i + 3)];
-    Vertex localVertex5 = this.vertices[(i + 4)];
-    Vertex localVertex6 = this.vertices[(i + 5)];
-    Vertex localVertex7 = this.vertices[(i + 6)];
-    Vertex localVertex8 = this.vertices[(i + 7)];
+    int first = this.vertexCount - 8;
+    Vertex localVertex1 = this.vertices[(first + 0)];
+    Vertex localVertex2 = this.vertices[(first + 1)];
+    Vertex localVertex3 = this.vertices[(first + 2)];
+    Vertex localVertex4 = this.vertices[(first + 3)];
+    Vertex localVertex5 = this.vertices[(first + 4)];
+    Vertex localVertex6 = this.vertices[(first + 5)];
+    Vertex localVertex7 = this.vertices[(first + 6)];
+    Vertex localVertex8 = this.vertices[(first + 7)];
     if ((localVertex1.screenX < 0.0F) && (localVertex2.screenX < 0.0F) && (localVertex3.screenX < 0.0F) && (localVertex4.screenX < 0.0F) && (localVertex5.screenX < 0.0F) && (localVertex6.screenX < 0.0F) && (localVertex7.screenX < 0.0F) && (localVertex8.screenX < 0.0F))
       return false;
     if ((localVertex1.screenY < 0.0F) && (localVertex2.screenY < 0.0F) && (localVertex3.screenY < 0.0F) && (localVertex4.screenY < 0.0F) && (localVertex5.screenY < 0.0F) && (localVertex6.screenY < 0.0F) && (localVertex7.screenY < 0.0F) && (localVertex8.screenY < 0.0F))
       return false;
-    int k = Render.height;
-    int m = Render.width;
-    if ((localVertex1.screenX > m) && (localVertex2.screenX > m) && (localVertex3.screenX > m) && (localVertex4.screenX > m) && (localVertex5.screenX > m) && (localVertex6.screenX > m) && (localVertex7.screenX > m) && (localVertex8.screenX > m))
+    int height = Render.height;
+    int width = Render.width;
+    if ((localVertex1.screenX > width) && (localVertex2.screenX > width) && (localVertex3.screenX > width) && (localVertex4.screenX > width) && (localVertex5.screenX > width) && (localVertex6.screenX > width) && (localVertex7.screenX > width) && (localVertex8.screenX > width))
       return false;
-    if ((localVertex1.screenY > k) && (localVertex2.screenY > k) && (localVertex3.screenY > k) && (localVertex4.screenY > k) && (localVertex5.screenY > k) && (localVertex6.screenY > k) && (localVertex7.screenY > k) && (localVertex8.screenY > k))
+    if ((localVertex1.screenY > height) && (localVertex2.screenY > height) && (localVertex3.screenY > height) && (localVertex4.screenY > height) && (localVertex5.screenY > height) && (localVertex6.screenY > height) && (localVertex7.screenY > height) && (localVertex8.screenY > height))
       return false;
     return true;
   }
@@ -366,20 +366,20 @@ public class Object3d
         Vertex v3 = this.vertices[localShape.vertexC];
         if ((v1 != null) && (v2 != null) && (v3 != null))
         {
-          float f1 = v2.baseX - v1.baseX;
-          float f2 = v2.baseY - v1.baseY;
-          float f3 = v2.baseZ - v1.baseZ;
-          float f4 = v3.baseX - v1.baseX;
-          float f5 = v3.baseY - v1.baseY;
-          float f6 = v3.baseZ - v1.baseZ;
-          float f7 = f2 * f6 - f5 * f3;
-          float f8 = f3 * f4 - f6 * f1;
-          float f9 = f1 * f5 - f4 * f2;
-          float f10 = (float) (1.0D / Math.sqrt(f7 * f7 + f8 * f8 + f9 * f9));
+          float ax = v2.baseX - v1.baseX;
+          float ay = v2.baseY - v1.baseY;
+          float az = v2.baseZ - v1.baseZ;
+          float bx = v3.baseX - v1.baseX;
+          float by = v3.baseY - v1.baseY;
+          float bz = v3.baseZ - v1.baseZ;
+          float nx = ay * bz - by * az;
+          float ny = az * bx - bz * ax;
+          float nz = ax * by - bx * ay;
+          float invLength = (float) (1.0D / Math.sqrt(nx * nx + ny * ny + nz * nz));
           // Writes both the live normal and the reference copy that resetLocal restores.
-          localShape.normalX = (localShape.faceNormalX = f7 * f10);
-          localShape.normalY = (localShape.faceNormalY = f8 * f10);
-          localShape.normalZ = (localShape.faceNormalZ = f9 * f10);
+          localShape.normalX = (localShape.faceNormalX = nx * invLength);
+          localShape.normalY = (localShape.faceNormalY = ny * invLength);
+          localShape.normalZ = (localShape.faceNormalZ = nz * invLength);
         }
       }
     }
@@ -444,23 +444,23 @@ public class Object3d
       if (localVertex != null)
       {
         // A vertex used by no face divides by 1 instead of 0.
-        int j = localVertex.faceCount == 0 ? 1 : localVertex.faceCount;
-        localVertex.maxRed /= j;
-        localVertex.maxGreen /= j;
-        localVertex.maxBlue /= j;
+        int divisor = localVertex.faceCount == 0 ? 1 : localVertex.faceCount;
+        localVertex.maxRed /= divisor;
+        localVertex.maxGreen /= divisor;
+        localVertex.maxBlue /= divisor;
       }
     }
   }
 
   final double normalizeAngle(double angle)
   {
-    double d1 = 360.0D;
+    double fullTurn = 360.0D;
     // Java % keeps the sign of the dividend, so negative results are shifted up. Example: -30
     // gives 330, and 725 gives 5.
-    double d2 = angle % d1;
-    if (d2 < 0.0D)
-      return d1 + d2;
-    return d2;
+    double remainder = angle % fullTurn;
+    if (remainder < 0.0D)
+      return fullTurn + remainder;
+    return remainder;
   }
 
   /**
@@ -558,20 +558,20 @@ public class Object3d
       Vertex localVertex = this.vertices[i];
       if (localVertex != null)
       {
-        int j = localVertex.faceCount == 0 ? 1 : localVertex.faceCount;
-        localVertex.maxRed /= j;
-        localVertex.maxGreen /= j;
-        localVertex.maxBlue /= j;
-        localVertex.prevNormalX /= (float) j;
-        localVertex.prevNormalY /= (float) j;
-        localVertex.prevNormalZ /= (float) j;
+        int divisor = localVertex.faceCount == 0 ? 1 : localVertex.faceCount;
+        localVertex.maxRed /= divisor;
+        localVertex.maxGreen /= divisor;
+        localVertex.maxBlue /= divisor;
+        localVertex.prevNormalX /= (float) divisor;
+        localVertex.prevNormalY /= (float) divisor;
+        localVertex.prevNormalZ /= (float) divisor;
         // Averages the reference normals of the adjoining faces and rescales to unit length.
         // Example: (0,0,1) and (1,0,0) average to (0.5,0,0.5) and normalise to about
         // (0.707,0,0.707).
-        float f1 = (float) (1.0D / Math.sqrt(localVertex.prevNormalX * localVertex.prevNormalX + localVertex.prevNormalY * localVertex.prevNormalY + localVertex.prevNormalZ * localVertex.prevNormalZ));
-        localVertex.prevNormalX *= f1;
-        localVertex.prevNormalY *= f1;
-        localVertex.prevNormalZ *= f1;
+        float invLength = (float) (1.0D / Math.sqrt(localVertex.prevNormalX * localVertex.prevNormalX + localVertex.prevNormalY * localVertex.prevNormalY + localVertex.prevNormalZ * localVertex.prevNormalZ));
+        localVertex.prevNormalX *= invLength;
+        localVertex.prevNormalY *= invLength;
+        localVertex.prevNormalZ *= invLength;
         localVertex.normalX = localVertex.prevNormalX;
         localVertex.normalY = localVertex.prevNormalY;
         localVertex.normalZ = localVertex.prevNormalZ;
@@ -884,33 +884,33 @@ public class Object3d
     subtractPositions(this.edge1, corner2, corner1);
     subtractPositions(this.edge2, corner3, corner1);
     cross(this.pvec, direction, this.edge2);
-    double d1 = dot(this.edge1, this.pvec);
+    double det = dot(this.edge1, this.pvec);
     // A determinant this close to zero means the ray is parallel to the triangle's plane.
-    if ((d1 < EPSILON) && (d1 > -EPSILON))
+    if ((det < EPSILON) && (det > -EPSILON))
       return false;
-    double d2 = 1.0D / d1;
+    double invDet = 1.0D / det;
     subtractFromPosition(this.tvec, origin, corner1);
     // First barycentric weight. A value outside [0, 1] means the ray passes beside the triangle.
-    double d3 = dot(this.tvec, this.pvec) * d2;
-    if ((d3 < 0.0D) || (d3 > 1.0D))
+    double u = dot(this.tvec, this.pvec) * invDet;
+    if ((u < 0.0D) || (u > 1.0D))
       return false;
     cross(this.qvec, this.tvec, this.edge1);
-    double d4 = dot(direction, this.qvec) * d2;
+    double v = dot(direction, this.qvec) * invDet;
     // The second weight must be non-negative, and the two weights together must not exceed 1.
-    if ((d4 < 0.0D) || (d3 + d4 > 1.0D))
+    if ((v < 0.0D) || (u + v > 1.0D))
       return false;
     // The ray parameter is measured in units of the direction vector, and only 0..1 counts. With
     // direction = end - start, only the segment between the two points can hit. Example: start
     // (0,0,-5), direction (0,0,10) and a triangle in the plane z = 0 give t = 0.5 and a hit at
     // (0,0,0).
-    double d5 = dot(this.edge2, this.qvec) * d2;
-    if ((d5 < 0.0D) || (d5 > 1.0D))
+    double t = dot(this.edge2, this.qvec) * invDet;
+    if ((t < 0.0D) || (t > 1.0D))
       return false;
     // HitPoint fields are static, so the last successful test always wins, across all objects.
-    HitPoint.x = (origin.x + d5 * direction.x);
-    HitPoint.y = (origin.y + d5 * direction.y);
-    HitPoint.z = (origin.z + d5 * direction.z);
-    HitPoint.pointDistance = d5;
+    HitPoint.x = (origin.x + t * direction.x);
+    HitPoint.y = (origin.y + t * direction.y);
+    HitPoint.z = (origin.z + t * direction.z);
+    HitPoint.pointDistance = t;
     HitPoint.faceId = faceIndex;
     HitPoint.worldPos = this.id;
     HitPoint.objectName = this.name;
@@ -1575,8 +1575,8 @@ public class Object3d
     this.corner0 = this.vertices[face.vertexA];
     this.corner1 = this.vertices[face.vertexB];
     this.corner2 = this.vertices[face.vertexC];
-    int i = Render.height;
-    int j = Render.width;
+    int height = Render.height;
+    int width = Render.width;
     // A triangle reuses its first corner as the fourth, so the four-corner tests still work. A
     // face is rejected only when all its corners lie beyond the same bound. A face spanning the
     // screen passes.
@@ -1585,9 +1585,9 @@ public class Object3d
       return false;
     if ((this.corner0.screenY < 0.0F) && (this.corner1.screenY < 0.0F) && (this.corner2.screenY < 0.0F) && (this.corner3.screenY < 0.0F))
       return false;
-    if ((this.corner0.screenX > j) && (this.corner1.screenX > j) && (this.corner2.screenX > j) && (this.corner3.screenX > j))
+    if ((this.corner0.screenX > width) && (this.corner1.screenX > width) && (this.corner2.screenX > width) && (this.corner3.screenX > width))
       return false;
-    if ((this.corner0.screenY > i) && (this.corner1.screenY > i) && (this.corner2.screenY > i) && (this.corner3.screenY > i))
+    if ((this.corner0.screenY > height) && (this.corner1.screenY > height) && (this.corner2.screenY > height) && (this.corner3.screenY > height))
       return false;
     if ((this.corner0.viewZ < 0.0F) && (this.corner1.viewZ < 0.0F) && (this.corner2.viewZ < 0.0F) && (this.corner3.viewZ < 0.0F))
       return false;
