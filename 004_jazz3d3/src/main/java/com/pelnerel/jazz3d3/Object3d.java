@@ -328,23 +328,23 @@ public class Object3d
     // Valid only when addBoundingBox appended its corners last. With fewer than eight vertices the
     // start index goes negative.
     int first = this.vertexCount - 8;
-    Vertex localVertex1 = this.vertices[(first + 0)];
-    Vertex localVertex2 = this.vertices[(first + 1)];
-    Vertex localVertex3 = this.vertices[(first + 2)];
-    Vertex localVertex4 = this.vertices[(first + 3)];
-    Vertex localVertex5 = this.vertices[(first + 4)];
-    Vertex localVertex6 = this.vertices[(first + 5)];
-    Vertex localVertex7 = this.vertices[(first + 6)];
-    Vertex localVertex8 = this.vertices[(first + 7)];
-    if ((localVertex1.screenX < 0.0F) && (localVertex2.screenX < 0.0F) && (localVertex3.screenX < 0.0F) && (localVertex4.screenX < 0.0F) && (localVertex5.screenX < 0.0F) && (localVertex6.screenX < 0.0F) && (localVertex7.screenX < 0.0F) && (localVertex8.screenX < 0.0F))
+    Vertex box1 = this.vertices[(first + 0)];
+    Vertex box2 = this.vertices[(first + 1)];
+    Vertex box3 = this.vertices[(first + 2)];
+    Vertex box4 = this.vertices[(first + 3)];
+    Vertex box5 = this.vertices[(first + 4)];
+    Vertex box6 = this.vertices[(first + 5)];
+    Vertex box7 = this.vertices[(first + 6)];
+    Vertex box8 = this.vertices[(first + 7)];
+    if ((box1.screenX < 0.0F) && (box2.screenX < 0.0F) && (box3.screenX < 0.0F) && (box4.screenX < 0.0F) && (box5.screenX < 0.0F) && (box6.screenX < 0.0F) && (box7.screenX < 0.0F) && (box8.screenX < 0.0F))
       return false;
-    if ((localVertex1.screenY < 0.0F) && (localVertex2.screenY < 0.0F) && (localVertex3.screenY < 0.0F) && (localVertex4.screenY < 0.0F) && (localVertex5.screenY < 0.0F) && (localVertex6.screenY < 0.0F) && (localVertex7.screenY < 0.0F) && (localVertex8.screenY < 0.0F))
+    if ((box1.screenY < 0.0F) && (box2.screenY < 0.0F) && (box3.screenY < 0.0F) && (box4.screenY < 0.0F) && (box5.screenY < 0.0F) && (box6.screenY < 0.0F) && (box7.screenY < 0.0F) && (box8.screenY < 0.0F))
       return false;
     int height = Render.height;
     int width = Render.width;
-    if ((localVertex1.screenX > width) && (localVertex2.screenX > width) && (localVertex3.screenX > width) && (localVertex4.screenX > width) && (localVertex5.screenX > width) && (localVertex6.screenX > width) && (localVertex7.screenX > width) && (localVertex8.screenX > width))
+    if ((box1.screenX > width) && (box2.screenX > width) && (box3.screenX > width) && (box4.screenX > width) && (box5.screenX > width) && (box6.screenX > width) && (box7.screenX > width) && (box8.screenX > width))
       return false;
-    if ((localVertex1.screenY > height) && (localVertex2.screenY > height) && (localVertex3.screenY > height) && (localVertex4.screenY > height) && (localVertex5.screenY > height) && (localVertex6.screenY > height) && (localVertex7.screenY > height) && (localVertex8.screenY > height))
+    if ((box1.screenY > height) && (box2.screenY > height) && (box3.screenY > height) && (box4.screenY > height) && (box5.screenY > height) && (box6.screenY > height) && (box7.screenY > height) && (box8.screenY > height))
       return false;
     return true;
   }
@@ -877,19 +877,19 @@ public class Object3d
   }
 
   // Ray/triangle intersection; on a hit the result is stored in HitPoint
-  final boolean intersectTriangle(Vertex corner1, Vertex corner2, Vertex corner3, Vertex origin, Vertex direction, int faceIndex, Shape face)
+  final boolean intersectTriangle(Vertex v1, Vertex v2, Vertex v3, Vertex origin, Vertex direction, int faceIndex, Shape face)
   {
     // The edges are differences of world positions; posX, posY and posZ cancel, so the edges equal
     // the plain vertex differences apart from float rounding.
-    subtractPositions(this.edge1, corner2, corner1);
-    subtractPositions(this.edge2, corner3, corner1);
+    subtractPositions(this.edge1, v2, v1);
+    subtractPositions(this.edge2, v3, v1);
     cross(this.pvec, direction, this.edge2);
     double det = dot(this.edge1, this.pvec);
     // A determinant this close to zero means the ray is parallel to the triangle's plane.
     if ((det < EPSILON) && (det > -EPSILON))
       return false;
     double invDet = 1.0D / det;
-    subtractFromPosition(this.tvec, origin, corner1);
+    subtractFromPosition(this.tvec, origin, v1);
     // First barycentric weight. A value outside [0, 1] means the ray passes beside the triangle.
     double u = dot(this.tvec, this.pvec) * invDet;
     if ((u < 0.0D) || (u > 1.0D))
@@ -1096,25 +1096,25 @@ public class Object3d
     Shape localShape = this.faces[faceIndex];
     if (localShape == null)
       return false;
-    Vertex localVertex3 = this.vertices[localShape.vertexA];
-    Vertex localVertex4 = this.vertices[localShape.vertexB];
-    Vertex localVertex5 = this.vertices[localShape.vertexC];
+    Vertex v1 = this.vertices[localShape.vertexA];
+    Vertex v2 = this.vertices[localShape.vertexB];
+    Vertex v3 = this.vertices[localShape.vertexC];
     if (localShape.vertexD != Shape.NO_VERTEX)
     {
-      localVertex3 = this.vertices[((Quad) localShape).triangle[0]];
-      localVertex4 = this.vertices[((Quad) localShape).triangle[1]];
-      localVertex5 = this.vertices[((Quad) localShape).triangle[2]];
-      if (intersectTriangle(localVertex3, localVertex4, localVertex5, start, this.pickDirection, faceIndex, localShape))
+      v1 = this.vertices[((Quad) localShape).triangle[0]];
+      v2 = this.vertices[((Quad) localShape).triangle[1]];
+      v3 = this.vertices[((Quad) localShape).triangle[2]];
+      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, localShape))
         return true;
-      localVertex3 = this.vertices[((Quad) localShape).otherTriangle[0]];
-      localVertex4 = this.vertices[((Quad) localShape).otherTriangle[1]];
-      localVertex5 = this.vertices[((Quad) localShape).otherTriangle[2]];
-      if (intersectTriangle(localVertex3, localVertex4, localVertex5, start, this.pickDirection, faceIndex, localShape))
+      v1 = this.vertices[((Quad) localShape).otherTriangle[0]];
+      v2 = this.vertices[((Quad) localShape).otherTriangle[1]];
+      v3 = this.vertices[((Quad) localShape).otherTriangle[2]];
+      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, localShape))
         return true;
     }
     else
     {
-      if (intersectTriangle(localVertex3, localVertex4, localVertex5, start, this.pickDirection, faceIndex, localShape))
+      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, localShape))
         return true;
     }
     return false;
