@@ -255,15 +255,15 @@ public class Object3d
     averageVertexColours();
   }
 
-  final void applyRotation(double rotX, double rotY, double rotZ, Vertex localVertex)
+  final void applyRotation(double rotX, double rotY, double rotZ, Vertex pivot)
   {
     // Angles wrap into [0, 360) first.
     rotX = normalizeAngle(rotX);
     rotY = normalizeAngle(rotY);
     rotZ = normalizeAngle(rotZ);
-    float f1 = this.posX - localVertex.baseX;
-    float f2 = this.posY - localVertex.baseY;
-    float f3 = this.posZ - localVertex.baseZ;
+    float f1 = this.posX - pivot.baseX;
+    float f2 = this.posY - pivot.baseY;
+    float f3 = this.posZ - pivot.baseZ;
     this.rotationMatrix.setRotation(rotX, rotY, rotZ);
     transformVertices(this.rotationMatrix);
     transformFaceNormals(this.rotationMatrix);
@@ -282,25 +282,25 @@ public class Object3d
     // and the output of one call.
     this.scratchMatrix.setProduct(this.orientation, this.rotationMatrix);
     this.orientation.set(this.scratchMatrix);
-    this.posX = (f4 + localVertex.baseX);
-    this.posY = (f5 + localVertex.baseY);
-    this.posZ = (f6 + localVertex.baseZ);
+    this.posX = (f4 + pivot.baseX);
+    this.posY = (f5 + pivot.baseY);
+    this.posZ = (f6 + pivot.baseZ);
     // Children get the matrix and the pivot rather than the angles, so they swing about this
     // object's pivot, not about their own.
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
-        this.children[i].applyRotationMatrix(this.rotationMatrix, localVertex);
+        this.children[i].applyRotationMatrix(this.rotationMatrix, pivot);
   }
 
   /**
    * Same as applyRotation with a ready-made matrix. The pivot's last three coordinates give the
    * centre.
    */
-  final void applyRotationMatrix(Matrix matrix, Vertex localVertex)
+  final void applyRotationMatrix(Matrix matrix, Vertex pivot)
   {
-    float f1 = this.posX - localVertex.baseX;
-    float f2 = this.posY - localVertex.baseY;
-    float f3 = this.posZ - localVertex.baseZ;
+    float f1 = this.posX - pivot.baseX;
+    float f2 = this.posY - pivot.baseY;
+    float f3 = this.posZ - pivot.baseZ;
     transformVertices(matrix);
     transformFaceNormals(matrix);
     float f4 = f1 * matrix.m00 + f2 * matrix.m01 + f3 * matrix.m02;
@@ -314,12 +314,12 @@ public class Object3d
     this.localZ = f3;
     this.scratchMatrix.setProduct(this.orientation, matrix);
     this.orientation.set(this.scratchMatrix);
-    this.posX = (f4 + localVertex.baseX);
-    this.posY = (f5 + localVertex.baseY);
-    this.posZ = (f6 + localVertex.baseZ);
+    this.posX = (f4 + pivot.baseX);
+    this.posY = (f5 + pivot.baseY);
+    this.posZ = (f6 + pivot.baseZ);
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
-        this.children[i].applyRotationMatrix(matrix, localVertex);
+        this.children[i].applyRotationMatrix(matrix, pivot);
   }
 
   // The last eight vertices are the bounding box corners; false when all lie off one screen edge
