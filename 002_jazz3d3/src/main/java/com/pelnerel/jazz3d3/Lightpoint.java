@@ -55,7 +55,7 @@ public class Lightpoint extends Light{
 			lightZ/=dist;
 		} else lightZ = lightY = lightX = 0;
 		
-		//'normal' is the negated dot product of the light vector
+		//'diffuse' is the negated dot product of the light vector
 		//and the shape normal
 		return shade(-dotLight(s), o, s.red, s.green, s.blue);
 	}
@@ -75,7 +75,7 @@ public class Lightpoint extends Light{
 			lightZ*=dist;
 		} else lightZ = lightY = lightX = 0;
 		
-		//'normal' is the negated dot product of the light vector
+		//'diffuse' is the negated dot product of the light vector
 		//and the vertex normal
 		return shade(-dotLight(v.normalX, v.normalY, v.normalZ), o, v.maxRed, v.maxGreen, v.maxBlue);
 	}

@@ -91,18 +91,18 @@ public class Light
 	}
 
 	/**
-	 * Scales a colour by the light's colour and by 'normal', the negated dot product of the light
+	 * Scales a colour by the light's colour and by 'diffuse', the negated dot product of the light
 	 * vector and the surface normal; a surface facing away stays dark.
 	 */
-	final LightColor shade(float normal, Object3d o, int red, int green, int blue)
+	final LightColor shade(float diffuse, Object3d o, int red, int green, int blue)
 	{
 		//objects drawn without culling are lit on both sides
-		if (!o.culling && normal < 0) normal = -normal;
+		if (!o.culling && diffuse < 0) diffuse = -diffuse;
 		color.reset();
-		if (normal >= 0) {
-			color.red = (int) (redIntensity * intensity * normal * red) >> 8;
-			color.green = (int) (greenIntensity * intensity * normal * green) >> 8;
-			color.blue = (int) (blueIntensity * intensity * normal * blue) >> 8;
+		if (diffuse >= 0) {
+			color.red = (int) (redIntensity * intensity * diffuse * red) >> 8;
+			color.green = (int) (greenIntensity * intensity * diffuse * green) >> 8;
+			color.blue = (int) (blueIntensity * intensity * diffuse * blue) >> 8;
 		}
 		return color;
 	}
