@@ -860,11 +860,11 @@ public class Object3d
       localVertex = this.vertices[index];
     if (localVertex != null)
     {
-      Vertex localVertex1 = new Vertex();
-      localVertex1.x = (localVertex.x + this.posX);
-      localVertex1.y = (localVertex.y + this.posY);
-      localVertex1.z = (localVertex.z + this.posZ);
-      return localVertex1;
+      Vertex worldVertex = new Vertex();
+      worldVertex.x = (localVertex.x + this.posX);
+      worldVertex.y = (localVertex.y + this.posY);
+      worldVertex.z = (localVertex.z + this.posZ);
+      return worldVertex;
     }
     return null;
   }
