@@ -8,7 +8,7 @@ package com.pelnerel.jazz3d3;
 
 public class RenderTransparent extends Render {
     /**
-     * Only the drawing mode carries over to the clone; every other setting, including STATIC_SHADING, starts
+     * Only the drawing mode carries over to the clone; every other setting, including TRANSPARENCY_PERCENT, starts
      * from the constructor defaults.
      */
     Shape shape;
@@ -566,10 +566,10 @@ public class RenderTransparent extends Render {
      */
     public RenderTransparent() {
         // drawingMode = 4 selects the flat path in drawShape, while drawingMode == 5 makes draw compute per-vertex
-        // colours for Gouraud shading. STATIC_SHADING = 100 is what setTransparency(1.0) would set.
+        // colours for Gouraud shading. TRANSPARENCY_PERCENT = 100 is what setTransparency(1.0) would set.
         super.TRANSPARENCY = 1;
         super.drawingMode = FLAT;
-        super.STATIC_SHADING = 100;
+        super.TRANSPARENCY_PERCENT = 100;
     }
 
     /**
@@ -672,10 +672,10 @@ public class RenderTransparent extends Render {
      * values outside that range are ignored.
      */
     public final void setTransparency(double o) {
-        // Out-of-range values leave STATIC_SHADING unchanged. The value is truncated to a whole percent, so
+        // Out-of-range values leave TRANSPARENCY_PERCENT unchanged. The value is truncated to a whole percent, so
         // 0.5 gives 50 and 0.337 gives 33.
         if (o < 0 || o > 1) return;
-        super.STATIC_SHADING = (int)(o * 100);
+        super.TRANSPARENCY_PERCENT = (int)(o * 100);
     }
 
     /**

@@ -90,7 +90,7 @@ class Matrix
 
     /**
      * Sets the matrix to normalized transpose matrix
-     * @param m1 the matrix to modify
+     * @param m1 the matrix whose scaled transpose this matrix becomes
      */
     final void setNormalizedTranspose(Matrix m1)
     {
@@ -194,22 +194,21 @@ class Matrix
      */
     final void orthonormalize()
     {
-        // This local Vertex shadows the static scratch Matrix; only its base fields are used, as
-        // temporaries.
-        Vertex scratch = new Vertex(0, 0, 0);
+        // Only the base fields of this Vertex are used, to hold the projection of row 1 onto row 0.
+        Vertex projection = new Vertex(0, 0, 0);
 
         // Row 0 must be unit length before the projection, or factor would need dividing by its
         // squared length.
         normalizeRow0();
         float factor = m10 * m00 + m11 * m01 + m12 * m02;
 
-        scratch.baseX = m00 * factor;
-        scratch.baseY = m01 * factor;
-        scratch.baseZ = m02 * factor;
+        projection.baseX = m00 * factor;
+        projection.baseY = m01 * factor;
+        projection.baseZ = m02 * factor;
 
-        m10 -= scratch.baseX;
-        m11 -= scratch.baseY;
-        m12 -= scratch.baseZ;
+        m10 -= projection.baseX;
+        m11 -= projection.baseY;
+        m12 -= projection.baseZ;
 
         normalizeRow1();
         // Runs last so that row 2 is perpendicular to the final rows 0 and 1.
@@ -227,25 +226,24 @@ class Matrix
         setIdentity();
         rotX.setIdentity();
 
-        // 0.017453292519943295 is pi / 180, converting degrees to radians.
-        rotX.m11 = (float) (Math.cos(x * 0.017453292519943295));
-        rotX.m12 = (float) (Math.sin(x * 0.017453292519943295));
-        rotX.m21 = (float) -(Math.sin(x * 0.017453292519943295));
-        rotX.m22 = (float) (Math.cos(x * 0.017453292519943295));
+        rotX.m11 = (float) (Math.cos(x * World.DEG_TO_RAD));
+        rotX.m12 = (float) (Math.sin(x * World.DEG_TO_RAD));
+        rotX.m21 = (float) -(Math.sin(x * World.DEG_TO_RAD));
+        rotX.m22 = (float) (Math.cos(x * World.DEG_TO_RAD));
 
         rotY.setIdentity();
 
-        rotY.m00 = (float) (Math.cos(y * 0.017453292519943295));
-        rotY.m02 = (float) -(Math.sin(y * 0.017453292519943295));
-        rotY.m20 = (float) (Math.sin(y * 0.017453292519943295));
-        rotY.m22 = (float) (Math.cos(y * 0.017453292519943295));
+        rotY.m00 = (float) (Math.cos(y * World.DEG_TO_RAD));
+        rotY.m02 = (float) -(Math.sin(y * World.DEG_TO_RAD));
+        rotY.m20 = (float) (Math.sin(y * World.DEG_TO_RAD));
+        rotY.m22 = (float) (Math.cos(y * World.DEG_TO_RAD));
 
         rotZ.setIdentity();
 
-        rotZ.m00 = (float) (Math.cos(z * 0.017453292519943295));
-        rotZ.m01 = (float) (Math.sin(z * 0.017453292519943295));
-        rotZ.m10 = (float) -(Math.sin(z * 0.017453292519943295));
-        rotZ.m11 = (float) (Math.cos(z * 0.017453292519943295));
+        rotZ.m00 = (float) (Math.cos(z * World.DEG_TO_RAD));
+        rotZ.m01 = (float) (Math.sin(z * World.DEG_TO_RAD));
+        rotZ.m10 = (float) -(Math.sin(z * World.DEG_TO_RAD));
+        rotZ.m11 = (float) (Math.cos(z * World.DEG_TO_RAD));
 
         scratch.setProduct(rotX, rotY);
         setProduct(scratch, rotZ);

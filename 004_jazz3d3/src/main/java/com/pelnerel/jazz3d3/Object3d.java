@@ -12,8 +12,7 @@ public class Object3d
   protected static final int ABSOLUTE_SHIFT = 2; // vertex coordinates are used without adding the position
 
   /**
-   * Only the value 2 (ABSOLUTE_SHIFT) is ever tested, as a literal. Renumbering the constants also
-   * means changing those tests.
+   * Only ABSOLUTE_SHIFT is ever tested; NORMAL and SHIFTED behave alike.
    */
   protected int mode = NORMAL;
   protected boolean smoothShading;
@@ -88,7 +87,7 @@ public class Object3d
   Render renderer = new RenderOutline();
   Matrix cameraMatrix;
   /**
-   * intersectTriangle uses its own literal and does not read this constant.
+   * intersectTriangle treats a determinant closer to zero than this as a ray parallel to the face.
    */
   static final double EPSILON = 0.000001D;
   Vertex pickDirection = new Vertex();
@@ -99,48 +98,47 @@ public class Object3d
   int loopIndex;
   int spareIndex;
 
-  // 20000000 as the fourth vertex index marks a face without a fourth vertex
-  final boolean hasVertexWithin(Vertex localVertex1, double paramDouble1)
+  final boolean hasVertexWithin(Vertex point, double distance)
   {
-    double x = localVertex1.worldX - this.posX;
-    double y = localVertex1.worldY - this.posY;
-    double z = localVertex1.worldZ - this.posZ;
-    double d2 = paramDouble1 * paramDouble1;
+    double x = point.worldX - this.posX;
+    double y = point.worldY - this.posY;
+    double z = point.worldZ - this.posZ;
+    double distanceSquared = distance * distance;
     for (int i = 0; i < this.faceCount; i++)
     {
       Shape localShape = this.faces[i];
       Vertex vertex = this.vertices[localShape.vertexA];
-      double d3 = vertex.x - x;
-      double d4 = vertex.y - y;
-      double d5 = vertex.z - z;
-      if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+      double dx = vertex.x - x;
+      double dy = vertex.y - y;
+      double dz = vertex.z - z;
+      if (dx * dx + dy * dy + dz * dz <= distanceSquared)
         return true;
       vertex = this.vertices[localShape.vertexB];
-      d3 = vertex.x - x;
-      d4 = vertex.y - y;
-      d5 = vertex.z - z;
-      if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+      dx = vertex.x - x;
+      dy = vertex.y - y;
+      dz = vertex.z - z;
+      if (dx * dx + dy * dy + dz * dz <= distanceSquared)
         return true;
       vertex = this.vertices[localShape.vertexC];
-      d3 = vertex.x - x;
-      d4 = vertex.y - y;
-      d5 = vertex.z - z;
-      if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+      dx = vertex.x - x;
+      dy = vertex.y - y;
+      dz = vertex.z - z;
+      if (dx * dx + dy * dy + dz * dz <= distanceSquared)
         return true;
-      if (localShape.vertexD != 20000000)
+      if (localShape.vertexD != Shape.NO_VERTEX)
       {
         vertex = this.vertices[localShape.vertexD];
-        d3 = vertex.x - x;
-        d4 = vertex.y - y;
-        d5 = vertex.z - z;
-        if (d3 * d3 + d4 * d4 + d5 * d5 <= d2)
+        dx = vertex.x - x;
+        dy = vertex.y - y;
+        dz = vertex.z - z;
+        if (dx * dx + dy * dy + dz * dz <= distanceSquared)
           return true;
       }
     }
     return false;
   }
 
-  public final int addChild(Object3d object3d, double paramDouble1, double paramDouble2, double paramDouble3)
+  public final int addChild(Object3d object3d, double offsetX, double offsetY, double offsetZ)
   {
     // Grows the array by exactly one slot per child, so children.length always equals childCount.
     // findChildById, findChildByName and clearReferences rely on this, because they walk
@@ -156,100 +154,100 @@ public class Object3d
     }
     // The offset is stored three times. resetLocal copies baseX back into localX after rotations
     // have changed localX.
-    object3d.localX = (float) paramDouble1;
-    object3d.localY = (float) paramDouble2;
-    object3d.localZ = (float) paramDouble3;
-    object3d.parentOffsetX = (float) paramDouble1;
-    object3d.parentOffsetY = (float) paramDouble2;
-    object3d.parentOffsetZ = (float) paramDouble3;
-    object3d.baseX = (float) paramDouble1;
-    object3d.baseY = (float) paramDouble2;
-    object3d.baseZ = (float) paramDouble3;
+    object3d.localX = (float) offsetX;
+    object3d.localY = (float) offsetY;
+    object3d.localZ = (float) offsetZ;
+    object3d.parentOffsetX = (float) offsetX;
+    object3d.parentOffsetY = (float) offsetY;
+    object3d.parentOffsetZ = (float) offsetZ;
+    object3d.baseX = (float) offsetX;
+    object3d.baseY = (float) offsetY;
+    object3d.baseZ = (float) offsetZ;
     object3d.id = World.nextObjectId();
     this.children[(this.childCount - 1)] = object3d;
     return object3d.id;
   }
 
-  final void addOffsetVertex(Vertex paramVertex, int paramInt, float paramFloat1, float paramFloat2, float paramFloat3)
+  final void addOffsetVertex(Vertex source, int index, float offsetX, float offsetY, float offsetZ)
   {
     // The count rises whatever index is passed. Callers keep count and index in step by passing
     // the next free index, as addBoundingBox does with vertexCount.
     this.vertexCount += 1;
-    if (paramInt >= this.vertices.length)
+    if (index >= this.vertices.length)
     {
       // Grows to the index plus 100 spare slots. Example: length 1 and index 1 give 101 slots.
-      Vertex[] arrayOfVertex = new Vertex[paramInt + 100];
+      Vertex[] arrayOfVertex = new Vertex[index + 100];
       System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertices.length);
       this.vertices = arrayOfVertex;
     }
-    Vertex localVertex = new Vertex(paramVertex.x + paramFloat1, paramVertex.y + paramFloat2, paramVertex.z + paramFloat3);
-    localVertex.normalX = paramVertex.normalX;
-    localVertex.normalY = paramVertex.normalY;
-    localVertex.normalZ = paramVertex.normalZ;
-    localVertex.viewX = paramVertex.viewX;
-    localVertex.viewY = paramVertex.viewY;
-    localVertex.viewZ = paramVertex.viewZ;
-    this.vertices[paramInt] = localVertex;
+    Vertex localVertex = new Vertex(source.x + offsetX, source.y + offsetY, source.z + offsetZ);
+    localVertex.normalX = source.normalX;
+    localVertex.normalY = source.normalY;
+    localVertex.normalZ = source.normalZ;
+    localVertex.viewX = source.viewX;
+    localVertex.viewY = source.viewY;
+    localVertex.viewZ = source.viewZ;
+    this.vertices[index] = localVertex;
   }
 
-  public final void addQuad(Quad paramQuad)
+  public final void addQuad(Quad quad)
   {
     // The count must be raised before growFaceArray, which compares it with the array length. The
     // quad's four vertex indices must already hold vertices.
     this.faceCount += 1;
-    if (((Shape) paramQuad).doubleSided)
+    if (quad.doubleSided)
     {
-      this.vertices[paramQuad.vertexA].selected = true;
-      this.vertices[paramQuad.vertexB].selected = true;
-      this.vertices[paramQuad.vertexC].selected = true;
-      this.vertices[paramQuad.vertexD].selected = true;
+      this.vertices[quad.vertexA].onDoubleSidedFace = true;
+      this.vertices[quad.vertexB].onDoubleSidedFace = true;
+      this.vertices[quad.vertexC].onDoubleSidedFace = true;
+      this.vertices[quad.vertexD].onDoubleSidedFace = true;
     }
     growFaceArray();
-    this.faces[(this.faceCount - 1)] = paramQuad;
+    this.faces[(this.faceCount - 1)] = quad;
   }
 
-  final void addShapeCopy(Shape paramShape, int paramInt1, int paramInt2)
+  final void addShapeCopy(Shape shape, int transparency, int vertexOffset)
   {
     this.faceCount += 1;
     growFaceArray();
-    paramShape.setTransparency(paramInt1);
-    // Vertex indices are shifted by paramInt2. Example: a quad 0,1,2,3 with offset 10 becomes
+    shape.setTransparency(transparency);
+    // Vertex indices are shifted by vertexOffset. Example: a quad 0,1,2,3 with offset 10 becomes
     // 10,11,12,13. setTransparency has already changed the source shape as well as the copy.
-    Shape localShape = new Shape(paramShape.vertexA + paramInt2, paramShape.vertexB + paramInt2, paramShape.vertexC + paramInt2, paramShape.red, paramShape.green, paramShape.blue);
+    Shape localShape = new Shape(shape.vertexA + vertexOffset, shape.vertexB + vertexOffset, shape.vertexC + vertexOffset, shape.red, shape.green, shape.blue);
     // The offset is never added to the no-fourth-vertex marker, so a copied triangle stays a
     // triangle.
-    if (paramShape.vertexD != 20000000)
-      localShape.vertexD = (paramShape.vertexD + paramInt2);
-    localShape.transparency = paramInt1;
-    localShape.normalX = paramShape.normalX;
-    localShape.normalY = paramShape.normalY;
-    localShape.normalZ = paramShape.normalZ;
+    if (shape.vertexD != Shape.NO_VERTEX)
+      localShape.vertexD = (shape.vertexD + vertexOffset);
+    localShape.transparency = transparency;
+    localShape.normalX = shape.normalX;
+    localShape.normalY = shape.normalY;
+    localShape.normalZ = shape.normalZ;
     this.faces[(this.faceCount - 1)] = localShape;
   }
 
-  public final void addTriangle(Triangle paramTriangle)
+  public final void addTriangle(Triangle triangle)
   {
     this.faceCount += 1;
-    if (paramTriangle.doubleSided)
+    if (triangle.doubleSided)
     {
-      this.vertices[paramTriangle.vertexA].selected = true;
-      this.vertices[paramTriangle.vertexB].selected = true;
-      this.vertices[paramTriangle.vertexC].selected = true;
+      this.vertices[triangle.vertexA].onDoubleSidedFace = true;
+      this.vertices[triangle.vertexB].onDoubleSidedFace = true;
+      this.vertices[triangle.vertexC].onDoubleSidedFace = true;
     }
     growFaceArray();
-    this.faces[(this.faceCount - 1)] = paramTriangle;
+    this.faces[(this.faceCount - 1)] = triangle;
   }
 
-  public final void addVertex(int paramInt, float paramFloat1, float paramFloat2, float paramFloat3)
+  public final void addVertex(int index, float x, float y, float z)
   {
     this.vertexCount += 1;
-    if (paramInt >= this.vertices.length)
+    if (index >= this.vertices.length)
     {
-      Vertex[] arrayOfVertex = new Vertex[paramInt + 100];
+      Vertex[] arrayOfVertex = new Vertex[index + 100];
       System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertices.length);
       this.vertices = arrayOfVertex;
     }
-    this.vertices[paramInt] = new Vertex(paramFloat1, paramFloat2, paramFloat3);
+    this.vertices[index] = new Vertex(x, y, z);
   }
 
   public final void applyFaceChanges()
@@ -257,15 +255,15 @@ public class Object3d
     averageVertexColours();
   }
 
-  final void applyRotation(double rotX, double rotY, double rotZ, Vertex localVertex)
+  final void applyRotation(double rotX, double rotY, double rotZ, Vertex pivot)
   {
     // Angles wrap into [0, 360) first.
     rotX = normalizeAngle(rotX);
     rotY = normalizeAngle(rotY);
     rotZ = normalizeAngle(rotZ);
-    float f1 = this.posX - localVertex.baseX;
-    float f2 = this.posY - localVertex.baseY;
-    float f3 = this.posZ - localVertex.baseZ;
+    float f1 = this.posX - pivot.baseX;
+    float f2 = this.posY - pivot.baseY;
+    float f3 = this.posZ - pivot.baseZ;
     this.rotationMatrix.setRotation(rotX, rotY, rotZ);
     transformVertices(this.rotationMatrix);
     transformFaceNormals(this.rotationMatrix);
@@ -284,25 +282,25 @@ public class Object3d
     // and the output of one call.
     this.scratchMatrix.setProduct(this.orientation, this.rotationMatrix);
     this.orientation.set(this.scratchMatrix);
-    this.posX = (f4 + localVertex.baseX);
-    this.posY = (f5 + localVertex.baseY);
-    this.posZ = (f6 + localVertex.baseZ);
+    this.posX = (f4 + pivot.baseX);
+    this.posY = (f5 + pivot.baseY);
+    this.posZ = (f6 + pivot.baseZ);
     // Children get the matrix and the pivot rather than the angles, so they swing about this
     // object's pivot, not about their own.
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
-        this.children[i].applyRotationMatrix(this.rotationMatrix, localVertex);
+        this.children[i].applyRotationMatrix(this.rotationMatrix, pivot);
   }
 
   /**
    * Same as applyRotation with a ready-made matrix. The pivot's last three coordinates give the
    * centre.
    */
-  final void applyRotationMatrix(Matrix matrix, Vertex localVertex)
+  final void applyRotationMatrix(Matrix matrix, Vertex pivot)
   {
-    float f1 = this.posX - localVertex.baseX;
-    float f2 = this.posY - localVertex.baseY;
-    float f3 = this.posZ - localVertex.baseZ;
+    float f1 = this.posX - pivot.baseX;
+    float f2 = this.posY - pivot.baseY;
+    float f3 = this.posZ - pivot.baseZ;
     transformVertices(matrix);
     transformFaceNormals(matrix);
     float f4 = f1 * matrix.m00 + f2 * matrix.m01 + f3 * matrix.m02;
@@ -316,12 +314,12 @@ public class Object3d
     this.localZ = f3;
     this.scratchMatrix.setProduct(this.orientation, matrix);
     this.orientation.set(this.scratchMatrix);
-    this.posX = (f4 + localVertex.baseX);
-    this.posY = (f5 + localVertex.baseY);
-    this.posZ = (f6 + localVertex.baseZ);
+    this.posX = (f4 + pivot.baseX);
+    this.posY = (f5 + pivot.baseY);
+    this.posZ = (f6 + pivot.baseZ);
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
-        this.children[i].applyRotationMatrix(matrix, localVertex);
+        this.children[i].applyRotationMatrix(matrix, pivot);
   }
 
   // The last eight vertices are the bounding box corners; false when all lie off one screen edge
@@ -329,24 +327,24 @@ public class Object3d
   {
     // Valid only when addBoundingBox appended its corners last. With fewer than eight vertices the
     // start index goes negative.
-    int i = this.vertexCount - 8;
-    Vertex localVertex1 = this.vertices[(i + 0)];
-    Vertex localVertex2 = this.vertices[(i + 1)];
-    Vertex localVertex3 = this.vertices[(i + 2)];
-    Vertex localVertex4 = this.vertices[(i + 3)];
-    Vertex localVertex5 = this.vertices[(i + 4)];
-    Vertex localVertex6 = this.vertices[(i + 5)];
-    Vertex localVertex7 = this.vertices[(i + 6)];
-    Vertex localVertex8 = this.vertices[(i + 7)];
-    if ((localVertex1.screenX < 0.0F) && (localVertex2.screenX < 0.0F) && (localVertex3.screenX < 0.0F) && (localVertex4.screenX < 0.0F) && (localVertex5.screenX < 0.0F) && (localVertex6.screenX < 0.0F) && (localVertex7.screenX < 0.0F) && (localVertex8.screenX < 0.0F))
+    int first = this.vertexCount - 8;
+    Vertex box1 = this.vertices[(first + 0)];
+    Vertex box2 = this.vertices[(first + 1)];
+    Vertex box3 = this.vertices[(first + 2)];
+    Vertex box4 = this.vertices[(first + 3)];
+    Vertex box5 = this.vertices[(first + 4)];
+    Vertex box6 = this.vertices[(first + 5)];
+    Vertex box7 = this.vertices[(first + 6)];
+    Vertex box8 = this.vertices[(first + 7)];
+    if ((box1.screenX < 0.0F) && (box2.screenX < 0.0F) && (box3.screenX < 0.0F) && (box4.screenX < 0.0F) && (box5.screenX < 0.0F) && (box6.screenX < 0.0F) && (box7.screenX < 0.0F) && (box8.screenX < 0.0F))
       return false;
-    if ((localVertex1.screenY < 0.0F) && (localVertex2.screenY < 0.0F) && (localVertex3.screenY < 0.0F) && (localVertex4.screenY < 0.0F) && (localVertex5.screenY < 0.0F) && (localVertex6.screenY < 0.0F) && (localVertex7.screenY < 0.0F) && (localVertex8.screenY < 0.0F))
+    if ((box1.screenY < 0.0F) && (box2.screenY < 0.0F) && (box3.screenY < 0.0F) && (box4.screenY < 0.0F) && (box5.screenY < 0.0F) && (box6.screenY < 0.0F) && (box7.screenY < 0.0F) && (box8.screenY < 0.0F))
       return false;
-    int k = Render.height;
-    int m = Render.width;
-    if ((localVertex1.screenX > m) && (localVertex2.screenX > m) && (localVertex3.screenX > m) && (localVertex4.screenX > m) && (localVertex5.screenX > m) && (localVertex6.screenX > m) && (localVertex7.screenX > m) && (localVertex8.screenX > m))
+    int height = Render.height;
+    int width = Render.width;
+    if ((box1.screenX > width) && (box2.screenX > width) && (box3.screenX > width) && (box4.screenX > width) && (box5.screenX > width) && (box6.screenX > width) && (box7.screenX > width) && (box8.screenX > width))
       return false;
-    if ((localVertex1.screenY > k) && (localVertex2.screenY > k) && (localVertex3.screenY > k) && (localVertex4.screenY > k) && (localVertex5.screenY > k) && (localVertex6.screenY > k) && (localVertex7.screenY > k) && (localVertex8.screenY > k))
+    if ((box1.screenY > height) && (box2.screenY > height) && (box3.screenY > height) && (box4.screenY > height) && (box5.screenY > height) && (box6.screenY > height) && (box7.screenY > height) && (box8.screenY > height))
       return false;
     return true;
   }
@@ -368,20 +366,20 @@ public class Object3d
         Vertex v3 = this.vertices[localShape.vertexC];
         if ((v1 != null) && (v2 != null) && (v3 != null))
         {
-          float f1 = v2.baseX - v1.baseX;
-          float f2 = v2.baseY - v1.baseY;
-          float f3 = v2.baseZ - v1.baseZ;
-          float f4 = v3.baseX - v1.baseX;
-          float f5 = v3.baseY - v1.baseY;
-          float f6 = v3.baseZ - v1.baseZ;
-          float f7 = f2 * f6 - f5 * f3;
-          float f8 = f3 * f4 - f6 * f1;
-          float f9 = f1 * f5 - f4 * f2;
-          float f10 = (float) (1.0D / Math.sqrt(f7 * f7 + f8 * f8 + f9 * f9));
+          float ax = v2.baseX - v1.baseX;
+          float ay = v2.baseY - v1.baseY;
+          float az = v2.baseZ - v1.baseZ;
+          float bx = v3.baseX - v1.baseX;
+          float by = v3.baseY - v1.baseY;
+          float bz = v3.baseZ - v1.baseZ;
+          float nx = ay * bz - by * az;
+          float ny = az * bx - bz * ax;
+          float nz = ax * by - bx * ay;
+          float invLength = (float) (1.0D / Math.sqrt(nx * nx + ny * ny + nz * nz));
           // Writes both the live normal and the reference copy that resetLocal restores.
-          localShape.normalX = (localShape.faceNormalX = f7 * f10);
-          localShape.normalY = (localShape.faceNormalY = f8 * f10);
-          localShape.normalZ = (localShape.faceNormalZ = f9 * f10);
+          localShape.normalX = (localShape.faceNormalX = nx * invLength);
+          localShape.normalY = (localShape.faceNormalY = ny * invLength);
+          localShape.normalZ = (localShape.faceNormalZ = nz * invLength);
         }
       }
     }
@@ -406,36 +404,36 @@ public class Object3d
         Vertex localVertex = this.vertices[localShape.vertexA];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
         }
         localVertex = this.vertices[localShape.vertexB];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
         }
         localVertex = this.vertices[localShape.vertexC];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
         }
-        if (localShape.vertexD != 20000000)
+        if (localShape.vertexD != Shape.NO_VERTEX)
         {
           localVertex = this.vertices[localShape.vertexD];
           if (localVertex != null)
           {
-            localVertex.edgeFlags += localShape.red;
-            localVertex.clipCode += localShape.green;
-            localVertex.colour += localShape.blue;
-            localVertex.visibility += 1;
+            localVertex.maxRed += localShape.red;
+            localVertex.maxGreen += localShape.green;
+            localVertex.maxBlue += localShape.blue;
+            localVertex.faceCount += 1;
           }
         }
       }
@@ -446,23 +444,23 @@ public class Object3d
       if (localVertex != null)
       {
         // A vertex used by no face divides by 1 instead of 0.
-        int j = localVertex.visibility == 0 ? 1 : localVertex.visibility;
-        localVertex.edgeFlags /= j;
-        localVertex.clipCode /= j;
-        localVertex.colour /= j;
+        int divisor = localVertex.faceCount == 0 ? 1 : localVertex.faceCount;
+        localVertex.maxRed /= divisor;
+        localVertex.maxGreen /= divisor;
+        localVertex.maxBlue /= divisor;
       }
     }
   }
 
-  final double normalizeAngle(double paramDouble)
+  final double normalizeAngle(double angle)
   {
-    double d1 = 360.0D;
+    double fullTurn = 360.0D;
     // Java % keeps the sign of the dividend, so negative results are shifted up. Example: -30
     // gives 330, and 725 gives 5.
-    double d2 = paramDouble % d1;
-    if (d2 < 0.0D)
-      return d1 + d2;
-    return d2;
+    double remainder = angle % fullTurn;
+    if (remainder < 0.0D)
+      return fullTurn + remainder;
+    return remainder;
   }
 
   /**
@@ -509,10 +507,10 @@ public class Object3d
         Vertex localVertex = this.vertices[localShape.vertexA];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
           localVertex.prevNormalX += localShape.faceNormalX;
           localVertex.prevNormalY += localShape.faceNormalY;
           localVertex.prevNormalZ += localShape.faceNormalZ;
@@ -520,10 +518,10 @@ public class Object3d
         localVertex = this.vertices[localShape.vertexB];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
           localVertex.prevNormalX += localShape.faceNormalX;
           localVertex.prevNormalY += localShape.faceNormalY;
           localVertex.prevNormalZ += localShape.faceNormalZ;
@@ -531,23 +529,23 @@ public class Object3d
         localVertex = this.vertices[localShape.vertexC];
         if (localVertex != null)
         {
-          localVertex.edgeFlags += localShape.red;
-          localVertex.clipCode += localShape.green;
-          localVertex.colour += localShape.blue;
-          localVertex.visibility += 1;
+          localVertex.maxRed += localShape.red;
+          localVertex.maxGreen += localShape.green;
+          localVertex.maxBlue += localShape.blue;
+          localVertex.faceCount += 1;
           localVertex.prevNormalX += localShape.faceNormalX;
           localVertex.prevNormalY += localShape.faceNormalY;
           localVertex.prevNormalZ += localShape.faceNormalZ;
         }
-        if (localShape.vertexD != 20000000)
+        if (localShape.vertexD != Shape.NO_VERTEX)
         {
           localVertex = this.vertices[localShape.vertexD];
           if (localVertex != null)
           {
-            localVertex.edgeFlags += localShape.red;
-            localVertex.clipCode += localShape.green;
-            localVertex.colour += localShape.blue;
-            localVertex.visibility += 1;
+            localVertex.maxRed += localShape.red;
+            localVertex.maxGreen += localShape.green;
+            localVertex.maxBlue += localShape.blue;
+            localVertex.faceCount += 1;
             localVertex.prevNormalX += localShape.faceNormalX;
             localVertex.prevNormalY += localShape.faceNormalY;
             localVertex.prevNormalZ += localShape.faceNormalZ;
@@ -560,20 +558,20 @@ public class Object3d
       Vertex localVertex = this.vertices[i];
       if (localVertex != null)
       {
-        int j = localVertex.visibility == 0 ? 1 : localVertex.visibility;
-        localVertex.edgeFlags /= j;
-        localVertex.clipCode /= j;
-        localVertex.colour /= j;
-        localVertex.prevNormalX /= (float) j;
-        localVertex.prevNormalY /= (float) j;
-        localVertex.prevNormalZ /= (float) j;
+        int divisor = localVertex.faceCount == 0 ? 1 : localVertex.faceCount;
+        localVertex.maxRed /= divisor;
+        localVertex.maxGreen /= divisor;
+        localVertex.maxBlue /= divisor;
+        localVertex.prevNormalX /= (float) divisor;
+        localVertex.prevNormalY /= (float) divisor;
+        localVertex.prevNormalZ /= (float) divisor;
         // Averages the reference normals of the adjoining faces and rescales to unit length.
         // Example: (0,0,1) and (1,0,0) average to (0.5,0,0.5) and normalise to about
         // (0.707,0,0.707).
-        float f1 = (float) (1.0D / Math.sqrt(localVertex.prevNormalX * localVertex.prevNormalX + localVertex.prevNormalY * localVertex.prevNormalY + localVertex.prevNormalZ * localVertex.prevNormalZ));
-        localVertex.prevNormalX *= f1;
-        localVertex.prevNormalY *= f1;
-        localVertex.prevNormalZ *= f1;
+        float invLength = (float) (1.0D / Math.sqrt(localVertex.prevNormalX * localVertex.prevNormalX + localVertex.prevNormalY * localVertex.prevNormalY + localVertex.prevNormalZ * localVertex.prevNormalZ));
+        localVertex.prevNormalX *= invLength;
+        localVertex.prevNormalY *= invLength;
+        localVertex.prevNormalZ *= invLength;
         localVertex.normalX = localVertex.prevNormalX;
         localVertex.normalY = localVertex.prevNormalY;
         localVertex.normalZ = localVertex.prevNormalZ;
@@ -597,17 +595,17 @@ public class Object3d
    * cross product of two edges. Example: corner1 (0,0), corner0 (1,0) and corner2 (0,1) give 1, so
    * true; a zero-area face gives false.
    */
-  final boolean isFrontFacing(Shape paramShape)
+  final boolean isFrontFacing(Shape face)
   {
-    if (paramShape.doubleSided)
+    if (face.doubleSided)
       return false;
     float f3;
     if (this.culling)
     {
-      this.corner0 = this.vertices[paramShape.vertexA];
-      this.corner1 = this.vertices[paramShape.vertexB];
-      this.corner2 = this.vertices[paramShape.vertexC];
-      if (paramShape.vertexD >= 20000000)
+      this.corner0 = this.vertices[face.vertexA];
+      this.corner1 = this.vertices[face.vertexB];
+      this.corner2 = this.vertices[face.vertexC];
+      if (face.vertexD >= Shape.NO_VERTEX)
       {
         this.edgeX1 = (this.corner0.screenX - this.corner1.screenX);
         this.edgeX2 = (this.corner2.screenX - this.corner1.screenX);
@@ -619,7 +617,7 @@ public class Object3d
         return false;
       }
       // A shape whose fourth index is below the marker must be a Quad, or this cast throws.
-      this.corner3 = this.vertices[((Quad) paramShape).vertexD];
+      this.corner3 = this.vertices[((Quad) face).vertexD];
       this.edgeX1 = (this.corner0.screenX - this.corner2.screenX);
       this.edgeX2 = (this.corner3.screenX - this.corner2.screenX);
       this.edgeY1 = (this.corner0.screenY - this.corner2.screenY);
@@ -676,7 +674,7 @@ public class Object3d
     {
       Shape localShape = this.faces[i];
       // Only faces with a fourth index go through the Quad call.
-      if ((localShape != null) && (localShape.vertexD != 20000000))
+      if ((localShape != null) && (localShape.vertexD != Shape.NO_VERTEX))
         ((Quad) localShape).triangulate(this.vertices);
     }
     for (int i = 0; i < this.childCount; i++)
@@ -700,7 +698,7 @@ public class Object3d
     return new Vertex(this.posX, this.posY, this.posZ);
   }
 
-  final Object3d findChildById(int paramInt)
+  final Object3d findChildById(int childId)
   {
     // Depth-first search in child order, returning the first match. Null when nothing matches.
     Object3d localObject3d = null;
@@ -708,25 +706,25 @@ public class Object3d
       return localObject3d;
     for (int i = 0; i < this.children.length; i++)
     {
-      if (this.children[i].id == paramInt)
+      if (this.children[i].id == childId)
         return this.children[i];
-      localObject3d = this.children[i].findChildById(paramInt);
+      localObject3d = this.children[i].findChildById(childId);
       if (localObject3d != null)
         return localObject3d;
     }
     return localObject3d;
   }
 
-  final Object3d findChildByName(String paramString)
+  final Object3d findChildByName(String childName)
   {
     Object3d localObject3d = null;
     if (this.children == null)
       return localObject3d;
     for (int i = 0; i < this.children.length; i++)
     {
-      if (this.children[i].name.equals(paramString))
+      if (this.children[i].name.equals(childName))
         return this.children[i];
-      localObject3d = this.children[i].findChildByName(paramString);
+      localObject3d = this.children[i].findChildByName(childName);
       if (localObject3d != null)
         return localObject3d;
     }
@@ -749,19 +747,19 @@ public class Object3d
     return this.culling;
   }
 
-  public final Shape getFace(int paramInt)
+  public final Shape getFace(int index)
   {
     // Before cleanUp, slots past faceCount are in range but hold null.
-    if ((paramInt >= 0) && (paramInt < this.faces.length))
-      return this.faces[paramInt];
+    if ((index >= 0) && (index < this.faces.length))
+      return this.faces[index];
     return null;
   }
 
-  public final int getFaceColour(int paramInt)
+  public final int getFaceColour(int index)
   {
-    if (paramInt < this.faces.length)
+    if (index < this.faces.length)
     {
-      Shape localShape = this.faces[paramInt];
+      Shape localShape = this.faces[index];
       if (localShape != null)
         return localShape.red << 16 | localShape.green << 8 | localShape.blue;
       return -1;
@@ -836,10 +834,10 @@ public class Object3d
     return this.useVertexUVCoords;
   }
 
-  public final Vertex getVertex(int paramInt)
+  public final Vertex getVertex(int index)
   {
-    if ((paramInt >= 0) && (paramInt < this.vertices.length))
-      return this.vertices[paramInt];
+    if ((index >= 0) && (index < this.vertices.length))
+      return this.vertices[index];
     return null;
   }
 
@@ -853,20 +851,20 @@ public class Object3d
     return this.visible;
   }
 
-  public Vertex getWorldVertex(int paramInt)
+  public Vertex getWorldVertex(int index)
   {
     // Returns a new vertex offset by the position, or null for an out-of-range index or an empty
     // slot.
     Vertex localVertex = null;
-    if ((paramInt >= 0) && (paramInt < this.vertices.length))
-      localVertex = this.vertices[paramInt];
+    if ((index >= 0) && (index < this.vertices.length))
+      localVertex = this.vertices[index];
     if (localVertex != null)
     {
-      Vertex localVertex1 = new Vertex();
-      localVertex1.x = (localVertex.x + this.posX);
-      localVertex1.y = (localVertex.y + this.posY);
-      localVertex1.z = (localVertex.z + this.posZ);
-      return localVertex1;
+      Vertex worldVertex = new Vertex();
+      worldVertex.x = (localVertex.x + this.posX);
+      worldVertex.y = (localVertex.y + this.posY);
+      worldVertex.z = (localVertex.z + this.posZ);
+      return worldVertex;
     }
     return null;
   }
@@ -879,49 +877,48 @@ public class Object3d
   }
 
   // Ray/triangle intersection; on a hit the result is stored in HitPoint
-  final boolean intersectTriangle(Vertex localVertex1, Vertex localVertex2, Vertex localVertex3, Vertex localVertex4, Vertex localVertex5, int i, Shape localShape)
+  final boolean intersectTriangle(Vertex v1, Vertex v2, Vertex v3, Vertex origin, Vertex direction, int faceIndex, Shape face)
   {
     // The edges are differences of world positions; posX, posY and posZ cancel, so the edges equal
     // the plain vertex differences apart from float rounding.
-    subtractPositions(this.edge1, localVertex2, localVertex1);
-    subtractPositions(this.edge2, localVertex3, localVertex1);
-    cross(this.pvec, localVertex5, this.edge2);
-    double d1 = dot(this.edge1, this.pvec);
-    // A determinant this close to zero means the ray is parallel to the triangle's plane. This
-    // literal is not the EPSILON constant, so changing one does not change the other.
-    if ((d1 < 0.000001D) && (d1 > -0.000001D))
+    subtractPositions(this.edge1, v2, v1);
+    subtractPositions(this.edge2, v3, v1);
+    cross(this.pvec, direction, this.edge2);
+    double det = dot(this.edge1, this.pvec);
+    // A determinant this close to zero means the ray is parallel to the triangle's plane.
+    if ((det < EPSILON) && (det > -EPSILON))
       return false;
-    double d2 = 1.0D / d1;
-    subtractFromPosition(this.tvec, localVertex4, localVertex1);
+    double invDet = 1.0D / det;
+    subtractFromPosition(this.tvec, origin, v1);
     // First barycentric weight. A value outside [0, 1] means the ray passes beside the triangle.
-    double d3 = dot(this.tvec, this.pvec) * d2;
-    if ((d3 < 0.0D) || (d3 > 1.0D))
+    double u = dot(this.tvec, this.pvec) * invDet;
+    if ((u < 0.0D) || (u > 1.0D))
       return false;
     cross(this.qvec, this.tvec, this.edge1);
-    double d4 = dot(localVertex5, this.qvec) * d2;
+    double v = dot(direction, this.qvec) * invDet;
     // The second weight must be non-negative, and the two weights together must not exceed 1.
-    if ((d4 < 0.0D) || (d3 + d4 > 1.0D))
+    if ((v < 0.0D) || (u + v > 1.0D))
       return false;
     // The ray parameter is measured in units of the direction vector, and only 0..1 counts. With
     // direction = end - start, only the segment between the two points can hit. Example: start
     // (0,0,-5), direction (0,0,10) and a triangle in the plane z = 0 give t = 0.5 and a hit at
     // (0,0,0).
-    double d5 = dot(this.edge2, this.qvec) * d2;
-    if ((d5 < 0.0D) || (d5 > 1.0D))
+    double t = dot(this.edge2, this.qvec) * invDet;
+    if ((t < 0.0D) || (t > 1.0D))
       return false;
     // HitPoint fields are static, so the last successful test always wins, across all objects.
-    HitPoint.x = (localVertex4.x + d5 * localVertex5.x);
-    HitPoint.y = (localVertex4.y + d5 * localVertex5.y);
-    HitPoint.z = (localVertex4.z + d5 * localVertex5.z);
-    HitPoint.pointDistance = d5;
-    HitPoint.faceId = i;
+    HitPoint.x = (origin.x + t * direction.x);
+    HitPoint.y = (origin.y + t * direction.y);
+    HitPoint.z = (origin.z + t * direction.z);
+    HitPoint.pointDistance = t;
+    HitPoint.faceId = faceIndex;
     HitPoint.worldPos = this.id;
     HitPoint.objectName = this.name;
     if (HitPoint.recordNormal)
     {
-      HitPoint.normalX = localShape.normalX;
-      HitPoint.normalY = localShape.normalY;
-      HitPoint.normalZ = localShape.normalZ;
+      HitPoint.normalX = face.normalX;
+      HitPoint.normalY = face.normalY;
+      HitPoint.normalZ = face.normalZ;
     }
     return true;
   }
@@ -930,7 +927,7 @@ public class Object3d
   {
     int i;
     // The loop does not skip nulls, so every slot must hold a vertex. This holds after cleanUp.
-    if (this.mode != 2)
+    if (this.mode != ABSOLUTE_SHIFT)
       for (i = 0; i < this.vertices.length; i++)
       {
         Vertex localVertex = this.vertices[i];
@@ -1001,7 +998,7 @@ public class Object3d
    * first addVertex(0, ...) and the first addTriangle or addQuad therefore overwrite them, and
    * cleanUp drops them if nothing was added.
    */
-  public Object3d(double paramDouble1, double paramDouble2, double paramDouble3)
+  public Object3d(double x, double y, double z)
   {
     this.faces = new Shape[1];
     this.vertices = new Vertex[1];
@@ -1014,9 +1011,9 @@ public class Object3d
     this.localY = 0.0F;
     this.localZ = 0.0F;
     this.parentOffsetX = 0.0F;
-    this.posX = this.originX = (float) paramDouble1;
-    this.posY = this.originY = (float) paramDouble2;
-    this.posZ = this.originZ = (float) paramDouble3;
+    this.posX = this.originX = (float) x;
+    this.posY = this.originY = (float) y;
+    this.posZ = this.originZ = (float) z;
     this.orientation = new Matrix();
     this.orientation.setIdentity();
     this.tempMatrix = new Matrix();
@@ -1042,94 +1039,94 @@ public class Object3d
   /**
    * Stops at the first face that is hit, not the nearest one. Use pickClosest for the nearest.
    */
-  public final boolean pick(Vertex localVertex1, Vertex localVertex2)
+  public final boolean pick(Vertex start, Vertex end)
   {
-    subtractVectors(this.pickDirection, localVertex2, localVertex1);
+    subtractVectors(this.pickDirection, end, start);
     for (int i = 0; i < this.faceCount; i++)
-      if (pickFace(localVertex1, localVertex2, i))
+      if (pickFace(start, end, i))
         return true;
     for (int i = 0; i < this.childCount; i++)
-      if (this.children[i].pick(localVertex1, localVertex2))
+      if (this.children[i].pick(start, end))
         return true;
     return false;
   }
 
-  public final boolean pickClosest(Vertex localVertex1, Vertex localVertex2)
+  public final boolean pickClosest(Vertex start, Vertex end)
   {
-    int i = 0;
-    int j = 0;
-    int k = -1;
-    int m = -1;
-    double d1 = Double.MAX_VALUE;
-    subtractVectors(this.pickDirection, localVertex2, localVertex1);
+    int found = 0;
+    int foundInChild = 0;
+    int nearestFace = -1;
+    int nearestChild = -1;
+    double nearestDistance = Double.MAX_VALUE;
+    subtractVectors(this.pickDirection, end, start);
     // Keeps only the hit with the smallest ray parameter. Example: hits at 0.7 and then 0.3 leave
-    // d1 = 0.3.
+    // nearestDistance = 0.3.
     for (int n = 0; n < this.faceCount; n++)
-      if ((pickFace(localVertex1, localVertex2, n)) && (HitPoint.pointDistance < d1))
+      if ((pickFace(start, end, n)) && (HitPoint.pointDistance < nearestDistance))
       {
-        d1 = HitPoint.pointDistance;
-        k = n;
-        i = 1;
+        nearestDistance = HitPoint.pointDistance;
+        nearestFace = n;
+        found = 1;
       }
     for (int n = 0; n < this.childCount; n++)
-      if ((this.children[n].pickClosest(localVertex1, localVertex2)) && (HitPoint.pointDistance < d1))
+      if ((this.children[n].pickClosest(start, end)) && (HitPoint.pointDistance < nearestDistance))
       {
-        d1 = HitPoint.pointDistance;
-        m = n;
-        i = 1;
-        j = 1;
+        nearestDistance = HitPoint.pointDistance;
+        nearestChild = n;
+        found = 1;
+        foundInChild = 1;
       }
     // Every later test overwrites HitPoint, so the winning face is tested once more to leave its
     // data there; a winning child finds its own nearest face again.
-    if (i != 0)
+    if (found != 0)
     {
-      if (j != 0)
-        return this.children[m].pickClosest(localVertex1, localVertex2);
-      return pickFace(localVertex1, localVertex2, k);
+      if (foundInChild != 0)
+        return this.children[nearestChild].pickClosest(start, end);
+      return pickFace(start, end, nearestFace);
     }
     return false;
   }
 
   /**
-   * i must be within faces.length. A quad is tested as two triangles, using the Quad's two index
-   * triples.
+   * faceIndex must be within faces.length. A quad is tested as two triangles, using the Quad's
+   * two index triples.
    */
-  public final boolean pickFace(Vertex localVertex1, Vertex localVertex2, int i)
+  public final boolean pickFace(Vertex start, Vertex end, int faceIndex)
   {
-    Shape localShape = this.faces[i];
+    Shape localShape = this.faces[faceIndex];
     if (localShape == null)
       return false;
-    Vertex localVertex3 = this.vertices[localShape.vertexA];
-    Vertex localVertex4 = this.vertices[localShape.vertexB];
-    Vertex localVertex5 = this.vertices[localShape.vertexC];
-    if (localShape.vertexD != 20000000)
+    Vertex v1 = this.vertices[localShape.vertexA];
+    Vertex v2 = this.vertices[localShape.vertexB];
+    Vertex v3 = this.vertices[localShape.vertexC];
+    if (localShape.vertexD != Shape.NO_VERTEX)
     {
-      localVertex3 = this.vertices[((Quad) localShape).triangle[0]];
-      localVertex4 = this.vertices[((Quad) localShape).triangle[1]];
-      localVertex5 = this.vertices[((Quad) localShape).triangle[2]];
-      if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
+      v1 = this.vertices[((Quad) localShape).triangle[0]];
+      v2 = this.vertices[((Quad) localShape).triangle[1]];
+      v3 = this.vertices[((Quad) localShape).triangle[2]];
+      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, localShape))
         return true;
-      localVertex3 = this.vertices[((Quad) localShape).otherTriangle[0]];
-      localVertex4 = this.vertices[((Quad) localShape).otherTriangle[1]];
-      localVertex5 = this.vertices[((Quad) localShape).otherTriangle[2]];
-      if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
+      v1 = this.vertices[((Quad) localShape).otherTriangle[0]];
+      v2 = this.vertices[((Quad) localShape).otherTriangle[1]];
+      v3 = this.vertices[((Quad) localShape).otherTriangle[2]];
+      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, localShape))
         return true;
     }
     else
     {
-      if (intersectTriangle(localVertex3, localVertex4, localVertex5, localVertex1, this.pickDirection, i, localShape))
+      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, localShape))
         return true;
     }
     return false;
   }
 
-  public final void prepForDisplay(boolean paramBoolean)
+  public final void prepForDisplay(boolean addBounds)
   {
     // Normals come first. The box corners are then appended, and cleanUp trims the arrays, before
     // the radius is measured. The radius therefore covers the box corners, whose distance can
     // exceed any mesh vertex's.
     computeFaceNormals();
-    if ((paramBoolean) && (!this.boundsAdded))
+    if ((addBounds) && (!this.boundsAdded))
     {
       addBoundingBox();
       cleanUp();
@@ -1152,9 +1149,9 @@ public class Object3d
     computeVertexNormals();
   }
 
-  final void render(int[] paramArrayOfInt, double[] paramArrayOfDouble, Light[] paramArrayOfLight, boolean paramBoolean)
+  final void render(int[] pixels, double[] depthBuffer, Light[] lights, boolean boundingBoxes)
   {
-    this.renderer.render(this, paramArrayOfInt, paramArrayOfDouble, paramArrayOfLight, paramBoolean);
+    this.renderer.render(this, pixels, depthBuffer, lights, boundingBoxes);
     // An invisible child is skipped together with all of its descendants. This object's own
     // visible flag is not checked here.
     if ((this.children == null) || (this.renderer.TRANSPARENCY == 1))
@@ -1164,7 +1161,7 @@ public class Object3d
       Object3d localObject3d = this.children[i];
       if (!localObject3d.visible)
         continue;
-      localObject3d.render(paramArrayOfInt, paramArrayOfDouble, paramArrayOfLight, paramBoolean);
+      localObject3d.render(pixels, depthBuffer, lights, boundingBoxes);
     }
   }
 
@@ -1207,14 +1204,14 @@ public class Object3d
     }
   }
 
-  public final void rotateLocal(double rotX, double rotY, double rotZ, double paramDouble1, double paramDouble2, double paramDouble3)
+  public final void rotateLocal(double rotX, double rotY, double rotZ, double pivotX, double pivotY, double pivotZ)
   {
     // The orientation must be saved before the first applyRotationMatrix changes it. The saved
     // copy is applied again last.
     this.savedOrientation.set(this.orientation);
-    this.rotationPivot.baseX = (float) paramDouble1;
-    this.rotationPivot.baseY = (float) paramDouble2;
-    this.rotationPivot.baseZ = (float) paramDouble3;
+    this.rotationPivot.baseX = (float) pivotX;
+    this.rotationPivot.baseY = (float) pivotY;
+    this.rotationPivot.baseZ = (float) pivotZ;
     this.tempMatrix.clear();
     this.tempMatrix.setNormalizedTranspose(this.orientation);
     applyRotationMatrix(this.tempMatrix, this.rotationPivot);
@@ -1254,11 +1251,11 @@ public class Object3d
     }
   }
 
-  public final void rotateWorld(double rotX, double rotY, double rotZ, double paramDouble1, double paramDouble2, double paramDouble3)
+  public final void rotateWorld(double rotX, double rotY, double rotZ, double pivotX, double pivotY, double pivotZ)
   {
-    this.rotationPivot.baseX = (float) paramDouble1;
-    this.rotationPivot.baseY = (float) paramDouble2;
-    this.rotationPivot.baseZ = (float) paramDouble3;
+    this.rotationPivot.baseX = (float) pivotX;
+    this.rotationPivot.baseY = (float) pivotY;
+    this.rotationPivot.baseZ = (float) pivotZ;
     applyRotation(rotX, rotY, rotZ, this.rotationPivot);
   }
 
@@ -1269,12 +1266,6 @@ public class Object3d
 
   public final void scaleObject(double scaleX, double scaleY, double scaleZ)
   {
-    float f1 = 1000000.0F;
-    float f2 = 1000000.0F;
-    float f3 = 1000000.0F;
-    float f4 = -1000000.0F;
-    float f5 = -1000000.0F;
-    float f6 = -1000000.0F;
     this.radius = 0.0D;
     for (this.loopIndex = 0; this.loopIndex < this.vertices.length; this.loopIndex += 1)
     {
@@ -1299,11 +1290,11 @@ public class Object3d
         this.children[i].scaleObject(scaleX, scaleY, scaleZ);
   }
 
-  public final void setAllTextures(int paramInt)
+  public final void setAllTextures(int textureIndex)
   {
     for (int i = 0; i < this.faces.length; i++)
       if (this.faces[i] != null)
-        this.faces[i].textureIndex = paramInt;
+        this.faces[i].textureIndex = textureIndex;
   }
 
   public final void setAmbientColour(int ambientRed, int ambientGreen, int ambientBlue)
@@ -1313,104 +1304,104 @@ public class Object3d
     this.ambientBlue = ambientBlue;
   }
 
-  public final void setCollidable(boolean paramBoolean)
+  public final void setCollidable(boolean collidable)
   {
-    this.collidable = paramBoolean;
+    this.collidable = collidable;
   }
 
-  public final void setColour(int paramInt1, int paramInt2, int paramInt3)
+  public final void setColour(int red, int green, int blue)
   {
     for (int i = 0; i < this.faces.length; i++)
       if (this.faces[i] != null)
-        this.faces[i].setColour(paramInt1, paramInt2, paramInt3);
+        this.faces[i].setColour(red, green, blue);
     // The averaging runs once after all faces have been changed.
     averageVertexColours();
   }
 
-  public final void setCulling(boolean paramBoolean)
+  public final void setCulling(boolean culling)
   {
-    this.culling = paramBoolean;
+    this.culling = culling;
   }
 
-  public final void setFaceColour(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void setFaceColour(int faceIndex, int red, int green, int blue)
   {
     // setFaceColourQuick skips the vertex averaging. When changing many faces, call it for each
     // and then call applyFaceChanges once.
-    setFaceColourQuick(paramInt1, paramInt2, paramInt3, paramInt4);
+    setFaceColourQuick(faceIndex, red, green, blue);
     averageVertexColours();
   }
 
-  public final void setFaceColourQuick(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void setFaceColourQuick(int faceIndex, int red, int green, int blue)
   {
     // Indices at or past the array length and empty slots are ignored.
-    if (paramInt1 < this.faces.length)
-      if (this.faces[paramInt1] != null)
-        this.faces[paramInt1].setColour(paramInt2, paramInt3, paramInt4);
+    if (faceIndex < this.faces.length)
+      if (this.faces[faceIndex] != null)
+        this.faces[faceIndex].setColour(red, green, blue);
   }
 
-  public final void setName(String paramString)
+  public final void setName(String newName)
   {
     // Keeps a copy. A null name throws NullPointerException.
-    this.name = new String(paramString);
+    this.name = new String(newName);
   }
 
-  public final void setPosition(double paramDouble1, double paramDouble2, double paramDouble3)
+  public final void setPosition(double x, double y, double z)
   {
     // Moves only this object. translateWorld also moves the children.
-    this.posX = (float) paramDouble1;
-    this.posY = (float) paramDouble2;
-    this.posZ = (float) paramDouble3;
+    this.posX = (float) x;
+    this.posY = (float) y;
+    this.posZ = (float) z;
   }
 
-  public final void setRenderer(Render paramRender)
+  public final void setRenderer(Render newRenderer)
   {
-    // Ignored in mode 2. Children keep their own renderer; propagateRenderer sets it on all
+    // Ignored in ABSOLUTE_SHIFT mode. Children keep their own renderer; propagateRenderer sets it on all
     // descendants.
-    if (this.mode == 2)
+    if (this.mode == ABSOLUTE_SHIFT)
       return;
-    this.renderer = paramRender;
+    this.renderer = newRenderer;
   }
 
-  public final void setShapeArray(Shape[] paramArrayOfShape)
+  public final void setShapeArray(Shape[] shapes)
   {
     // faceCount is not changed. The caller must keep the count in step with the new array.
     // setVertexArray works the same way.
-    this.faces = paramArrayOfShape;
+    this.faces = shapes;
   }
 
-  public final void setTexture(int paramInt1, int paramInt2)
+  public final void setTexture(int faceIndex, int textureIndex)
   {
     if (!this.renderer.useFaceTexture)
       this.renderer.useFaceTexture = true;
-    if (this.faces[paramInt1] != null)
-      this.faces[paramInt1].textureIndex = paramInt2;
+    if (this.faces[faceIndex] != null)
+      this.faces[faceIndex].textureIndex = textureIndex;
   }
 
-  public final void setTexture(int paramInt)
+  public final void setTexture(int textureIndex)
   {
     if (this.renderer.useFaceTexture)
       this.renderer.useFaceTexture = false;
-    this.renderer.activeTexture = paramInt;
+    this.renderer.activeTexture = textureIndex;
   }
 
-  public final void setUseVertexUVCoords(boolean paramBoolean)
+  public final void setUseVertexUVCoords(boolean useVertexUVCoords)
   {
-    this.useVertexUVCoords = paramBoolean;
+    this.useVertexUVCoords = useVertexUVCoords;
   }
 
-  protected final void setFaceUVs(int paramInt1, int paramInt2)
+  protected final void setFaceUVs(int faceNumber, int variant)
   {
     // The face index is 1-based. For a triangle, variants other than 1 and 2 leave its UVs
     // unchanged.
-    Shape localShape = this.faces[(paramInt1 - 1)];
+    Shape localShape = this.faces[(faceNumber - 1)];
     if (localShape != null)
     {
-      if (localShape.vertexD < 20000000)
+      if (localShape.vertexD < Shape.NO_VERTEX)
       {
         localShape.setUV(0.0D, 0.0D, 1.0D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D);
       }
       else
-        switch (paramInt2)
+        switch (variant)
         {
         case 1:
           localShape.setUV(0.5D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D, 0.0D, 0.0D);
@@ -1418,33 +1409,33 @@ public class Object3d
         case 2:
           localShape.setUV(0.0D, 0.0D, 1.0D, 0.0D, 0.5D, 1.0D, 0.0D, 0.0D);
         }
-      this.faces[(paramInt1 - 1)] = localShape;
+      this.faces[(faceNumber - 1)] = localShape;
     }
   }
 
-  public final void setVertexArray(Vertex[] paramArrayOfVertex)
+  public final void setVertexArray(Vertex[] vertexArray)
   {
-    this.vertices = paramArrayOfVertex;
+    this.vertices = vertexArray;
   }
 
-  public final void setVertexTexture(int vertexIndex, int paramInt)
+  public final void setVertexTexture(int vertexIndex, int textureIndex)
   {
     if (this.vertices[vertexIndex] != null)
-      this.vertices[vertexIndex].setGroup(paramInt);
+      this.vertices[vertexIndex].setTextureIndex(textureIndex);
   }
 
-  public final void setVisible(boolean paramBoolean)
+  public final void setVisible(boolean visible)
   {
-    this.visible = paramBoolean;
+    this.visible = visible;
   }
 
-  protected final void setFaceWrapUVs(int paramInt1, int variant, float left, float right, float top, float bottom)
+  protected final void setFaceWrapUVs(int faceNumber, int variant, float left, float right, float top, float bottom)
   {
     // The face index is 1-based. For a triangle, variants other than 0 to 3 change nothing.
-    Shape localShape = this.faces[(paramInt1 - 1)];
+    Shape localShape = this.faces[(faceNumber - 1)];
     if (localShape != null)
     {
-      if (localShape.vertexD < 20000000)
+      if (localShape.vertexD < Shape.NO_VERTEX)
       {
         localShape.setWrapUV(left, top, right, top, right, bottom, left, bottom);
       }
@@ -1463,16 +1454,16 @@ public class Object3d
         case 3:
           localShape.setWrapUV(left, top, left, bottom, right, bottom, 0.0D, 0.0D);
         }
-      this.faces[(paramInt1 - 1)] = localShape;
+      this.faces[(faceNumber - 1)] = localShape;
     }
   }
 
-  final void propagateRenderer(Render paramRender)
+  final void propagateRenderer(Render newRenderer)
   {
     for (int i = 0; i < this.childCount; i++)
     {
-      this.children[i].renderer = paramRender;
-      this.children[i].propagateRenderer(paramRender);
+      this.children[i].renderer = newRenderer;
+      this.children[i].propagateRenderer(newRenderer);
     }
   }
 
@@ -1517,86 +1508,86 @@ public class Object3d
         this.children[i].updateScreenCoords();
   }
 
-  private final void subtractPositions(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
+  private final void subtractPositions(Vertex dest, Vertex a, Vertex b)
   {
-    paramVertex1.x = (paramVertex2.x + this.posX - (paramVertex3.x + this.posX));
-    paramVertex1.y = (paramVertex2.y + this.posY - (paramVertex3.y + this.posY));
-    paramVertex1.z = (paramVertex2.z + this.posZ - (paramVertex3.z + this.posZ));
+    dest.x = (a.x + this.posX - (b.x + this.posX));
+    dest.y = (a.y + this.posY - (b.y + this.posY));
+    dest.z = (a.z + this.posZ - (b.z + this.posZ));
   }
 
-  private final void subtractFromPosition(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
+  private final void subtractFromPosition(Vertex dest, Vertex a, Vertex b)
   {
     // The ray origin is compared with the vertex's world position, so the origin must be in world
     // coordinates.
-    paramVertex1.x = (paramVertex2.x - (paramVertex3.x + this.posX));
-    paramVertex1.y = (paramVertex2.y - (paramVertex3.y + this.posY));
-    paramVertex1.z = (paramVertex2.z - (paramVertex3.z + this.posZ));
+    dest.x = (a.x - (b.x + this.posX));
+    dest.y = (a.y - (b.y + this.posY));
+    dest.z = (a.z - (b.z + this.posZ));
   }
 
-  private final void subtractVectors(Vertex paramVertex1, Vertex paramVertex2, Vertex paramVertex3)
+  private final void subtractVectors(Vertex dest, Vertex a, Vertex b)
   {
-    paramVertex1.x = (paramVertex2.x - paramVertex3.x);
-    paramVertex1.y = (paramVertex2.y - paramVertex3.y);
-    paramVertex1.z = (paramVertex2.z - paramVertex3.z);
+    dest.x = (a.x - b.x);
+    dest.y = (a.y - b.y);
+    dest.z = (a.z - b.z);
   }
 
-  public final void translateLocal(double paramDouble1, double paramDouble2, double paramDouble3)
+  public final void translateLocal(double dx, double dy, double dz)
   {
     // The offset is turned by this object's orientation before shifting. Each child turns the same
     // raw offset by its own orientation.
-    Vertex localVertex = rotateVertex(new Vertex((float) paramDouble1, (float) paramDouble2, (float) paramDouble3));
+    Vertex localVertex = rotateVertex(new Vertex((float) dx, (float) dy, (float) dz));
     shiftX(localVertex.x);
     shiftY(localVertex.y);
     shiftZ(localVertex.z);
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
-        this.children[i].translateLocal(paramDouble1, paramDouble2, paramDouble3);
+        this.children[i].translateLocal(dx, dy, dz);
   }
 
-  public final void translateWorld(double paramDouble1, double paramDouble2, double paramDouble3)
+  public final void translateWorld(double dx, double dy, double dz)
   {
     // The whole subtree moves by the same amount.
-    shiftX(paramDouble1);
-    shiftY(paramDouble2);
-    shiftZ(paramDouble3);
+    shiftX(dx);
+    shiftY(dy);
+    shiftZ(dz);
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
-        this.children[i].translateWorld(paramDouble1, paramDouble2, paramDouble3);
+        this.children[i].translateWorld(dx, dy, dz);
   }
 
-  protected void shiftX(double paramDouble)
+  protected void shiftX(double amount)
   {
-    this.posX += (float) paramDouble;
+    this.posX += (float) amount;
   }
 
-  protected void shiftY(double paramDouble)
+  protected void shiftY(double amount)
   {
-    this.posY += (float) paramDouble;
+    this.posY += (float) amount;
   }
 
-  protected void shiftZ(double paramDouble)
+  protected void shiftZ(double amount)
   {
-    this.posZ += (float) paramDouble;
+    this.posZ += (float) amount;
   }
 
-  final boolean isOnScreen(Shape paramShape)
+  final boolean isOnScreen(Shape face)
   {
-    this.corner0 = this.vertices[paramShape.vertexA];
-    this.corner1 = this.vertices[paramShape.vertexB];
-    this.corner2 = this.vertices[paramShape.vertexC];
-    int i = Render.height;
-    int j = Render.width;
+    this.corner0 = this.vertices[face.vertexA];
+    this.corner1 = this.vertices[face.vertexB];
+    this.corner2 = this.vertices[face.vertexC];
+    int height = Render.height;
+    int width = Render.width;
     // A triangle reuses its first corner as the fourth, so the four-corner tests still work. A
     // face is rejected only when all its corners lie beyond the same bound. A face spanning the
     // screen passes.
-    this.corner3 = (paramShape.vertexD < 20000000 ? this.vertices[paramShape.vertexD] : this.corner0);
+    this.corner3 = (face.vertexD < Shape.NO_VERTEX ? this.vertices[face.vertexD] : this.corner0);
     if ((this.corner0.screenX < 0.0F) && (this.corner1.screenX < 0.0F) && (this.corner2.screenX < 0.0F) && (this.corner3.screenX < 0.0F))
       return false;
     if ((this.corner0.screenY < 0.0F) && (this.corner1.screenY < 0.0F) && (this.corner2.screenY < 0.0F) && (this.corner3.screenY < 0.0F))
       return false;
-    if ((this.corner0.screenX > j) && (this.corner1.screenX > j) && (this.corner2.screenX > j) && (this.corner3.screenX > j))
+    if ((this.corner0.screenX > width) && (this.corner1.screenX > width) && (this.corner2.screenX > width) && (this.corner3.screenX > width))
       return false;
-    if ((this.corner0.screenY > i) && (this.corner1.screenY > i) && (this.corner2.screenY > i) && (this.corner3.screenY > i))
+    if ((this.corner0.screenY > height) && (this.corner1.screenY > height) && (this.corner2.screenY > height) && (this.corner3.screenY > height))
       return false;
     if ((this.corner0.viewZ < 0.0F) && (this.corner1.viewZ < 0.0F) && (this.corner2.viewZ < 0.0F) && (this.corner3.viewZ < 0.0F))
       return false;
@@ -1607,9 +1598,9 @@ public class Object3d
    * Reads the values set by updateWorldCoords, so that method must run first. Every slot must be
    * non-null. Keeps a reference to the caller's matrix.
    */
-  final void projectVertices(Matrix paramMatrix)
+  final void projectVertices(Matrix viewMatrix)
   {
-    this.cameraMatrix = paramMatrix;
+    this.cameraMatrix = viewMatrix;
     for (int i = 0; i < this.vertices.length; i++)
     {
       Vertex localVertex = this.vertices[i];
@@ -1618,6 +1609,6 @@ public class Object3d
       localVertex.viewZ = localVertex.worldX * this.cameraMatrix.m20 + localVertex.worldY * this.cameraMatrix.m21 + localVertex.worldZ * this.cameraMatrix.m22 + this.cameraMatrix.m23;
     }
     for (int j = 0; j < this.childCount; j++)
-      this.children[j].projectVertices(paramMatrix);
+      this.children[j].projectVertices(viewMatrix);
   }
 }
