@@ -404,10 +404,10 @@ public class RenderSolid extends Render {
                 // get texel from reflection map
                 texel = super.texelData[((int) u << widthBits) + (int) v];
                 // blend texel with current RGB
-                packedRed = ((texel & 0xff0000) >> 8) * reflectScale + reflectRed;
-                packedGreen = ((texel & 0xff00) * reflectScale >> 8) + reflectGreen;
+                packedRed = ((texel & RED_MASK) >> 8) * reflectScale + reflectRed;
+                packedGreen = ((texel & GREEN_MASK) * reflectScale >> 8) + reflectGreen;
                 packedBlue = ((texel & 0xff) * reflectScale >> 8) + reflectBlue;
-                colour = (packedRed & 0xff0000) | (packedGreen & 0xff00) | packedBlue;
+                colour = (packedRed & RED_MASK) | (packedGreen & GREEN_MASK) | packedBlue;
               }
 
               // if we have transparency, blend in background pixel
@@ -416,19 +416,19 @@ public class RenderSolid extends Render {
                 existing = pixels[index];
 
                 // blend new pixel with existing pixel
-                mixRed = (packedRed * opaqueScale >> 8) + (((existing & 0xff0000) >> 8) * transparencyScale);
-                mixGreen = (packedGreen * opaqueScale >> 8) + (((existing & 0xff00) * transparencyScale) >> 8);
+                mixRed = (packedRed * opaqueScale >> 8) + (((existing & RED_MASK) >> 8) * transparencyScale);
+                mixGreen = (packedGreen * opaqueScale >> 8) + (((existing & GREEN_MASK) * transparencyScale) >> 8);
                 mixBlue = (packedBlue * opaqueScale >> 8) + (((existing & 0xff) * transparencyScale) >> 8);
                 // build RGB colour
-                colour = (mixRed & 0xff0000) | (mixGreen & 0xff00) | mixBlue;
+                colour = (mixRed & RED_MASK) | (mixGreen & GREEN_MASK) | mixBlue;
               }
 
               // calculate fog
               int fogAmount = (int) (256 - ((fogFar - z) * fogScale));
 
               // get RGB components
-              mixRed = colour & 0xff0000;
-              mixGreen = colour & 0xff00;
+              mixRed = colour & RED_MASK;
+              mixGreen = colour & GREEN_MASK;
               mixBlue = colour & 0xff;
 
               // mix with fog colour
@@ -437,7 +437,7 @@ public class RenderSolid extends Render {
               mixBlue += ((Render.FOG_BLUE - mixBlue) * fogAmount) >> 8;
 
               // draw pixel
-              pixels[index] = (mixRed & 0xff0000) | (mixGreen & 0xff00) | mixBlue;
+              pixels[index] = (mixRed & RED_MASK) | (mixGreen & GREEN_MASK) | mixBlue;
 
               // update Z buffer
               depths[index] = z;
@@ -450,10 +450,10 @@ public class RenderSolid extends Render {
                 // get texel from reflection map
                 texel = super.texelData[((int) u << widthBits) + (int) v];
                 // blend texel with current RGB
-                packedRed = ((texel & 0xff0000) >> 8) * reflectScale + reflectRed;
-                packedGreen = ((texel & 0xff00) * reflectScale >> 8) + reflectGreen;
+                packedRed = ((texel & RED_MASK) >> 8) * reflectScale + reflectRed;
+                packedGreen = ((texel & GREEN_MASK) * reflectScale >> 8) + reflectGreen;
                 packedBlue = ((texel & 0xff) * reflectScale >> 8) + reflectBlue;
-                colour = (packedRed & 0xff0000) | (packedGreen & 0xff00) | packedBlue;
+                colour = (packedRed & RED_MASK) | (packedGreen & GREEN_MASK) | packedBlue;
               }
 
               // if we have transparency, blend in background pixel
@@ -462,12 +462,12 @@ public class RenderSolid extends Render {
                 existing = pixels[index];
 
                 // blend new pixel with existing pixel
-                mixRed = (packedRed * opaqueScale >> 8) + (((existing & 0xff0000) >> 8) * transparencyScale);
-                mixGreen = (packedGreen * opaqueScale >> 8) + (((existing & 0xff00) * transparencyScale) >> 8);
+                mixRed = (packedRed * opaqueScale >> 8) + (((existing & RED_MASK) >> 8) * transparencyScale);
+                mixGreen = (packedGreen * opaqueScale >> 8) + (((existing & GREEN_MASK) * transparencyScale) >> 8);
                 mixBlue = (packedBlue * opaqueScale >> 8) + (((existing & 0xff) * transparencyScale) >> 8);
 
                 // build RGB colour
-                colour = (mixRed & 0xff0000) | (mixGreen & 0xff00) | mixBlue;
+                colour = (mixRed & RED_MASK) | (mixGreen & GREEN_MASK) | mixBlue;
               }
               pixels[index] = colour;
               // update Z buffer
@@ -489,10 +489,10 @@ public class RenderSolid extends Render {
               // get texel from reflection map
               texel = super.texelData[((int) u << widthBits) + (int) v];
               // blend texel with current RGB
-              packedRed = ((texel & 0xff0000) >> 8) * reflectScale + reflectRed;
-              packedGreen = ((texel & 0xff00) * reflectScale >> 8) + reflectGreen;
+              packedRed = ((texel & RED_MASK) >> 8) * reflectScale + reflectRed;
+              packedGreen = ((texel & GREEN_MASK) * reflectScale >> 8) + reflectGreen;
               packedBlue = ((texel & 0xff) * reflectScale >> 8) + reflectBlue;
-              colour = (packedRed & 0xff0000) | (packedGreen & 0xff00) | packedBlue;
+              colour = (packedRed & RED_MASK) | (packedGreen & GREEN_MASK) | packedBlue;
             }
 
             // if we have transparency, blend in background pixel
@@ -501,12 +501,12 @@ public class RenderSolid extends Render {
               existing = pixels[index];
 
               // blend new pixel with existing pixel
-              mixRed = (packedRed * opaqueScale >> 8) + (((existing & 0xff0000) >> 8) * transparencyScale);
-              mixGreen = (packedGreen * opaqueScale >> 8) + (((existing & 0xff00) * transparencyScale) >> 8);
+              mixRed = (packedRed * opaqueScale >> 8) + (((existing & RED_MASK) >> 8) * transparencyScale);
+              mixGreen = (packedGreen * opaqueScale >> 8) + (((existing & GREEN_MASK) * transparencyScale) >> 8);
               mixBlue = (packedBlue * opaqueScale >> 8) + (((existing & 0xff) * transparencyScale) >> 8);
 
               // build RGB colour
-              colour = (mixRed & 0xff0000) | (mixGreen & 0xff00) | mixBlue;
+              colour = (mixRed & RED_MASK) | (mixGreen & GREEN_MASK) | mixBlue;
             }
             pixels[index] = colour; // store pixel to buffer
 
@@ -599,7 +599,7 @@ public class RenderSolid extends Render {
 
       // Red already sits in bits 16-23; green moves down 8 and blue down 16, e.g. green 100 stored
       // as 0x640000 becomes 0x6400.
-      colour = (redLeft & 0xff0000) + ((greenLeft & 0xff0000) >> 8) + (blueLeft >> 16);
+      colour = (redLeft & RED_MASK) + ((greenLeft & RED_MASK) >> 8) + (blueLeft >> 16);
 
       // if we have a scanline, calculate interpolation values
       if (xStart != xEnd) {
@@ -635,38 +635,38 @@ public class RenderSolid extends Render {
                 // get texel from reflection map
                 texel = super.texelData[((int) u << widthBits) + (int) v];
                 // calculate packed RGB colour
-                packedRed = ((((texel & 0xff0000) >> 8) * reflectScale + reflectRed >> 8)
+                packedRed = ((((texel & RED_MASK) >> 8) * reflectScale + reflectRed >> 8)
                     * (redLeft >> 16));
                 // greenLeft >> 16 is the lit level 0-255, so the final >> 8 scales the reflected
                 // green by the vertex lighting.
-                packedGreen = (((((texel & 0xff00) * reflectScale) >> 8) + reflectGreen)
+                packedGreen = (((((texel & GREEN_MASK) * reflectScale) >> 8) + reflectGreen)
                     * (greenLeft >> 16)) >> 8;
                 packedBlue = (((((texel & 0xff) * reflectScale) >> 8) + reflectBlue)
                     * (blueLeft >> 16)) >> 8;
-                colour = (packedRed & 0xff0000) | (packedGreen & 0xff00) | packedBlue;
+                colour = (packedRed & RED_MASK) | (packedGreen & GREEN_MASK) | packedBlue;
               }
               // otherwise, draw Gouraud shaded pixels
               else
-                colour = (redLeft & 0xff0000) | ((greenLeft & 0xff0000) >> 8) | (blueLeft >> 16);
+                colour = (redLeft & RED_MASK) | ((greenLeft & RED_MASK) >> 8) | (blueLeft >> 16);
 
               // if we have transparency, blend in background pixel
               if (hasTransparency) {
                 existing = pixels[index];
                 // blend new pixel with existing pixel
-                mixRed = ((redLeft >> 8) * opaqueScale) + ((existing & 0xff0000) >> 8)
+                mixRed = ((redLeft >> 8) * opaqueScale) + ((existing & RED_MASK) >> 8)
                     * transparencyScale;
-                mixGreen = (((greenLeft >> 8) * opaqueScale) >> 8) + (((existing & 0xff00) * transparencyScale) >> 8);
+                mixGreen = (((greenLeft >> 8) * opaqueScale) >> 8) + (((existing & GREEN_MASK) * transparencyScale) >> 8);
                 mixBlue = (((blueLeft >> 16) * opaqueScale) >> 8) + (((existing & 0xff) * transparencyScale) >> 8);
                 // build RGB colour
-                colour = (mixRed & 0xff0000) | (mixGreen & 0xff00) | mixBlue;
+                colour = (mixRed & RED_MASK) | (mixGreen & GREEN_MASK) | mixBlue;
               }
 
               // calculate fog
               int fogAmount = (int) (256 - ((fogFar - z) * fogScale));
 
               // get RGB components
-              mixRed = colour & 0xff0000;
-              mixGreen = colour & 0xff00;
+              mixRed = colour & RED_MASK;
+              mixGreen = colour & GREEN_MASK;
               mixBlue = colour & 0xff;
 
               // mix with fog colour
@@ -674,7 +674,7 @@ public class RenderSolid extends Render {
               mixGreen += ((Render.FOG_GREEN - mixGreen) * fogAmount) >> 8;
               mixBlue += ((Render.FOG_BLUE - mixBlue) * fogAmount) >> 8;
 
-              pixels[index] = (mixRed & 0xff0000) | (mixGreen & 0xff00) | mixBlue;
+              pixels[index] = (mixRed & RED_MASK) | (mixGreen & GREEN_MASK) | mixBlue;
 
               // update Z buffer
               depths[index] = z;
@@ -685,28 +685,28 @@ public class RenderSolid extends Render {
               if (environmentMapping) {
                 // get texel from reflection map
                 texel = super.texelData[((int) u << widthBits) + (int) v];
-                packedRed = ((((texel & 0xff0000) >> 8) * reflectScale + reflectRed) >> 8)
+                packedRed = ((((texel & RED_MASK) >> 8) * reflectScale + reflectRed) >> 8)
                     * (redLeft >> 16);
-                packedGreen = ((((((texel & 0xff00) * reflectScale) >> 8) + reflectGreen)
+                packedGreen = ((((((texel & GREEN_MASK) * reflectScale) >> 8) + reflectGreen)
                     * (greenLeft >> 16))) >> 8;
                 packedBlue = ((((((texel & 0xff) * reflectScale) >> 8) + reflectBlue)
                     * (blueLeft >> 16))) >> 8;
-                colour = (packedRed & 0xff0000) | (packedGreen & 0xff00) | packedBlue;
+                colour = (packedRed & RED_MASK) | (packedGreen & GREEN_MASK) | packedBlue;
               }
               // otherwise, draw Gouraud shaded pixels
               else
-                colour = (redLeft & 0xff0000) | ((greenLeft & 0xff0000) >> 8) | (blueLeft >> 16);
+                colour = (redLeft & RED_MASK) | ((greenLeft & RED_MASK) >> 8) | (blueLeft >> 16);
 
               // if we have transparency, blend in background pixel
               if (hasTransparency) {
                 existing = pixels[index];
 
                 // blend new pixel with existing pixel
-                mixRed = ((redLeft >> 8) * opaqueScale) + (((existing & 0xff0000) >> 8) * transparencyScale);
-                mixGreen = (((greenLeft >> 8) * opaqueScale) >> 8) + (((existing & 0xff00) * transparencyScale) >> 8);
+                mixRed = ((redLeft >> 8) * opaqueScale) + (((existing & RED_MASK) >> 8) * transparencyScale);
+                mixGreen = (((greenLeft >> 8) * opaqueScale) >> 8) + (((existing & GREEN_MASK) * transparencyScale) >> 8);
                 mixBlue = (((blueLeft >> 16) * opaqueScale) >> 8) + (((existing & 0xff) * transparencyScale) >> 8);
                 // build RGB colour
-                colour = (mixRed & 0xff0000) | (mixGreen & 0xff00) | mixBlue;
+                colour = (mixRed & RED_MASK) | (mixGreen & GREEN_MASK) | mixBlue;
               }
               pixels[index] = colour; // store pixel to buffer
               // update Z buffer
@@ -732,17 +732,17 @@ public class RenderSolid extends Render {
               // get texel from reflection map
               texel = super.texelData[((int) u << widthBits) + (int) v];
               // calculate packed RGB colour
-              packedRed = ((((texel & 0xff0000) >> 8) * reflectScale + reflectRed >> 8)
+              packedRed = ((((texel & RED_MASK) >> 8) * reflectScale + reflectRed >> 8)
                   * (redLeft >> 16));
-              packedGreen = (((((texel & 0xff00) * reflectScale) >> 8) + reflectGreen)
+              packedGreen = (((((texel & GREEN_MASK) * reflectScale) >> 8) + reflectGreen)
                   * (greenLeft >> 16)) >> 8;
               packedBlue = (((((texel & 0xff) * reflectScale) >> 8) + reflectBlue)
                   * (blueLeft >> 16)) >> 8;
-              colour = (packedRed & 0xff0000) | (packedGreen & 0xff00) | packedBlue;
+              colour = (packedRed & RED_MASK) | (packedGreen & GREEN_MASK) | packedBlue;
             }
             // otherwise, draw Gouraud shaded pixels
             else {
-              colour = (redLeft & 0xff0000) | ((greenLeft & 0xff0000) >> 8)
+              colour = (redLeft & RED_MASK) | ((greenLeft & RED_MASK) >> 8)
                   | (blueLeft >> 16);
             }
 
@@ -751,11 +751,11 @@ public class RenderSolid extends Render {
               // get pixel from destination
               existing = pixels[index];
               // blend new pixel with existing pixel
-              mixRed = ((redLeft >> 8) * opaqueScale) + (((existing & 0xff0000) >> 8) * transparencyScale);
-              mixGreen = (((greenLeft >> 8) * opaqueScale) >> 8) + (((existing & 0xff00) * transparencyScale) >> 8);
+              mixRed = ((redLeft >> 8) * opaqueScale) + (((existing & RED_MASK) >> 8) * transparencyScale);
+              mixGreen = (((greenLeft >> 8) * opaqueScale) >> 8) + (((existing & GREEN_MASK) * transparencyScale) >> 8);
               mixBlue = (((blueLeft >> 16) * opaqueScale) >> 8) + (((existing & 0xff) * transparencyScale) >> 8);
               // build RGB colour
-              colour = (mixRed & 0xff0000) | (mixGreen & 0xff00) | mixBlue;
+              colour = (mixRed & RED_MASK) | (mixGreen & GREEN_MASK) | mixBlue;
             }
 
             pixels[index] = colour; // store pixel to buffer

@@ -133,7 +133,7 @@ public class RenderTexturedHQ extends RenderTextured {
 
 		} else {
 			red = (texel >> 16) * (spanRed >> 8);
-			green = ((texel & 0x00FF00) >> 8) * (spanGreen >> 16);
+			green = ((texel & GREEN_MASK) >> 8) * (spanGreen >> 16);
 			blue = (texel & 0x0000FF) * (spanBlue >> 16) >> 8;
 		}
 		if (transparent) {
@@ -189,10 +189,10 @@ public class RenderTexturedHQ extends RenderTextured {
 		int m3 = (int) (a * nb * 65536);
 		int m4 = (int) (a * b * 65536);
 
-		int result = ((((cachedSample >> 16) * m1) & 0xFF0000) | ((((cachedSample & 0x00FF00) * m1) >> 16) & 0x00FF00) | (((cachedSample & 0x0000FF) * m1) >> 16))
-				+ ((((texelBelow >> 16) * m2) & 0xFF0000) | ((((texelBelow & 0x00FF00) * m2) >> 16) & 0x00FF00) | (((texelBelow & 0x0000FF) * m2) >> 16))
-				+ ((((texelRight >> 16) * m3) & 0xFF0000) | ((((texelRight & 0x00FF00) * m3) >> 16) & 0x00FF00) | (((texelRight & 0x0000FF) * m3) >> 16))
-				+ ((((texelBelowRight >> 16) * m4) & 0xFF0000) | ((((texelBelowRight & 0x00FF00) * m4) >> 16) & 0x00FF00) | (((texelBelowRight & 0x0000FF) * m4) >> 16));
+		int result = ((((cachedSample >> 16) * m1) & RED_MASK) | ((((cachedSample & GREEN_MASK) * m1) >> 16) & GREEN_MASK) | (((cachedSample & 0x0000FF) * m1) >> 16))
+				+ ((((texelBelow >> 16) * m2) & RED_MASK) | ((((texelBelow & GREEN_MASK) * m2) >> 16) & GREEN_MASK) | (((texelBelow & 0x0000FF) * m2) >> 16))
+				+ ((((texelRight >> 16) * m3) & RED_MASK) | ((((texelRight & GREEN_MASK) * m3) >> 16) & GREEN_MASK) | (((texelRight & 0x0000FF) * m3) >> 16))
+				+ ((((texelBelowRight >> 16) * m4) & RED_MASK) | ((((texelBelowRight & GREEN_MASK) * m4) >> 16) & GREEN_MASK) | (((texelBelowRight & 0x0000FF) * m4) >> 16));
 
 		return result;
 	}

@@ -184,8 +184,8 @@ public class RenderTransparent extends Render
 			 * 256 is carried out simply by shifting
 			 * the bits by 8.
 			 */
-			tintR = shade & 0xff0000;
-			tintG = shade & 0x00ff00;
+			tintR = shade & RED_MASK;
+			tintG = shade & GREEN_MASK;
 			tintB = shade & 0x0000ff;
 
 			/**
@@ -319,11 +319,11 @@ public class RenderTransparent extends Render
 								int pixelG     = ((((rgb & 0x0000ff00) * transparency256) >> 8) + tintG);
 								int pixelB     = ((((rgb & 0x000000ff) * transparency256) >> 8) + tintB);
 
-								pixelR += ((FOG_RED - (pixelR & 0xff0000)) * fogFactor) >> 8;
+								pixelR += ((FOG_RED - (pixelR & RED_MASK)) * fogFactor) >> 8;
 								pixelG += ((FOG_GREEN - pixelG) * fogFactor) >> 8;
 								pixelB += ((FOG_BLUE - pixelB) * fogFactor) >> 8;
 
-								pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+								pixels[offset] = (pixelR & RED_MASK) | (pixelG & GREEN_MASK) | pixelB;
 								depths[offset] = z;
 							}
 						}
@@ -339,7 +339,7 @@ public class RenderTransparent extends Render
 							int pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + tintG);
 							int pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + tintB);
 
-							pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+							pixels[offset] = (pixelR & RED_MASK) | (pixelG & GREEN_MASK) | pixelB;
 							depths[offset] = z;
 						}
 					}
@@ -362,7 +362,7 @@ public class RenderTransparent extends Render
 						int pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + tintG);
 						int pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + tintB);
 
-						pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+						pixels[offset] = (pixelR & RED_MASK) | (pixelG & GREEN_MASK) | pixelB;
 						depths[offset] = z;
 					}
 
@@ -461,7 +461,7 @@ public class RenderTransparent extends Render
 			int offset = (y*width)+left-1;
 			double z = startZ + World.depthResetCountdown;
 
-			int startColour = (r0 & 0xff0000) + ((g0 & 0xff0000) >> 8) + (b0 >> 16);
+			int startColour = (r0 & RED_MASK) + ((g0 & RED_MASK) >> 8) + (b0 >> 16);
 			int rgb;
 			int pixelR;
 			int pixelG;
@@ -491,11 +491,11 @@ public class RenderTransparent extends Render
 								pixelG     = ((((rgb & 0x0000ff00) * transparency256) >> 8) + ((g0 >> 8) * opacity256 >> 8));
 								pixelB     = ((((rgb & 0x000000ff) * transparency256) >> 8) + ((b0 >> 16) * opacity256 >> 8));
 
-								pixelR += ((FOG_RED - (pixelR & 0xff0000)) * fogFactor) >> 8;
+								pixelR += ((FOG_RED - (pixelR & RED_MASK)) * fogFactor) >> 8;
 								pixelG += ((FOG_GREEN - pixelG) * fogFactor) >> 8;
 								pixelB += ((FOG_BLUE - pixelB) * fogFactor) >> 8;
 
-								pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+								pixels[offset] = (pixelR & RED_MASK) | (pixelG & GREEN_MASK) | pixelB;
 								depths[offset] = z;
 							}
 						}
@@ -511,7 +511,7 @@ public class RenderTransparent extends Render
 							pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + ((g0 >> 8) * opacity256 >> 8));
 							pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + ((b0 >> 16) * opacity256 >> 8));
 
-							pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+							pixels[offset] = (pixelR & RED_MASK) | (pixelG & GREEN_MASK) | pixelB;
 							depths[offset] = z;
 						}
 					}
@@ -538,7 +538,7 @@ public class RenderTransparent extends Render
 						pixelG = ((((rgb & 0x0000ff00) * transparency256) >> 8) + ((g0 >> 8) * opacity256 >> 8));
 						pixelB = ((((rgb & 0x000000ff) * transparency256) >> 8) + ((b0 >> 16) * opacity256 >> 8));
 
-						pixels[offset] = (pixelR & 0xff0000) | (pixelG & 0x00ff00) | pixelB;
+						pixels[offset] = (pixelR & RED_MASK) | (pixelG & GREEN_MASK) | pixelB;
 						depths[offset] = z;
 					}
 
