@@ -92,7 +92,7 @@ public class RenderSolid extends Render
 		
 		for (int i=0;i<object3d.faceCount;i++)
 		{
-			if (object3d.isFrontFacing(object3d.faces[i])==false)
+			if (object3d.isBackFacing(object3d.faces[i])==false)
 			{
 				if (object3d.isOnScreen(object3d.faces[i]))
 				{

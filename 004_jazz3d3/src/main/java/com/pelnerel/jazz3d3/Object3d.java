@@ -591,11 +591,12 @@ public class Object3d
   }
 
   /**
+   * True for a face that culling hides because it turns away from the viewer; renderers skip it.
    * False when the face's flag is set or culling is off. Otherwise true only for a positive 2D
    * cross product of two edges. Example: corner1 (0,0), corner0 (1,0) and corner2 (0,1) give 1, so
    * true; a zero-area face gives false.
    */
-  final boolean isFrontFacing(Shape face)
+  final boolean isBackFacing(Shape face)
   {
     if (face.doubleSided)
       return false;

@@ -164,7 +164,7 @@ final void render(Object3d object3d, int[] pixels, double[] depthBuffer, Light[]
 		{
 			// hidden line removal is enabled so ensure we only render 'front
 			// faces' and ignore 'back faces'
-			if ((!object.isFrontFacing(object.faces[i])) && (object.isOnScreen(object.faces[i])))
+			if ((!object.isBackFacing(object.faces[i])) && (object.isOnScreen(object.faces[i])))
 				drawFace(i);
 		}
 		else

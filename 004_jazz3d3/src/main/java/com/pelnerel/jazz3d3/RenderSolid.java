@@ -217,7 +217,7 @@ public class RenderSolid extends Render {
 
     // render triangles
     for (int i = 0; i < this.object.faceCount; i++)
-      if (!this.object.isFrontFacing(this.object.faces[i]) && this.object.isOnScreen(this.object.faces[i]))
+      if (!this.object.isBackFacing(this.object.faces[i]) && this.object.isOnScreen(this.object.faces[i]))
         drawFace(i);
   }
 

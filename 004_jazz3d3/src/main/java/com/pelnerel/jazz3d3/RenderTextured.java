@@ -177,7 +177,7 @@ public class RenderTextured extends Render {
 			fogScale = 256D * invFogRange;
 		}
 		for (int face = 0; face < super.object.faceCount; face++)
-			if (!super.object.isFrontFacing(super.object.faces[face])
+			if (!super.object.isBackFacing(super.object.faces[face])
 					&& super.object.isOnScreen(super.object.faces[face]))
 				drawFace(face);
 
