@@ -106,28 +106,28 @@ public class Object3d
     double distanceSquared = distance * distance;
     for (int i = 0; i < this.faceCount; i++)
     {
-      Shape localShape = this.faces[i];
-      Vertex vertex = this.vertices[localShape.vertexA];
+      Shape face = this.faces[i];
+      Vertex vertex = this.vertices[face.vertexA];
       double dx = vertex.x - x;
       double dy = vertex.y - y;
       double dz = vertex.z - z;
       if (dx * dx + dy * dy + dz * dz <= distanceSquared)
         return true;
-      vertex = this.vertices[localShape.vertexB];
+      vertex = this.vertices[face.vertexB];
       dx = vertex.x - x;
       dy = vertex.y - y;
       dz = vertex.z - z;
       if (dx * dx + dy * dy + dz * dz <= distanceSquared)
         return true;
-      vertex = this.vertices[localShape.vertexC];
+      vertex = this.vertices[face.vertexC];
       dx = vertex.x - x;
       dy = vertex.y - y;
       dz = vertex.z - z;
       if (dx * dx + dy * dy + dz * dz <= distanceSquared)
         return true;
-      if (localShape.vertexD != Shape.NO_VERTEX)
+      if (face.vertexD != Shape.NO_VERTEX)
       {
-        vertex = this.vertices[localShape.vertexD];
+        vertex = this.vertices[face.vertexD];
         dx = vertex.x - x;
         dy = vertex.y - y;
         dz = vertex.z - z;
@@ -148,9 +148,9 @@ public class Object3d
     this.childCount += 1;
     if (this.childCount > this.children.length)
     {
-      Object3d[] arrayOfObject3d = new Object3d[this.childCount];
-      System.arraycopy(this.children, 0, arrayOfObject3d, 0, this.children.length);
-      this.children = arrayOfObject3d;
+      Object3d[] grown = new Object3d[this.childCount];
+      System.arraycopy(this.children, 0, grown, 0, this.children.length);
+      this.children = grown;
     }
     // The offset is stored three times. resetLocal copies baseX back into localX after rotations
     // have changed localX.
@@ -176,18 +176,18 @@ public class Object3d
     if (index >= this.vertices.length)
     {
       // Grows to the index plus 100 spare slots. Example: length 1 and index 1 give 101 slots.
-      Vertex[] arrayOfVertex = new Vertex[index + 100];
-      System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertices.length);
-      this.vertices = arrayOfVertex;
+      Vertex[] grown = new Vertex[index + 100];
+      System.arraycopy(this.vertices, 0, grown, 0, this.vertices.length);
+      this.vertices = grown;
     }
-    Vertex localVertex = new Vertex(source.x + offsetX, source.y + offsetY, source.z + offsetZ);
-    localVertex.normalX = source.normalX;
-    localVertex.normalY = source.normalY;
-    localVertex.normalZ = source.normalZ;
-    localVertex.viewX = source.viewX;
-    localVertex.viewY = source.viewY;
-    localVertex.viewZ = source.viewZ;
-    this.vertices[index] = localVertex;
+    Vertex vertex = new Vertex(source.x + offsetX, source.y + offsetY, source.z + offsetZ);
+    vertex.normalX = source.normalX;
+    vertex.normalY = source.normalY;
+    vertex.normalZ = source.normalZ;
+    vertex.viewX = source.viewX;
+    vertex.viewY = source.viewY;
+    vertex.viewZ = source.viewZ;
+    this.vertices[index] = vertex;
   }
 
   public final void addQuad(Quad quad)
@@ -213,16 +213,16 @@ public class Object3d
     shape.setTransparency(transparency);
     // Vertex indices are shifted by vertexOffset. Example: a quad 0,1,2,3 with offset 10 becomes
     // 10,11,12,13. setTransparency has already changed the source shape as well as the copy.
-    Shape localShape = new Shape(shape.vertexA + vertexOffset, shape.vertexB + vertexOffset, shape.vertexC + vertexOffset, shape.red, shape.green, shape.blue);
+    Shape copy = new Shape(shape.vertexA + vertexOffset, shape.vertexB + vertexOffset, shape.vertexC + vertexOffset, shape.red, shape.green, shape.blue);
     // The offset is never added to the no-fourth-vertex marker, so a copied triangle stays a
     // triangle.
     if (shape.vertexD != Shape.NO_VERTEX)
-      localShape.vertexD = (shape.vertexD + vertexOffset);
-    localShape.transparency = transparency;
-    localShape.normalX = shape.normalX;
-    localShape.normalY = shape.normalY;
-    localShape.normalZ = shape.normalZ;
-    this.faces[(this.faceCount - 1)] = localShape;
+      copy.vertexD = (shape.vertexD + vertexOffset);
+    copy.transparency = transparency;
+    copy.normalX = shape.normalX;
+    copy.normalY = shape.normalY;
+    copy.normalZ = shape.normalZ;
+    this.faces[(this.faceCount - 1)] = copy;
   }
 
   public final void addTriangle(Triangle triangle)
@@ -243,9 +243,9 @@ public class Object3d
     this.vertexCount += 1;
     if (index >= this.vertices.length)
     {
-      Vertex[] arrayOfVertex = new Vertex[index + 100];
-      System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertices.length);
-      this.vertices = arrayOfVertex;
+      Vertex[] grown = new Vertex[index + 100];
+      System.arraycopy(this.vertices, 0, grown, 0, this.vertices.length);
+      this.vertices = grown;
     }
     this.vertices[index] = new Vertex(x, y, z);
   }
@@ -358,12 +358,12 @@ public class Object3d
   {
     for (this.loopIndex = 0; this.loopIndex < this.faces.length; this.loopIndex += 1)
     {
-      Shape localShape = this.faces[this.loopIndex];
-      if (localShape != null)
+      Shape face = this.faces[this.loopIndex];
+      if (face != null)
       {
-        Vertex v1 = this.vertices[localShape.vertexA];
-        Vertex v2 = this.vertices[localShape.vertexB];
-        Vertex v3 = this.vertices[localShape.vertexC];
+        Vertex v1 = this.vertices[face.vertexA];
+        Vertex v2 = this.vertices[face.vertexB];
+        Vertex v3 = this.vertices[face.vertexC];
         if ((v1 != null) && (v2 != null) && (v3 != null))
         {
           float ax = v2.baseX - v1.baseX;
@@ -377,9 +377,9 @@ public class Object3d
           float nz = ax * by - bx * ay;
           float invLength = (float) (1.0D / Math.sqrt(nx * nx + ny * ny + nz * nz));
           // Writes both the live normal and the reference copy that resetLocal restores.
-          localShape.normalX = (localShape.faceNormalX = nx * invLength);
-          localShape.normalY = (localShape.faceNormalY = ny * invLength);
-          localShape.normalZ = (localShape.faceNormalZ = nz * invLength);
+          face.normalX = (face.faceNormalX = nx * invLength);
+          face.normalY = (face.faceNormalY = ny * invLength);
+          face.normalZ = (face.faceNormalZ = nz * invLength);
         }
       }
     }
@@ -398,56 +398,56 @@ public class Object3d
         this.vertices[i].reset();
     for (int i = 0; i < this.faces.length; i++)
     {
-      Shape localShape = this.faces[i];
-      if (localShape != null)
+      Shape face = this.faces[i];
+      if (face != null)
       {
-        Vertex localVertex = this.vertices[localShape.vertexA];
-        if (localVertex != null)
+        Vertex vertex = this.vertices[face.vertexA];
+        if (vertex != null)
         {
-          localVertex.maxRed += localShape.red;
-          localVertex.maxGreen += localShape.green;
-          localVertex.maxBlue += localShape.blue;
-          localVertex.faceCount += 1;
+          vertex.maxRed += face.red;
+          vertex.maxGreen += face.green;
+          vertex.maxBlue += face.blue;
+          vertex.faceCount += 1;
         }
-        localVertex = this.vertices[localShape.vertexB];
-        if (localVertex != null)
+        vertex = this.vertices[face.vertexB];
+        if (vertex != null)
         {
-          localVertex.maxRed += localShape.red;
-          localVertex.maxGreen += localShape.green;
-          localVertex.maxBlue += localShape.blue;
-          localVertex.faceCount += 1;
+          vertex.maxRed += face.red;
+          vertex.maxGreen += face.green;
+          vertex.maxBlue += face.blue;
+          vertex.faceCount += 1;
         }
-        localVertex = this.vertices[localShape.vertexC];
-        if (localVertex != null)
+        vertex = this.vertices[face.vertexC];
+        if (vertex != null)
         {
-          localVertex.maxRed += localShape.red;
-          localVertex.maxGreen += localShape.green;
-          localVertex.maxBlue += localShape.blue;
-          localVertex.faceCount += 1;
+          vertex.maxRed += face.red;
+          vertex.maxGreen += face.green;
+          vertex.maxBlue += face.blue;
+          vertex.faceCount += 1;
         }
-        if (localShape.vertexD != Shape.NO_VERTEX)
+        if (face.vertexD != Shape.NO_VERTEX)
         {
-          localVertex = this.vertices[localShape.vertexD];
-          if (localVertex != null)
+          vertex = this.vertices[face.vertexD];
+          if (vertex != null)
           {
-            localVertex.maxRed += localShape.red;
-            localVertex.maxGreen += localShape.green;
-            localVertex.maxBlue += localShape.blue;
-            localVertex.faceCount += 1;
+            vertex.maxRed += face.red;
+            vertex.maxGreen += face.green;
+            vertex.maxBlue += face.blue;
+            vertex.faceCount += 1;
           }
         }
       }
     }
     for (int i = 0; i < this.vertices.length; i++)
     {
-      Vertex localVertex = this.vertices[i];
-      if (localVertex != null)
+      Vertex vertex = this.vertices[i];
+      if (vertex != null)
       {
         // A vertex used by no face divides by 1 instead of 0.
-        int divisor = localVertex.faceCount == 0 ? 1 : localVertex.faceCount;
-        localVertex.maxRed /= divisor;
-        localVertex.maxGreen /= divisor;
-        localVertex.maxBlue /= divisor;
+        int divisor = vertex.faceCount == 0 ? 1 : vertex.faceCount;
+        vertex.maxRed /= divisor;
+        vertex.maxGreen /= divisor;
+        vertex.maxBlue /= divisor;
       }
     }
   }
@@ -470,15 +470,15 @@ public class Object3d
   {
     if (this.vertexCount != this.vertices.length)
     {
-      Vertex[] arrayOfVertex = new Vertex[this.vertexCount];
-      System.arraycopy(this.vertices, 0, arrayOfVertex, 0, this.vertexCount);
-      this.vertices = arrayOfVertex;
+      Vertex[] trimmed = new Vertex[this.vertexCount];
+      System.arraycopy(this.vertices, 0, trimmed, 0, this.vertexCount);
+      this.vertices = trimmed;
     }
     if (this.faceCount != this.faces.length)
     {
-      Shape[] arrayOfShape = new Shape[this.faceCount];
-      System.arraycopy(this.faces, 0, arrayOfShape, 0, this.faceCount);
-      this.faces = arrayOfShape;
+      Shape[] trimmed = new Shape[this.faceCount];
+      System.arraycopy(this.faces, 0, trimmed, 0, this.faceCount);
+      this.faces = trimmed;
     }
   }
 
@@ -495,86 +495,86 @@ public class Object3d
     // Every vertex's reset() runs before any face is accumulated onto it.
     for (i = 0; i < this.vertices.length; i++)
     {
-      Vertex localVertex = this.vertices[i];
-      if (localVertex != null)
-        localVertex.reset();
+      Vertex vertex = this.vertices[i];
+      if (vertex != null)
+        vertex.reset();
     }
     for (i = 0; i < this.faces.length; i++)
     {
-      Shape localShape = this.faces[i];
-      if (localShape != null)
+      Shape face = this.faces[i];
+      if (face != null)
       {
-        Vertex localVertex = this.vertices[localShape.vertexA];
-        if (localVertex != null)
+        Vertex vertex = this.vertices[face.vertexA];
+        if (vertex != null)
         {
-          localVertex.maxRed += localShape.red;
-          localVertex.maxGreen += localShape.green;
-          localVertex.maxBlue += localShape.blue;
-          localVertex.faceCount += 1;
-          localVertex.prevNormalX += localShape.faceNormalX;
-          localVertex.prevNormalY += localShape.faceNormalY;
-          localVertex.prevNormalZ += localShape.faceNormalZ;
+          vertex.maxRed += face.red;
+          vertex.maxGreen += face.green;
+          vertex.maxBlue += face.blue;
+          vertex.faceCount += 1;
+          vertex.prevNormalX += face.faceNormalX;
+          vertex.prevNormalY += face.faceNormalY;
+          vertex.prevNormalZ += face.faceNormalZ;
         }
-        localVertex = this.vertices[localShape.vertexB];
-        if (localVertex != null)
+        vertex = this.vertices[face.vertexB];
+        if (vertex != null)
         {
-          localVertex.maxRed += localShape.red;
-          localVertex.maxGreen += localShape.green;
-          localVertex.maxBlue += localShape.blue;
-          localVertex.faceCount += 1;
-          localVertex.prevNormalX += localShape.faceNormalX;
-          localVertex.prevNormalY += localShape.faceNormalY;
-          localVertex.prevNormalZ += localShape.faceNormalZ;
+          vertex.maxRed += face.red;
+          vertex.maxGreen += face.green;
+          vertex.maxBlue += face.blue;
+          vertex.faceCount += 1;
+          vertex.prevNormalX += face.faceNormalX;
+          vertex.prevNormalY += face.faceNormalY;
+          vertex.prevNormalZ += face.faceNormalZ;
         }
-        localVertex = this.vertices[localShape.vertexC];
-        if (localVertex != null)
+        vertex = this.vertices[face.vertexC];
+        if (vertex != null)
         {
-          localVertex.maxRed += localShape.red;
-          localVertex.maxGreen += localShape.green;
-          localVertex.maxBlue += localShape.blue;
-          localVertex.faceCount += 1;
-          localVertex.prevNormalX += localShape.faceNormalX;
-          localVertex.prevNormalY += localShape.faceNormalY;
-          localVertex.prevNormalZ += localShape.faceNormalZ;
+          vertex.maxRed += face.red;
+          vertex.maxGreen += face.green;
+          vertex.maxBlue += face.blue;
+          vertex.faceCount += 1;
+          vertex.prevNormalX += face.faceNormalX;
+          vertex.prevNormalY += face.faceNormalY;
+          vertex.prevNormalZ += face.faceNormalZ;
         }
-        if (localShape.vertexD != Shape.NO_VERTEX)
+        if (face.vertexD != Shape.NO_VERTEX)
         {
-          localVertex = this.vertices[localShape.vertexD];
-          if (localVertex != null)
+          vertex = this.vertices[face.vertexD];
+          if (vertex != null)
           {
-            localVertex.maxRed += localShape.red;
-            localVertex.maxGreen += localShape.green;
-            localVertex.maxBlue += localShape.blue;
-            localVertex.faceCount += 1;
-            localVertex.prevNormalX += localShape.faceNormalX;
-            localVertex.prevNormalY += localShape.faceNormalY;
-            localVertex.prevNormalZ += localShape.faceNormalZ;
+            vertex.maxRed += face.red;
+            vertex.maxGreen += face.green;
+            vertex.maxBlue += face.blue;
+            vertex.faceCount += 1;
+            vertex.prevNormalX += face.faceNormalX;
+            vertex.prevNormalY += face.faceNormalY;
+            vertex.prevNormalZ += face.faceNormalZ;
           }
         }
       }
     }
     for (i = 0; i < this.vertices.length; i++)
     {
-      Vertex localVertex = this.vertices[i];
-      if (localVertex != null)
+      Vertex vertex = this.vertices[i];
+      if (vertex != null)
       {
-        int divisor = localVertex.faceCount == 0 ? 1 : localVertex.faceCount;
-        localVertex.maxRed /= divisor;
-        localVertex.maxGreen /= divisor;
-        localVertex.maxBlue /= divisor;
-        localVertex.prevNormalX /= (float) divisor;
-        localVertex.prevNormalY /= (float) divisor;
-        localVertex.prevNormalZ /= (float) divisor;
+        int divisor = vertex.faceCount == 0 ? 1 : vertex.faceCount;
+        vertex.maxRed /= divisor;
+        vertex.maxGreen /= divisor;
+        vertex.maxBlue /= divisor;
+        vertex.prevNormalX /= (float) divisor;
+        vertex.prevNormalY /= (float) divisor;
+        vertex.prevNormalZ /= (float) divisor;
         // Averages the reference normals of the adjoining faces and rescales to unit length.
         // Example: (0,0,1) and (1,0,0) average to (0.5,0,0.5) and normalise to about
         // (0.707,0,0.707).
-        float invLength = (float) (1.0D / Math.sqrt(localVertex.prevNormalX * localVertex.prevNormalX + localVertex.prevNormalY * localVertex.prevNormalY + localVertex.prevNormalZ * localVertex.prevNormalZ));
-        localVertex.prevNormalX *= invLength;
-        localVertex.prevNormalY *= invLength;
-        localVertex.prevNormalZ *= invLength;
-        localVertex.normalX = localVertex.prevNormalX;
-        localVertex.normalY = localVertex.prevNormalY;
-        localVertex.normalZ = localVertex.prevNormalZ;
+        float invLength = (float) (1.0D / Math.sqrt(vertex.prevNormalX * vertex.prevNormalX + vertex.prevNormalY * vertex.prevNormalY + vertex.prevNormalZ * vertex.prevNormalZ));
+        vertex.prevNormalX *= invLength;
+        vertex.prevNormalY *= invLength;
+        vertex.prevNormalZ *= invLength;
+        vertex.normalX = vertex.prevNormalX;
+        vertex.normalY = vertex.prevNormalY;
+        vertex.normalZ = vertex.prevNormalZ;
       }
     }
   }
@@ -673,10 +673,10 @@ public class Object3d
   {
     for (int i = 0; i < this.faceCount; i++)
     {
-      Shape localShape = this.faces[i];
+      Shape face = this.faces[i];
       // Only faces with a fourth index go through the Quad call.
-      if ((localShape != null) && (localShape.vertexD != Shape.NO_VERTEX))
-        ((Quad) localShape).triangulate(this.vertices);
+      if ((face != null) && (face.vertexD != Shape.NO_VERTEX))
+        ((Quad) face).triangulate(this.vertices);
     }
     for (int i = 0; i < this.childCount; i++)
       this.children[i].updateQuads();
@@ -687,9 +687,9 @@ public class Object3d
     // Must run after faceCount has been raised. Example: length 1 and count 2 give 102 slots.
     if (this.faceCount > this.faces.length)
     {
-      Shape[] arrayOfShape = new Shape[this.faceCount + 100];
-      System.arraycopy(this.faces, 0, arrayOfShape, 0, this.faces.length);
-      this.faces = arrayOfShape;
+      Shape[] grown = new Shape[this.faceCount + 100];
+      System.arraycopy(this.faces, 0, grown, 0, this.faces.length);
+      this.faces = grown;
     }
   }
 
@@ -702,34 +702,34 @@ public class Object3d
   final Object3d findChildById(int childId)
   {
     // Depth-first search in child order, returning the first match. Null when nothing matches.
-    Object3d localObject3d = null;
+    Object3d found = null;
     if (this.children == null)
-      return localObject3d;
+      return found;
     for (int i = 0; i < this.children.length; i++)
     {
       if (this.children[i].id == childId)
         return this.children[i];
-      localObject3d = this.children[i].findChildById(childId);
-      if (localObject3d != null)
-        return localObject3d;
+      found = this.children[i].findChildById(childId);
+      if (found != null)
+        return found;
     }
-    return localObject3d;
+    return found;
   }
 
   final Object3d findChildByName(String childName)
   {
-    Object3d localObject3d = null;
+    Object3d found = null;
     if (this.children == null)
-      return localObject3d;
+      return found;
     for (int i = 0; i < this.children.length; i++)
     {
       if (this.children[i].name.equals(childName))
         return this.children[i];
-      localObject3d = this.children[i].findChildByName(childName);
-      if (localObject3d != null)
-        return localObject3d;
+      found = this.children[i].findChildByName(childName);
+      if (found != null)
+        return found;
     }
-    return localObject3d;
+    return found;
   }
 
   public final Object3d[] getChildObjects()
@@ -760,9 +760,9 @@ public class Object3d
   {
     if (index < this.faces.length)
     {
-      Shape localShape = this.faces[index];
-      if (localShape != null)
-        return localShape.red << 16 | localShape.green << 8 | localShape.blue;
+      Shape face = this.faces[index];
+      if (face != null)
+        return face.red << 16 | face.green << 8 | face.blue;
       return -1;
     }
     return -1;
@@ -773,17 +773,17 @@ public class Object3d
     return this.id;
   }
 
-  final Vertex rotateVertex(Vertex localVertex)
+  final Vertex rotateVertex(Vertex vertex)
   {
     // Turns the vertex's last three coordinates by orientation and writes the result into the
     // argument itself, which is also returned.
-    float f1 = localVertex.baseX * this.orientation.m00 + localVertex.baseY * this.orientation.m01 + localVertex.baseZ * this.orientation.m02;
-    float f2 = localVertex.baseX * this.orientation.m10 + localVertex.baseY * this.orientation.m11 + localVertex.baseZ * this.orientation.m12;
-    float f3 = localVertex.baseX * this.orientation.m20 + localVertex.baseY * this.orientation.m21 + localVertex.baseZ * this.orientation.m22;
-    localVertex.x = f1;
-    localVertex.y = f2;
-    localVertex.z = f3;
-    return localVertex;
+    float f1 = vertex.baseX * this.orientation.m00 + vertex.baseY * this.orientation.m01 + vertex.baseZ * this.orientation.m02;
+    float f2 = vertex.baseX * this.orientation.m10 + vertex.baseY * this.orientation.m11 + vertex.baseZ * this.orientation.m12;
+    float f3 = vertex.baseX * this.orientation.m20 + vertex.baseY * this.orientation.m21 + vertex.baseZ * this.orientation.m22;
+    vertex.x = f1;
+    vertex.y = f2;
+    vertex.z = f3;
+    return vertex;
   }
 
   public final String getName()
@@ -856,15 +856,15 @@ public class Object3d
   {
     // Returns a new vertex offset by the position, or null for an out-of-range index or an empty
     // slot.
-    Vertex localVertex = null;
+    Vertex vertex = null;
     if ((index >= 0) && (index < this.vertices.length))
-      localVertex = this.vertices[index];
-    if (localVertex != null)
+      vertex = this.vertices[index];
+    if (vertex != null)
     {
       Vertex worldVertex = new Vertex();
-      worldVertex.x = (localVertex.x + this.posX);
-      worldVertex.y = (localVertex.y + this.posY);
-      worldVertex.z = (localVertex.z + this.posZ);
+      worldVertex.x = (vertex.x + this.posX);
+      worldVertex.y = (vertex.y + this.posY);
+      worldVertex.z = (vertex.z + this.posZ);
       return worldVertex;
     }
     return null;
@@ -931,18 +931,18 @@ public class Object3d
     if (this.mode != ABSOLUTE_SHIFT)
       for (i = 0; i < this.vertices.length; i++)
       {
-        Vertex localVertex = this.vertices[i];
-        localVertex.worldX = localVertex.x + this.posX;
-        localVertex.worldY = localVertex.y + this.posY;
-        localVertex.worldZ = localVertex.z + this.posZ;
+        Vertex vertex = this.vertices[i];
+        vertex.worldX = vertex.x + this.posX;
+        vertex.worldY = vertex.y + this.posY;
+        vertex.worldZ = vertex.z + this.posZ;
       }
     else
       for (i = 0; i < this.vertices.length; i++)
       {
-        Vertex localVertex = this.vertices[i];
-        localVertex.worldX = localVertex.x;
-        localVertex.worldY = localVertex.y;
-        localVertex.worldZ = localVertex.z;
+        Vertex vertex = this.vertices[i];
+        vertex.worldX = vertex.x;
+        vertex.worldY = vertex.y;
+        vertex.worldZ = vertex.z;
       }
     for (i = 0; i < this.childCount; i++)
       this.children[i].updateWorldCoords();
@@ -959,21 +959,21 @@ public class Object3d
     float maxZ = 0.0F;
     for (int i = 0; i < this.vertices.length; i++)
     {
-      Vertex localVertex = this.vertices[i];
-      if (localVertex != null)
+      Vertex vertex = this.vertices[i];
+      if (vertex != null)
       {
-        if (localVertex.baseX < minX)
-          minX = localVertex.baseX;
-        if (localVertex.baseX > maxX)
-          maxX = localVertex.baseX;
-        if (localVertex.baseY < minY)
-          minY = localVertex.baseY;
-        if (localVertex.baseY > maxY)
-          maxY = localVertex.baseY;
-        if (localVertex.baseZ < minZ)
-          minZ = localVertex.baseZ;
-        if (localVertex.baseZ > maxZ)
-          maxZ = localVertex.baseZ;
+        if (vertex.baseX < minX)
+          minX = vertex.baseX;
+        if (vertex.baseX > maxX)
+          maxX = vertex.baseX;
+        if (vertex.baseY < minY)
+          minY = vertex.baseY;
+        if (vertex.baseY > maxY)
+          maxY = vertex.baseY;
+        if (vertex.baseZ < minZ)
+          minZ = vertex.baseZ;
+        if (vertex.baseZ > maxZ)
+          maxZ = vertex.baseZ;
       }
     }
     // When no vertex lies off the origin, no box is added and boundsAdded stays false.
@@ -1094,28 +1094,28 @@ public class Object3d
    */
   public final boolean pickFace(Vertex start, Vertex end, int faceIndex)
   {
-    Shape localShape = this.faces[faceIndex];
-    if (localShape == null)
+    Shape face = this.faces[faceIndex];
+    if (face == null)
       return false;
-    Vertex v1 = this.vertices[localShape.vertexA];
-    Vertex v2 = this.vertices[localShape.vertexB];
-    Vertex v3 = this.vertices[localShape.vertexC];
-    if (localShape.vertexD != Shape.NO_VERTEX)
+    Vertex v1 = this.vertices[face.vertexA];
+    Vertex v2 = this.vertices[face.vertexB];
+    Vertex v3 = this.vertices[face.vertexC];
+    if (face.vertexD != Shape.NO_VERTEX)
     {
-      v1 = this.vertices[((Quad) localShape).triangle[0]];
-      v2 = this.vertices[((Quad) localShape).triangle[1]];
-      v3 = this.vertices[((Quad) localShape).triangle[2]];
-      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, localShape))
+      v1 = this.vertices[((Quad) face).triangle[0]];
+      v2 = this.vertices[((Quad) face).triangle[1]];
+      v3 = this.vertices[((Quad) face).triangle[2]];
+      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, face))
         return true;
-      v1 = this.vertices[((Quad) localShape).otherTriangle[0]];
-      v2 = this.vertices[((Quad) localShape).otherTriangle[1]];
-      v3 = this.vertices[((Quad) localShape).otherTriangle[2]];
-      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, localShape))
+      v1 = this.vertices[((Quad) face).otherTriangle[0]];
+      v2 = this.vertices[((Quad) face).otherTriangle[1]];
+      v3 = this.vertices[((Quad) face).otherTriangle[2]];
+      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, face))
         return true;
     }
     else
     {
-      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, localShape))
+      if (intersectTriangle(v1, v2, v3, start, this.pickDirection, faceIndex, face))
         return true;
     }
     return false;
@@ -1135,10 +1135,10 @@ public class Object3d
     this.radius = 0.0D;
     for (this.loopIndex = 0; this.loopIndex < this.vertices.length; this.loopIndex += 1)
     {
-      Vertex localVertex = this.vertices[this.loopIndex];
-      if (localVertex != null)
+      Vertex vertex = this.vertices[this.loopIndex];
+      if (vertex != null)
       {
-        double d = Math.sqrt(localVertex.baseX * localVertex.baseX + localVertex.baseY * localVertex.baseY + localVertex.baseZ * localVertex.baseZ);
+        double d = Math.sqrt(vertex.baseX * vertex.baseX + vertex.baseY * vertex.baseY + vertex.baseZ * vertex.baseZ);
         if (d > this.radius)
           this.radius = d;
       }
@@ -1159,10 +1159,10 @@ public class Object3d
       return;
     for (int i = 0; i < this.childCount; i++)
     {
-      Object3d localObject3d = this.children[i];
-      if (!localObject3d.visible)
+      Object3d child = this.children[i];
+      if (!child.visible)
         continue;
-      localObject3d.render(pixels, depthBuffer, lights, boundingBoxes);
+      child.render(pixels, depthBuffer, lights, boundingBoxes);
     }
   }
 
@@ -1177,12 +1177,12 @@ public class Object3d
     this.localZ = this.baseZ;
     for (this.loopIndex = 0; this.loopIndex < this.faces.length; this.loopIndex += 1)
     {
-      Shape localShape = this.faces[this.loopIndex];
-      if (localShape != null)
+      Shape face = this.faces[this.loopIndex];
+      if (face != null)
       {
-        localShape.normalX = localShape.faceNormalX;
-        localShape.normalY = localShape.faceNormalY;
-        localShape.normalZ = localShape.faceNormalZ;
+        face.normalX = face.faceNormalX;
+        face.normalY = face.faceNormalY;
+        face.normalZ = face.faceNormalZ;
       }
     }
   }
@@ -1192,15 +1192,15 @@ public class Object3d
     // Only the live normals are turned. The reference copy stays untouched for resetLocal.
     for (this.loopIndex = 0; this.loopIndex < this.faces.length; this.loopIndex += 1)
     {
-      Shape localShape = this.faces[this.loopIndex];
-      if (localShape != null)
+      Shape face = this.faces[this.loopIndex];
+      if (face != null)
       {
-        float f1 = localShape.normalX * matrix.m00 + localShape.normalY * matrix.m01 + localShape.normalZ * matrix.m02;
-        float f2 = localShape.normalX * matrix.m10 + localShape.normalY * matrix.m11 + localShape.normalZ * matrix.m12;
-        float f3 = localShape.normalX * matrix.m20 + localShape.normalY * matrix.m21 + localShape.normalZ * matrix.m22;
-        localShape.normalX = f1;
-        localShape.normalY = f2;
-        localShape.normalZ = f3;
+        float f1 = face.normalX * matrix.m00 + face.normalY * matrix.m01 + face.normalZ * matrix.m02;
+        float f2 = face.normalX * matrix.m10 + face.normalY * matrix.m11 + face.normalZ * matrix.m12;
+        float f3 = face.normalX * matrix.m20 + face.normalY * matrix.m21 + face.normalZ * matrix.m22;
+        face.normalX = f1;
+        face.normalY = f2;
+        face.normalZ = f3;
       }
     }
   }
@@ -1232,22 +1232,22 @@ public class Object3d
   {
     for (this.loopIndex = 0; this.loopIndex < this.vertices.length; this.loopIndex += 1)
     {
-      Vertex localVertex = this.vertices[this.loopIndex];
-      if (localVertex != null)
+      Vertex vertex = this.vertices[this.loopIndex];
+      if (vertex != null)
       {
         // Rotates two coordinate sets with the same matrix. There is no translation.
-        float f1 = localVertex.x * matrix.m00 + localVertex.y * matrix.m01 + localVertex.z * matrix.m02;
-        float f2 = localVertex.x * matrix.m10 + localVertex.y * matrix.m11 + localVertex.z * matrix.m12;
-        float f3 = localVertex.x * matrix.m20 + localVertex.y * matrix.m21 + localVertex.z * matrix.m22;
-        localVertex.x = f1;
-        localVertex.y = f2;
-        localVertex.z = f3;
-        f1 = localVertex.normalX * matrix.m00 + localVertex.normalY * matrix.m01 + localVertex.normalZ * matrix.m02;
-        f2 = localVertex.normalX * matrix.m10 + localVertex.normalY * matrix.m11 + localVertex.normalZ * matrix.m12;
-        f3 = localVertex.normalX * matrix.m20 + localVertex.normalY * matrix.m21 + localVertex.normalZ * matrix.m22;
-        localVertex.normalX = f1;
-        localVertex.normalY = f2;
-        localVertex.normalZ = f3;
+        float f1 = vertex.x * matrix.m00 + vertex.y * matrix.m01 + vertex.z * matrix.m02;
+        float f2 = vertex.x * matrix.m10 + vertex.y * matrix.m11 + vertex.z * matrix.m12;
+        float f3 = vertex.x * matrix.m20 + vertex.y * matrix.m21 + vertex.z * matrix.m22;
+        vertex.x = f1;
+        vertex.y = f2;
+        vertex.z = f3;
+        f1 = vertex.normalX * matrix.m00 + vertex.normalY * matrix.m01 + vertex.normalZ * matrix.m02;
+        f2 = vertex.normalX * matrix.m10 + vertex.normalY * matrix.m11 + vertex.normalZ * matrix.m12;
+        f3 = vertex.normalX * matrix.m20 + vertex.normalY * matrix.m21 + vertex.normalZ * matrix.m22;
+        vertex.normalX = f1;
+        vertex.normalY = f2;
+        vertex.normalZ = f3;
       }
     }
   }
@@ -1270,18 +1270,18 @@ public class Object3d
     this.radius = 0.0D;
     for (this.loopIndex = 0; this.loopIndex < this.vertices.length; this.loopIndex += 1)
     {
-      Vertex localVertex = this.vertices[this.loopIndex];
-      if (localVertex != null)
+      Vertex vertex = this.vertices[this.loopIndex];
+      if (vertex != null)
       {
         // Scales both coordinate sets. The radius is measured from the scaled set. Example:
         // (3,4,0) scaled by 2 gives (6,8,0) and radius 10. Children get the same factors.
-        localVertex.baseX = ((float) (localVertex.baseX * scaleX));
-        localVertex.baseY = ((float) (localVertex.baseY * scaleY));
-        localVertex.baseZ = ((float) (localVertex.baseZ * scaleZ));
-        localVertex.x = ((float) (localVertex.x * scaleX));
-        localVertex.y = ((float) (localVertex.y * scaleY));
-        localVertex.z = ((float) (localVertex.z * scaleZ));
-        double d = Math.sqrt(localVertex.x * localVertex.x + localVertex.y * localVertex.y + localVertex.z * localVertex.z);
+        vertex.baseX = ((float) (vertex.baseX * scaleX));
+        vertex.baseY = ((float) (vertex.baseY * scaleY));
+        vertex.baseZ = ((float) (vertex.baseZ * scaleZ));
+        vertex.x = ((float) (vertex.x * scaleX));
+        vertex.y = ((float) (vertex.y * scaleY));
+        vertex.z = ((float) (vertex.z * scaleZ));
+        double d = Math.sqrt(vertex.x * vertex.x + vertex.y * vertex.y + vertex.z * vertex.z);
         if (d > this.radius)
           this.radius = d;
       }
@@ -1394,23 +1394,23 @@ public class Object3d
   {
     // The face index is 1-based. For a triangle, variants other than 1 and 2 leave its UVs
     // unchanged.
-    Shape localShape = this.faces[(faceNumber - 1)];
-    if (localShape != null)
+    Shape face = this.faces[(faceNumber - 1)];
+    if (face != null)
     {
-      if (localShape.vertexD < Shape.NO_VERTEX)
+      if (face.vertexD < Shape.NO_VERTEX)
       {
-        localShape.setUV(0.0D, 0.0D, 1.0D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D);
+        face.setUV(0.0D, 0.0D, 1.0D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D);
       }
       else
         switch (variant)
         {
         case 1:
-          localShape.setUV(0.5D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D, 0.0D, 0.0D);
+          face.setUV(0.5D, 0.0D, 1.0D, 1.0D, 0.0D, 1.0D, 0.0D, 0.0D);
           break;
         case 2:
-          localShape.setUV(0.0D, 0.0D, 1.0D, 0.0D, 0.5D, 1.0D, 0.0D, 0.0D);
+          face.setUV(0.0D, 0.0D, 1.0D, 0.0D, 0.5D, 1.0D, 0.0D, 0.0D);
         }
-      this.faces[(faceNumber - 1)] = localShape;
+      this.faces[(faceNumber - 1)] = face;
     }
   }
 
@@ -1433,29 +1433,29 @@ public class Object3d
   protected final void setFaceWrapUVs(int faceNumber, int variant, float left, float right, float top, float bottom)
   {
     // The face index is 1-based. For a triangle, variants other than 0 to 3 change nothing.
-    Shape localShape = this.faces[(faceNumber - 1)];
-    if (localShape != null)
+    Shape face = this.faces[(faceNumber - 1)];
+    if (face != null)
     {
-      if (localShape.vertexD < Shape.NO_VERTEX)
+      if (face.vertexD < Shape.NO_VERTEX)
       {
-        localShape.setWrapUV(left, top, right, top, right, bottom, left, bottom);
+        face.setWrapUV(left, top, right, top, right, bottom, left, bottom);
       }
       else
         switch (variant)
         {
         case 0:
-          localShape.setWrapUV(left, top, right, top, right, bottom, 0.0D, 0.0D);
+          face.setWrapUV(left, top, right, top, right, bottom, 0.0D, 0.0D);
           break;
         case 1:
-          localShape.setWrapUV((left + right) / 2.0F, top, right, bottom, left, bottom, 0.0D, 0.0D);
+          face.setWrapUV((left + right) / 2.0F, top, right, bottom, left, bottom, 0.0D, 0.0D);
           break;
         case 2:
-          localShape.setWrapUV(left, top, right, top, (left + right) / 2.0F, bottom, 0.0D, 0.0D);
+          face.setWrapUV(left, top, right, top, (left + right) / 2.0F, bottom, 0.0D, 0.0D);
           break;
         case 3:
-          localShape.setWrapUV(left, top, left, bottom, right, bottom, 0.0D, 0.0D);
+          face.setWrapUV(left, top, left, bottom, right, bottom, 0.0D, 0.0D);
         }
-      this.faces[(faceNumber - 1)] = localShape;
+      this.faces[(faceNumber - 1)] = face;
     }
   }
 
@@ -1475,33 +1475,33 @@ public class Object3d
     if (this.renderer.wrapUv)
       for (i = 0; i < this.faces.length; i++)
       {
-        Shape localShape = this.faces[i];
-        if (localShape != null)
+        Shape face = this.faces[i];
+        if (face != null)
         {
-          localShape.u1Fixed = ((int) localShape.wrapU1);
-          localShape.u2Fixed = ((int) localShape.wrapU2);
-          localShape.u3Fixed = ((int) localShape.wrapU3);
-          localShape.u4Fixed = ((int) localShape.wrapU4);
-          localShape.v1Fixed = ((int) localShape.wrapV1);
-          localShape.v2Fixed = ((int) localShape.wrapV2);
-          localShape.v3Fixed = ((int) localShape.wrapV3);
-          localShape.v4Fixed = ((int) localShape.wrapV4);
+          face.u1Fixed = ((int) face.wrapU1);
+          face.u2Fixed = ((int) face.wrapU2);
+          face.u3Fixed = ((int) face.wrapU3);
+          face.u4Fixed = ((int) face.wrapU4);
+          face.v1Fixed = ((int) face.wrapV1);
+          face.v2Fixed = ((int) face.wrapV2);
+          face.v3Fixed = ((int) face.wrapV3);
+          face.v4Fixed = ((int) face.wrapV4);
         }
       }
     else
       for (i = 0; i < this.faces.length; i++)
       {
-        Shape localShape = this.faces[i];
-        if (localShape != null)
+        Shape face = this.faces[i];
+        if (face != null)
         {
-          localShape.u1Fixed = ((int) localShape.u1);
-          localShape.u2Fixed = ((int) localShape.u2);
-          localShape.u3Fixed = ((int) localShape.u3);
-          localShape.u4Fixed = ((int) localShape.u4);
-          localShape.v1Fixed = ((int) localShape.v1);
-          localShape.v2Fixed = ((int) localShape.v2);
-          localShape.v3Fixed = ((int) localShape.v3);
-          localShape.v4Fixed = ((int) localShape.v4);
+          face.u1Fixed = ((int) face.u1);
+          face.u2Fixed = ((int) face.u2);
+          face.u3Fixed = ((int) face.u3);
+          face.u4Fixed = ((int) face.u4);
+          face.v1Fixed = ((int) face.v1);
+          face.v2Fixed = ((int) face.v2);
+          face.v3Fixed = ((int) face.v3);
+          face.v4Fixed = ((int) face.v4);
         }
       }
     if (this.children != null)
@@ -1536,10 +1536,10 @@ public class Object3d
   {
     // The offset is turned by this object's orientation before shifting. Each child turns the same
     // raw offset by its own orientation.
-    Vertex localVertex = rotateVertex(new Vertex((float) dx, (float) dy, (float) dz));
-    shiftX(localVertex.x);
-    shiftY(localVertex.y);
-    shiftZ(localVertex.z);
+    Vertex offset = rotateVertex(new Vertex((float) dx, (float) dy, (float) dz));
+    shiftX(offset.x);
+    shiftY(offset.y);
+    shiftZ(offset.z);
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
         this.children[i].translateLocal(dx, dy, dz);
@@ -1604,10 +1604,10 @@ public class Object3d
     this.cameraMatrix = viewMatrix;
     for (int i = 0; i < this.vertices.length; i++)
     {
-      Vertex localVertex = this.vertices[i];
-      localVertex.viewX = localVertex.worldX * this.cameraMatrix.m00 + localVertex.worldY * this.cameraMatrix.m01 + localVertex.worldZ * this.cameraMatrix.m02 + this.cameraMatrix.m03;
-      localVertex.viewY = localVertex.worldX * this.cameraMatrix.m10 + localVertex.worldY * this.cameraMatrix.m11 + localVertex.worldZ * this.cameraMatrix.m12 + this.cameraMatrix.m13;
-      localVertex.viewZ = localVertex.worldX * this.cameraMatrix.m20 + localVertex.worldY * this.cameraMatrix.m21 + localVertex.worldZ * this.cameraMatrix.m22 + this.cameraMatrix.m23;
+      Vertex vertex = this.vertices[i];
+      vertex.viewX = vertex.worldX * this.cameraMatrix.m00 + vertex.worldY * this.cameraMatrix.m01 + vertex.worldZ * this.cameraMatrix.m02 + this.cameraMatrix.m03;
+      vertex.viewY = vertex.worldX * this.cameraMatrix.m10 + vertex.worldY * this.cameraMatrix.m11 + vertex.worldZ * this.cameraMatrix.m12 + this.cameraMatrix.m13;
+      vertex.viewZ = vertex.worldX * this.cameraMatrix.m20 + vertex.worldY * this.cameraMatrix.m21 + vertex.worldZ * this.cameraMatrix.m22 + this.cameraMatrix.m23;
     }
     for (int j = 0; j < this.childCount; j++)
       this.children[j].projectVertices(viewMatrix);
