@@ -257,34 +257,35 @@ public class Object3d
 
   final void applyRotation(double rotX, double rotY, double rotZ, Vertex pivot)
   {
+    // dx, dy and dz hold the position's offset from the pivot, then the turned local offset.
     // Angles wrap into [0, 360) first.
     rotX = normalizeAngle(rotX);
     rotY = normalizeAngle(rotY);
     rotZ = normalizeAngle(rotZ);
-    float f1 = this.posX - pivot.baseX;
-    float f2 = this.posY - pivot.baseY;
-    float f3 = this.posZ - pivot.baseZ;
+    float dx = this.posX - pivot.baseX;
+    float dy = this.posY - pivot.baseY;
+    float dz = this.posZ - pivot.baseZ;
     this.rotationMatrix.setRotation(rotX, rotY, rotZ);
     transformVertices(this.rotationMatrix);
     transformFaceNormals(this.rotationMatrix);
     // The position is rotated about the pivot by the same matrix as the vertices. A pivot equal to
     // the position gives a zero offset and leaves the position where it was.
-    float f4 = f1 * this.rotationMatrix.m00 + f2 * this.rotationMatrix.m01 + f3 * this.rotationMatrix.m02;
-    float f5 = f1 * this.rotationMatrix.m10 + f2 * this.rotationMatrix.m11 + f3 * this.rotationMatrix.m12;
-    float f6 = f1 * this.rotationMatrix.m20 + f2 * this.rotationMatrix.m21 + f3 * this.rotationMatrix.m22;
-    f1 = this.localX * this.rotationMatrix.m00 + this.localY * this.rotationMatrix.m01 + this.localZ * this.rotationMatrix.m02;
-    f2 = this.localX * this.rotationMatrix.m10 + this.localY * this.rotationMatrix.m11 + this.localZ * this.rotationMatrix.m12;
-    f3 = this.localX * this.rotationMatrix.m20 + this.localY * this.rotationMatrix.m21 + this.localZ * this.rotationMatrix.m22;
-    this.localX = f1;
-    this.localY = f2;
-    this.localZ = f3;
+    float rx = dx * this.rotationMatrix.m00 + dy * this.rotationMatrix.m01 + dz * this.rotationMatrix.m02;
+    float ry = dx * this.rotationMatrix.m10 + dy * this.rotationMatrix.m11 + dz * this.rotationMatrix.m12;
+    float rz = dx * this.rotationMatrix.m20 + dy * this.rotationMatrix.m21 + dz * this.rotationMatrix.m22;
+    dx = this.localX * this.rotationMatrix.m00 + this.localY * this.rotationMatrix.m01 + this.localZ * this.rotationMatrix.m02;
+    dy = this.localX * this.rotationMatrix.m10 + this.localY * this.rotationMatrix.m11 + this.localZ * this.rotationMatrix.m12;
+    dz = this.localX * this.rotationMatrix.m20 + this.localY * this.rotationMatrix.m21 + this.localZ * this.rotationMatrix.m22;
+    this.localX = dx;
+    this.localY = dy;
+    this.localZ = dz;
     // The product is built in scratchMatrix and then copied, so orientation is never both an input
     // and the output of one call.
     this.scratchMatrix.setProduct(this.orientation, this.rotationMatrix);
     this.orientation.set(this.scratchMatrix);
-    this.posX = (f4 + pivot.baseX);
-    this.posY = (f5 + pivot.baseY);
-    this.posZ = (f6 + pivot.baseZ);
+    this.posX = (rx + pivot.baseX);
+    this.posY = (ry + pivot.baseY);
+    this.posZ = (rz + pivot.baseZ);
     // Children get the matrix and the pivot rather than the angles, so they swing about this
     // object's pivot, not about their own.
     if (this.children != null)
@@ -298,25 +299,25 @@ public class Object3d
    */
   final void applyRotationMatrix(Matrix matrix, Vertex pivot)
   {
-    float f1 = this.posX - pivot.baseX;
-    float f2 = this.posY - pivot.baseY;
-    float f3 = this.posZ - pivot.baseZ;
+    float dx = this.posX - pivot.baseX;
+    float dy = this.posY - pivot.baseY;
+    float dz = this.posZ - pivot.baseZ;
     transformVertices(matrix);
     transformFaceNormals(matrix);
-    float f4 = f1 * matrix.m00 + f2 * matrix.m01 + f3 * matrix.m02;
-    float f5 = f1 * matrix.m10 + f2 * matrix.m11 + f3 * matrix.m12;
-    float f6 = f1 * matrix.m20 + f2 * matrix.m21 + f3 * matrix.m22;
-    f1 = this.localX * matrix.m00 + this.localY * matrix.m01 + this.localZ * matrix.m02;
-    f2 = this.localX * matrix.m10 + this.localY * matrix.m11 + this.localZ * matrix.m12;
-    f3 = this.localX * matrix.m20 + this.localY * matrix.m21 + this.localZ * matrix.m22;
-    this.localX = f1;
-    this.localY = f2;
-    this.localZ = f3;
+    float rx = dx * matrix.m00 + dy * matrix.m01 + dz * matrix.m02;
+    float ry = dx * matrix.m10 + dy * matrix.m11 + dz * matrix.m12;
+    float rz = dx * matrix.m20 + dy * matrix.m21 + dz * matrix.m22;
+    dx = this.localX * matrix.m00 + this.localY * matrix.m01 + this.localZ * matrix.m02;
+    dy = this.localX * matrix.m10 + this.localY * matrix.m11 + this.localZ * matrix.m12;
+    dz = this.localX * matrix.m20 + this.localY * matrix.m21 + this.localZ * matrix.m22;
+    this.localX = dx;
+    this.localY = dy;
+    this.localZ = dz;
     this.scratchMatrix.setProduct(this.orientation, matrix);
     this.orientation.set(this.scratchMatrix);
-    this.posX = (f4 + pivot.baseX);
-    this.posY = (f5 + pivot.baseY);
-    this.posZ = (f6 + pivot.baseZ);
+    this.posX = (rx + pivot.baseX);
+    this.posY = (ry + pivot.baseY);
+    this.posZ = (rz + pivot.baseZ);
     if (this.children != null)
       for (int i = 0; i < this.childCount; i++)
         this.children[i].applyRotationMatrix(matrix, pivot);
@@ -600,7 +601,7 @@ public class Object3d
   {
     if (face.doubleSided)
       return false;
-    float f3;
+    float crossZ;
     if (this.culling)
     {
       this.corner0 = this.vertices[face.vertexA];
@@ -612,8 +613,8 @@ public class Object3d
         this.edgeX2 = (this.corner2.screenX - this.corner1.screenX);
         this.edgeY1 = (this.corner0.screenY - this.corner1.screenY);
         this.edgeY2 = (this.corner2.screenY - this.corner1.screenY);
-        f3 = this.edgeX1 * this.edgeY2 - this.edgeY1 * this.edgeX2;
-        if (f3 > 0.0F)
+        crossZ = this.edgeX1 * this.edgeY2 - this.edgeY1 * this.edgeX2;
+        if (crossZ > 0.0F)
           return true;
         return false;
       }
@@ -623,8 +624,8 @@ public class Object3d
       this.edgeX2 = (this.corner3.screenX - this.corner2.screenX);
       this.edgeY1 = (this.corner0.screenY - this.corner2.screenY);
       this.edgeY2 = (this.corner3.screenY - this.corner2.screenY);
-      f3 = this.edgeX1 * this.edgeY2 - this.edgeY1 * this.edgeX2;
-      if (f3 > 0.0F)
+      crossZ = this.edgeX1 * this.edgeY2 - this.edgeY1 * this.edgeX2;
+      if (crossZ > 0.0F)
         return true;
       return false;
     }
@@ -777,12 +778,12 @@ public class Object3d
   {
     // Turns the vertex's last three coordinates by orientation and writes the result into the
     // argument itself, which is also returned.
-    float f1 = vertex.baseX * this.orientation.m00 + vertex.baseY * this.orientation.m01 + vertex.baseZ * this.orientation.m02;
-    float f2 = vertex.baseX * this.orientation.m10 + vertex.baseY * this.orientation.m11 + vertex.baseZ * this.orientation.m12;
-    float f3 = vertex.baseX * this.orientation.m20 + vertex.baseY * this.orientation.m21 + vertex.baseZ * this.orientation.m22;
-    vertex.x = f1;
-    vertex.y = f2;
-    vertex.z = f3;
+    float rx = vertex.baseX * this.orientation.m00 + vertex.baseY * this.orientation.m01 + vertex.baseZ * this.orientation.m02;
+    float ry = vertex.baseX * this.orientation.m10 + vertex.baseY * this.orientation.m11 + vertex.baseZ * this.orientation.m12;
+    float rz = vertex.baseX * this.orientation.m20 + vertex.baseY * this.orientation.m21 + vertex.baseZ * this.orientation.m22;
+    vertex.x = rx;
+    vertex.y = ry;
+    vertex.z = rz;
     return vertex;
   }
 
@@ -1195,12 +1196,12 @@ public class Object3d
       Shape face = this.faces[this.loopIndex];
       if (face != null)
       {
-        float f1 = face.normalX * matrix.m00 + face.normalY * matrix.m01 + face.normalZ * matrix.m02;
-        float f2 = face.normalX * matrix.m10 + face.normalY * matrix.m11 + face.normalZ * matrix.m12;
-        float f3 = face.normalX * matrix.m20 + face.normalY * matrix.m21 + face.normalZ * matrix.m22;
-        face.normalX = f1;
-        face.normalY = f2;
-        face.normalZ = f3;
+        float rx = face.normalX * matrix.m00 + face.normalY * matrix.m01 + face.normalZ * matrix.m02;
+        float ry = face.normalX * matrix.m10 + face.normalY * matrix.m11 + face.normalZ * matrix.m12;
+        float rz = face.normalX * matrix.m20 + face.normalY * matrix.m21 + face.normalZ * matrix.m22;
+        face.normalX = rx;
+        face.normalY = ry;
+        face.normalZ = rz;
       }
     }
   }
@@ -1236,18 +1237,18 @@ public class Object3d
       if (vertex != null)
       {
         // Rotates two coordinate sets with the same matrix. There is no translation.
-        float f1 = vertex.x * matrix.m00 + vertex.y * matrix.m01 + vertex.z * matrix.m02;
-        float f2 = vertex.x * matrix.m10 + vertex.y * matrix.m11 + vertex.z * matrix.m12;
-        float f3 = vertex.x * matrix.m20 + vertex.y * matrix.m21 + vertex.z * matrix.m22;
-        vertex.x = f1;
-        vertex.y = f2;
-        vertex.z = f3;
-        f1 = vertex.normalX * matrix.m00 + vertex.normalY * matrix.m01 + vertex.normalZ * matrix.m02;
-        f2 = vertex.normalX * matrix.m10 + vertex.normalY * matrix.m11 + vertex.normalZ * matrix.m12;
-        f3 = vertex.normalX * matrix.m20 + vertex.normalY * matrix.m21 + vertex.normalZ * matrix.m22;
-        vertex.normalX = f1;
-        vertex.normalY = f2;
-        vertex.normalZ = f3;
+        float rx = vertex.x * matrix.m00 + vertex.y * matrix.m01 + vertex.z * matrix.m02;
+        float ry = vertex.x * matrix.m10 + vertex.y * matrix.m11 + vertex.z * matrix.m12;
+        float rz = vertex.x * matrix.m20 + vertex.y * matrix.m21 + vertex.z * matrix.m22;
+        vertex.x = rx;
+        vertex.y = ry;
+        vertex.z = rz;
+        rx = vertex.normalX * matrix.m00 + vertex.normalY * matrix.m01 + vertex.normalZ * matrix.m02;
+        ry = vertex.normalX * matrix.m10 + vertex.normalY * matrix.m11 + vertex.normalZ * matrix.m12;
+        rz = vertex.normalX * matrix.m20 + vertex.normalY * matrix.m21 + vertex.normalZ * matrix.m22;
+        vertex.normalX = rx;
+        vertex.normalY = ry;
+        vertex.normalZ = rz;
       }
     }
   }
