@@ -802,18 +802,18 @@ public class Object3d
   public final int getNumberOfSubFaces()
   {
     // Includes this object's faces and all descendants' faces, each measured by array length.
-    int i = this.faces.length;
-    for (int j = 0; j < this.childCount; j++)
-      i += this.children[j].getNumberOfSubFaces();
-    return i;
+    int total = this.faces.length;
+    for (int i = 0; i < this.childCount; i++)
+      total += this.children[i].getNumberOfSubFaces();
+    return total;
   }
 
   public final int getNumberOfSubVertices()
   {
-    int i = this.vertices.length;
-    for (int j = 0; j < this.childCount; j++)
-      i += this.children[j].getNumberOfSubVertices();
-    return i;
+    int total = this.vertices.length;
+    for (int i = 0; i < this.childCount; i++)
+      total += this.children[i].getNumberOfSubVertices();
+    return total;
   }
 
   public final int getNumberOfVertices()
@@ -1139,9 +1139,9 @@ public class Object3d
       Vertex vertex = this.vertices[this.loopIndex];
       if (vertex != null)
       {
-        double d = Math.sqrt(vertex.baseX * vertex.baseX + vertex.baseY * vertex.baseY + vertex.baseZ * vertex.baseZ);
-        if (d > this.radius)
-          this.radius = d;
+        double distance = Math.sqrt(vertex.baseX * vertex.baseX + vertex.baseY * vertex.baseY + vertex.baseZ * vertex.baseZ);
+        if (distance > this.radius)
+          this.radius = distance;
       }
     }
   }
@@ -1282,9 +1282,9 @@ public class Object3d
         vertex.x = ((float) (vertex.x * scaleX));
         vertex.y = ((float) (vertex.y * scaleY));
         vertex.z = ((float) (vertex.z * scaleZ));
-        double d = Math.sqrt(vertex.x * vertex.x + vertex.y * vertex.y + vertex.z * vertex.z);
-        if (d > this.radius)
-          this.radius = d;
+        double distance = Math.sqrt(vertex.x * vertex.x + vertex.y * vertex.y + vertex.z * vertex.z);
+        if (distance > this.radius)
+          this.radius = distance;
       }
     }
     if (this.children != null)
